@@ -1,0 +1,3522 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws every screen of the game and holds the menu, text, tutorial and name-entry state.
+ * screenState selects which screen updateState and the draw methods handle.
+ */
+public class GameScreen implements GameConstants {
+
+    public GameApp app;
+
+    /**
+     * Current screen state identifier.
+     */
+    public int screenState;
+
+    public Image splashImage;
+
+    /**
+     * Pixel positions of the board slots, indexed [row][col].
+     */
+    public int[][] slotX;
+    public int[][] slotY;
+
+    public Frame[] sprites;
+    public Image overlayImage;
+
+    /**
+     * Score shown on the score box and the counters that animate towards it.
+     */
+    public long score;
+    public int targetScore;
+    public int currentScore;
+
+    public int pendingLevel;
+    public int levelCount;
+    public int spareM;
+    public int spareN;
+    public int spareO;
+    public int lives;
+    public int spareQ;
+    public int multiplier;
+    public int timeLimit;
+    public int spareT;
+    public int spareU;
+
+    public int menuChoice;
+    public int menuOffset;
+
+    public int stageNumber;
+
+    public boolean canDraw;
+
+    /**
+     * Scroll offset of the level list.
+     */
+    public int listOffset;
+
+    /**
+     * Glyph cell size of the active font and the extra spacing between menu rows.
+     */
+    public static int cellWidth;
+    public static int cellHeight;
+    public static int charSpacing;
+
+    /**
+     * Index of the first visible text line in scrollable text views.
+     */
+    public int scrollOffset;
+
+    /**
+     * Anchor used for the wrapped text lines.
+     */
+    public int lineHeight;
+
+    public int textX;
+
+    /**
+     * Vertical distance between wrapped text lines.
+     */
+    public int fontHeight;
+
+    public int pendingX;
+
+    /**
+     * Set to 200 while a highlighted ('~') line is being drawn.
+     */
+    public int pressFlag;
+
+    /**
+     * Index of the last line of the current wrapped text.
+     */
+    public int maxScroll;
+
+    /**
+     * Number of characters after which Chinese text is broken into lines.
+     */
+    public int wrapChars;
+
+    /**
+     * Elapsed play time.
+     */
+    public int hours;
+    public int minutes;
+    public int seconds;
+    public int ticks;
+
+    public String inputBuffer;
+
+    /**
+     * Frame counter of the loading and transition screens.
+     */
+    public int frameCount;
+
+    public Actor smallSprite;
+    public SpriteSet sprites1;
+    public SpriteSet sprites2;
+    public SpriteSet sprites3;
+    public SpriteSet sprites4;
+    public SpriteSet sprites5;
+    public SpriteSet sprites6;
+
+    /**
+     * Position of the marker sprite on the tutorial screens.
+     */
+    public int itemX;
+    public int itemY;
+
+    /**
+     * Current step of the tutorial sequence.
+     */
+    public byte step;
+
+    /**
+     * Text index shown in the tutorial panel.
+     */
+    public int labelIndex;
+
+    public int textYOffset;
+    public Frame[] frames1;
+    public Frame[] frames2;
+    public Frame[] frames3;
+
+    public boolean hintShowing;
+    public int hintTimer;
+    public int hintDuration;
+
+    public boolean savedShowing;
+    public int savedTimer;
+
+    public int[] savedValues;
+
+    public byte spareByte;
+
+    public byte playState;
+    public int spareInt;
+    public boolean navPending;
+
+    /**
+     * Display names of all supported languages.
+     */
+    public String[] languageNames;
+
+    /**
+     * Display names of the languages available in this build, in list order.
+     */
+    public String[] languageLabels;
+
+    public int spareIndex;
+
+    public int selectedLevel;
+
+    public int totalItems;
+
+    public int savedScroll;
+
+    public boolean cursorBlink;
+
+    /**
+     * Number of blank characters found when the entered name is committed.
+     */
+    public int dashCount;
+
+    public String currentText;
+
+    public String emptyLabel;
+
+    /**
+     * Names of the three save slots.
+     */
+    public String[] saveNames;
+
+    public String[] saveTitles;
+
+    /**
+     * Currently selected save slot (0-2).
+     */
+    public int selectedSlot;
+
+    public int lastSlot;
+
+    public int blinkCounter;
+
+    /**
+     * Position of the cursor in the name-entry field.
+     */
+    public int cursorIndex;
+
+    public int lastNav;
+
+    /**
+     * Characters reachable by multi-tap on the keypad.
+     */
+    public String alphabet;
+
+    /**
+     * Text the player enters.
+     */
+    public StringBuffer inputText;
+
+    /**
+     * Multi-tap state of the name entry.
+     */
+    public byte keyState;
+    /**
+     * holdTicks counts frames since the last letter, up to 20. lastKey is the previous key bit
+     * number and repeatCount the letter position on that key.
+     */
+    public byte holdTicks;
+    public byte lastKey;
+    public byte repeatCount;
+
+    public int modeFlag;
+    public int modeValue;
+    public Cell[][] cellGrid;
+    public Cell[][] cellGrid2;
+    public Cell[][] cellGrid3;
+    public Cell[][] cellGrid4;
+    public Cell[][] cellGrid5;
+    public Cell[][] cellGrid6;
+    public Cell[][] cellGrid7;
+    public Cell[][] cellGrid8;
+    public Cell[][] cellGrid9;
+    public Cell[][] cellGrid10;
+    public Cell[][] cellGrid11;
+    public Cell[][] cellGrid12;
+
+    public int prevState;
+
+    public String pendingTitle;
+    public String pendingSubtitle;
+
+    /**
+     * Soft-key labels drawn at the screen corners, -1 for none.
+     */
+    public int leftSoftKey;
+    public int rightSoftKey;
+
+    public boolean flag1;
+    public boolean flag2;
+    public boolean flag3;
+    public boolean flag4, flag5, flag6, flag7, flag8, flag9, flag10, flag11, flag12, flag13,
+            flag14;
+
+    public GameScreen(GameApp app) {
+
+        this.screenState = 11;
+        this.score = 0L;
+        this.spareO = 0;
+        this.lives = 77;
+        this.menuChoice = 0;
+        this.menuOffset = 0;
+        this.stageNumber = 1;
+        this.canDraw = true;
+        this.scrollOffset = 0;
+        this.lineHeight = 20;
+        this.textX = 10;
+        this.fontHeight = 18;
+        this.pendingX = 0;
+        this.pressFlag = 0;
+        this.maxScroll = -1;
+        this.wrapChars = 8;
+        this.hours = 0;
+        this.minutes = 0;
+        this.seconds = 0;
+        this.ticks = 0;
+        this.inputBuffer = "";
+        this.frameCount = 0;
+        this.step = (byte) 0;
+        this.labelIndex = -1;
+        this.textYOffset = 80;
+        this.hintShowing = false;
+        this.hintTimer = 0;
+        this.hintDuration = 50;
+        this.savedValues = new int[5];
+        this.spareByte = (byte) 0;
+        this.languageNames = new String[] {"Brazilian Portuguese", "Czech", "German", "Greek", "English", "Spanish",
+                "French", "Croatia", "Hungarian", "Italian", "Dutch", "Polish", "Portuguese", "Romania", "Russian",
+                "Slovak", "Neutral Spanish", "Chinese Simplified", "Chinese Traditional"};
+        this.languageLabels = new String[18];
+        this.selectedLevel = 0;
+        this.totalItems = 0;
+        this.savedScroll = 0;
+        this.dashCount = -1;
+        this.currentText = "";
+        this.emptyLabel = " Empty ";
+        // A slot counts as empty while its name equals emptyLabel, which updateState checks on
+        // screen 31.
+        this.saveNames = new String[] {emptyLabel, emptyLabel, emptyLabel};
+        this.saveTitles = new String[] {emptyLabel, emptyLabel, emptyLabel};
+        this.selectedSlot = 0;
+        this.lastSlot = 0;
+        this.blinkCounter = 0;
+        this.alphabet = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        this.keyState = (byte) 0;
+        this.holdTicks = (byte) 0;
+        this.lastKey = (byte) -1;
+        this.repeatCount = (byte) 0;
+        this.modeFlag = -1;
+        this.modeValue = -1;
+        this.prevState = -1;
+        this.pendingTitle = "";
+        this.pendingSubtitle = "";
+        this.leftSoftKey = -1;
+        this.rightSoftKey = -1;
+        this.app = app;
+    }
+
+    /**
+     * Sets the menu selection and the soft keys for the current screen.
+     */
+    public void updateState() {
+        switch (screenState) {
+        case 21:
+            setCursorFor(2);
+            break;
+
+        case 43:
+            setCursorFor(6);
+            break;
+
+        case 1:
+            menuChoice = 5;
+            setCursorFor(1);
+            break;
+
+        case 2:
+            menuChoice = 4;
+            setCursorFor(1);
+            break;
+
+        case 4:
+            menuChoice = 0;
+            setCursorFor(2);
+            break;
+
+        case 39:
+            setCursorFor(2);
+            break;
+
+        case 44:
+            setCursorFor(2);
+            break;
+
+        case 14:
+            menuChoice = 3;
+            setCursorFor(1);
+            break;
+
+        case 24:
+            scrollOffset = 0;
+            savedScroll = 0;
+            menuChoice = 2;
+            if (flag13) {
+                menuChoice = 3;
+            }
+
+            if (flag14) {
+                menuChoice = 2;
+            }
+
+            // With continueData the default choice is one lower in each case.
+            if (app.continueData != null) {
+                menuChoice = 1;
+                if (flag13) {
+                    menuChoice = 2;
+                }
+
+                if (flag14) {
+                    menuChoice = 1;
+                }
+            }
+            setCursorFor(2);
+            break;
+
+        case 29:
+            menuChoice = 2;
+            setCursorFor(2);
+            break;
+
+        case 30:
+            menuChoice = 2;
+            setCursorFor(2);
+            break;
+
+        case 23:
+            listOffset = 0;
+            // The last unlocked level is preselected. With none unlocked the choice is -1 and only
+            // the right soft key is offered.
+            menuChoice = app.unlockedCount - 1;
+            if (app.unlockedCount > 0) {
+                setCursorFor(2);
+                break;
+            }
+
+            setCursorFor(6);
+            break;
+
+        case 22:
+            scrollOffset = savedScroll;
+            // totalItems / 5 gives the highest reachable row, so 12 items give row 2.
+            selectedLevel = totalItems / 5;
+            menuChoice = 5;
+            menuOffset = selectedLevel;
+            setCursorFor(2);
+            break;
+
+        case 10:
+            clearCursor();
+            setCursorFor(1);
+            break;
+
+        case 12:
+            setCursorFor(1);
+            break;
+
+        case 40:
+            setCursorFor(1);
+            break;
+
+        case 15:
+            setCursorFor(1);
+            break;
+
+        case 34:
+            setCursorFor(1);
+            break;
+
+        case 33:
+            setCursorFor(1);
+            break;
+
+        case 36:
+            setCursorFor(1);
+            break;
+
+        case 16:
+            setCursorFor(16);
+            break;
+
+        case 5:
+            setCursorFor(16);
+            break;
+
+        case 6:
+            setCursorFor(16);
+            break;
+
+        case 26:
+            menuChoice = 1;
+            setCursorFor(2);
+            break;
+
+        case 13:
+            setCursorFor(3);
+            break;
+
+        case 47:
+            setCursorFor(3);
+            break;
+
+        case 19:
+            setCursorFor(3);
+            break;
+
+        case 11:
+            setCursorFor(3);
+            break;
+
+        case 32:
+            setCursorFor(3);
+            break;
+
+        case 35:
+            setCursorFor(3);
+            break;
+
+        case 7:
+            setCursorFor(3);
+            break;
+
+        case 17:
+            // Level 0 has tutorial steps up to 14 and other levels up to 2. Past those the right
+            // soft key changes from label 2 to label 3.
+            if ((app.levelIndex != 0 && step < 3) || (app.levelIndex == 0 && step < 15)) {
+                setCursorFor(8);
+            } else {
+                setCursorFor(14);
+            }
+            break;
+
+        case 18:
+            clearCursor();
+            break;
+
+        case 20:
+            hintTimer = 0;
+            break;
+
+        case 0:
+            clearCursor();
+            break;
+
+        case 8:
+            clearCursor();
+            break;
+
+        case 37:
+            setCursorFor(6);
+            break;
+
+        case 38:
+            setCursorFor(6);
+            break;
+
+        case 9:
+            setCursorFor(13);
+            break;
+
+        case 31:
+            // A slot still named emptyLabel offers both soft keys; a named slot offers only the
+            // left one.
+            if (saveNames[selectedSlot].equals(emptyLabel)) {
+                setCursorFor(2);
+            } else {
+                setCursorFor(1);
+            }
+            break;
+
+        case 25:
+            flag11 = true;
+            menuChoice = 2;
+            menuChoice = 1;
+            setCursorFor(2);
+            break;
+
+        case 45:
+            setCursorFor(2);
+            break;
+
+        default:
+            break;
+        }
+        // charSpacing goes back to 0 on every state change, so the next menu starts from the plain
+        // 17-pixel row step.
+        charSpacing = 0;
+    }
+
+    /**
+     * Draws a small scroll arrow at (x, y): direction 2 points up, 3 points down.
+     */
+    public void drawNavArrow(Graphics g, int direction, int x, int y) {
+        // Rows 10, 8, 6, 4 and 2 pixels wide, narrowing upward, form the up arrow; the down arrow
+        // is the same shape flipped. The clip is reset to the full 128x160 area first.
+        if (direction == 2) {
+            g.setClip(0, 0, 128, 160);
+            g.setColor(16777215);
+            g.drawLine(x, y + 4, x + 9, y + 4);
+            g.drawLine(x + 1, y + 3, x + 1 + 7, y + 3);
+            g.drawLine(x + 2, y + 2, x + 2 + 5, y + 2);
+            g.drawLine(x + 3, y + 1, x + 3 + 3, y + 1);
+            g.drawLine(x + 4, y, x + 4 + 1, y);
+        } else if (direction == 3) {
+            g.setClip(0, 0, 128, 160);
+            g.setColor(16777215);
+            g.drawLine(x, y, x + 9, y);
+            g.drawLine(x + 1, y + 1, x + 1 + 7, y + 1);
+            g.drawLine(x + 2, y + 2, x + 2 + 5, y + 2);
+            g.drawLine(x + 3, y + 3, x + 3 + 3, y + 3);
+            g.drawLine(x + 4, y + 4, x + 4 + 1, y + 4);
+        }
+    }
+
+    /**
+     * Draws the stage box and the score box at the bottom of the gameplay
+     * screen. The shown counter counts up towards its target.
+     */
+    public void drawLevelInfo(Graphics g) {
+        if (app.languageCode.equals("el")
+                || app.languageCode.equals("ru")
+                || app.languageCode.equals("zh-hans")
+                || app.languageCode.equals("zh-hant")) {
+            g.setColor(8383181);
+        }
+
+        // Classic levels come in groups of five and show as "group-level", so levelIndex 7 shows
+        // as "2-3".
+        int k = app.levelIndex % 5 + 1;
+        // Greek, Russian and Chinese skip the bitmap label and draw the number 7 pixels lower.
+        if (app.gameMode == 0) {
+            g.setColor(0);
+            g.fillRect(19, app.screenHeight() - 30 + 11, 40, 18);
+            g.setColor(65280);
+            g.drawRect(19, app.screenHeight() - 30 + 11, 40, 18);
+            if (!app.languageCode.equals("el")
+                    && !app.languageCode.equals("ru")
+                    && !app.languageCode.equals("zh-hans")
+                    && !app.languageCode.equals("zh-hant")) {
+                drawBitmapText(g, app.text(166), 28, app.screenHeight() - 27 + 9, 68, 1);
+                drawBitmapText(g, (new StringBuffer(
+                        String.valueOf(app.levelIndex / 5 + 1)))
+                        .append("-").append(k).toString(), 35, app.screenHeight() - 18 + 8, 80, 1);
+            } else {
+                drawBitmapText(g, (new StringBuffer(
+                        String.valueOf(app.levelIndex / 5 + 1)))
+                        .append("-").append(k).toString(), 35, app.screenHeight() - 18 + 15, 80, 1);
+            }
+        } else if (app.gameMode == 1) {
+            g.setColor(0);
+            g.fillRect(19, app.screenHeight() - 30 + 11, 40, 18);
+            g.setColor(65280);
+            g.drawRect(19, app.screenHeight() - 30 + 11, 40, 18);
+            if (!app.languageCode.equals("el")
+                    && !app.languageCode.equals("ru")
+                    && !app.languageCode.equals("zh-hans")
+                    && !app.languageCode.equals("zh-hant")) {
+                drawBitmapText(g, app.text(166), 28, app.screenHeight() - 27 + 9, 68, 1);
+                drawBitmapText(g, (new StringBuffer()).append(app.puzzleIndex + 1)
+                        .toString(), 35, app.screenHeight() - 18 + 8, 80, 1);
+            } else {
+                drawBitmapText(g, (new StringBuffer()).append(app.puzzleIndex + 1)
+                        .toString(), 35, app.screenHeight() - 18 + 15, 80, 1);
+            }
+        } else if (app.gameMode == 2) {
+            g.setColor(0);
+            g.fillRect(19, app.screenHeight() - 30 + 11, 40, 18);
+            g.setColor(65280);
+            g.drawRect(19, app.screenHeight() - 30 + 11, 40, 18);
+            if (!app.languageCode.equals("el")
+                    && !app.languageCode.equals("ru")
+                    && !app.languageCode.equals("zh-hans")
+                    && !app.languageCode.equals("zh-hant")) {
+                drawBitmapText(g, app.text(166), 28, app.screenHeight() - 27 + 9, 68, 1);
+                drawBitmapText(g, (new StringBuffer()).append(stageNumber)
+                        .toString(), 35, app.screenHeight() - 18 + 8, 80, 1);
+            } else {
+                drawBitmapText(g, (new StringBuffer()).append(stageNumber)
+                        .toString(), 35, app.screenHeight() - 18 + 15, 80, 1);
+            }
+        }
+        // The shown counter climbs by 100 per frame towards targetScore. On screen 9 each step
+        // also adds to score, elsewhere to timeLimit, and canDraw stays false while it climbs. A
+        // target of 350 is reached after four frames, at 400.
+        if (screenState == 9) {
+            if (currentScore < targetScore && targetScore > 0) {
+                canDraw = false;
+                currentScore += 100;
+                score = score + 100L;
+            } else {
+                canDraw = true;
+            }
+        } else if (currentScore < targetScore && targetScore > 0) {
+            canDraw = false;
+            if (currentScore < targetScore) {
+                currentScore += 100;
+                timeLimit += 100;
+            }
+        } else {
+            canDraw = true;
+        }
+        // The same box shows score on screen 9 and timeLimit on screen 18.
+        if (screenState == 9) {
+            g.setColor(0);
+            g.fillRect(70, app.screenHeight() - 30 + 11, 40, 18);
+            g.setColor(65280);
+            g.drawRect(70, app.screenHeight() - 30 + 11, 40, 18);
+            if (!app.languageCode.equals("el")
+                    && !app.languageCode.equals("ru")
+                    && !app.languageCode.equals("zh-hans")
+                    && !app.languageCode.equals("zh-hant")) {
+                drawBitmapText(g, (new StringBuffer()).append(score).toString(),
+                        85, app.screenHeight() - 18 + 8, 80, 1);
+                drawBitmapText(g, app.text(167), 75, app.screenHeight() - 27 + 9, 68, 1);
+            } else {
+                drawBitmapText(g, (new StringBuffer()).append(score).toString(),
+                        85, app.screenHeight() - 18 + 15, 80, 1);
+                drawBitmapText(g, app.text(167), 75, app.screenHeight() - 27 + 16, 68, 1);
+            }
+        } else if (screenState == 18) {
+            g.setColor(0);
+            g.fillRect(70, app.screenHeight() - 30 + 11, 40, 18);
+            g.setColor(65280);
+            g.drawRect(70, app.screenHeight() - 30 + 11, 40, 18);
+            if (!app.languageCode.equals("el")
+                    && !app.languageCode.equals("ru")
+                    && !app.languageCode.equals("zh-hans")
+                    && !app.languageCode.equals("zh-hant")) {
+                drawBitmapText(g, (new StringBuffer()).append(timeLimit).toString(),
+                        85, app.screenHeight() - 18 + 8, 80, 1);
+                drawBitmapText(g, app.text(167), 75, app.screenHeight() - 27 + 9, 68, 1);
+            } else {
+                drawBitmapText(g, (new StringBuffer()).append(timeLimit).toString(),
+                        85, app.screenHeight() - 18 + 15, 80, 1);
+                drawBitmapText(g, app.text(167), 75, app.screenHeight() - 27 + 16, 68, 1);
+            }
+        }
+    }
+
+    /**
+     * Draws a screen title near the top; the given y is not used.
+     */
+    private void drawTextCentered(Graphics g, String s, int x, int y, int anchor) {
+        int k = 15;
+        // Bitmap text is placed at y 3 with font 0, and system-font text at y 13 with font 1.
+        if (!app.languageCode.equals("el")
+                && !app.languageCode.equals("ru")
+                && !app.languageCode.equals("zh-hans")
+                && !app.languageCode.equals("zh-hant")) {
+            drawBitmapText(g, s, x, k - 12, anchor, 0);
+        } else {
+            drawBitmapText(g, s, x, k - 5 + 3, anchor, 1);
+        }
+    }
+
+    /**
+     * Draws the menu entries first..last with their frames; selIdx is the
+     * highlighted entry relative to first.
+     */
+    private void drawMenuItems(Graphics g, int first, int last, int anchor, int selIdx) {
+        // Rows are charSpacing + 17 pixels apart from menuTop. Frames sit 7 pixels above the row
+        // line and text 11 pixels above it, with system-font text 6 pixels lower.
+        int xOffset = 0;
+        int itemTextX = 64;
+        int rowShift = 0;
+        if (screenState == 22 && selectedLevel < 4) {
+            itemTextX = 73;
+        }
+        int textShift;
+        if (!app.languageCode.equals("el")
+                && !app.languageCode.equals("ru")
+                && !app.languageCode.equals("zh-hans")
+                && !app.languageCode.equals("zh-hant")) {
+            textShift = 0;
+        } else {
+            textShift = 6;
+        }
+
+        int menuTop;
+        if (screenState == 14) {
+            menuTop = 35;
+        } else if (screenState == 1) {
+            menuTop = 60;
+        } else if (screenState == 22) {
+            menuTop = 50;
+        } else {
+            menuTop = 55;
+        }
+
+        if (screenState == 12) {
+            itemTextX = 20;
+        }
+
+        if (screenState == 29) {
+            itemTextX = 64;
+        }
+
+        // Without continueData the entry at first + 2 gets no text, and later entries move up one
+        // row. selIdx still counts that entry, so the next visible one is first + 3.
+        if (screenState == 1) {
+            for (int i = first; i <= last; i++) {
+                String s1 = app.menuTexts[i];
+                // Without a saved game the third entry is left out
+                if (app.continueData == null) {
+                    if (selIdx == i - first) {
+                        if (i > first + 2) {
+                            app.menuIcons.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
+                                    + (i - first - 1) * (charSpacing + 17) - 7, 0);
+                        } else {
+                            app.menuIcons.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
+                                    + (i - first) * (charSpacing + 17) - 7, 0);
+                        }
+                    } else if (i > first + 2) {
+                        app.menuIcons.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
+                                + (i - first - 1) * (charSpacing + 17) - 7, 0);
+                    } else {
+                        app.menuIcons.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
+                                + (i - first) * (charSpacing + 17) - 7, 0);
+                    }
+                } else if (selIdx == i - first) {
+                    app.menuIcons.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
+                            + (i - first) * (charSpacing + 17) - 7, 0);
+                } else {
+                    app.menuIcons.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
+                            + (i - first) * (charSpacing + 17) - 7, 0);
+                }
+
+                if (app.continueData == null) {
+                    if (i != first + 2) {
+                        if (i > first + 2) {
+                            drawBitmapText(g, s1, itemTextX, menuTop
+                                    + (i - first - 1) * (charSpacing + 17) - 11
+                                    + textShift, anchor, 0);
+                        } else {
+                            drawBitmapText(g, s1, itemTextX, menuTop
+                                    + (i - first) * (charSpacing + 17)
+                                    - 11 + textShift, anchor, 0);
+                        }
+                    }
+                } else {
+                    drawBitmapText(g, s1, itemTextX, menuTop
+                            + (i - first) * (charSpacing + 17)
+                            - 11 + textShift, anchor, 0);
+                }
+            }
+
+        } else if (screenState == 23) {
+            int unusedRow = 0;
+            int listTop = 25;
+            int rowY = 28 + listTop;
+            for (int k1 = first; k1 <= last; k1++) {
+                // The level list shows four rows at a time. With charSpacing 0 the rows at 53, 70,
+                // 87 and 104 fall between 50 and 120, and listOffset scrolls the list.
+                int itemY = rowY + (k1 - first - listOffset) * (charSpacing + 17);
+                boolean visible = false;
+                if (itemY > 25 + listTop && itemY < 95 + listTop) {
+                    visible = true;
+                }
+                String s = app.menuTexts[k1];
+
+                // Only unlocked rows can show the selected frame. Rows are shifted by listOffset
+                // once the selection is past the fourth row.
+                if (selIdx == k1 - first && k1 - first < app.unlockedCount) {
+                    if (selIdx > 3) {
+                        if (visible) {
+                            app.menuIcons.drawFrame(g, 7, 64, rowY
+                                    + (k1 - first) * (charSpacing + 17)
+                                    - listOffset * (charSpacing + 17), 0);
+                        }
+                    } else if (visible) {
+                        app.menuIcons.drawFrame(g, 7, 64, rowY
+                                + (k1 - first) * (charSpacing + 17), 0);
+                    }
+                } else if (selIdx > 3) {
+                    if (visible) {
+                        app.menuIcons.drawFrame(g, 6, 64, rowY
+                                + (k1 - first) * (charSpacing + 17)
+                                - listOffset * (charSpacing + 17), 0);
+                    }
+                } else if (visible) {
+                    app.menuIcons.drawFrame(g, 6, 64, rowY
+                            + (k1 - first) * (charSpacing + 17), 0);
+                }
+                // Icons: a completed level shows frame 4, 3 or 2 for rating 0, 1 or 2, an
+                // unfinished one shows frame 0, and a locked one (index at or past unlockedCount)
+                // shows frame 1.
+                if (k1 - first < app.unlockedCount) {
+                    if (selIdx > 3) {
+                        if (visible) {
+                            if (app.levelRecords[k1 - first][app.recordCompleted] == 1) {
+                                if (app.levelRecords[k1 - first][app.recordRating] == 0) {
+                                    app.menuIcons.drawFrame(g, 4, 22, rowY
+                                            + (k1 - first) * (charSpacing + 17)
+                                            - listOffset * (charSpacing + 17), 0);
+                                } else if (app.levelRecords[k1 - first][app.recordRating] == 1) {
+                                    app.menuIcons.drawFrame(g, 3, 22, rowY
+                                            + (k1 - first) * (charSpacing + 17)
+                                            - listOffset * (charSpacing + 17), 0);
+                                } else if (app.levelRecords[k1 - first][app.recordRating] == 2) {
+                                    app.menuIcons.drawFrame(g, 2, 22, rowY
+                                            + (k1 - first) * (charSpacing + 17)
+                                            - listOffset * (charSpacing + 17), 0);
+                                }
+                            } else {
+                                app.menuIcons.drawFrame(g, 0, 22, rowY
+                                        + (k1 - first) * (charSpacing + 17)
+                                        - listOffset * (charSpacing + 17), 0);
+                            }
+                        }
+                    } else if (visible) {
+                        if (app.levelRecords[k1 - first][app.recordCompleted] == 1) {
+                            if (app.levelRecords[k1 - first][app.recordRating] == 0) {
+                                app.menuIcons.drawFrame(g, 4, 22, rowY
+                                        + (k1 - first) * (charSpacing + 17)
+                                        - listOffset * (charSpacing + 17), 0);
+                            } else if (app.levelRecords[k1 - first][app.recordRating] == 1) {
+                                app.menuIcons.drawFrame(g, 3, 22, rowY
+                                        + (k1 - first) * (charSpacing + 17)
+                                        - listOffset * (charSpacing + 17), 0);
+                            } else if (app.levelRecords[k1 - first][app.recordRating] == 2) {
+                                app.menuIcons.drawFrame(g, 2, 22, rowY
+                                        + (k1 - first) * (charSpacing + 17)
+                                        - listOffset * (charSpacing + 17), 0);
+                            }
+                        } else {
+                            app.menuIcons.drawFrame(g, 0, 22, rowY
+                                    + (k1 - first) * (charSpacing + 17), 0);
+                        }
+                    }
+                } else if (selIdx > 3) {
+                    if (visible) {
+                        app.menuIcons.drawFrame(g, 1, 22, rowY + (k1 - first)
+                                * (charSpacing + 17) - listOffset
+                                * (charSpacing + 17), 0);
+                    }
+                } else if (visible) {
+                    app.menuIcons.drawFrame(g, 1, 22, rowY + (k1 - first)
+                            * (charSpacing + 17), 0);
+                }
+                if (visible) {
+                    drawBitmapText(g, s, itemTextX + 7, rowY
+                            + (k1 - first - listOffset)
+                            * (charSpacing + 17) - 3 + textShift,
+                            anchor, 0);
+                }
+                drawNavArrow(g, 3, 51, 140);
+                drawNavArrow(g, 2, 64, 140);
+            }
+
+        } else {
+            for (int j1 = first; j1 <= last; j1++) {
+                String s2 = app.menuTexts[j1];
+                if (screenState == 30 || screenState == 29) {
+                    // Save screens list the slot names instead of menu texts, so first..last must
+                    // stay within 0-2.
+                    s2 = saveNames[j1];
+                    if (app.languageCode.equals("el")
+                            || app.languageCode.equals("ru")
+                            || app.languageCode.equals("zh-hans")
+                            || app.languageCode.equals("zh-hant")) {
+                        StringBuffer stringbuffer = new StringBuffer(s2);
+                        for (int k3 = 0; k3 < stringbuffer.length(); k3++) {
+                            if (stringbuffer.charAt(k3) == '<') {
+                                stringbuffer.setCharAt(k3, '-');
+                            }
+                        }
+
+                        s2 = stringbuffer.toString();
+                    }
+                }
+                // Option entries get their on/off state appended
+                if (j1 == 62 || j1 == 28) {
+                    // The state word is menu text 69 when on and 70 when off.
+                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.menuTexts[69 + (app.musicOn ? 0 : 1)]).toString();
+                }
+                if (j1 == 30 || j1 == 63) {
+                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.menuTexts[69 + (app.soundOn ? 0 : 1)]).toString();
+                }
+                if (selIdx == j1 - first) {
+                    app.menuIcons.drawFrame(g, 7, app.screenWidth() >> 1, menuTop + (j1 - first)
+                            * (charSpacing + 17) - 7, 0);
+                } else {
+                    app.menuIcons.drawFrame(g, 6, app.screenWidth() >> 1, menuTop + (j1 - first)
+                            * (charSpacing + 17) - 7, 0);
+                }
+                if (!app.languageCode.equals("el")
+                        && !app.languageCode.equals("ru")
+                        && !app.languageCode.equals("zh-hans")
+                        && !app.languageCode.equals("zh-hant")) {
+                    drawBitmapText(g, s2, itemTextX, menuTop + (j1 - first) * (charSpacing + 17) - 11 + textShift, anchor, 0);
+                } else {
+                    drawBitmapText(g, s2, itemTextX, menuTop
+                            + (j1 - first) * (charSpacing + 17)
+                            - 11 + textShift, anchor, 0);
+                }
+                // With a saved game, entry 19 on screen 24 gets frame 1 at its left edge.
+                if (screenState == 24 && app.continueData != null && j1 == 19) {
+                    app.menuIcons.drawFrame(g, 1, 6, menuTop + (j1 - first) * (charSpacing + 17) - 5, 0);
+                }
+                // On screen 22 the rows above selectedLevel get frame 1; with selectedLevel 2 that
+                // is rows 3 and 4.
+                if (screenState == 22) {
+                    for (int l1 = 0; l1 <= 4; l1++) {
+                        if (l1 > selectedLevel) {
+                            app.menuIcons.drawFrame(g, 1, 10,
+                                    menuTop
+                                    + l1 * (charSpacing + 17)
+                                    - 5, 0);
+                        }
+                    }
+
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Draws word-wrapped text starting at (x, y), wrapping at max_w pixels and
+     * showing lines+1 lines from scrollOffset on. A line starting with '~' is
+     * highlighted; '^' forces a line break.
+     */
+    public void drawWrappedText(Graphics g, String text, int x, int max_w,
+            int lines, int y, int localeAnchor, int y2, int font) {
+        pressFlag = 0;
+        cellWidth = 0;
+        cellHeight = app.font.height();
+        if (font == 0 || font == 1) {
+            fontHeight = 9;
+        }
+
+        // Gameplay and tutorial panels always show 5 rows (lines = 4), whatever the caller passed.
+        if (screenState == 18 || screenState == 17
+                || (screenState == 9 && app.gameMode == 0 && app.classicStarted == 1)
+                || (screenState == 9 && app.gameMode == 1 && app.puzzleStarted == 1)) {
+            lines = 4;
+        }
+        // charSpacing is set from the font height here. drawMenuItems adds it to its 17-pixel row
+        // step, which is why updateState and drawPauseScreen set it back to 0.
+        if (screenState == 17 || screenState == 18) {
+            charSpacing = cellHeight;
+        } else if (screenState == 12) {
+            charSpacing = cellHeight + 10;
+        } else {
+            charSpacing = cellHeight;
+        }
+
+        int num_lines = -1;
+        // Chinese text has no spaces, so '^' breaks are inserted every wrapChars characters: 11 on
+        // menu screens and 8 in the gameplay panels. Positions count the carets already inserted,
+        // so a 20-character text with wrapChars 8 becomes lines of 8, 7 and 5 characters. Screens
+        // 5 and 43 are left unbroken.
+        if (app.languageCode.equals("zh-hans") || app.languageCode.equals("zh-hant")) {
+            if (screenState != 18 && screenState != 17
+                    && (screenState != 9 || app.gameMode != 0 || app.classicStarted != 1)
+                    && (screenState != 9 || app.gameMode != 1 || app.puzzleStarted != 1)
+                    && pressFlag != 200) {
+                wrapChars = 11;
+            } else {
+                wrapChars = 8;
+            }
+
+            if (text.length() > wrapChars && screenState != 5
+                    && screenState != 43) {
+                int k = wrapChars;
+                StringBuffer stringbuffer = new StringBuffer(text);
+                do {
+                    stringbuffer.insert(k, "^");
+                    k += wrapChars;
+                } while (k <= text.length());
+                text = stringbuffer.toString();
+            }
+        }
+        // Greek, Russian and Chinese are drawn with the system font and get 35 more pixels of
+        // width. Chinese lines are also 8 pixels further apart: 17 instead of 9 with font 0 or 1.
+        if (app.languageCode.equals("el") || app.languageCode.equals("ru")) {
+            max_w += 35;
+        }
+        if (app.languageCode.equals("zh-hans") || app.languageCode.equals("zh-hant")) {
+            max_w += 35;
+            fontHeight += 8;
+        }
+        char ac[] = text.toCharArray();
+        int l = text.length();
+        int al[];
+        int al1[];
+        if (!app.languageCode.equals("el")
+                && !app.languageCode.equals("ru")
+                && !app.languageCode.equals("zh-hans")
+                && !app.languageCode.equals("zh-hant")) {
+            // The tables are sized from the text length, reckoning 7 pixels per character, plus
+            // 150 spare entries. For 300 characters and max_w 100 that is 21 + 150 = 171 break
+            // positions and 170 line widths.
+            al1 = new int[(l * 7) / max_w + 150];
+        } else {
+            al1 = new int[(l * 7) / max_w + 150];
+        }
+        al = new int[al1.length - 1];
+        // al1[n + 1] is the index of the separator that ends line n, and al1[0] is -1 so that line
+        // 0 starts at index 0. A line's text is the substring between two separators, excluding
+        // both.
+        al1[0] = -1;
+        int i1 = 0;
+        // Words are measured one at a time, and spaces and '^' add nothing to the word itself. A
+        // word joins the current line while line width plus word width plus 8 pixels stays within
+        // max_w, and the separator's width is then added too. Otherwise the word starts a new
+        // line.
+        for (int k1 = 0; k1 < l; k1++) {
+            // Greek and Russian are measured with the system font. Every other language, Chinese
+            // included, is measured with the bitmap font table.
+            if (!app.languageCode.equals("ru") && !app.languageCode.equals("el")) {
+                cellWidth = glyphWidth(ac[k1], font);
+            } else {
+                cellWidth = app.systemFont.charWidth(ac[k1]);
+            }
+            if (ac[k1] != ' ' && ac[k1] != '^') {
+                i1 += cellWidth;
+            }
+            if (k1 == l - 1 || ac[k1] == ' ' || ac[k1] == '^') {
+                if (num_lines != -1 && al[num_lines] + i1 + 8 <= max_w) {
+                    al[num_lines] += cellWidth;
+                } else {
+                    num_lines++;
+                }
+                al[num_lines] += i1;
+                // The last character has no separator after it, so its line ends one past it and
+                // the substring includes it.
+                al1[num_lines + 1] = k1 == l - 1 ? k1 + 1 : k1;
+                i1 = 0;
+                // A '^' closes the line after its word, so the next word starts on a fresh line of
+                // width 0. The caret itself is skipped by the substring like a space.
+                if (ac[k1] == '^') {
+                    ac[k1] = ' ';
+                    num_lines++;
+                }
+            }
+        }
+
+        // maxScroll is the index of the last line. It is -1 for an empty text, and then nothing is
+        // drawn.
+        maxScroll = num_lines;
+        char[] lineChars = (char[]) null;
+        StringBuffer stringbuffer2 = new StringBuffer(0);
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+        }
+        // scrollOffset is clamped to 0 .. (last line - lines). With 10 lines (last index 9) and
+        // lines 4, the furthest offset is 5, which shows lines 5 to 9.
+        if (num_lines >= lines) {
+            if (scrollOffset >= num_lines - lines) {
+                scrollOffset = num_lines - lines;
+            }
+        } else {
+            scrollOffset = 0;
+        }
+        lineHeight = 20;
+        textX = x;
+        // lines + 1 rows are drawn, from scrollOffset to scrollOffset + lines inclusive.
+        for (int l1 = scrollOffset; l1 <= scrollOffset + lines; l1++) {
+            int i = 0;
+
+            // lineHeight is the anchor handed to drawBitmapText. localeAnchor -1 and 20 give 20,
+            // and 17 gives 65. A '~' line first sets 17, and localeAnchor 17 or 20 then overrides
+            // it.
+            if (localeAnchor == -1) {
+                i = 1;
+                lineHeight = 20;
+            }
+            if (localeAnchor == 17) {
+                lineHeight = 17;
+                lineHeight = 65;
+            }
+            if (localeAnchor == 20) {
+                lineHeight = 20;
+            }
+            if (l1 < num_lines + 1 && l1 > -1) {
+                stringbuffer2.setLength(0);
+                stringbuffer2.insert(0, text.substring(al1[l1] + 1, al1[l1 + 1]));
+                if (screenState == 5 || screenState == 43) {
+                    font = 1;
+                }
+                if (stringbuffer2.length() > 0) {
+                    // '~' marks a highlighted line. The marker is removed, font 0 is used, and
+                    // pressFlag 200 makes the system-font branch of drawBitmapText use the
+                    // highlight color.
+                    if (stringbuffer2.charAt(0) == '~') {
+                        stringbuffer2 = stringbuffer2.deleteCharAt(0);
+                        pressFlag = 200;
+                        i = 1;
+                        lineHeight = 17;
+                        font = 0;
+                    } else {
+                        i = 0;
+                        pressFlag = 0;
+                    }
+                    if (localeAnchor == 17) {
+                        lineHeight = 17;
+                        lineHeight = 65;
+                    }
+                    if (localeAnchor == 20) {
+                        lineHeight = 20;
+                    }
+
+                    // On screen 5 the first '#' of each line is dropped, except in Polish, where
+                    // '#' is a glyph of its own that glyphWidth gives 6 pixels.
+                    if (screenState == 5) {
+                        int k2 = stringbuffer2.toString().indexOf('#');
+                        if (k2 > -1 && !app.languageCode.equals("pl")) {
+                            stringbuffer2 = stringbuffer2.deleteCharAt(k2);
+                        }
+                    }
+                }
+                drawBitmapText(g, stringbuffer2.toString(), textX, y + (l1 - scrollOffset) * fontHeight + 3, lineHeight, font);
+            }
+        }
+
+        // Arrows appear only when there are more than lines + 1 lines: the down arrow while lines
+        // remain below, and the up arrow while scrolled down. On the gameplay and tutorial screens
+        // they sit at y 78 instead of 135.
+        if (num_lines > lines) {
+            g.setClip(0, 0, 128, 160);
+            g.setColor(16777215);
+            if (scrollOffset < num_lines - lines) {
+                int j2 = 51;
+                int l2 = 135;
+                if (screenState == 18 || screenState == 17 || screenState == 9) {
+                    l2 = 78;
+                }
+                drawNavArrow(g, 3, j2, l2);
+            }
+            if (scrollOffset > 0) {
+                int k1 = 64;
+                int i2 = 135;
+                if (screenState == 18 || screenState == 17 || screenState == 9) {
+                    i2 = 78;
+                }
+                drawNavArrow(g, 2, k1, i2);
+            }
+        }
+    }
+
+    /**
+     * Maps an accented character to its glyph position in the bitmap font.
+     */
+    public int charToGlyphIndex(char c, int font) {
+        // Characters not listed return 0; the font argument does not change the result.
+        int i = 0;
+        switch (c) {
+        case '\u00a1':
+            i = 111;
+            break;
+        case '\u00bf':
+            i = 112;
+            break;
+        case '\u00c0':
+            i = 97;
+            break;
+        case '\u00c1':
+            i = 99;
+            break;
+        case '\u00c2':
+            i = 98;
+            break;
+        case '\u00c3':
+            i = 119;
+            break;
+        case '\u00c4':
+            i = 100;
+            break;
+        case '\u00c7':
+            i = 117;
+            break;
+        case '\u00c8':
+            i = 101;
+            break;
+        case '\u00c9':
+            i = 102;
+            break;
+        case '\u00ca':
+            i = 103;
+            break;
+        case '\u00cc':
+            i = 107;
+            break;
+        case '\u00cd':
+            i = 106;
+            break;
+        case '\u00cf':
+            i = 121;
+            break;
+        case '\u00d1':
+            i = 116;
+            break;
+        case '\u00d3':
+            i = 104;
+            break;
+        case '\u00d4':
+            i = 115;
+            break;
+        case '\u00d5':
+            i = 120;
+            break;
+        case '\u00d6':
+            i = 105;
+            break;
+        case '\u00d9':
+            i = 110;
+            break;
+        case '\u00da':
+            i = 108;
+            break;
+        case '\u00db':
+            i = 114;
+            break;
+        case '\u00dc':
+            i = 109;
+            break;
+        case '\u00df':
+            i = 113;
+            break;
+        case '\u00e6':
+            i = 118;
+            break;
+        default:
+            break;
+        }
+        return i;
+    }
+
+    /**
+     * Returns the advance of a character in bitmap font 0, 1 or 2: the table width plus 1 pixel of
+     * spacing. The index is the code minus 32, so 'A' gives 33.
+     */
+    public int glyphWidth(char c, int font) {
+        int i = 0;
+
+        if (font == 0 || font == 1 || font == 2) {
+
+            if (c == ' ') {
+                i = 0;
+            } else if (c == '!') {
+                i = 1;
+            } else if (c == '"') {
+                i = 2;
+            } else if ((c >= '#' && c < 'a') || (c >= '{' && c <= '~')) {
+                // Lower-case letters fall outside both ranges and keep index 0. drawBitmapText
+                // upper-cases its text before measuring.
+                i = c - 32;
+            }
+            // Characters above '~' use their bitmap position minus 32. A character with no mapping
+            // gives -32, the table lookup throws, and the width falls back to 5.
+            if (c > '~') {
+                int unused = 0;
+                // Remap accented characters in font
+                i = charToGlyphIndex(c, font) - 32;
+            }
+        }
+
+        // In Polish '&' and '#' have fixed widths of 5 and 6 pixels, checked before the table.
+        if ((font == 0 || font == 2) && app.languageCode.equals("pl") && c == '&') {
+            return 5;
+        }
+
+        if ((font == 0 || font == 1 || font == 2) && app.languageCode.equals("pl") && c == '#') {
+            return 6;
+        }
+
+        // Any failed lookup, including a font number outside the table, yields 5 pixels.
+        try {
+            if (font == 0) {
+                return GameConstants.GLYPH_WIDTHS[font][i] + 1;
+            }
+            if (font == 1) {
+                return GameConstants.GLYPH_WIDTHS[font][i] + 1;
+            }
+            return GameConstants.GLYPH_WIDTHS[font][i] + 1;
+        } catch (Exception e) {
+            return 5;
+        }
+    }
+
+    /**
+     * Returns the pixel width of a string drawn with the given font.
+     */
+    public int textWidth(String s, int font) {
+        // The sum of glyphWidth over the string. Each glyph already includes its 1 pixel of
+        // spacing, and an empty string gives 0.
+        int j = 0;
+        char ac[] = s.toCharArray();
+        for (int k = 0; k < ac.length; k++) {
+            char c = ac[k];
+            if (font == 1) {
+                j += glyphWidth(c, font);
+            } else {
+                j += glyphWidth(c, font);
+            }
+        }
+
+        return j;
+    }
+
+    /**
+     * Draws a single line of text, with the bitmap font for Latin languages
+     * and with the system font otherwise.
+     */
+    public final void drawBitmapText(Graphics g, String s, int x, int y, int anchor,
+            int font) {
+
+        // Greek, Russian and both Chinese variants go to the system font below. All other
+        // languages are drawn from the bitmap font images, upper-cased before measuring and
+        // drawing.
+        if (!app.languageCode.equals("el")
+                && !app.languageCode.equals("ru")
+                && !app.languageCode.equals("zh-hans")
+                && !app.languageCode.equals("zh-hant")) {
+            String unusedText = "";
+            String upper = s.toUpperCase();
+            char[] chars = upper.toCharArray();
+            int width = textWidth(upper, font);
+            int x_draw = 0;
+
+            // cellWidth/cellHeight is the cell size of one glyph in the font image
+            Image fontImage = app.fontImages[font];
+            cellWidth = app.glyphCellWidths[font];
+            cellHeight = app.glyphCellHeights[font];
+
+            if (screenState == 20) {
+                cellWidth = GameConstants.CELL_WIDTHS[font][0];
+                cellHeight = GameConstants.CELL_HEIGHTS[font][0];
+                fontImage = app.fontImages[font];
+            }
+            // Anchor 24 right-aligns at x, 65 centers on x, and any other value starts at x. The
+            // width comes from textWidth, which uses the same per-glyph advances as the loop.
+            int startX = anchor == 24 ? x - width : anchor == 65 ? x - width / 2 : x;
+
+            for (int k = 0; k < chars.length; k++) {
+                // Each glyph is drawn by clipping to one cell at the pen position and shifting the
+                // whole font image so that the wanted cell lands under the clip. The image holds
+                // 13 glyphs per row starting at code 32: 'A' (65) is glyph 33, at column 7, row 2.
+                g.setClip(startX + x_draw, y, cellWidth, cellHeight);
+
+                int glyph = charToGlyphIndex(chars[k], font);
+
+                if (chars[k] >= '\u00a1') {
+                    GameCanvas.drawImage(g, fontImage, (startX + x_draw) - ((glyph - 32) % 13) * cellWidth,
+                            y - ((glyph - 32) / 13) * cellHeight, 20);
+                } else {
+                    GameCanvas.drawImage(g, fontImage, startX + x_draw
+                            - ((chars[k] - 32) % 13) * cellWidth, y
+                            - ((chars[k] - 32) / 13) * cellHeight, 20);
+                }
+                // The pen advances by the glyph's own width, not the cell width, so spacing is
+                // proportional.
+                x_draw += glyphWidth(chars[k], font);
+            }
+            // Clear Clip
+            g.setClip(0, 0, 128, 160);
+            return;
+        }
+
+        // Graphics.drawString rejects an anchor that combines TOP and BASELINE, which 80 does, so
+        // such text is centered on the baseline (65) instead.
+        if (anchor == 80) {
+            anchor = 65;
+        }
+        // On menu screens system-font text is moved 3 pixels down.
+        if (screenState == 24 || screenState == 14
+                || screenState == 25 || screenState == 30
+                || screenState == 29 || screenState == 26
+                || screenState == 4 || screenState == 12) {
+            y += 3;
+        }
+
+        // Proportional face, plain style, small size (MIDP constants 32, 0 and 8).
+        app.systemFont = Font.getFont(32, 0, 8);
+
+        // 8383181 is used on screens 9, 17 and 18 and for highlighted lines; black is used
+        // elsewhere. Font 100 always forces black.
+        if (screenState != 18 && screenState != 17
+                && (screenState != 9 || app.gameMode != 0 || app.classicStarted != 1)
+                && (screenState != 9 || app.gameMode != 1 || app.puzzleStarted != 1)
+                && pressFlag != 200) {
+            if (screenState == 9) {
+                g.setColor(8383181);
+            } else {
+                g.setColor(0);
+            }
+        } else {
+            g.setColor(8383181);
+        }
+
+        if (font == 100) {
+            g.setColor(0);
+        }
+        g.setFont(app.systemFont);
+        g.drawString(s, x, y, anchor);
+
+        // pressFlag is cleared after each system-font line, so a highlight covers one line only.
+        pressFlag = 0;
+    }
+
+    /**
+     * Returns the previous scroll index, or listSize when already at the top.
+     */
+    public final int scrollUpIndex(int listSize) {
+        if (scrollOffset > 0) {
+            return scrollOffset - 1;
+        } else {
+            return listSize;
+        }
+    }
+
+    /**
+     * Returns the next scroll index, or 0 once maxIndex is reached.
+     */
+    public final int scrollDownIndex(int maxIndex) {
+        if (scrollOffset < maxIndex) {
+            return scrollOffset + 1;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Advances the play-time clock by 6 ticks per frame while playing.
+     */
+    public void updateClock() {
+        if (screenState == 9) {
+            // Six ticks per frame with a second at 99 ticks means a second passes every 17 frames;
+            // leftover ticks are dropped.
+            ticks += 6;
+            if (ticks >= 99) {
+                ticks = 0;
+                // seconds is compared before the increment, so it shows 0 to 59.
+                if (seconds++ >= 59) {
+                    seconds = 0;
+                    minutes++;
+                }
+                if (minutes >= 59) {
+                    hours++;
+                    minutes = 0;
+                    seconds = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the splash image while the fonts and texts are loaded, then
+     * switches to screen 10.
+     */
+    public void drawLoadingScreen(Graphics g) {
+        // The loading screen lasts 91 frames. English texts load at frame 25, the fonts at 35 and
+        // the splash image at 45, then screen 10 follows.
+        if (frameCount <= 90) {
+
+            g.setColor(0);
+            g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+            if (frameCount == 45) {
+                splashImage = Resources.loadImage(40961);
+            }
+            GameCanvas.drawImage(g, splashImage, app.screenWidth() >> 1, app.screenHeight() >> 1, 3);
+            loadResources(frameCount);
+            frameCount++;
+        } else {
+            splashImage = null;
+            frameCount = 0;
+            screenState = 10;
+            app.playSound(1);
+            updateState();
+        }
+
+    }
+
+    /**
+     * Texts are loaded before the fonts. A font image that fails to load leaves its slot as it
+     * was, and the loop goes on to the next one.
+     */
+    public void loadResources(int i) {
+        if (i == 25) {
+            app.loadLanguage("en");
+        }
+        if (i == 35) {
+            for (int j = 0; j < 2; j++) {
+                try {
+                    app.fontImages[j] = Image
+                            .createImage("/gamefont"
+                                    + j + "__" + "en"
+                                    + ".png");
+                    app.glyphCellWidths[j] = GameConstants.CELL_WIDTHS[0][j];
+                    app.glyphCellHeights[j] = GameConstants.CELL_HEIGHTS[0][j];
+                } catch (Exception _ex) {
+                }
+            }
+            app.applyFonts();
+            return;
+        }
+    }
+
+    public void drawTitle(Graphics g) {
+        fillDarkBackground(g);
+        drawMenuItems(g, 61, 64, 65, scrollOffset);
+    }
+
+    /**
+     * Draws the result screen; in mode 2 it also lists stage, multiplier and
+     * total score.
+     */
+    public void drawResultScreen(Graphics g) {
+        g.setColor(0x37C5E1);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+        if (app.gameMode == 2) {
+            int i = 15;
+            drawBitmapText(g, app.text(203), app.screenWidth() >> 1, i, 65, 0);
+
+            // The total adds 1000 per multiplier step; multiplier 3 adds 3000.
+            int bonus = multiplier * 1000;
+            drawBitmapText(g, app.text(75) + levelCount, 20, i + 15, 68, 0);
+            drawBitmapText(g, app.text(76) + multiplier + "x1000", 20, i + 30, 68, 0);
+            drawBitmapText(g, app.text(79) + (score + bonus), 20, i + 45, 68, 0);
+
+            drawWrappedText(g, app.text(163), app.screenWidth() >> 1, app.screenWidth() >> 1, 3, i + 60, 17, 0, 0);
+        } else {
+            drawWrappedText(g, app.text(163), app.screenWidth() >> 1, app.screenWidth() >> 1, 3, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
+        }
+
+    }
+
+    /**
+     * Draws the statistics screen: level, multiplier, play time, time limit
+     * and total score, or the puzzle result in mode 1.
+     */
+    public void drawStatsScreen(Graphics g) {
+        int POS = 30;
+        g.setColor(0x37C5E1);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+        if (app.gameMode != 0) {
+            drawBitmapText(g, app.text(204), app.screenWidth() >> 1, 10, 65, 0);
+        } else {
+            drawBitmapText(g, app.text(25), app.screenWidth() >> 1, 10, 65, 0);
+        }
+        if (app.gameMode == 0 || app.gameMode == 2) {
+            String hr = (new StringBuffer()).append(hours).toString();
+            String min = (new StringBuffer()).append(minutes).toString();
+            String sec = (new StringBuffer()).append(seconds).toString();
+
+            // Values under 10 get a leading zero, so 5 shows as "05".
+            if (hours < 10) {
+                hr = (new StringBuffer("0")).append(hours).toString();
+            }
+
+            if (minutes < 10) {
+                min = (new StringBuffer("0")).append(minutes).toString();
+            }
+
+            if (seconds < 10) {
+                sec = (new StringBuffer("0")).append(seconds).toString();
+            }
+
+            // A multiplier of 2 or less counts as none. The field itself is set to 0 and keeps
+            // that value.
+            if (multiplier <= 2) {
+                multiplier = 0;
+            }
+
+            int elapsed = hours * 3600 + minutes * 60 + seconds;
+
+            // The bonus is timeLimit plus 1000 per multiplier minus the elapsed seconds. timeLimit
+            // 500, multiplier 3 and 0:02:05 give 500 + 3000 - 125 = 3375, which is added to score.
+            // The bonus can be negative.
+            int maxPoints = (timeLimit + multiplier * 1000) - elapsed;
+            int unusedRow = 0;
+
+            drawBitmapText(g, app.text(75) + levelCount, 2, POS, 68, 0);
+
+            int iy;
+            // Polish wraps the multiplier line onto two rows, so the lines below move down 15
+            // pixels.
+            if (app.languageCode.equals("pl")) {
+                iy = 15;
+                drawWrappedText(g, app.text(76) + multiplier + "x1000", 2, app.screenWidth() - 20, 2, POS + 15, 20, 0, 0);
+            } else {
+                iy = 0;
+                drawBitmapText(g, app.text(76) + multiplier + "x1000", 2, POS + 15, 68, 0);
+            }
+            drawBitmapText(g, app.text(77) + hr + ":"
+                    + min + ":" + sec, 2, POS
+                    + 30 + iy, 68, 0);
+            drawBitmapText(g, app.text(78) + timeLimit, 2, POS + 45 + iy, 68, 0);
+            drawBitmapText(g, app.text(79) + (score + maxPoints), 2, POS + 60 + iy, 68, 0);
+        } else {
+            GameApp.resultActors[5].update(app.frameTime);
+            GameApp.resultActors[5].setX(58);
+            GameApp.resultActors[5].setY(41);
+            GameApp.resultActors[5].draw(g);
+            // Puzzle results show pieceCursor - 1 with text 205, 206 or 207 for result 2, 1 or 0.
+            if (app.levelRecords[app.puzzleIndex][app.recordResult] == 2) {
+                drawWrappedText(g, app.text(141) + " " + (app.pieceCursor - 1) + app.text(205), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
+            } else if (app.levelRecords[app.puzzleIndex][app.recordResult] == 1) {
+                drawWrappedText(g, app.text(141) + " " + (app.pieceCursor - 1) + app.text(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
+            } else if (app.levelRecords[app.puzzleIndex][app.recordResult] == 0) {
+                drawWrappedText(g, app.text(141) + " " + (app.pieceCursor - 1) + app.text(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws the logo image centered on a black screen.
+     */
+    public void drawSplash(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+        GameCanvas.drawImage(g, app.logoImage, app.screenWidth() >> 1, app.screenHeight() >> 1, 3);
+    }
+
+    public void clearScreen(Graphics g, int particleMode) {
+        g.setColor(0x37C5E1);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+    }
+
+    public void fillBackground(Graphics g) {
+        g.setColor(0x37C5E1);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+    }
+
+    public void fillDarkBackground(Graphics g) {
+        g.setColor(0x37C5E1);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+    }
+
+    public void drawLogoScreen(Graphics g) {
+        g.setColor(0x37C5E1);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+        app.backgroundArt.drawFrame(g, 0, 0, 0, 0);
+        drawBitmapText(g, app.text(85), app.screenWidth() >> 1, 175, 65, 0);
+    }
+
+    public void drawDemoBanner(Graphics g) {
+        drawBitmapText(g, " Demo Version ", 64, 30, 65, 0);
+        drawBitmapText(g, " Demo MSG - " + app.demoMessage, 120, 60, 65, 1);
+    }
+
+    public void drawNothing(Graphics g) {
+    }
+
+    public void drawBackgroundAndDemo(Graphics g) {
+        fillBackground(g);
+        drawDemoBanner(g);
+    }
+
+    public void drawHelpScreen(Graphics g) {
+        clearScreen(g, 0);
+        drawWrappedText(g, app.text(108), 64, app.screenWidth(), 5, app.screenHeight() >> 2, 17, 0, 0);
+    }
+
+    public void drawPauseScreen(Graphics g) {
+        charSpacing = 0;
+        clearScreen(g, 0);
+        // After a save (flag10) the menu starts one entry earlier, at 71.
+        if (flag10) {
+            drawMenuItems(g, 71, 74, 65, scrollOffset);
+        } else {
+            drawMenuItems(g, 72, 74, 65, scrollOffset);
+        }
+    }
+
+    public void drawRulesScreen(Graphics g) {
+        fillBackground(g);
+        g.setColor(71030);
+        ((GameCanvas) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
+        drawTextCentered(g, app.text(32), 64, 40, 65);
+        drawWrappedText(g, app.text(178), app.screenWidth() >> 1, app.screenWidth() - 45, 9, 36, 17, 0, 1);
+    }
+
+    public void drawIntroScreen(Graphics g) {
+        fillBackground(g);
+        drawWrappedText(g, app.text(225), app.screenWidth() >> 1, app.screenWidth() - 60, 18, 70, 17, 0, 1);
+    }
+
+    /**
+     * Draws the tutorial of the first level, step by step.
+     */
+    public void drawGameplayFrame(Graphics g) {
+        app.drawPlayfield(g);
+
+        // Each tutorial step selects its panel text. Steps 1-2 and 10-11 share one text, and steps
+        // past 14 keep the last one.
+        switch (step) {
+        case 0:
+            labelIndex = 96;
+            break;
+        case 1:
+            labelIndex = 97;
+            break;
+        case 2:
+            labelIndex = 97;
+            break;
+        case 3:
+            labelIndex = 98;
+            break;
+        case 4:
+            labelIndex = 99;
+            break;
+        case 5:
+            labelIndex = 100;
+            break;
+        case 6:
+            labelIndex = 101;
+            break;
+        case 7:
+            labelIndex = 102;
+            break;
+        case 8:
+            labelIndex = 103;
+            break;
+        case 9:
+            labelIndex = 104;
+            break;
+        case 10:
+            labelIndex = 105;
+            break;
+        case 11:
+            labelIndex = 105;
+            break;
+        case 12:
+            labelIndex = 106;
+            break;
+        case 13:
+            labelIndex = 107;
+            break;
+        case 14:
+            labelIndex = 84;
+            break;
+        default:
+            break;
+        }
+        // Steps 11 and 15 show no panel box.
+        if (step != 11 && step != 15) {
+            g.setColor(65280);
+            g.drawRect(20, 15, (app.screenWidth() - 34) - 1 + 8, 69);
+            g.setColor(0);
+            g.fillRect(21, 16, (app.screenWidth() - 36) + 8, 68);
+        }
+        for (int i = 0; i <= 3; i++) {
+            GameApp.tutorialActors[i].setTransform(0);
+            // Actor 0 is hidden while actor 2 plays animation 4 before its frame 12, and all
+            // actors are hidden after step 15.
+            if (step > 15 || (i == 0 && GameApp.tutorialActors[2].getAnimation() == 4
+                    && GameApp.tutorialActors[2].getFrameIndex() < 12)) {
+                continue;
+            }
+            if (step == 11) {
+                if (i == 0 || i == 2 || i == 1) {
+                    continue;
+                }
+            }
+            if (step == 15) {
+                if (i == 0 || i == 1) {
+                    continue;
+                }
+            }
+            GameApp.tutorialActors[i].update(app.frameTime);
+            GameApp.tutorialActors[i].draw(g);
+        }
+
+        // Step 11 ends once actor 3 reaches time 4060, and the marker sprite then restarts at (98,
+        // 106).
+        if (step == 11 && GameApp.tutorialActors[3].getTime() >= 4060) {
+            step++;
+            smallSprite.setAnimation(175);
+            itemX = 98;
+            itemY = 106;
+            labelIndex = 106;
+        }
+
+        if (step <= 14 && step != 11) {
+            if (step == 10) {
+                drawWrappedText(g, app.text(labelIndex), 23, 142 - textYOffset, 5, 18, -1,
+                        0, 1);
+            } else {
+                drawWrappedText(g, app.text(labelIndex), 23, 140 - textYOffset, 5, 18, -1,
+                        0, 1);
+            }
+        }
+
+        // On steps 3, 4, 9 and 12 the marker sprite moves by its own per-frame step, read after
+        // update.
+        if ((step == 3) || (step == 4) || (step == 12) || (step == 9)) {
+            smallSprite.setX(itemX);
+            smallSprite.setY(itemY);
+            smallSprite.setTransform(0);
+            smallSprite.update(app.frameTime);
+            itemX = itemX + smallSprite.getStepX();
+            itemY = itemY + smallSprite.getStepY();
+            smallSprite.draw(g);
+        }
+
+        app.drawOverlay(g);
+
+        // The tutorial ends when actor 2 is at exactly time 100 of animation 5. Its sprites are
+        // released and screen 8 follows.
+        if (step == 15 && GameApp.tutorialActors[2].getAnimation() == 5 && GameApp.tutorialActors[2].getTime() == 100) {
+
+            app.releaseResources();
+            sprites5 = null;
+            frames3 = null;
+            GameApp.tutorialActors = null;
+            app.levelActors = null;
+            sprites6 = null;
+            frameCount = 0;
+            sprites2 = null;
+            screenState = 8;
+            app.stopSound();
+            updateState();
+        }
+    }
+
+    /**
+     * Draws the introduction screen shown before a level.
+     */
+    public void drawPlayScreen(Graphics g) {
+        // Classic levels other than 0 have a short intro. Steps 0 and 1 show text, step 2 plays
+        // the demonstration, and step 3 shows the closing text.
+        if (app.gameMode == 0 && app.levelIndex != 0) {
+
+            app.drawPlayfield(g);
+            switch (step) {
+            case 0:
+                if (app.levelIndex == 1) {
+                    labelIndex = 80;
+                } else if (app.levelIndex == 5) {
+                    labelIndex = 82;
+                } else if (app.levelIndex == 12) {
+                    labelIndex = 86;
+                } else if (app.levelIndex == 18) {
+                    labelIndex = 88;
+                } else if (app.levelIndex == 8) {
+                    labelIndex = 90;
+                } else if (app.levelIndex == 14) {
+                    labelIndex = 93;
+                } else if (app.levelIndex == 0) {
+                    labelIndex = 96;
+                }
+                break;
+            case 1:
+                if (app.levelIndex == 1) {
+                    labelIndex = 81;
+                } else if (app.levelIndex == 5) {
+                    labelIndex = 83;
+                } else if (app.levelIndex == 12) {
+                    labelIndex = 87;
+                } else if (app.levelIndex == 18) {
+                    labelIndex = 89;
+                } else if (app.levelIndex == 14) {
+                    labelIndex = 94;
+                }
+                break;
+
+            case 2:
+                // Step 2 ends when the demonstrating actor passes a time set per level, for
+                // example 1200 for level 1.
+                if ((app.levelIndex == 1 && GameApp.tutorialActors[5].getTime() >= 1200)
+                        || (app.levelIndex == 8 && GameApp.tutorialActors[5].getTime() >= 2180)
+                        || (app.levelIndex == 14 && GameApp.tutorialActors[5].getTime() >= 2120)
+                        || (app.levelIndex == 5 && GameApp.tutorialActors[3].getTime() >= 3440)
+                        || (app.levelIndex == 12 && GameApp.tutorialActors[3].getTime() >= 1500)
+                        || (app.levelIndex == 18 && GameApp.tutorialActors[5].getTime() >= 3800)) {
+                    labelIndex = 84;
+                    step = 3;
+                    updateState();
+                }
+                break;
+            case 3:
+                labelIndex = 84;
+                break;
+            default:
+                break;
+            }
+        }
+
+        if (app.gameMode == 0
+                && (app.levelIndex == 1 || app.levelIndex == 8 || app.levelIndex == 14 || app.levelIndex == 0 || app.levelIndex == 18)) {
+            int count = 6;
+            if (app.levelIndex != 0) {
+                if (step != 2) {
+                    g.setColor(65280);
+                    g.drawRect(20, 15, (app.screenWidth() - 34) - 1 + 8, 69);
+
+                    g.setColor(0);
+                    g.fillRect(21, 16, (app.screenWidth() - 36) + 8, 68);
+                    g.setColor(65280);
+                    g.drawRect(26, 17, 12, 12);
+                }
+                // Actor 3, the panel icon, and actor 4, the marker at app.markerX and markerY, are
+                // repositioned every frame.
+                for (int i = 0; i <= count - 1; i++) {
+                    GameApp.tutorialActors[3].setX(28);
+                    GameApp.tutorialActors[3].setY(19);
+                    GameApp.tutorialActors[4].setX(app.markerX);
+                    GameApp.tutorialActors[4].setY(app.markerY);
+
+                    GameApp.tutorialActors[i].setTransform(0);
+                    if (step == 0 || step == 1 || step == 3 || step == 4) {
+                        if (step == 4) {
+                            if (i != 0 && i != 3 && i != 1) {
+                                GameApp.tutorialActors[i].update(app.frameTime);
+                                GameApp.tutorialActors[i].draw(g);
+                            }
+                        } else {
+                            GameApp.tutorialActors[i].update(app.frameTime);
+
+                            if (app.levelIndex == 1
+                                    && (step == 0 || step == 1 || step == 3 || step == 4)) {
+                                if (i != 2) {
+                                    GameApp.tutorialActors[i].draw(g);
+                                }
+                                // Actors 2 and 3 are drawn on top of the others
+                                if (i == 5) {
+                                    GameApp.tutorialActors[2].draw(g);
+                                    GameApp.tutorialActors[3].draw(g);
+                                }
+
+                            } else {
+                                GameApp.tutorialActors[i].draw(g);
+                            }
+                        }
+                    } else if (step == 2) {
+                        if (i == 4 || i == 5) {
+                            GameApp.tutorialActors[i].update(app.frameTime);
+                            GameApp.tutorialActors[i].draw(g);
+                        }
+                    }
+                }
+                if (step == 0 || step == 1) {
+                    drawWrappedText(g, app.text(labelIndex), 23, 140 - textYOffset,
+                            5, 30, -1, 0, 1);
+                } else if (step == 3) {
+                    if (GameApp.tutorialActors[2].getAnimation() == 2) {
+                        drawWrappedText(g, app.text(labelIndex), 23,
+                                140 - textYOffset, 5, 30, -1,
+                                0, 1);
+                    }
+                }
+            } else {
+                drawGameplayFrame(g);
+            }
+
+        } else if (app.gameMode == 0
+                && (app.levelIndex == 5 || app.levelIndex == 12)) {
+            // Levels 5 and 12 use actor 5 as the panel icon and actor 3 in the demonstration.
+            if (step != 2) {
+                g.setColor(65280);
+                g.drawRect(20, 15, (app.screenWidth() - 34) - 1 + 8, 69);
+
+                g.setColor(0);
+                g.fillRect(21, 16, (app.screenWidth() - 36) + 8, 68);
+                g.setColor(65280);
+                g.drawRect(26, 17, 12, 12);
+            }
+            for (int i = 0; i <= 5; i++) {
+                GameApp.tutorialActors[5].setX(28);
+                GameApp.tutorialActors[5].setY(19);
+                GameApp.tutorialActors[4].setX(app.markerX);
+                GameApp.tutorialActors[4].setY(app.markerY);
+                GameApp.tutorialActors[i].setTransform(0);
+                if (step == 0 || step == 1 || step == 3 || step == 4) {
+                    if (step == 4) {
+                        if (i != 0 && i != 5 && i != 1) {
+                            GameApp.tutorialActors[i].update(app.frameTime);
+                            GameApp.tutorialActors[i].draw(g);
+                        }
+                    } else {
+                        GameApp.tutorialActors[i].update(app.frameTime);
+                        GameApp.tutorialActors[i].draw(g);
+                    }
+                } else if (step == 2 && (i == 4 || i == 3)) {
+                    GameApp.tutorialActors[i].update(app.frameTime);
+                    GameApp.tutorialActors[i].draw(g);
+                }
+            }
+            if (step == 0 || step == 1) {
+                drawWrappedText(g, app.text(labelIndex), 23, 140 - textYOffset,
+                        5, 30, -1, 0, 1);
+            } else if (step == 3) {
+                drawWrappedText(g, app.text(labelIndex), 23, 140 - textYOffset, 5,
+                        30, -1, 0, 1);
+            }
+        } else if ((app.gameMode == 1 || app.gameMode == 2)) {
+            switch (step) {
+            case 0:
+                if (app.gameMode == 1) {
+                    labelIndex = 152;
+                } else if (app.gameMode == 2) {
+                    labelIndex = 155;
+                }
+                break;
+            case 1:
+                if (app.gameMode == 1) {
+                    labelIndex = 153;
+                } else if (app.gameMode == 2) {
+                    labelIndex = 156;
+                }
+                break;
+            case 2:
+                if (app.gameMode == 1) {
+                    labelIndex = 154;
+                } else if (app.gameMode == 2) {
+                    labelIndex = 157;
+                }
+                break;
+
+            // In modes 1 and 2 step 3 moves straight on to step 4.
+            case 3:
+                labelIndex = 84;
+                step = 4;
+                updateState();
+                break;
+            default:
+                break;
+            }
+            app.drawPlayfield(g);
+
+            g.setColor(65280);
+            g.drawRect(20, 15, (app.screenWidth() - 34) - 1 + 8, 69);
+            g.setColor(0);
+            g.fillRect(21, 16, (app.screenWidth() - 36) + 8, 68);
+            for (int i = 0; i <= 3; i++) {
+                if (((app.gameMode == 1)
+                        && (step == 0 || step == 1 || step == 2 || step == 3 || step == 4)
+                        || (app.gameMode == 2)
+                        && (step == 0 || step == 1 || step == 2 || step == 3 || step == 4))
+                        && i != 0 && i != 1) {
+                    GameApp.tutorialActors[i].update(app.frameTime);
+                    GameApp.tutorialActors[i].draw(g);
+                }
+            }
+            // Panel text is shown only while actor 2 plays animation 4.
+            if ((step == 0 || step == 1 || step == 2 || step == 3 || step == 4) && GameApp.tutorialActors[2].getAnimation() == 4) {
+                drawWrappedText(g, app.text(labelIndex), 23,
+                        140 - textYOffset, 5, 18, -1, 0, 1);
+            }
+        }
+
+        if ((app.gameMode == 0 && app.levelIndex != 0) || (app.gameMode == 1 && app.puzzleIndex == 0)
+                || (app.gameMode == 2)) {
+            app.drawOverlay(g);
+        }
+
+        if (((app.gameMode == 0 || app.gameMode == 2) && step == 4)
+                || (app.gameMode == 1 && step == 4)) {
+            // The intro ends in classic mode when actor 2 is at time 10 of animation 3, and
+            // otherwise at time 100 of animation 5. Its sprites are then dropped and screen 8
+            // follows.
+            if (((app.gameMode == 0 && GameApp.tutorialActors[2].getAnimation() == 3 && GameApp.tutorialActors[2]
+                    .getTime() == 10) || (app.gameMode == 1 || app.gameMode == 2)
+                    && GameApp.tutorialActors[2].getAnimation() == 5 && GameApp.tutorialActors[2].getTime() == 100)) {
+                sprites5 = null;
+                frames3 = null;
+                GameApp.tutorialActors = null;
+                sprites = null;
+                sprites3 = null;
+                overlayImage = null;
+                GameApp.effectActors = null;
+                app.levelActors = null;
+                sprites6 = null;
+                frameCount = 0;
+                sprites2 = null;
+                app.releaseResources();
+                screenState = 8;
+                app.stopSound();
+                updateState();
+            }
+        }
+        if (!app.languageCode.equals("el")
+                && !app.languageCode.equals("ru")
+                && !app.languageCode.equals("zh-hans")
+                && !app.languageCode.equals("zh-hant")) {
+            drawBitmapText(g, app.text(166), 210, 40, 68, 1);
+        }
+
+        int k = app.levelIndex % 5 + 1;
+        if (app.gameMode == 0) {
+            drawBitmapText(g, (new StringBuffer()).append(k)
+                    .toString(), 221, 60, 80, 1);
+        } else if (app.gameMode == 1) {
+            drawBitmapText(g, (new StringBuffer()).append(app.puzzleIndex + 1)
+                    .toString(), 221, 60, 80, 1);
+        } else if (app.gameMode == 2) {
+            drawBitmapText(g, (new StringBuffer()).append(stageNumber)
+                    .toString(), 221, 60, 80, 1);
+        }
+    }
+
+    /**
+     * Loads the tutorial sprites over several frames, then switches to
+     * screen 17.
+     */
+    public void drawCountdown(Graphics g) {
+        g.setColor(0x37C5E1);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+        // The 42nd call starts the level on screen 17 and releases loaded resources. Until then,
+        // frames 5, 10, 15 and 20 each do one load step for the tutorial levels: classic 0, 1, 5,
+        // 8, 12, 14 and 18, puzzle 0, and every mode-2 stage.
+        if (frameCount++ > 40) {
+            app.playSound(10);
+            screenState = 17;
+            app.startLevel();
+            updateState();
+            Resources.release(null);
+        } else if (((app.gameMode == 0 && (app.levelIndex == 1 || app.levelIndex == 8 || app.levelIndex == 14 || app.levelIndex == 0 || app.levelIndex == 18 || app.levelIndex == 5 || app.levelIndex == 12)) || (app.gameMode == 1 && app.puzzleIndex == 0))
+                || (app.gameMode == 2)) {
+            switch (frameCount) {
+            case 5:
+                if (sprites1 == null) {
+                    frames1 = Resources.loadFrames(3073);
+                    sprites1 = Resources.loadSpriteSet(3072);
+                    sprites1.setFrames(frames1);
+                    if ((app.gameMode == 0 && app.levelIndex == 0) || (app.gameMode == 1 && app.puzzleIndex == 0) || app.gameMode == 2) {
+
+                        if (app.gameMode == 0) {
+                            frames1[116] = frames1[116].derive(50);
+                            frames1[116].setDuration(100);
+
+                        }
+                        smallSprite = new Actor();
+                        smallSprite.setSpriteSet(sprites1);
+                        if (app.gameMode == 0) {
+                            smallSprite.setAnimation(174);
+                        }
+
+                    }
+                }
+                break;
+
+            case 10:
+                if (sprites5 == null) {
+                    frames3 = Resources.loadFrames(9217);
+                    sprites5 = Resources.loadSpriteSet(9216);
+                    sprites5.setFrames(frames3);
+                    // There are six tutorial actors by default, five for classic level 0, and four
+                    // in modes 1 and 2. Actors 0-2 use sprites5 and the rest use sprites1. The
+                    // frame-20 step only sets animations on indices that exist for that count.
+                    int count = 6;
+                    if (app.gameMode == 0 && app.levelIndex == 0) {
+                        count = 5;
+                    } else if (app.gameMode == 1 || app.gameMode == 2) {
+                        count = 4;
+                    }
+                    GameApp.tutorialActors = new Actor[count];
+                    for (int i = 0; i <= count - 1; i++) {
+                        GameApp.tutorialActors[i] = new Actor();
+                        if (i <= 2) {
+                            GameApp.tutorialActors[i].setSpriteSet(sprites5);
+                        } else {
+                            GameApp.tutorialActors[i].setSpriteSet(sprites1);
+                        }
+                    }
+                }
+                break;
+            case 15:
+                if (app.gameMode == 2) {
+                    playState = 0;
+                }
+                initSprites();
+                break;
+            case 20:
+                if ((app.gameMode == 0 && app.levelIndex == 0)
+                        || (app.gameMode == 1)
+                        || (app.gameMode == 2)) {
+                    GameApp.tutorialActors[2].setAnimation(4);
+                    GameApp.tutorialActors[0].setAnimation(6);
+                    GameApp.tutorialActors[1].setAnimation(7);
+                    if (app.gameMode == 1) {
+                        GameApp.tutorialActors[3].setAnimation(179);
+                    } else if (app.gameMode == 2) {
+                        GameApp.tutorialActors[3].setAnimation(180);
+                    }
+                } else {
+                    GameApp.tutorialActors[2].setAnimation(2);
+                    GameApp.tutorialActors[0].setAnimation(0);
+                    GameApp.tutorialActors[1].setAnimation(1);
+                }
+
+                if (app.gameMode == 0) {
+                    if (app.levelIndex == 1) {
+                        GameApp.tutorialActors[3].setAnimation(10);
+                        GameApp.tutorialActors[4].setAnimation(24);
+                        GameApp.tutorialActors[5].setAnimation(160);
+                    } else if (app.levelIndex == 8) {
+                        GameApp.tutorialActors[3].setAnimation(11);
+                        GameApp.tutorialActors[4].setAnimation(24);
+                        GameApp.tutorialActors[5].setAnimation(161);
+
+                    } else if (app.levelIndex == 14) {
+                        GameApp.tutorialActors[3].setAnimation(15);
+                        GameApp.tutorialActors[4].setAnimation(24);
+                        GameApp.tutorialActors[5].setAnimation(164);
+
+                    } else if (app.levelIndex == 0) {
+                        GameApp.tutorialActors[3].setAnimation(165);
+                    } else if (app.levelIndex == 18) {
+                        GameApp.tutorialActors[5].setAnimation(169);
+                        GameApp.tutorialActors[4].setAnimation(24);
+                        GameApp.tutorialActors[3].setAnimation(14);
+                    } else if (app.levelIndex == 5) {
+                        GameApp.tutorialActors[3].setAnimation(181);
+                        GameApp.tutorialActors[4].setAnimation(24);
+                        GameApp.tutorialActors[5].setAnimation(19);
+
+                    } else if (app.levelIndex == 12) {
+                        GameApp.tutorialActors[3].setAnimation(208);
+                        GameApp.tutorialActors[4].setAnimation(24);
+                        GameApp.tutorialActors[5].setAnimation(13);
+
+                    }
+                }
+
+                break;
+            default:
+                break;
+            }
+        }
+        drawWrappedText(g, app.text(208), app.screenWidth() >> 1, app.screenWidth() - 20, 2, app.screenHeight() >> 1, 17, 0, 0);
+    }
+
+    public void drawOptionsScreen(Graphics g) {
+        int i = 64;
+        int j = 40;
+        fillBackground(g);
+        drawTextCentered(g, app.text(26), i, j, 65);
+        drawMenuItems(g, 28, 28, 65, scrollOffset);
+    }
+
+    public void drawLanguageMenu(Graphics g) {
+        g.setColor(0x37C5E1);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+
+        if (app.gameMode == 0) {
+            drawBitmapText(g, app.text(169), app.screenWidth() >> 1, 25, 65, 0);
+            drawWrappedText(g, app.text(168), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 60, 17, 0, 0);
+
+        } else if (app.gameMode == 1) {
+            GameApp.resultActors[5].update(app.frameTime);
+            GameApp.resultActors[5].setX(58);
+            GameApp.resultActors[5].setY(41);
+            GameApp.resultActors[5].draw(g);
+            // off is passed as the font number. 100 makes the system-font languages draw this text
+            // in black.
+            int off = 0;
+            if (app.languageCode.equals("el")
+                    || app.languageCode.equals("ru")
+                    || app.languageCode.equals("zh-hans")
+                    || app.languageCode.equals("zh-hant")) {
+                off = 100;
+            }
+
+            if (app.puzzleResult == 0) {
+                drawBitmapText(g, app.text(175), app.screenWidth() >> 1, 10, 65, 0);
+                drawWrappedText(g, app.text(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
+                drawWrappedText(g, app.text(176), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
+            } else if (app.puzzleResult == 1) {
+                drawBitmapText(g, app.text(173), app.screenWidth() >> 1, 10, 65, 1);
+                drawWrappedText(g, app.text(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
+                drawWrappedText(g, app.text(174), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
+            } else if (app.puzzleResult == 2) {
+                drawBitmapText(g, app.text(171), app.screenWidth() >> 1, 10, 65, 0);
+                drawWrappedText(g, app.text(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
+                drawWrappedText(g, app.text(172), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
+
+            }
+        }
+    }
+
+    public void drawCreditsScreen(Graphics g) {
+        fillBackground(g);
+        drawWrappedText(g, app.text(225), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+    }
+
+    public void drawHighScoreScreen(Graphics g) {
+        fillBackground(g);
+        g.setColor(71030);
+        ((GameCanvas) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
+        drawTextCentered(g, app.text(33), 64, 40, 65);
+        drawWrappedText(g, app.text(35), app.screenWidth() >> 1, app.screenWidth() - 40, 6, 36, 17, 0, 1);
+    }
+
+    public void drawScoreScreen(Graphics g) {
+        fillBackground(g);
+        g.setColor(71030);
+        ((GameCanvas) app).fillAlphaRect(g, 0, 50, app.screenWidth(), 135, 100);
+        drawTextCentered(g, app.text(33), 64, 40, 65);
+        drawWrappedText(g, app.text(35), app.screenWidth() >> 1, app.screenWidth() - 10, 10, 50, 17, 0, 1);
+    }
+
+    public void drawSettingsScreen(Graphics g) {
+        int i = 64;
+        int j = 40;
+        fillBackground(g);
+        drawTextCentered(g, app.text(31), i, j, 65);
+        drawMenuItems(g, 32, 33, 65, scrollOffset);
+    }
+
+    public void drawAboutScreen(Graphics g) {
+        int i = 64;
+        int j = 40;
+        fillBackground(g);
+        drawTextCentered(g, app.text(42), i, j, 65);
+        drawWrappedText(g, app.text(43), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+    }
+
+    /**
+     * Shows a hint for a while after a key is pressed before anything was
+     * typed into the name field.
+     */
+    public void drawHint(Graphics g) {
+        int hintYPos = app.screenHeight() - 62 + 10;
+
+        if (screenState == 31) {
+            hintYPos = (app.screenHeight() >> 1) + 30;
+        }
+
+        // The hint appears when key 27 or fire is pressed before any letter has been typed
+        // (cursorBlink false), and stays for hintDuration frames, 50 by default.
+        if ((isAction27Pressed() || isFirePressed()) && !cursorBlink) {
+            hintShowing = true;
+        }
+
+        if (hintShowing) {
+            hintTimer++;
+            if (hintTimer < hintDuration) {
+                drawWrappedText(g, app.text(160), app.screenWidth() >> 1,
+                        app.screenWidth() >> 1, 5, hintYPos, 17, 0, 0);
+            } else {
+                hintTimer = 0;
+                hintShowing = false;
+            }
+        }
+    }
+
+    public void drawSavedNotice(Graphics g) {
+        // The notice stays for 30 frames, then clears savedShowing.
+        savedTimer++;
+        if (savedTimer < 30) {
+            drawBitmapText(g, app.text(177), 64, 130, 65, 0);
+        } else {
+            savedTimer = 0;
+            savedShowing = false;
+        }
+    }
+
+    /**
+     * Loads the effect sprites once; later calls do nothing while sprites3 is set. It creates one
+     * effect actor on animation 0.
+     */
+    public void initSprites() {
+        if (sprites3 == null) {
+            sprites = null;
+            sprites = Resources.loadFrames(20481);
+            sprites3 = Resources.loadSpriteSet(20480);
+            sprites3.setFrames(sprites);
+            int count = 1;
+            GameApp.effectActors = new Actor[count];
+            for (int i = 0; i < count; i++) {
+                GameApp.effectActors[i] = new Actor();
+                GameApp.effectActors[i].setSpriteSet(sprites3);
+                GameApp.effectActors[i].setAnimation(0);
+            }
+            return;
+        }
+    }
+
+    public void drawPausedOverlay(Graphics g) {
+        fillBackground(g);
+        drawMenuItems(g, 0, 2, 65, scrollOffset);
+        if (savedShowing) {
+            drawSavedNotice(g);
+        }
+    }
+
+    public void drawMessageScreen(Graphics g) {
+        fillBackground(g);
+        drawMenuItems(g, 0, 2, 65, scrollOffset);
+    }
+
+    public void drawSelectMenu(Graphics g) {
+        fillBackground(g);
+        int i = 64;
+        int j = 40;
+        drawTextCentered(g, app.text(139), i, j, 65);
+        drawBitmapText(g, app.text(109), i, j - 10, 65, 0);
+        drawNameInput(g);
+        drawHint(g);
+
+    }
+
+    public void drawErrorScreen(Graphics g) {
+        fillBackground(g);
+
+        drawWrappedText(g, app.text(149), 64, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+
+    }
+
+    public void drawSubmenu(Graphics g) {
+
+        fillBackground(g);
+        int i = app.screenWidth() >> 1;
+        drawTextCentered(g, app.text(151), i, 5, 65);
+        drawBitmapText(g, app.text(143 + selectedLevel),
+                app.screenWidth() >> 1, app.screenHeight() - 70, 65, 0);
+        drawWrappedText(g, app.text(150), app.screenWidth() >> 1, app.screenWidth() >> 1, 7, app.screenHeight() - 100, 17, 0, 0);
+
+    }
+
+    public void drawConfirmScreen(Graphics g) {
+        fillBackground(g);
+
+        drawTextCentered(g, app.text(162), 64, 5, 65);
+        drawWrappedText(g, app.text(161), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 7, app.screenHeight() >> 2, 17, 0, 0);
+    }
+
+    public void drawWaitScreen(Graphics g) {
+        fillBackground(g);
+        drawWrappedText(g, app.text(164), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+
+    }
+
+    /**
+     * Loads the board and its sprites over several frames, then starts the
+     * game on screen 9.
+     */
+    public void drawIntroAnimation(Graphics g) {
+        g.setColor(0x37C5E1);
+        g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
+        // Loading is spread over frames 5 to 40, one step per multiple of 5, while the loading
+        // text is drawn. Counting from frameCount 0, the 52nd call starts the game on screen 9.
+        if (frameCount++ > 50) {
+            screenState = 9;
+            if (app.gameMode == 1) {
+                app.puzzleStarted = 1;
+            }
+            if (app.gameMode == 0) {
+                app.classicStarted = 1;
+            }
+            app.startLevel();
+            Resources.release(null);
+            updateState();
+        } else {
+            switch (frameCount) {
+            case 5:
+                if (sprites1 == null) {
+
+                    frames1 = Resources.loadFrames(3073);
+                    sprites1 = Resources.loadSpriteSet(3072);
+                    sprites1.setFrames(frames1);
+                    // boardActors[0] has fixed slots: 0 and 5 are single actors, 10 to 86 are the
+                    // 77 board cells, and 90 is the current piece.
+                    app.boardActors = new Actor[2][];
+                    app.boardActors[0] = new Actor[100];
+                }
+
+                break;
+
+            case 10:
+                if (sprites2 == null) {
+                    frames2 = Resources.loadFrames(11265);
+                    sprites2 = Resources.loadSpriteSet(11264);
+                    sprites2.setFrames(frames2);
+                    app.boardActors[1] = new Actor[201];
+                }
+                if (app.boardActors[0][0] == null) {
+                    app.boardActors[0][0] = new Actor();
+                    app.boardActors[0][0].setSpriteSet(sprites1);
+                    app.boardActors[0][0].setAnimation(24);
+                }
+                break;
+
+            case 15: {
+                if (app.gameMode != 0 && app.gameMode != 1) {
+                    if (app.gameMode == 2) {
+                        app.generateBoard();
+                    }
+                } else {
+                    app.loadBoard();
+                }
+
+                int offset = 0;
+
+                // All 201 actors of boardActors[1] are created once and reused on later passes.
+                for (int ball = 0; ball < 201; ball++) {
+                    if (app.boardActors[1][ball] == null) {
+                        app.boardActors[1][ball] = new Actor();
+                        app.boardActors[1][ball].setSpriteSet(sprites2);
+                    }
+                }
+
+                // Rows are filled from the bottom row (y 10) up, seven cells each. Row 10 takes
+                // slots 10-16, row 9 takes slots 17-23, and row 0 takes slots 80-86.
+                for (int y = 10; y >= 0; y--) {
+                    for (int x = 0; x < 7; x++) {
+                        int col = x;
+                        int slot = col + offset;
+                        app.boardActors[0][10 + slot] = new Actor();
+                        app.boardActors[0][10 + slot].setSpriteSet(sprites1);
+                        // A cell value of -1 shows animation 8, values 0 to 23 show the animation
+                        // of that number, and higher values get no animation.
+                        if (app.board[y][x] <= 23) {
+                            if (app.board[y][x] == -1) {
+                                app.boardActors[0][10 + slot].setAnimation(8);
+                            } else {
+                                app.boardActors[0][10 + slot].setAnimation(0 + app.board[y][x]);
+                            }
+                        }
+                        // offset grows by 7 after the last column of each row.
+                        if (x % 7 == 6 && x != 0) {
+                            offset += col + 1;
+                        }
+                    }
+                }
+                if (app.gameMode == 0) {
+                    app.currentPiece = app.randomPiece();
+                    app.firstPiece = app.currentPiece;
+                } else if (app.gameMode == 2) {
+                    // In mode 2 piece 4 is never the first piece; a roll of 4 becomes 5.
+                    if (true) {
+                        app.currentPiece = app.randomRange(0, 7);
+                        if (app.currentPiece == 4) {
+                            app.currentPiece++;
+                        }
+                    }
+                    app.firstPiece = app.currentPiece;
+                } else if (app.gameMode == 1) {
+                    // Puzzle mode takes pieces from the puzzle's fixed list, then random pieces
+                    // once the list is used up.
+                    if (app.pieceCursor < GameConstants.PUZZLE_PIECES[app.puzzleIndex].length) {
+                        app.currentPiece = GameConstants.PUZZLE_PIECES[app.puzzleIndex][app.pieceCursor];
+                        app.pieceCursor++;
+                    } else {
+                        app.currentPiece = app.randomPiece();
+                    }
+                }
+
+                app.boardActors[0][90] = new Actor();
+                app.boardActors[0][90].setSpriteSet(sprites1);
+                app.boardActors[0][90].setAnimation(27 + app.currentPiece);
+
+                if (app.boardActors[0][5] == null) {
+                    app.boardActors[0][5] = new Actor();
+                    app.boardActors[0][5].setSpriteSet(sprites1);
+                }
+
+                // Classic mode counts how often the next piece equals the current one.
+                if (app.gameMode == 0) {
+                    if (screenState == 9) {
+                        app.piecesDealt++;
+                    }
+                    app.upcomingPiece = app.randomPiece();
+                    if (app.upcomingPiece == app.currentPiece) {
+                        app.repeatedPieces++;
+                    }
+                } else if (app.gameMode == 2) {
+                    app.upcomingPiece = app.randomChapterPiece();
+                } else if (app.gameMode == 1) {
+                    if (app.pieceCursor < GameConstants.PUZZLE_PIECES[app.puzzleIndex].length) {
+                        app.upcomingPiece = GameConstants.PUZZLE_PIECES[app.puzzleIndex][app.pieceCursor];
+                        app.pieceCursor++;
+                    } else {
+                        // pieceCursor keeps growing past the end of the list, one step for each
+                        // next piece.
+                        app.pieceCursor++;
+                        app.upcomingPiece = app.randomPiece();
+                    }
+                }
+
+                if (app.gameMode == 2) {
+                    playState = 0;
+                }
+                initSprites();
+
+                if (sprites4 == null) {
+                    Frame[] frames = Resources.loadFrames(8193);
+                    sprites4 = Resources.loadSpriteSet(8192);
+                    sprites4.setFrames(frames);
+                    GameApp.cursorActor = new Actor();
+                    GameApp.cursorActor.setSpriteSet(sprites4);
+                }
+
+                buildGrid();
+                break;
+            }
+
+            case 20:
+                // One single-cell row per board slot, 77 in all (11 rows of 7).
+                cellGrid5 = new Cell[77][];
+                cellGrid6 = new Cell[77][];
+                cellGrid7 = new Cell[77][];
+                cellGrid8 = new Cell[77][];
+
+                for (int i = 0; i < 77; i++) {
+                    cellGrid5[i] = new Cell[1];
+                    cellGrid6[i] = new Cell[1];
+                    cellGrid7[i] = new Cell[1];
+                    cellGrid8[i] = new Cell[1];
+                }
+
+                for (int i = 0; i < 77; i++) {
+                    for (int j = 0; j < 1; j++) {
+                        cellGrid5[i][j] = new Cell();
+                        cellGrid6[i][j] = new Cell();
+                        cellGrid7[i][j] = new Cell();
+                        cellGrid8[i][j] = new Cell();
+
+                    }
+                }
+
+                cellGrid9 = new Cell[1][];
+                cellGrid9[0] = new Cell[1];
+                cellGrid9[0][0] = new Cell();
+
+                cellGrid10 = new Cell[1][];
+                cellGrid10[0] = new Cell[1];
+                cellGrid10[0][0] = new Cell();
+
+                cellGrid11 = new Cell[1][];
+                cellGrid11[0] = new Cell[1];
+                cellGrid11[0][0] = new Cell();
+
+                cellGrid12 = new Cell[1][];
+                cellGrid12[0] = new Cell[1];
+                cellGrid12[0][0] = new Cell();
+
+                break;
+
+            case 25:
+                modeFlag = app.randomRange(0, 1);
+                modeFlag = 1;
+                if (modeFlag == 1) {
+                    modeValue = app.randomRange(0, 4);
+                } else if (modeFlag == 0) {
+                    modeValue = app.randomRange(0, 4);
+                }
+                break;
+
+            case 30:
+                app.prepareLevel();
+                break;
+
+            case 35:
+                app.boardImage = Resources.loadImage(39936);
+                break;
+            case 40:
+                // Collect the targets of the level, skipping -1 entries
+                for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.levelIndex].length; i++) {
+                    if (GameConstants.LEVEL_TARGETS[app.levelIndex][i] != -1) {
+                        // targetCount is added to, not set, so it must be 0 when this frame runs.
+                        // With no targets, app.targets is left as it was.
+                        app.targetCount++;
+                    }
+                }
+                if (app.targetCount > 0) {
+                    app.targets = new int[app.targetCount];
+                    int z = 0;
+                    for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.levelIndex].length; i++) {
+                        if (GameConstants.LEVEL_TARGETS[app.levelIndex][i] != -1) {
+                            app.targets[z] = GameConstants.LEVEL_TARGETS[app.levelIndex][i];
+
+                            z++;
+                        }
+                    }
+                }
+
+                break;
+            default:
+                break;
+            }
+
+            if (app.gameMode == 0) {
+                drawBitmapText(g, app.text(223), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
+            } else if (app.gameMode == 1) {
+                if (app.languageCode.equals("pl")) {
+                    drawWrappedText(g, app.text(210), app.screenWidth() >> 1, app.screenWidth() - 20, 2, app.screenHeight() >> 1, 17, 0, 0);
+                } else {
+                    drawBitmapText(g, app.text(210), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
+                }
+            } else {
+                drawBitmapText(g, app.text(214), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws the language list, titled in the current language.
+     */
+    public void drawLanguageSelect(Graphics g) {
+        fillDarkBackground(g);
+
+        // Soft keys are set once, on the first frame after navPending is raised.
+        if (navPending) {
+            setCursorFor(1);
+        }
+        navPending = false;
+
+        int xLeft = 28;
+        int i = 64;
+        int l = 50;
+
+        app.fontColor = 0;
+        // The menu font is recreated in black; the row loop rebuilds it in 0xFF0000 for the
+        // selected row.
+        app.menuFont = BitmapFont.create(3, app.fontColor);
+
+        // The title is written in the current language, and codes without an entry here get no
+        // title.
+        if (app.languageCode.equals("en")) {
+            app.menuFont.drawString(g, "Select Language", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("bp")) {
+            app.menuFont.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("cz")) {
+            app.menuFont.drawString(g, "Vybrat jazyk", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("de")) {
+            app.menuFont.drawString(g, "W\u00e4hle Sprache", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("fr")) {
+            app.menuFont.drawString(g, "S\u00e9lectionner ", i, xLeft - 14, 65);
+            app.menuFont.drawString(g, "la langue", i, xLeft + 5, 65);
+        }
+        if (app.languageCode.equals("it")) {
+            app.menuFont.drawString(g, "Seleziona Lingua", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("pl")) {
+            app.menuFont.drawString(g, "Wyb\u00f3r j\u0119zyka", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("ru")) {
+            app.menuFont.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("pt")) {
+            app.menuFont.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("es")) {
+            app.menuFont.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("sn")) {
+            app.menuFont.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("zh-hans")) {
+            app.menuFont.drawString(g, "\u9009\u62e9\u8bed\u8a00", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("zh-hant")) {
+            app.menuFont.drawString(g, "\u9078\u64c7\u8a9e\u8a00", i, xLeft - 5, 65);
+        }
+        if (app.languageCode.equals("el")) {
+            app.menuFont.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", i, xLeft - 5, 65);
+        }
+
+        // languageLabels follows the order of app.languageCodes, so row n is the language with
+        // code n. An unknown code leaves its row as it was.
+        for (int lang_cur = 0; lang_cur < app.languageCount; lang_cur++) {
+            if (app.languageCodes[lang_cur].equals("bp")) {
+                languageLabels[lang_cur] = languageNames[0];
+            } else if (app.languageCodes[lang_cur].equals("cz")) {
+                languageLabels[lang_cur] = languageNames[1];
+            } else if (app.languageCodes[lang_cur].equals("de")) {
+                languageLabels[lang_cur] = languageNames[2];
+            } else if (app.languageCodes[lang_cur].equals("el")) {
+                languageLabels[lang_cur] = languageNames[3];
+            } else if (app.languageCodes[lang_cur].equals("en")) {
+                languageLabels[lang_cur] = languageNames[4];
+            } else if (app.languageCodes[lang_cur].equals("es")) {
+                languageLabels[lang_cur] = languageNames[5];
+            } else if (app.languageCodes[lang_cur].equals("fr")) {
+                languageLabels[lang_cur] = languageNames[6];
+            } else if (app.languageCodes[lang_cur].equals("hr")) {
+                languageLabels[lang_cur] = languageNames[7];
+            } else if (app.languageCodes[lang_cur].equals("hu")) {
+                languageLabels[lang_cur] = languageNames[8];
+            } else if (app.languageCodes[lang_cur].equals("it")) {
+                languageLabels[lang_cur] = languageNames[9];
+            } else if (app.languageCodes[lang_cur].equals("nl")) {
+                languageLabels[lang_cur] = languageNames[10];
+            } else if (app.languageCodes[lang_cur].equals("pl")) {
+                languageLabels[lang_cur] = languageNames[11];
+            } else if (app.languageCodes[lang_cur].equals("pt")) {
+                languageLabels[lang_cur] = languageNames[12];
+            } else if (app.languageCodes[lang_cur].equals("ro")) {
+                languageLabels[lang_cur] = languageNames[13];
+            } else if (app.languageCodes[lang_cur].equals("ru")) {
+                languageLabels[lang_cur] = languageNames[14];
+            } else if (app.languageCodes[lang_cur].equals("sk")) {
+                languageLabels[lang_cur] = languageNames[15];
+            } else if (app.languageCodes[lang_cur].equals("sn")) {
+                languageLabels[lang_cur] = languageNames[16];
+            } else if (app.languageCodes[lang_cur].equals("zh-hans")) {
+                languageLabels[lang_cur] = languageNames[17];
+            } else if (app.languageCodes[lang_cur].equals("zh-hant")) {
+                languageLabels[lang_cur] = languageNames[18];
+            }
+
+        }
+        int selected = scrollOffset;
+        int lastVisible = 4 + scrollOffset;
+        int minRow;
+        // Four rows are shown. Once scrollOffset reaches 4 the window keeps the selection on its
+        // last row, so scrollOffset 6 shows rows 3 to 6.
+        if (scrollOffset < 4) {
+            minRow = 0;
+        } else {
+            minRow = scrollOffset - 4 + 1;
+        }
+        int last_cur = minRow + 4;
+
+        // With fewer than five languages all of them are shown from row 0.
+        if (app.languageCount < 5) {
+            minRow = 0;
+            last_cur = app.languageCount;
+        }
+
+        for (int currentFile = minRow; currentFile < last_cur; currentFile++) {
+
+            if (scrollOffset == currentFile) {
+                app.fontColor = 0xFF0000;
+                app.menuFont = BitmapFont.create(3, app.fontColor);
+            } else {
+                app.fontColor = 0x000000;
+                app.menuFont = BitmapFont.create(3, app.fontColor);
+            }
+
+            // Rows are charSpacing + 25 pixels apart from y 50.
+            app.menuFont.drawString(g, languageLabels[currentFile], i, l + 5 + (currentFile - minRow) * (charSpacing + 25), 65);
+            app.menuIcons.drawFrame(g, 6, 64, l + (currentFile - minRow) * (charSpacing + 25), 0);
+
+        }
+
+        drawNavArrow(g, 3, 51, 150);
+        drawNavArrow(g, 2, 64, 150);
+
+    }
+
+    public void drawEntryHint(Graphics g) {
+
+        int i = 64;
+        int j = 40;
+        clearScreen(g, -20);
+        drawBitmapText(g, app.text(109), i, j - 10, 65, 0);
+        drawNameInput(g);
+        drawHint(g);
+    }
+
+    public void drawTipScreen(Graphics g) {
+        fillBackground(g);
+        drawTextCentered(g, app.text(110), 64, -25, 65);
+        drawMenuItems(g, 143, 147, 65, scrollOffset);
+    }
+
+    public void drawLevelSelect(Graphics g) {
+        fillBackground(g);
+        drawTextCentered(g, app.text(122), 64, 40, 65);
+        drawMenuItems(g, 123, 137, 65, scrollOffset);
+    }
+
+    public void drawPlayerSelect(Graphics g) {
+        fillBackground(g);
+        drawTextCentered(g, app.text(7), 64, 10, 65);
+        if (flag14) {
+            drawMenuItems(g, 17, 19, 65, scrollOffset);
+        } else if (flag13) {
+            drawMenuItems(g, 16, 19, 65, scrollOffset);
+        } else {
+            drawMenuItems(g, 17, 19, 65, scrollOffset);
+        }
+    }
+
+    public void drawMenuBar(Graphics g) {
+        fillBackground(g);
+        drawMenuItems(g, 139, 140, 65, scrollOffset);
+    }
+
+    public void drawTransition(Graphics g) {
+        clearScreen(g, 0);
+        drawMenuItems(g, 1, 5, 65, scrollOffset);
+    }
+
+    /**
+     * Starts a six-character field of '-' (blank) with the cursor at 0 and no letter pending
+     * (holdTicks 20).
+     */
+    public void resetInput() {
+        lastNav = -1;
+        cursorIndex = 0;
+        inputText = null;
+        inputText = new StringBuffer("------");
+        keyState = (byte) 0;
+        holdTicks = 20;
+        lastKey = (byte) -1;
+        repeatCount = 0;
+        cursorIndex = 0;
+    }
+
+    /**
+     * Handles multi-tap name entry: digit keys cycle through letters, left and
+     * right move the cursor and clear deletes a character.
+     */
+    public void handleTextInput() {
+        int keyMask = ((GameCanvas) app).getKeyStates();
+
+        // blinkCounter runs from 0 to 31 and wraps. drawNameInput blinks the cursor character on
+        // its bit 2: 4 frames shown, 4 hidden.
+        if (blinkCounter++ > 30) {
+            blinkCounter = 0;
+        }
+
+        // Clear deletes at the cursor and appends '<' so the field keeps its length. On an empty
+        // ('<') position the cursor first steps back, so the previous character is deleted.
+        // Reaching position 0 also clears cursorBlink, which lets drawHint show its hint again.
+        if (isClearPressed()) {
+            if (inputText.charAt(cursorIndex) == '<') {
+                if (cursorIndex > 0) {
+                    cursorIndex--;
+                }
+                if (cursorIndex == 0) {
+                    cursorBlink = false;
+                }
+            }
+
+            inputText = inputText.deleteCharAt(cursorIndex);
+            inputText.append("<");
+            flushInput(6);
+        } else if (isLeftPressed()) {
+            // Left and right wrap around the ends of the field.
+            lastNav = 0;
+            if (cursorIndex > 0) {
+                cursorIndex--;
+            } else {
+                cursorIndex = inputText.length() - 1;
+            }
+            flushInput(6);
+        } else if (isRightPressed()) {
+            lastNav = 0;
+            if (cursorIndex < inputText.length() - 1) {
+                cursorIndex++;
+            } else {
+                cursorIndex = 0;
+            }
+            flushInput(7);
+        } else if (keyMask < 262144 || keyMask > 33554432) {
+            // No digit key: after a pause the cursor moves to the next position
+            if (holdTicks < 20 && ++holdTicks == 20) {
+                // On the 20th idle frame the pending letter is accepted and the cursor moves on.
+                // holdTicks then stays at 20, which means no letter is pending.
+                if (cursorIndex < inputText.length() - 1) {
+                    cursorIndex++;
+                }
+                lastKey = (byte) 0;
+                repeatCount = 0;
+            }
+        } else {
+            // This branch is reached only for key bits 18 to 25 (262144 up to 33554432); anything
+            // else, including no key, counts as idle time. A letter key also records that
+            // something was typed, which keeps drawHint quiet.
+            cursorBlink = true;
+            // Dividing by 65536 leaves bits 2 to 9, and the highest set bit becomes the key
+            // number. After subtracting 2 it selects three letters each, starting from alphabet
+            // index 1 ('A'). Bits 7 and 9 cycle through four letters, and from bit 8 on the
+            // letters are one further along: bit 7 gives P-S (16 to 19), bit 8 gives T-V and bit 9
+            // gives W-Z.
+            int keyCode = keyMask / 65536;
+            keyCode = highestBitIndex(keyCode);
+            int charOffset = 0;
+
+            // A different key commits a pending letter by moving the cursor on, then starts a
+            // fresh cycle at the key's first letter.
+            if (keyCode != lastKey) {
+                if (holdTicks < 20 && holdTicks > 0) {
+                    if (cursorIndex < inputText.length() - 1) {
+                        cursorIndex++;
+                    }
+                }
+                repeatCount = 0;
+                holdTicks = 0;
+            } else if (holdTicks < 20 || cursorIndex == inputText.length() - 1) {
+                holdTicks = 0;
+                repeatCount++;
+                if (keyCode != 7 && keyCode != 9) {
+                    if (repeatCount > 2) {
+                        repeatCount = 0;
+                    }
+                } else if (repeatCount > 3) {
+                    repeatCount = 0;
+                }
+            }
+
+            if (keyCode > 7) {
+                charOffset = 1;
+            }
+            lastKey = (byte) keyCode;
+            keyCode -= 2;
+            // A typed letter replaces the character under the cursor. The cursor moves only on a
+            // key change or after 20 idle frames.
+            inputText.setCharAt(cursorIndex,
+                    alphabet.charAt(keyCode * 3 + repeatCount + charOffset + 1));
+            flushInput(8);
+        }
+    }
+
+    /**
+     * Stores the entered name in save slot i unless it is blank.
+     */
+    public void commitText(int i) {
+        dashCount = 0;
+
+        // '<' and '-' both count as blank and are turned into spaces in inputText itself.
+        for (int j = 0; j < inputText.length(); j++) {
+            if (inputText.charAt(j) == '<' || inputText.charAt(j) == '-') {
+                dashCount++;
+                inputText.setCharAt(j, ' ');
+            }
+        }
+
+        // An all-blank name leaves the slot name unchanged, and dashCount still holds the blank
+        // count.
+        if (dashCount < inputText.length()) {
+            saveNames[i] = inputText.toString();
+            currentText = saveNames[i];
+        }
+    }
+
+    /**
+     * Returns the index of the highest set bit, or -1 for 0.
+     */
+    public int highestBitIndex(int i) {
+        // Halves the search range at each step; 576 (bits 6 and 9) gives 9.
+        int value = 0;
+        if (i >= 0x10000) {
+            i >>= 16;
+            value += 16;
+        }
+        if (i >= 256) {
+            i >>= 8;
+            value += 8;
+        }
+        if (i >= 16) {
+            i >>= 4;
+            value += 4;
+        }
+        if (i >= 4) {
+            i >>= 2;
+            value += 2;
+        }
+        if (i >= 2) {
+            value++;
+        }
+        return i == 0 ? -1 : value;
+    }
+
+    /**
+     * Draws the name field as single characters 7 pixels apart from x 45, followed by the frame
+     * and the instructions.
+     */
+    public void drawNameInput(Graphics g) {
+
+        int yPos = 55, rusHack = 0;
+        if (app.languageCode.equals("el")
+                || app.languageCode.equals("ru")
+                || app.languageCode.equals("zh-hans")
+                || app.languageCode.equals("zh-hant")) {
+            rusHack = 8;
+        }
+
+        for (int i = 0; i < inputText.length(); i++) {
+
+            if (!app.languageCode.equals("el")
+                    && !app.languageCode.equals("ru")
+                    && !app.languageCode.equals("zh-hans")
+                    && !app.languageCode.equals("zh-hant")) {
+
+                if (i != cursorIndex) {
+                    drawBitmapText(g, (new StringBuffer()).append(
+                            inputText.charAt(i)).toString(), 45 + i * 7,
+                            yPos, 65, 0);
+                }
+
+                // The cursor character is drawn only on frames where bit 2 of blinkCounter is
+                // clear, and the other positions skip it, so it blinks.
+                if ((blinkCounter & 4) == 0) {
+                    drawBitmapText(g, (new StringBuffer()).append(
+                            inputText.charAt(cursorIndex)).toString(),
+                            45 + cursorIndex * 7, yPos, 65, 0);
+                }
+            } else {
+                // '<' is shown as '-' with the system font
+                if (i != cursorIndex) {
+                    if (inputText.charAt(i) == '<') {
+                        inputText.setCharAt(i, '-');
+                    }
+                    drawBitmapText(g, (new StringBuffer()).append(
+                            inputText.charAt(i)).toString(), 45 + i * 7,
+                            yPos + rusHack, 65, 0);
+                }
+
+                if ((blinkCounter & 4) == 0) {
+                    if (inputText.charAt(cursorIndex) == '<') {
+                        inputText.setCharAt(cursorIndex, '-');
+                    }
+
+                    drawBitmapText(g, (new StringBuffer()).append(
+                            inputText.charAt(cursorIndex)).toString(),
+                            45 + cursorIndex * 7, yPos + rusHack, 65, 0);
+                }
+                // Each position is switched back to '<' after drawing, so a '-' in the field also
+                // ends up as '<'. commitText treats both as blank.
+                if (inputText.charAt(i) == '-') {
+                    inputText.setCharAt(i, '<');
+                }
+            }
+        }
+
+        if (screenState == 31) {
+            app.menuIcons.drawFrame(g, 6, 64, yPos + 3, 0);
+        } else {
+            app.menuIcons.drawFrame(g, 6, 64, yPos + 4, 0);
+        }
+
+        if (!app.languageCode.equals("el")
+                && !app.languageCode.equals("ru")
+                && !app.languageCode.equals("zh-hans")
+                && !app.languageCode.equals("zh-hant")) {
+            drawWrappedText(g, app.text(165), 64, app.screenWidth() - 30, yPos + 15, (app.screenHeight() >> 2) + 30, 17, 0, 0);
+        } else {
+            drawWrappedText(g, app.text(165), 64, 64, 2, yPos + 35, 17, 0, 0);
+        }
+    }
+
+    /**
+     * Computes the slot positions of the board; odd rows are shifted right.
+     */
+    public void buildGrid() {
+        // Slots are 10 pixels apart across and 9 down, and odd rows start at 28 instead of 23, a
+        // half-cell offset. Row 3, column 2 is at (48, 43). slotX and slotY must hold 11 rows of
+        // 7.
+        for (int k = 10; k >= 0; k--) {
+
+            int xStart = 23;
+            if (k % 2 != 0) {
+                xStart = 28;
+            }
+
+            for (int ll = 0; ll < 7; ll++) {
+                slotX[k][ll] = ll * 9 + xStart + ll * 1;
+                slotY[k][ll] = k * 9 + 16 + k * 0;
+            }
+        }
+    }
+
+    /**
+     * Sets the left and right soft-key labels for a layout code, and 13 clears both. When
+     * prevState is set the keys are cleared first, so a code without a case leaves none; otherwise
+     * it keeps the previous labels.
+     */
+    public void setCursorFor(int cusr) {
+        if (prevState > -1) {
+            clearCursor();
+        }
+
+        if (cusr == 13) {
+            leftSoftKey = -1;
+            rightSoftKey = -1;
+        } else if (cusr == 0) {
+            leftSoftKey = -1;
+            rightSoftKey = 3;
+        } else if (cusr == 1) {
+            leftSoftKey = 0;
+            rightSoftKey = -1;
+        } else if (cusr == 2) {
+            leftSoftKey = 0;
+            rightSoftKey = 1;
+        } else if (cusr == 3) {
+            leftSoftKey = 0;
+            rightSoftKey = 2;
+        } else if (cusr == 4) {
+            leftSoftKey = 0;
+            rightSoftKey = -1;
+        } else if (cusr == 7) {
+            leftSoftKey = 0;
+            rightSoftKey = 1;
+        } else if (cusr == 5) {
+            leftSoftKey = 0;
+            rightSoftKey = 1;
+        } else if (cusr == 6) {
+            leftSoftKey = -1;
+            rightSoftKey = 1;
+        } else if (cusr == 8) {
+            leftSoftKey = 0;
+            rightSoftKey = 2;
+        } else if (cusr == 9) {
+            leftSoftKey = 0;
+            rightSoftKey = 1;
+        } else if (cusr == 10) {
+            leftSoftKey = 0;
+            rightSoftKey = 2;
+        } else if (cusr == 11) {
+            leftSoftKey = 0;
+            rightSoftKey = -1;
+        } else if (cusr == 12) {
+            leftSoftKey = 0;
+            rightSoftKey = 3;
+        } else if (cusr == 14) {
+            leftSoftKey = 0;
+            rightSoftKey = 3;
+        } else if (cusr == 15) {
+            leftSoftKey = 0;
+            rightSoftKey = -1;
+        } else if (cusr == 16) {
+            leftSoftKey = -1;
+            rightSoftKey = 1;
+        }
+
+    }
+
+    public void clearCursor() {
+        leftSoftKey = -1;
+        rightSoftKey = -1;
+    }
+
+    /**
+     * Resets the key states after each handled key.
+     */
+    public void flushInput(int cusr) {
+        ((GameCanvas) app).resetKeys();
+    }
+
+    public boolean isClearPressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 10);
+    }
+
+    public boolean isAction3Pressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 3);
+    }
+
+    public boolean isAction21Pressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 21);
+    }
+
+    public boolean isAction23Pressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 23);
+    }
+
+    public boolean isUpPressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 1);
+    }
+
+    public boolean isDownPressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 6);
+    }
+
+    public boolean isLeftPressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 2);
+    }
+
+    public boolean isRightPressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 5);
+    }
+
+    public boolean isAction27Pressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 27);
+    }
+
+    public boolean isAction29Pressed() {
+        return ((GameCanvas) app).isKeyPressed((byte) 29);
+    }
+
+    public boolean isFirePressed() {
+        // On screens 31 and 21 only key 8 confirms; elsewhere key 21 confirms too.
+        if (screenState == 31 || screenState == 21) {
+            return ((GameCanvas) app).isKeyPressed((byte) 8);
+        } else {
+            return (((GameCanvas) app).isKeyPressed((byte) 8) || ((GameCanvas) app).isKeyPressed((byte) 21));
+        }
+    }
+
+    /**
+     * Loads (flow 1) or saves (flow 0) the game state in the given record.
+     */
+    public void handleSave(byte flow, int player) {
+        if (flow == 1) {
+            // Reading and writing must use exactly the same field order. A new field has to go at
+            // the same place in both branches, and a record written with another order is read
+            // wrongly.
+            GameCanvas.readBuffer = ((GameCanvas) app).loadRecord(player);
+            GameCanvas.readPos = 0;
+
+            // A missing record resets progress and the flags below; flag10, flag12, flag13 and
+            // flag14 keep their values.
+            if (GameCanvas.readBuffer == null) {
+                // No data: reset progress
+                app.resetProgress();
+                app.levelIndex = 0;
+                app.puzzleIndex = 0;
+                flag2 = false;
+                flag3 = false;
+                flag5 = false;
+                flag7 = false;
+                flag4 = false;
+                flag6 = false;
+                flag1 = false;
+                flag8 = false;
+                flag9 = false;
+                flag11 = false;
+            } else {
+                app.gameMode = GameCanvas.readByte();
+                app.levelIndex = GameCanvas.readInt();
+
+                app.puzzleIndex = GameCanvas.readInt();
+
+                flag2 = GameCanvas.readBoolean();
+                flag3 = GameCanvas.readBoolean();
+                flag5 = GameCanvas.readBoolean();
+                flag7 = GameCanvas.readBoolean();
+                flag4 = GameCanvas.readBoolean();
+                flag6 = GameCanvas.readBoolean();
+                flag1 = GameCanvas.readBoolean();
+                flag8 = GameCanvas.readBoolean();
+                flag9 = GameCanvas.readBoolean();
+
+                totalItems = GameCanvas.readInt();
+
+                flag11 = GameCanvas.readBoolean();
+
+                selectedSlot = GameCanvas.readInt();
+                lastSlot = GameCanvas.readInt();
+                for (int i = 0; i < 3; i++)
+                    saveNames[i] = GameCanvas.readString();
+
+                app.unlockedCount = GameCanvas.readInt();
+
+                // levelRecords is read in its current shape, so its dimensions must equal those
+                // used when the record was written.
+                for (int z = 0; z < app.levelRecords.length; z++) {
+                    for (int y = 0; y < app.levelRecords[z].length; y++) {
+                        app.levelRecords[z][y] = GameCanvas.readInt();
+                    }
+                }
+                for (int i = 0; i < savedValues.length; i++) {
+                    savedValues[i] = GameCanvas.readInt();
+
+                }
+                savedScroll = GameCanvas.readInt();
+                stageNumber = GameCanvas.readInt();
+                currentText = GameCanvas.readString();
+                flag14 = GameCanvas.readBoolean();
+            }
+        } else if (flow == 0) {
+            // flag10 is set on every save. drawPauseScreen then starts its menu one entry earlier.
+            flag10 = true;
+
+            // The record is built in a fixed 1024-byte buffer, which must hold the three slot
+            // names, all of levelRecords and currentText together.
+            GameCanvas.writeBuffer = new byte[1024];
+            GameCanvas.writePos = 0;
+
+            GameCanvas.writeByte(app.gameMode);
+
+            GameCanvas.writeInt(app.levelIndex);
+
+            GameCanvas.writeInt(app.puzzleIndex);
+
+            GameCanvas.writeBoolean(flag2);
+            GameCanvas.writeBoolean(flag3);
+            GameCanvas.writeBoolean(flag5);
+            GameCanvas.writeBoolean(flag7);
+            GameCanvas.writeBoolean(flag4);
+            GameCanvas.writeBoolean(flag6);
+            GameCanvas.writeBoolean(flag1);
+            GameCanvas.writeBoolean(flag8);
+            GameCanvas.writeBoolean(flag9);
+
+            GameCanvas.writeInt(totalItems);
+
+            GameCanvas.writeBoolean(flag11);
+
+            GameCanvas.writeInt(selectedSlot);
+            GameCanvas.writeInt(lastSlot);
+            for (int i = 0; i < 3; i++)
+                GameCanvas.writeString(saveNames[i]);
+
+            GameCanvas.writeInt(app.unlockedCount);
+
+            for (int z = 0; z < app.levelRecords.length; z++) {
+                for (int y = 0; y < app.levelRecords[z].length; y++) {
+                    GameCanvas.writeInt(app.levelRecords[z][y]);
+                }
+            }
+            for (int i = 0; i < savedValues.length; i++) {
+                GameCanvas.writeInt(savedValues[i]);
+            }
+            GameCanvas.writeInt(savedScroll);
+            GameCanvas.writeInt(stageNumber);
+            GameCanvas.writeString(currentText);
+            GameCanvas.writeBoolean(flag14);
+
+            ((GameCanvas) app).saveRecord(player, GameCanvas.writeBuffer);
+            // The buffer is dropped once the record has been handed to saveRecord.
+            GameCanvas.writeBuffer = null;
+        }
+    }
+
+    /**
+     * Clears the progress and saves it in the selected slot.
+     */
+    public void resetGameData() {
+        totalItems = 0;
+        app.unlockedCount = 0;
+        flag13 = false;
+        flag12 = false;
+        savedScroll = 0;
+        selectedLevel = 0;
+        app.levelIndex = 0;
+        flag2 = false;
+        flag3 = false;
+        flag5 = false;
+        flag7 = false;
+        flag4 = false;
+        flag6 = false;
+        flag1 = false;
+        flag8 = false;
+        flag9 = false;
+
+        // Score, completion and result are cleared for every level.
+        for (int z = 0; z < app.levelRecords.length; z++) {
+            app.levelRecords[z][app.recordScore] = 0;
+            app.levelRecords[z][app.recordCompleted] = 0;
+            app.levelRecords[z][app.recordResult] = 0;
+        }
+
+        for (int i = 0; i < savedValues.length; i++) {
+            savedValues[i] = 0;
+        }
+        // The cleared state is written at once to the record of the selected slot.
+        handleSave((byte) 0, GameConstants.SAVE_SLOTS[selectedSlot]);
+    }
+
+}
