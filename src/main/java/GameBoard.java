@@ -1,9 +1,9 @@
 /*
  * Sets up and draws the game's main screen: one-time loading of images, sprites and key bindings,
- * routing of platform events, and per-frame painting. A GameState object held in board owns the
+ * routing of platform events, and per-frame painting. A GameScreen object held in board owns the
  * current state number, and both handleEvent and paint branch on it. Most screens are drawn by
- * GameState's paintStateN methods, while states 9 and 18 are drawn by this class's paintScreen and
- * paintScene. State 48 is a blocking screen shown when the width is not 240; handleEvent leaves it
+ * GameScreen's draw methods, while states 9 and 18 are drawn by this class's paintScreen and
+ * drawGame. State 48 is a blocking screen shown when the width is not 240; handleEvent leaves it
  * and restores the earlier state once the width is back to 240. Soft-key labels are drawn over
  * every state after its own painting, and releaseResources drops the large per-level references
  * between levels.
@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameBoard extends BaseScreen implements GameController {
 
-    private KeyMap keyBinding;
+    private KeyBindings keyBinding;
     public Assets panel;
     protected byte moveState = -1;
     public Counter cursor;
@@ -27,7 +27,7 @@ public class GameBoard extends BaseScreen implements GameController {
     public Sprite[] items;
     public Sprite[] cellSprites;
     public Image[] fontImages = new Image[3];
-    GameState board;
+    GameScreen board;
     public Image background;
     public Image logo;
     public int level2;
@@ -64,6 +64,7 @@ public class GameBoard extends BaseScreen implements GameController {
     Cursor layerC;
     public static Cell2[] actorsI;
     public static Cell2[] extraCells;
+    public Cell2[] levelActors;
     private Sprite[] sprites;
     private Random random;
     public byte mode = 0;
@@ -261,7 +262,7 @@ public class GameBoard extends BaseScreen implements GameController {
 
     /**
      * Event 0 runs the one-time setup, event 1 leaves a running game, event 2 forwards a continue
-     * key, event 3 restarts the music and event 4 handles a width change. Every event, including
+     * key, event 3 saves the progress and event 4 handles a width change. Every event, including
      * 5, ends in the superclass handler.
      */
     public void handleEvent(int event) {
@@ -277,13 +278,13 @@ public class GameBoard extends BaseScreen implements GameController {
             }
             initSlots();
             cursor = new Counter();
-            // The GameState is created before any resources load, because the loaded screen image,
+            // The GameScreen is created before any resources load, because the loaded screen image,
             // menu sprites and menu cursor are stored straight into its fields.
-            board = new GameState(this);
+            board = new GameScreen(this);
             font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL);
 
-            board.screenImage = ResourceLoader.loadImage(40960);
+            board.splashImage = ResourceLoader.loadImage(40960);
 
             sprites = ResourceLoader.loadSprites(3074);
 
@@ -328,11 +329,11 @@ public class GameBoard extends BaseScreen implements GameController {
             effectCells = new Cell2[2];
             effectCells[0] = new Cell2();
             effectCells[0].setCursor(cursorA);
-            effectCells[0].setSequence(5);
+            effectCells[0].setAnimation(5);
 
             effectCells[1] = new Cell2();
             effectCells[1].setCursor(cursorA);
-            effectCells[1].setSequence(6);
+            effectCells[1].setAnimation(6);
 
             actorsF = new Cell2[2];
             for (int i = 0; i < 2; i++) {
@@ -341,7 +342,7 @@ public class GameBoard extends BaseScreen implements GameController {
             }
 
             actorsF[0].setCursor(cursorA);
-            actorsF[0].setSequence(10);
+            actorsF[0].setAnimation(10);
 
             actorsG = new Cell2[2];
             for (int i = 0; i < 2; i++) {
@@ -350,70 +351,70 @@ public class GameBoard extends BaseScreen implements GameController {
             }
 
             actorsG[0].setCursor(cursorA);
-            actorsG[0].setSequence(9);
+            actorsG[0].setAnimation(9);
 
             background = ResourceLoader.loadImage(41984);
 
-            // initState must run before play and start, so the board is in its first state when
-            // music and the update loop begin.
-            board.initState();
-            board.play((byte) 1, 0);
+            // updateState must run before handleSave and resetInput, so the board is in its first
+            // state when the saved progress is loaded and the name entry is reset.
+            board.updateState();
+            board.handleSave((byte) 1, 0);
 
             random = new Random();
             initKeys();
-            board.start();
+            board.resetInput();
             loadLanguages();
         } else if (event == 1) {
             // leaving a running game (state 9 or 18) opens state 14
-            if (board.state == 9 || board.state == 18) {
+            if (board.screenState == 9 || board.screenState == 18) {
                 // stateCode keeps the interrupted state (9 or 18) so the game can be resumed from
                 // state 14. savedScore copies fadeLevel only when nextState is 1.
-                GameState.pauseTicks = 0;
-                stateCode = (byte) board.state;
-                board.state = 14;
+                GameScreen.charSpacing = 0;
+                stateCode = (byte) board.screenState;
+                board.screenState = 14;
                 if (nextState == 1)
                     savedScore = fadeLevel;
-                board.initState();
+                board.updateState();
             }
         } else if (event == 2) {
             // The continue key is sent only in state 17, and only while canContinue is set.
-            if (board.state == 17) {
+            if (board.screenState == 17) {
                 if (canContinue)
                     sendKey(10);
             }
         } else if (event != 5) {
             if (event == 3) {
-                // Before the restart, the current track index is remembered in lastTrackIndex.
-                // play is then called with 0 and afterwards with the TRACKS entry for that index.
-                board.lastTrackIndex = board.trackIndex;
-                board.play((byte) 0, 0);
-                board.play((byte) 0, GameController.TRACKS[board.trackIndex]);
+                // Before saving, the slot index is kept in lastSlot. handleSave with flow 0 saves
+                // to record 0 and afterwards to the TRACKS entry for that index.
+                board.lastSlot = board.selectedSlot;
+                board.handleSave((byte) 0, 0);
+                board.handleSave((byte) 0, GameController.TRACKS[board.selectedSlot]);
             } else if (event == 4) {
                 // only a width of 240 is supported; any other width shows state 48
                 if (screenWidth() != 240) {
                     // The guard keeps a second event 4 from overwriting the saved state with 48
                     // itself. Otherwise the return path would land back on the blocking screen.
-                    if (board.state != 48) {
-                        lineHeight = (byte) board.state;
+                    if (board.screenState != 48) {
+                        lineHeight = (byte) board.screenState;
                         releaseKeys();
-                        board.state = 48;
-                        board.reset();
+                        board.screenState = 48;
+                        board.clearCursor();
                     }
                 } else if (screenWidth() == 240) {
                     // If the saved state was a running game (9 or 18), the board goes to state 14,
                     // as on event 1, instead of straight back into play. Any other saved state is
                     // restored as it was.
                     if (lineHeight == 9 || lineHeight == 18) {
-                        board.reset();
-                        board.state = 14;
+                        board.clearCursor();
+                        board.screenState = 14;
                         if (nextState == 1)
                             savedScore = fadeLevel;
-                        board.initState();
+                        board.updateState();
                     } else {
-                        board.state = lineHeight;
-                        board.initState();
+                        board.screenState = lineHeight;
+                        board.updateState();
                     }
-                    board.stateTicks = 0;
+                    board.frameCount = 0;
 
                 }
             }
@@ -439,9 +440,9 @@ public class GameBoard extends BaseScreen implements GameController {
                 actorsH[i2].setCursor(layerC);
             }
 
-            // Only actorsH[0] is given a sequence here, so the other four keep whatever Cell2
+            // Only actorsH[0] is given an animation here, so the other four keep whatever Cell2
             // starts with.
-            actorsH[0].setSequence(0);
+            actorsH[0].setAnimation(0);
 
             actorsI = new Cell2[1];
             for (int i2 = 0; i2 < 1; i2++) {
@@ -537,128 +538,128 @@ public class GameBoard extends BaseScreen implements GameController {
         // A width of 320 or more forces state 48 on every paint, even when handleEvent has not yet
         // seen the width change.
         if (screenWidth() >= 320) {
-            board.state = 48;
+            board.screenState = 48;
         }
 
         // States with no case here (for example 3, 27, 28, 37, 38, 41 and 42) draw nothing in this
         // switch, but the message and soft keys below are still painted over the previous frame.
-        switch (board.state) {
+        switch (board.screenState) {
             case 0:
-                board.paintState0(graphics);
+                board.drawLoadingScreen(graphics);
                 break;
             case 1:
-                board.paintState1(graphics);
+                board.drawTransition(graphics);
                 break;
             case 2:
-                board.paintState2(graphics);
+                board.drawPauseScreen(graphics);
                 break;
             case 4:
-                board.paintState4(graphics);
+                board.drawOptionsScreen(graphics);
                 break;
             case 5:
-                board.paintState5(graphics);
+                board.drawHighScoreScreen(graphics);
                 break;
             case 6:
-                board.paintState6(graphics);
+                board.drawScoreScreen(graphics);
                 break;
             case 7:
-                board.paintState7(graphics);
+                board.drawAboutScreen(graphics);
                 break;
             case 8:
-                board.paintState8(graphics);
+                board.drawIntroAnimation(graphics);
                 break;
             case 9:
                 paintScreen(graphics);
                 break;
             case 10:
-                board.paintState10(graphics);
+                board.drawLogoScreen(graphics);
                 break;
             case 11:
-                board.paintState11(graphics);
+                board.drawSplash(graphics);
                 break;
             case 12:
-                board.paintState12(graphics);
+                board.drawStatsScreen(graphics);
                 break;
             case 13:
-                board.paintState13(graphics);
+                board.drawResultScreen(graphics);
                 break;
             case 14:
-                board.paintState14(graphics);
+                board.drawTitle(graphics);
                 break;
             case 15:
-                board.paintState15(graphics);
+                board.drawNothing(graphics);
                 break;
             case 16:
-                board.paintState16(graphics);
+                board.drawCountdown(graphics);
                 break;
             case 17:
-                board.paintState17(graphics);
+                board.drawPlayScreen(graphics);
                 break;
             case 18:
-                paintScene(graphics);
+                drawGame(graphics);
                 break;
             case 19:
-                board.paintState19(graphics);
+                board.drawHelpScreen(graphics);
                 break;
             case 20:
             case 39:
             case 46:
-                board.paintState20(graphics);
+                board.drawLanguageSelect(graphics);
                 break;
             case 21:
-                board.paintState21(graphics);
+                board.drawEntryHint(graphics);
                 break;
             case 22:
-                board.paintState22(graphics);
+                board.drawTipScreen(graphics);
                 break;
             case 23:
-                board.paintState23(graphics);
+                board.drawLevelSelect(graphics);
                 break;
             case 24:
-                board.paintState24(graphics);
+                board.drawPlayerSelect(graphics);
                 break;
             case 25:
-                board.paintState25(graphics);
+                board.drawMenuBar(graphics);
                 break;
             case 26:
-                board.paintState26(graphics);
+                board.drawSettingsScreen(graphics);
                 break;
             case 29:
-                board.paintState29(graphics);
+                board.drawMessageScreen(graphics);
                 break;
             case 30:
-                board.paintState30(graphics);
+                board.drawPausedOverlay(graphics);
                 break;
             case 31:
-                board.paintState31(graphics);
+                board.drawSelectMenu(graphics);
                 break;
             case 32:
-                board.paintState32(graphics);
+                board.drawConfirmScreen(graphics);
                 break;
             case 33:
-                board.paintState33(graphics);
+                board.drawSubmenu(graphics);
                 break;
             case 34:
-                board.paintState34(graphics);
+                board.drawErrorScreen(graphics);
                 break;
             case 35:
-                board.paintState35(graphics);
+                board.drawWaitScreen(graphics);
                 break;
             case 36:
-                board.paintState36(graphics);
+                board.drawBackgroundAndDemo(graphics);
                 break;
             case 40:
-                board.paintState40(graphics);
+                board.drawLanguageMenu(graphics);
                 break;
             case 43:
-                board.paintState43(graphics);
+                board.drawRulesScreen(graphics);
                 break;
             case 44:
             case 45:
-                board.paintState44(graphics);
+                board.drawCreditsScreen(graphics);
                 break;
             case 47:
-                board.paintState47(graphics);
+                board.drawIntroScreen(graphics);
                 break;
             case 48:
                 graphics.setColor(0);
@@ -674,24 +675,24 @@ public class GameBoard extends BaseScreen implements GameController {
         }
         // The message is painted after the state's own drawing, so it stays on top of any screen.
         if (demoMessage != null)
-            board.paintMessage(graphics);
+            board.drawDemoBanner(graphics);
 
         // Outside state 17 the left soft-key sprite is drawn at x 2, y 292. In state 17 a label is
-        // drawn only when pieceSprites[2] shows sequence 12 and the mode and step match a listed
+        // drawn only when pieceSprites[2] shows frame 12 and the mode and step match a listed
         // case. For example, mode 0 with level2 0 and step 5 passes, since 5 is at most 14 and is
         // not 11.
         if (board.leftSoftKey != -1) {
-            if (board.state != 17)
+            if (board.screenState != 17)
                 sprites[board.leftSoftKey].draw(graphics, 2, 292, 0);
             else {
-                if (pieceSprites[2].getSequence() == 12
+                if (pieceSprites[2].getFrame() == 12
                         && ((mode == 0 && level2 != 0 && (board.step == 0 || board.step == 1 || board.step == 3))
                         || (mode == 0 && level2 == 0 && (board.step <= 14 && board.step != 11))
                         || (mode == 1 && (board.step == 0 || board.step == 1 || board.step == 2 || board.step == 3 || board.step == 4) && pieceSprites[2]
-                        .getFrame() == 4)
+                        .getAnimation() == 4)
                         || (mode == 2
                         && (board.step == 0 || board.step == 1 || board.step == 2 || board.step == 3 || board.step == 4) && pieceSprites[2]
-                        .getFrame() == 4))) {
+                        .getAnimation() == 4))) {
                     int gfx = 45;
                     // Modes 1 and 2, and mode 0 at level2 0, use the second label set (62 instead
                     // of 45).
@@ -710,17 +711,17 @@ public class GameBoard extends BaseScreen implements GameController {
 
         // Same gate as the left key, with the label drawn at x 212.
         if (board.rightSoftKey != -1) {
-            if (board.state != 17)
+            if (board.screenState != 17)
                 sprites[board.rightSoftKey].draw(graphics, 212, 292, 0);
             else {
-                if (pieceSprites[2].getSequence() == 12
+                if (pieceSprites[2].getFrame() == 12
                         && ((mode == 0 && level2 != 0 && (board.step == 0 || board.step == 1 || board.step == 3))
                         || (mode == 0 && level2 == 0 && (board.step <= 14 && board.step != 11))
                         || (mode == 1 && (board.step == 0 || board.step == 1 || board.step == 2 || board.step == 3 || board.step == 4) && pieceSprites[2]
-                        .getFrame() == 4)
+                        .getAnimation() == 4)
                         || (mode == 2
                         && (board.step == 0 || board.step == 1 || board.step == 2 || board.step == 3 || board.step == 4) && pieceSprites[2]
-                        .getFrame() == 4))) {
+                        .getAnimation() == 4))) {
                     int gfx = 46;
                     int gfx2 = 47;
                     if ((level2 == 0 && mode == 0) || mode == 2 || mode == 1) {
@@ -733,7 +734,7 @@ public class GameBoard extends BaseScreen implements GameController {
                             || language.equals("zh-hant"))
                         yOff = 15;
                     // The second frame (gfx2) is chosen only at each mode's last step. For
-                    // example, mode 1 at step 4 with frame 4 draws 64, while the same mode at step
+                    // example, mode 1 at step 4 with animation 4 draws 64, while the same mode at step
                     // 2 draws 63.
                     if ((mode == 0 && level2 != 0 && board.step != 3)
                             || (mode == 0 && level2 == 0 && board.step != 14 && board.step != 11)
@@ -764,8 +765,8 @@ public class GameBoard extends BaseScreen implements GameController {
         board.levelImage = null;
         tileNeighbors = null;
         activeCell = null;
-        if (board.overlayTiles != null)
-            board.overlayTiles = null;
+        if (board.overlayImage != null)
+            board.overlayImage = null;
         if (board.effectImage != null)
             board.effectImage = null;
         board.bubbleImages = null;
@@ -773,18 +774,18 @@ public class GameBoard extends BaseScreen implements GameController {
         board.cellImages = null;
         cannon = null;
         extraCells = null;
-        board.scoreDigits = null;
-        board.timeDigits = null;
-        board.levelDigits = null;
-        board.bonusDigits = null;
-        board.topBorder = null;
-        board.bottomBorder = null;
-        board.leftBorder = null;
-        board.rightBorder = null;
-        board.popupTop = null;
-        board.popupBottom = null;
-        board.popupBody = null;
-        board.popupMiddle = null;
+        board.cellGrid = null;
+        board.cellGrid2 = null;
+        board.cellGrid3 = null;
+        board.cellGrid4 = null;
+        board.cellGrid5 = null;
+        board.cellGrid6 = null;
+        board.cellGrid7 = null;
+        board.cellGrid8 = null;
+        board.cellGrid9 = null;
+        board.cellGrid10 = null;
+        board.cellGrid11 = null;
+        board.cellGrid12 = null;
         resetSlots();
 
         // Both flags are set back to true before the next level starts.
@@ -798,4 +799,9295 @@ public class GameBoard extends BaseScreen implements GameController {
         releaseScreen();
     }
 
+    /**
+     * Starts a level's play on screen 17 or 9: the clock, the points of screen 18 and the score
+     * counters start again from 0, and the stats screen shows this level's number.
+     */
+    public void startLevel() {
+        board.hours = 0;
+        board.minutes = 0;
+        board.seconds = 0;
+        board.ticks = 0;
+        board.timeLimit = 0;
+        board.currentScore = 0;
+        board.targetScore = 0;
+        board.levelCount = level2 + 1;
+    }
+
+    /**
+     * With no saved record, the game starts in classic mode with no puzzle unlocked and every
+     * level record cleared but its fixed column.
+     */
+    public void resetProgress() {
+        mode = 0;
+        columnIndex = 0;
+        for (int z = 0; z < columns.length; z++) {
+            columns[z][modeNone] = 0;
+            columns[z][colDone] = 0;
+            columns[z][colLevel] = 0;
+            columns[z][colNewLevel] = 0;
+        }
+    }
+
+    /**
+     * What both play painters draw before drawFrame: the background, the launcher and the board.
+     * The tutorial draws its own launcher and pieces, so on screen 17 only the background shows.
+     */
+    public void drawPlayfield(Graphics g) {
+        drawBackground(g);
+        if (board.screenState != 17) {
+            drawLauncher(g);
+            paintBoard(g);
+        }
+    }
+
+    /*
+     * Runs the screen state machine for a MIDP lcdui game screen: handleKeys switches on board.screenState,
+     * reads the key queries on GameScreen, and moves board.screenState to the next screen number, usually
+     * followed by updateState and flushInput. Menu screens change board.scrollOffset and shared fields such
+     * as level2, mode2, mode and the save-slot arrays, and they call resetGame, releaseResources
+     * and releaseKeys before a play screen starts. Play screens 9 and 18 break out of the switch into
+     * a shared tail, which handles select flags, optional level cycling, back-to-pause and the
+     * hold-and-release shot. That tail reads the per-game fields declared here, while the static Cell2
+     * tables hold sprites shared by every instance.
+     */
+
+    /*
+     * Extends BaseScreen for key states, commands and opening links, and implements GameController,
+     * whose static TRACKS table is indexed by board.selectedSlot whenever a slot label is set below.
+     */
+
+    /**
+     * Called once per input pass. Each case polls the key queries of board, applies at most one
+     * transition, and usually ends with updateState and flushInput so the new screen is drawn and
+     * the next key is read after the delay. The delay values differ per case and are passed
+     * through unchanged.
+     */
+    public void handleKeys() {
+        // Every case except 9 and 18 returns, so only those two play states reach the shared tail
+        // after the switch.
+        switch (this.board.screenState) {
+            case 1:
+                // Down in the idle phase moves the cursor with scrollUpIndex bounded by
+                // menuChoice - 1; if the result is still non-negative, the down-arrow animation
+                // starts in menuCells[1] and actorsF[1].
+                if (this.board.isUpPressed() && selectedIndex == 0) {
+                    int steps = 0;
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice - 1);
+                    // Skip the menu entries whose links are missing
+                    int skipIndex = 3;
+                    // skipIndex is 3 by default and 2 when only portalUrl is set. Landing on it
+                    // moves the cursor back one entry per absent link: both absent subtracts 2 (3
+                    // becomes 1), one absent subtracts 1, and both present leaves it unchanged.
+                    if (portalUrl != null && demoUrl == null) {
+                        skipIndex = 2;
+                    }
+                    if (this.board.scrollOffset == skipIndex) {
+                        if (portalUrl == null && demoUrl == null) {
+                            if (portalUrl == null) {
+                                this.board.scrollOffset--;
+                            }
+                            if (demoUrl == null) {
+                                this.board.scrollOffset--;
+                            }
+                        }
+                        if (portalUrl != null && demoUrl == null && demoUrl == null) {
+                            this.board.scrollOffset--;
+                        }
+                        if (portalUrl == null && demoUrl != null && portalUrl == null) {
+                            this.board.scrollOffset--;
+                        }
+                    }
+                    if (this.board.scrollOffset >= 0) {
+                        selectedIndex = 1;
+                        menuCells[selectedIndex].setAnimation(0);
+                        pendingRow = 1;
+                        actorsF[pendingRow].setAnimation(8);
+                    }
+                    this.board.flushInput(555);
+                }
+                // Up mirrors the down branch with scrollDownIndex: skipIndex is 2 by default and 3 when
+                // only demoUrl is set, and landing on it moves forward one entry per absent
+                // link, so with both absent 2 becomes 4.
+                if (this.board.isDownPressed() && selectedIndex == 0) {
+                    int steps = 0;
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice - 1);
+                    int skipIndex = 2;
+                    if (portalUrl == null && demoUrl != null) {
+                        skipIndex = 3;
+                    }
+                    if (this.board.scrollOffset == skipIndex) {
+                        if (portalUrl == null && demoUrl == null) {
+                            if (portalUrl == null) {
+                                this.board.scrollOffset++;
+                            }
+                            if (demoUrl == null) {
+                                this.board.scrollOffset++;
+                            }
+                        }
+                        if (portalUrl != null && demoUrl == null && demoUrl == null) {
+                            this.board.scrollOffset++;
+                        }
+                        if (portalUrl == null && demoUrl != null && portalUrl == null) {
+                            this.board.scrollOffset++;
+                        }
+                    }
+                    // The up-arrow animation starts only while the cursor is still within
+                    // menuChoice - 1.
+                    if (this.board.scrollOffset <= this.board.menuChoice - 1) {
+                        selectedIndex = 2;
+                        menuCells[selectedIndex].setAnimation(1);
+                        pendingCol = 1;
+                        actorsG[pendingCol].setAnimation(7);
+                    }
+                    this.board.flushInput(555);
+                }
+                // When the arrow animation for phase 1 or 2 is no longer running at frameCounter,
+                // the menu drops back to idle and menuCells[0] gets state 2, which re-enables the
+                // up and down branches.
+                if ((selectedIndex == 2 || selectedIndex == 1) && !menuCells[selectedIndex].update(frameCounter)) {
+                    selectedIndex = 0;
+                    menuCells[selectedIndex].setAnimation(2);
+                }
+                // Nothing below runs unless select or confirm was pressed in this pass.
+                if (!this.board.isAction27Pressed() && !this.board.isFirePressed()) {
+                    return;
+                }
+                // Remembered so that back from states 4, 7, 26, 44 and 45 returns the cursor to
+                // this entry.
+                this.board.prevState = this.board.scrollOffset;
+                switch (this.board.scrollOffset) {
+                    case 0:
+                        // Without a save the first entry goes to state 21 and shuffles; with one
+                        // it goes to state 25 and sets label 1 from TRACKS at selectedSlot.
+                        if (!this.board.flag11) {
+                            this.board.screenState = 21;
+                            this.board.resetGameData();
+                            break;
+                        }
+                        this.board.screenState = 25;
+                        this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                        break;
+                    case 1:
+                        this.board.screenState = 26;
+                        break;
+                    case 2:
+                        this.board.screenState = 47;
+                        break;
+                    case 3:
+                        this.board.screenState = 45;
+                        break;
+                    case 4:
+                        this.board.screenState = 4;
+                        break;
+                    case 5:
+                        this.board.screenState = 7;
+                        break;
+                    default:
+                        break;
+                }
+                // After any choice the cursor resets to 0 for the screen being entered.
+                this.board.scrollOffset = 0;
+                this.board.updateState();
+                this.board.flushInput(555);
+                return;
+            // Level picker inside a group: up and down wrap over menuChoice, and confirm derives
+            // the level from the group.
+            case 2:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (!this.board.isAction27Pressed() && !this.board.isFirePressed()) {
+                    return;
+                }
+                background = null;
+                this.board.handleSave((byte) 1, GameController.TRACKS[0]);
+                // For example group 3 with entry 2 gives 3 * 5 + 2 = 17.
+                level2 = this.board.savedScroll * 5 + this.board.scrollOffset;
+                resetGame();
+                this.board.playState = 0;
+                mode = 0;
+                // Levels 0, 1, 5, 8, 12, 14 and 18 go to state 16 until their seenLevel flag is
+                // set; every other level goes straight to state 8. The same test is repeated
+                // wherever a level starts.
+                if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
+                        || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
+                        || level2 == 14 && !this.board.flag6) {
+                    releaseKeys();
+                    this.board.screenState = 16;
+                    this.board.updateState();
+                } else {
+                    releaseKeys();
+                    this.board.screenState = 8;
+                    this.board.updateState();
+                }
+                this.board.flushInput(59);
+                return;
+            // Options screen. Entry 0 toggles sound, entry 1 opens the language list in state 46
+            // with the scroll window reset, and back restores the main-menu cursor saved in
+            // prevState.
+            case 4:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    switch (this.board.scrollOffset) {
+                        case 0:
+                            canContinue = !canContinue;
+                            this.board.flushInput(57);
+                            break;
+                        case 1:
+                            this.board.languageOffset = 0;
+                            this.board.scrollOffset = 0;
+                            this.board.screenState = 46;
+                            this.board.flushInput(57);
+                            break;
+                        default:
+                            break;
+                    }
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 1;
+                    this.board.scrollOffset = 0;
+                    this.board.scrollOffset = this.board.prevState;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Text pages 5 and 6 move selection by one per press without wrapping; back returns to
+            // state 26 with the cursor on lastSubmenu, the entry that opened the page.
+            case 5:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset--;
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset++;
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 26;
+                    this.board.scrollOffset = 0;
+                    this.board.scrollOffset = this.board.lastSubmenu;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            case 6:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset--;
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset++;
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 26;
+                    this.board.scrollOffset = 0;
+                    this.board.scrollOffset = this.board.lastSubmenu;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Select passes command 3 to the BaseScreen command handler; back returns to the main
+            // menu.
+            case 7:
+                if (this.board.isAction27Pressed()) {
+                    ((BaseScreen) this).runCommand(3);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 1;
+                    this.board.scrollOffset = 0;
+                    this.board.scrollOffset = this.board.prevState;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Play state; it has no case-specific keys and falls into the shared tail.
+            case 9:
+                break;
+            // Any key at all returns to the main menu, sending key 1 on the way.
+            case 10:
+                if (((BaseScreen) this).getKeyStates() != 0) {
+                    this.board.scrollOffset = 0;
+                    this.board.screenState = 1;
+                    sendKey(1);
+                    this.board.updateState();
+                    this.board.flushInput(57);
+                    return;
+                }
+                return;
+            // Select turns sound on and back turns it off; both go to state 0 and drop the
+            // background image.
+            case 11:
+                if (this.board.isAction27Pressed()) {
+                    canContinue = true;
+                    this.board.screenState = 0;
+                    this.board.updateState();
+                    this.board.flushInput(55);
+                    background = null;
+                    return;
+                }
+                if (this.board.isAction29Pressed()) {
+                    canContinue = false;
+                    this.board.screenState = 0;
+                    this.board.updateState();
+                    this.board.flushInput(56);
+                    background = null;
+                    return;
+                }
+                return;
+            case 12:
+                if (mode == 1 && mode != 1 || !this.board.isAction27Pressed() && !this.board.isAction21Pressed() && !this.board.isFirePressed()) {
+                    return;
+                }
+                // Resources are released before any branch; several branches release them again
+                // before choosing the next screen.
+                releaseResources();
+                if (mode == 0) {
+                    // Below level 24 the sequence advances. With demoUrl set it advances only
+                    // while level2 is at most 4, so it stops at 5; without it every level up to 24
+                    // is reachable.
+                    if (level2 < 24) {
+                        if (demoUrl != null) {
+                            if (level2 <= 4) {
+                                level2++;
+                            }
+                        } else {
+                            level2++;
+                        }
+                        // Finishing level 4 gives level2 5, and 5 % 5 == 0 marks the start of a
+                        // new group, so the group screens are shown before any level starts.
+                        if (mode == 0 && level2 % 5 == 0) {
+                            releaseResources();
+                            this.board.scrollOffset = this.board.savedScroll;
+                            int steps = 0;
+                            int savedZone = this.board.selectedLevel;
+                            // With demoUrl set, zone becomes 0 with four zones and the flow
+                            // goes to state 47; otherwise zone is derived from totalItems.
+                            if (demoUrl != null) {
+                                this.board.selectedLevel = 0;
+                                this.board.totalItems = 4;
+                            } else {
+                                // Integer division, e.g. totalItems 10 gives zone 2, which then
+                                // indexes savedValues[1]; zone must be at least 1 here.
+                                this.board.selectedLevel = this.board.totalItems / 5;
+                            }
+                            loadCellSprites();
+                            if (demoUrl != null) {
+                                this.board.screenState = 47;
+                                this.board.updateState();
+                            } else {
+                                // A zone seen for the first time goes to state 33; an already
+                                // unlocked one restores the previous zone and goes to the group
+                                // picker. Either way the zone is then marked unlocked.
+                                if (this.board.savedValues[this.board.selectedLevel - 1] == 0) {
+                                    this.board.screenState = 33;
+                                } else {
+                                    this.board.selectedLevel = savedZone;
+                                    this.board.screenState = 22;
+                                }
+                                this.board.savedValues[this.board.selectedLevel - 1] = 1;
+                            }
+                        } else if (hasMoved && columns[columnIndex - 1][0] == 1) {
+                            columns[columnIndex - 1][0] = 2;
+                            hasMoved = false;
+                            this.board.screenState = 34;
+                            sendKey(9);
+                        } else if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
+                                || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
+                                || level2 == 14 && !this.board.flag6) {
+                            releaseResources();
+                            this.board.screenState = 16;
+                        } else {
+                            releaseResources();
+                            this.board.screenState = 8;
+                        }
+                    } else {
+                        // At level 24 the sequence ends in state 40, which for mode 0 returns to
+                        // the main menu.
+                        releaseResources();
+                        this.board.screenState = 40;
+                    }
+                } else if (mode == 1) {
+                    // Mode 1 returns to its list in state 23, unless allLevelsCompleted is true; then
+                    // the bonus from overallRating sets bonusSprites[5] to 12 plus its value (3 gives
+                    // 15) and state 40 is shown instead.
+                    this.board.screenState = 23;
+                    if (allLevelsCompleted()) {
+                        randomBonus = overallRating();
+                        bonusSprites[5].setAnimation(12 + randomBonus);
+                        this.board.screenState = 40;
+                    }
+                }
+                // Outside mode 1 the slot label is updated, but with demoUrl set only while
+                // level2 is at most 4; resetGame then prepares the next level.
+                if (mode != 1) {
+                    if (demoUrl != null) {
+                        if (level2 <= 4) {
+                            this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                        }
+                    } else {
+                        this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                    }
+                    resetGame();
+                }
+                // The static text scroll is shared by all instances, so it is reset before the
+                // next screen draws.
+                GameScreen.charSpacing = 0;
+                this.board.updateState();
+                this.board.flushInput(556);
+                return;
+            // Select restarts the current level in state 8 after releasing resources and
+            // resetting; back releases resources, updates the label and returns to the main menu.
+            case 13:
+                if (this.board.isAction27Pressed()) {
+                    releaseResources();
+                    this.board.screenState = 8;
+                    resetGame();
+                    this.board.updateState();
+                    this.board.flushInput(556);
+                }
+                if (this.board.isAction29Pressed()) {
+                    releaseResources();
+                    this.board.screenState = 1;
+                    this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.updateState();
+                    this.board.flushInput(556);
+                    return;
+                }
+                return;
+            // Pause menu. Up and down wrap over menuChoice; select, fire or confirm act on the
+            // entry.
+            case 14:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.flushInput(450);
+                } else if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.flushInput(460);
+                }
+                if (!this.board.isAction27Pressed() && !this.board.isAction21Pressed() && !this.board.isFirePressed()) {
+                    return;
+                }
+                switch (this.board.scrollOffset) {
+                    case 0:
+                        // Resume goes to state 18 when stateCode is 18, otherwise to play state 9.
+                        if (stateCode == 18) {
+                            this.board.screenState = 18;
+                        } else {
+                            this.board.screenState = 9;
+                            // When an opening sequence is pending (isBonusReady set, isExiting
+                            // clear, nextState 0), resuming sets cells[1][0] to state 2, which
+                            // blocks firing in the tail, queues action 7, and puts the cursor at x
+                            // 154.
+                            if (isBonusReady && !isExiting && nextState == 0) {
+                                commandState = 0;
+                                cells[1][0].setAnimation(2);
+                                addSlot(7, 0, 0, 0, 0, 0, 0);
+                                commandState = 0;
+                                subState = 0;
+                                this.board.timeLeft = 154;
+                                nextState = 0;
+                                fadeLevel = 0;
+                                if (nextState == 1) {
+                                    fadeLevel = savedScore;
+                                } else {
+                                    fadeLevel = 0;
+                                }
+                                releaseKeys();
+                            }
+                        }
+                        this.board.updateState();
+                        this.board.flushInput(57);
+                        return;
+                    // Entries 1 and 2 toggle flags in place and stay on the pause menu without a
+                    // refresh.
+                    case 1:
+                        canContinue = !canContinue;
+                        this.board.flushInput(57);
+                        return;
+                    case 2:
+                        showBanner = !showBanner;
+                        this.board.flushInput(59);
+                        return;
+                    // Entry 3 goes to state 35, which asks before leaving play.
+                    case 3:
+                        this.board.screenState = 35;
+                        this.board.updateState();
+                        this.board.flushInput(59);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            // Step-through text shown before a level or mode. board.step counts the steps,
+            // pieceSprites[2]'s timer gates when input is accepted, and the seen flags record
+            // completion so state 16 is skipped next time.
+            case 17:
+                if (this.board.isAction29Pressed()) {
+                    this.board.scrollOffset = 0;
+                    // Back before the last step skips ahead. It applies when pieceSprites[2] is
+                    // not yet in its final state (3 for levels other than 0, 5 otherwise) and its
+                    // timer is exactly 1300; for levels other than 0 the level's own sprite must
+                    // also not yet hold its marker state.
+                    if (mode == 0 && level2 != 0 && this.board.step < 3 && pieceSprites[2].getAnimation() != 3 && pieceSprites[2].getTime() == 1300 && (mode == 0 && level2 == 0
+                            || mode == 0 && level2 == 1 && pieceSprites[5].getAnimation() != 159 || mode == 0 && level2 == 5 && pieceSprites[3].getAnimation() != 182
+                            || mode == 0 && level2 == 12 && pieceSprites[3].getAnimation() != 209 || mode == 0 && level2 == 18 && pieceSprites[5].getAnimation() != 170
+                            || mode == 0 && level2 == 14 && pieceSprites[5].getAnimation() != 163 || mode == 0 && level2 == 8 && pieceSprites[5].getAnimation() != 162) || mode == 0
+                            && level2 == 0 && this.board.step < 14 && pieceSprites[2].getAnimation() != 5 && pieceSprites[2].getTime() == 1300 && this.board.step != 11
+                            || mode == 1 && mode2 == 0 && this.board.step < 4 && pieceSprites[2].getAnimation() != 5 && pieceSprites[2].getTime() == 1300
+                            || mode == 2 && this.board.step < 4 && pieceSprites[2].getAnimation() != 5 && pieceSprites[2].getTime() == 1300) {
+                        // The jump target is the last step: 15 for level 0 and 4 for other levels
+                        // and for modes 1 and 2.
+                        if (mode == 0) {
+                            if (level2 == 0) {
+                                this.board.step = 15;
+                                pieceSprites[2].setAnimation(5);
+                            } else {
+                                this.board.step = 4;
+                                pieceSprites[2].setAnimation(3);
+                            }
+                        } else if (mode == 1) {
+                            this.board.step = 4;
+                            pieceSprites[2].setAnimation(5);
+                        } else if (mode == 2) {
+                            this.board.step = 4;
+                            pieceSprites[2].setAnimation(5);
+                        }
+                        // Setting the seen flag makes the next start of this level or mode go
+                        // straight to state 8.
+                        if (mode == 0) {
+                            if (level2 == 1) {
+                                this.board.flag2 = true;
+                            } else if (level2 == 5) {
+                                this.board.flag3 = true;
+                            } else if (level2 == 12) {
+                                this.board.flag5 = true;
+                            } else if (level2 == 18) {
+                                this.board.flag7 = true;
+                            } else if (level2 == 8) {
+                                this.board.flag4 = true;
+                            } else if (level2 == 14) {
+                                this.board.flag6 = true;
+                            } else if (level2 == 0) {
+                                this.board.flag1 = true;
+                            }
+                        } else if (mode == 1 && mode2 == 0) {
+                            this.board.flag8 = true;
+                        } else if (mode == 2) {
+                            this.board.flag9 = true;
+                        }
+                        this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                        this.board.flushInput(59);
+                    } else if (mode == 0 && level2 != 0 && this.board.step == 3 && pieceSprites[2].getTime() >= 1140
+                            || mode == 0 && level2 == 0 && this.board.step == 14 && pieceSprites[2].getTime() >= 1140
+                            || mode == 1 && this.board.step == 4 && pieceSprites[2].getTime() >= 1040
+                            || mode == 2 && this.board.step == 4 && pieceSprites[2].getTime() >= 1040) {
+                        this.board.step = 0;
+                        if (mode == 0) {
+                            if (level2 == 0) {
+                                pieceSprites[2].setAnimation(4);
+                                pieceSprites[0].setAnimation(6);
+                                pieceSprites[1].setAnimation(7);
+                            } else {
+                                pieceSprites[2].setAnimation(2);
+                                pieceSprites[0].setAnimation(0);
+                                pieceSprites[1].setAnimation(1);
+                            }
+                        } else if (mode == 1 || mode == 2) {
+                            pieceSprites[2].setAnimation(4);
+                            pieceSprites[0].setAnimation(6);
+                            pieceSprites[1].setAnimation(7);
+                        }
+                        // Each listed level puts its own sprites into fixed states and sets its
+                        // seen flag; level 0, mode 1 with mode2 0 and mode 2 set only
+                        // pieceSprites[3].
+                        if (mode == 0) {
+                            if (level2 == 1) {
+                                pieceSprites[3].setAnimation(10);
+                                pieceSprites[5].setAnimation(160);
+                                pieceSprites[4].setAnimation(24);
+                                this.board.flag2 = true;
+                            } else if (level2 == 5) {
+                                pieceSprites[3].setAnimation(181);
+                                pieceSprites[4].setAnimation(24);
+                                pieceSprites[5].setAnimation(19);
+                                this.board.flag3 = true;
+                            } else if (level2 == 12) {
+                                pieceSprites[3].setAnimation(208);
+                                pieceSprites[4].setAnimation(24);
+                                pieceSprites[5].setAnimation(13);
+                                this.board.flag5 = true;
+                            } else if (level2 == 18) {
+                                pieceSprites[5].setAnimation(169);
+                                pieceSprites[4].setAnimation(24);
+                                pieceSprites[3].setAnimation(14);
+                                this.board.flag7 = true;
+                            } else if (level2 == 8) {
+                                pieceSprites[3].setAnimation(11);
+                                pieceSprites[5].setAnimation(161);
+                                pieceSprites[4].setAnimation(24);
+                                this.board.flag4 = true;
+                            } else if (level2 == 14) {
+                                pieceSprites[3].setAnimation(15);
+                                pieceSprites[5].setAnimation(164);
+                                pieceSprites[4].setAnimation(24);
+                                this.board.flag6 = true;
+                            } else if (level2 == 0) {
+                                pieceSprites[3].setAnimation(165);
+                                this.board.flag1 = true;
+                            }
+                        } else if (mode == 1 && mode2 == 0) {
+                            pieceSprites[3].setAnimation(179);
+                            this.board.flag8 = true;
+                        } else if (mode == 2) {
+                            pieceSprites[3].setAnimation(180);
+                            this.board.flag9 = true;
+                        }
+                        this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                        this.board.updateState();
+                        this.board.flushInput(59);
+                    }
+                    // Either back path resets the shared text scroll and the cursor.
+                    GameScreen.charSpacing = 0;
+                    this.board.scrollOffset = 0;
+                } else if (this.board.isAction27Pressed()) {
+                    this.board.scrollOffset = 0;
+                    if (pieceSprites[2].getTime() >= 1300) {
+                        // On level 0, step 11 waits until pieceSprites[3]'s timer reaches 5940
+                        // before any press counts.
+                        if (mode == 0 && level2 == 0 && this.board.step == 11 && pieceSprites[3].getTime() < 5940) {
+                            return;
+                        }
+                        // Level 8 counts presses in tutorialCounter. At step 1 a press with the
+                        // counter at 91 only raises it and changes pieceSprites[3]; other presses
+                        // raise both counter and step while pieceSprites[5] is not in state 162.
+                        if (mode == 0 && level2 == 8) {
+                            if (this.board.step == 1) {
+                                if (this.board.tutorialCounter == 91) {
+                                    this.board.tutorialCounter++;
+                                    pieceSprites[3].setAnimation(12);
+                                } else if (pieceSprites[5].getAnimation() != 162) {
+                                    this.board.tutorialCounter++;
+                                    this.board.step++;
+                                }
+                            } else if (pieceSprites[5].getAnimation() != 162) {
+                                this.board.tutorialCounter++;
+                                this.board.step++;
+                            }
+                        } else if (mode == 1 || mode == 2 || mode == 0 && level2 == 0 || mode == 0 && level2 == 1 && pieceSprites[5].getAnimation() != 159
+                                || mode == 0 && level2 == 5 && pieceSprites[3].getAnimation() != 182 || mode == 0 && level2 == 12 && pieceSprites[3].getAnimation() != 209
+                                || mode == 0 && level2 == 18 && pieceSprites[5].getAnimation() != 170 || mode == 0 && level2 == 14 && pieceSprites[5].getAnimation() != 163
+                                || mode == 0 && level2 == 8 && pieceSprites[5].getAnimation() != 162) {
+                            this.board.step++;
+                        }
+                        // Level 0 changes its text sprite at steps 2, 3, 4, 7, 9 and 11; steps 3
+                        // and 9 also place smallSprite at fixed coordinates (8, 160 and 26, 8).
+                        if (mode == 0 && level2 == 0) {
+                            if (this.board.step == 2) {
+                                pieceSprites[3].setAnimation(166);
+                            }
+                            if (this.board.step == 3) {
+                                pieceSprites[3].setAnimation(173);
+                                this.board.smallSprite.setAnimation(174);
+                                this.board.itemX = 8;
+                                this.board.itemY = 160;
+                            }
+                            if (this.board.step == 4) {
+                                pieceSprites[3].setAnimation(171);
+                            }
+                            if (this.board.step == 7) {
+                                pieceSprites[3].setAnimation(172);
+                            }
+                            if (this.board.step == 9) {
+                                pieceSprites[3].setAnimation(176);
+                                this.board.smallSprite.setAnimation(177);
+                                this.board.itemX = 26;
+                                this.board.itemY = 8;
+                            }
+                            if (this.board.step == 11) {
+                                pieceSprites[3].setAnimation(167);
+                            }
+                        }
+                        // Because of the trailing mode == 0, this runs only in mode 0, for the
+                        // listed levels at step 2. Putting the marker sprite into the tested state
+                        // makes the advance condition above fail on later presses of that level.
+                        if ((mode == 0 && level2 != 0 && this.board.step == 2 && (mode == 0 && level2 == 1 && pieceSprites[5].getAnimation() != 159
+                                || mode == 0 && level2 == 5 && pieceSprites[3].getAnimation() != 182 || mode == 0 && level2 == 12 && pieceSprites[3].getAnimation() != 209
+                                || mode == 0 && level2 == 18 && pieceSprites[5].getAnimation() != 170 || mode == 0 && level2 == 8 && pieceSprites[5].getAnimation() != 162
+                                || mode == 0 && level2 == 14 && pieceSprites[5].getAnimation() != 163) || mode == 0 && level2 == 0 && this.board.step == 15
+                                || mode == 1 && mode2 == 0 && this.board.step == 4 || mode == 2 && this.board.step == 4) && mode == 0) {
+                            if (level2 == 1) {
+                                pieceSprites[5].setAnimation(159);
+                            } else if (level2 == 5) {
+                                pieceSprites[3].setAnimation(182);
+                            } else if (level2 == 12) {
+                                pieceSprites[3].setAnimation(209);
+                            } else if (level2 == 18) {
+                                pieceSprites[5].setAnimation(170);
+                            } else if (level2 == 8) {
+                                pieceSprites[5].setAnimation(162);
+                            } else if (level2 == 14) {
+                                pieceSprites[5].setAnimation(163);
+                            }
+                        }
+                        // Past the last step the step is clamped to its final value and
+                        // pieceSprites[2] gets its final state, as in the back branch.
+                        if (mode == 0 && level2 != 0 && this.board.step >= 3 || mode == 0 && level2 == 0 && this.board.step > 14
+                                || mode == 1 && mode2 == 0 && this.board.step > 3 || mode == 2 && this.board.step > 3) {
+                            if (mode == 0) {
+                                if (level2 == 0) {
+                                    this.board.step = 15;
+                                    pieceSprites[2].setAnimation(5);
+                                } else {
+                                    this.board.step = 4;
+                                    pieceSprites[2].setAnimation(3);
+                                }
+                            } else if (mode == 1 && mode2 == 0) {
+                                this.board.step = 3;
+                                pieceSprites[2].setAnimation(5);
+                            } else if (mode == 2) {
+                                this.board.step = 3;
+                                pieceSprites[2].setAnimation(5);
+                            }
+                            // In mode 0 the level's seen flag is set, so it skips state 16 next
+                            // time.
+                            if (mode == 0) {
+                                if (level2 == 1) {
+                                    this.board.flag2 = true;
+                                } else if (level2 == 5) {
+                                    this.board.flag3 = true;
+                                } else if (level2 == 12) {
+                                    this.board.flag5 = true;
+                                } else if (level2 == 18) {
+                                    this.board.flag7 = true;
+                                } else if (level2 == 8) {
+                                    this.board.flag4 = true;
+                                } else if (level2 == 14) {
+                                    this.board.flag6 = true;
+                                } else if (level2 == 0) {
+                                    this.board.flag1 = true;
+                                }
+                            } else if (mode == 1 && mode2 == 0) {
+                                this.board.flag8 = false;
+                            } else if (mode == 2) {
+                                this.board.flag9 = false;
+                            }
+                            this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                        }
+                    }
+                    GameScreen.charSpacing = 0;
+                    this.board.updateState();
+                    this.board.scrollOffset = 0;
+                    this.board.flushInput(59);
+                }
+                // Up/down scrolling of the text is enabled only for the four listed languages,
+                // clamped to 0..maxScroll rather than wrapped.
+                if (!language.equals("el") && !language.equals("ru") && !language.equals("zh-hans") && !language.equals("zh-hant")) {
+                    return;
+                }
+                if (this.board.isUpPressed()) {
+                    if (this.board.scrollOffset > 0) {
+                        this.board.scrollOffset--;
+                    }
+                    this.board.flushInput(450);
+                    return;
+                }
+                if (this.board.isDownPressed()) {
+                    if (this.board.scrollOffset < this.board.maxScroll) {
+                        this.board.scrollOffset++;
+                    }
+                    this.board.flushInput(460);
+                    return;
+                }
+                return;
+            // Select at introTimer 31 jumps the frame to 100; the story then scrolls like state 17
+            // and breaks into the shared tail.
+            case 18:
+                if (this.board.introTimer == 31 && this.board.isAction27Pressed()) {
+                    this.board.introTimer = 100;
+                }
+                if (!language.equals("el") && !language.equals("ru") && !language.equals("zh-hans") && !language.equals("zh-hant")) {
+                    break;
+                }
+                if (this.board.isUpPressed()) {
+                    if (this.board.scrollOffset > 0) {
+                        this.board.scrollOffset--;
+                    }
+                    this.board.flushInput(450);
+                    break;
+                }
+                if (this.board.isDownPressed()) {
+                    if (this.board.scrollOffset < this.board.maxScroll) {
+                        this.board.scrollOffset++;
+                    }
+                    this.board.flushInput(460);
+                }
+                break;
+            // Language list. For example with languageCount 10, moving down onto entry 6 raises
+            // languageOffset from 0 to 1, and wrapping up to an entry above 6 sets it to 10 - 6 = 4.
+            case 20:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (this.board.scrollOffset > 6) {
+                            this.board.languageOffset = languageCount - 6;
+                        } else if (this.board.languageOffset > 0) {
+                            this.board.languageOffset--;
+                        }
+                    }
+                    this.board.flushInput(450);
+                } else if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (this.board.scrollOffset >= 6 && this.board.languageOffset < languageCount - 6) {
+                            this.board.languageOffset++;
+                        } else if (this.board.scrollOffset == 0) {
+                            this.board.languageOffset = 0;
+                        }
+                    }
+                    this.board.flushInput(460);
+                }
+                // Lists of six or fewer entries fit the window, so the offset is held at 0.
+                if (languageCount < 7) {
+                    this.board.languageOffset = 0;
+                }
+                if (!this.board.isAction27Pressed() && !this.board.isFirePressed()) {
+                    return;
+                }
+                // Confirming loads fonts, text and demo message for the chosen index, then ends on
+                // the main menu with sendKey(1) and the cursor at 0.
+                this.board.languageOffset = 0;
+                this.board.screenState = 10;
+                loadFonts(this.board.scrollOffset);
+                loadText(languageNames[this.board.scrollOffset]);
+                loadDemoMessage(this.board.scrollOffset);
+                if (demoMessage != null) {
+                    this.board.screenState = 36;
+                } else {
+                    this.board.screenState = 10;
+                }
+                this.board.screenState = 1;
+                sendKey(1);
+                this.board.scrollOffset = 0;
+                this.board.updateState();
+                this.board.flushInput(555);
+                return;
+            // Name entry for a new save. Confirm is refused while inputText holds one of these
+            // three fixed six-character values.
+            case 21:
+                if (this.board.inputText.toString().equals("<<<<<<") || this.board.inputText.toString().equals("------")
+                        || this.board.inputText.toString().equals("      ")) {
+                    this.board.cursorBlink = false;
+                }
+                // Accepting the name marks a save, sets flag14 and assigns it to slot 0, then opens
+                // the slot menu in state 24.
+                if ((this.board.isAction27Pressed() || this.board.isFirePressed()) && this.board.cursorBlink) {
+                    this.board.cursorBlink = false;
+                    this.board.flag11 = true;
+                    this.board.flag14 = true;
+                    this.board.screenState = 24;
+                    this.board.updateState();
+                    this.board.commitText(0);
+                    this.board.flushInput(555);
+                }
+                // handleTextInput runs on every pass in this state, whether or not a key was pressed.
+                this.board.handleTextInput();
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 1;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Group picker: up and down move focusIndex over menuOffset and set the matching
+            // actorsH animation.
+            case 22:
+                if (this.board.isUpPressed()) {
+                    this.board.focusIndex = this.board.previousGroup(this.board.menuOffset, this.board.focusIndex);
+                    actorsH[this.board.focusIndex].setAnimation(0 + this.board.focusIndex);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.focusIndex = this.board.nextGroup(this.board.menuOffset, this.board.focusIndex);
+                    actorsH[this.board.focusIndex].setAnimation(0 + this.board.focusIndex);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    this.board.flag14 = false;
+                    this.board.flag11 = true;
+                    background = null;
+                    // Confirm starts the first level of the focused group, e.g. focusIndex 2 gives
+                    // level2 10.
+                    this.board.savedScroll = this.board.focusIndex;
+                    level2 = this.board.savedScroll * 5;
+                    resetGame();
+                    this.board.playState = 0;
+                    mode = 0;
+                    if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
+                            || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
+                            || level2 == 14 && !this.board.flag6) {
+                        releaseKeys();
+                        this.board.screenState = 16;
+                        this.board.updateState();
+                    } else {
+                        releaseKeys();
+                        this.board.screenState = 8;
+                        this.board.updateState();
+                    }
+                    this.board.flushInput(59);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 24;
+                    this.board.scrollOffset = 0;
+                    this.board.updateState();
+                    this.board.flushInput(59);
+                    return;
+                }
+                return;
+            // Mode 1 list, active only when columnIndex is positive. listOffset keeps the cursor
+            // within a window of about nine rows.
+            case 23:
+                if (this.board.isUpPressed() && columnIndex > 0) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    if (this.board.listOffset > 0) {
+                        this.board.listOffset--;
+                    }
+                    // Wrapping up to the last entry of a list longer than nine moves the window to
+                    // its end, menuChoice - 9.
+                    if (this.board.scrollOffset > 9 && this.board.scrollOffset == this.board.menuChoice) {
+                        this.board.listOffset = this.board.menuChoice - 9;
+                    }
+                    this.board.flushInput(555);
+                }
+                if (this.board.isDownPressed() && columnIndex > 0) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    // Moving down past entry 9 slides the window by one; any other position resets
+                    // it to the top.
+                    if (this.board.scrollOffset > 9 && this.board.scrollOffset <= this.board.menuChoice) {
+                        this.board.listOffset++;
+                    } else {
+                        this.board.listOffset = 0;
+                    }
+                    this.board.flushInput(555);
+                }
+                // Confirm records the entry in mode2 and enters mode 1; entry 0 shows state 16
+                // until flag8 is set.
+                if ((this.board.isAction27Pressed() || this.board.isAction21Pressed() || this.board.isFirePressed()) && columnIndex > 0) {
+                    this.board.listOffset = 0;
+                    mode = 1;
+                    mode2 = this.board.scrollOffset;
+                    releaseResources();
+                    resetGame();
+                    if (mode2 == 0 && !this.board.flag8) {
+                        this.board.screenState = 16;
+                    } else {
+                        this.board.screenState = 8;
+                    }
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.listOffset = 0;
+                    this.board.screenState = 24;
+                    this.board.scrollOffset = 0;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Slot menu. With a loaded slot and flag14 clear the options start with continuing the
+            // current level; otherwise that entry is missing and every other option moves up by
+            // one index.
+            case 24:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    // With this table, entry 0 continues at the current level2; entries 1 to 3
+                    // pick a group, open the mode 1 list, and start mode 2.
+                    if (this.board.flag13 && !this.board.flag14) {
+                        switch (this.board.scrollOffset) {
+                            case 0:
+                                this.board.flag12 = false;
+                                resetGame();
+                                this.board.playState = 0;
+                                mode = 0;
+                                if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
+                                        || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
+                                        || level2 == 14 && !this.board.flag6) {
+                                    releaseResources();
+                                    releaseKeys();
+                                    this.board.screenState = 16;
+                                    this.board.updateState();
+                                    break;
+                                }
+                                releaseResources();
+                                releaseKeys();
+                                this.board.screenState = 8;
+                                this.board.updateState();
+                                break;
+                            case 1:
+                                // Label 1 is set while saveNames is restored from the copies in
+                                // saveTitles once handleSave returns.
+                                if (this.board.flag13) {
+                                    this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                                    this.board.saveNames[0] = this.board.saveTitles[0];
+                                    this.board.saveNames[1] = this.board.saveTitles[1];
+                                    this.board.saveNames[2] = this.board.saveTitles[2];
+                                    this.board.focusIndex = 0;
+                                    loadCellSprites();
+                                    this.board.screenState = 22;
+                                    break;
+                                }
+                                this.board.focusIndex = 0;
+                                loadCellSprites();
+                                this.board.screenState = 22;
+                                break;
+                            case 2:
+                                this.board.screenState = 23;
+                                this.board.updateState();
+                                releaseKeys();
+                                break;
+                            case 3:
+                                releaseKeys();
+                                mode = 2;
+                                resetGame();
+                                background = null;
+                                this.board.playState = 0;
+                                if (!this.board.flag9) {
+                                    this.board.screenState = 16;
+                                } else {
+                                    this.board.screenState = 8;
+                                }
+                                this.board.updateState();
+                                this.board.flushInput(590);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        // Second table without the continue entry: 0 picks a group, 1 opens the
+                        // mode 1 list, 2 starts mode 2.
+                        switch (this.board.scrollOffset) {
+                            case 0:
+                                {
+                                    GameScreen current = this.board;
+                                    if (this.board.flag13) {
+                                        // flag13 is cleared here, so the next pass through
+                                        // state 24 keeps using this shorter table.
+                                        this.board.flag13 = false;
+                                        this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                                        this.board.saveNames[0] = this.board.saveTitles[0];
+                                        this.board.saveNames[1] = this.board.saveTitles[1];
+                                        this.board.saveNames[2] = this.board.saveTitles[2];
+                                        this.board.focusIndex = 0;
+                                        loadCellSprites();
+                                        this.board.screenState = 22;
+                                        break;
+                                    }
+                                    this.board.focusIndex = 0;
+                                    loadCellSprites();
+                                    this.board.screenState = 22;
+                                    break;
+                                }
+                            case 1:
+                                this.board.screenState = 23;
+                                this.board.updateState();
+                                releaseKeys();
+                                break;
+                            case 2:
+                                releaseKeys();
+                                mode = 2;
+                                resetGame();
+                                background = null;
+                                this.board.playState = 0;
+                                if (!this.board.flag9) {
+                                    this.board.screenState = 16;
+                                } else {
+                                    this.board.screenState = 8;
+                                }
+                                this.board.updateState();
+                                this.board.flushInput(590);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // After any entry the slot menu cursor resets to 0.
+                    this.board.scrollOffset = 0;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                // Back clears flag13 and returns to the main menu with label 0 updated.
+                if (this.board.isAction29Pressed()) {
+                    this.board.flag13 = false;
+                    this.board.screenState = 1;
+                    this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.scrollOffset = 0;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Start screen for an existing save: entry 0 goes to slot choice for a new game (29),
+            // entry 1 to slot loading (30).
+            case 25:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    switch (this.board.scrollOffset) {
+                        case 0:
+                            this.board.screenState = 29;
+                            break;
+                        case 1:
+                            this.board.flag12 = false;
+                            this.board.screenState = 30;
+                            break;
+                        default:
+                            break;
+                    }
+                    this.board.scrollOffset = 0;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 1;
+                    this.board.scrollOffset = 0;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Submenu with three entries; lastSubmenu records the choice so back from states 43, 5
+            // and 6 returns to it.
+            case 26:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    this.board.lastSubmenu = this.board.scrollOffset;
+                    switch (this.board.scrollOffset) {
+                        case 0:
+                            this.board.screenState = 43;
+                            break;
+                        case 1:
+                            this.board.screenState = 5;
+                            this.board.scrollOffset = 0;
+                            break;
+                        case 2:
+                            this.board.screenState = 6;
+                            this.board.scrollOffset = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.scrollOffset = this.board.prevState;
+                    this.board.screenState = 1;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Slot choice for a new game. An occupied slot, one not equal to emptyLabel, asks
+            // first in state 32; an empty one is cleared and goes to name entry in state 31.
+            case 29:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    // selectedSlot keeps the chosen slot for the label and commitText calls that
+                    // follow.
+                    this.board.selectedSlot = this.board.scrollOffset;
+                    if (!this.board.saveNames[this.board.selectedSlot].equals(this.board.emptyLabel)) {
+                        this.board.screenState = 32;
+                    } else {
+                        this.board.resetInput();
+                        this.board.screenState = 31;
+                        this.board.resetGameData();
+                    }
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.scrollOffset = 0;
+                    this.board.screenState = 25;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Slot loading. A filled slot becomes currentText and the slot menu opens; choosing
+            // an empty slot only sets savedShowing.
+            case 30:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    this.board.flag13 = true;
+                    this.board.selectedSlot = this.board.scrollOffset;
+                    if (!this.board.saveNames[this.board.selectedSlot].equals(this.board.emptyLabel)) {
+                        this.board.currentText = this.board.saveNames[this.board.selectedSlot];
+                        // saveTitles keeps the three labels across both handleSave calls, and
+                        // saveNames is restored from it afterwards.
+                        this.board.saveTitles[0] = this.board.saveNames[0];
+                        this.board.saveTitles[1] = this.board.saveNames[1];
+                        this.board.saveTitles[2] = this.board.saveNames[2];
+                        this.board.handleSave((byte) 0, 0);
+                        this.board.selectedSlot = this.board.scrollOffset;
+                        this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                        this.board.saveNames[0] = this.board.saveTitles[0];
+                        this.board.saveNames[1] = this.board.saveTitles[1];
+                        this.board.saveNames[2] = this.board.saveTitles[2];
+                        this.board.screenState = 24;
+                        this.board.updateState();
+                    } else {
+                        this.board.savedShowing = true;
+                    }
+                    this.board.flushInput(555);
+                }
+                // Back clears savedShowing, its count and flag13 before returning to state 25.
+                if (this.board.isAction29Pressed()) {
+                    this.board.savedTimer = 0;
+                    this.board.savedShowing = false;
+                    this.board.flag13 = false;
+                    this.board.scrollOffset = 0;
+                    this.board.screenState = 25;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Name entry for the slot in selectedSlot, using the same three refused buffer values as
+            // state 21.
+            case 31:
+                if (this.board.inputText.toString().equals("<<<<<<") || this.board.inputText.toString().equals("------")
+                        || this.board.inputText.toString().equals("      ")) {
+                    this.board.cursorBlink = false;
+                }
+                if ((this.board.isAction27Pressed() || this.board.isFirePressed()) && this.board.cursorBlink) {
+                    this.board.cursorBlink = false;
+                    this.board.flag12 = false;
+                    this.board.screenState = 24;
+                    this.board.updateState();
+                    // The name is assigned to selectedSlot only after state 24 is set and the view
+                    // refreshed; the buffer is then cleared.
+                    this.board.commitText(this.board.selectedSlot);
+                    this.board.resetInput();
+                    this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.handleSave((byte) 0, 0);
+                    this.board.flushInput(555);
+                }
+                // Back leaves only while the chosen slot is still empty; once it holds a name,
+                // back does nothing here.
+                if (this.board.isAction29Pressed() && this.board.saveNames[this.board.selectedSlot].equals(this.board.emptyLabel)) {
+                    this.board.screenState = 29;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                this.board.handleTextInput();
+                return;
+            // Overwrite question. Select goes to name entry, restoring saveNames from saveTitles
+            // after handleSave and putting selectedSlot back to the slot saved in slot before the call.
+            case 32:
+                if (this.board.isAction27Pressed()) {
+                    this.board.screenState = 31;
+                    int slot = this.board.selectedSlot;
+                    this.board.saveTitles[0] = this.board.saveNames[0];
+                    this.board.saveTitles[1] = this.board.saveNames[1];
+                    this.board.saveTitles[2] = this.board.saveNames[2];
+                    this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.selectedSlot = slot;
+                    this.board.saveNames[0] = this.board.saveTitles[0];
+                    this.board.saveNames[1] = this.board.saveTitles[1];
+                    this.board.saveNames[2] = this.board.saveTitles[2];
+                    this.board.resetGameData();
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 29;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Shown for a newly unlocked zone; any confirm key makes the zone the level group and
+            // opens the group picker.
+            case 33:
+                if (!this.board.isAction27Pressed() && !this.board.isFirePressed() && !this.board.isAction21Pressed()) {
+                    return;
+                }
+                this.board.savedScroll = this.board.selectedLevel;
+                actorsH[this.board.savedScroll].setAnimation(0 + this.board.savedScroll);
+                loadCellSprites();
+                this.board.screenState = 22;
+                this.board.updateState();
+                this.board.flushInput(555);
+                return;
+            // Shown for a column entry; confirm then starts the current level through state 16 or
+            // 8 by the seen-level test.
+            case 34:
+                if (!this.board.isAction27Pressed() && !this.board.isFirePressed()) {
+                    return;
+                }
+                if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
+                        || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
+                        || level2 == 14 && !this.board.flag6) {
+                    releaseResources();
+                    this.board.screenState = 16;
+                } else {
+                    releaseResources();
+                    this.board.screenState = 8;
+                }
+                this.board.updateState();
+                this.board.flushInput(555);
+                return;
+            // Quit question. Select leaves play for the main menu and sets stateCode to 9, so a
+            // later resume goes to state 9; back returns to the pause menu.
+            case 35:
+                if (this.board.isAction27Pressed()) {
+                    releaseResources();
+                    this.board.screenState = 1;
+                    stateCode = 9;
+                    this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.updateState();
+                    this.board.playState = 0;
+                    this.board.scrollOffset = 0;
+                    this.board.flushInput(59);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 14;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Select moves on to state 10, where any key returns to the main menu.
+            case 36:
+                if (this.board.isAction27Pressed()) {
+                    this.board.screenState = 10;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Language list reached from the pause menu; it scrolls like state 20, but confirm
+            // resumes play the same way as entry 0 of state 14 before loading the chosen language.
+            case 39:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (this.board.scrollOffset > 6) {
+                            this.board.languageOffset = languageCount - 6;
+                        } else if (this.board.languageOffset > 0) {
+                            this.board.languageOffset--;
+                        }
+                    }
+                    this.board.flushInput(450);
+                } else if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (this.board.scrollOffset >= 6 && this.board.languageOffset < languageCount - 6) {
+                            this.board.languageOffset++;
+                        } else if (this.board.scrollOffset == 0) {
+                            this.board.languageOffset = 0;
+                        }
+                    }
+                    this.board.flushInput(460);
+                }
+                if (languageCount < 7) {
+                    this.board.languageOffset = 0;
+                }
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    this.board.languageOffset = 0;
+                    if (stateCode == 18) {
+                        this.board.screenState = 18;
+                    } else {
+                        this.board.screenState = 9;
+                        if (isBonusReady && !isExiting && nextState == 0) {
+                            commandState = 0;
+                            cells[1][0].setAnimation(2);
+                            addSlot(7, 0, 0, 0, 0, 0, 0);
+                            commandState = 0;
+                            subState = 0;
+                            this.board.timeLeft = 154;
+                            nextState = 0;
+                            fadeLevel = 0;
+                            releaseKeys();
+                        }
+                    }
+                    loadFonts(this.board.scrollOffset);
+                    loadText(languageNames[this.board.scrollOffset]);
+                    loadDemoMessage(this.board.scrollOffset);
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 14;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // End screen: any confirm key returns mode 0 to the main menu and mode 1 to its list.
+            case 40:
+                if (mode == 0 && (this.board.isAction27Pressed() || this.board.isFirePressed() || this.board.isAction21Pressed())) {
+                    this.board.screenState = 1;
+                    this.board.updateState();
+                    this.board.flushInput(5);
+                }
+                if (mode == 1 && (this.board.isAction27Pressed() || this.board.isFirePressed() || this.board.isAction21Pressed())) {
+                    this.board.screenState = 23;
+                    GameScreen.charSpacing = 0;
+                    this.board.updateState();
+                    this.board.flushInput(5);
+                    return;
+                }
+                return;
+            // Text page opened from the submenu; selection moves without wrapping and back
+            // restores lastSubmenu.
+            case 43:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset--;
+                }
+                if (this.board.isDownPressed()) {
+                    this.board.scrollOffset++;
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.scrollOffset = 0;
+                    this.board.scrollOffset = this.board.lastSubmenu;
+                    this.board.screenState = 26;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Any exception from openLink is discarded, so the screen stays in place with the
+            // cursor reset.
+            case 44:
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    try {
+                        ((BaseScreen) this).openLink(demoUrl);
+                    } catch (Exception e) {}
+                    this.board.scrollOffset = 0;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.scrollOffset = this.board.prevState;
+                    this.board.screenState = 1;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Same as state 44 but for portalUrl; back restores the main-menu cursor.
+            case 45:
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    try {
+                        ((BaseScreen) this).openLink(portalUrl);
+                    } catch (Exception e) {}
+                    this.board.scrollOffset = 0;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.scrollOffset = 0;
+                    this.board.scrollOffset = this.board.prevState;
+                    this.board.screenState = 1;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                return;
+            // Language list reached from options; it scrolls like state 20, and both confirm and
+            // back return to state 4 with entry 1 under the cursor.
+            case 46:
+                if (this.board.isUpPressed()) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (this.board.scrollOffset > 6) {
+                            this.board.languageOffset = languageCount - 6;
+                        } else if (this.board.languageOffset > 0) {
+                            this.board.languageOffset--;
+                        }
+                    }
+                    this.board.flushInput(450);
+                } else if (this.board.isDownPressed()) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (this.board.scrollOffset >= 6 && this.board.languageOffset < languageCount - 6) {
+                            this.board.languageOffset++;
+                        } else if (this.board.scrollOffset == 0) {
+                            this.board.languageOffset = 0;
+                        }
+                    }
+                    this.board.flushInput(460);
+                }
+                if (languageCount < 7) {
+                    this.board.languageOffset = 0;
+                }
+                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                    this.board.languageOffset = 0;
+                    this.board.screenState = 4;
+                    loadFonts(this.board.scrollOffset);
+                    loadText(languageNames[this.board.scrollOffset]);
+                    loadDemoMessage(this.board.scrollOffset);
+                    this.board.scrollOffset = 1;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.scrollOffset = 1;
+                    this.board.screenState = 4;
+                    this.board.updateState();
+                    this.board.flushInput(555);
+                    return;
+                }
+                return;
+            // Select opens demoUrl and returns at once, with no refresh; back goes to the main
+            // menu.
+            case 47:
+                if (this.board.isAction27Pressed()) {
+                    try {
+                        ((BaseScreen) this).openLink(demoUrl);
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+                if (this.board.isAction29Pressed()) {
+                    this.board.screenState = 1;
+                    this.board.updateState();
+                    this.board.flushInput(5);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+        // Reached only from states 9 and 18.
+        if (this.board.isAction27Pressed()) {
+            if (mode == 1 && firstPassFlag == 1) {
+                firstPassFlag = 2;
+            }
+            if (mode == 0 && level3 == 1) {
+                level3 = 2;
+            }
+        }
+        // Left and right step level2 through 0..24 with wrap-around in mode 0 (0 left gives 24, 24
+        // right gives 0) and mode2 through 0..14 in mode 1, restarting the game each time.
+        if (appVersion != null && !appVersion.equals("") && appVersion.equals("1")) {
+            if (this.board.isLeftPressed()) {
+                releaseKeys();
+                if (mode == 0) {
+                    if (level2 > 0) {
+                        level2--;
+                    } else {
+                        level2 = 24;
+                    }
+                    resetGame();
+                    if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
+                            || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
+                            || level2 == 14 && !this.board.flag6) {
+                        releaseResources();
+                        this.board.screenState = 16;
+                    } else {
+                        releaseResources();
+                        this.board.screenState = 8;
+                    }
+                } else if (mode == 1) {
+                    if (mode2 > 0) {
+                        mode2--;
+                    } else {
+                        mode2 = 14;
+                    }
+                    this.board.screenState = 8;
+                    resetGame();
+                }
+                this.board.updateState();
+                this.board.flushInput(57);
+            }
+            if (this.board.isRightPressed()) {
+                releaseKeys();
+                if (mode == 0) {
+                    if (level2 < 24) {
+                        level2++;
+                    } else {
+                        level2 = 0;
+                    }
+                    resetGame();
+                    if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
+                            || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
+                            || level2 == 14 && !this.board.flag6) {
+                        releaseResources();
+                        this.board.screenState = 16;
+                    } else {
+                        releaseResources();
+                        this.board.screenState = 8;
+                    }
+                } else if (mode == 1) {
+                    if (mode2 < 14) {
+                        mode2++;
+                    } else {
+                        mode2 = 0;
+                    }
+                    releaseResources();
+                    this.board.screenState = 8;
+                    resetGame();
+                }
+                this.board.updateState();
+                this.board.flushInput(57);
+            }
+        }
+        // Back during play opens the pause menu unless busy or finished; with nextState 1 the
+        // score backup is kept in savedScore.
+        if (this.board.isAction29Pressed() && !endingStarted && !finished) {
+            releaseKeys();
+            this.board.scrollOffset = 0;
+            this.board.screenState = 14;
+            if (nextState == 1) {
+                savedScore = fadeLevel;
+            }
+            this.board.updateState();
+            this.board.flushInput(555);
+        }
+        // Firing is handled in state 9 when no pause, busy, cancel or finish flag is set and
+        // cells[1][0] is not in state 2, or in state 18 once introTimer reaches 141 without
+        // isFailed; both also need aimState 1 and the two enable flags.
+        if (this.board.screenState == 9 && aimState == 1 && !endingStarted && !canFire && !finished && !isPaused && !bonusReady && cells[1][0].getAnimation() != 2 && canAdvance && canSpawn
+                || this.board.screenState == 18 && this.board.introTimer >= 141 && !isFailed && aimState == 1 && canAdvance && canSpawn) {
+            // These returns come before any key is read, so the first select press in play only
+            // arms the pass flag and does not start a charge.
+            if (mode == 1 && firstPassFlag != 2) {
+                return;
+            }
+            if (mode == 0 && level3 != 2) {
+                return;
+            }
+            // Holding the fire key charges the gauge; releasing it shoots
+            int mask = 0x200000 | bitForKey(21);
+            // The mask combines a fixed bit with bitForKey(21); the hold branch runs while either is
+            // down.
+            if ((((BaseScreen) this).getKeyStates() & mask) != 0) {
+                if (bannerStep == 0) {
+                    cells[0][0].setAnimation(26);
+                    bannerStep = 1;
+                }
+                // A hold that keeps cells[0][0]'s timer running to 2900 restarts the charge: gauge
+                // bounds, offset and aim are reset and the animation starts again.
+                if (bannerStep == 1 && cells[0][0].getTime() >= 2900) {
+                    lastChoice = -1;
+                    boardTop = 46;
+                    boardTopPlus = boardTop + 3;
+                    lastRotation = 0;
+                    cells[0][0].setAnimation(26);
+                    tempSlot = 0;
+                }
+            }
+            // Release is detected as no keys at all with phase 1. For example kind 5 drops
+            // to 4, giving column2 2, column 2 and limitX 4 * 11 + 41 = 85; at 0 it stays 0
+            // and limitX is 41.
+            if (((BaseScreen) this).getKeyStates() == 0 && bannerStep == 1) {
+                sendKey(4);
+                if (kind > 0) {
+                    kind--;
+                }
+                cancelled = false;
+                column2 = (byte) (kind / 2);
+                column = column2;
+                limitX = kind * 11 + 41;
+                lastRotation = 0;
+                cells[0][0].setAnimation(24);
+                bannerStep = 0;
+                lastChoice = -1;
+                tempSlot = 0;
+                // aimState 2 stops the branch above from running again, and fired records the
+                // shot for code that reads it later.
+                aimState = 2;
+                cells[0][90].setAnimation(43 + action);
+                pieceY = 224;
+                fired = true;
+                return;
+            }
+        }
+    }
+
+    /*
+     * Runs one screen of a grid game: it holds an 11-by-7 grid of cell values alongside parallel
+     * sprite cells, collision boxes and per-cell flags, and drives it from paintScreen once per frame.
+     * resetGame clears the round's counters and buffers and has to run before play, because tickTimer,
+     * advanceRows and paintScreen read what it sets. advanceRows shifts grid rows and refills the
+     * freed ones, calling setupCell to rebuild each moved cell's boxes from its sprite. paintScreen
+     * draws the layers, steps the fades that swap altGrid into grid, and shortens the row interval
+     * over time in mode 2. Much of the shared state lives on the GameScreen in board rather than here.
+     */
+
+  /**
+   * Maps a few key codes to single-bit masks and returns 0 for any other code, so callers can OR
+   * results together; for example key 21 gives 1 << 8 = 256 and key 18 gives 2.
+   */
+  public int bitForKey(int key) {
+    int shift = 0;
+
+    switch (key) {
+      case 18:
+        shift = 1;
+        break;
+
+      case 20:
+        shift = 2;
+        break;
+
+      case 21:
+        shift = 8;
+        break;
+
+      case 22:
+        shift = 5;
+        break;
+
+      case 24:
+        shift = 6;
+        break;
+
+      default:
+        return 0;
+    }
+
+    return 1 << shift;
+  }
+
+  /**
+   * With subState counting 0 to 4, each fifth call either lowers board.timeLeft or, at zero,
+   * checks for failure; from the 154 set in resetGame the fail check is reached after 155 steps,
+   * that is 775 calls.
+   */
+  public void tickTimer() {
+    // The countdown moves one step every fifth call
+    if (subState >= 4) {
+      subState = 0;
+      // While time remains the call ends here, so the failure check below runs only once the clock
+      // is already at zero.
+      if (board.timeLeft > 0) {
+        board.timeLeft--;
+        return;
+      }
+      // Clamps the clock so it cannot go below zero on later calls.
+      board.timeLeft = 0;
+      // Failure needs an uncleared board, aimState 0 or 1 and no earlier failure; setting isFailed
+      // first keeps the event from being queued again on later calls.
+      if (!isBoardCleared() && (aimState == 0 || aimState == 1) && !isFailed) {
+        isFailed = true;
+        cells[1][0].setAnimation(2);
+        addSlot(7, 30, 0, 0, 0, 0, 0);
+        commandState = 0;
+        return;
+      }
+    } else {
+      subState++;
+    }
+  }
+
+  /**
+   * Decides whether paintScreen draws the logo; modes 1 and 2 always show it, and any other mode
+   * leaves showBanner as it was.
+   */
+  public void updateHintFlag() {
+    if (mode == 0) {
+      // In mode 0 the banner shows on levels up to 9, and screen state 18 at step 0 or 1 forces it
+      // on regardless of level.
+      if (level2 <= 9) {
+        showBanner = true;
+      } else {
+        showBanner = false;
+      }
+      if (board.screenState == 18 && (board.step == 0 || board.step == 1)) {
+        showBanner = true;
+        return;
+      }
+    } else {
+      if (mode == 1) {
+        showBanner = true;
+        return;
+      }
+      if (mode == 2) {
+        showBanner = true;
+      }
+    }
+  }
+
+  /**
+   * Puts the round back to its start: flags, counters, fades, GameScreen statistics and the
+   * per-cell buffers; mode, level2 and board.screenState must already be set because updateHintFlag
+   * reads them partway through.
+   */
+  public void resetGame() {
+    pendingSlot = 0;
+    isSkipped = false;
+    level3 = 0;
+    board.introTimer = 0;
+    fade = 0;
+    cycleState = 0;
+    firstPassFlag = 0;
+    nextMode = 25;
+    canFire = false;
+    endingStarted = false;
+    finished = false;
+    isFailed = false;
+    gameOver = false;
+    updateHintFlag();
+    nextState = 0;
+    isExiting = false;
+    board.comboCount = 0;
+    isBonusReady = false;
+    tickCount = 0;
+    board.multiplier = 1;
+    locked = false;
+    commandState = 0;
+    maxIdle = 8;
+    GameBoard.bgIndex = 0;
+    sequenceIndex = 0;
+    blinkTicks = 0;
+    board.bonusPoints = 0;
+    board.bonusTimer = 0;
+    randomCounter = 0;
+    repeatState = 0;
+    waiting = false;
+    // Starting clock value that tickTimer counts down.
+    board.timeLeft = 154;
+    repeatCount2 = 0;
+    board.dropCount = 0;
+    board.poppedCount = 0;
+    board.droppedCount = 0;
+    board.chainCount = 0;
+    board.bestChain = 0;
+    board.matchCount = 0;
+    hasMoved2 = false;
+    board.score = 0L;
+    board.bonus = 0;
+    board.gaugeLevel = 0;
+    board.levelBonus = 0;
+    board.shotsFired = 0;
+    board.hits = 0;
+    board.misses = 0;
+    board.rowsAdded = 0;
+    board.rowsCleared = 0;
+    pieceCount = 0;
+    reserveCount = 0;
+    rotationStep = 3;
+    bufferCount = 0;
+    moveLock = 0;
+    rowParity = 0;
+    idleTicks = 0;
+    cancelled = false;
+    animating = false;
+    animationStep = 0;
+    dropMode = 0;
+    // Runs before the loop below clears cellStates, cellSlots and visited.
+    resetSlots();
+    // Indexes cellSlots and visited with the length of cellStates, so those two arrays must be at
+    // least as long.
+    for (int i = 0; i < cellStates.length; i++) {
+      cellStates[i] = 0;
+      cellSlots[i] = 0;
+      visited[i] = 0;
+    }
+    waitTicks = 0;
+    board.phase = 0;
+    bannerStep = 0;
+    fired = false;
+    animTimer = 0;
+    action = -1;
+    pieceX = 0;
+    pieceY = 0;
+    aimState = 0;
+    kind = 0;
+    boardTop = 46;
+    boardTopPlus = boardTop + 3;
+    for (int i = 0; i < colorBuffer.length; i++) {
+      // Clear any pending colors
+      colorBuffer[i] = -1;
+      // cellTimers is touched only in mode 2 and then needs at least 17 entries to match
+      // colorBuffer.
+      if (mode == 2) {
+        cellTimers[i] = 0;
+      }
+    }
+    // Resets to 0 although the field starts at 4, so row patterns after a reset come from the
+    // lowest level table.
+    level = 0;
+    rowParity = 0;
+  }
+  
+  /**
+   * Builds the four collision boxes for grid position (x, y) from sprite slot index: each box is
+   * filled from a sprite frame, moved by the cell's screen position and given a fixed size.
+   */
+  public void setupCell(int x, int y, int index) {
+    int slot = index;
+    
+    // These new Cells are replaced a few lines later by the sprite boxes.
+    board.cellGrid[x][y] = new Cell();
+    board.cellGrid2[x][y] = new Cell();
+    board.cellGrid3[x][y] = new Cell();
+    board.cellGrid4[x][y] = new Cell();
+    
+    board.cellGrid5[slot][0] = new Cell();
+    board.cellGrid6[slot][0] = new Cell();
+    board.cellGrid7[slot][0] = new Cell();
+    board.cellGrid8[slot][0] = new Cell();
+    
+    // Fill the boxes from the sprite's frames 12 to 15
+    cells[0][10 + slot].setHitBoxes(board.cellGrid5[slot], 12);
+    cells[0][10 + slot].setHitBoxes(board.cellGrid6[slot], 13);
+    cells[0][10 + slot].setHitBoxes(board.cellGrid7[slot], 14);
+    cells[0][10 + slot].setHitBoxes(board.cellGrid8[slot], 15);
+    
+    // Move the boxes to the cell's position and give them their sizes
+    board.cellGrid[x][y] = board.cellGrid5[slot][0];
+    board.cellGrid[x][y].x += board.slotX[x][y];
+    board.cellGrid[x][y].y += board.slotY[x][y];
+    // Sizes used: hit box 20 by 20, mid box 10 by 10, inner and core boxes 6 by 6.
+    board.cellGrid[x][y].width = 20;
+    board.cellGrid[x][y].height = 20;
+    
+    board.cellGrid2[x][y] = board.cellGrid6[slot][0];
+    board.cellGrid2[x][y].x += board.slotX[x][y];
+    board.cellGrid2[x][y].y += board.slotY[x][y];
+    board.cellGrid2[x][y].width = 6;
+    board.cellGrid2[x][y].height = 6;
+    
+    board.cellGrid3[x][y] = board.cellGrid7[slot][0];
+    board.cellGrid3[x][y].x += board.slotX[x][y];
+    board.cellGrid3[x][y].y += board.slotY[x][y];
+    board.cellGrid3[x][y].width = 10;
+    board.cellGrid3[x][y].height = 10;
+    
+    board.cellGrid4[x][y] = board.cellGrid8[slot][0];
+    board.cellGrid4[x][y].x += board.slotX[x][y];
+    board.cellGrid4[x][y].y += board.slotY[x][y];
+    board.cellGrid4[x][y].width = 6;
+    board.cellGrid4[x][y].height = 6;
+  }
+  
+  /**
+   * Shifts grid contents from higher row indexes to lower ones and fills the freed rows with new
+   * cells: one row per call in mode 0, two rows in mode 2; other modes leave the grid untouched.
+   */
+  public void advanceRows() {
+    // Move down the rows of bubbles 
+    for (int i = 0; i < 11; i++) {
+      for (int j = 0; j < 7; j++) {
+        if (mode == 0) {
+          if (i != 10) {
+            // For i = 0, j = 0 this gives from = 63 and to = 70, that is sprites cells[0][73] and
+            // cells[0][80], following the reversed row order of the sprite cells.
+            int from = (11 - (i+1) -1) * 7 + j;  // Source position
+            int to = (11 - i -1) * 7 + j;        // Destination position
+            
+            // Save current bubble state
+            int temp = cells[0][10+from].getAnimation();
+            
+            // Copy data from the row below
+            grid[i][j] = grid[i+1][j];
+            setCellState(i, j, 0);
+            setCellState(i+1, j, 0);
+            board.slotX[i][j] = board.slotX[i+1][j];
+            
+            // slotY is not copied, so each row keeps its own y and only the contents and x move.
+            cells[0][10+to].setX(board.slotX[i][j]);
+            cells[0][10+to].setY(board.slotY[i][j]);
+            cells[0][10+to].setTransform(0);
+            cells[0][10+to].setAnimation(temp);
+            setupCell(i, j, to);
+            
+            // Empty cells keep the empty state
+            if (grid[i][j] == -1) {
+              setCellState(i, j, -1);
+            }
+          }
+          
+          // Add new row at top
+          if (i == 10) {
+            cells[0][10+j].setAnimation(9);
+            int x = 52;
+            // Alternate rows are shifted sideways: x starts at 52 when rowParity is even and 41
+            // when it is odd.
+            if (rowParity % 2 != 0) {
+              x = 41;
+            }
+            // Each column adds 22 pixels, 20 for the cell and 2 for the gap; for rowParity odd and
+            // j = 3 this gives 41 + 66 = 107.
+            board.slotX[i][j] = (x + j * 20) + (j * 2);
+            
+            cells[0][10+j].setX(board.slotX[i][j]);
+            cells[0][10+j].setY(board.slotY[i][j]);
+            cells[0][10+j].setTransform(0);
+            
+            // The new row is filled with value 9, matching sprite frame 9 set above.
+            grid[i][j] = 9;
+            setCellState(i, j, 0);
+            setupCell(i, j, j);
+          }
+          
+          // Update grid value
+          cellValues[i][j] = grid[i][j];
+        }
+        else if (mode == 2) {
+          if (i != 10 && i != 9) {
+            // Move bubbles down two rows
+            int from = (11 - (i+2) - 1) * 7 + j;  // Source position
+            int to = (11 - i - 1) * 7 + j;         // Destination position
+            
+            // Save current bubble state
+            int temp = cells[0][10+from].getAnimation();
+            
+            // Copy data from two rows below
+            grid[i][j] = grid[i+2][j];
+            bestGrid[i][j] = grid[i][j];
+            setCellState(i+2, j, 0);
+            
+            // Value 4 marks a cell as inactive in cellMarks2; every other value, including -1,
+            // counts as active.
+            if (grid[i][j] != 4) {
+              cellMarks2[i][j] = 1;
+            } else {
+              cellMarks2[i][j] = 0;
+            }
+            
+            board.slotX[i][j] = board.slotX[i+2][j];
+            
+            cells[0][10+to].setX(board.slotX[i][j]);
+            cells[0][10+to].setY(board.slotY[i][j]);
+            cells[0][10+to].setTransform(0);
+            cells[0][10+to].setAnimation(temp);
+            
+            cellState[i][j] = cellState[i+2][j];
+            
+            // Empty cells keep the empty state
+            if (grid[i][j] == -1) {
+              setCellState(i, j, -1);
+            }
+            
+            // Clear cell properties for the destination
+            cellStates[to] = 0;
+            cellSlots[to] = 0;
+            
+            setupCell(i, j, to);
+          }
+          
+          // Add two new rows at top
+          if (i == 10 || i == 9) {
+            // Rows 10 and 9 map to sprite slots j and 7 + j.
+            int slot = j + (7 * (11 - i - 1)); 
+            
+            // Pattern levels 0 to 3 pick one pattern index when j is 0, so every cell of that row
+            // shares it; higher levels draw a new index for each cell.
+            if (level <= 3) {
+              // One pattern is picked for the whole row
+              if (j == 0) {
+                lastAction = randomInRange(0, GameController.rowPatterns[level].length-1);
+              }
+              if (i == 10) { 
+                cells[0][10+slot].setAnimation(GameController.rowPatterns[level][lastAction]);
+              } else {
+                cells[0][10+slot].setAnimation(GameController.rowPatterns[level][lastAction]);
+              }
+            } else {
+              // A new pattern for every cell on higher levels
+              lastAction = randomInRange(0, (GameController.rowPatterns[level].length-1));
+            }
+            
+            cells[0][10+slot].setAnimation(GameController.rowPatterns[level][lastAction]);
+            
+            int parity = rowParity % 2;
+            cells[0][10+slot].setX(board.slotX[i][j]);
+            cells[0][10+slot].setY(board.slotY[i][j]);
+            cells[0][10+slot].setTransform(0);
+            
+            // The grid value equals the sprite frame chosen from the same pattern entry, keeping
+            // the picture and the data in step.
+            grid[i][j] = GameController.rowPatterns[level][lastAction];
+            bestGrid[i][j] = grid[i][j];
+            setCellState(i, j, 0);
+            cellMarks2[i][j] = 1;
+            if (grid[i][j] != 4) {
+              cellMarks2[i][j] = 1;
+            } else {
+              cellMarks2[i][j] = 0;
+            }
+            
+            setupCell(i, j, j);
+            cellStates[slot] = 0;
+            cellSlots[slot] = 0;
+            layerMap[i][j] = -1;
+          }
+          
+          // Cap level progression
+          if (level > 13) { 
+            level = 13;
+          }
+          
+          // Update values
+          cellValues[i][j] = grid[i][j];
+        }
+      }
+    }
+  }
+  
+  /**
+   * Draws one frame and advances the per-frame state; the order matters because board.drawLevelInfo and
+   * board.updateClock run after the play layers and before the overlays and fades, so the fades cover
+   * everything drawn earlier.
+   */
+  public void paintScreen(Graphics g2) {
+    // 1. Draw the play area layers
+    drawBackground(g2);
+    drawLauncher(g2);
+    paintBoard(g2);
+    drawFrame(g2);
+    
+    // 2. Process any animation scripts
+    runScript();
+    
+    // 3. UI background
+    drawBorder(g2);
+    
+    // 4. UI elements
+    if (showBanner) {
+      // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the logo's top-left corner sits at
+      // (boardTop, 0).
+      g2.drawImage(logo, boardTop, 0, 20); // Draw banner/logo
+    }
+    
+    // 5. Draw the current bubble
+    if (mode != 1) {
+      // The current colour appears only once animTimer reaches 25 and a colour has been chosen;
+      // the fade-out sets animTimer back to 0 so it is hidden again.
+      if (animTimer >= 25 && currentColor != -1) {
+        board.bubbleImages.drawFrame(g2, currentColor, bubbleX, bubbleY, 0);
+      }
+    } else {
+      if (animTimer >= 25 && currentColor != -1) {
+        board.bubbleImages.drawFrame(g2, currentColor, bubbleX, bubbleY, 0);
+      }
+    }
+    
+    // 6. Firing stays enabled until the delay has run out
+    if (board.screenState == 9 && mode == 0 && canFire) {
+      // From the 25 set in resetGame, one frame raises nextMode to 26 and the next frame clears
+      // canFire.
+      if (nextMode > 25) {
+        canFire = false;
+      } else {
+        nextMode++;
+      }
+    }
+    
+    // 7. Start dropping once enough steps have passed
+    if (board.screenState == 9) {
+      if (mode == 0) {
+        // dropMode switches to 1 once animationStep reaches 9 in mode 0 or maxIdle in mode 2,
+        // and stays 1 until resetGame sets it back to 0.
+        if (animationStep == 9 && dropMode == 0) {
+          dropMode = 1;
+        }
+      } else if (mode == 2 && animationStep == maxIdle && dropMode == 0) {
+        dropMode = 1;
+      }
+    }
+    
+    // 8. Handle UI elements
+    board.drawLevelInfo(g2);
+    board.updateClock();
+    
+    // 9. Help screen
+    if (mode == 1 && firstPassFlag == 1) {
+      board.levelImage.drawFrame(g2, 0, 0, 0, 0);
+      
+      // Check language and display appropriate instruction text
+      if (language.equals("el") || language.equals("ru") || language.equals("zh-hans") || language.equals("zh-hant")) {
+        // Half the screen width centres the help text; the listed languages place it at 50 instead
+        // of 140.
+        board.drawWrappedText(g2, getString(218), getWidth() >> 1, 50, 5, 78, 17, 0, 2);
+      } else {
+        board.drawWrappedText(g2, getString(218), getWidth() >> 1, 140, 5, 78, 17, 0, 2);
+      }
+      
+      // Icons beside the help lines
+      if (language.equals("en")) {
+        cursorA.drawFrame(g2, 36, 93, 105, 0);
+        cursorA.drawFrame(g2, 37, 93, 120, 0);
+        cursorA.drawFrame(g2, 38, 93, 135, 0);
+      } else if (language.equals("bp")) {
+        cursorA.drawFrame(g2, 36, 75, 120, 0);
+        cursorA.drawFrame(g2, 37, 75, 135, 0);
+        cursorA.drawFrame(g2, 38, 75, 150, 0);
+      } else if (language.equals("el") || language.equals("ru") ||
+                language.equals("zh-hans") || language.equals("zh-hant")) {
+        cursorA.drawFrame(g2, 36, 75, 120, 0);
+        cursorA.drawFrame(g2, 37, 75, 135, 0);
+        cursorA.drawFrame(g2, 38, 75, 150, 0);
+      } else {
+        cursorA.drawFrame(g2, 36, 75, 105, 0);
+        cursorA.drawFrame(g2, 37, 75, 120, 0);
+        cursorA.drawFrame(g2, 38, 75, 135, 0);
+      }
+      
+      // Point values for the chosen difficulty, placed per language
+      if (language.equals("en")) {
+        // Each line combines a value from the pointValues row for the current difficulty with a
+        // string from getString, placed by language.
+        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][0] + getString(219), 104, 140 - board.textYOffset, 5, 95, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(219), 104, 140 - board.textYOffset, 5, 110, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(220), 104, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+      } else if (language.equals("bp")) {
+        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(220), 89, 140 - board.textYOffset, 5, 140, -1, 0, 2);
+      } else {
+        if (language.equals("el") || language.equals("ru") ||
+            language.equals("zh-hans") || language.equals("zh-hant")) {
+          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(220), 89, 180 - board.textYOffset, 5, 140, -1, 0, 2);
+        } else {
+          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 95, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(220), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+        }
+      }
+    }
+    
+    // Level intro text
+    if (mode == 0 && level3 == 1) {
+        board.levelImage.drawFrame(g2, 0, 0, 0, 0);
+        
+        if (language.equals("en")) {
+          board.drawWrappedText(g2, getString(221) + GameController.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 90, -1, 0, 2);
+        } else if (language.equals("cz")) {
+          board.drawWrappedText(g2, getString(221) + GameController.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
+        } else if (language.equals("el") || language.equals("ru") ||
+                  language.equals("zh-hans") || language.equals("zh-hant")) {
+          board.drawWrappedText(g2, getString(221) + GameController.levelNamesLocal[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
+        } else {
+          board.drawWrappedText(g2, getString(221) + GameController.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
+        }
+    }
+    
+    // 10. Cycle update while the cycle is in its second or third state
+    if (mode == 2 && (cycleState == 2 || cycleState == 3)) {
+      updateFade();
+    }
+    
+    // 11. Screen transitions
+    if (nextState == 1) {
+      // Fade-out effect
+      g2.setColor(0);
+      // Drawn before fadeLevel changes, so each frame shows the previous step's strength.
+      fillAlphaRect(g2, 0, 0, getWidth(), getHeight(), fadeLevel);
+      
+      if (fadeLevel >= 250) {
+        // Transition complete
+        fadeLevel = 250;
+        rowParity = 0;
+        board.screenState = 18;
+        stateCode = (byte)board.screenState;
+      } else {
+        fadeLevel += 25;
+        
+        // Swap in the next grid while the screen is dark
+        if (fadeLevel == 225) {
+          // The outgoing values are saved before the colours and rows are cleared, since they are
+          // lost afterwards.
+          board.savedGaugeLevel = board.gaugeLevel;
+          
+          // Remember the current values
+          nextColorA = action;
+          cellIds = currentColor;
+          nextColorC = rowParity;
+          nextColorD = board.shotsFired;
+          
+          action = -1;
+          // The colour buffer is emptied before the two picks below, so they start from a clear
+          // buffer.
+          for (int i = 0; i < colorBuffer.length; i++) {
+            colorBuffer[i] = -1;
+          }
+          
+          // Get next bubble colors
+          currentColor = pickNextColor();
+          action = pickNextColor();
+          lastShot = action;
+          pieceX = 0;
+          pieceY = 0;
+          // The preview sprite uses frame 27 plus the colour number.
+          cells[0][90].setAnimation(27+action);
+          
+          rowParity = 0;
+          animTimer = 0;
+          
+          // Keep the current grid and clear it
+          for (int i = 10; i >= 0; i--) {
+            for (int j = 0; j < 7; j++) {
+              cellFlags[i][j] = grid[i][j];
+              grid[i][j] = -1;
+            }
+          }
+          
+          // Load the next grid
+          for (int i = 0; i < 11; i++) {
+            for (int j = 0; j < 7; j++) {
+              grid[i][j] = altGrid[i][j];
+              // Convert to reversed coordinates
+              int index = (11 - i - 1) * 7 + j;
+              
+              // Frames match the grid value directly; an empty cell gets frame 8 and the -1 state.
+              if (grid[i][j] != -1) {
+                cells[0][10+index].setAnimation(0+grid[i][j]);
+                setCellState(i, j, 0);
+              } else {
+                cells[0][10+index].setAnimation(8);
+                setCellState(i, j, -1);
+              }
+              
+              // Update bubble position
+              int x = 41 + ((i % 2 != 0) ? 11 : 0);
+              board.slotX[i][j] = (x + j * 20) + (j * 2);
+              board.slotY[i][j] = (38 + i * 20) + (i * 1);
+            }
+          }
+        }
+      }
+    }
+    
+    // 12. Screen entry transition
+    if (nextState == 2) {
+      // Fade-in effect
+      if (fadeLevel > 0) {
+        fadeLevel -= 25;
+      } else {
+        fadeLevel = 0;
+        nextState = 0; // Transition complete
+      }
+      
+      g2.setColor(0);
+      fillAlphaRect(g2, 0, 0, getWidth(), getHeight(), fadeLevel);
+    }
+    
+    // 13. Rows drop more often as time passes
+    if (mode == 2) {
+      // elapsedMillis counts only while maxIdle is above 2, and every 3000 counted frames
+      // maxIdle falls by one, so going from 8 to the floor of 2 takes 18000 frames.
+      if (maxIdle > 2) elapsedMillis += 1L;
+      if (elapsedMillis % 3000L == 0L && maxIdle > 2) {
+        elapsedMillis = 0L;
+        maxIdle--;
+      }
+    }
+  }
+
+    /*
+     * Draws one frame of a bubble-shooting game board and picks the colour of the next bubble to
+     * shoot. drawGame is the per-frame entry point. It paints the background, launcher, board and
+     * overlay, then runs the intro countdown, the script and the border, and finally a black fade
+     * whose level lives in fadeLevel. The theme group used by the border, background and gauge comes
+     * from level2 / 5 when mode is 0, from mode2 in threes when mode is 1, and from board.modeValue
+     * when mode is 2. grid is the model: pickNextColor and isBubbleAt read it, and the fade restore
+     * rebuilds it from cellFlags.
+     */
+
+	public void drawGame(Graphics g) {
+
+		drawBackground(g);
+
+		drawLauncher(g);
+
+		paintBoard(g);
+		drawFrame(g);
+
+		// Timer values up to 30 only count up here; from 31 to 99 the intro sheet and one of two
+		// messages, picked by modeFlag, are drawn without this method advancing the timer.
+		if (board.introTimer <= 30) {
+			board.introTimer++;
+		} // end of if
+
+		else if (board.introTimer > 30 && board.introTimer < 100) {
+			board.levelImage.drawFrame(g, 0, 0, 0, 0);
+
+			int gap = 10;
+			// These languages get a gap of 5 instead of 10 between wrapped lines.
+			if (language.equals("el") || language.equals("ru") || language.equals("zh-hans")
+					|| language.equals("zh-hant"))
+				gap = 5;
+
+			if (board.modeFlag == 0) {
+				board.drawWrappedText(g, getString(158), 60, 140 - board.textYOffset, gap, 80, -1, 0, 2);
+			} // end of if
+
+			else if (board.modeFlag == 1) {
+				board.drawWrappedText(g, getString(159), 60, 140 - board.textYOffset, gap, 80, -1, 0, 2);
+			} // end of else if
+		} // end of else if
+
+		// Values 100 to 140 show strings 179 to 182 for about ten frames each, and the timer is
+		// then held at 141, so tickTimer runs on every later frame.
+		if (board.introTimer >= 100) {
+			if (board.introTimer >= 100 && board.introTimer <= 110) {
+				board.drawBitmapText(g, getString(179), screenWidth() >> 1, (screenHeight() >> 1) - 45, 65, 1);
+			} // end of if
+
+			else if (board.introTimer > 110 && board.introTimer <= 120) {
+				board.drawBitmapText(g, getString(180), screenWidth() >> 1, (screenHeight() >> 1) - 45, 65, 1);
+			} // end of else if
+
+			else if (board.introTimer > 120 && board.introTimer <= 130) {
+				board.drawBitmapText(g, getString(181), screenWidth() >> 1, (screenHeight() >> 1) - 45, 65, 1);
+			} // end of else if
+
+			else if (board.introTimer > 130 && board.introTimer <= 140) {
+				board.drawBitmapText(g, getString(182), screenWidth() >> 1, (screenHeight() >> 1) - 45, 65, 1);
+			} // end of else if
+			else if (board.introTimer == 141) {
+				tickTimer();
+			} // end of else if
+
+			if (board.introTimer <= 140) {
+				board.introTimer++;
+			} // end of if
+			else {
+
+				board.introTimer = 141;
+
+			}
+
+		} // end of if
+
+		runScript();
+
+		drawBorder(g);
+
+		if (showBanner)
+			g.drawImage(logo, boardTop, 0, 20);
+
+		// The held bubble is drawn only once animTimer reaches 25 and a colour has been chosen.
+		if (animTimer >= 25 && currentColor != -1) {
+			board.bubbleImages.drawFrame(g, currentColor, bubbleX, bubbleY, 0);
+		}
+
+		board.drawLevelInfo(g);
+
+		board.updateClock();
+
+		if (nextState == 1) {
+			if (fadeLevel > 0) {
+				fadeLevel -= 25; // fade-out in steps of 25
+				g.setColor(0);
+				fillAlphaRect(g, 0, 0, screenWidth(), screenHeight(), fadeLevel);
+				return;
+			} // end of if
+
+			if (board.introTimer == 100) {
+				fadeLevel = 0;
+
+				return;
+			} // end of if
+		} // end of if
+
+		else if (nextState == 2) {
+			// Fading to black: 0, 25, ... 250. The restore below runs on the frame that lands
+			// exactly on 225. The next frame reaches 250, and the frame after that switches
+			// screenState to 9.
+			if (fadeLevel < 250) {
+				fadeLevel += 25;
+
+			} // end of if
+
+			else {
+				fadeLevel = 250;
+
+				board.screenState = 9;
+
+				stateCode = (byte) board.screenState;
+
+				nextMode = 0;
+
+				animating = false;
+				cancelled = false;
+
+			} // end of else
+
+			g.setColor(0);
+			fillAlphaRect(g, 0, 0, screenWidth(), screenHeight(), fadeLevel);
+
+			// restore the saved board while the screen is nearly dark
+			if (fadeLevel == 225) {
+				board.gaugeLevel = board.savedGaugeLevel;
+				action = nextColorA;
+				currentColor = cellIds;
+				rowParity = (byte) nextColorC;
+				board.shotsFired = nextColorD;
+
+				// Slot 90 of cells row 0 shows the restored launcher bubble; board cells use slots
+				// 10 upward.
+				cells[0][90].setAnimation(action);
+
+				for (int i2 = 0; i2 < 11; i2++) {
+					for (int i1 = 0; i1 < 7; i1++) {
+						grid[i2][i1] = cellFlags[i2][i1];
+
+						// Board rows are stored top-down but slots are numbered bottom-up. For
+						// example, row 1, column 2 gives xd = 9 * 7 + 2 = 65, which is slot 75.
+						int xd = (10 - i2) * 7 + i1;
+						int xd2 = 41;
+
+						// odd rows are shifted by half a cell, depending on the row parity
+						if (rowParity % 2 != 0) {
+							xd2 = 52;
+							if (i2 % 2 != 0) {
+								xd2 = 41;
+							}
+
+						}
+
+						else if (i2 % 2 != 0) {
+							xd2 = 52;
+						} // end of else if
+
+						board.slotX[i2][i1] = i1 * 20 + xd2 + i1 * 2;
+						board.slotY[i2][i1] = i2 * 20 + 38 + i2 * 1;
+
+						cellValues[i2][i1] = grid[i2][i1];
+
+						// Occupied cells show their value as the animation index and get state 0;
+						// empty cells get animation 8 and state -1.
+						if (grid[i2][i1] != -1) {
+							cells[0][10 + xd].setAnimation(0 + grid[i2][i1]);
+							setCellState(i2, i1, 0);
+						} // end of if
+
+						else {
+							setCellState(i2, i1, -1);
+							cells[0][10 + xd].setAnimation(8);
+						} // end of else
+
+						setupCell(i2, i1, xd);
+
+					} // end of for
+
+				} // end of for
+
+				// When firing is allowed, the launcher, banner and pointer are put back at their
+				// starting positions so a new shot can begin.
+				if (canFire) {
+					isFailed = false;
+					bannerStep = 0;
+
+					cells[0][0].setAnimation(24);
+
+					fired = false;
+
+					animTimer = 25;
+
+					aimState = 0;
+
+					kind = 0;
+
+					boardTop = 46;
+					boardTopPlus = boardTop + 3;
+
+					aimState = 1;
+
+					pieceX = 8;
+					pieceY = 203;
+
+					column = 0;
+
+				} // end of if
+
+				return;
+			} // end of if
+
+		} // end of else if
+
+	} // end of paint
+
+	/**
+	 * Picks frame 0 of frameImage for theme group 1 and frame 1 for every other group, including
+	 * when no group matches.
+	 */
+	public void drawBorder(Graphics g) {
+		int counter8 = 1;
+
+		if ((mode == 0 && level2 / 5 == 0) || (mode == 1 && (mode2 == 0 || mode2 == 1 || mode2 == 2))
+				|| (mode == 2 && board.modeValue == 0))
+			counter8 = 1;
+
+		else if ((mode == 0 && level2 / 5 == 1) || (mode == 1 && (mode2 == 3 || mode2 == 4 || mode2 == 5))
+				|| (mode == 2 && board.modeValue == 1))
+			counter8 = 0;
+
+		else if ((mode == 0 && level2 / 5 == 2) || (mode == 1 && (mode2 == 6 || mode2 == 7 || mode2 == 8))
+				|| (mode == 2 && board.modeValue == 2))
+			counter8 = 1;
+
+		else if ((mode == 0 && level2 / 5 == 3) || (mode == 1 && (mode2 == 9 || mode2 == 10 || mode2 == 11))
+				|| (mode == 2 && board.modeValue == 3))
+			counter8 = 1;
+
+		else if ((mode == 0 && level2 / 5 == 4) || (mode == 1 && (mode2 == 12 || mode2 == 13 || mode2 == 14))
+				|| (mode == 2 && board.modeValue == 4))
+			counter8 = 1;
+
+		board.frameImage.drawFrame(g, counter8, 0, 0, 0);
+
+	} // end of drawBorder
+
+	/**
+	 * Ring cells other than index 0 are drawn before everything else. Index 0 is drawn last, above
+	 * the frame, and only when dropMode is 1 on screenState 9.
+	 */
+	public void drawBackground(Graphics g) {
+		g.drawImage(board.backgroundTiles, screenWidth() >> 1, screenHeight() >> 1, 3);
+
+		for (int i = 0; i < extraCells.length; i++) {
+			if (i != 0) {
+				extraCells[i].update(frameCounter);
+				extraCells[i].draw(g);
+			} // end of if
+
+		} // end of for
+
+		// counter8 stays -1 if no theme group matches; the overrides below can still replace it.
+		int counter8 = -1;
+
+		if ((mode == 0 && level2 / 5 == 0) || (mode == 1 && (mode2 == 0 || mode2 == 1 || mode2 == 2))
+				|| (mode == 2 && board.modeValue == 0))
+			counter8 = 0;
+
+		else if ((mode == 0 && level2 / 5 == 1) || (mode == 1 && (mode2 == 3 || mode2 == 4 || mode2 == 5))
+				|| (mode == 2 && board.modeValue == 1))
+			counter8 = 1;
+
+		else if ((mode == 0 && level2 / 5 == 2) || (mode == 1 && (mode2 == 6 || mode2 == 7 || mode2 == 8))
+				|| (mode == 2 && board.modeValue == 2))
+			counter8 = 0;
+
+		else if ((mode == 0 && level2 / 5 == 4) || (mode == 1 && (mode2 == 9 || mode2 == 10 || mode2 == 11))
+				|| (mode == 2 && board.modeValue == 4))
+			counter8 = 0;
+
+		else if ((mode == 0 && level2 / 5 == 3) || (mode == 1 && (mode2 == 12 || mode2 == 13 || mode2 == 14))
+				|| (mode == 2 && board.modeValue == 3))
+			counter8 = 0;
+
+		// On screenState 17 the frame becomes 2, except for group 0 in mode 1 or 2, which uses 4.
+		if (board.screenState == 17) {
+			if ((mode == 0 && level2 / 5 == 0) || (mode == 1 && (mode2 == 0 || mode2 == 1 || mode2 == 2))
+					|| (mode == 2 && board.modeValue == 0)) {
+				if (mode != 2 && mode != 1)
+					counter8 = 2;
+
+				else
+					counter8 = 4;
+			} // end of if
+
+			else if ((mode == 0 && level2 / 5 == 1) || (mode == 1 && (mode2 == 3 || mode2 == 4 || mode2 == 5))
+					|| (mode == 2 && board.modeValue == 1))
+				counter8 = 2;
+
+			else if ((mode == 0 && level2 / 5 == 2) || (mode == 1 && (mode2 == 6 || mode2 == 7 || mode2 == 8))
+					|| (mode == 2 && board.modeValue == 2))
+				counter8 = 2;
+
+			else if (mode == 2 && board.modeValue == 4)
+				counter8 = 2;
+
+			else if ((mode == 0 && level2 / 5 == 3) || (mode == 1 && (mode2 == 9 || mode2 == 10 || mode2 == 11))
+					|| (mode == 2 && board.modeValue == 3))
+				counter8 = 2;
+		} // end of if
+
+		// This override comes last, so it beats both choices above: frame 3 for mode 1 outside
+		// mode2 12 to 14, and for mode 2 on screenState 9 unless theme is 4.
+		if ((mode == 2 && board.modeValue != 4 && board.screenState == 9)
+				|| (mode == 1 && mode2 != 12 && mode2 != 13 && mode2 != 14))
+			counter8 = 3;
+
+		cannon.update(frameCounter);
+		cannon.draw(g);
+
+		// The gauge is drawn only when mode is 0.
+		if (mode != 2 && mode != 1) {
+			drawGauge(g);
+		} // end of if
+
+		if (board.screenState == 9 || board.screenState == 17 || board.screenState == 18) {
+			board.frameImage.drawFrame(g, counter8, 0, 0, 0);
+		} // end of if
+
+		if (dropMode == 1 && board.screenState == 9) {
+			for (int i = 0; i < extraCells.length; i++) {
+				if (i == 0) {
+					extraCells[i].update(frameCounter);
+					extraCells[i].draw(g);
+				} // end of if
+
+			} // end of for
+
+			return;
+		} // end of if
+
+	} // end of drawBackground
+
+	/**
+	 * Draws the gauge as seven one-pixel vertical lines rising NORMAL pixels from lineBottom; each
+	 * theme group has its own colour set. For example, a gaugeLevel of 40 gives lines from y 202
+	 * to 242. Group 0 uses x 221 to 227 and the others use x 222 to 228.
+	 */
+	public void drawGauge(Graphics g) {
+		int NORMAL = board.gaugeLevel;
+
+		if (board.screenState == 18)
+			NORMAL = board.savedGaugeLevel;
+
+		// screenState 17 forces a height of 105, and screenState 18 uses the paused level instead
+		// of the live one.
+		if (board.screenState == 17)
+			NORMAL = 105;
+
+		if ((mode == 0 && level2 / 5 == 2) || (mode == 1 && (mode2 == 6 || mode2 == 7 || mode2 == 8))
+				|| (mode == 2 && board.modeValue == 2)) {
+			g.setColor(9366733);
+			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.setColor(11727826);
+			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.setColor(12777147);
+			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.setColor(14023126);
+			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.setColor(11662271);
+			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.setColor(10219221);
+			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+			g.setColor(8383181);
+			g.drawLine(228, lineBottom - NORMAL, 228, lineBottom);
+		} // end of if
+
+		else if ((mode == 0 && level2 / 5 == 0) || (mode == 1 && (mode2 == 0 || mode2 == 1 || mode2 == 2))
+				|| (mode == 2 && board.modeValue == 0)) {
+			g.setColor(6091922);
+			g.drawLine(221, lineBottom - NORMAL, 221, lineBottom);
+			g.setColor(8255346);
+			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.setColor(12252286);
+			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.setColor(14217348);
+			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.setColor(11594121);
+			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.setColor(8052872);
+			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.setColor(393206);
+			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+		} // end of else if
+
+		else if ((mode == 0 && level2 / 5 == 1) || (mode == 1 && (mode2 == 3 || mode2 == 4 || mode2 == 5))
+				|| (mode == 2 && board.modeValue == 1)) {
+			g.setColor(5962129);
+			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.setColor(8125805);
+			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.setColor(12516981);
+			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.setColor(15072886);
+			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.setColor(12516981);
+			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.setColor(8125805);
+			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+			g.setColor(5962129);
+			g.drawLine(228, lineBottom - NORMAL, 228, lineBottom);
+		} // end of else if
+
+		else if ((mode == 0 && level2 / 5 == 3) || (mode == 1 && (mode2 == 9 || mode2 == 10 || mode2 == 11))
+				|| (mode == 2 && board.modeValue == 3)) {
+			g.setColor(16776960);
+			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.setColor(6807960);
+			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.setColor(55807);
+			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.setColor(63743);
+			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.setColor(55807);
+			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.setColor(6807960);
+			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+			g.setColor(16776960);
+			g.drawLine(228, lineBottom - NORMAL, 228, lineBottom);
+		} // end of else if
+
+		else if ((mode == 0 && level2 / 5 == 4) || (mode == 1 && (mode2 == 12 || mode2 == 13 || mode2 == 14))
+				|| (mode == 2 && board.modeValue == 4)) {
+			g.setColor(16711680);
+			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.setColor(7050388);
+			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.setColor(3866309);
+			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.setColor(14613537);
+			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.setColor(3866309);
+			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.setColor(7050388);
+			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+			g.setColor(16711680);
+			g.drawLine(228, lineBottom - NORMAL, 228, lineBottom);
+		} // end of else if
+
+	} // end of drawGauge
+
+	/**
+	 * Places and animates the launcher in cells[0][0], then moves the banner, line and pointer one
+	 * step each time its animation frame changes.
+	 */
+	public void drawLauncher(Graphics g) {
+		cells[0][0].setX(lineStartX);
+		cells[0][0].setY(lineEndX);
+		cells[0][0].setTransform(0);
+
+		cells[0][0].update(frameCounter + 10);
+		int counter23 = cells[0][0].getFrame();
+
+		// the banner and pointer follow the launcher animation frame by frame
+		if (counter23 != lastRotation) {
+			lastRotation = counter23;
+
+			// Frames 1 to 14 move the banner right by 11 and the pointer down by 2, with kind
+			// set to the frame number. The first frame after kind 0 does not move the banner,
+			// and frame 14 leaves the pointer still.
+			if (counter23 <= 14) {
+				if (kind != 0) {
+					boardTop += 11;
+					boardTopPlus += 11;
+				} // end of if
+
+				kind = (byte) counter23;
+
+				if (counter23 != 14) {
+					pieceY += 2;
+				} // end of if
+
+			} // end of if
+
+			else if (counter23 > 15 && counter23 <= 28) {
+				boardTop -= 11;
+				boardTopPlus -= 11;
+				pieceY -= 2;
+
+				// Frame 28 rewinds the animation to frame 1, resets the offset, and undoes this
+				// frame's pointer step.
+				if (counter23 == 28) {
+					cells[0][0].setFrame(1);
+					kind = 1;
+					lastRotation = 1;
+					rotationStep = 3;
+					pieceY += 2;
+				} // end of if
+
+				else {
+					kind = (byte) (counter23 - rotationStep);
+					rotationStep += 2;
+				} // end of else
+
+			} // end of else if
+
+		} // end of if
+
+		cells[0][0].draw(g);
+
+		// The banner line is a three-pixel-wide red bar of height lineY at alpha 100.
+		if (showBanner) {
+			g.setColor(16711680);
+			fillAlphaRect(g, boardTopPlus, 28, 3, lineY, 100);
+		} // end of if
+
+	} // end of drawLauncher
+
+	/**
+	 * Returns true when the cell at row i1, column left holds any value other than -1, 9, 10 or
+	 * 11. Both indices must lie inside the 11 by 7 board.
+	 */
+	public boolean isBubbleAt(int i1, int left) {
+		boolean boolean1 = false;
+
+		if (grid[i1][left] != -1 && grid[i1][left] != 9 && grid[i1][left] != 10 && grid[i1][left] != 11) {
+			boolean1 = true;
+		} // end of if
+
+		return boolean1;
+
+	} // end of isBubbleAt
+
+	/**
+	 * Collects the distinct base colours on the board from the bottom row up, chooses one at
+	 * random and returns it. The pool is cleared afterwards, and 0 is returned when no colour is
+	 * found.
+	 */
+	public int pickNextColor() {
+		int row, col, turn, common = 0;
+
+		for (row = 10; row >= 0; row--) {
+			for (col = 0; col < 7; col++) {
+				// Skips empty cells and the values 4, 9, 10, 11, 13 and 15. The containsColor
+				// check keeps each colour in the pool only once.
+				if (!containsColor(grid[row][col]) && grid[row][col] != -1 && grid[row][col] != 9
+						&& grid[row][col] != 10 && grid[row][col] != 13 && grid[row][col] != 11
+						&& grid[row][col] != 15 && grid[row][col] != 4) {
+					turn = grid[row][col];
+
+					// special variants count as their base colour
+					if (grid[row][col] == 16)
+						turn = 0;
+
+					if (grid[row][col] == 18)
+						turn = 2;
+					if (grid[row][col] == 17)
+						turn = 1;
+
+					if (grid[row][col] == 19)
+						turn = 3;
+
+					if (grid[row][col] == 22)
+						turn = 6;
+					if (grid[row][col] == 23)
+						turn = 7;
+					if (grid[row][col] == 21)
+						turn = 5;
+
+					colorBuffer[bufferCount] = turn;
+
+					bufferCount++;
+
+				} // end of if
+
+			} // end of for col
+
+		} // end of for
+
+		chosenIndex = -1;
+
+		if (bufferCount > 0) {
+			chosenIndex = randomInRange(0, bufferCount - 1);
+
+			common = colorBuffer[chosenIndex];
+
+			// avoid handing out the same colour too many times in a row
+			if (common == lastShot) {
+				repeatCount2++;
+
+				// Repeats of lastShot are capped: more than two in a row with three or more
+				// colours, or more than one with two colours, moves to the next pool entry,
+				// wrapping to 0. For example, with pool {3, 5}, lastShot 3 and repeatCount2 1,
+				// choosing 3 raises the count to 2, so 5 is returned and the count is set back to
+				// 1.
+				if (bufferCount > 2 && repeatCount2 > 2 || bufferCount == 2 && repeatCount2 > 1) {
+					repeatCount2 = 1;
+					chosenIndex++;
+
+					if (chosenIndex > bufferCount - 1)
+						chosenIndex = 0;
+
+					common = colorBuffer[chosenIndex];
+
+				} // end of if
+
+			} // end of if
+
+		} // end of if
+
+		// Every slot must be -1 again before the next call, because containsColor searches all 17
+		// slots rather than only the first bufferCount.
+		for (int i = 0; i < colorBuffer.length; i++)
+			colorBuffer[i] = -1;
+
+		bufferCount = 0;
+
+		return common;
+	} // end of pickNextColor
+
+	/**
+	 * Maps the variant values 16 to 19 and 21 to 23 to base colours 0 to 3 and 5 to 7, then
+	 * reports whether that base colour is already in colorBuffer. On a match it also writes the
+	 * colour into slot bufferCount.
+	 */
+	public boolean containsColor(int color) {
+		boolean add = false;
+
+		for (int i = 0; i < colorBuffer.length; i++) {
+			if (color == 16)
+				color = 0;
+			if (color == 18)
+				color = 2;
+			if (color == 17)
+				color = 1;
+			if (color == 19)
+				color = 3;
+
+			if (color == 22)
+				color = 6;
+			if (color == 23)
+				color = 7;
+			if (color == 21)
+				color = 5;
+
+			if (colorBuffer[i] == color) {
+				colorBuffer[bufferCount] = color;
+				add = true;
+				break;
+			} // end of if
+
+		} // end of for
+
+		return add;
+
+	} // end of containsColor
+
+    /*
+     * Runs the per-frame state machine that moves a piece into a board of 11 rows by 7 columns, lands
+     * it in a cell and then sets up the next turn. drawFrame is called once per frame. aimState
+     * selects the stage, and cells[0][90] is the moving piece, whose getTime timings gate each
+     * stage. nextAction and settleColumn decide how the piece descends and where it stops. Landing
+     * writes the piece value into grid, its screen position into board.slotX/slotY and its collision
+     * shapes into board.cellGrid to cellGrid4, then sets aimState 7. Once updateHitWait returns false, the
+     * aimState 7 block applies scoring, ending and bonus rules, resets per-turn fields and turns
+     * currentColor into the next action.
+     */
+
+    /*
+     * Holds the board arrays and the per-turn state that drawFrame drives; cells[0] holds the board
+     * slot sprites at indexes 10 to 86 and the moving piece at index 90.
+     */
+
+    /**
+     * Advances the moving piece by one frame and draws it. Each stage checks getTime on
+     * cells[0][90], so the blocks below run in order within one call: a stage set early in the
+     * frame can be handled later in the same frame once its time has passed.
+     */
+    public void drawFrame(Graphics graphics) {
+        if(this.animTimer>=25){
+            // getTime of cells[0][90] is the clock for every stage; stage 0 lasts 700 ms before
+            // it becomes 1.
+            if (this.aimState != 7  && this.cells[0][90].getTime() >= 700 && this.aimState == 0) {
+                this.aimState = 1;
+            }
+            if (this.action >= 0 && this.aimState != 7) {
+                this.cells[0][90].setX(this.pieceX);
+                this.cells[0][90].setY(this.pieceY);
+                this.cells[0][90].setTransform(0);
+                this.cells[0][90].update(this.frameCounter);
+                // The piece is drawn where it was placed above; the dx/dy step only moves the
+                // position that the next frame will use.
+                this.pieceX += this.cells[0][90].getStepX();
+                this.pieceY += this.cells[0][90].getStepY();
+                // The glow shapes are attached in sprite indexes 12 to 15 and then shifted by the
+                // piece position, which puts them in the same screen coordinates as the board's
+                // cellGrid used by the collision test in stage 3.
+                this.cells[0][90].setHitBoxes(this.board.cellGrid9[0], 12);
+                this.cells[0][90].setHitBoxes(this.board.cellGrid10[0], 13);
+                this.cells[0][90].setHitBoxes(this.board.cellGrid11[0], 14);
+                this.cells[0][90].setHitBoxes(this.board.cellGrid12[0], 15);
+                this.board.cellGrid9[0][0].x += this.pieceX;
+                this.board.cellGrid9[0][0].y += this.pieceY;
+                this.board.cellGrid10[0][0].x += this.pieceX;
+                this.board.cellGrid10[0][0].y += this.pieceY;
+                this.board.cellGrid11[0][0].x += this.pieceX;
+                this.board.cellGrid11[0][0].y += this.pieceY;
+                this.board.cellGrid12[0][0].x += this.pieceX;
+                this.board.cellGrid12[0][0].y += this.pieceY;
+                this.cells[0][90].draw(graphics);
+            }
+        }
+        // Stage 2 slides 11 pixels per frame after 470 ms. With pieceX 0 and limitX 44, it moves
+        // on four frames (to 11, 22, 33, 44) and switches to stage 3 on the fifth, because 44 is
+        // not below 44.
+        if (this.aimState == 2 && this.cells[0][90].getTime() >= 470) {
+            if (this.pieceX < this.limitX) {
+                this.pieceX += 11;
+            }else{
+                this.aimState=3;
+                fired = true;
+            }
+        }
+        if (this.aimState == 3) {
+            // A result of -1 lets nextAction decide how the piece falls. Any other result is taken
+            // as the landing row in the else branch.
+            if (settleColumn(this.column2) == -1) {
+                if(fired){
+                    this.pieceY += 13;
+                    fired=false;
+                }else{
+                    // Kept in lastType because stages 10, 11, 13, 14 and the landing group for
+                    // stages 21 to 73 read it to choose the row or shift the column.
+                    byte hitType = nextAction();
+                    this.lastType = hitType;
+                    // Once the game has finished, nothing else in this frame runs.
+                    if(finished) return;
+                    // Plain falls step down 21 pixels per frame, one cell of 20 plus 1 spacing.
+                    // With a screen 320 pixels high, stepping stops when pieceY reaches 320 - 71 =
+                    // 249, and the piece lands on row 10.
+                    if(hitType == 10 || hitType == 0 || hitType == 2 || hitType == 8 || hitType == 16){
+                        if (this.pieceY < getHeight() - 48 - 20 - 3){
+                            this.pieceY+=21;
+                        }
+                        else {
+                            // In screenState 9 an odd kind lands 2 pixels higher through stage 4,
+                            // which goes on to stage 6; otherwise the piece goes through stage 5
+                            // to stage 8.
+                            if (this.board.screenState==9) {
+                                if (kind%2 == 0) {
+                                    this.aimState = 5;
+                                    this.row = 10;
+                                    // For row 10 this gives 38 + 200 + 10 = 248.
+                                    this.pieceY = 38 + this.row * 20 + this.row * 1;
+                                }
+                                else {
+                                    this.aimState = 4;
+                                    this.row = 10;
+                                    this.pieceY = 38 + this.row * 20 + this.row * 1 - 2;
+                                }
+                            }
+                            else {
+                                this.aimState = 5;
+                                this.row = 10;
+                                this.pieceY = 38 + this.row * 20 + this.row * 1;
+                            }
+                        }
+                    }else if(action == 12 || action == 15){
+                        if(action == 12){
+                            this.aimState = 6;
+                            this.cells[0][90].setAnimation(158);
+                        }else if(action == 15){
+                            this.aimState = 5;
+                            this.cells[0][90].setAnimation(157);
+                            sendKey(8);
+                        }
+                    }else if (hitType == 4 || hitType == 12 || hitType == 20) {
+                        this.cells[0][90].setAnimation(83 + this.action);
+                        this.aimState = 13;
+                    }
+                    else if (hitType == 3 || hitType == 11 || hitType == 26) {
+                        this.cells[0][90].setAnimation(59 + this.action);
+                        this.aimState = 14;
+                    }
+                    else if (hitType == 27) {
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState = 20;
+                    }
+
+                    else if (hitType == 42) {
+                        this.row=0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState = 43;
+                    }
+                    else if (hitType == 31) {
+                        this.row=0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState = 33;
+                    }
+
+                    else if (hitType == 35) {
+                        this.row=0;
+                        this.cells[0][90].setAnimation(108 + this.action);
+                        this.aimState = 36;
+                    }
+                    else if (hitType == 37) {
+                        this.row=0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=38;
+                    }
+
+                    else if (hitType == 28 || hitType == 50) {
+                        row =0;
+                        this.aimState=22;
+                    }
+
+
+                    else if (hitType == 50) {
+                        row =0;
+                        this.aimState=22;
+                    }
+                    else if (hitType == 52) {
+                        row =0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=52;
+                    }
+                    else if (hitType == 56) {
+                        row =0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=56;
+                    }
+                    else if (hitType == 53) {
+                        row =0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=56;
+                    }
+
+                    else if (hitType == 60) {
+                        row =0;
+                        this.aimState=60;
+                    }
+                    else if (hitType == 62) {
+                        row =0;
+                        this.aimState=62;
+                    }
+                    else if (hitType == 63) {
+                        row =0;
+                        this.cells[0][90].setAnimation(59 + this.action);
+                        this.aimState=64;
+                    }
+                    else if (hitType == 66) {
+                        row =0;
+                        this.aimState=66;
+                    }
+                    else if (hitType == 68) {
+                        row =0;
+                        this.aimState=68;
+                    }
+                    else if (hitType == 71) {
+                        row =0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=72;
+                    }
+                    else if (hitType == 73) {
+                        row =0;
+                        this.cells[0][90].setAnimation(59 + this.action);
+                        this.aimState=74;
+                    }
+                    else if (hitType == 105) {
+                        row =0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=105;
+                    }
+
+                    else if (hitType == 80) {
+                        row =0;
+                        this.aimState=81;
+                    }
+                    else if (hitType == 91) {
+                        row =0;
+                        this.aimState=91;
+                    }
+                    else if (hitType == 85) {
+                        row =0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=85;
+                    }
+                    else if (hitType == 87) {
+                        row =0;
+                        this.cells[0][90].setAnimation(59 + this.action);
+                        this.aimState=87;
+                    }
+                    else if (hitType == 95) {
+                        row =0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=95;
+                    }
+
+                    else if (hitType == 39) {
+                        row =0;
+                        this.aimState=40;
+                    }
+                    else if (hitType == 30) {
+                        row =0;
+                        this.aimState=30;
+                    }
+                    else if (hitType == 29) {
+                        row =0;
+                        this.cells[0][90].setAnimation(59 + this.action);
+                        this.aimState=29;
+                    }
+
+                    else if (hitType == 46) {
+                        row =0;
+                        this.cells[0][90].setAnimation(59 + this.action);
+                        this.aimState=47;
+                    }
+
+                    else if (hitType == 97) {
+                        row =0;
+                        this.aimState=97;
+                    }
+                    else if (hitType == 99) {
+                        row =0;
+                        this.aimState=99;
+                    }
+
+                    else if (hitType == 110) {
+                        row =0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=110;
+                    }
+                    else if (hitType == 120) {
+                        row =0;
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState=120;
+                    }
+                    else if (hitType == 6 || hitType == 14 || hitType == 24) {
+                        this.cells[0][90].setAnimation(132 + this.action);
+                        this.aimState = 9;
+                    }
+                    else if (hitType == 7 || hitType == 15) {
+                        this.cells[0][90].setAnimation(108 + this.action);
+                        this.aimState = 11;
+                    }
+                    else if (hitType == 125) {
+                        this.cells[0][90].setAnimation(59 + this.action);
+                        this.aimState = 125;
+                    } else if(hitType == 17 || hitType == 18 || hitType == 21){
+                        if(this.column2 == 0){
+                            this.cells[0][90].setAnimation(108 + this.action);
+                            this.aimState = 11;
+                        } else if(this.column2== 6){
+                            this.cells[0][90].setAnimation(132 + this.action);
+                            this.aimState = 9;
+                        } else{
+                            this.cells[0][90].setAnimation(132 + this.action);
+                            this.aimState = 9;
+                        }
+                    } else if(hitType == 1 || hitType == 5 || hitType == 13 ||  hitType == 22 ||  hitType == 23 || hitType == 25 || hitType ==  45 ){
+                        if(!finished){
+                            finished = true;
+                            cells[1][0].setAnimation(2);
+                            addSlot(7, 30, 0, 0, 0, 0, 0);
+                            commandState = 0;
+                            board.endRound();
+                            return;
+                        }
+                    } else if(hitType == 12 || hitType == 15){
+                        if(!finished){
+                            finished = true;
+                            cells[1][0].setAnimation(2);
+                            addSlot(7, 30, 0, 0, 0, 0, 0);
+                            commandState = 0;
+                            board.endRound();
+                            return;
+                        }
+                    }
+                }
+            }else{
+                if(rowParity % 2 != 0){
+                    if(settleColumn(this.column2) % 2 != 0){
+
+                    }
+                } else if (settleColumn(this.column2) % 2 == 0) {
+
+                }
+                // settleColumn gave a landing row. If the glow shape touches a filled shape in the
+                // row below, on the same column or a diagonal one (column bounds 0 to 6 are
+                // checked), the piece stops 2 pixels higher in stage 4. Otherwise it drops flush
+                // through stage 5.
+                this.row = settleColumn(this.column2);
+                if (((this.column2 > 0 && this.board.cellGrid11[0][0].overlaps(this.board.cellGrid[this.row + 1][this.column2 - 1])) || this.board.cellGrid11[0][0].overlaps(this.board.cellGrid[this.row + 1][this.column2]) || (this.column2 < 6 && this.board.cellGrid11[0][0].overlaps(this.board.cellGrid[this.row + 1][this.column2 + 1])))) {
+                    this.aimState = 4;
+                    // For row 4 this gives 38 + 80 + 4 - 2 = 120; stage 5 would use 122.
+                    this.pieceY = 38 + this.row * 20 + this.row * 1 - 2;
+                } else {
+                    this.aimState = 5;
+                    this.pieceY = 38 + this.row * 20 + this.row * 1;
+                }
+            }
+        }
+        // Stage 4 moves on once dropPiece returns true. In screenState 18 modeFlag 0 the position is
+        // saved and animation 168 starts, and stage 6 restores the position after 680 ms.
+        if (this.aimState == 4 && this.dropPiece()) {
+            if(action == 15 || action == 12){
+
+            } else{
+                this.aimState = 6;
+
+                if (this.board.screenState==18 && this.board.modeFlag == 0){
+                    holdCount = pieceX;
+                    cellCount = pieceY;
+                    cells[0][90].setAnimation(168);
+                    aimState = 6;
+                }
+            }
+
+        }
+        // Stage 5 leads to stage 8, the only landing that installs the ring collision shapes.
+        if (this.aimState == 5 && this.dropPiece()) {
+            this.aimState = 8;
+        }
+        // Stage 9 moves the piece one column left after 160 ms, switches to animation 59 plus
+        // action and pins row 0; stage 10 then writes it.
+        if (this.aimState == 9 && this.cells[0][90].getTime() >= 160) {
+            this.cells[0][90].setAnimation(59 + this.action);
+            column2--;
+            this.aimState = 10;
+            this.row = 0;
+        }
+        // Shared landing for this group after 320 ms. Row is forced to 0, so cellIndex is 70 +
+        // column2 and the board sprite is cells[0][80 + column2]. The four collision shapes become
+        // new Cell objects rather than the ring shapes that stage 8 uses.
+        if ((this.aimState == 111 || this.aimState == 47 || this.aimState == 34 || this.aimState == 37 || this.aimState == 53 || this.aimState == 75 || this.aimState == 100 || this.aimState == 63 || this.aimState == 56 || this.aimState == 29 || this.aimState == 106 || this.aimState == 121 || this.aimState == 55 || this.aimState == 44 || this.aimState == 41 || this.aimState == 96) && this.cells[0][90].getTime() >= 320) {
+            this.row = 0;
+            this.grid[row][this.column2] = this.action;
+            this.board.slotX[row][this.column2] = this.pieceX;
+            // The y offset depends on the stage: 1 pixel for 47, 29, 56, 100, 63 and 41, 5 pixels
+            // for 75, and 3 for the rest.
+            if (this.aimState  == 47 || this.aimState  == 29 || this.aimState  == 56 || this.aimState  == 100 || this.aimState  == 63 || this.aimState == 41 ){
+                this.board.slotY[row][this.column2] = this.pieceY - 1;}
+            else if (this.aimState  == 75 ){
+                this.board.slotY[row][this.column2] = this.pieceY - 5;}
+            else {
+                this.board.slotY[row][this.column2] = this.pieceY - 3;}
+
+            // Row 10 maps to slots 0 to 6 and row 0 to slots 70 to 76; for example row 3, column 2
+            // gives (10 - 3) * 7 + 2 = 51, which is sprite cells[0][61].
+            int cellIndex = (10 - row)* 7 + this.column2;
+            setCellState(row, this.column2, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.action);
+            this.board.cellGrid[row][this.column2] = new Cell();
+            this.board.cellGrid2[row][this.column2] = new Cell();
+            this.board.cellGrid3[row][this.column2] = new Cell();
+            this.board.cellGrid4[row][this.column2] = new Cell();
+
+            this.aimState = 7;
+        }
+
+        // Second landing group: stages 87, 98, 64, 82 and 92 first move one column left, and
+        // stages 64, 82, 92 and 125 force row 0. Stage 86 keeps the row set by stage 85, which is
+        // 0.
+        if ((this.aimState == 86 || this.aimState == 87 || this.aimState == 98 || this.aimState == 64 || this.aimState == 82 || this.aimState == 92 || this.aimState == 125) && this.cells[0][90].getTime() >= 320) {
+            if(this.aimState  == 87 || this.aimState  == 98 || this.aimState  == 64 || this.aimState == 82 || this.aimState  == 92){
+                this.column2--;}
+            if(this.aimState  == 64 || this.aimState == 82 || this.aimState  == 92 || this.aimState  == 125){
+                row = 0;}
+            this.grid[row][this.column2] = this.action;
+            this.board.slotX[row][this.column2] = this.pieceX;
+            if (this.aimState  == 98 ){
+                this.board.slotY[row][this.column2] = this.pieceY - 1;}
+            else if (this.aimState  == 64 || this.aimState == 82 || this.aimState  == 92 || this.aimState  == 125){
+                this.board.slotY[row][this.column2] = this.pieceY - 1;}
+            else {
+                this.board.slotY[row][this.column2] = this.pieceY - 3;}
+
+            int cellIndex = (10 - row)* 7 + this.column2;
+            setCellState(row, this.column2, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.action);
+            this.board.cellGrid[row][this.column2] = new Cell();
+            this.board.cellGrid2[row][this.column2] = new Cell();
+            this.board.cellGrid3[row][this.column2] = new Cell();
+            this.board.cellGrid4[row][this.column2] = new Cell();
+
+            this.aimState = 7;
+        }
+
+        // Stage 43 moves on only with an even rowParity; with an odd rowParity it stays in 43 this
+        // frame.
+        if (this.aimState == 43 && this.cells[0][90].getTime() >= 160) {
+            if(rowParity % 2 == 0){
+                this.column2--;
+                this.cells[0][90].setAnimation(59 + this.action);
+                this.aimState = 44;
+                this.row = 0;
+            } else if(rowParity % 2 != 0){
+
+            }
+        }
+
+        // Each of these 160 ms steps switches to animation 59 plus action, pins row 0 and, for
+        // every stage except 54, moves one column left. They then hand over to a 320 ms landing
+        // stage: 54 to 55, 105 to 106, 120 to 121, 95 to 96, 85 to 86, 33 to 34, and below, 52 to
+        // 53 and 74 to 75.
+        if (this.aimState == 54 && this.cells[0][90].getTime() >= 160) {
+            this.cells[0][90].setAnimation(59 + this.action);
+            this.aimState = 55;
+            this.row = 0;
+        }
+
+        if (this.aimState == 105 && this.cells[0][90].getTime() >= 160) {
+            this.column2--;
+            this.cells[0][90].setAnimation(59 + this.action);
+            this.aimState = 106;
+            this.row = 0;
+        }
+
+        if (this.aimState == 120 && this.cells[0][90].getTime() >= 160) {
+            this.column2--;
+            this.cells[0][90].setAnimation(59 + this.action);
+            this.aimState = 121;
+            this.row = 0;
+        }
+
+        if (this.aimState == 95 && this.cells[0][90].getTime() >= 160) {
+            this.cells[0][90].setAnimation(59 + this.action);
+            this.aimState = 96;
+            this.row = 0;
+            this.column2--;
+        }
+
+        if (this.aimState == 85 && this.cells[0][90].getTime() >= 160) {
+            this.column2--;
+            this.cells[0][90].setAnimation(59 + this.action);
+            this.aimState = 86;
+            this.row = 0;
+        }
+
+        if (this.aimState == 33 && this.cells[0][90].getTime() >= 160) {
+            this.row=0;
+            this.cells[0][90].setAnimation(59 + this.action);
+            this.aimState = 34;
+            this.column2--;
+        }
+
+        // Third landing group: stage 31 moves one column right, and a last nextAction result of 50
+        // moves one column left. The y offset is 3 pixels for 73, 57, 39 and 28, and 1 pixel
+        // otherwise.
+        if ((this.aimState == 61 || this.aimState == 67 || this.aimState == 69 || this.aimState == 73 || this.aimState == 57 || this.aimState == 39 || this.aimState == 28 || this.aimState == 31 || this.aimState == 21) && this.cells[0][90].getTime() >= 320) {
+            this.row = 0;
+            if (this.aimState == 31){
+                this.column2++;}
+            if (this.lastType == 50){
+                this.column2--;}
+            this.grid[row][this.column2] = this.action;
+            this.board.slotX[row][this.column2] = this.pieceX;
+            if (this.aimState == 73 || this.aimState == 57 || this.aimState == 39 || this.aimState == 28){
+                this.board.slotY[row][this.column2] = this.pieceY - 3;
+            } else {
+                this.board.slotY[row][this.column2] = this.pieceY -1;
+            }
+            int cellIndex = (10 - row)* 7 + this.column2;
+            setCellState(row, this.column2, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.action);
+            this.board.cellGrid[row][this.column2] = new Cell();
+            this.board.cellGrid2[row][this.column2] = new Cell();
+            this.board.cellGrid3[row][this.column2] = new Cell();
+            this.board.cellGrid4[row][this.column2] = new Cell();
+
+            this.aimState = 7;
+        }
+
+        if (this.aimState == 52 && this.cells[0][90].getTime() >= 160) {
+            this.row=0;
+            this.cells[0][90].setAnimation(59 + this.action);
+            this.aimState = 53;
+            this.column2--;
+        }
+
+        if (this.aimState == 74 && this.cells[0][90].getTime() >= 160) {
+            this.row=0;
+            this.cells[0][90].setAnimation(59 + this.action);
+            this.aimState = 75;
+            this.column2--;
+        }
+
+        // Stage 10 lands on row 0 when lastType is 18, 6, 17, 24 or 14; otherwise it lands on row
+        // 1 and switches to animation 59 plus action. For example, hitType 6 passes through stage
+        // 9 and lands at row 0, one column left of where it started.
+        if (this.aimState == 10 && this.cells[0][90].getTime() >= 320) {
+            if (this.lastType == 18 || this.lastType == 6 || this.lastType == 17 || this.lastType == 24 || this.lastType == 14) {
+                this.row = 0;
+            }
+            else {
+                this.row = 1;
+                this.cells[0][90].setAnimation(59 + this.action);
+            }
+            this.grid[row][this.column2] = this.action;
+            this.board.slotX[row][this.column2] = this.pieceX;
+            this.board.slotY[row][this.column2] = this.pieceY - 3;
+            int cellIndex = (10 - row)* 7 + this.column2;
+            setCellState(row, this.column2, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.action);
+            this.board.cellGrid[row][this.column2] = new Cell();
+            this.board.cellGrid2[row][this.column2] = new Cell();
+            this.board.cellGrid3[row][this.column2] = new Cell();
+            this.board.cellGrid4[row][this.column2] = new Cell();
+            this.aimState = 7;
+            // In mode 1 each placement raises the static bgIndex. In mode 2 the cell is marked 2
+            // and copied into bestGrid, and the end-of-turn scan then resolves the mark.
+            if (this.mode == 1){
+                this.bgIndex++;
+            }
+            this.cellValues[row][this.column2] = this.grid[row][this.column2];
+            if (this.mode == 2) {
+                this.cellMarks2[row][this.column2] = 2;
+                this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+            }
+
+        }
+        // Stage 11 moves one column right unless the last result was 20, then waits in stage 12.
+        if (this.aimState == 11 && this.cells[0][90].getTime() >= 160) {
+            this.cells[0][90].setAnimation(83 + this.action);
+            if (this.lastType != 20){
+                this.column2++;}
+            this.aimState = 12;
+        }
+        // Stage 12 writes the piece at row 0 with a 2-pixel y offset, 320 ms after the animation
+        // change.
+        if (this.aimState == 12) {
+            if (this.cells[0][90].getTime() >= 320) {
+                this.row = 0;
+                this.cells[0][90].setAnimation(83 + this.action);
+                this.grid[row][this.column2] = this.action;
+                this.cellValues[row][this.column2] = this.grid[row][this.column2];
+                this.board.slotX[row][this.column2] = this.pieceX;
+                this.board.slotY[row][this.column2] = this.pieceY - 2;
+                int cellIndex = (10 - row)* 7 + this.column2;
+                setCellState(row, this.column2, 0);
+                this.cells[0][10 + cellIndex].setAnimation(this.action);
+                this.board.cellGrid[row][this.column2] = new Cell();
+                this.board.cellGrid2[row][this.column2] = new Cell();
+                this.board.cellGrid3[row][this.column2] = new Cell();
+                this.board.cellGrid4[row][this.column2] = new Cell();
+                this.aimState = 7;
+                if (this.mode == 1){
+                    this.bgIndex++;
+                }
+                if (this.mode == 2) {
+                    this.cellMarks2[row][this.column2] = 2;
+                    this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+                }
+            }
+        }
+        else if (this.aimState == 13) {
+            if (this.cells[0][90].getTime() >= 320) {
+                this.row = 0;
+                if (this.lastType != 20){
+                    this.column2++;}
+                this.cells[0][90].setAnimation(83 + this.action);
+                this.grid[row][this.column2] = this.action;
+                this.cellValues[row][this.column2] = this.grid[row][this.column2];
+                this.board.slotX[row][this.column2] = this.pieceX;
+                this.board.slotY[row][this.column2] = this.pieceY - 1;
+                int cellIndex = (10 - row)* 7 + this.column2;
+                setCellState(row, this.column2, 0);
+                this.cells[0][10 + cellIndex].setAnimation(this.action);
+                this.board.cellGrid[row][this.column2] = new Cell();
+                this.board.cellGrid2[row][this.column2] = new Cell();
+                this.board.cellGrid3[row][this.column2] = new Cell();
+                this.board.cellGrid4[row][this.column2] = new Cell();
+                this.aimState = 7;
+                if (this.mode == 1) {
+                    this.bgIndex++;
+                }
+                if (this.mode == 2) {
+                    this.cellMarks2[row][this.column2] = 2;
+                    this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+                }
+            }
+        }
+        else if (this.aimState == 14 && this.cells[0][90].getTime() >= 320) {
+            if (this.lastType != 3) {
+                this.row = 1;
+                this.column2--;
+            }
+            else {
+                this.row = 0;
+            }
+            this.cells[0][90].setAnimation(59 + this.action);
+            this.grid[row][this.column2] = this.action;
+            this.cellValues[row][this.column2] = this.grid[row][this.column2];
+            this.board.slotX[row][this.column2] = this.pieceX;
+            this.board.slotY[row][this.column2] = this.pieceY - 1;
+            int cellIndex = (10 - row)* 7 + this.column2;
+            setCellState(row, this.column2, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.action);
+            this.board.cellGrid[row][this.column2] = new Cell();
+            this.board.cellGrid2[row][this.column2] = new Cell();
+            this.board.cellGrid3[row][this.column2] = new Cell();
+            this.board.cellGrid4[row][this.column2] = new Cell();
+            this.aimState = 7;
+            if (this.mode == 1) {
+                this.bgIndex++;
+            }
+            if (this.mode == 2) {
+                this.cellMarks2[row][this.column2] = 2;
+                this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+            }
+        }
+
+        // Stage 6 waits out the long special animations: 157 for piece 15 takes 1420 ms and 158
+        // for piece 12 takes 770 ms, and each then ends the turn.
+        if(this.aimState == 6){
+            if((action == 15 && cells[0][90].getAnimation() == 157) || (action == 12 && cells[0][90].getAnimation() == 158)){
+                if(action == 15 && cells[0][90].getTime() >= 1420){
+                    this.aimState = 7;
+                    if (this.mode == 1){
+                        this.bgIndex++;
+                    }
+                }
+
+                if(action == 12 && cells[0][90].getTime() >= 770){
+                    this.aimState = 7;
+                    if (this.mode == 1){
+                        this.bgIndex++;
+                    }
+                }
+            }else if((action == 15 && cells[0][90].getAnimation() == 15 && cells[0][90].getAnimation() != 157) || (action == 12 && cells[0][90].getAnimation() == 12 && cells[0][90].getAnimation() != 158))	{
+                if(action == 15){
+                    cells[0][90].setAnimation(157);
+                    sendKey(8);
+                }else{
+                    cells[0][90].setAnimation(158);
+                }
+            }
+
+            // Plain pieces 0 to 7 in screenState 18 modeFlag 0: after 680 ms of animation 168, the
+            // saved position is restored and animation 178 starts. The stage ends only on a frame
+            // where getTime returns exactly 1280.
+            if (this.board.screenState==18 && this.board.modeFlag == 0 && action >= 0 && action <= 7){
+                if (this.cells[0][90].getAnimation() == 168 && this.cells[0][90].getTime() >= 680 ){
+                    this.pieceX = holdCount;
+                    this.pieceY = cellCount;
+                    cells[0][90].setAnimation(178);
+                }
+                if (this.cells[0][90].getTime() == 1280){
+                    this.aimState = 7;
+                }
+
+            }
+            // Piece 15 starts the bonus once its animation reports state 10, as long as moveLock
+            // is still 0 this turn.
+            if(action == 15 && this.cells[0][90].getFrame() == 10) {
+                if(moveLock == 0){
+                    compactPieces();
+                }
+            } else if(action != 15 && action != 12 &&  (board.screenState==9 || (board.screenState==18 && this.board.modeFlag == 1)) && this.cells[0][90].getTime() >= 160) {
+                cells[0][90].setElapsed(0);
+                this.grid[row][this.column2] = this.action;
+                this.cellValues[row][this.column2] = this.grid[row][this.column2];
+                this.board.slotX[row][this.column2] = this.pieceX;
+                this.board.slotY[row][this.column2] = this.pieceY;
+                int cellIndex = (10 - row)* 7 + this.column2;
+                setCellState(row, this.column2, 0);
+                this.cells[0][10 + cellIndex].setAnimation(this.action);
+                this.board.cellGrid[row][this.column2] = new Cell();
+                this.board.cellGrid2[row][this.column2] = new Cell();
+                this.board.cellGrid3[row][this.column2] = new Cell();
+                this.board.cellGrid4[row][this.column2] = new Cell();
+                this.aimState = 7;
+                if (this.mode == 1) {
+                    this.bgIndex++;
+                }
+                if (this.mode == 2) {
+                    this.cellMarks2[row][this.column2] = 2;
+                    this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+                }
+            }
+        }
+
+        // Stage 8 writes the piece at its current row and column, at the exact piece position.
+        if (this.aimState == 8) {
+            this.grid[row][this.column2] = this.action;
+            this.cellValues[row][this.column2] = this.grid[row][this.column2];
+            this.board.slotX[row][this.column2] = this.pieceX;
+            this.board.slotY[row][this.column2] = this.pieceY;
+            int cellIndex = (10 - row)* 7 + this.column2;
+            setCellState(row, this.column2, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.action);
+            this.board.cellGrid[row][this.column2] = new Cell();
+            this.board.cellGrid2[row][this.column2] = new Cell();
+            this.board.cellGrid3[row][this.column2] = new Cell();
+            this.board.cellGrid4[row][this.column2] = new Cell();
+            // The ring shapes in sprite indexes 12 to 15 of the slot sprite are moved to the
+            // slot's screen position and stored as the cell's collision shapes. The collision test
+            // in stage 3 then sees this cell as filled.
+            this.cells[0][10 + cellIndex].setHitBoxes(this.board.cellGrid5[cellIndex], 12);
+            this.cells[0][10 + cellIndex].setHitBoxes(this.board.cellGrid6[cellIndex], 13);
+            this.cells[0][10 + cellIndex].setHitBoxes(this.board.cellGrid7[cellIndex], 14);
+            this.cells[0][10 + cellIndex].setHitBoxes(this.board.cellGrid8[cellIndex], 15);
+            this.board.cellGrid[row][this.column2] = this.board.cellGrid5[cellIndex][0];
+            this.board.cellGrid[row][this.column2].x += this.board.slotX[row][this.column2];
+            this.board.cellGrid[row][this.column2].y += this.board.slotY[row][this.column2];
+            this.board.cellGrid2[row][this.column2] = this.board.cellGrid6[cellIndex][0];
+            this.board.cellGrid2[row][this.column2].x += this.board.slotX[row][this.column2];
+            this.board.cellGrid2[row][this.column2].y += this.board.slotY[row][this.column2];
+            this.board.cellGrid3[row][this.column2] = this.board.cellGrid7[cellIndex][0];
+            this.board.cellGrid3[row][this.column2].x += this.board.slotX[row][this.column2];
+            this.board.cellGrid3[row][this.column2].y += this.board.slotY[row][this.column2];
+            this.board.cellGrid4[row][this.column2] = this.board.cellGrid8[cellIndex][0];
+            this.board.cellGrid4[row][this.column2].x += this.board.slotX[row][this.column2];
+            this.board.cellGrid4[row][this.column2].y += this.board.slotY[row][this.column2];
+            this.aimState = 7;
+            if (this.mode == 1) {
+                this.bgIndex++;
+            }
+            if (this.mode == 2) {
+                this.cellMarks2[row][this.column2] = 2;
+                this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+            }
+        }
+
+
+        // Counts up to 31 and stays there, so the draw gate at 25 stays open until the next turn
+        // sets it back to 25.
+        if (this.animTimer <= 30) {
+            this.animTimer++;
+        }
+        // The piece has settled: update the board state and pick the next piece
+        if (!this.updateHitWait() && this.aimState == 7) {
+            // This block runs once for each landed piece, because aimState is set back to 0 at its
+            // end. The row, pause and bonus flags start every turn cleared.
+            this.row = 1;
+            this.locked = false;
+            this.isPaused = false;
+            this.bonusReady = false;
+            // Mode 2 scan over every slot: timers at 100 go back to 0, and empty cells get mark
+            // -1. Only cells marked 2 are resolved: for example, a piece 9 placed at row 2, column
+            // 3 (slot 59) gets mark 0, its cellSlots entry is cleared and its value is copied into
+            // bestGrid.
+            if (this.mode == 2) {
+                for (int r = 10; r >= 0; --r) {
+                    for (int c = 0; c < 7; ++c) {
+                        int slot = (10 - r)*7 + c;
+                        if (this.cellTimers[slot] == 100) {
+                            this.cellTimers[slot] = 0;
+                        }
+                        if (this.grid[r][c] == -1) {
+                            this.cellMarks2[r][c] = -1;
+                            continue;
+                        }
+                        if (this.cellMarks2[r][c] != 2) continue;
+                        if (this.grid[r][c] == -1) {
+                            this.cellMarks2[r][c] = -1;
+                        } else {
+                            if (this.grid[r][c] <= 7) {
+                                this.cellMarks2[r][c] = 1;
+                            } else {
+                                this.cellMarks2[r][c] = 0;
+                            }
+                            this.cellSlots[slot] = 0;
+                            this.setCellState(r, c, 0);
+                        }
+                        this.bestGrid[r][c] = this.grid[r][c];
+                    }
+                }
+                // With cycleState 5, a stageNumber of 10 turns the state into 1, which ends the
+                // game below. A stageNumber of 7 becomes 8 and the state goes back to 0.
+                if (this.board.stageNumber % 5 == 0 && this.cycleState == 5) {
+                    this.cycleState = 1;
+                }
+                if (this.cycleState == 5) {
+                    ++this.board.stageNumber;
+                    this.cycleState = (byte) 0;
+                }
+                // locked was cleared at the start of this block, so only cycleState
+                // decides here.
+                if (this.cycleState == 1 && !this.locked) {
+                    this.gameOver = true;
+                    this.cells[1][0].setAnimation(2);
+                    this.commandState = (byte) 0;
+                    this.addSlot(7, 30, 0, 0, 0, 0, 0);
+                }
+            }
+            // In screenState 18 modeFlag 1 each landing adds 500 points unless bonusFlag is set; the
+            // flag is then cleared, so it only skips one award.
+            if (this.board.screenState==18 && this.board.modeFlag == 1) {
+                if (!this.bonusFlag) {
+                    GameScreen gameState = this.board;
+                    gameState.targetScore+= 500;
+                }
+                if (this.bonusFlag) {
+                    this.bonusFlag = false;
+                }
+            }
+            // matchCount is added into multiplier through larger and zeroed, except on turns
+            // where pendingSlot is 1.
+            if (this.pendingSlot != 1) {
+                this.board.multiplier = this.larger(this.board.multiplier, this.board.matchCount);
+                this.board.matchCount = 0;
+            }
+            this.pendingSlot = (byte) 0;
+            this.canAdvance = true;
+            this.canSpawn = true;
+            if (this.board.screenState == 9 && this.mode != 1) {
+                // Because of the reset above, matchCount can only reach 3 here on a turn where
+                // pendingSlot was 1. The bonus shows matchCount on activeCell, queues slot 4 and
+                // blocks the pause check below.
+                if (this.board.matchCount >= 3 && this.canSpawn) {
+                    this.bonusReady = true;
+                    this.canSpawn = false;
+                    this.activeCell.setAnimation(0 + this.board.matchCount);
+                    this.addSlot(4, 0, 0, 0, 0, 0, 401);
+                }
+                // turnCount takes the pending count, and pending is then cleared. More than 5
+                // starts a pause (animation 21, slot 3), unless the bonus already claimed this
+                // turn.
+                if (this.board.screenState == 9) {
+                    GameScreen gameState2 = this.board;
+                    gameState2.turnCount = gameState2.pending;
+                }
+                if (this.board.turnCount > 5 && this.canAdvance && this.canSpawn) {
+                    this.isPaused = true;
+                    this.canSpawn = false;
+                    this.canAdvance = false;
+                    this.activeCell.setAnimation(21);
+                    this.addSlot(3, 0, 0, 0, 0, 0, 401);
+                }
+                this.board.pending = 0;
+            }
+            // The level-clear ending needs an empty board, canDraw set and a score exactly equal to
+            // the target, and it is held back by a pause or a bonus started this turn.
+            if (this.board.screenState==9 && this.mode != 2 && this.isBoardCleared() && this.board.canDraw && this.board.currentScore == this.board.targetScore && !this.endingStarted && !this.isPaused && !this.bonusReady) {
+                this.endingStarted = true;
+                this.cells[1][0].setAnimation(2);
+                this.addSlot(7, 30, 0, 0, 0, 0, 0);
+                this.commandState = (byte) 0;
+            }
+            // The screenState 18 modeFlag 0 version of the ending; it does not wait for a pause or a
+            // bonus.
+            if (this.board.screenState==18 && this.isBoardCleared() && this.board.canDraw && this.board.currentScore == this.board.targetScore && !this.endingStarted && this.board.modeFlag == 0) {
+                this.endingStarted = true;
+                this.cells[1][0].setAnimation(2);
+                this.addSlot(7, 30, 0, 0, 0, 0, 0);
+                this.commandState = (byte) 0;
+            }
+            // In screenState 9, a turn in which hasMoved2 stayed false costs 2 from timeLeft, except
+            // for pieces 12 and 15. The flag is then cleared for the next turn.
+            if (!this.hasMoved2 && this.action != 15 && this.action != 12 && board.screenState==9) {
+                GameScreen gameState = this.board;
+                gameState.timeLeft-= 2;
+            }
+            this.hasMoved2 = false;
+            this.rotationStep = 3;
+            this.moveLock = 0;
+            // columnTops is indexed with the length of columnHeights, so it must be at least as
+            // long.
+            for (int idx = 0; idx < this.columnHeights.length; ++idx) {
+                this.columnHeights[idx] = -1;
+                this.columnTops[idx] = -1;
+            }
+            // In mode 2 the step only grows while secondRowHasTiles returns false. With maxIdle 8
+            // it stops at 9.
+            if (this.board.screenState==9 && this.aimState == 7) {
+                if (this.mode == 0) {
+                    if (this.animationStep <= 9) {
+                        ++this.animationStep;
+                    }
+                } else if (this.mode == 2 && this.animationStep <= maxIdle && !this.secondRowHasTiles()) {
+                    ++this.animationStep;
+                }
+            }
+            // dropMode 1 turns animating on unless cancelled is set, and pieces 14 and 15 always
+            // turn it off.
+            if (this.dropMode == 1 && !this.animating && !this.cancelled) {
+                this.animating = true;
+            }
+            if (this.action == 15 || this.action == 14) {
+                this.animating = false;
+            }
+            this.fired = false;
+            // The position and stage are reset for the next piece, and animTimer 25 lets it be
+            // drawn on the next frame.
+            this.animTimer = 25;
+            this.pieceX = 0;
+            this.pieceY = 0;
+            this.aimState = (byte) 0;
+            this.kind = (byte) 0;
+            this.boardTop = 46;
+            this.boardTopPlus = this.boardTop + 3;
+            this.pieceX = 0;
+            this.pieceY = 0;
+            // The preview becomes the new action. In mode 1 a cleared board sets action to -1, so
+            // nothing is drawn and no animation is started below.
+            if (this.mode == 1) {
+                if (this.sequenceIndex <= this.PUZZLE_PIECES[mode2].length) {
+                    this.action = this.currentColor;
+                    this.lastShot = this.action;
+                } else {
+                    this.action = this.currentColor;
+                    this.lastShot = this.action;
+                }
+                if (this.isBoardCleared()) {
+                    this.action = -1;
+                }
+            } else {
+                this.action = this.currentColor;
+                this.lastShot = this.action;
+            }
+            if (this.mode == 0) {
+                // Mode 0 random cycle, only in screenState 9 with level2 above 7. With
+                // counts[level2] 5 and a drawn repeatCount of 3, turns 1 and 2 use pickNextColor,
+                // turn 3 takes a piece from randomPool, turns 4 and 5 use pickNextColor, and the
+                // counter then resets.
+                if (this.level2 > 7 && this.repeatState > 0 && board.screenState==9) {
+                    if (!this.waiting) {
+                        this.waiting = true;
+                        this.repeatCount = (byte)this.randomInRange(2, this.counts[this.level2]);
+                    }
+                    ++this.randomCounter;
+                    if (this.randomCounter == this.repeatCount) {
+                        this.currentColor = this.randomPool[this.randomInRange(0, this.randomPool.length - 1)];
+                    } else {
+                        this.currentColor = this.pickNextColor();
+                    }
+                } else {
+                    this.currentColor = this.pickNextColor();
+                }
+                // When the counter reaches counts[level2], the cycle ends and a new repeatCount is
+                // drawn on the next turn.
+                if (board.screenState==9 && this.randomCounter == this.counts[this.level2]) {
+                    this.randomCounter = 0;
+                    this.waiting = false;
+                }
+            } else if (this.mode == 2) {
+                this.currentColor = this.chooseNextPiece();
+            } else if (this.mode == 1) {
+                // Mode 1 plays PUZZLE_PIECES[mode2] in order. After it is used up, mode2 2 sets the
+                // preview to 12 when the 0 to 4 roll is at most 2, and otherwise falls back to
+                // pickNextColor.
+                if (this.sequenceIndex < this.PUZZLE_PIECES[mode2].length) {
+                    this.currentColor = this.PUZZLE_PIECES[mode2][this.sequenceIndex];
+                    ++this.sequenceIndex;
+                } else {
+                    if (!this.isBoardCleared()) {
+                        ++this.sequenceIndex;
+                    }
+                    if (this.mode2 == 2) {
+                        int roll = this.randomInRange(0, 4);
+                        if (roll <= 2) {
+                            this.currentColor = 12;
+                        } else {
+                            this.currentColor = this.pickNextColor();
+                        }
+                    } else {
+                        this.currentColor = this.pickNextColor();
+                    }
+                }
+            }
+            // The new piece starts at animation 27 plus its value, for example 30 for piece 3.
+            if (this.action != -1) {
+                this.cells[0][90].setAnimation(27 + this.action);
+            }
+        }
+    }
+
+    /*
+     * Runs three per-frame steps for a board screen: a black fade that swaps levels, a random pick of
+     * the next piece weighted by level and stage, and a drop step for a piece state machine.
+     * updateFade is driven by cycleState (2 fades out, 3 fades in, 4 marks the end) and raises
+     * board.stageNumber, which chooseNextPiece reads to make special pieces rarer. dropPiece reads
+     * aimState, row, column, kind and action, and writes the tile of cells[0][90]. When the piece
+     * stops, it moves aimState to 6 or 8.
+     */
+	/** Fades out, switches to the next level and fades back in. */
+	public void updateFade() {
+		graphics.setColor(0);
+		fillAlphaRect(graphics, 0, 0, getWidth(), getHeight(), fade);
+		// The overlay is drawn on every call, but fade only changes in states 2 and 3; any other
+		// state leaves it as it is.
+		if (cycleState == 2) {
+			if (fade >= 250) {
+				fade = 250;
+				cycleState = 3;
+				
+				// The stage rises once per fade-out, and that feeds the stage bands in
+				// chooseNextPiece.
+				board.stageNumber++;
+				return;
+			}
+			
+			fade += 10;
+			
+			// This is an exact match, so the level reload runs only if fade began at a multiple of
+			// 10: from 0, the reload comes on the 24th call and the switch to state 3 on the 26th.
+			if (fade == 240) {
+				board.frameImage = null;
+				board.levelImage = null;
+				board.backgroundTiles = null;
+				// modeValue cycles 0, 1, 2, 3, 4, then back to 0.
+				if (board.modeValue < 4) {
+					board.modeValue++;
+				} else {
+					board.modeValue = 0;
+				}
+				board.reloadLevel();
+			}
+		} else if (cycleState == 3) {
+			// Fading in mirrors fading out: from 250 it takes 25 steps to reach 0, and one more
+			// call to set state 4.
+			if (fade > 0) {
+				fade -= 10;
+			} else {
+				cycleState = 4;
+				fade = 0;
+			}
+		}
+	}
+
+	/** Picks the next piece; special pieces (12, 15, 14) get rarer as the stage rises. */
+	public int chooseNextPiece() {
+		int color = -1;
+		// The level bands cover every int, so one branch always runs. A normal piece is drawn from
+		// randomInRange(0, 7) with 4 moved to 5, so that path never yields 4.
+		if (level <= 7) {
+			color = randomInRange(0, 7);
+			if (color == 4) color++;
+		} else if ((level >= 8) && (level < 11)) {
+			// In each stage band, the roll must exceed a threshold to give a special piece.
+			// Thresholds grow with the stage, for example 18 of 20 at stage 5 and 48 of 50 past
+			// stage 20.
+			if (board.stageNumber <= 5) {
+				if (randomInRange(0, 20) <= 18) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else color = 12;
+			} else if ((board.stageNumber > 5) && (board.stageNumber <= 10)) {
+				if (randomInRange(0, 25) <= 22) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else color = 12;
+			} else if ((board.stageNumber > 10) && (board.stageNumber <= 15)) {
+				if (randomInRange(0, 35) <= 33) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else color = 12;
+			} else if ((board.stageNumber > 15) && (board.stageNumber <= 20)) {
+				if (randomInRange(0, 45) <= 44) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else color = 12;
+			} else {
+				if (randomInRange(0, 50) <= 48) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else color = 12;
+			}
+		} else if ((level >= 11) && (level < 13)) {
+			if (board.stageNumber <= 5) {
+				// Here a high roll is split between 12 and 15; at stage 5 or below, rolls of 17
+				// and 18 give 12, and 19 and 20 give 15.
+				int color2 = randomInRange(0, 20);
+				if (color2 <= 16) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 16) && (color2 <= 18)) {
+					color = 12;
+				} else if ((color2 > 18) && (color2 <= 20)) {
+					color = 15;
+				}
+			} else if ((board.stageNumber > 5) && (board.stageNumber <= 10)) {
+				int color2 = randomInRange(0, 24);
+				if (color2 <= 20) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 20) && (color2 <= 22)) {
+					color = 12;
+				} else if ((color2 > 22) && (color2 <= 24)) {
+					color = 15;
+				}
+			} else if ((board.stageNumber > 10) && (board.stageNumber <= 15)) {
+				int color2 = randomInRange(0, 30);
+				if (color2 <= 28) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 28) && (color2 <= 29)) {
+					color = 12;
+				} else if ((color2 > 29) && (color2 <= 30)) {
+					color = 15;
+				}
+			} else if ((board.stageNumber > 15) && (board.stageNumber <= 20)) {
+				int color2 = randomInRange(0, 35);
+				if (color2 <= 33) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 33) && (color2 <= 34)) {
+					color = 12;
+				} else if ((color2 > 34) && (color2 <= 35)) {
+					color = 15;
+				}
+			} else {
+				int color2 = randomInRange(0, 40);
+				if (color2 <= 38) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 38) && (color2 <= 39)) {
+					color = 12;
+				} else if ((color2 > 39) && (color2 <= 40)) {
+					color = 15;
+				}
+			}
+		} else if (level >= 13) {
+			if (board.stageNumber <= 5) {
+				// Three specials share the top of the roll. At stage 5 or below, 18 gives 12, 19
+				// gives 15 and 20 gives 14.
+				int color2 = randomInRange(0, 20);
+				if (color2 <= 17) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 17) && (color2 <= 18)) {
+					color = 12;
+				} else if ((color2 > 18) && (color2 <= 19)) {
+					color = 15;
+				} else if ((color2 > 19) && (color2 <= 20)) {
+					color = 14;
+				}
+			} else if ((board.stageNumber > 5) && (board.stageNumber <= 10)) {
+				int color2 = randomInRange(0, 25);
+				if (color2 <= 22) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 22) && (color2 <= 23)) {
+					color = 12;
+				} else if ((color2 > 23) && (color2 <= 24)) {
+					color = 15;
+				} else if ((color2 > 24) && (color2 <= 25)) {
+					color = 14;
+				}
+			} else if ((board.stageNumber > 10) && (board.stageNumber <= 15)) {
+				int color2 = randomInRange(0, 30);
+				if (color2 <= 27) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 27) && (color2 <= 28)) {
+					color = 12;
+				} else if ((color2 > 28) && (color2 <= 29)) {
+					color = 15;
+				} else if ((color2 > 29) && (color2 <= 30)) {
+					color = 14;
+				}
+			} else if ((board.stageNumber > 15) && (board.stageNumber <= 20)) {
+				int color2 = randomInRange(0, 35);
+				if (color2 <= 32) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 32) && (color2 <= 33)) {
+					color = 12;
+				} else if ((color2 > 33) && (color2 <= 34)) {
+					color = 15;
+				} else if ((color2 > 34) && (color2 <= 35)) {
+					color = 14;
+				}
+			} else {
+				int color2 = randomInRange(0, 40);
+				if (color2 <= 37) {
+					color = randomInRange(0, 7);
+					if (color == 4) color++;
+				} else if ((color2 > 37) && (color2 <= 38)) {
+					color = 12;
+				} else if ((color2 > 38) && (color2 <= 39)) {
+					color = 15;
+				} else if ((color2 > 39) && (color2 <= 40)) {
+					color = 14;
+				}
+			}
+		}
+		return color;
+	}
+
+	public boolean dropPiece() {
+		boolean changed = false;
+		if (aimState == 4) {
+			// The piece may advance only while row is below 10 and both checks accept the id one
+			// row further down at column.
+			if ((row < 10) && board.cellGrid10[0][0].overlaps(board.cellGrid[row+1][column]) && board.cellGrid12[0][0].overlaps(board.cellGrid[row+1][column])) {
+				if ((action == 15) || (action == 12)) {
+					if (action == 12) cells[0][90].setAnimation(12);
+					else cells[0][90].setAnimation(15);
+				} else {
+					// Normal pieces use one of two tile ranges set by kind; for example, action 3
+					// shows tile 135 when kind is nonzero and 111 when kind is 0.
+					if (kind != 0) cells[0][90].setAnimation(132 + action);
+					else cells[0][90].setAnimation(108 + action);
+				}
+				// Shifts column2 left on rows whose parity differs from rowParity, but only for
+				// nonzero kind.
+				if (rowParity % 2 == 0) {
+					if ((row % 2 != 0) && (kind != 0)) column2 -= 1;
+				} else if ((row % 2 == 0) && (kind != 0)) column2 -= 1;
+				changed = true;
+			} else {
+				// Blocked: the piece stops at state 6. The tile is refreshed only for kind 1 to
+				// 13, and both branches set the same tiles.
+				aimState = 6;
+				if ((kind > 0) && (kind < 13)) {
+					if ((action == 15) || (action == 12)) {
+						if (action == 12) cells[0][90].setAnimation(12);
+						else cells[0][90].setAnimation(15);
+					} else cells[0][90].setAnimation(132 + action);
+				} else if (kind == 13) {
+					if ((action == 15) || (action == 12)) {
+						if (action == 12) cells[0][90].setAnimation(12);
+						else cells[0][90].setAnimation(15);
+					} else cells[0][90].setAnimation(132 + action);
+				}
+			}
+		} else if (aimState == 5) {
+			if (action == 15) {
+				cells[0][90].setAnimation(157);
+				sendKey(8);
+				aimState = 6;
+			} else if (action == 12) {
+				cells[0][90].setAnimation(158);
+				aimState = 6;
+			} else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+				holdCount = pieceX;
+				cellCount = pieceY;
+				cells[0][90].setAnimation(168);
+				aimState = 6;
+			} else {
+				aimState = 8;
+			}
+		}
+		// True only when the state-4 check let the piece advance.
+		return changed;
+	}
+
+    /*
+     * Turns a piece's parity, its kind, and the layout around column2 into a numeric action code. The
+     * layout comes from overlap tests between board's cellGrid10, cellGrid12 or cellGrid11 and the
+     * slot at that column, and from the values stored in row 0 of grid. nextAction only reads rowParity,
+     * kind, column2, board and grid, so callers must set those fields first. Its only side effect is
+     * to set row to 0 in some right-edge branches. The if/else chains are ordered, so the first
+     * matching branch decides the code, and 0 is returned when none match.
+     */
+
+  /** Picks the next action code from the piece's parity and kind and the cells around column2. */
+  public byte nextAction() {
+    // Kept as an int and narrowed at the return. Every value assigned is at most 125, so the byte
+    // cast never wraps.
+    int nextAction = 0;
+
+    // Even parity selects pair tests for odd kinds and single tests for even kinds. Odd parity
+    // (the outer else branches) reverses that. For example, parity 0 with kind 3 runs the pair
+    // tests, while parity 1 with kind 3 runs the single-block chain at the end.
+    if (rowParity % 2 == 0) {
+      // Kind 13 is odd, so under even parity it lands here. Its grid-based fallbacks (23 and 39)
+      // are reached only after every overlap test in this chain fails.
+      if (kind % 2 != 0) {
+        // Stands alone rather than heading the chain below. So when it sets 1, any matching later
+        // branch in the next chain replaces that value. The 28 branch cannot be one of them,
+        // because it needs grid[0][column2] == 10 while this test needs the opposite.
+        if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2] != 10)
+          nextAction = 1;
+        // Pair tests look at the left block against column2 and the right block against column2+1.
+        // Both sides overlapping gives 1 or 28, depending on the cell at column2. Neither side
+        // overlapping gives 2. When only the right side overlaps, the cell at column2+1 decides
+        // between 3, 46, 29 and 125: 3 and 125 differ only by the column2 > 0 check, so 125 covers
+        // column 0. Example: column2 = 2, left not overlapping, right overlapping at slot 3, and
+        // grid[0][3] = 13 gives 46.
+        if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2] == 10)
+          nextAction = 28;
+        else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) || (kind == 13 && grid[0][column2] == -1))
+          nextAction = 2;
+        else if (column2 > 0 && !board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] != 10 && grid[0][column2 + 1] != 13 && grid[0][column2 + 1] != 14)
+          nextAction = 3;
+        else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] != 10 && (grid[0][column2 + 1] == 13 || grid[0][column2 + 1] == 14))
+          nextAction = 46;
+        else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] == 10)
+          nextAction = 29;
+        else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 == 0 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] != 10 && grid[0][column2 + 1] != 13 && grid[0][column2 + 1] != 14)
+          nextAction = 125;
+        else if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]))
+          nextAction = 4;
+        else if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] == 10 && grid[0][column2] != 10)
+          nextAction = 30;
+        else if (kind == 13 && grid[0][column2] != -1 && grid[0][column2] != 10)
+          nextAction = 23;
+        else if (kind == 13 && grid[0][column2] != -1 && grid[0][column2] == 10)
+          nextAction = 39;
+      } else if (grid[0][column2] == -1 && column2 < 6 && grid[0][column2 + 1] == -1)
+        nextAction = 8;
+      else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+        nextAction = 5;
+      else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2] == 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+        nextAction = 27;
+      else if (column2 > 0 && grid[0][column2 - 1] == -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] != 10 && grid[0][column2 + 1] != 13 && grid[0][column2 + 1] != 14 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] != 13 && grid[0][column2] != 14)
+        nextAction = 6;
+      else if (column2 > 0 && grid[0][column2 - 1] == -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] != 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+        nextAction = 42;
+      else if (column2 > 0 && grid[0][column2 - 1] == -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] == 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+        nextAction = 31;
+      else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] == -1)
+        nextAction = 7;
+      else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && (grid[0][column2] == 13 || grid[0][column2] == 14))
+        nextAction = 25;
+      else if (column2 == 6 && grid[0][column2 - 1] != -1 && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+        nextAction = 25;
+      else if (grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] == -1 && column2 > 0 && grid[0][column2 - 1] == -1)
+        nextAction = 18;
+      else if (column2 == 0 && grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] == -1)
+        nextAction = 21;
+      else if (column2 == 0 && grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] != 10)
+        nextAction = 22;
+      else if (column2 == 0 && grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] == 10)
+        nextAction = 35;
+      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2 - 1] == -1)
+        nextAction = 24;
+      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] == 10)
+        nextAction = 37;
+      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && (grid[0][column2] == 13 || grid[0][column2] == 14))
+        nextAction = 45;
+      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2 - 1] != -1 && grid[0][column2 - 1] != 13 && grid[0][column2 - 1] != 14 && grid[0][column2 - 1] != 10)
+        nextAction = 5;
+      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2 - 1] != -1 && grid[0][column2 - 1] != 13 && grid[0][column2 - 1] != 14 && grid[0][column2 - 1] == 10)
+        nextAction = 25;
+    } else if (kind % 2 == 0) {
+      // Tests the pair at column2/column2+1 first, so 9 takes every case where both blocks overlap
+      // there, whatever the grid holds. Later branches shift the pair one column left (left block
+      // at column2-1, right block at column2) and sort those cases by the two cells' values.
+      if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]))
+        nextAction = 9;
+      else if (column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]))
+        nextAction = 20;
+      else if (column2 > 0 && column2 < 6 && !board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2])) {
+        int skippedAction = 26;
+        // Matches whenever the right block overlaps column2 and the left block misses column2-1,
+        // away from both edges. The grid is not consulted here.
+        nextAction = 63;
+      } else if (column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] != 10 && grid[0][column2 - 1] != 10)
+        nextAction = 25;
+      else if (column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] == 10)
+        nextAction = 62;
+      else if (column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] == 10)
+        nextAction = 60;
+      else if (column2 == 0 && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14)
+        nextAction = 22;
+      else if (column2 == 0 && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] == 10)
+        nextAction = 66;
+      else if (column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2 - 1] == 10 && (grid[0][column2] == 13 || grid[0][column2] == 14))
+        nextAction = 91;
+      else if (column2 == 0 && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && (grid[0][column2] == 14 || grid[0][column2] == 13))
+        nextAction = 25;
+      else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) || (column2 == 6 && !board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2])))
+        nextAction = 10;
+      else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] == 10)
+        nextAction = 29;
+      else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] == 10 && grid[0][column2 - 1] != 10 && grid[0][column2 - 1] != 13 && grid[0][column2 - 1] != 14)
+        nextAction = 68;
+      else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] == 10) {
+        // Right-edge case where the right cell is neither 10, 13 nor 14 and the left cell (column
+        // 5) is 10.
+        nextAction = 80;
+        // This and the following column2 == 6 branches also set row to 0 before returning. No
+        // branch earlier in the chain does, so the same action code can come back with or without
+        // a row reset; 25 appears both ways.
+        row = 0;
+      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && (grid[0][column2 - 1] == 14 || grid[0][column2 - 1] == 13 || grid[0][column2 - 1] == 11) && grid[0][column2] != -1 && grid[0][column2] != 10)
+        nextAction = 25;
+      else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && (grid[0][column2 - 1] == 13 || grid[0][column2 - 1] == 14) && grid[0][column2] == 10) {
+        // Right-edge case where the left cell is 13 or 14 and the right cell is 10.
+        nextAction = 99;
+        row = 0;
+      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] == 10 && grid[0][column2 - 1] == 10) {
+        // Gives the same code 91 that the column2 < 6 branch earlier returns for a 10 beside a 13
+        // or 14. At the edge, both cells must be 10.
+        nextAction = 91;
+        row = 0;
+      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] != 10 && grid[0][column2 - 1] != 13 && grid[0][column2 - 1] != 14) {
+        // Reached when neither edge cell is 10, 13 or 14. For example, with 5 at column 5 and 7 at
+        // column 6, the earlier 25 branch fails because 5 is not 11, 13 or 14. This branch then
+        // matches and also resets row.
+        nextAction = 25;
+        row = 0;
+      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && !board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1])) {
+        // Only the right block overlaps column 6 here, so the grid is not consulted before
+        // returning 87.
+        nextAction = 87;
+        row = 0;
+      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] != 10 && (grid[0][column2] == 13 || grid[0][column2] == 14 || grid[0][column2] == 11) && grid[0][column2 - 1] != 10) {
+        // Catches a right cell of 11, 13 or 14 that the earlier edge branches missed. For example,
+        // 13 at column 6 and 5 at column 5 fails the earlier 25 test, because 5 is not 11, 13 or
+        // 14. It also fails the branch above, because 13 is excluded there, so it lands here.
+        nextAction = 25;
+        row = 0;
+      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] != 10 && (grid[0][column2] == 13 || grid[0][column2] == 14 || grid[0][column2] == 11) && grid[0][column2 - 1] == 10) {
+        // Same cell test as above, but with 10 in column 5, which gives 97 instead of 25.
+        nextAction = 97;
+        row = 0;
+      } else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]))
+        nextAction = 11;
+      else if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]))
+        nextAction = 12;
+    } else if (grid[0][column2] == -1 && column2 < 6 && grid[0][column2 + 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 16;
+    else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] == 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 56;
+    else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] != 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 13;
+    else if (column2 > 0 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] != 10 && grid[0][column2] != 10)
+      nextAction = 14;
+    else if (column2 > 0 && grid[0][column2 - 1] == -1 && column2 < 6 && grid[0][column2 + 1] != -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] == 10)
+      nextAction = 52;
+    else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 15;
+    else if (grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] == -1 && column2 > 0 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 17;
+    else if (grid[0][column2] != -1 && column2 < 6 && column2 > 0 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && (grid[0][column2] == 13 || grid[0][column2] == 14) && grid[0][column2 + 1] == 10 && grid[0][column2 - 1] == -1)
+      nextAction = 105;
+    else if (column2 == 0 && column2 < 6 && grid[0][column2 + 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 17;
+    else if (column2 == 0 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] != 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 25;
+    else if (column2 > 0 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && grid[0][column2 + 1] == 10 && ((grid[0][column2] != -1 && grid[0][column2] != 10) || grid[0][column2] == 11))
+      nextAction = 120;
+    else if (column2 == 0 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] == 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 110;
+    else if (kind == 13 && grid[0][column2] != -1 && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] != -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 23;
+    else if (kind == 13 && grid[0][column2] != -1 && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 85;
+    else if (kind == 13 && grid[0][column2] == 10 && grid[0][column2 - 1] != -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 71;
+    else if (kind == 13 && grid[0][column2] == 10 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 73;
+    else if (kind == 13 && (grid[0][column2] == 13 || grid[0][column2] == 14) && grid[0][column2 - 1] != -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 25;
+    else if (kind == 13 && (grid[0][column2] == 13 || grid[0][column2] == 14) && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      nextAction = 95;
+
+    // When no branch matched, this returns the initial 0.
+    return (byte) nextAction;
+  }
+
+    /*
+     * Keeps per-cell states for an 11-row by 7-column board whose codes live in grid, mirrored into
+     * the flat cellStates array. In that array, row r and column c sit at index (10 - r) * 7 + c, so
+     * row 10 fills indices 0 to 6 and row 0 fills 70 to 76. markSpecial marks every code-13 cell.
+     * checkNeighbours marks the cells around one position on a board whose rows are staggered, and
+     * tracePath marks and propagates the cells in row row + 1 that the board's matchers accept near
+     * column2. When mode is 2, cellTimers and cellMarks2 are kept in step, and callers must set
+     * column2 and rowParity before use.
+     */
+
+    /**
+     * Sets every code-13 cell to state 1 whatever it held before, e.g. row 10 column 3 goes to
+     * index 3 and row 0 column 3 to index 73. Each cell is handled on its own, so scan order does
+     * not change the result.
+     */
+    public void markSpecial() {
+        for (int row = 10; row >= 0; row--) {
+            for (int col = 0; col < 7; col++) {
+                if (grid[row][col] == 13) {
+                    this.cellStates[((10 - row) * 7) + col] = 1;
+                    if (this.mode == 2) {
+                        this.cellTimers[((10 - row) * 7) + col] = 100;
+                        this.cellMarks2[row][col] = 2;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Visits the 3 by 3 block around (row, col) and keeps the centre plus six staggered-row
+     * neighbours, setting each eligible unmarked one to state 1. Worked case with rowParity 0, row
+     * 5, col 3: rows 4 and 6 are even, so column 2 is dropped and columns 3 and 4 stay, while row
+     * 5 keeps columns 2, 3 and 4.
+     */
+    public void checkNeighbours(int row, int col, int cell) {
+        int row2 = row - 1;
+        while (row2 <= row + 1) {
+            int col2 = col - 1;
+            while (col2 <= col + 1) {
+                // Only the upper row bound is checked. When row is 0, row2 reaches -1, but later
+                // tests short-circuit before grid[-1] is read: row > 0 fails in the next guard and
+                // row != 0 fails in the inner one.
+                if (row2 > 10 || col2 < 0 || col2 > 6) {
+                    // outside the board
+                } else if (col > 0 && row > 0 && (this.grid[row2][col2] == -1 || this.grid[row2][col2] == 9 || this.grid[row2][col2] == 13 || this.grid[row2][col2] == 14 || this.grid[row2][col2] == 4)) {
+                    // blocked neighbour
+                } else {
+                    // rows are offset alternately, so the diagonal neighbours to skip depend on row parity
+                    if (this.rowParity % 2 == 0) {
+                        // With even parity, even rows drop the left diagonals and odd rows the
+                        // right ones. row2 equal to row never meets the drop tests, so the middle
+                        // row is kept whole. Since -1 % 2 is -1 in Java, row -1 always takes an
+                        // odd-row branch.
+                        if (row2 % 2 == 0) {
+                            if (row2 != row + 1 || col2 != col - 1) {
+                                if (row2 != row - 1 || col2 != col - 1) {
+                                    // Besides guarding row -1, this and the checks below repeat
+                                    // the exclusion of -1, 4, 9, 13 and 14 and add 11. That way
+                                    // cells seen when row or col is 0, which bypass the earlier
+                                    // guard, are filtered the same way.
+                                    if ((row != 0 || row2 != row - 1) && this.grid[row2][col2] != 11) {
+                                        if (this.grid[row2][col2] != 9) {
+                                            if (this.grid[row2][col2] != 13) {
+                                                if (this.grid[row2][col2] != 14) {
+                                                    if (this.grid[row2][col2] != 4) {
+                                                        if (this.grid[row2][col2] != -1) {
+                                                            // Same index as cellStates: row2 4 and col2 3 give 6
+                                                            // * 7 + 3 = 45.
+                                                            int i = ((10 - row2) * 7) + col2;
+                                                            // Only unmarked cells change, so a revisit neither
+                                                            // lowers a state of 3 to 1 nor calls placeSprite
+                                                            // again.
+                                                            if (this.cellStates[i] == 0) {
+                                                                this.cellStates[i] = 1;
+                                                                if (this.grid[row2][col2] == 10) {
+                                                                    placeSprite(row2, col2, i);
+                                                                }
+                                                            }
+                                                            // Runs even when the cell was already marked, so
+                                                            // mode 2 clears the mark on every eligible
+                                                            // neighbour.
+                                                            if (this.mode == 2) {
+                                                                this.cellMarks2[row2][col2] = 0;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (row2 != row + 1 || col2 != col + 1) {
+                            // Odd rows under even parity drop the right-hand diagonals at col + 1.
+                            if (row2 != row - 1 || col2 != col + 1) {
+                                if ((row != 0 || row2 != row - 1) && this.grid[row2][col2] != 11) {
+                                    if (this.grid[row2][col2] != 9) {
+                                        if (this.grid[row2][col2] != 13) {
+                                            if (this.grid[row2][col2] != 14) {
+                                                if (this.grid[row2][col2] != 4) {
+                                                    if (this.grid[row2][col2] != -1) {
+                                                        int i2 = ((10 - row2) * 7) + col2;
+                                                        if (this.cellStates[i2] == 0) {
+                                                            this.cellStates[i2] = 1;
+                                                            if (this.grid[row2][col2] == 10) {
+                                                                placeSprite(row2, col2, i2);
+                                                            }
+                                                        }
+                                                        if (this.mode == 2) {
+                                                            this.cellMarks2[row2][col2] = 0;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else if (row2 % 2 == 0) {
+                        // With odd parity the sides swap: even rows drop the right diagonals here,
+                        // and odd rows drop the left ones below.
+                        if (row2 != row + 1 || col2 != col + 1) {
+                            if (row2 != row - 1 || col2 != col + 1) {
+                                if ((row != 0 || row2 != row - 1) && this.grid[row2][col2] != 11) {
+                                    if (this.grid[row2][col2] != 9) {
+                                        if (this.grid[row2][col2] != 13) {
+                                            if (this.grid[row2][col2] != 14) {
+                                                if (this.grid[row2][col2] != 4) {
+                                                    if (this.grid[row2][col2] != -1) {
+                                                        int i3 = ((10 - row2) * 7) + col2;
+                                                        if (this.cellStates[i3] == 0) {
+                                                            this.cellStates[i3] = 1;
+                                                            if (this.grid[row2][col2] == 10) {
+                                                                placeSprite(row2, col2, i3);
+                                                            }
+                                                        }
+                                                        if (this.mode == 2) {
+                                                            this.cellMarks2[row2][col2] = 0;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else if (row2 != row + 1 || col2 != col - 1) {
+                        if (row2 != row - 1 || col2 != col - 1) {
+                            if ((row != 0 || row2 != row - 1) && this.grid[row2][col2] != 11) {
+                                if (this.grid[row2][col2] != 9) {
+                                    if (this.grid[row2][col2] != 13) {
+                                        if (this.grid[row2][col2] != 14) {
+                                            if (this.grid[row2][col2] != 4) {
+                                                if (this.grid[row2][col2] != -1) {
+                                                    int i4 = ((10 - row2) * 7) + col2;
+                                                    if (this.cellStates[i4] == 0) {
+                                                        this.cellStates[i4] = 1;
+                                                        if (this.grid[row2][col2] == 10) {
+                                                            placeSprite(row2, col2, i4);
+                                                        }
+                                                    }
+                                                    if (this.mode == 2) {
+                                                        this.cellMarks2[row2][col2] = 0;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                col2++;
+            }
+            row2++;
+        }
+    }
+
+    /**
+     * Tests row + 1 at column2 and its neighbours, and in the first matching case sets one or two
+     * cells to state 3 and calls markReachable on each; if no case matches, nothing changes.
+     * Example: row 3 and column2 2 give index (10 - 4) * 7 + 2 = 44, and 45 for the column to the
+     * right.
+     */
+    public void tracePath(int row) {
+        // bg at column2 and cell on the right mark both cells; column2 < 6 guards the read of
+        // column2 + 1.
+        if (board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2 + 1])) {
+            int i = ((10 - (row + 1)) * 7) + this.column2;
+            int i2 = ((10 - (row + 1)) * 7) + this.column2 + 1;
+            this.cellStates[i] = 3;
+            this.cellStates[i2] = 3;
+            markReachable(row + 1, this.column2, i);
+            markReachable(row + 1, this.column2 + 1, i2);
+        } else if (board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2 - 1])) {
+            int i3 = ((10 - (row + 1)) * 7) + this.column2;
+            int i4 = ((10 - (row + 1)) * 7) + this.column2 - 1;
+            this.cellStates[i3] = 3;
+            this.cellStates[i4] = 3;
+            markReachable(row + 1, this.column2, i3);
+            markReachable(row + 1, this.column2 - 1, i4);
+        } else if (board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2 + 1])) {
+            int i5 = ((10 - (row + 1)) * 7) + this.column2;
+            this.cellStates[i5] = 3;
+            markReachable(row + 1, this.column2, i5);
+        } else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2 + 1])) {
+            int i6 = ((10 - (row + 1)) * 7) + this.column2 + 1;
+            this.cellStates[i6] = 3;
+            markReachable(row + 1, this.column2 + 1, i6);
+        } else if (this.kind == 13 && (board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) || board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]))) {
+            int i7 = ((10 - (row + 1)) * 7) + this.column2;
+            markReachable(row + 1, this.column2, i7);
+            this.cellStates[i7] = 3;
+        } else if (board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && board.cellGrid11[0][0].overlaps(board.cellGrid[row + 1][this.column2])) {
+            int i8 = ((10 - (row + 1)) * 7) + this.column2;
+            this.cellStates[i8] = 3;
+            markReachable(row + 1, this.column2, i8);
+        } else if (!board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2 - 1])) {
+            int i9 = ((10 - (row + 1)) * 7) + this.column2 - 1;
+            this.cellStates[i9] = 3;
+            markReachable(row + 1, this.column2 - 1, i9);
+        } else if (board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 > 0 && !board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2 - 1])) {
+            int i10 = ((10 - (row + 1)) * 7) + this.column2;
+            this.cellStates[i10] = 3;
+            markReachable(row + 1, this.column2, i10);
+        } else if (board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 == 0) {
+            int i11 = ((10 - (row + 1)) * 7) + this.column2;
+            this.cellStates[i11] = 3;
+            markReachable(row + 1, this.column2, i11);
+        }
+    }
+
+    /*
+     * Updates the cells of row rowIndex + 1 that link to the column held in column2, working from the
+     * board's per-cell grids and the current move settings. markReachable picks which of the cells at
+     * column2, column2 + 1 and column2 - 1 to visit by testing board.cellGrid in that row against
+     * board.cellGrid10[0][0], board.cellGrid12[0][0] and board.cellGrid11[0][0]. It then applies the same
+     * per-cell handling to each chosen cell: the grid code picks the case, and action and mode pick
+     * the effect. The result is written to cellStates2, cellStates and cellMarks2, or handed to
+     * markSpecial, refreshCell, tracePath, placeSprite or checkNeighbours. The method only reads
+     * column2, action, mode, kind and row, so callers must set them before calling it.
+     */
+
+    // Updates the cells of row rowIndex + 1 that connect to the current column.
+    public void markReachable(int rowIndex) {
+        // Precondition: rowIndex + 1 and column2 must be valid indices into board.cellGrid and
+        // grid. This first branch runs when the column2 cell matches the bg matcher and its right
+        // neighbour matches fg, and it handles both cells. column2 < 6 is tested before column2 +
+        // 1 is read, and && short-circuits, so that read never goes past column 6. Later branches
+        // guard column2 - 1 the same way with column2 > 0.
+        if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 < 6 &&
+                board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 + 1])) {
+            // A cell qualifies for handling when its grid code is 10, 11, 13 or 14, or, on stage
+            // 18 with board.modeFlag 0, any code from 0 to 7. Any other code skips to the
+            // checkNeighbours test further down.
+            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
+                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
+                    ((board.screenState == 18) && (board.modeFlag == 0) &&
+                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+                    ) {
+                // cell[row + 1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                // This is an else-if chain, so only the first matching arm acts. Code 13 calls
+                // markSpecial unless action is 12, 14 or 15. Under those actions code 13 falls
+                // through, and no later arm marks it: 12 needs code 10 or 11, 14 excludes 13 and
+                // 15 excludes everything. Example: code 13 with action 14, outside stage 18 with
+                // colour 0, changes nothing here.
+                if (action != 12 && action != 15 && action != 14 &&
+                        grid[rowIndex + 1][column2] == 13) {
+                    // markSpecial takes no arguments, so it is never told which cell triggered it.
+                    markSpecial();
+                } else if (grid[rowIndex + 1][column2] == 14) {
+                    // Code 14 always stops the chain here, whatever the action. refreshCell runs
+                    // only for actions other than 12, 14 and 15, and receives the row and column
+                    // but not the flat index.
+                    if (action != 14 && action != 15 && action != 12) {
+                        refreshCell(rowIndex + 1, column2);
+                    }
+                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    // On stage 18 with colour 0, every qualifying cell not caught above goes to
+                    // tracePath, and marking is skipped for it. tracePath receives rowIndex
+                    // itself, not rowIndex + 1.
+                    tracePath(rowIndex);
+                } else if (action == 12) {
+                    // Action 12 marks cells coded 10 or 11 without checking cellStates, so a cell
+                    // already flagged is written again with the same values.
+                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
+                        // Marking always writes the same pair: 3 in cellStates2 and 1 in
+                        // cellStates at cellIndex. Example: rowIndex 2 and column2 3 give row 3
+                        // and cellIndex (10 - 3) * 7 + 3 = 52.
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                } else if (action != 12 && action != 15 &&
+                        cellStates[cellIndex] == 0 &&
+                        grid[rowIndex + 1][column2] != 11) {
+                    // The default path runs for actions other than 12 and 15, and only when the
+                    // cell is still 0 in cellStates and not coded 11, so in this method code 11 is
+                    // marked only under action 12. Example: code 10 with action -1 and cellStates
+                    // 0 is marked here and then passed to placeSprite below.
+                    if (action != 14) {
+                        // For this cell, default marking also requires row > 0; the right
+                        // neighbour in this branch has no such check.
+                        if (row > 0) {
+                            cellStates2[rowIndex + 1][column2] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2] = 0;
+                            }
+                        }
+                    } else if (action == 14 &&
+                            grid[rowIndex + 1][column2] != 13 && grid[rowIndex + 1][column2] != 11) {
+                        // Under action 14, codes 14 and 0 to 7 have already left the chain and 11
+                        // failed the outer test. This arm therefore marks only cells coded 10.
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                }
+
+                // This runs after the dispatch, so a code-10 cell marked above already has
+                // cellStates 1 when placeSprite receives its row, column and cellIndex. Action 15
+                // skips the call.
+                if (action != 15) {
+                    if (grid[rowIndex + 1][column2] == 10) {
+                        placeSprite(rowIndex + 1, column2, cellIndex);
+                    }
+                }
+            }
+            // This test is separate from the qualifying test. Under action 12, any cell coded 0 to
+            // 7 other than 4 goes to checkNeighbours. On stage 18 with colour 0 that cell may
+            // already have gone to tracePath, so one cell can trigger both calls.
+            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7 &&
+                    grid[rowIndex + 1][column2] != 4) {
+                // cell[row + 1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                if (action == 12) {
+                    checkNeighbours(rowIndex + 1, column2, cellIndex);
+                }
+            }
+            // RIGHT
+            if (grid[rowIndex + 1][column2 + 1] == 10 || grid[rowIndex + 1][column2 + 1] == 11 ||
+                    grid[rowIndex + 1][column2 + 1] == 13 || grid[rowIndex + 1][column2 + 1] == 14 ||
+                    ((board.screenState == 18) && (board.modeFlag == 0) &&
+                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+                    ) {
+                // cell[row + 1][col + 1]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 + 1;
+                // The right neighbour at column2 + 1 goes through the same dispatch, and its flat
+                // index is one higher: 53 for rowIndex 2 and column2 3.
+                if (action != 12 && action != 15
+                        && action != 14 &&
+                        grid[rowIndex + 1][column2 + 1] == 13) {
+                    // markSpecial runs once for each code-13 cell visited, so it can run twice in
+                    // one call when both cells of this branch are coded 13.
+                    markSpecial();
+                } else if (grid[rowIndex + 1][column2 + 1] == 14) {
+                    if (action != 14 && action != 15 && action != 12) {
+                        refreshCell(rowIndex + 1, column2 + 1);
+                    }
+                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    // tracePath again receives rowIndex, so if both cells of this branch take this
+                    // arm it is called twice with the same argument.
+                    tracePath(rowIndex);
+                } else if (action == 12) {
+                    if (grid[rowIndex + 1][column2 + 1] == 11 || grid[rowIndex + 1][column2 + 1] == 10) {
+                        cellStates2[rowIndex + 1][column2 + 1] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                        }
+                    }
+                } else if (action != 12 && action != 15 &&
+                        cellStates[cellIndex] == 0 &&
+                        grid[rowIndex + 1][column2 + 1] != 11) {
+                    // Unlike the column2 cell of this branch, the right neighbour is marked on the
+                    // default path without any row > 0 check.
+                    if (action != 14) {
+                        cellStates2[rowIndex + 1][column2 + 1] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                        }
+                    } else if (action == 14 &&
+                            grid[rowIndex + 1][column2 + 1] != 13 &&
+                            grid[rowIndex + 1][column2 + 1] != 11) {
+                        cellStates2[rowIndex + 1][column2 + 1] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                        }
+                    }
+                }
+                // placeSprite for the right neighbour, again only for code 10 and never under
+                // action 15.
+                if (action != 15) {
+                    if (grid[rowIndex + 1][column2 + 1] == 10) {
+                        placeSprite(rowIndex + 1, column2 + 1, cellIndex);
+                    }
+                }
+            }
+            // Every path from here returns, whatever the right neighbour's code. Once the bg/fg
+            // pair at column2 and column2 + 1 has matched, none of the later column tests run.
+            if (grid[rowIndex + 1][column2 + 1] >= 0 && grid[rowIndex + 1][column2 + 1] <= 7) {
+                if (grid[rowIndex + 1][column2 + 1] != 4) {
+                    // cell[row + 1][col + 1]
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 + 1;
+                    if (action == 12) {
+                        checkNeighbours(rowIndex + 1, column2 + 1, cellIndex);
+                    }
+                    return;
+                }
+                return;
+            }
+            return;
+        } else if (board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 > 0 &&
+                board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 - 1])) {
+            // Second branch, tried when the first fails: the column2 cell matches fg and its left
+            // neighbour matches bg, so the column2 cell and column2 - 1 are handled. column2 > 0
+            // is checked before column2 - 1 is read.
+            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
+                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
+                    ((board.screenState == 18) && (board.modeFlag == 0) &&
+                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+                    ) {
+                // cell[row + 1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                // Same per-cell dispatch. Here the code-11 exclusion sits inside the default arms
+                // rather than in the outer test, and unlike the column2 cell of the first branch,
+                // marking does not require row > 0.
+                if (action != 12 &&
+                        action != 15 &&
+                        action != 14 &&
+                        grid[rowIndex + 1][column2] == 13) {
+                    markSpecial();
+                } else if (grid[rowIndex + 1][column2] == 14) {
+                    if (action != 14 && action != 15 && action != 12) {
+                        refreshCell(rowIndex + 1, column2);
+                    }
+                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    tracePath(rowIndex);
+                } else if (action == 12) {
+                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                } else if (action != 12 && action != 15 &&
+                        cellStates[cellIndex] == 0) {
+                    if (action != 14) {
+                        if (grid[rowIndex + 1][column2] != 11) {
+                            cellStates2[rowIndex + 1][column2] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2] = 0;
+                            }
+                        }
+                    } else if (action == 14 &&
+                            grid[rowIndex + 1][column2] != 13 &&
+                            grid[rowIndex + 1][column2] != 11) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                }
+
+                if (action != 15) {
+                    if (grid[rowIndex + 1][column2] == 10) {
+                        placeSprite(rowIndex + 1, column2, cellIndex);
+                    }
+                }
+            }
+            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7 &&
+                    grid[rowIndex + 1][column2] != 4) {
+                // cell[row + 1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                // Under action 12, the column2 cell is sent to checkNeighbours before the left
+                // neighbour is examined.
+                if (action == 12) {
+                    checkNeighbours(rowIndex + 1, column2, cellIndex);
+                }
+            }
+            // LEFT
+            if (grid[rowIndex + 1][column2 - 1] == 10 || grid[rowIndex + 1][column2 - 1] == 11 ||
+                    grid[rowIndex + 1][column2 - 1] == 13 || grid[rowIndex + 1][column2 - 1] == 14 ||
+                    ((board.screenState == 18) && (board.modeFlag == 0) &&
+                    grid[rowIndex + 1][column2 - 1] >= 0 && grid[rowIndex + 1][column2 - 1] <= 7)
+                    ) {
+                // cell[row+1][col-1]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 - 1;
+                // The left neighbour gets the same dispatch, and its flat index is one lower: 51
+                // for rowIndex 2 and column2 3.
+                if (action != 12 && action != 15 &&
+                        action != 14 &&
+                        grid[rowIndex + 1][column2 - 1] == 13) {
+                    markSpecial();
+                } else if (grid[rowIndex + 1][column2 - 1] == 14) {
+                    if (action != 14 && action != 15 && action != 12) {
+                        refreshCell(rowIndex + 1, column2 - 1);
+                    }
+                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    tracePath(rowIndex);
+                } else if (action == 12) {
+                    if (grid[rowIndex + 1][column2 - 1] == 11 || grid[rowIndex + 1][column2 - 1] == 10) {
+                        cellStates2[rowIndex + 1][column2 - 1] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                        }
+                    }
+                } else if (action != 12 && action != 15 &&
+                        cellStates[cellIndex] == 0 &&
+                        grid[rowIndex + 1][column2 - 1] != 11) {
+                    if (action != 14) {
+                        cellStates2[rowIndex + 1][column2 - 1] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                        }
+                    } else if (action == 14 &&
+                            grid[rowIndex + 1][column2 - 1] != 13 && grid[rowIndex + 1][column2 - 1] != 11) {
+                        cellStates2[rowIndex + 1][column2 - 1] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                        }
+                    }
+                }
+                if (action != 15) {
+                    if (grid[rowIndex + 1][column2 - 1] == 10) {
+                        placeSprite(rowIndex + 1, column2 - 1, cellIndex);
+                    }
+                }
+            }
+            // Every path from here returns, ending the second branch.
+            if (grid[rowIndex + 1][column2 - 1] >= 0 && grid[rowIndex + 1][column2 - 1] <= 7) {
+                if (grid[rowIndex + 1][column2 - 1] != 4) {
+                    // cell[row+1][col-1]
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 - 1;
+                    if (action == 12) {
+                        checkNeighbours(rowIndex + 1, column2 - 1, cellIndex);
+                    }
+                    return;
+                }
+                return;
+            }
+            return;
+        } else if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 < 6 &&
+                !board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 + 1])) {
+            // Third branch: the column2 cell matches bg but column2 + 1 does not match fg, so only
+            // the column2 cell is handled. With the first branch, this covers every case where bg
+            // matches at column2 with column2 below 6. Past this point, a bg match at column2
+            // therefore means column2 is 6 or more.
+            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
+                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
+                    ((board.screenState == 18) && (board.modeFlag == 0) &&
+                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+                    ) {
+                // cell[row + 1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                if (action != 12 && action != 15
+                        && action != 14 &&
+                        grid[rowIndex + 1][column2] == 13) {
+                    markSpecial();
+                } else if (grid[rowIndex + 1][column2] == 14) {
+                    if (action != 14 && action != 15 && action != 12) {
+                        refreshCell(rowIndex + 1, column2);
+                    }
+                }  else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    tracePath(rowIndex);
+                } else if (action == 12) {
+                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                } else if (action != 12 && action != 15 &&
+                        cellStates[cellIndex] == 0 &&
+                        grid[rowIndex + 1][column2] != 11) {
+                    if (action != 14) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    } else if (action == 14 &&
+                            grid[rowIndex + 1][column2] != 13 && grid[rowIndex + 1][column2] != 11) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                }
+                if (action != 15) {
+                    if (grid[rowIndex + 1][column2] == 10) {
+                        placeSprite(rowIndex + 1, column2, cellIndex);
+                    }
+                }
+            }
+            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7 &&
+                    grid[rowIndex + 1][column2] != 4) {
+                // cell[row + 1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                // Under action 12, the call to checkNeighbours returns at once; the return after
+                // this block covers every other outcome, so the third branch always ends the
+                // method.
+                if (action == 12) {
+                    checkNeighbours(rowIndex + 1, column2, cellIndex);
+                    return;
+                }
+            }
+            return;
+        } else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 < 6) {
+            if (board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 + 1])) {
+                if (grid[rowIndex + 1][column2 + 1] == 10 || grid[rowIndex + 1][column2 + 1] == 11 ||
+                        grid[rowIndex + 1][column2 + 1] == 13 || grid[rowIndex + 1][column2 + 1] == 14 ||
+                        ((board.screenState == 18) && (board.modeFlag == 0) &&
+                        grid[rowIndex + 1][column2 + 1] >= 0 && grid[rowIndex + 1][column2 + 1] <= 7)
+                        ) {
+                    // cell[row + 1][col + 1]
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 + 1;
+                    // Same dispatch for column2 + 1. Unlike the first branch, the column2 cell
+                    // itself is never visited here.
+                    if (action != 12 && action != 15
+                            && action != 14 &&
+                            grid[rowIndex + 1][column2 + 1] == 13) {
+                        markSpecial();
+                    } else if (grid[rowIndex + 1][column2 + 1] == 14) {
+                        if (action != 14 && action != 15 && action != 12) {
+                            refreshCell(rowIndex + 1, column2 + 1);
+                        }
+                    } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                        tracePath(rowIndex);
+                    } else if (action == 12) {
+                        if (grid[rowIndex + 1][column2 + 1] == 11 || grid[rowIndex + 1][column2 + 1] == 10) {
+                            cellStates2[rowIndex + 1][column2 + 1] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                            }
+                        }
+                    } else if (action != 12 && action != 15 &&
+                            cellStates[cellIndex] == 0 &&
+                            grid[rowIndex + 1][column2 + 1] != 11) {
+                        if (action != 14) {
+                            cellStates2[rowIndex + 1][column2 + 1] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                            }
+                        } else if (action == 14 &&
+                                grid[rowIndex + 1][column2 + 1] != 13 &&
+                                grid[rowIndex + 1][column2 + 1] != 11) {
+                            cellStates2[rowIndex + 1][column2 + 1] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                            }
+                        }
+                    }
+                    if (action != 15) {
+                        if (grid[rowIndex + 1][column2 + 1] == 10) {
+                            placeSprite(rowIndex + 1, column2 + 1, cellIndex);
+                        }
+                    }
+                }
+                // Returns on every path, whatever the code of column2 + 1.
+                if (grid[rowIndex + 1][column2 + 1] >= 0 && grid[rowIndex + 1][column2 + 1] <= 7 &&
+                        grid[rowIndex + 1][column2 + 1] != 4) {
+                    // cell[row+1][col+1]
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 + 1;
+                    if (action == 12) {
+                        checkNeighbours(rowIndex + 1, column2 + 1, cellIndex);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+        // The fallback tests start here. They run only when none of the four branches above
+        // returned, for example when bg does not match at column2 and fg does not match at column2
+        // + 1. With kind 13, a column2 cell matching either matcher is handled alone and the
+        // method returns.
+        if (kind == 13) {
+            if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) ||
+                    board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2])) {
+                if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
+                        grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
+                        ((board.screenState == 18) && (board.modeFlag == 0) &&
+                        grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+                        ) {
+                    // cell[row + 1][col]
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                    if (action != 12 && action != 15 &&
+                            action != 14 &&
+                            grid[rowIndex + 1][column2] == 13) {
+                        markSpecial();
+                    } else if (grid[rowIndex + 1][column2] == 14) {
+                        if (action != 14 && action != 15 && action != 12) {
+                            refreshCell(rowIndex + 1, column2);
+                        }
+                    } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                        tracePath(rowIndex);
+                    } else if (action == 12) {
+                        if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
+                            // cell[row + 1][col]
+                            cellStates2[rowIndex + 1][column2] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2] = 0;
+                            }
+                        }
+                    } else if (action != 12 && action != 15 &&
+                            cellStates[cellIndex] == 0 &&
+                            grid[rowIndex + 1][column2] != 11) {
+                        if (action != 14) {
+                            cellStates2[rowIndex + 1][column2] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2] = 0;
+                            }
+                        } else if (action == 14 &&
+                                grid[rowIndex + 1][column2] != 13 && grid[rowIndex + 1][column2] != 11) {
+                            cellStates2[rowIndex + 1][column2] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2] = 0;
+                            }
+                        }
+                    }
+                    if (action != 15) {
+                        if (grid[rowIndex + 1][column2] == 10) {
+                            placeSprite(rowIndex + 1, column2, cellIndex);
+                        }
+                    }
+                }
+                // Ends the kind 13 branch: checkNeighbours under action 12 for codes 0 to 7 other
+                // than 4, then a return on every path.
+                if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7) {
+                    if (grid[rowIndex + 1][column2] != 4) {
+                        // cell[row + 1][col]
+                        final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                        if (action == 12) {
+                            checkNeighbours(rowIndex + 1, column2, cellIndex);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+        // Handles the column2 cell when the bg, fg and hold matchers all match it. Any bg match at
+        // column2 below 6 has already returned above, so this branch is reached only with column2
+        // of 6 or more.
+        if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) &&
+                board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) &&
+                board.cellGrid11[0][0].overlaps(board.cellGrid[rowIndex + 1][column2])) {
+            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
+                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
+                    ((board.screenState == 18) && (board.modeFlag == 0) &&
+                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+                    ) {
+                // cell[row+1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+
+                if (action != 12 && action != 15 &&
+                        action != 14 &&
+                        grid[rowIndex + 1][column2] == 13) {
+                    markSpecial();
+                } else if (grid[rowIndex + 1][column2] == 14) {
+                    if (action != 14 && action != 15 && action != 12) {
+                        refreshCell(rowIndex + 1, column2);
+                    }
+                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    tracePath(rowIndex);
+                } else if (action == 12) {
+                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                } else if (action != 12 && action != 15 &&
+                        cellStates[cellIndex] == 0 &&
+                        grid[rowIndex + 1][column2] != 11) {
+                    if (action != 14) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    } else if (action == 14 &&
+                            grid[rowIndex + 1][column2] != 13 && grid[rowIndex + 1][column2] != 11) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                }
+                if (action != 15) {
+                    if (grid[rowIndex + 1][column2] == 10) {
+                        placeSprite(rowIndex + 1, column2, cellIndex);
+                    }
+                }
+            }
+            // Like the other single-cell branches, this block returns on every path, so the later
+            // tests never see a cell that passed the triple match.
+            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7) {
+                if (grid[rowIndex + 1][column2] != 4) {
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                    if (action == 12) {
+                        checkNeighbours(rowIndex + 1, column2, cellIndex);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        // Handles the left neighbour alone when the column2 cell does not match fg, column2 > 0
+        // and column2 - 1 matches bg. If column2 - 1 does not match bg, control continues to the
+        // last two tests.
+        if (!board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 > 0) {
+            if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 - 1])) {
+                if (grid[rowIndex + 1][column2 - 1] == 10 || grid[rowIndex + 1][column2 - 1] == 11 ||
+                        grid[rowIndex + 1][column2 - 1] == 13 || grid[rowIndex + 1][column2 - 1] == 14 ||
+                        ((board.screenState == 18) && (board.modeFlag == 0) &&
+                        grid[rowIndex + 1][column2 - 1] >= 0 && grid[rowIndex + 1][column2 - 1] <= 7)
+                        ) {
+                    // cell[row+1][col-1]
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 - 1;
+
+                    // Same dispatch applied to column2 - 1. For rowIndex 0 and column2 1, its flat
+                    // index is (10 - 1) * 7 + 0 = 63.
+                    if (action != 12 &&
+                            action != 15 && action != 14 &&
+                            grid[rowIndex + 1][column2 - 1] == 13) {
+                        markSpecial();
+                    } else if (grid[rowIndex + 1][column2 - 1] == 14) {
+                        if (action != 14 && action != 15 && action != 12) {
+                            refreshCell(rowIndex + 1, column2 - 1);
+                        }
+                    }  else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                        tracePath(rowIndex);
+                    } else if (action == 12) {
+                        if (grid[rowIndex + 1][column2 - 1] == 11 || grid[rowIndex + 1][column2 - 1] == 10) {
+                            cellStates2[rowIndex + 1][column2 - 1] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2] = 0;
+                            }
+                        }
+                    } else if (action != 12 && action != 15 &&
+                            cellStates[cellIndex] == 0 &&
+                            grid[rowIndex + 1][column2 - 1] != 11) {
+                        if (action != 14) {
+                            // As with the column2 cell of the first branch, default marking here
+                            // also requires row > 0.
+                            if (row > 0) {
+                                cellStates2[rowIndex + 1][column2 - 1] = 3;
+                                cellStates[cellIndex] = 1;
+                                if (mode == 2) {
+                                    cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                                }
+                            }
+                        } else if (action == 14 &&
+                                grid[rowIndex + 1][column2 - 1] != 13 && grid[rowIndex + 1][column2 - 1] != 11) {
+                            cellStates2[rowIndex + 1][column2 - 1] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                            }
+                        }
+                    }
+
+                    if (action != 15) {
+                        if (grid[rowIndex + 1][column2 - 1] == 10) {
+                            placeSprite(rowIndex + 1, column2 - 1, cellIndex);
+                        }
+                    }
+                }
+                // Returns on every path, ending the method.
+                if (grid[rowIndex + 1][column2 - 1] >= 0 && grid[rowIndex + 1][column2 - 1] <= 7) {
+                    if (grid[rowIndex + 1][column2 - 1] != 4) {
+                        // cell[row+1][col-1]
+                        final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 - 1;
+                        if (action == 12) {
+                            checkNeighbours(rowIndex + 1, column2 - 1, cellIndex);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+        // Handles only the column2 cell when it matches fg, column2 > 0 and column2 - 1 does not
+        // match bg. The case where column2 - 1 does match bg was already taken by the second
+        // branch.
+        if (board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 > 0 &&
+                !board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 - 1])) {
+            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
+                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
+                    ((board.screenState == 18) && (board.modeFlag == 0) &&
+                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+                    ) {
+                // cell[row + 1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                if (action != 12 && action != 15 &&
+                        action != 14 && grid[rowIndex + 1][column2] == 13) {
+                    markSpecial();
+                } else if (grid[rowIndex + 1][column2] == 14) {
+                    if (action != 14 && action != 15 && action != 12) {
+                        refreshCell(rowIndex + 1, column2);
+                    }
+                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    tracePath(rowIndex);
+                } else if (action == 12) {
+                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                } else if (action != 12 && action != 15 &&
+                        cellStates[cellIndex] == 0 &&
+                        grid[rowIndex + 1][column2] != 11) {
+                    // The outer test has already excluded code 11, so under action 14 only the
+                    // code-13 check remains, and the cells marked are the same as in the other
+                    // branches.
+                    if (action != 14) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    } else if (action == 14 && grid[rowIndex + 1][column2] != 13) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                }
+
+                if (action != 15) {
+                    if (grid[rowIndex + 1][column2] == 10) {
+                        placeSprite(rowIndex + 1, column2, cellIndex);
+                    }
+                }
+            }
+            // Under action 12, checkNeighbours is followed by a return, and every other outcome
+            // reaches the return below, so nothing after this branch runs.
+            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7 &&
+                    grid[rowIndex + 1][column2] != 4) {
+                // cell[row + 1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                if (action == 12) {
+                    checkNeighbours(rowIndex + 1, column2, cellIndex);
+                    return;
+                }
+            }
+            return;
+        }
+        // Last case: the column2 cell matches fg in column 0, where no left neighbour exists. If
+        // no test above or here matched, the method ends without changing any state.
+        if (board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 == 0)
+        {
+            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
+                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
+                    ((board.screenState == 18) && (board.modeFlag == 0) &&
+                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+                    ) {
+                // cell[row + 1][col]
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                if (action != 12 && action != 15 &&
+                        action != 14 && grid[rowIndex + 1][column2] == 13) {
+                    markSpecial();
+                } else if (grid[rowIndex + 1][column2] == 14) {
+                    if (action != 14 && action != 15 && action != 12) {
+                        refreshCell(rowIndex + 1, column2);
+                    }
+                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    tracePath(rowIndex);
+                } else if (action == 12) {
+                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                } else if (action != 12 && action != 15 &&
+                        cellStates[cellIndex] == 0 &&
+                        grid[rowIndex + 1][column2] != 11) {
+                    if (action != 14) {
+                        // Default marking in this branch again requires row > 0, matching the
+                        // column2 cell of the first branch.
+                        if (row > 0) {
+                            cellStates2[rowIndex + 1][column2] = 3;
+                            cellStates[cellIndex] = 1;
+                            if (mode == 2) {
+                                cellMarks2[rowIndex + 1][column2] = 0;
+                            }
+                        }
+                    } else if (action == 14 && grid[rowIndex + 1][column2] != 13) {
+                        cellStates2[rowIndex + 1][column2] = 3;
+                        cellStates[cellIndex] = 1;
+                        if (mode == 2) {
+                            cellMarks2[rowIndex + 1][column2] = 0;
+                        }
+                    }
+                }
+
+                if (action != 15) {
+                    if (grid[rowIndex + 1][column2] == 10) {
+                        placeSprite(rowIndex + 1, column2, cellIndex);
+                    }
+                }
+            }
+            // Ends the method with checkNeighbours under action 12 for codes 0 to 7 other than 4.
+            // In column 0 the flat index is (10 - r) * 7, so rowIndex 9 gives (10 - 10) * 7 + 0 =
+            // 0.
+            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7) {
+                if (grid[rowIndex + 1][column2] != 4) {
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                    if (action == 12) {
+                        checkNeighbours(rowIndex + 1, column2, cellIndex);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /*
+     * Game board.
+     */
+
+    /**
+     * Redraws one cell from board data and sets its state to 2, unless the cell's id already
+     * equals 200 + lastShot. The new id is 200 + action, so a later call made while action equals
+     * lastShot skips the cell.
+     */
+    public void refreshCell(int rowIdx, int colIdx) {
+
+        // This is the same flat index the one-dimensional arrays use. For example, row 10 column 2
+        // gives 2, so the cell read is cells[0][12].
+        int cellId = (10 - rowIdx) * 7 + colIdx;
+        if (cells[0][10 + cellId].getAnimation() != 200 + lastShot) {
+            setCellState(rowIdx, colIdx, 2);
+            cells[0][10 + cellId].setX(board.slotX[rowIdx][colIdx]);
+            cells[0][10 + cellId].setY(board.slotY[rowIdx][colIdx]);
+            cells[0][10 + cellId].setTransform(0);
+            cells[0][10 + cellId].setAnimation(200 + action);
+        }
+    }
+
+    // Finds the lowest row above anything touching the given column or its neighbours.
+    public int settleColumn(int spinningColumn) {
+
+        // Stays -1 when no row intersects. A first hit on row 0 also yields -1, and in that case
+        // markReachable is called with -1.
+        int lowestRow = -1;
+
+        // Scans from row 10 toward row 0 and stops at the first row hit, so the highest-numbered
+        // touching row decides the result.
+        for (int i = 10; i >= 0; --i) {
+            // Tests element [0][0] of each of the three collider arrays against the cell rectangle
+            // in this column and in the columns to its left and right. The spinningColumn > 0 and
+            // < 6 guards short-circuit, so columns 0 and 6 never index past the edge.
+            if (board.cellGrid10[0][0].overlaps(board.cellGrid[i][spinningColumn]) ||
+                    board.cellGrid12[0][0].overlaps(board.cellGrid[i][spinningColumn]) ||
+                    board.cellGrid11[0][0].overlaps(board.cellGrid[i][spinningColumn]) ||
+                    (spinningColumn > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[i][spinningColumn - 1])) ||
+                    (spinningColumn > 0 && board.cellGrid12[0][0].overlaps(board.cellGrid[i][spinningColumn - 1])) ||
+                    (spinningColumn > 0 && board.cellGrid11[0][0].overlaps(board.cellGrid[i][spinningColumn - 1])) ||
+                    (spinningColumn < 6 && board.cellGrid10[0][0].overlaps(board.cellGrid[i][spinningColumn + 1])) ||
+                    (spinningColumn < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[i][spinningColumn + 1])) ||
+                    (spinningColumn < 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[i][spinningColumn + 1])) ||
+                    (spinningColumn == 2 && board.cellGrid10[0][0].overlaps(board.cellGrid[i][spinningColumn - 1]))) {
+
+                // The answer is one row before the hit; for example, a first hit on row 7 gives 6.
+                // markReachable is called with that row before the loop ends.
+                lowestRow = i - 1;
+                markReachable(lowestRow);
+                break;
+            }
+        }
+        return lowestRow;
+    }
+
+    /**
+     * Returns true while any cell state is 1, 2 or 3, resetting waitTicks to 0. Otherwise, when
+     * aimState is 7, each call adds a tick and returns true until the tenth tick, which returns
+     * false and restarts the count.
+     */
+    public boolean updateHitWait() {
+        boolean isWaiting = false;
+        outer:
+        for (int i = 10; i >= 0; --i) {
+            for (int j = 0; j < 7; ++j) {
+                // The labeled break ends both loops at the first busy cell, since one busy cell is
+                // enough.
+                if (cellState[i][j] == 1 || cellState[i][j] == 2 || cellState[i][j] == 3) {
+                    waitTicks = 0;
+                    isWaiting = true;
+                    break outer;
+                }
+            }
+        }
+        // This step also runs after a busy cell was found, so waitTicks reads 1 on return in that
+        // case. When aimState is not 7 and no cell is busy, the count is untouched and the result
+        // is false.
+        if (waitTicks < 10 && aimState == 7) {
+            isWaiting = true;
+            ++waitTicks;
+        }
+        // Trace with no busy cell, aimState 7 and a start of 0: calls that see 0..8 return true.
+        // The call that sees 9 raises it to 10, and this step turns that into false and resets the
+        // count to 0.
+        if (waitTicks >= 10) {
+            isWaiting = false;
+            waitTicks = 0;
+        }
+        return isWaiting;
+    }
+
+    /**
+     * Works like updateHitWait but without the aimState condition. A busy cell resets blinkTicks
+     * and the call returns true; otherwise every call advances the count.
+     */
+    public boolean updateBlinkWait() {
+        boolean isWaiting = false;
+        outer:
+        for (int i = 10; i >= 0; --i) {
+            for (int j = 0; j < 7; ++j) {
+                if (cellState[i][j] == 1 || cellState[i][j] == 2 || cellState[i][j] == 3) {
+                    blinkTicks = 0;
+                    isWaiting = true;
+                    break outer;
+                }
+            }
+        }
+        // From 0 with no busy cell, the calls that see 0, 1 and 2 return true. The call that sees
+        // 3 reaches 4, so the fourth call returns false and the next cycle starts again at 0.
+        if (blinkTicks < 4) {
+            isWaiting = true;
+            ++blinkTicks;
+        }
+        if (blinkTicks >= 4) {
+            isWaiting = false;
+            blinkTicks = 0;
+        }
+        return isWaiting;
+    }
+
+    // Marks the cell and its same-valued neighbours on the staggered grid.
+    public void markNeighbors(int i, int j, int idx) {
+        // Marks only the direct neighbours with equal grid values, plus the cell itself, not a
+        // whole chain. Cells further away are reached only through further calls. The branches on
+        // rowParity and on the row's parity pick the diagonal offsets.
+        if (rowParity % 2 == 0) {
+            // Shifted-right rows: the neighbours above and below sit at columns j and j+1. For
+            // rowParity 0, row 3 column 2 checks (2,2), (2,3), (4,2), (4,3), (3,1) and (3,3), and
+            // (2,3) is flat index 59.
+            if (i % 2 != 0) {
+                if (i > 0 && (grid[i][j] == grid[i - 1][j])) {
+                    int idx2 = (10 - (i - 1)) * 7 + j;
+                    if (cellStates[idx2] == 0) {
+                        cellSlots[idx2] = 0;
+                        cellStates[idx2] = 2;
+                    }
+                }
+                // The j < 6 guard skips the right diagonal for column 6, and the i > 0 and i < 10
+                // guards skip rows outside 0..10.
+                if (i > 0 && j < 6 && (grid[i][j] == grid[i - 1][j + 1])) {
+                    int idx3 = (10 - (i - 1)) * 7 + (j + 1);
+                    if (cellStates[idx3] == 0) {
+                        cellSlots[idx3] = 0;
+                        cellStates[idx3] = 2;
+                    }
+                }
+                if (i < 10 && (grid[i][j] == grid[i + 1][j])) {
+                    int idx4 = (10 - (i + 1)) * 7 + j;
+                    if (cellStates[idx4] == 0) {
+                        cellSlots[idx4] = 0;
+                        cellStates[idx4] = 2;
+                    }
+                }
+                if (i < 10 && j < 6 && (grid[i][j] == grid[i + 1][j + 1])) {
+                    int idx5 = (10 - (i + 1)) * 7 + (j + 1);
+                    if (cellStates[idx5] == 0) {
+                        cellSlots[idx5] = 0;
+                        cellStates[idx5] = 2;
+                    }
+                }
+                if (j > 0 && (grid[i][j] == grid[i][j - 1])) {
+                    int idx6 = (10 - i) * 7 + (j - 1);
+                    if (cellStates[idx6] == 0) {
+                        cellSlots[idx6] = 0;
+                        cellStates[idx6] = 2;
+                    }
+                }
+                if (j < 6 && (grid[i][j] == grid[i][j + 1])) {
+                    int idx7 = (10 - i) * 7 + (j + 1);
+                    if (cellStates[idx7] == 0) {
+                        cellSlots[idx7] = 0;
+                        cellStates[idx7] = 2;
+                    }
+                }
+                // The cell itself is always marked when its entry is still 0, whether or not any
+                // neighbour matched.
+                int idx8 = (10 - i) * 7 + j;
+                if (cellStates[idx8] == 0) {
+                    cellSlots[idx8] = 0;
+                    cellStates[idx8] = 2;
+                }
+            }
+            // Shifted-left rows use columns j-1 and j in the rows above and below, with j > 0
+            // guarding column 0.
+            if (i % 2 == 0) {
+                if (i > 0 && j > 0 && (grid[i][j] == grid[i - 1][j - 1])) {
+                    int idx2 = (10 - (i - 1)) * 7 + (j - 1);
+                    if (cellStates[idx2] == 0) {
+                        cellSlots[idx2] = 0;
+                        cellStates[idx2] = 2;
+                    }
+                }
+                if (i > 0 && (grid[i][j] == grid[i - 1][j])) {
+                    int idx3 = (10 - (i - 1)) * 7 + j;
+                    if (cellStates[idx3] == 0) {
+                        cellSlots[idx3] = 0;
+                        cellStates[idx3] = 2;
+                    }
+                }
+                if (i < 10 && j > 0 && (grid[i][j] == grid[i + 1][j - 1])) {
+                    int idx3 = (10 - (i + 1)) * 7 + (j - 1);
+                    if (cellStates[idx3] == 0) {
+                        cellSlots[idx3] = 0;
+                        cellStates[idx3] = 2;
+                    }
+                }
+                if (i < 10 && (grid[i][j] == grid[i + 1][j])) {
+                    int idx4 = (10 - (i + 1)) * 7 + j;
+                    if (cellStates[idx4] == 0) {
+                        cellSlots[idx4] = 0;
+                        cellStates[idx4] = 2;
+                    }
+                }
+                // On row 10 the caller-supplied idx is marked as well, whatever cell it names.
+                if (i == 10) {
+                    int idx5 = idx;
+                    if (cellStates[idx] == 0) {
+                        cellSlots[idx5] = 0;
+                        cellStates[idx5] = 2;
+                    }
+                }
+                if (j > 0 && (grid[i][j] == grid[i][j - 1])) {
+                    int idx6 = (10 - i) * 7 + (j - 1);
+                    if (cellStates[idx6] == 0) {
+                        cellSlots[idx6] = 0;
+                        cellStates[idx6] = 2;
+                    }
+                }
+                if (j < 6 && (grid[i][j] == grid[i][j + 1])) {
+                    int idx7 = (10 - i) * 7 + (j + 1);
+                    if (cellStates[idx7] == 0) {
+                        cellSlots[idx7] = 0;
+                        cellStates[idx7] = 2;
+                    }
+                }
+                int indx = (10 - i) * 7 + j;
+                if (cellStates[indx] == 0) {
+                    cellSlots[indx] = 0;
+                    cellStates[indx] = 2;
+                }
+            }
+        } else {
+
+            // With odd rowParity the layout flips: even rows now take columns j and j+1 in the
+            // adjacent rows, and the odd-row branch below takes j-1 and j.
+            if (i % 2 == 0) {
+                if (i > 0 && (grid[i][j] == grid[i - 1][j])) {
+                    int idx2 = (10 - (i - 1)) * 7 + j;
+                    if (cellStates[idx2] == 0) {
+                        cellSlots[idx2] = 0;
+                        cellStates[idx2] = 2;
+                    }
+                }
+                if (i > 0 && j < 6 && (grid[i][j] == grid[i - 1][j + 1])) {
+                    int idx3 = (10 - (i - 1)) * 7 + (j + 1);
+                    if (cellStates[idx3] == 0) {
+                        cellSlots[idx3] = 0;
+                        cellStates[idx3] = 2;
+                    }
+                }
+                if (i < 10 && (grid[i][j] == grid[i + 1][j])) {
+                    int idx4 = (10 - (i + 1)) * 7 + j;
+                    if (cellStates[idx4] == 0) {
+                        cellSlots[idx4] = 0;
+                        cellStates[idx4] = 2;
+                    }
+                }
+                if (i < 10 && j < 6 && (grid[i][j] == grid[i + 1][j + 1])) {
+                    int idx5 = (10 - (i + 1)) * 7 + (j + 1);
+                    if (cellStates[idx5] == 0) {
+                        cellSlots[idx5] = 0;
+                        cellStates[idx5] = 2;
+                    }
+                }
+                if (j > 0 && (grid[i][j] == grid[i][j - 1])) {
+                    int idx6 = (10 - i) * 7 + (j - 1);
+                    if (cellStates[idx6] == 0) {
+                        cellSlots[idx6] = 0;
+                        cellStates[idx6] = 2;
+                    }
+                }
+                if (j < 6 && (grid[i][j] == grid[i][j + 1])) {
+                    int idx7 = (10 - i) * 7 + (j + 1);
+                    if (cellStates[idx7] == 0) {
+                        cellSlots[idx7] = 0;
+                        cellStates[idx7] = 2;
+                    }
+                }
+                int idx8 = (10 - i) * 7 + j;
+                if (cellStates[idx8] == 0) {
+                    cellSlots[idx8] = 0;
+                    cellStates[idx8] = 2;
+                }
+            }
+            if (i % 2 != 0) {
+                if (i > 0 && j > 0 && (grid[i][j] == grid[i - 1][j - 1])) {
+                    int idx2 = (10 - (i - 1)) * 7 + (j - 1);
+                    if (cellStates[idx2] == 0) {
+                        cellSlots[idx2] = 0;
+                        cellStates[idx2] = 2;
+                    }
+                }
+                if (i > 0 && (grid[i][j] == grid[i - 1][j])) {
+                    int idx3 = (10 - (i - 1)) * 7 + j;
+                    if (cellStates[idx3] == 0) {
+                        cellSlots[idx3] = 0;
+                        cellStates[idx3] = 2;
+                    }
+                }
+                if (i < 10 && j > 0 && (grid[i][j] == grid[i + 1][j - 1])) {
+                    int idx3 = (10 - (i + 1)) * 7 + (j - 1);
+                    if (cellStates[idx3] == 0) {
+                        cellSlots[idx3] = 0;
+                        cellStates[idx3] = 2;
+                    }
+                }
+                if (i < 10 && (grid[i][j] == grid[i + 1][j])) {
+                    int idx4 = (10 - (i + 1)) * 7 + j;
+                    if (cellStates[idx4] == 0) {
+                        cellSlots[idx4] = 0;
+                        cellStates[idx4] = 2;
+                    }
+                }
+                if (i == 10) {
+                    int idx5 = idx;
+                    if (cellStates[idx] == 0) {
+                        cellSlots[idx5] = 0;
+                        cellStates[idx5] = 2;
+                    }
+                }
+                if (j > 0 && (grid[i][j] == grid[i][j - 1])) {
+                    int idx6 = (10 - i) * 7 + (j - 1);
+                    if (cellStates[idx6] == 0) {
+                        cellSlots[idx6] = 0;
+                        cellStates[idx6] = 2;
+                    }
+                }
+                if (j < 6 && (grid[i][j] == grid[i][j + 1])) {
+                    int idx7 = (10 - i) * 7 + (j + 1);
+                    if (cellStates[idx7] == 0) {
+                        cellSlots[idx7] = 0;
+                        cellStates[idx7] = 2;
+                    }
+                }
+                int indx = (10 - i) * 7 + j;
+                if (cellStates[indx] == 0) {
+                    cellSlots[indx] = 0;
+                    cellStates[indx] = 2;
+                }
+            }
+        }
+    }
+
+    // Visits a cell once if the row above has an empty slot next to it, or it is on the top row.
+    public void spreadFill(int i, int j, int idx) {
+        // k walks the columns of row i - 1 that touch this cell: j-1 and j on shifted-left rows,
+        // and j and j+1 on the others. If any of them is -1 in grid, or i is 0, the cell is
+        // expanded through markNeighbors.
+        for (int k = j - 1; k <= j + 1; ++k) {
+            if (rowParity % 2 == 0) {
+                if (i % 2 == 0) {
+                    if (k != j + 1) {
+                        // && binds tighter than ||, so row 0 always qualifies whatever k is, and k
+                        // >= 0 stops column 0 from reading column -1. Example with rowParity 0, i
+                        // 4 and j 0: k -1 is skipped, and k 0 qualifies when grid[3][0] is -1.
+                        if (i > 0 && k >= 0 && grid[i - 1][k] == -1 || i == 0) {
+                            // The visited check means the three passes of k call markNeighbors at
+                            // most once for this idx.
+                            if (visited[idx] == 0) {
+                                visited[idx] = 1;
+                                markNeighbors(i, j, idx);
+                            }
+                        }
+                    }
+                } else {
+                    // Under even rowParity, odd rows look at columns j and j+1 of the row above.
+                    if (k != j - 1) {
+                        if (i > 0 && grid[i - 1][k] == -1 || i == 0) {
+                            if (visited[idx] == 0) {
+                                visited[idx] = 1;
+                                markNeighbors(i, j, idx);
+                            }
+                        }
+                    }
+                }
+            } else {
+
+                // With odd rowParity the roles flip: odd rows check j-1 and j, and even rows check
+                // j and j+1.
+                if (i % 2 != 0) {
+                    if (k != j + 1) {
+                        if (i > 0 && k >= 0 && grid[i - 1][k] == -1 || i == 0) {
+                            if (visited[idx] == 0) {
+                                visited[idx] = 1;
+                                markNeighbors(i, j, idx);
+                            }
+                        }
+                    }
+                } else {
+                    if (k != j - 1) {
+                        if (i > 0 && grid[i - 1][k] == -1 || i == 0) {
+                            if (visited[idx] == 0) {
+                                visited[idx] = 1;
+                                markNeighbors(i, j, idx);
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Plain setter on cellState, taking the row index first. refreshCell calls it with 2, a value
+     * both wait methods treat as busy.
+     */
+    public void setCellState(int rowIdx, int colIdx, int cellState1) {
+        cellState[rowIdx][colIdx] = cellState1;
+    }
+
+    /*
+     * Draws and advances an 11-row by 7-column grid of pieces once per frame. paintBoard walks the
+     * rows from 10 down to 0. When a cell's sprite timer passes its threshold, it finishes that cell's
+     * timed action: a slide into another cell, a transform or a clear. It then updates and paints the
+     * cell's sprite. Piece values live in the grid arrays here, while pixel positions and hit boxes
+     * live in the shared GameScreen and per-piece timers in arrays indexed by the slot (10 - row) * 7 +
+     * col. Later passes break blocks, run match or spread checks once nothing animates, handle tracked
+     * pieces in game mode 2 and fire pending triggers in state mode 18, and updateBoard always runs
+     * last.
+     */
+
+    /*
+     * Keeps the board as parallel arrays indexed [row][col] over rows 0 to 10 and columns 0 to 6, plus
+     * per-slot arrays indexed over 0 to 76 by (10 - row) * 7 + col; paintBoard keeps all of them in
+     * step for each cell it visits.
+     */
+    /**
+     * Renders and advances the whole board for one frame. Each cell's action is finished in place
+     * just before its sprite is painted, so a cell's values can change within the same frame it is
+     * drawn. The per-slot arrays must hold at least 77 entries and the sprite layers at least 177
+     * slots, the highest index used.
+     */
+    public void paintBoard(Graphics graphics) {
+        for (int row = 10; row >= 0; row--) {
+            for (int col = 0; col < 7; col++) {
+                int base = col;
+                // Worked example with columnCursor at 0: row 10 uses slots 0 to 6, row 9 uses 7 to
+                // 13, and row 0 uses 70 to 76. This matches the (10 - row) * 7 + col formula used
+                // by the later passes.
+                int index = base + columnCursor;
+                // the sprite offset advances once per row and wraps at the end
+                if (col % 7 == 6 && col != 0) {
+                    // At column 6 the offset either wraps, when the slot has reached 76, or grows
+                    // by base + 1, which is 7.
+                    if (index >= 76) {
+                        columnCursor = 0;
+                    } else {
+                        columnCursor += base + 1;
+                    }
+                }
+                // Each cell starts the frame with fresh empty hit boxes; only a settled piece or a
+                // landing slide replaces them with positioned ones, so cells in other states keep
+                // empty boxes this frame.
+                board.cellGrid[row][col] = new Cell();
+                board.cellGrid2[row][col] = new Cell();
+                board.cellGrid3[row][col] = new Cell();
+                board.cellGrid4[row][col] = new Cell();
+                switch (cellState[row][col]) {
+                    case 0:
+                        if (grid[row][col] != -1) {
+                            // Case 0, a settled piece: its sprite is moved to the cell's pixel
+                            // position and given the sprite's four hit-box sets under the
+                            // arguments 12 to 15.
+                            cells[0][10 + index].setX(board.slotX[row][col]);
+                            cells[0][10 + index].setY(board.slotY[row][col]);
+                            cells[0][10 + index].setTransform(0);
+                            cells[0][10 + index].setHitBoxes(board.cellGrid5[index], 12);
+                            cells[0][10 + index].setHitBoxes(board.cellGrid6[index], 13);
+                            cells[0][10 + index].setHitBoxes(board.cellGrid7[index], 14);
+                            cells[0][10 + index].setHitBoxes(board.cellGrid8[index], 15);
+                            // The cell boxes become the very objects held in the sprite's slot-0
+                            // boxes, so adding the cell position moves the sprite's boxes as well.
+                            board.cellGrid[row][col] = board.cellGrid5[index][0];
+                            board.cellGrid[row][col].x += board.slotX[row][col];
+                            board.cellGrid[row][col].y += board.slotY[row][col];
+                            board.cellGrid2[row][col] = board.cellGrid6[index][0];
+                            board.cellGrid2[row][col].x += board.slotX[row][col];
+                            board.cellGrid2[row][col].y += board.slotY[row][col];
+                            board.cellGrid3[row][col] = board.cellGrid7[index][0];
+                            board.cellGrid3[row][col].x += board.slotX[row][col];
+                            board.cellGrid3[row][col].y += board.slotY[row][col];
+                            board.cellGrid4[row][col] = board.cellGrid8[index][0];
+                            board.cellGrid4[row][col].x += board.slotX[row][col];
+                            board.cellGrid4[row][col].y += board.slotY[row][col];
+                            // movePiece runs for every settled piece; value-4 cells also go
+                            // through spreadFill.
+                            movePiece(row, col, index);
+                            if (grid[row][col] == 4) {
+                                spreadFill(row, col, index);
+                            }
+                            // Once the sprite has played animation 156 for at least 900 time
+                            // units, it switches to the animation numbered by the piece value and
+                            // the shown piece catches up with grid.
+                            if (cells[0][10 + index].getAnimation() == 156 && cells[0][10 + index].getTime() >= 900) {
+                                cells[0][10 + index].setAnimation(grid[row][col]);
+                                cellValues[row][col] = grid[row][col];
+                            }
+                        }
+                        break;
+                    case 1:
+                        // Case 1: a slide completes once the source sprite has run for 320 time
+                        // units; until then the cell only updates and paints.
+                        if (cells[0][10 + index].getTime() >= 320) {
+                            // target cell is packed as row in the low and column in the high 16 bits
+                            int packed = cellMarks[row][col];
+                            // Example: packed 0x00030005 gives targetRow 5 and targetCol 3, so
+                            // targetIndex is (11 - 5 - 1) * 7 + 3 = 38, the same slot that (10 -
+                            // 5) * 7 + 3 gives.
+                            int targetRow = packed & 0xffff;
+                            int targetCol = packed >> 16 & 0xffff;
+                            int targetIndex = (11 - targetRow - 1) * 7 + targetCol;
+                            // The source cell's boxes are zeroed and dropped, and the source
+                            // sprite gets fresh slot-0 boxes, so offsets added to them while the
+                            // piece sat here do not follow it.
+                            board.cellGrid[row][col].x = 0;
+                            board.cellGrid[row][col].y = 0;
+                            board.cellGrid2[row][col].x = 0;
+                            board.cellGrid2[row][col].y = 0;
+                            board.cellGrid3[row][col].x = 0;
+                            board.cellGrid3[row][col].y = 0;
+                            board.cellGrid4[row][col].x = 0;
+                            board.cellGrid4[row][col].y = 0;
+                            board.cellGrid[row][col] = null;
+                            board.cellGrid2[row][col] = null;
+                            board.cellGrid3[row][col] = null;
+                            board.cellGrid4[row][col] = null;
+                            board.cellGrid5[index][0] = null;
+                            board.cellGrid6[index][0] = null;
+                            board.cellGrid7[index][0] = null;
+                            board.cellGrid8[index][0] = null;
+                            board.cellGrid5[index][0] = new Cell();
+                            board.cellGrid6[index][0] = new Cell();
+                            board.cellGrid7[index][0] = new Cell();
+                            board.cellGrid8[index][0] = new Cell();
+                            // The destination takes the moving piece value; in game mode 2 the
+                            // tracked copy follows it.
+                            layerMap[targetRow][targetCol] = -1;
+                            grid[targetRow][targetCol] = cellLocks[row][col];
+                            if (mode == 2) {
+                                bestGrid[targetRow][targetCol] = grid[targetRow][targetCol];
+                            }
+                            cellStates2[targetRow][targetCol] = 0;
+                            cells[0][10 + index].setAnimation(8);
+                            // The destination sprite starts from the source cell's current pixel
+                            // position, which the offset step at the end of each frame has moved
+                            // during the slide. Its boxes get fixed sizes: a 20 by 20 body, 6 by 6
+                            // top and bottom, and a 10 by 10 core.
+                            cells[0][10 + targetIndex].setHitBoxes(board.cellGrid5[targetIndex], 12);
+                            cells[0][10 + targetIndex].setHitBoxes(board.cellGrid6[targetIndex], 13);
+                            cells[0][10 + targetIndex].setHitBoxes(board.cellGrid7[targetIndex], 14);
+                            cells[0][10 + targetIndex].setHitBoxes(board.cellGrid8[targetIndex], 15);
+                            board.cellGrid[targetRow][targetCol] = board.cellGrid5[targetIndex][0];
+                            board.cellGrid[targetRow][targetCol].x += board.slotX[row][col];
+                            board.cellGrid[targetRow][targetCol].y += board.slotY[row][col];
+                            board.cellGrid[targetRow][targetCol].width = 20;
+                            board.cellGrid[targetRow][targetCol].height = 20;
+                            board.cellGrid2[targetRow][targetCol] = board.cellGrid6[targetIndex][0];
+                            board.cellGrid2[targetRow][targetCol].x += board.slotX[row][col];
+                            board.cellGrid2[targetRow][targetCol].y += board.slotY[row][col];
+                            board.cellGrid2[targetRow][targetCol].width = 6;
+                            board.cellGrid2[targetRow][targetCol].height = 6;
+                            board.cellGrid3[targetRow][targetCol] = board.cellGrid7[targetIndex][0];
+                            board.cellGrid3[targetRow][targetCol].x += board.slotX[row][col];
+                            board.cellGrid3[targetRow][targetCol].y += board.slotY[row][col];
+                            board.cellGrid3[targetRow][targetCol].width = 10;
+                            board.cellGrid3[targetRow][targetCol].height = 10;
+                            board.cellGrid4[targetRow][targetCol] = board.cellGrid8[targetIndex][0];
+                            board.cellGrid4[targetRow][targetCol].x += board.slotX[row][col];
+                            board.cellGrid4[targetRow][targetCol].y += board.slotY[row][col];
+                            board.cellGrid4[targetRow][targetCol].width = 6;
+                            board.cellGrid4[targetRow][targetCol].height = 6;
+                            cells[0][10 + targetIndex].setAnimation(0 + cellLocks[row][col]);
+                            cells[0][10 + targetIndex].setX(board.slotX[row][col]);
+                            cells[0][10 + targetIndex].setY(board.slotY[row][col]);
+                            cells[0][10 + targetIndex].setTransform(0);
+                            // The source cell's position returns to its grid spot. Example:
+                            // rowParity 0, row 1 and col 3 give rowOffset 52, x = 60 + 52 + 6 = 118
+                            // and y = 20 + 38 + 1 = 59; an odd rowParity swaps 41 and 52 between
+                            // even and odd rows.
+                            int rowOffset = 41;
+                            if (rowParity % 2 != 0) {
+                                rowOffset = 52;
+                                if (row % 2 != 0) {
+                                    rowOffset = 41;
+                                }
+                            } else if (row % 2 != 0) {
+                                rowOffset = 52;
+                            }
+                            board.slotX[row][col] = col * 20 + rowOffset + col * 2;
+                            board.slotY[row][col] = row * 20 + 38 + row * 1;
+                            // cellStates is cleared for the source slot before index switches to
+                            // the destination, so the timer resets below and the update and paint
+                            // at the end of this cell act on the destination sprite.
+                            cellStates[index] = 0;
+                            index = targetIndex;
+                            cellSlots[index] = 0;
+                            visited[index] = 0;
+                            setCellState(targetRow, targetCol, 0);
+                            // In game mode 2 a landed piece of value 7 or less is marked 2, which
+                            // lets it spread its effect in the later pass if nothing is animating.
+                            if (mode == 2) {
+                                if (grid[targetRow][targetCol] == -1) {
+                                    cellMarks2[targetRow][targetCol] = -1;
+                                } else if (grid[targetRow][targetCol] <= 7) {
+                                    cellMarks2[targetRow][targetCol] = 2;
+                                } else {
+                                    cellMarks2[targetRow][targetCol] = 0;
+                                }
+                                bestGrid[targetRow][targetCol] = grid[targetRow][targetCol];
+                            }
+                            cellValues[targetRow][targetCol] = grid[targetRow][targetCol];
+                            // The source cell is emptied after the destination is filled; grid is
+                            // then -1, so only the -1 mark branch can apply to it in mode 2.
+                            setCellState(row, col, -1);
+                            cellLocks[row][col] = -1;
+                            cellMarks[row][col] = -1;
+                            grid[row][col] = -1;
+                            cellStates2[row][col] = 0;
+                            bestGrid[row][col] = grid[row][col];
+                            if (mode == 2) {
+                                if (grid[row][col] == -1) {
+                                    cellMarks2[row][col] = -1;
+                                    break;
+                                }
+                                if (grid[row][col] <= 7) {
+                                    cellMarks2[row][col] = 1;
+                                    break;
+                                }
+                                cellMarks2[row][col] = 0;
+                            }
+                        }
+                        break;
+                    case 2:
+                        // Case 2: because && binds tighter than ||, each clause pairs a piece
+                        // value with its own wait. 13 waits 700, 14 waits 1120 and 15 waits 1420.
+                        // The values 16 to 19 and 21 to 23 wait 760. 11 waits until its layer-1
+                        // sprite reaches 520, and any other value waits 680.
+                        if (grid[row][col] != 13 && grid[row][col] != 15 && grid[row][col] != 14 && grid[row][col] != 16
+                                && grid[row][col] != 18 && grid[row][col] != 17 && grid[row][col] != 19 && grid[row][col] != 21
+                                && grid[row][col] != 22 && grid[row][col] != 23 && grid[row][col] != 11
+                                && cells[0][10 + index].getTime() >= 680 || grid[row][col] == 14 && cells[0][10 + index].getTime() >= 1120
+                                || grid[row][col] == 13 && cells[0][10 + index].getTime() >= 700
+                                || grid[row][col] == 15 && cells[0][10 + index].getTime() >= 1420 || (grid[row][col] == 16
+                                || grid[row][col] == 18 || grid[row][col] == 17 || grid[row][col] == 19 || grid[row][col] == 21
+                                || grid[row][col] == 22 || grid[row][col] == 23) && cells[0][10 + index].getTime() >= 760
+                                || grid[row][col] == 4 && cells[0][10 + index].getTime() >= 700
+                                || grid[row][col] == 11 && cells[1][10 + index].getTime() >= 520) {
+                            // linkSpecials runs for every finished transform except values 13 and
+                            // 14.
+                            if (grid[row][col] != 14 && grid[row][col] != 13) {
+                                linkSpecials(row, col);
+                            }
+                            // Values outside 13 to 19 and 21 to 23 leave a block or an empty cell:
+                            // 11 empties and every other value becomes 4. In state mode 9 each of
+                            // these adds 1 to bonusCount and 100 to score.
+                            if (grid[row][col] != 13 && grid[row][col] != 15 && grid[row][col] != 14 && grid[row][col] != 16
+                                    && grid[row][col] != 18 && grid[row][col] != 17 && grid[row][col] != 19 && grid[row][col] != 21
+                                    && grid[row][col] != 22 && grid[row][col] != 23) {
+                                setCellState(row, col, 0);
+                                if (board.screenState == 9) {
+                                    board.bonusCount++;
+                                    board.targetScore += 100;
+                                }
+                                if (grid[row][col] == 11) {
+                                    grid[row][col] = -1;
+                                    setCellState(row, col, -1);
+                                    cells[0][10 + index].setAnimation(8);
+                                } else {
+                                    grid[row][col] = 4;
+                                    cells[0][10 + index].setAnimation(4);
+                                }
+                                cellLocks[row][col] = -1;
+                                cellStates2[row][col] = 1;
+                                layerMap[row][col] = -1;
+                                // Same teardown as a finished slide: the cell's boxes are dropped,
+                                // the sprite gets fresh boxes and the cell returns to its grid
+                                // position.
+                                board.cellGrid[row][col].x = 0;
+                                board.cellGrid[row][col].y = 0;
+                                board.cellGrid2[row][col].x = 0;
+                                board.cellGrid2[row][col].y = 0;
+                                board.cellGrid3[row][col].x = 0;
+                                board.cellGrid3[row][col].y = 0;
+                                board.cellGrid4[row][col].x = 0;
+                                board.cellGrid4[row][col].y = 0;
+                                board.cellGrid[row][col] = null;
+                                board.cellGrid2[row][col] = null;
+                                board.cellGrid3[row][col] = null;
+                                board.cellGrid4[row][col] = null;
+                                board.cellGrid5[index][0] = null;
+                                board.cellGrid6[index][0] = null;
+                                board.cellGrid7[index][0] = null;
+                                board.cellGrid8[index][0] = null;
+                                board.cellGrid5[index][0] = new Cell();
+                                board.cellGrid6[index][0] = new Cell();
+                                board.cellGrid7[index][0] = new Cell();
+                                board.cellGrid8[index][0] = new Cell();
+                                cellStates[index] = 0;
+                                cellSlots[index] = 0;
+                                int rowOffset = 41;
+                                if (rowParity % 2 != 0) {
+                                    rowOffset = 52;
+                                    if (row % 2 != 0) {
+                                        rowOffset = 41;
+                                    }
+                                } else if (row % 2 != 0) {
+                                    rowOffset = 52;
+                                }
+                                board.slotX[row][col] = col * 20 + rowOffset + col * 2;
+                                board.slotY[row][col] = row * 20 + 38 + row * 1;
+                                cells[0][10 + index].setX(board.slotX[row][col]);
+                                cells[0][10 + index].setY(board.slotY[row][col]);
+                                cells[0][10 + index].setTransform(0);
+                                // The mode-2 mark follows the new value; a cell turned into 4 gets
+                                // mark 0 because 4 is excluded from mark 1.
+                                if (mode == 2) {
+                                    cellTimers[index] = 0;
+                                    if (grid[row][col] == -1) {
+                                        cellMarks2[row][col] = -1;
+                                    } else if (grid[row][col] <= 7 && grid[row][col] != 4) {
+                                        cellMarks2[row][col] = 1;
+                                    } else {
+                                        cellMarks2[row][col] = 0;
+                                    }
+                                }
+                            } else {
+                                // The remaining values turn into a playable piece. 13, 14 and 15
+                                // take action, and 14 also gets effect level 100. The
+                                // values 16 to 19 and 21 to 23 drop by 16 and get effect level
+                                // 100; for example, 21 becomes 5.
+                                cellStates2[row][col] = 0;
+                                setCellState(row, col, 0);
+                                if (grid[row][col] != 16 && grid[row][col] != 18 && grid[row][col] != 17 && grid[row][col] != 19
+                                        && grid[row][col] != 21 && grid[row][col] != 23 && grid[row][col] != 22
+                                        && grid[row][col] != 4) {
+                                    if (grid[row][col] == 14) {
+                                        cellTimers[index] = 100;
+                                    }
+                                    grid[row][col] = action;
+                                    cells[0][10 + index].setAnimation(action);
+                                } else {
+                                    grid[row][col] -= 16;
+                                    bestGrid[row][col] = grid[row][col];
+                                    cells[0][10 + index].setAnimation(grid[row][col]);
+                                    cellTimers[index] = 100;
+                                }
+                                if (mode == 2) {
+                                    if (grid[row][col] == -1) {
+                                        cellMarks2[row][col] = -1;
+                                    } else if (grid[row][col] <= 7) {
+                                        cellMarks2[row][col] = 1;
+                                    } else {
+                                        cellMarks2[row][col] = 0;
+                                    }
+                                }
+                                cellStates[index] = 0;
+                                cellSlots[index] = 0;
+                                int rowOffset = 41;
+                                if (rowParity % 2 != 0) {
+                                    rowOffset = 52;
+                                    if (row % 2 != 0) {
+                                        rowOffset = 41;
+                                    }
+                                } else if (row % 2 != 0) {
+                                    rowOffset = 52;
+                                }
+                                board.slotX[row][col] = col * 20 + rowOffset + col * 2;
+                                board.slotY[row][col] = row * 20 + 38 + row * 1;
+                                cells[0][10 + index].setX(board.slotX[row][col]);
+                                cells[0][10 + index].setY(board.slotY[row][col]);
+                                cells[0][10 + index].setTransform(0);
+                                // setupCell runs only on this branch, after the sprite is
+                                // back at the grid position.
+                                setupCell(row, col, index);
+                            }
+                            // Both branches leave the shown piece equal to the new cell value.
+                            cellValues[row][col] = grid[row][col];
+                        }
+                        break;
+                    case 3:
+                        // Case 3: a clear finishes after 700 time units, or after 420 for value
+                        // 10, which also advances the script.
+                        if (grid[row][col] != 10 && cells[0][10 + index].getTime() >= 700
+                                || grid[row][col] == 10 && cells[0][10 + index].getTime() >= 420) {
+                            if (grid[row][col] == 10) {
+                                // Each step test sees the step left by the tests above it, but no
+                                // step they produce is tested again below, so one clear moves the
+                                // script by at most one step. Steps 20, 36, 38, 56, 72 and 110
+                                // also wait until slot 90 has run for 160 time units.
+                                if (aimState == 22) {
+                                    // At step 22 the next step depends on lastType and, for
+                                    // variant 50, on the parity of rowParity.
+                                    if (lastType == 28) {
+                                        cells[0][90].setAnimation(59 + action);
+                                        aimState = 21;
+                                    } else if (lastType == 50) {
+                                        if (rowParity % 2 == 0) {
+                                            cells[0][90].setAnimation(59 + action);
+                                            aimState = 21;
+                                        } else if (rowParity % 2 != 0) {
+                                            cells[0][90].setAnimation(83 + action);
+                                            aimState = 54;
+                                        }
+                                    }
+                                }
+                                // Steps 30 and 40 advance only when rowParity is even; otherwise
+                                // they stay where they are.
+                                if (aimState == 30) {
+                                    if (rowParity % 2 == 0) {
+                                        cells[0][90].setAnimation(83 + action);
+                                        aimState = 31;
+                                    } else {
+                                        int parity = rowParity % 2;
+                                    }
+                                }
+                                if (aimState == 40) {
+                                    if (rowParity % 2 == 0) {
+                                        cells[0][90].setAnimation(59 + action);
+                                        aimState = 41;
+                                    } else {
+                                        int parity = rowParity % 2;
+                                    }
+                                }
+                                if (aimState == 60) {
+                                    cells[0][90].setAnimation(83 + action);
+                                    aimState = 61;
+                                }
+                                if (aimState == 66) {
+                                    cells[0][90].setAnimation(83 + action);
+                                    aimState = 67;
+                                }
+                                if (aimState == 68) {
+                                    cells[0][90].setAnimation(83 + action);
+                                    aimState = 69;
+                                }
+                                if (aimState == 81) {
+                                    cells[0][90].setAnimation(59 + action);
+                                    aimState = 82;
+                                }
+                                if (aimState == 91) {
+                                    cells[0][90].setAnimation(59 + action);
+                                    aimState = 92;
+                                }
+                                if (aimState == 38 && cells[0][90].getTime() >= 160) {
+                                    this.row = 0;
+                                    cells[0][90].setAnimation(83 + action);
+                                    aimState = 39;
+                                }
+                                if (aimState == 97) {
+                                    this.row = 0;
+                                    cells[0][90].setAnimation(59 + action);
+                                    aimState = 98;
+                                }
+                                if (aimState == 99) {
+                                    this.row = 0;
+                                    cells[0][90].setAnimation(83 + action);
+                                    aimState = 100;
+                                }
+                                if (aimState == 72 && cells[0][90].getTime() >= 160) {
+                                    this.row = 0;
+                                    cells[0][90].setAnimation(83 + action);
+                                    aimState = 73;
+                                }
+                                if (aimState == 62) {
+                                    cells[0][90].setAnimation(59 + action);
+                                    aimState = 64;
+                                }
+                                if (aimState == 56 && cells[0][90].getTime() >= 160) {
+                                    this.row = 0;
+                                    cells[0][90].setAnimation(83 + action);
+                                    aimState = 57;
+                                }
+                                if (aimState == 110 && cells[0][90].getTime() >= 160) {
+                                    cells[0][90].setAnimation(83 + action);
+                                    aimState = 111;
+                                    this.row = 0;
+                                }
+                                if (aimState == 20 && cells[0][90].getTime() >= 160) {
+                                    cells[0][90].setAnimation(83 + action);
+                                    aimState = 28;
+                                }
+                                if (aimState == 36 && cells[0][90].getTime() >= 160) {
+                                    this.row = 0;
+                                    cells[0][90].setAnimation(59 + action);
+                                    aimState = 37;
+                                }
+                            }
+                            // In state mode 9, clearing any value other than 10, 11, 13 and 14
+                            // adds 2 bonus points.
+                            if (grid[row][col] != 10 && grid[row][col] != 11 && grid[row][col] != 13 && grid[row][col] != 14
+                                    && board.screenState == 9) {
+                                board.bonusPoints += 2;
+                            }
+                            // Example: with tickLimit 100, the 100th, 200th and every later
+                            // multiple clear in game mode 2 sets cycleState to 5.
+                            if (mode == 2) {
+                                tickCount++;
+                                if (tickCount % tickLimit == 0) {
+                                    cycleState = 5;
+                                }
+                                bestGrid[row][col] = -1;
+                            }
+                            // The cell becomes empty, and its effect sprite at layer 1 slot 100 +
+                            // index is set to animation 1 and handed to addSlot at the cell's
+                            // pixel position.
+                            grid[row][col] = -1;
+                            cells[0][10 + index].setAnimation(8);
+                            cellLocks[row][col] = -1;
+                            cellStates2[row][col] = 1;
+                            layerMap[row][col] = -1;
+                            setCellState(row, col, 0);
+                            cells[1][100 + index].setAnimation(1);
+                            addSlot(2, 0, board.slotX[row][col], board.slotY[row][col], row, col, 100 + index);
+                            board.cellGrid[row][col].x = 0;
+                            board.cellGrid[row][col].y = 0;
+                            board.cellGrid2[row][col].x = 0;
+                            board.cellGrid2[row][col].y = 0;
+                            board.cellGrid3[row][col].x = 0;
+                            board.cellGrid3[row][col].y = 0;
+                            board.cellGrid4[row][col].x = 0;
+                            board.cellGrid4[row][col].y = 0;
+                            board.cellGrid[row][col] = null;
+                            board.cellGrid2[row][col] = null;
+                            board.cellGrid3[row][col] = null;
+                            board.cellGrid4[row][col] = null;
+                            board.cellGrid5[index][0] = null;
+                            board.cellGrid6[index][0] = null;
+                            board.cellGrid7[index][0] = null;
+                            board.cellGrid8[index][0] = null;
+                            board.cellGrid5[index][0] = new Cell();
+                            board.cellGrid6[index][0] = new Cell();
+                            board.cellGrid7[index][0] = new Cell();
+                            board.cellGrid8[index][0] = new Cell();
+                            cellStates[index] = 0;
+                            cellSlots[index] = 0;
+                            visited[index] = 0;
+                            // The grid position is restored after the teardown; cellStates2, set to
+                            // 1 earlier in this case, goes back to 0.
+                            setCellState(row, col, -1);
+                            int rowOffset = 41;
+                            if (rowParity % 2 != 0) {
+                                rowOffset = 52;
+                                if (row % 2 != 0) {
+                                    rowOffset = 41;
+                                }
+                            } else if (row % 2 != 0) {
+                                rowOffset = 52;
+                            }
+                            board.slotX[row][col] = col * 20 + rowOffset + col * 2;
+                            board.slotY[row][col] = row * 20 + 38 + row * 1;
+                            cellStates2[row][col] = 0;
+                            cells[0][10 + index].setX(board.slotX[row][col]);
+                            cells[0][10 + index].setY(board.slotY[row][col]);
+                            cells[0][10 + index].setTransform(0);
+                            cellValues[row][col] = grid[row][col];
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // During a transform, values 8 to 15 other than 13 and 14 draw from layer 1, and
+                // every other cell draws its layer-0 sprite. Sprite offsets accumulate into the
+                // cell's pixel position each frame, except during a clear, which stays in place.
+                if (cellState[row][col] == 2 && grid[row][col] > 7 && grid[row][col] < 16 && grid[row][col] != 13 && grid[row][col] != 14) {
+                    cells[1][10 + index].update(frameCounter);
+                    board.slotX[row][col] += cells[1][10 + index].getStepX();
+                    board.slotY[row][col] += cells[1][10 + index].getStepY();
+                    cells[1][10 + index].draw(graphics);
+                } else {
+                    cells[0][10 + index].update(frameCounter);
+                    if (cellState[row][col] != 3) {
+                        board.slotX[row][col] += cells[0][10 + index].getStepX();
+                        board.slotY[row][col] += cells[0][10 + index].getStepY();
+                    }
+                    cells[0][10 + index].draw(graphics);
+                }
+            }
+        }
+        // Second pass: a block (value 4) whose slot state is 2 is broken; the slot here comes from
+        // the formula, not from columnCursor.
+        for (int row = 10; row >= 0; row--) {
+            for (int col = 0; col < 7; col++) {
+                int index = (10 - row) * 7 + col;
+                if (grid[row][col] != -1 && grid[row][col] == 4 && cellStates[index] == 2) {
+                    markNeighbors(row, col, index);
+                }
+            }
+        }
+        // Matching and spreading run only when updateBlinkWait() returns false and finished is false.
+        // Outside mode 2 every piece is checked for matches; in mode 2 only pieces with effect
+        // level 100 or mark 2 spread.
+        if (!updateBlinkWait() && !finished) {
+            for (int row = 10; row >= 0; row--) {
+                for (int col = 0; col < 7; col++) {
+                    int index = (10 - row) * 7 + col;
+                    if (grid[row][col] != -1) {
+                        if (mode != 2) {
+                            scanParityLinks(row, col, index);
+                        }
+                        if (mode == 2 && (cellTimers[index] == 100 || cellMarks2[row][col] == 2)) {
+                            markMatches(row, col, index);
+                        }
+                    }
+                }
+            }
+        }
+        // Mode 2 only: pieces tracked as 50 are processed, and a tracked 50 on a cell marked 1
+        // then loses its tracking and gets mark 0.
+        if (mode == 2) {
+            for (int row = 10; row >= 0; row--) {
+                for (int col = 0; col < 7; col++) {
+                    int index = (10 - row) * 7 + col;
+                    if (bestGrid[row][col] == 50) {
+                        markCluster(row, col, index);
+                    }
+                    if (cellMarks2[row][col] == 1 && bestGrid[row][col] == 50 && bestGrid[row][col] == 50) {
+                        cellMarks2[row][col] = 0;
+                        bestGrid[row][col] = -1;
+                    }
+                }
+            }
+            // A second tracked pass skips empty cells and those marked 1. A tracked cell whose
+            // mark is still 0 after markCluster, and which is not a block, gets slot state 1.
+            for (int row = 10; row >= 0; row--) {
+                for (int col = 0; col < 7; col++) {
+                    int index = (10 - row) * 7 + col;
+                    if (grid[row][col] != -1 && cellMarks2[row][col] != 1 && bestGrid[row][col] == 50) {
+                        if (bestGrid[row][col] == 50) {
+                            cellMarks2[row][col] = 0;
+                            markCluster(row, col, index);
+                        }
+                        if (cellMarks2[row][col] == 0 && grid[row][col] != 4) {
+                            cellStates[index] = 1;
+                        }
+                    }
+                }
+            }
+        }
+        // In state mode 18, once effectTimer is 0, every slot in state 3 triggers first, and only
+        // a separate later pass moves slots still in state 3 to state 1.
+        if (board.screenState == 18 && board.modeFlag == 0) {
+            for (int row = 10; row >= 0; row--) {
+                for (int col = 0; col < 7; col++) {
+                    int index = (10 - row) * 7 + col;
+                    if (cellStates[index] == 3 && cellStates[index] == 3) {
+                        markReachable(row, col, index);
+                    }
+                }
+            }
+            for (int row = 10; row >= 0; row--) {
+                for (int col = 0; col < 7; col++) {
+                    int index = (10 - row) * 7 + col;
+                    if (cellStates[index] == 3 && cellStates[index] == 3) {
+                        cellStates[index] = 1;
+                    }
+                }
+            }
+        }
+        // updateBoard runs after every pass, whatever the mode.
+        updateBoard();
+    }
+
+    /*
+     * Keeps an 11-row by 7-column staggered grid of cell values and finds groups of equal, linkable
+     * neighbours. markMatches uses countMatches to count same-value neighbours of a cell and of each
+     * matching neighbour; once a cell has two or more, it gets bestGrid 50 and a cluster flag, and
+     * markCluster spreads the 50 to its equal neighbours. scanLinks and scanParityLinks count the same
+     * way but hand connected cells to markReachable, and linkSpecials ties cells to neighbouring
+     * special values through cellSlots. All these methods share the grid, cellStates2, bestGrid
+     * and flag grids. Per-level results live in columns, which claimLevelGoal, rateLevel,
+     * allLevelsCompleted and overallRating read and update.
+     */
+
+	/**
+	 * Returns true only on the first call where level2 equals the level's target in mode 0,
+	 * because column 0 then stays at 1.
+	 */
+	public boolean claimLevelGoal() {
+		if (columns[columnIndex][colTarget] == level2 && columns[columnIndex][0] == 0 && mode == 0) {
+			columns[columnIndex][0] = 1;
+			hasMoved = true;
+			return true;
+		}
+		return false;
+	}
+
+	public boolean allLevelsCompleted() {
+		int i = 0;
+
+		// The first record whose colDone is not 1 ends the scan with false.
+		for (int myInt = 0; myInt < columns.length; myInt++) {
+
+			if (columns[myInt][colDone] != 1) {
+				i = 0;
+				return false;
+			}
+
+			i++;
+
+			if (i == columns.length - 1) {
+				i = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public int overallRating() {
+		int i = 0;
+		// Each level adds points by its best rating: 0 gives 1, 1 gives 2, 2 gives 3, and any
+		// other value adds nothing.
+		for (int myInt = 0; myInt < columns.length; myInt++) {
+			if (columns[myInt][colLevel] == 0)
+				i++;
+			else if (columns[myInt][colLevel] == 1)
+				i += 2;
+			else if (columns[myInt][colLevel] == 2)
+				i += 3;
+		}
+
+		// For example, 12 levels all at best rating 1 score 24 and return 1, while 15 levels at
+		// rating 2 score 45 and return 2.
+		if (i >= 24 && i < 45)
+			return 1;
+
+		if (i >= 45)
+			return 2;
+
+		return 0;
+	}
+
+	/**
+	 * Compares sequenceIndex - 1 with the two thresholds of level h: at or below the first gives 2, at or
+	 * below the second gives 1, above gives 0. Thresholds 10 and 20 with sequenceIndex 15 give j = 14 and
+	 * rating 1.
+	 */
+	public int rateLevel(int h) {
+		int i = 0;
+		int j = sequenceIndex - 1;
+
+		if (j <= RATING_THRESHOLDS[h][0])
+			i = 2;
+		else if (j > RATING_THRESHOLDS[h][0] && j <= RATING_THRESHOLDS[h][1])
+			i = 1;
+		else if (j > RATING_THRESHOLDS[h][1])
+			i = 0;
+
+		// Only a rating better than the stored best is written to colNewLevel and announced;
+		// otherwise colNewLevel repeats the best. The fresh rating is returned either way, and
+		// colLevel is not changed here.
+		if (i > columns[h][colLevel]) {
+			columns[h][colNewLevel] = i;
+			board.handleSave((byte) 0, TRACKS[board.selectedSlot]);
+		} else {
+			columns[h][colNewLevel] = columns[h][colLevel];
+		}
+
+		return i;
+	}
+
+	/**
+	 * Visits the six staggered-grid neighbours of (j,k): the 3x3 block minus the centre, minus the
+	 * two right diagonals for even j or the two left diagonals for odd j. It adds one for each
+	 * same-value neighbour where canLink holds for both cells. It does not reset the count, and
+	 * once the count is positive it calls markReachable after every remaining neighbour it
+	 * examines.
+	 */
+	public void scanLinks(int j, int k, int index) {
+		for (int i = j - 1; i <= j + 1; i++) {
+			for (int kk = k - 1; kk <= k + 1; kk++) {
+				// Because j != 11 is tested first, short-circuiting means grid[11] is never read.
+				// A centre value from the listed set, the centre itself, or a non-adjacent
+				// diagonal skips the iteration.
+				if (!(j != 11
+
+						&& grid[j][k] != -1 && grid[j][k] != 9 && grid[j][k] != 10
+
+						&& grid[j][k] != 11
+
+						&& grid[j][k] != 15 && grid[j][k] != 14 && grid[j][k] != 4
+
+						&& grid[j][k] != 16 && grid[j][k] != 17 && grid[j][k] != 19
+
+						&& grid[j][k] != 18 && grid[j][k] != 21 && grid[j][k] != 22
+
+						&& grid[j][k] != 23 && (i != j || kk != k)
+
+						&& (j % 2 != 0 || (i != j - 1 || kk != k + 1) && (i != j + 1 || kk != k + 1))
+
+						&& (j % 2 == 0 || (i != j - 1 || kk != k - 1) && (i != j + 1 || kk != k - 1)))) {
+					continue;
+				}
+
+				// Neighbours outside rows 0-10 and columns 0-6 are dropped before grid is indexed
+				// with them.
+				if (i > 10) {
+					continue;
+				}
+
+				if (i < 0) {
+					continue;
+				}
+
+				if (kk < 0) {
+					continue;
+				}
+
+				if (kk > 6) {
+					continue;
+				}
+
+				if (grid[i][kk] == -1) {
+					continue;
+				} else if (grid[i][kk] == 9) {
+					continue;
+				} else if (grid[i][kk] == 10) {
+					continue;
+				} else if (grid[i][kk] == 11) {
+					continue;
+
+				} else if (grid[i][kk] == 4) {
+					continue;
+				} else if (grid[i][kk] == 13) {
+					continue;
+				} else if (grid[i][kk] == 15) {
+					continue;
+				} else if (grid[i][kk] == 14) {
+					continue;
+				}
+
+				if (grid[j][k] == grid[i][kk] && canLink(j, k)
+						&& canLink(i, kk)) {
+					cellStates2[j][k] = cellStates2[j][k] + 1;
+				}
+
+				if (cellStates2[j][k] > 0) {
+					markReachable(j, k, index);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Counts matches of (j,k) afresh and recounts each matching neighbour. With three equal cells
+	 * A-B-C in a line, markMatches on A finds B, countMatches gives B a count of 2 (A and C), so B
+	 * is popped and markCluster sets 50 on A and C.
+	 */
+	public void markMatches(int j, int k, int index) {
+		cellStates2[j][k] = 0;
+		for (int i = j - 1; i <= j + 1; i++) {
+			for (int kk = k - 1; kk <= k + 1; kk++) {
+				// Same neighbour set as scanLinks, but neighbours holding 16-19 or 21-23 are
+				// skipped as well.
+				if (!(j != 11
+
+						&& grid[j][k] != -1 && grid[j][k] != 9 && grid[j][k] != 10
+
+						&& grid[j][k] != 11
+
+						&& grid[j][k] != 15 && grid[j][k] != 14 && grid[j][k] != 4
+
+						&& grid[j][k] != 16 && grid[j][k] != 17 && grid[j][k] != 19
+
+						&& grid[j][k] != 18 && grid[j][k] != 21 && grid[j][k] != 22
+
+						&& grid[j][k] != 23 && grid[j][k] != 4 && (i != j || kk != k)
+
+						&& (j % 2 != 0 || (i != j - 1 || kk != k + 1) && (i != j + 1 || kk != k + 1))
+
+						&& (j % 2 == 0 || (i != j - 1 || kk != k - 1) && (i != j + 1 || kk != k - 1)))) {
+					continue;
+				}
+
+				if (i > 10) {
+					continue;
+				}
+
+				if (i < 0) {
+					continue;
+				}
+
+				if (kk < 0) {
+					continue;
+				}
+
+				if (kk > 6) {
+					continue;
+				}
+
+				if (grid[i][kk] == -1) {
+					continue;
+				} else if (grid[i][kk] == 9) {
+					continue;
+				} else if (grid[i][kk] == 10) {
+					continue;
+				} else if (grid[i][kk] == 11) {
+					continue;
+				} else if (grid[i][kk] == 4) {
+					continue;
+				} else if (grid[i][kk] == 13) {
+					continue;
+				} else if (grid[i][kk] == 15) {
+					continue;
+				} else if (grid[i][kk] == 14) {
+					continue;
+				} else if (grid[i][kk] == 4) {
+					continue;
+				} else if (grid[i][kk] == 16) {
+					continue;
+				} else if (grid[i][kk] == 17) {
+					continue;
+				} else if (grid[i][kk] == 19) {
+					continue;
+				} else if (grid[i][kk] == 18) {
+					continue;
+				} else if (grid[i][kk] == 21) {
+					continue;
+				} else if (grid[i][kk] == 22) {
+					continue;
+				} else if (grid[i][kk] == 23) {
+					continue;
+				}
+
+				if (grid[j][k] == grid[i][kk] && canLink(j, k) && canLink(i, kk)) {
+					// Flat index that maps row 10 to 0-6 and row 0 to 70-76; i = 9, kk = 3 gives
+					// 10.
+					int rc = (10 - i) * 7 + kk;
+					cellStates2[j][k] = cellStates2[j][k] + 1;
+					// The neighbour's count is rebuilt from zero before it is tested, so a value
+					// left from an earlier pass cannot trigger a pop.
+					countMatches(i, kk, rc);
+					if (cellStates2[i][kk] >= 2) {
+						bestGrid[j][k] = 50;
+						cellMarks2[j][k] = 1;
+						bestGrid[i][kk] = 50;
+						markCluster(i, kk, rc);
+						cellMarks2[i][kk] = 1;
+
+					}
+				}
+
+				// Checked after every neighbour, so once (j,k) reaches 2 it is marked again on
+				// each remaining iteration.
+				if (cellStates2[j][k] >= 2) {
+					bestGrid[j][k] = 50;
+					markCluster(j, k, index);
+					cellMarks2[j][k] = 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Only recounts cellStates2[j][k], with the same filters as markMatches, and marks nothing.
+	 */
+	public void countMatches(int j, int k, int index) {
+		cellStates2[j][k] = 0;
+		for (int i = j - 1; i <= j + 1; i++) {
+			for (int kk = k - 1; kk <= k + 1; kk++) {
+				if (!(j != 11
+
+						&& grid[j][k] != -1 && grid[j][k] != 9 && grid[j][k] != 10
+
+						&& grid[j][k] != 11
+
+						&& grid[j][k] != 15 && grid[j][k] != 14 && grid[j][k] != 4
+
+						&& grid[j][k] != 16 && grid[j][k] != 17 && grid[j][k] != 19
+
+						&& grid[j][k] != 18 && grid[j][k] != 21 && grid[j][k] != 22
+
+						&& grid[j][k] != 23 && grid[j][k] != 4 && (i != j || kk != k)
+
+						&& (j % 2 != 0 || (i != j - 1 || kk != k + 1) && (i != j + 1 || kk != k + 1))
+
+						&& (j % 2 == 0 || (i != j - 1 || kk != k - 1) && (i != j + 1 || kk != k - 1)))) {
+					continue;
+				}
+
+				if (i > 10) {
+					continue;
+				}
+
+				if (i < 0) {
+					continue;
+				}
+
+				if (kk < 0) {
+					continue;
+				}
+
+				if (kk > 6) {
+					continue;
+				}
+
+				if (grid[i][kk] == -1) {
+					continue;
+				} else if (grid[i][kk] == 9) {
+					continue;
+				} else if (grid[i][kk] == 10) {
+					continue;
+				} else if (grid[i][kk] == 11) {
+					continue;
+				} else if (grid[i][kk] == 4) {
+					continue;
+				} else if (grid[i][kk] == 13) {
+					continue;
+				} else if (grid[i][kk] == 15) {
+					continue;
+				} else if (grid[i][kk] == 14) {
+					continue;
+				} else if (grid[i][kk] == 4) {
+					continue;
+				} else if (grid[i][kk] == 16) {
+					continue;
+				} else if (grid[i][kk] == 17) {
+					continue;
+				} else if (grid[i][kk] == 19) {
+					continue;
+				} else if (grid[i][kk] == 18) {
+					continue;
+				} else if (grid[i][kk] == 21) {
+					continue;
+				} else if (grid[i][kk] == 22) {
+					continue;
+				} else if (grid[i][kk] == 23) {
+					continue;
+				}
+
+				if (grid[j][k] == grid[i][kk] && canLink(j, k) && canLink(i, kk)) {
+					cellStates2[j][k] = cellStates2[j][k] + 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Marks only direct neighbours and does not recurse: left and right, plus (j±1,k) and
+	 * (j±1,k+1) for odd j, or (j±1,k-1) and (j±1,k) for even j. A cell gets 50 only if its value
+	 * equals the centre's and is at most 7.
+	 */
+	public void markCluster(int j, int k, int index) {
+		// Nothing is marked unless isBubbleAt accepts the centre cell.
+		if (isBubbleAt(j, k)) {
+			if (bestGrid[j][k] != 50 && grid[j][k] <= 7)
+				bestGrid[j][k] = 50;
+
+			if (k > 0 && grid[j][k] == grid[j][k - 1] && grid[j][k - 1] <= 7) {
+				if (bestGrid[j][k - 1] != 50) {
+					bestGrid[j][k - 1] = 50;
+				}
+			}
+			if (k < 6 && grid[j][k] == grid[j][k + 1] && grid[j][k + 1] <= 7) {
+				if (bestGrid[j][k + 1] != 50) {
+					bestGrid[j][k + 1] = 50;
+				}
+			}
+			if (j % 2 != 0) {
+				if (j > 0 && grid[j][k] == grid[j - 1][k] && grid[j - 1][k] <= 7) {
+					if (bestGrid[j - 1][k] != 50) {
+						bestGrid[j - 1][k] = 50;
+					}
+				}
+				if (j > 0 && k < 6 && grid[j][k] == grid[j - 1][k + 1]
+						&& grid[j - 1][k + 1] <= 7) {
+					if (bestGrid[j - 1][k + 1] != 50) {
+						bestGrid[j - 1][k + 1] = 50;
+					}
+				}
+				if (j < 10 && grid[j][k] == grid[j + 1][k] && grid[j + 1][k] <= 7) {
+					if (bestGrid[j + 1][k] != 50) {
+						bestGrid[j + 1][k] = 50;
+					}
+				}
+				if (j < 10 && k < 6 && grid[j][k] == grid[j + 1][k + 1]
+						&& grid[j + 1][k + 1] <= 7) {
+					if (bestGrid[j + 1][k + 1] != 50) {
+						bestGrid[j + 1][k + 1] = 50;
+					}
+				}
+			}
+
+			if (j % 2 == 0) {
+				if (j > 0 && k > 0 && grid[j][k] == grid[j - 1][k - 1]
+						&& grid[j - 1][k - 1] <= 7) {
+
+					if (bestGrid[j - 1][k - 1] != 50) {
+						bestGrid[j - 1][k - 1] = 50;
+					}
+				}
+				if (j > 0 && grid[j][k] == grid[j - 1][k] && grid[j - 1][k] <= 7) {
+					if (bestGrid[j - 1][k] != 50) {
+						bestGrid[j - 1][k] = 50;
+					}
+				}
+				if (j < 10 && k > 0 && grid[j][k] == grid[j + 1][k - 1]
+						&& grid[j + 1][k - 1] <= 7) {
+					if (bestGrid[j + 1][k - 1] != 50) {
+						bestGrid[j + 1][k - 1] = 50;
+					}
+				}
+				if (j < 10 && grid[j][k] == grid[j + 1][k] && grid[j + 1][k] <= 7) {
+					if (bestGrid[j + 1][k] != 50) {
+						bestGrid[j + 1][k] = 50;
+					}
+				}
+				if (j == 10) {
+					if (bestGrid[j][k] != 50 && grid[j][k] <= 7) {
+						bestGrid[j][k] = 50;
+					}
+
+				}
+			}
+		}
+	}
+
+	/**
+	 * True when every cell either holds 4, 9, 10, 11, 13 or 14 or has cellState -1; all 77 cells
+	 * are scanned without stopping early.
+	 */
+	public boolean isBoardCleared() {
+		boolean bool = true;
+		for (int myInt = 10; myInt >= 0; myInt--) {
+
+			for (int myInt2 = 0; myInt2 < 7; myInt2++) {
+
+				if (grid[myInt][myInt2] != 9 && grid[myInt][myInt2] != 13
+						&& grid[myInt][myInt2] != 10 && grid[myInt][myInt2] != 11
+						&& grid[myInt][myInt2] != 14 && grid[myInt][myInt2] != 4
+						&& cellState[myInt][myInt2] != -1) {
+					bool = false;
+				}
+			}
+		}
+
+		return bool;
+
+	}
+
+	/**
+	 * Like scanLinks, but the count is reset first and markReachable is called only once the count
+	 * reaches 2. The neighbour set depends on rowParity as well as on j.
+	 */
+	public void scanParityLinks(int j, int k, int index) {
+		cellStates2[j][k] = 0;
+
+		for (int i = j - 1; i <= j + 1; i++) {
+
+			for (int kk = k - 1; kk <= k + 1; kk++) {
+
+				// The centre's value is checked on every iteration, so a centre holding one of
+				// these values never counts anything.
+				if (grid[j][k] == -1) {
+					continue;
+				} else if (grid[j][k] == 9) {
+					continue;
+				} else if (grid[j][k] == 10) {
+					continue;
+				} else if (grid[j][k] == 11) {
+					continue;
+
+				} else if (grid[j][k] == 15) {
+					continue;
+				} else if (grid[j][k] == 14) {
+					continue;
+				} else if (grid[j][k] == 4) {
+					continue;
+				} else if (grid[j][k] == 16) {
+					continue;
+				} else if (grid[j][k] == 17) {
+					continue;
+				} else if (grid[j][k] == 19) {
+					continue;
+				} else if (grid[j][k] == 18) {
+					continue;
+				} else if (grid[j][k] == 21) {
+					continue;
+				} else if (grid[j][k] == 22) {
+					continue;
+				} else if (grid[j][k] == 23) {
+					continue;
+				}
+
+				if ((i == j) && (kk == k)) {
+					continue;
+				}
+
+				// skip the two diagonal neighbours that are not adjacent in the staggered grid
+				if (rowParity % 2 == 0) {
+					if (j % 2 == 0) {
+						if ((i == j - 1) && (kk == k + 1)) {
+							continue;
+						}
+						if ((i == j + 1) && (kk == k + 1)) {
+							continue;
+						}
+					} else if (j % 2 != 0) {
+						if ((i == j - 1) && (kk == k - 1)) {
+							continue;
+						}
+						if ((i == j + 1) && (kk == k - 1)) {
+							continue;
+						}
+
+					}
+				} else if (rowParity % 2 != 0) {
+
+					// With odd rowParity the excluded diagonals swap sides: even j now drops
+					// (j-1,k-1) and (j+1,k-1).
+					if (j % 2 == 0) {
+						if ((i == j - 1) && (kk == k - 1)) {
+							continue;
+						}
+						if ((i == j + 1) && (kk == k - 1)) {
+							continue;
+						}
+					} else if (j % 2 != 0) {
+						if ((i == j - 1) && (kk == k + 1)) {
+							continue;
+						}
+						if ((i == j + 1) && (kk == k + 1)) {
+							continue;
+						}
+					}
+				}
+
+				if (i > 10) {
+					continue;
+				}
+
+				if (i < 0) {
+					continue;
+				}
+
+				if (kk < 0) {
+					continue;
+				}
+
+				if (kk > 6) {
+					continue;
+				}
+
+				if (grid[i][kk] == -1) {
+					continue;
+				} else if (grid[i][kk] == 9) {
+					continue;
+				} else if (grid[i][kk] == 10) {
+					continue;
+				} else if (grid[i][kk] == 11) {
+					continue;
+				} else if (grid[i][kk] == 4) {
+					continue;
+				} else if (grid[i][kk] == 13) {
+					continue;
+				} else if (grid[i][kk] == 15) {
+					continue;
+				} else if (grid[i][kk] == 14) {
+					continue;
+				}
+
+				if (grid[i][kk] == grid[j][k] && canLink(j, k)
+						&& canLink(i, kk)) {
+					cellStates2[j][k] = cellStates2[j][k] + 1;
+				}
+
+				if (cellStates2[j][k] >= 2) {
+					markReachable(j, k, index);
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Links (j,k) to each adjacent neighbour holding a special value (16-19 or 21-23). The
+	 * neighbour set follows the same rowParity rule as scanParityLinks, and the centre is skipped
+	 * only when it holds -1 or 9.
+	 */
+	public void linkSpecials(int j, int k) {
+
+		int i = -1;
+
+		for (int row = j - 1; row <= j + 1; row++) {
+
+			for (int kk = k - 1; kk <= k + 1; kk++) {
+
+				if (grid[j][k] == -1) {
+					continue;
+				} else if (grid[j][k] == 9) {
+					continue;
+				}
+
+				if ((row == j) && (kk == k)) {
+					continue;
+				}
+
+				if ((rowParity % 2) == 0) {
+					if (j % 2 == 0) {
+						if ((row == j - 1) && (kk == k + 1)) {
+							continue;
+
+						}
+
+						if ((row == j + 1) && (kk == k + 1)) {
+							continue;
+						}
+
+					} else if (j % 2 != 0) {
+						if ((row == j - 1) && (kk == k - 1)) {
+							continue;
+						}
+
+						if ((row == j + 1) && (kk == k - 1)) {
+							continue;
+						}
+					}
+				} else if (rowParity % 2 != 0) {
+					if (j % 2 == 0) {
+						if ((row == j - 1) && (kk == k - 1)) {
+							continue;
+						}
+
+						if ((row == j + 1) && (kk == k - 1)) {
+							continue;
+						}
+					} else if (j % 2 != 0) {
+						if ((row == j - 1) && (kk == k + 1)) {
+							continue;
+						}
+
+						if ((row == j + 1) && (kk == k + 1)) {
+							continue;
+						}
+					}
+				}
+
+				if (row > 10) {
+					continue;
+				}
+
+				if (row < 0) {
+					continue;
+				}
+
+				if (kk < 0) {
+					continue;
+				}
+
+				if (kk > 6) {
+					continue;
+				}
+
+				if (grid[row][kk] != 16 && grid[row][kk] != 18 && grid[row][kk] != 17
+						&& grid[row][kk] != 19 && grid[row][kk] != 21 && grid[row][kk] != 23
+						&& grid[row][kk] != 22) {
+					continue;
+				}
+
+				// Same flat index as rc in markMatches, so row 10 column 0 gives 0 and row 0
+				// column 6 gives 76.
+				i = (10 - row) * 7 + kk;
+
+				// Each special neighbour is linked at most once, and never when cellValues[j][k]
+				// already holds a special value.
+				if (i != -1 && cellSlots[i] != 1
+						&& cellValues[j][k] != 16 && cellValues[j][k] != 18 && cellValues[j][k] != 17
+						&& cellValues[j][k] != 19 && cellValues[j][k] != 21
+						&& cellValues[j][k] != 22 && cellValues[j][k] != 23) {
+					// setCellState gets 2 for the centre on every new link.
+					setCellState(j, k, 2);
+					cellSlots[i] = 1;
+					if (mode == 2) {
+						bestGrid[row][kk] = 50;
+						cellMarks2[row][kk] = 0;
+					}
+
+					if ((grid[j][k] == 16 || grid[j][k] == 18 || grid[j][k] == 17
+							|| grid[j][k] == 19 || grid[j][k] == 22 || grid[j][k] == 21
+							|| grid[j][k] == 23) && cellSlots[i] == 1) {
+						// The image index is offset by the centre's own special value: a centre
+						// holding 18 gives 183 + 2 = 185. cells[0] is read up to index 10 + 76
+						// = 86.
+						cells[0][10 + i].setAnimation(183 + (grid[j][k] - 16));
+						if (mode == 2) {
+							bestGrid[row][kk] = 50;
+							cellMarks2[row][kk] = 0;
+						}
+					}
+				}
+
+			}
+		}
+	}
+
+    /*
+     * Tracks a staggered grid of 11 rows by 7 columns of tiles and runs its per-tick update. canLink
+     * decides whether an occupied cell rests on the next row, using the link shapes held in board.
+     * markReachable flags a cell and its equal-valued neighbours in cellStates. updateBoard walks all
+     * 77 cells, turning flagged cells into sprite, score and streak changes, and in screenState 9 it
+     * advances rows once a drop has settled. The grid is read as grid[row][col], while cellStates,
+     * cellSlots and the sprites cells[0][10 + index] use index = (10 - row) * 7 + col, so index 0 is
+     * row 10, column 0.
+     */
+
+    // Game board: link test between neighbouring cells, marking of cells to clear,
+    // row checks, cell placement for a slot, and the per-tick update of the board.
+    // A cell is linked when it touches the cells of the row below it; the top row (10) always is.
+    public boolean canLink(int row, int col) {
+        // Precondition: row in 0..10 and col in 0..6, since row + 1 and col ± 1 index
+        // board.cellGrid directly.
+        boolean linked = false;
+        if (isBubbleAt(row, col) && row != 10) {
+            // There are two layouts. When row and rowParity have the same parity, the lower
+            // neighbours sit at columns col - 1 and col; otherwise they sit at col and col + 1.
+            if (rowParity % 2 == 0) {
+                if (row % 2 == 0) {
+                    // An inner cell is linked only if both lower neighbours exist and each
+                    // intersects its link shape. col == 0 is tested first, so col - 1 is never
+                    // read at the left edge.
+                    if (col == 0 || board.cellGrid[row+1][col-1] == null || !board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col-1]) || board.cellGrid[row+1][col] == null || !board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col])) {
+                        // At column 0 it is enough for the single neighbour at col to touch
+                        // through the lower-right link; for example row 4, col 0 with rowParity 0
+                        // ends here.
+                        if (col == 0 && board.cellGrid[row+1][col] != null && board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col])) {
+                            linked = true;
+                        }
+                    } else {
+                        linked = true;
+                    }
+                } else if (row % 2 != 0) {
+                    // col == 6 comes before any col + 1 lookup, so the right edge never reads
+                    // column 7.
+                    if (board.cellGrid[row+1][col] == null || !board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col]) || col == 6 || board.cellGrid[row+1][col+1] == null || !board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col+1])) {
+                        // At column 6 it is enough for the neighbour at col to touch through the
+                        // lower-left link.
+                        if (col == 6 && board.cellGrid[row+1][col] != null && board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col])) {
+                            linked = true;
+                        }
+                    } else {
+                        linked = true;
+                    }
+                }
+            } else if (row % 2 != 0) {
+                // Odd rowParity with an odd row uses the col - 1 and col pair, mirroring the
+                // even/even case.
+                if (col == 0 || board.cellGrid[row+1][col-1] == null || !board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col-1]) || board.cellGrid[row+1][col] == null || !board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col])) {
+                    if (col == 0 && board.cellGrid[row+1][col] != null && board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col])) {
+                        linked = true;
+                    }
+                } else {
+                    linked = true;
+                }
+            } else if (row % 2 == 0) {
+                // Odd rowParity with an even row uses the col and col + 1 pair; row 10 never gets
+                // here.
+                if (board.cellGrid[row+1][col] == null || !board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col]) || col == 6 || board.cellGrid[row+1][col+1] == null || !board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col+1])) {
+                    if (col == 6 && board.cellGrid[row+1][col] != null && board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col])) {
+                        linked = true;
+                    }
+                } else {
+                    linked = true;
+                }
+            }
+        } else if (isBubbleAt(row, col) && row == 10) {
+            // Row 10 needs no shape test because row 11 does not exist in the grid.
+            linked = true;
+        }
+        return linked;
+    }
+
+    /**
+     * Marks only the cell and its immediate neighbours holding the same grid value; index must
+     * equal (10 - row) * 7 + col. Nothing here recurses, so neighbours of neighbours are not
+     * reached by one call.
+     */
+    public void markReachable(int row, int col, int index) {
+        if (isBubbleAt(row, col)) {
+            // A cell already at 1 keeps that value; any other value becomes 3 in screenState 18
+            // modeFlag 0, and 1 otherwise.
+            if (cellStates[index] != 1) {
+                if (board.screenState == 18 && board.modeFlag == 0) {
+                    cellStates[index] = 3;
+                } else {
+                    cellStates[index] = 1;
+                }
+            }
+            // Same-row neighbours are compared on value only, and the col > 0 and col < 6 guards
+            // keep the index inside the row. Example: row 9, col 3 maps its left neighbour to (10
+            // - 9) * 7 + 2 = 9.
+            if (col > 0 && grid[row][col] == grid[row][col-1]) {
+                int target = ((10 - row) * 7) + (col - 1);
+                if (board.screenState == 18 && board.modeFlag == 0) {
+                    cellStates[target] = 3;
+                } else {
+                    cellStates[target] = 1;
+                }
+            }
+            if (col < 6 && grid[row][col] == grid[row][col+1]) {
+                int target = ((10 - row) * 7) + (col + 1);
+                if (board.screenState == 18 && board.modeFlag == 0) {
+                    cellStates[target] = 3;
+                } else {
+                    cellStates[target] = 1;
+                }
+            }
+            // Rows above and below follow the same offset rule as canLink: when row and rowParity
+            // share parity the columns are col - 1 and col, otherwise col and col + 1.
+            if (rowParity % 2 == 0) {
+                if (row % 2 != 0) {
+                    // The row > 0 and row < 10 guards keep row - 1 and row + 1 inside 0..10.
+                    if (row > 0 && grid[row][col] == grid[row-1][col]) {
+                        // Example: row 5, col 2 maps the cell in row 4 to (10 - 4) * 7 + 2 = 44.
+                        int target = ((10 - (row - 1)) * 7) + col;
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row > 0 && col < 6 && grid[row][col] == grid[row-1][col+1]) {
+                        int target = ((10 - (row - 1)) * 7) + (col + 1);
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row < 10 && grid[row][col] == grid[row+1][col]) {
+                        int target = ((10 - (row + 1)) * 7) + col;
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row < 10 && col < 6 && grid[row][col] == grid[row+1][col+1]) {
+                        int target = ((10 - (row + 1)) * 7) + (col + 1);
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                }
+                if (row % 2 == 0) {
+                    if (row > 0 && col > 0 && grid[row][col] == grid[row-1][col-1]) {
+                        int target = ((10 - (row - 1)) * 7) + (col - 1);
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row > 0 && grid[row][col] == grid[row-1][col]) {
+                        int target = ((10 - (row - 1)) * 7) + col;
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row < 10 && col > 0 && grid[row][col] == grid[row+1][col-1]) {
+                        int target = ((10 - (row + 1)) * 7) + (col - 1);
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row < 10 && grid[row][col] == grid[row+1][col]) {
+                        int target = ((10 - (row + 1)) * 7) + col;
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    // This rewrites the cell's own state, and unlike the first write it does not
+                    // spare a state of 1, so in screenState 18 modeFlag 0 a 1 becomes 3.
+                    if (row == 10) {
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[index] = 3;
+                        } else {
+                            cellStates[index] = 1;
+                        }
+                    }
+                }
+            } else {
+                // With odd rowParity, even rows take the col and col + 1 pair and odd rows take
+                // the col - 1 and col pair.
+                if (row % 2 == 0) {
+                    if (row > 0 && grid[row][col] == grid[row-1][col]) {
+                        int target = ((10 - (row - 1)) * 7) + col;
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row > 0 && col < 6 && grid[row][col] == grid[row-1][col+1]) {
+                        int target = ((10 - (row - 1)) * 7) + (col + 1);
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row < 10 && grid[row][col] == grid[row+1][col]) {
+                        int target = ((10 - (row + 1)) * 7) + col;
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row < 10 && col < 6 && grid[row][col] == grid[row+1][col+1]) {
+                        int target = ((10 - (row + 1)) * 7) + (col + 1);
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                }
+                if (row % 2 != 0) {
+                    if (row > 0 && col > 0 && grid[row][col] == grid[row-1][col-1]) {
+                        int target = ((10 - (row - 1)) * 7) + (col - 1);
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row > 0 && grid[row][col] == grid[row-1][col]) {
+                        int target = ((10 - (row - 1)) * 7) + col;
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row < 10 && col > 0 && grid[row][col] == grid[row+1][col-1]) {
+                        int target = ((10 - (row + 1)) * 7) + (col - 1);
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row < 10 && grid[row][col] == grid[row+1][col]) {
+                        int target = ((10 - (row + 1)) * 7) + col;
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[target] = 3;
+                        } else {
+                            cellStates[target] = 1;
+                        }
+                    }
+                    if (row == 10) {
+                        if (board.screenState == 18 && board.modeFlag == 0) {
+                            cellStates[index] = 3;
+                        } else {
+                            cellStates[index] = 1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * True when any of the seven cells in grid row 0 is not -1; the scan goes through every column
+     * without stopping early.
+     */
+    public boolean bottomRowHasTiles() {
+        boolean found = false;
+        for (int i = 0; i < 7; i++) {
+            if (grid[0][i] != -1) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Runs the same test on grid row 2 but stops at the first non-empty cell; updateBoard adds 2
+     * to rowParity in mode 2 only when this returns false.
+     */
+    public boolean secondRowHasTiles() {
+        boolean found = false;
+        for (int i = 0; i < 7; i++) {
+            if (grid[2][i] != -1) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Moves the sprite for slot to the screen position of (row, col), restarts it at step 0 with
+     * frame 191 and sets the cell's state to 3. slot uses the same +10 offset into cells[0] as the
+     * per-index sprites in updateBoard.
+     */
+    public void placeSprite(int row, int col, int slot) {
+        cells[0][10 + slot].setX(board.slotX[row][col]);
+        cells[0][10 + slot].setY(board.slotY[row][col]);
+        cells[0][10 + slot].setTransform(0);
+        cells[0][10 + slot].setAnimation(191);
+        setCellState(row, col, 3);
+    }
+
+    /**
+     * Visits every index from 0 to 76 on each call. For each index the drop-wait check runs first;
+     * then cells not yet handled get their sprite, score, clear-count and streak updates and are
+     * flagged in cellSlots.
+     */
+    public void updateBoard() {
+        for (int index = 0; index < 77; index++) {
+            int row;
+            int col;
+
+            // dropMode waiting logic
+            if (board.screenState == 9 && dropMode == 1 && animating && !cancelled) {
+                if (cellStates[index] == 0) {
+                    // idleTicks is a field, so the count carries over between calls until it
+                    // reaches 77 or a drop is cancelled. It grows by one at a time and resets at
+                    // exactly 77, so the byte stays in range.
+                    idleTicks++;
+                }
+                if (idleTicks == 77) {
+                    turnTicks++;
+                    idleTicks = 0;
+                    // Clearing animating stops this block from running until animating is set
+                    // again.
+                    animating = false;
+                    // turnTicks was just raised, so it is above 0 here. The row step runs in mode
+                    // 0 of screenState 9 while rowParity is below 10, and always in mode 2.
+                    if (turnTicks > 0 && (mode == 0 && board.screenState == 9 && rowParity < 10 || mode == 2)) {
+                        // A tile left in grid row 0 ends the round. finished keeps the end
+                        // sequence from running twice and also stops state-3 sprites from being
+                        // placed further down.
+                        if (bottomRowHasTiles() && !finished) {
+                            releaseKeys();
+                            finished = true;
+                            cells[1][0].setAnimation(2);
+                            addSlot(7, 30, 0, 0, 0, 0, 0);
+                            commandState = 0;
+                            board.endRound();
+                            board.flushInput(25);
+                        } else {
+                            if (mode == 2) {
+                                advanceRows();
+                            } else {
+                                advanceRows();
+                            }
+                            // Mode 0 adds 1 and so swaps the row offset; mode 2 adds 2, keeping
+                            // the offset, and only when grid row 2 is empty.
+                            if (mode == 0 && board.screenState == 9) {
+                                rowParity++;
+                            } else if (mode == 2) {
+                                if (!secondRowHasTiles()) {
+                                    rowParity = (byte) (rowParity + 2);
+                                }
+                            }
+                            // Example: rowParity 7 gives level 3.
+                            level = rowParity / 2;
+                            turnTicks = 0;
+                            if (mode == 2) {
+                                // Resetting dropMode ends the wait in mode 2, because the block
+                                // above needs dropMode 1.
+                                dropMode = 0;
+                                animationStep = 0;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Skips cells the current mode does not act on: states 0 and 3 in screenState 18 modeFlag
+            // 0, and state 0 in screenState 9 or in screenState 18 modeFlag 1.
+            if (board.screenState == 18 && board.modeFlag == 0 && (cellStates[index] == 3 || cellStates[index] == 0)) {
+                row = index / 7;
+                col = index % 7;
+                continue;
+            }
+            if ((board.screenState == 9 || board.screenState == 18 && board.modeFlag == 1) && cellStates[index] == 0) {
+                row = index / 7;
+                col = index % 7;
+                continue;
+            }
+
+            int state = cellStates[index];
+            // Converts the index back to a grid position; for example index 15 gives row 10 - 2 =
+            // 8 and col 1.
+            row = 10 - (index / 7);
+            col = index % 7;
+
+            // Only cells not yet handled go on, and mode 2 also skips cells whose cellMarks2 entry
+            // is 1.
+            if (mode != 2 && cellSlots[index] == 0 || mode == 2 && cellSlots[index] == 0 && cellMarks2[row][col] != 1) {
+                if (board.screenState == 18 && board.modeFlag == 1) {
+                    bonusFlag = true;
+                }
+                if (cellStates[index] == 2 && board.screenState == 18 && board.modeFlag != 0) {
+                    // In screenState 18 outside modeFlag 0, a state-2 cell costs 100 points, and the
+                    // score is clamped so it never drops below 0.
+                    board.targetScore -= 100;
+                    if (board.targetScore < 0) {
+                        board.targetScore = 0;
+                    }
+                }
+                if (cellStates[index] == 1 && board.screenState == 18 && board.modeFlag == 0) {
+                    board.targetScore += 500;
+                }
+
+                // Tile values 13, 14, 16 to 19 and 21 to 23 are not counted. Any other state-1
+                // cell adds one to pending in screenState 9 and resets it to 0 in any other
+                // mode.
+                if (cellStates[index] == 1 && grid[row][col] != 16 && grid[row][col] != 17 && grid[row][col] != 18 && grid[row][col] != 19 && grid[row][col] != 22 && grid[row][col] != 23 && grid[row][col] != 21 && grid[row][col] != 13 && grid[row][col] != 14) {
+                    if (board.screenState == 9) {
+                        board.pending++;
+                    } else {
+                        board.pending = 0;
+                    }
+                }
+
+                // Cells with value 10 are never moved or given a new state. Otherwise state 1
+                // becomes 2, and anything else becomes 3 unless the round has finished.
+                if (cellStates[index] == 1 && grid[row][col] != 10) {
+                    cells[0][10 + index].setX(board.slotX[row][col]);
+                    cells[0][10 + index].setY(board.slotY[row][col]);
+                    cells[0][10 + index].setTransform(0);
+                    setCellState(row, col, 2);
+                } else if (!finished && grid[row][col] != 10) {
+                    cells[0][10 + index].setX(board.slotX[row][col]);
+                    cells[0][10 + index].setY(board.slotY[row][col]);
+                    cells[0][10 + index].setTransform(0);
+                    setCellState(row, col, 3);
+                }
+
+                if (grid[row][col] == 11) {
+                    if (grid[row][col] != -1) {
+                        // Value 11 uses the second sprite layer cells[1] rather than cells[0].
+                        cells[1][10 + index].setX(board.slotX[row][col]);
+                        cells[1][10 + index].setY(board.slotY[row][col]);
+                        cells[1][10 + index].setTransform(0);
+                        cells[1][10 + index].setAnimation(0);
+                    }
+                } else if (grid[row][col] == 13) {
+                    // The frame depends on lastShot: lastShot 2 gives frame 194, and its initial
+                    // -1 gives 191.
+                    cells[0][10 + index].setAnimation(192 + lastShot);
+                } else if (grid[row][col] == 15) {
+                    cells[0][10 + index].setAnimation(157);
+                } else if (grid[row][col] == 14) {
+                    cells[0][10 + index].setAnimation(200 + lastShot);
+                } else if (grid[row][col] == 16 || grid[row][col] == 17 || grid[row][col] == 18 || grid[row][col] == 19 || grid[row][col] == 23 || grid[row][col] == 21 || grid[row][col] == 22) {
+                    // Each value maps to its own frame, so 16 gives 183, 21 gives 188 and 23 gives
+                    // 190. Value 20 is not in this list and falls through to frame 168 below.
+                    cells[0][10 + index].setAnimation(183 + (grid[row][col] - 16));
+                    if (mode == 2) {
+                        bestGrid[row][col] = 50;
+                        cellMarks2[row][col] = 0;
+                    }
+                } else if (grid[row][col] == 4) {
+                    cells[0][10 + index].setAnimation(25);
+                } else if (grid[row][col] != -1 && grid[row][col] != 10) {
+                    cells[0][10 + index].setAnimation(168);
+                }
+
+                cellSlots[index] = 1;
+
+                // Handling any cell other than value 13 during a drop cancels the wait: cancelled
+                // blocks the countdown at the top of the loop, and the tick counters start over.
+                if (dropMode == 1 && grid[row][col] != 13) {
+                    cancelled = true;
+                    animating = false;
+                    turnTicks = 0;
+                    idleTicks = 0;
+                }
+
+                // hasMoved2 limits this to once until it is cleared, and the charge of 2 shots
+                // applies only in screenState 9.
+                if (aimState == 7 && !hasMoved2 && action != 15 && action != 12) {
+                    if (board.screenState == 9) {
+                        board.timeLeft -= 2;
+                    }
+                    hasMoved2 = true;
+                }
+
+                // pendingSlot lets the streak rise by at most one until it is set back to 0, and
+                // values 10 and 4 never count. multiplier takes the result of larger() on the old
+                // best and the new streak.
+                if (board.screenState == 9 && mode != 1 && pendingSlot == 0 && grid[row][col] != 10 && grid[row][col] != 4) {
+                    board.matchCount++;
+                    board.multiplier = larger(board.multiplier, board.matchCount);
+                    pendingSlot = 1;
+                }
+            }
+        }
+    }
+
+    /*
+     * Loads a level layout from a packed resource into parallel per-cell tables indexed [column][row],
+     * with 7 rows read into 11-slot arrays, and then drives play on them. movePiece advances a piece
+     * one column to the right onto a free neighbouring cell. compactPieces shuffles which piece type
+     * stands for which. A separate pool of 512 eight-int command records is handed out and returned
+     * through a ring of free indices. loadBoard or loadLevel must run first, because they allocate the
+     * grid, cellState, layerMap and board.cellGrid tables the other methods read, and initSlots must
+     * run before any slot call.
+     */
+  
+    /**
+     * Tries two candidate cells in column oldCol+1 in a fixed order and takes the first that
+     * passes every test. A cell passes if layerMap still shows -1, board.cellGrid holds a Cell
+     * there, its cellState is neither 2 nor 3, and the source's Cell does not overlap it. On
+     * success the source is vacated and its old type kept in cellLocks. If neither candidate
+     * passes, nothing changes.
+     */
+    public void movePiece(int oldCol, int oldRow, int offset)
+    {
+    		// Blocked types and column 10 return at once; column 10 has no column oldCol+1 inside
+    		// the 11-wide tables.
+    		if (grid[oldCol][oldRow] == -1|| grid[oldCol][oldRow] == 9 || grid[oldCol][oldRow] == 4 || grid[oldCol][oldRow] == 15 || oldCol ==10)
+    		return;
+    		
+        // target positions are packed as (row << 16) | column
+        if(rowParity % 2 == 0){
+            
+            if(oldCol % 2 == 0)
+            {
+            	// The oldRow != 0 test comes first so that row -1 is never indexed. The first
+            	// candidate is tested against the source's cellGrid2, the second against
+            	// cellGrid4.
+            	if(oldRow != 0 && layerMap[oldCol+1][oldRow-1] == -1 && board.cellGrid[oldCol+1][oldRow-1] != null && cellState[oldCol+1][oldRow-1] != 2 && cellState[oldCol+1][oldRow-1] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow-1]))
+                {
+                    // The move is committed only after every test passes; the sprite at 10+offset
+                    // plays animation 59 plus the type for the first candidate, or 83 plus the
+                    // type for the second.
+                    setCellState(oldCol, oldRow, 1);
+                	
+                    cellValues[oldCol][oldRow] = -1;
+                    
+                    cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow]);
+                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    
+                    
+                    // Example: oldCol 2, oldRow 3 gives ((2)<<16)|3 = 131075, which decodes to row
+                    // 2, column 3.
+                    cellMarks[oldCol][oldRow]=(((oldRow-1)<<16)|(oldCol+1));
+                	// Marking the target as 1 stops a later movePiece call in the same pass from
+                	// choosing the same cell.
+                	layerMap[oldCol+1][oldRow-1] = 1;
+                	// The type is copied to cellLocks before being cleared, so the piece's type
+                	// survives the move.
+                	grid[oldCol][oldRow] = -1;
+                }
+            	else if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 && cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
+                {
+                    cellValues[oldCol][oldRow] = -1;
+                    setCellState(oldCol, oldRow, 1 );
+                    
+                    cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
+                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    
+                    
+                    cellMarks[oldCol][oldRow]=((oldRow<<16)|(oldCol+1));
+                	layerMap[oldCol+1][oldRow]=1;
+                	grid[oldCol][oldRow] = -1;
+                }
+            }
+            else if(oldCol % 2 != 0)
+            {
+            	// Odd column under even parity uses the same row, then row+1.
+            	if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 &&  cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
+                {
+                    cellValues[oldCol][oldRow] = -1;
+                    setCellState(oldCol, oldRow, 1);
+                    
+                    cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow]);
+                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    
+                    cellMarks[oldCol][oldRow]=((oldRow<<16)|(oldCol+1));
+                    layerMap[oldCol+1][oldRow]=1;
+                	grid[oldCol][oldRow] = -1;
+                }
+            	else if(layerMap[oldCol+1][oldRow+1] == -1 && board.cellGrid[oldCol+1][oldRow+1] != null && oldRow != 6 && cellState[oldCol+1][oldRow+1] != 2 && cellState[oldCol+1][oldRow+1] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow+1]))
+                {
+            		// oldRow 6 is the last used row, so the row+1 candidate is refused there even
+            		// if its table entries look free.
+            		cellValues[oldCol][oldRow] = -1;
+                	setCellState(oldCol, oldRow, 1);
+                   
+                    cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
+                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                	
+                    
+                    // Shift binds tighter than |, so this packs the same way as the others: oldCol
+                    // 3, oldRow 2 gives (3<<16)|4 = 196612.
+                    cellMarks[oldCol][oldRow]=((oldRow+1)<<16|(oldCol+1));
+                	layerMap[oldCol+1][oldRow+1]=1;
+                    grid[oldCol][oldRow] = -1;
+                }
+            }
+        }
+        else 
+        {
+            // With odd rowParity the roles swap: odd columns try row-1 and then the same row.
+            if(oldCol % 2 != 0)
+            {
+            	if(oldRow != 0 && layerMap[oldCol+1][oldRow-1] == -1 && board.cellGrid[oldCol+1][oldRow-1] != null && cellState[oldCol+1][oldRow-1] != 2 && cellState[oldCol+1][oldRow-1] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow-1]))
+                {
+                    setCellState(oldCol, oldRow, 1);
+                    
+                    cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow]);
+                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    
+                    
+                    cellMarks[oldCol][oldRow]=(((oldRow-1)<<16)|(oldCol+1));
+                	layerMap[oldCol+1][oldRow-1]=1;
+                	grid[oldCol][oldRow] = -1;
+                }
+            	else if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 && cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
+                {
+                    setCellState(oldCol, oldRow, 1);
+                                        
+                    cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
+                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    
+                    
+                    cellMarks[oldCol][oldRow]=((oldRow<<16)|(oldCol+1));
+                	layerMap[oldCol+1][oldRow]=1;
+                	grid[oldCol][oldRow] = -1;
+                }
+            }
+            else if(oldCol % 2 == 0)
+            {
+            	// Even columns under odd parity try the same row, then row+1.
+            	if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 && cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
+                {
+                    setCellState(oldCol, oldRow, 1 );
+                    
+                    cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow] );
+                    cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    
+                    cellMarks[oldCol][oldRow]=((oldRow<<16)|(oldCol+1));
+                    layerMap[oldCol+1][oldRow]=1;
+                    grid[oldCol][oldRow] = -1;
+                }
+            	else if(layerMap[oldCol+1][oldRow+1] == -1 && board.cellGrid[oldCol+1][oldRow+1] != null && oldRow != 6 && cellState[oldCol+1][oldRow+1] != 2 && cellState[oldCol+1][oldRow+1] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow+1]))
+                {
+            		setCellState(oldCol, oldRow, 1);             	
+                            
+            		cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
+                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                	                	
+                	// Example: oldCol 4, oldRow 5 packs as (6<<16)|5 = 393221.
+                	cellMarks[oldCol][oldRow]=((oldRow+1)<<16|(oldCol+1));
+                	layerMap[oldCol+1][oldRow+1]=1;
+                    grid[oldCol][oldRow] = -1;
+                }
+            }
+        }
+        
+	}
+	    
+
+		
+		/**
+		 * Example: min 2, max 5 gives a span of 4; nextInt() % 4 lies in -3..3, its absolute value
+		 * in 0..3, and the result in 2..5. The code needs max >= min, because a span of zero
+		 * divides by zero.
+		 */
+		public int randomInRange(int min, int max)
+		 {
+			return Math.abs(random.nextInt() % (max + 1 - min)) + min;
+		 }
+		
+		public int larger(int num1, int num2)
+	    {
+	        return Math.max(num1, num2);
+	    }
+		
+		 /**
+		  * Picks a colour resource from one of two id bases by board.modeFlag, offset by
+		  * board.modeValue. It then reads a count byte followed by that many rows of seven values
+		  * into altGrid.
+		  */
+		 public void loadLevelColors()
+		    {
+		        if (board.modeFlag == 0)
+		        {
+		        	BaseScreen.readBuffer = ResourceLoader.load(0xd400 +  board.modeValue);
+		        }
+		        else
+		            BaseScreen.readBuffer = ResourceLoader.load(0xd800 +  board.modeValue);
+		        // The reader works from readPos, so it is reset to the start of the newly
+		        // loaded data.
+		        BaseScreen.readPos = 0;
+		        byte n =  BaseScreen.readByte();
+		        altGrid = new int[n][];
+		        for(int i1 = 0; i1<n; ++i1){
+		        	// Rows are 11 wide to match the other tables, but only the first 7 entries are
+		        	// read; the rest stay 0.
+		        	altGrid[i1] = new int[11];
+		        	for(int i2 = 0; i2 <7; ++i2){
+		        		altGrid[i1][i2]  = BaseScreen.readInt();
+		        	}
+		        }
+		    }
+
+    
+
+    /**
+     * Puts every index back into the ring and zeroes each record's first field, which is how
+     * releaseSlot marks a record as unused.
+     */
+    void resetSlots() {
+        queueHead = 0;
+        queueTail = 0;
+        for(int i=0; i<512; i++) {
+            freeSlots[i] = i;
+            scriptCommands[i][0] = 0;
+        }
+    }
+    
+    /**
+     * Takes the next free index from the ring and fills that record. When the check fails, the
+     * request is dropped without notice.
+     */
+    void addSlot(int callback, int x, int y, int width, int height, int subimage, int prority) {
+        if(queueHead < queueTail+512) {
+            // queueHead only grows; the modulo turns it into a ring position.
+            int index = freeSlots[queueHead++%511];
+            int[] command = scriptCommands[index];
+            command[0] = callback;
+            command[1] = x;
+            command[2] = y;
+            command[3] = width;
+            command[4] = height;
+            command[5] = subimage;
+            command[6] = prority;
+            command[7] = 0;
+        }        
+    }
+    
+    /**
+     * Zeroes the record's first field and returns its index at the tail, so addSlot can hand it
+     * out again.
+     */
+    void releaseSlot(int index) {
+        scriptCommands[index][0] = 0;
+        freeSlots[queueTail++%511] = index;
+    }
+    
+    /**
+     * Allocates the pool and fills the ring with 0..511 in order; the other slot methods index
+     * these arrays.
+     */
+    void initSlots() {
+        scriptCommands = new int[512][8];
+        freeSlots = new int[512];
+        queueHead = 0;
+        queueTail = 0;
+        for(int i=0; i<512; i++) {
+            freeSlots[i] = i;
+        }
+    }
+    
+    
+   	/**
+   	 * Reads the fixed board resource: a column-count byte, then 7 values per column. It sets up
+   	 * all per-cell tables and board's Cell tables, with each cell starting with no lock, mark or
+   	 * claim.
+   	 */
+   	public void loadBoard()
+   	{
+   			BaseScreen.readBuffer = ResourceLoader.load(0xe000);
+   		    BaseScreen.readPos = 0;
+   		    int cellIdx = BaseScreen.readByte();
+   		    grid = new int[cellIdx][];
+   		    cellFlags = new int[cellIdx][];
+   		    cellFlags2 = new int[cellIdx][];
+   		    cellStates2 = new int[cellIdx][];
+   		    cellLocks = new int[cellIdx][];
+   		    cellMarks = new int[cellIdx][];
+   		    layerMap = new int[cellIdx][];
+   		    cellState = new int[cellIdx][];
+   		    cellMarks2 = new int[cellIdx][];
+   		    cellValues = new int[cellIdx][];
+   		    board.slotX = new int[cellIdx][];
+   		    board.slotY = new int[cellIdx][];
+   		    board.cellGrid = new Cell[cellIdx][];
+   		    board.cellGrid2 = new Cell[cellIdx][];
+   		    board.cellGrid3 = new Cell[cellIdx][];
+   		    board.cellGrid4 = new Cell[cellIdx][];
+   		        for (int i1 = 0; i1 < cellIdx; ++i1) {
+   		            grid[i1] = new int[11];
+   		            cellFlags2[i1] = new int[11];
+   		            cellStates2[i1] = new int[11];
+   		            cellLocks[i1] = new int[11];
+   		            cellMarks[i1] = new int[11];
+   		            layerMap[i1] = new int[11];
+   		            cellState[i1] = new int[11];
+   		            cellMarks2[i1] = new int[11];
+   		            cellValues[i1] = new int[11];
+   		            board.slotX[i1] = new int[11];
+   		            board.slotY[i1] = new int[11];
+   		            board.cellGrid[i1] = new Cell[11];
+   		            board.cellGrid2[i1] = new Cell[11];
+   		            board.cellGrid3[i1] = new Cell[11];
+   		            board.cellGrid4[i1] = new Cell[11];
+   		            int i2=0;
+   		            do {
+   		                grid[i1][i2] = BaseScreen.readInt();
+   		                // Types -1, 9, 13, 10, 11, 14 and 4 are not counted as pieces.
+   		                if (grid[i1][i2] != -1 && grid[i1][i2] != 9 && grid[i1][i2] != 13 && grid[i1][i2] != 10 && grid[i1][i2] != 11 && grid[i1][i2] != 14 && grid[i1][i2] != 4) {
+   		                    ++pieceCount;
+   		                }
+   		                
+   		                cellLocks[i1][i2] = -1;
+   		                
+   		             bestGrid[i1][i2] = -1;
+   		                cellMarks[i1][i2] = -1;
+   		                layerMap[i1][i2] = -1;
+   		             cellStates2[i1][i2] = 0;
+   		                cellValues[i1][i2] = grid[i1][i2];
+   		                cellFlags2[i1][i2] = -1;
+   		                if (grid[i1][i2] != -1) {
+   		                    // Occupied cells get state 0 and empty ones -1.
+   		                    setCellState(i1, i2, 0);
+   		                } else {
+   		                    setCellState(i1, i2,-1);
+   		                }
+   		                
+   		              // cellMarks2 is 1 exactly when setCellState has left the cell's state at 0.
+   		              if ( cellState[i1][i2] == 0) {
+   		            	cellMarks2[i1][i2] = 1;
+   		            } else {
+   		            	cellMarks2[i1][i2] = -1;
+   		            }
+   		            // Runs once per cell, so the type tables end up all -1 before compactPieces
+   		            // runs.
+   		            for (int i3 = 0; i3 < columnHeights.length; ++i3) {
+   		                columnHeights[i3] = -1;
+   		                columnTops[i3] = -1;
+   		            }
+   		              ++i2; }
+   		            while (i2 < 7);
+   		        }
+   	}
+   	/**
+   	 * Like loadBoard, but the resource is chosen by mode (level2 or mode2). It also allocates
+   	 * cellFlags rows and then derives the reserve.
+   	 */
+   	public void loadLevel()
+   	{
+   		if (mode == 0) {
+   			BaseScreen.readBuffer = ResourceLoader.load(2048 + level2);
+   		} else {
+   			BaseScreen.readBuffer = ResourceLoader.load(0xdc00 + mode2);
+   		}
+   		    BaseScreen.readPos = 0;
+   		    int cellIdx = BaseScreen.readByte();
+   		    grid = new int[cellIdx][];
+   		    cellFlags = new int[cellIdx][];
+   		    cellFlags2 = new int[cellIdx][];
+   		    cellStates2 = new int[cellIdx][];
+   		    cellLocks = new int[cellIdx][];
+   		    cellMarks = new int[cellIdx][];
+   		    layerMap = new int[cellIdx][];
+   		    cellState = new int[cellIdx][];
+   		    cellValues = new int[cellIdx][];
+   		    board.slotX = new int[cellIdx][];
+   		    board.slotY = new int[cellIdx][];
+   		    board.cellGrid = new Cell[cellIdx][];
+   		    board.cellGrid2 = new Cell[cellIdx][];
+   		    board.cellGrid3 = new Cell[cellIdx][];
+   		    board.cellGrid4 = new Cell[cellIdx][];
+   		        for (int i1 = 0; i1 < cellIdx; ++i1) {
+   		            grid[i1] = new int[11];
+   		            cellFlags[i1] = new int[11];
+   		            cellFlags2[i1] = new int[11];
+   		            cellStates2[i1] = new int[11];
+   		            cellLocks[i1] = new int[11];
+   		            cellMarks[i1] = new int[11];
+   		            layerMap[i1] = new int[11];
+   		            cellState[i1] = new int[11];
+   		            cellValues[i1] = new int[11];
+   		            board.slotX[i1] = new int[11];
+   		            board.slotY[i1] = new int[11];
+   		            board.cellGrid[i1] = new Cell[11];
+   		            board.cellGrid2[i1] = new Cell[11];
+   		            board.cellGrid3[i1] = new Cell[11];
+   		            board.cellGrid4[i1] = new Cell[11];
+   		            int i2=0;
+   		            do {
+   		                grid[i1][i2] = BaseScreen.readInt();
+   		                // This count does include type 4, unlike the one in loadBoard.
+   		                if (grid[i1][i2] != -1 && grid[i1][i2] != 9 && grid[i1][i2] != 13 && grid[i1][i2] != 10 && grid[i1][i2] != 11 && grid[i1][i2] != 14) {
+   		                    ++pieceCount;
+   		                }
+   		                
+   		                cellLocks[i1][i2] = -1;
+   		                
+   		             cellMarks[i1][i2] = -1;
+   		                layerMap[i1][i2] = -1;
+   		             cellStates2[i1][i2] = 0;
+   		                cellValues[i1][i2] = grid[i1][i2];
+   		                cellFlags2[i1][i2] = -1;
+   		                if (grid[i1][i2] != -1) {
+   		                    setCellState(i1, i2, 0);
+   		                } else {
+   		                    setCellState(i1, i2,-1);
+   		                }
+   		              ++i2; }
+   		            while (i2 < 7);
+   		        }
+
+   		    // the board holds 77 cells; the empty ones form the reserve
+   		    reserveCount = (byte)(77 - pieceCount);
+	            
+	            // Example: 50 pieces give a reserveCount of 27 and a timeLeft of 54. Because
+	            // pieceCount is only incremented, it must be zero before the call.
+	            board.timeLeft = reserveCount*2;
+
+   		    for (int i3 = 0; i3 < columnHeights.length; ++i3) {
+   		        columnHeights[i3] = -1;
+   		        columnTops[i3] = -1;
+   		    }
+   	}
+   	/**
+   	 * Gathers the piece types on the board into a list, shuffles a copy, and rewrites every piece
+   	 * so that each old type becomes its shuffled partner. Each rewritten cell then plays animation
+   	 * 156. Types in the skip list keep their values.
+   	 */
+   	public void compactPieces()
+   	{
+   		 for (int p = 0; p < 11; ++p) {
+   		     for (int p2 = 0; p2 < 7; ++p2) {
+   		         // A type value indexes columnHeights directly, so it must be smaller than that
+   		         // array's length.
+   		         if (grid[p][p2] != -1 && grid[p][p2] != 9 && grid[p][p2] != 10 && grid[p][p2] != 11 && grid[p][p2] != 13 && grid[p][p2] != 16 && grid[p][p2] != 17 && grid[p][p2] != 18 && grid[p][p2] != 19 && grid[p][p2] != 22 && grid[p][p2] != 21 && grid[p][p2] != 23 && grid[p][p2] != 13 && grid[p][p2] != 14 && grid[p][p2] != 4 && columnHeights[grid[p][p2]] == -1) {
+   		             columnHeights[grid[p][p2]] = 1;
+   		         }
+   		     }
+   		 }
+
+
+   		 // Compacts in place: moveLock never exceeds p4, so writes land only on entries already
+   		 // read. Example: used types {0,2,5} give columnTops and columnHeights of [0,2,5] and a
+   		 // moveLock of 3. This relies on moveLock being 0 on entry.
+   		 for (int p4 = 0; p4 < columnHeights.length; ++p4) {
+   		     if (columnHeights[p4] != -1) {
+   		    	 columnTops[moveLock] = p4;
+   		    	 columnHeights[moveLock] = p4;
+   		         ++moveLock;
+   		     }
+   		 }
+   		 
+   		 // Only the first moveLock entries of columnHeights are permuted; columnTops keeps the
+   		 // original order.
+   		 shuffleOrder(moveLock);
+   		 
+   		 // replace each piece type by its shuffled counterpart
+   		 for (int p5 = 0; p5 < 11; ++p5) {
+   		     for (int p6 = 0; p6 < 7; ++p6) {
+   		           if (grid[p5][p6] == -1||grid[p5][p6] == 9||grid[p5][p6] == 10||grid[p5][p6] == 11||grid[p5][p6]==13||grid[p5][p6]==16
+   		        		   ||grid[p5][p6]==17||grid[p5][p6]==18||grid[p5][p6]==19||grid[p5][p6]==22
+   		        		   ||grid[p5][p6]==21||grid[p5][p6]==23||grid[p5][p6]==13||grid[p5][p6]==14||grid[p5][p6]==4)
+      		        	   continue;
+   		           // Linear search for the type's position. Example: after a shuffle to [5,0,2],
+   		           // type 0 becomes 5, 2 becomes 0 and 5 becomes 2.
+   		           int k=0;
+   		           while(k< moveLock){
+   		         		if(grid[p5][p6] == columnTops[k])
+   	            		{
+   		         			grid[p5][p6]=columnHeights[k];
+   		         			break;
+   	            		}
+   	            		++k;
+   	            	}
+   		           
+   	            	// The index reverses the column order: column 10, row 0 maps to 10, and column
+   	            	// 0, row 6 maps to 10+70+6 = 86.
+   	            	cells[0][10 +((10-p5)*7+p6)].setAnimation(156);
+   		     }
+   		 }
+   	}
+   	/**
+   	 * Swaps each of the first number entries of columnHeights with a randomly chosen one, using a
+   	 * freshly created Random. When number is 0 the loop does not run.
+   	 */
+   	public void shuffleOrder(int number)
+   	{
+   		Random dd = new Random();
+   		for (int i = 0; i <number; ++i) {
+            int j = dd.nextInt(number);
+
+            int tempColumnHeight = columnHeights[i];
+            columnHeights[i] = columnHeights[j];
+            columnHeights[j] = tempColumnHeight;
+        }
+   	}
+
+    /*
+     * Runs the per-frame script that animates board cells and shows end-of-round messages, and loads
+     * localized strings, fonts, language names and URLs from bundled resources. runScript walks a
+     * fixed table of command rows and chains them: when a cell animation row (types 3 and 4) ends, it
+     * may queue a type-7 row with addSlot; at frame 6 that row queues one message row (types 8 to 12),
+     * picked by the finished, gameOver, endingStarted, isFailed and isBonusReady flags. Message rows
+     * count frames and then change nextState, screenState, timers or saved progress. loadLanguages
+     * must run before loadDemoMessage and loadFonts because both index languageNames, and loadText
+     * sets the language that runScript and loadFonts test.
+     */
+	/**
+	 * Values for commandState, also stored in subState and nextState; PLAY_NEW_MATCH means a
+	 * type-7 row has not yet queued its message row, and runScript switches to PLAY_DISAPPEAR once
+	 * it has.
+	 */
+	protected static final byte PLAY_NEW_MATCH = 0;
+	protected static final byte PLAY_DISAPPEAR = 1;
+	protected static final byte PLAY_FALL = 2;
+
+	
+
+  
+
+
+	// Runs the active script commands; [0] is the command type, [1] its duration,
+	// [2] and [3] a position or variant, [6] a cell index or a frame counter.
+	public void runScript()
+	{
+		// All 512 rows are visited on every call in index order, so a row added with addSlot
+		// during this pass may run in the same frame if it lands at a higher index.
+		for ( int p_id = 0; p_id < 512; p_id++)
+		{
+			int[] s = scriptCommands[ p_id ];
+			if (s[0] == 0) continue;
+			
+			switch (s[0])
+			{
+			// Plays cells[1][s[6]] at (s[2], s[3]); unlike type 7 it paints whatever screenState
+			// is, and frees its slot once update reports the end.
+			case 2:
+				if (cells[1][s[6]].update(frameCounter))
+				{
+					cells[1][s[6]].setX(s[2]);
+					cells[1][s[6]].setY(s[3]);
+					cells[1][s[6]].setTransform(0);
+					cells[1][s[6]].draw(graphics);
+				}
+				else
+				{
+					releaseSlot(p_id);
+				}
+				break;
+			case 3:
+			{
+				// The counter line moves up 10 pixels once turnCount exceeds 9; for example an
+				// offset of 12 draws at x 239, y 67.
+				int y = 77;
+				
+				if(board.turnCount > 9)
+				{
+					y = 67;
+				}
+			
+				if(activeCell.update(frameCounter))
+				{
+					activeCell.setX(s[2]);
+					activeCell.setY(s[3]);
+					activeCell.setTransform(0);
+					if(board.screenState == 9 || board.screenState == 18)
+					{
+						activeCell.draw(graphics);
+					}
+				}
+				else
+				{
+					// The end of the animation lets the board advance and spawn again;
+					// locked is set true here, so the locked tests below always
+					// hold in this branch.
+					locked = true;
+					canAdvance = true;
+					canSpawn = true;
+					releaseSlot(p_id);
+					
+					// Outside mode 2, a cleared board that has met an active goal starts the
+					// ending once; endingStarted stops a second type-7 row from being queued.
+					if(mode != 2 && isBoardCleared() && board.canDraw && board.currentScore == board.targetScore && !endingStarted && locked)
+					{
+						endingStarted = true;
+						cells[1][0].setAnimation(2);
+						addSlot(7, 30, 0, 0, 0, 0, 0);
+						commandState = PLAY_NEW_MATCH;
+					}
+					
+					if(mode == 2 && cycleState == 1 && locked)
+					{
+						gameOver = true;
+						cells[1][0].setAnimation(2);
+						commandState = PLAY_NEW_MATCH;
+						addSlot(7, 30, 0, 0, 0, 0, 0);
+					}
+				}
+				// The counter is drawn only while activeCell shows frames 0 to 9, and only on
+				// screenState 9 or 18.
+				if(activeCell.getFrame() >= 0 && activeCell.getFrame() <= 9 && (board.screenState == 9 || board.screenState == 18))
+				{
+					board.numberFont.drawFrame(graphics, 227 + board.turnCount, y, 98, 0);
+				}
+				
+				// This test runs on every call that sees frame 1, so sendKey(7) repeats for as
+				// long as that frame is shown.
+				if(activeCell.getFrame() == 1)
+				{
+					sendKey(7);
+				}
+				break;
+			}
+			case 4:
+				// Works like type 3, except it draws no counter and sends key 7 on frame 7 while
+				// the animation runs.
+				if (activeCell.update(frameCounter))
+				{
+					activeCell.setX(s[2]);
+					activeCell.setY(s[3]);
+					activeCell.setTransform(0);
+					if( board.screenState == 9 || board.screenState == 18)
+					{
+					  activeCell.draw(graphics);
+					}
+					if(activeCell.getFrame() == 7)
+					{
+						sendKey(7);
+					}
+				}
+				else
+				{
+					locked = true;
+					canAdvance = true;
+					canSpawn = true;
+					releaseSlot( p_id );
+					
+					if((mode == 0 || mode == 1))
+					{
+						// bonusReady is cleared first, so the bonusReady == false test on the next
+						// line always passes.
+						bonusReady = false;
+						if(mode != 2 && isBoardCleared() && board.canDraw && board.currentScore == board.targetScore && !endingStarted && !isPaused && bonusReady == false)
+						{
+							endingStarted = true;
+							cells[1][0].setAnimation(2);
+							addSlot(7, 30, 0, 0, 0, 0, 0);
+							commandState = 0;
+						}
+						else if(mode == 0 && GameController.levelTargets[ level2 ] != -1 && !isBonusReady && board.score >= GameController.levelTargets[ level2 ] && locked)
+						{
+							isBonusReady = true;
+							isSkipped = true;
+						}
+						if(board.screenState == 9 && !endingStarted && isBonusReady && !isExiting && locked)
+						{
+							cells[1][0].setAnimation(2);
+							addSlot(7, 0, 0, 0, 0, 0, 0);
+							commandState = PLAY_NEW_MATCH;
+						}
+					}
+
+					if (mode == 2)
+					{
+						bonusReady = false;
+						if(cycleState == 1 && locked)
+						{
+							gameOver = true;
+							cells[1][0].setAnimation(2);
+							commandState = PLAY_NEW_MATCH;
+							addSlot(7, 30, 0, 0, 0, 0, 0);
+						}
+					}
+				}
+				break;
+			case 7:
+				// When this animation ends, cells[1][0] switches to animation 3 and spawning is
+				// allowed again.
+				if(cells[1][s[6]].update(frameCounter))
+				{
+					cells[1][s[6]].setX(s[2]);
+					cells[1][s[6]].setY(s[3]);
+					cells[1][s[6]].setTransform(0);
+					if(board.screenState == 9 || board.screenState == 18)
+					{
+						cells[1][s[6]].draw(graphics);
+					}
+				}
+				else
+				{
+					cells[1][0].setAnimation(3);
+					canSpawn = true;
+					releaseSlot(p_id);
+				}
+				
+				// At frame 6 exactly one message row is queued, by priority finished, gameOver,
+				// endingStarted, isFailed, isBonusReady; commandState then becomes PLAY_DISAPPEAR
+				// so later frames queue nothing, even when no flag was set.
+				if(commandState == PLAY_NEW_MATCH && cells[1][s[6]].getFrame() == 6)
+				{
+					if( finished)
+					{
+						if(board.screenState == 9)
+							addSlot(12, 30, 0, 0, 0, 0, 0);
+						else if(board.screenState == 18 && board.modeFlag == 1)
+							addSlot(12, 30, randomInRange(0, 2), 0, 0, 0, 0);
+					}
+					else if( gameOver)
+					{
+						addSlot(11, 30, 0, 0, 0, 0, 0);
+					}
+					else if(endingStarted)
+				   	{
+						if(board.screenState == 9)
+							addSlot(10, 30, 0, 0, 0, 0, 0);
+						else if(board.screenState == 18 && board.modeFlag == 0)
+							addSlot(10, 30, randomInRange(0, 5), 0, 0, 0, 0);
+					}
+					else if(isFailed)
+					{
+					   	addSlot(9, 30, 0, 0, 0, 0, 0);
+					}
+					else if(isBonusReady)
+				   	{
+						addSlot(8, 30, 0, 0, 0, 0, 0);
+				   	}
+					commandState = PLAY_DISAPPEAR;
+				}
+				break;
+			case 8:
+				// s[6] counts frames; the row draws while s[6] is at most s[1]. If s[6] starts at
+				// 0 with a duration of 30, the text shows for 31 frames before the else branch
+				// runs.
+				if(s[6] <= s[1])
+				{
+					if(board.screenState == 9)
+					{
+						if(language.equals("el") || language.equals("ru") || language.equals("zh-hans") || language.equals("zh-hant"))
+						{
+							// For the four languages loaded as hexadecimal codes, drawBitmapText gets
+							// 100 as its last argument instead of 1.
+							board.drawBitmapText(graphics, getString(183), (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 100);
+							board.drawBitmapText(graphics, getString(189), (getWidth()>>1), ((getHeight()>>1) + 15), 0x41, 100);
+						}
+						else
+						{
+							board.drawBitmapText(graphics, getString(183), (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
+							board.drawBitmapText(graphics, getString(189), (getWidth()>>1), ((getHeight()>>1) + 15), 0x41, 1);
+						}
+					}
+
+					s[6]++;
+				}
+				else
+				{
+					// After the message, subState and nextState change, board.timeLeft is set to 154
+					// and held keys are released.
+					subState = PLAY_NEW_MATCH;
+					board.timeLeft = 154;
+					nextState = PLAY_DISAPPEAR;
+					releaseKeys();
+					releaseSlot(p_id);
+				}
+				break;
+			case 9:
+				if(s[6] <= s[1])
+				{
+					// This message draws only on screenState 18, with the target value appended to
+					// string 186; its end sets a 55 timer and moves nextState to PLAY_FALL.
+					if(board.screenState == 18)
+					{
+						if(language.equals("el") || language.equals("ru") || language.equals("zh-hans") || language.equals("zh-hant"))
+						{
+							board.drawBitmapText(graphics, getString(185), (getWidth()>>1), (getHeight()>>1) - 45, 0x41, 100);
+							board.drawBitmapText(graphics, getString(186) + board.timeLimit, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 100);
+						}
+						else
+						{
+							board.drawBitmapText(graphics, getString(185), (getWidth()>>1), (getHeight()>>1) - 45, 0x41, 1);
+							board.drawBitmapText(graphics, getString(186) + board.timeLimit, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
+						}
+					}
+
+					s[6]++;
+				}
+				else
+				{
+					board.flushInput(55);
+					canFire = true;
+					isExiting = true;
+					nextState = PLAY_FALL;
+					releaseSlot(p_id);
+				}
+			break;
+			case 10:
+				if(s[6] <= s[1])
+				{
+					if(board.screenState == 9)
+					{
+						int size = 1;
+						
+						if(language.equals("el") || language.equals("ru") || language.equals("zh-hans") || language.equals("zh-hant"))
+						{
+							size = 100;
+						}
+						if(mode == 1)
+						{
+							board.drawBitmapText(graphics, getString(194), (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, size);
+						}
+						else
+						{
+							board.drawBitmapText(graphics, getString(195), (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, size);
+						}
+						board.drawBitmapText(graphics, getString(196), (getWidth()>>1), ((getHeight()>>1) + 15), 0x41, size);
+					}
+					else if(board.screenState == 18)
+					{
+						String text = "";
+						
+						// s[2] picks one of strings 197 to 202; any other value leaves the text
+						// empty.
+						if(s[2] == 0)
+						{
+							text = getString(197);
+						}
+						else if(s[2] == 1)
+						{
+							text = getString(198);
+						}
+						else if(s[2] == 2)
+						{
+							text = getString(199);
+						}
+						else if(s[2] == 3)
+						{
+							text = getString(200);
+						}
+						else if(s[2] == 4)
+						{
+							text = getString(201);
+						}
+						else if(s[2] == 5)
+						{
+							text = getString(202);
+						}
+						
+						board.drawBitmapText(graphics, "" + text, (getWidth()>>1), (getHeight()>>1) - 45, 0x41, 1);
+						board.drawBitmapText(graphics, getString(186) + board.timeLimit, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
+					}
+
+					s[6]++;
+				}
+				else
+				{
+					releaseSlot(p_id);
+					sendKey(3);
+					// claimLevelGoal is evaluated first on every completion, whatever the mode;
+					// columnIndex then grows only in mode 0 and stops at 15.
+					if(claimLevelGoal() && mode == 0 && columnIndex < 15)
+					{
+						columnIndex++;
+					}
+					
+					if(mode == 1)
+					{
+						// Mode 1 marks the mode2 row done, recomputes its level, and shows it on
+						// bonusSprites[5] as animation 12 plus the level; for example level 2
+						// gives animation 14.
+						columns[mode2][colDone] = 1;
+						columns[mode2][colLevel] = rateLevel(mode2);
+					}
+					if(mode == 1)
+						bonusSprites[5].setAnimation(12 + columns[mode2][colLevel]);
+					if(board.screenState == 9)
+					{
+						board.screenState = 12;
+					}
+					else if(board.screenState == 18)
+					{
+						board.flushInput(55);
+						canFire = true;
+						isExiting = true;
+						nextState = PLAY_FALL;
+						endingStarted = false;
+						releaseSlot(p_id);
+					}
+					
+					// Unlocks the next level only in mode 0 and only while both values are below
+					// 24. Example: level2 5 with totalItems 5 sets totalItems to 6.
+					if(board.totalItems < level2 + 1 && mode == 0 && level2 < 24 && board.totalItems < 24)
+					{
+						board.totalItems = level2 + 1;
+					}
+					
+					// Progress is saved on every completion, after screenState and unlock changes
+					// have been applied.
+					board.needsSave = true;
+					board.save();
+					board.flushInput(565);
+				}
+			break;
+			case 11:
+				if(s[6] <= s[1])
+				{
+					if(board.screenState == 9)
+					{
+						board.drawBitmapText(graphics, getString(226), (getWidth()>>1), (getHeight()>>1) - 15, 0x41, 1);
+						board.drawBitmapText(graphics, getString(188), (getWidth()>>1), ((getHeight()>>1) + 15), 0x41, 1);
+					}
+					s[6]++;
+				}
+				else
+				{
+					// Ending the game-over message clears gameOver, so a later type-7 row does not
+					// pick this message again.
+					cycleState = 2;
+					board.flushInput(55);
+					releaseSlot(p_id);
+					gameOver = false;
+				}
+			break;
+			case 12:   
+				if(s[6] <= s[1])
+				{
+					if(board.screenState == 9)
+					{
+						if(language.equals("el") || language.equals("ru") || language.equals("zh-hans") || language.equals("zh-hant"))
+						{
+							board.drawBitmapText(graphics, getString(189), (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 100);
+							board.drawBitmapText(graphics, getString(190), (getWidth()>>1), ((getHeight()>>1) + 15), 0x41, 100);
+						}
+						else
+						{
+							board.drawBitmapText(graphics, getString(189), (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
+							board.drawBitmapText(graphics, getString(190), (getWidth()>>1), ((getHeight()>>1) + 15), 0x41, 1);
+						}
+					}
+					else if(board.screenState == 18 && board.modeFlag == 1)
+					{
+						String text = "";
+						
+						// With modeFlag 1, s[2] values 0 to 2 pick strings 191 to 193.
+						if(s[2] == 0)
+						{
+							text = getString(191);
+						}
+						else if(s[2] == 1)
+						{
+							text = getString(192);
+						}
+						else if(s[2] == 2)
+						{
+							text = getString(193);
+						}
+						
+						board.drawBitmapText(graphics, "" + text, (getWidth()>>1), (getHeight()>>1) - 45, 0x41, 1);
+						board.drawBitmapText(graphics, getString(186) + board.timeLimit, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
+					}
+
+					s[6]++;
+				}
+				else
+				{
+					board.flushInput(55);
+					releaseKeys();
+					// On screenState 9 the board moves to screenState 13 and saves with finished
+					// cleared; on 18 it sets up the PLAY_FALL transition instead.
+					if(board.screenState == 9)
+					{
+						sendKey(2);
+						board.screenState = 13;
+						finished = false;
+						board.save();
+					}
+					else if(board.screenState == 18)
+					{
+						canFire = true;
+						isExiting = true;
+						nextState = PLAY_FALL;
+					}
+					releaseSlot(p_id);
+				}
+			break;
+			}
+		}
+	}
+	
+	public void loadLanguages()
+	{
+		try
+		{
+			// The resource holds a short count, that many UTF language names, then UTF keys, some
+			// followed by a UTF value.
+			langStream = new DataInputStream(getClass().getResourceAsStream("/lang"));
+			short c = langStream.readShort();
+
+			languageNames = new String[ languageCount = c ];
+			languageCount = 1;
+			for ( int i = 0; i < c; i++)
+			{
+				languageNames[i] = langStream.readUTF();
+			}
+			// Only the URL keys read a value after the key; "demo" and unknown keys read none, so
+			// any string after them is read as the next key. The loop ends when readUTF throws at
+			// end of stream, and the empty catch keeps what was read so far.
+			do
+			{
+				String s = langStream.readUTF();
+				if ( null == s)
+					break;
+				if ("portalURL".equals(s))
+				{
+					portalUrl = resolveUrl(langStream.readUTF());
+				}
+				else if ("disneyURL".equals(s))
+				{
+					partnerUrl = resolveUrl(langStream.readUTF());
+				}
+				else if ("communityURL".equals(s))
+  		{
+  			partnerUrl = resolveUrl(langStream.readUTF());
+  		}
+				else if ("rimURL".equals(s))
+	  	{
+  			rimUrl = resolveUrl(langStream.readUTF());
+  		}
+				else if ("demo".equals(s))
+			  {
+				isDemo = true;
+			  }
+			} while (true);
+		}
+		catch ( Exception ex ) {}
+		finally
+		{
+			try
+			{
+				// Runs even when opening or reading failed; an exception from close is swallowed,
+				// so fields stay as they were before the failure.
+				langStream.close();
+			}
+			catch ( Exception e ) {}
+    }
+	}
+	
+	// Resolves "jad:" URLs from the application properties; "key|prefix" appends the encoded URL to the prefix.
+	private String resolveUrl( String url )
+	{
+		if ( !url.startsWith( "jad:" ) )
+			return url;
+
+			// lastIndexOf splits at the final '|', so everything before it is the property key and
+			// everything after it is the prefix.
+			url = url.substring( "jad:".length() );
+			int i = url.lastIndexOf( '|' );
+			// With no '|', or only whitespace after it, the plain property value is returned,
+			// which is null when the property is absent.
+			if ( i == -1 || url.substring( i + 1 ).trim().length() == 0 )
+		{
+	 		String s = i == -1 ? url : url.substring( 0, i );
+
+			return super.midlet.getAppProperty( s );
+	  	}
+  		else
+		{
+			String s = url.substring( 0, i );
+			String s1 = url.substring( i + 1 );
+  			s = super.midlet.getAppProperty( s );
+
+			if ( s == null )
+				return null;
+
+	   		// Example: "jad:K|P" with property K set to V returns P + "&url=" + the encoded V; if
+	   		// that exceeds 128 characters, V is returned unencoded.
+	   		String fullUrl = s1 + "&url=" + urlEncode( s );
+
+			if ( fullUrl.length() > 128 )
+				return s;
+			else
+				return fullUrl;
+		}	
+	}
+
+	/**
+	 * ASCII letters, digits, '-', '_' and '.' pass through, a space becomes '+', and any other
+	 * character becomes '%' plus its code in lowercase hex, for example '/' becomes "%2f".
+	 */
+	private static String urlEncode( String s ) {
+		StringBuffer stringbuffer = new StringBuffer();
+		
+		for ( int j = 0; j < s.length(); j++ ) {
+			char c = s.charAt( j );
+
+			if ( c == ' ' )
+				stringbuffer.append( "+" );
+			else if ( ( c >= '0' && c <= '9' ) || ( c >= 'A' && c <= 'Z' ) || ( c >= 'a' && c <= 'z' ) )
+				stringbuffer.append( c );
+			else if ( c == '-' || c == '_' || c == '.' )
+				stringbuffer.append( c );
+			else {
+				stringbuffer.append( "%" );
+				stringbuffer.append( Integer.toString( c, 16 ) );
+			}
+		}
+
+		return stringbuffer.toString();
+	}
+  
+  public void loadDemoMessage(int idx)
+  {
+		demoMessage = null;
+		demoUrl = null;
+
+		try
+		{
+			demoStream = new DataInputStream( getClass().getResourceAsStream( "/lang" ) );
+			demoStream.readShort();
+
+			// skip language list
+			int lines = 1;
+
+			// The counter goes 1 then 0, so the loop runs twice and skips exactly two
+			// length-prefixed strings after the count.
+			while ( lines-- >= 0 )
+				demoStream.skipBytes( demoStream.readShort() );
+
+	 	// Keys are matched against the language name in lower case, so the lookup needs
+	 	// languageNames from loadLanguages.
+	 	String demoMsgId = "demoMsg__" + languageNames[idx].toLowerCase();
+	 	String demoUrlId = "demoURL__" + languageNames[idx].toLowerCase();
+			String s;
+			// Every string is tested as a key and only a match reads the following value; the loop
+			// ends when readUTF throws at end of stream, leaving any field not found as null.
+			do
+			{
+				s = demoStream.readUTF();
+				if ( demoMsgId.equals( s ) )
+				{
+					demoMessage = demoStream.readUTF();
+				} 
+				else if ( demoUrlId.equals( s ) )
+				{
+					demoUrl = demoStream.readUTF();
+					demoUrl = demoUrl.substring( demoUrl.indexOf( '|' ) + 1, demoUrl.length() );
+					demoUrl = null;
+				}
+			}
+			while ( s != null );
+		}
+		catch ( Exception e ) {}
+			finally
+			{
+				try
+				{
+					demoStream.close();
+				}
+				catch ( Exception e ) {}
+			}
+		}
+	
+  public void loadText(String language)
+  {
+  	this.language = language;
+
+  	String s = "";
+
+  	// Slots 0 to 229 are cleared first, so a missing or short file leaves the rest null.
+  	for ( int i = 0; i < 230; i++ )
+  		strings[i] = null;
+  		System.gc();
+  		try
+  		{
+  			// Each entry is a run of bytes, one char per byte, ended by '%'; a '$' where an entry
+  			// would begin ends the file.
+  			DataInputStream inputStream =	new DataInputStream( getClass().getResourceAsStream( "/text__" + language + ".txt" ) );
+
+  			char c = (char) inputStream.readUnsignedByte();
+
+  			String s1 = "";
+
+  			while ( c != '$' )
+  			{
+  				while ( c != '%' )
+  				{
+						s += c;
+						c = (char) inputStream.readUnsignedByte();
+
+						// For the four hex-coded languages a '#' is added before the closing '%',
+						// so the last code of the entry is closed and decoded.
+						if ( ( language.equals( "el" ) || language.equals( "ru" ) || language.equals( "zh-hans" ) || language
+						                .equals( "zh-hant" ) ) &&
+						                        c == '%' )
+							s += '#';
+				}
+
+				// non-Latin texts hold hexadecimal character codes, each closed by '#'
+				if ( language.equals( "el" ) || language.equals( "ru" ) || language.equals( "zh-hans" ) || language.equals( "zh-hant" ) )
+				{
+					s1 = "";
+
+					String s2 = "";
+					// Decoding starts at index 1, so the first character of each entry is skipped;
+					// the rest is split on '#' and each piece is parsed as a hex character code.
+					for ( int j1 = 1; j1 < s.length(); j1++ )
+					{
+						if ( s.charAt( j1 ) == '#' )
+						{
+							if ( s2.equals( "7e" ) )
+								s1 += '~';
+							else if ( s2.equals( "5e" ) )
+								s1 += '^';
+							else
+								s1 += (char) Integer.parseInt( s2, 16 );
+
+							s2 = "";
+						}
+						else
+							s2 += s.charAt( j1 );
+
+					}
+
+					s = s1;
+				}
+
+				// A file with more than 230 entries makes this write throw; the catch stops
+				// loading with the earlier entries kept.
+				strings[textIndex++] = s;
+				s = "";
+				s1 = "";
+				c = (char) inputStream.readUnsignedByte();
+			}
+			inputStream.close();
+			System.gc();
+		}
+		catch ( Exception ex )
+		{}
+		textIndex = 0;
+		System.gc();
+	}
+	
+  public void loadFonts(int idx)
+  {
+		// The four hex-coded languages get no image fonts, so all three slots are nulled and
+		// nothing is loaded.
+		if ( language.equals( "el" ) || language.equals( "ru" ) || language.equals( "zh-hans" ) || language.equals( "zh-hant" ) )
+		{
+			for ( int i = 0; i < 3; i++)
+				fontImages[i] = null;
+		}
+
+		if ( !language.equals( "el" ) && !language.equals( "ru" ) && !language.equals( "zh-hans" ) && !language.equals( "zh-hant" ) )
+			for ( int i = 0; i < 3 ; i++)
+			{
+				try
+				{
+					// A failed image load leaves that slot and its width and height unchanged and
+					// moves on to the next of the three fonts.
+					fontImages[i] = Image.createImage(  "/gamefont" + i + "__" + languageNames[idx] + ".png"  );
+
+                    fontWidths[i] = GameController.CELL_WIDTHS[ idx ][ i ];
+                    fontHeights[i] = GameController.CELL_HEIGHTS[ idx ][ i ];
+				}				
+				catch ( Exception e ) {}
+			}		
+	}
+	
+  /**
+   * Same reading as loadDemoMessage, but with fixed English keys, so it does not need
+   * languageNames.
+   */
+  public void loadDemoMessageEn()
+  {
+		demoMessage = null;
+		demoUrl = null;
+
+		try
+		{
+			demoStream = new DataInputStream( getClass().getResourceAsStream( "/lang" ) );
+			demoStream.readShort();
+
+			// skip language list
+			int n = 1;
+
+			// As in loadDemoMessage, this skips exactly two length-prefixed strings after the
+			// count.
+			while ( n-- >= 0 )
+				demoStream.skipBytes( demoStream.readShort() );
+
+	 	String demoMsgId = "demoMsg__en";
+	 	String demoUrlId = "demoURL__en";
+			String line;
+			do
+			{
+				line = demoStream.readUTF();
+				if ( demoMsgId.equals( line ) )
+				{
+					demoMessage = demoStream.readUTF();
+				}
+				else if ( demoUrlId.equals( line ) )
+				{
+					demoUrl = demoStream.readUTF();
+					demoUrl = demoUrl.substring( demoUrl.indexOf( '|' ) + 1, demoUrl.length() );
+					demoUrl = null;
+				}
+			}
+			while ( line != null );
+		}
+		catch ( Exception e ) {}
+			finally
+			{
+				try
+				{
+					demoStream.close();
+				}
+				catch ( Exception e ) {}
+			}
+		}
 }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  * Draws every screen of the game and holds the menu, text, tutorial and name-entry state.
  * screenState selects which screen updateState and the draw methods handle.
  */
-public class GameScreen implements GameConstants {
+public class GameScreen implements GameController {
 
-    public GameApp app;
+    public GameBoard app;
 
     /**
      * Current screen state identifier.
@@ -23,8 +23,56 @@ public class GameScreen implements GameConstants {
     public int[][] slotX;
     public int[][] slotY;
 
-    public Frame[] sprites;
+    public Sprite[] sprites;
     public Image overlayImage;
+    public Sprite[] menuSprites;
+    public Cursor menuCursor;
+    public Cursor softKeyLabels;
+    public Image boardImage;
+    public Image backgroundTiles;
+    public Image effectImage;
+    public Image shadowImage;
+    public Image cellImages;
+    public Cursor bubbleImages;
+    public Cursor frameImage;
+    public Cursor levelImage;
+    public Cursor numberFont;
+
+    /**
+     * Top row of the six-row window of the language list (screens 20, 39 and 46).
+     */
+    public int languageOffset;
+    /**
+     * Cursor of the group picker (screen 22), and the submenu entry last opened (screen 26).
+     */
+    public int focusIndex;
+    public int lastSubmenu;
+    /**
+     * Presses counted in the tutorial of level 8.
+     */
+    public int tutorialCounter;
+    /**
+     * Frame counter of the screen-18 intro, and the countdown of a round (154 when full).
+     */
+    public int introTimer;
+    public int timeLeft;
+    /**
+     * Height of the gauge; the height kept while screen 18 runs, and the shots counted.
+     */
+    public int gaugeLevel;
+    public int savedGaugeLevel;
+    public int shotsFired;
+    /**
+     * Scoring turns in a row, cells popped this turn and last turn, and the round's counters.
+     */
+    public int matchCount;
+    public int pending;
+    public int turnCount;
+    public int bonusPoints;
+    public int bonusCount;
+    public int comboCount, bonusTimer, dropCount, poppedCount, droppedCount, chainCount, bestChain,
+            bonus, levelBonus, hits, misses, rowsAdded, rowsCleared, phase;
+    public boolean needsSave;
 
     /**
      * Score shown on the score box and the counters that animate towards it.
@@ -113,13 +161,13 @@ public class GameScreen implements GameConstants {
      */
     public int frameCount;
 
-    public Actor smallSprite;
-    public SpriteSet sprites1;
-    public SpriteSet sprites2;
-    public SpriteSet sprites3;
-    public SpriteSet sprites4;
-    public SpriteSet sprites5;
-    public SpriteSet sprites6;
+    public Cell2 smallSprite;
+    public Cursor sprites1;
+    public Cursor sprites2;
+    public Cursor sprites3;
+    public Cursor sprites4;
+    public Cursor sprites5;
+    public Cursor sprites6;
 
     /**
      * Position of the marker sprite on the tutorial screens.
@@ -138,9 +186,9 @@ public class GameScreen implements GameConstants {
     public int labelIndex;
 
     public int textYOffset;
-    public Frame[] frames1;
-    public Frame[] frames2;
-    public Frame[] frames3;
+    public Sprite[] frames1;
+    public Sprite[] frames2;
+    public Sprite[] frames3;
 
     public boolean hintShowing;
     public int hintTimer;
@@ -263,7 +311,7 @@ public class GameScreen implements GameConstants {
     public boolean flag4, flag5, flag6, flag7, flag8, flag9, flag10, flag11, flag12, flag13,
             flag14;
 
-    public GameScreen(GameApp app) {
+    public GameScreen(GameBoard app) {
 
         this.screenState = 11;
         this.score = 0L;
@@ -380,8 +428,8 @@ public class GameScreen implements GameConstants {
                 menuChoice = 2;
             }
 
-            // With continueData the default choice is one lower in each case.
-            if (app.continueData != null) {
+            // With demoUrl the default choice is one lower in each case.
+            if (app.demoUrl != null) {
                 menuChoice = 1;
                 if (flag13) {
                     menuChoice = 2;
@@ -408,8 +456,8 @@ public class GameScreen implements GameConstants {
             listOffset = 0;
             // The last unlocked level is preselected. With none unlocked the choice is -1 and only
             // the right soft key is offered.
-            menuChoice = app.unlockedCount - 1;
-            if (app.unlockedCount > 0) {
+            menuChoice = app.columnIndex - 1;
+            if (app.columnIndex > 0) {
                 setCursorFor(2);
                 break;
             }
@@ -503,7 +551,7 @@ public class GameScreen implements GameConstants {
         case 17:
             // Level 0 has tutorial steps up to 14 and other levels up to 2. Past those the right
             // soft key changes from label 2 to label 3.
-            if ((app.levelIndex != 0 && step < 3) || (app.levelIndex == 0 && step < 15)) {
+            if ((app.level2 != 0 && step < 3) || (app.level2 == 0 && step < 15)) {
                 setCursorFor(8);
             } else {
                 setCursorFor(14);
@@ -572,9 +620,9 @@ public class GameScreen implements GameConstants {
      */
     public void drawNavArrow(Graphics g, int direction, int x, int y) {
         // Rows 10, 8, 6, 4 and 2 pixels wide, narrowing upward, form the up arrow; the down arrow
-        // is the same shape flipped. The clip is reset to the full 128x160 area first.
+        // is the same shape flipped. The clip is reset to the full screen first.
         if (direction == 2) {
-            g.setClip(0, 0, 128, 160);
+            g.setClip(0, 0, app.screenWidth(), app.screenHeight());
             g.setColor(16777215);
             g.drawLine(x, y + 4, x + 9, y + 4);
             g.drawLine(x + 1, y + 3, x + 1 + 7, y + 3);
@@ -582,7 +630,7 @@ public class GameScreen implements GameConstants {
             g.drawLine(x + 3, y + 1, x + 3 + 3, y + 1);
             g.drawLine(x + 4, y, x + 4 + 1, y);
         } else if (direction == 3) {
-            g.setClip(0, 0, 128, 160);
+            g.setClip(0, 0, app.screenWidth(), app.screenHeight());
             g.setColor(16777215);
             g.drawLine(x, y, x + 9, y);
             g.drawLine(x + 1, y + 1, x + 1 + 7, y + 1);
@@ -597,61 +645,61 @@ public class GameScreen implements GameConstants {
      * screen. The shown counter counts up towards its target.
      */
     public void drawLevelInfo(Graphics g) {
-        if (app.languageCode.equals("el")
-                || app.languageCode.equals("ru")
-                || app.languageCode.equals("zh-hans")
-                || app.languageCode.equals("zh-hant")) {
+        if (app.language.equals("el")
+                || app.language.equals("ru")
+                || app.language.equals("zh-hans")
+                || app.language.equals("zh-hant")) {
             g.setColor(8383181);
         }
 
-        // Classic levels come in groups of five and show as "group-level", so levelIndex 7 shows
+        // Classic levels come in groups of five and show as "group-level", so level2 7 shows
         // as "2-3".
-        int k = app.levelIndex % 5 + 1;
+        int k = app.level2 % 5 + 1;
         // Greek, Russian and Chinese skip the bitmap label and draw the number 7 pixels lower.
-        if (app.gameMode == 0) {
+        if (app.mode == 0) {
             g.setColor(0);
             g.fillRect(19, app.screenHeight() - 30 + 11, 40, 18);
             g.setColor(65280);
             g.drawRect(19, app.screenHeight() - 30 + 11, 40, 18);
-            if (!app.languageCode.equals("el")
-                    && !app.languageCode.equals("ru")
-                    && !app.languageCode.equals("zh-hans")
-                    && !app.languageCode.equals("zh-hant")) {
-                drawBitmapText(g, app.text(166), 28, app.screenHeight() - 27 + 9, 68, 1);
+            if (!app.language.equals("el")
+                    && !app.language.equals("ru")
+                    && !app.language.equals("zh-hans")
+                    && !app.language.equals("zh-hant")) {
+                drawBitmapText(g, app.getString(166), 28, app.screenHeight() - 27 + 9, 68, 1);
                 drawBitmapText(g, (new StringBuffer(
-                        String.valueOf(app.levelIndex / 5 + 1)))
+                        String.valueOf(app.level2 / 5 + 1)))
                         .append("-").append(k).toString(), 35, app.screenHeight() - 18 + 8, 80, 1);
             } else {
                 drawBitmapText(g, (new StringBuffer(
-                        String.valueOf(app.levelIndex / 5 + 1)))
+                        String.valueOf(app.level2 / 5 + 1)))
                         .append("-").append(k).toString(), 35, app.screenHeight() - 18 + 15, 80, 1);
             }
-        } else if (app.gameMode == 1) {
+        } else if (app.mode == 1) {
             g.setColor(0);
             g.fillRect(19, app.screenHeight() - 30 + 11, 40, 18);
             g.setColor(65280);
             g.drawRect(19, app.screenHeight() - 30 + 11, 40, 18);
-            if (!app.languageCode.equals("el")
-                    && !app.languageCode.equals("ru")
-                    && !app.languageCode.equals("zh-hans")
-                    && !app.languageCode.equals("zh-hant")) {
-                drawBitmapText(g, app.text(166), 28, app.screenHeight() - 27 + 9, 68, 1);
-                drawBitmapText(g, (new StringBuffer()).append(app.puzzleIndex + 1)
+            if (!app.language.equals("el")
+                    && !app.language.equals("ru")
+                    && !app.language.equals("zh-hans")
+                    && !app.language.equals("zh-hant")) {
+                drawBitmapText(g, app.getString(166), 28, app.screenHeight() - 27 + 9, 68, 1);
+                drawBitmapText(g, (new StringBuffer()).append(app.mode2 + 1)
                         .toString(), 35, app.screenHeight() - 18 + 8, 80, 1);
             } else {
-                drawBitmapText(g, (new StringBuffer()).append(app.puzzleIndex + 1)
+                drawBitmapText(g, (new StringBuffer()).append(app.mode2 + 1)
                         .toString(), 35, app.screenHeight() - 18 + 15, 80, 1);
             }
-        } else if (app.gameMode == 2) {
+        } else if (app.mode == 2) {
             g.setColor(0);
             g.fillRect(19, app.screenHeight() - 30 + 11, 40, 18);
             g.setColor(65280);
             g.drawRect(19, app.screenHeight() - 30 + 11, 40, 18);
-            if (!app.languageCode.equals("el")
-                    && !app.languageCode.equals("ru")
-                    && !app.languageCode.equals("zh-hans")
-                    && !app.languageCode.equals("zh-hant")) {
-                drawBitmapText(g, app.text(166), 28, app.screenHeight() - 27 + 9, 68, 1);
+            if (!app.language.equals("el")
+                    && !app.language.equals("ru")
+                    && !app.language.equals("zh-hans")
+                    && !app.language.equals("zh-hant")) {
+                drawBitmapText(g, app.getString(166), 28, app.screenHeight() - 27 + 9, 68, 1);
                 drawBitmapText(g, (new StringBuffer()).append(stageNumber)
                         .toString(), 35, app.screenHeight() - 18 + 8, 80, 1);
             } else {
@@ -685,34 +733,34 @@ public class GameScreen implements GameConstants {
             g.fillRect(70, app.screenHeight() - 30 + 11, 40, 18);
             g.setColor(65280);
             g.drawRect(70, app.screenHeight() - 30 + 11, 40, 18);
-            if (!app.languageCode.equals("el")
-                    && !app.languageCode.equals("ru")
-                    && !app.languageCode.equals("zh-hans")
-                    && !app.languageCode.equals("zh-hant")) {
+            if (!app.language.equals("el")
+                    && !app.language.equals("ru")
+                    && !app.language.equals("zh-hans")
+                    && !app.language.equals("zh-hant")) {
                 drawBitmapText(g, (new StringBuffer()).append(score).toString(),
                         85, app.screenHeight() - 18 + 8, 80, 1);
-                drawBitmapText(g, app.text(167), 75, app.screenHeight() - 27 + 9, 68, 1);
+                drawBitmapText(g, app.getString(167), 75, app.screenHeight() - 27 + 9, 68, 1);
             } else {
                 drawBitmapText(g, (new StringBuffer()).append(score).toString(),
                         85, app.screenHeight() - 18 + 15, 80, 1);
-                drawBitmapText(g, app.text(167), 75, app.screenHeight() - 27 + 16, 68, 1);
+                drawBitmapText(g, app.getString(167), 75, app.screenHeight() - 27 + 16, 68, 1);
             }
         } else if (screenState == 18) {
             g.setColor(0);
             g.fillRect(70, app.screenHeight() - 30 + 11, 40, 18);
             g.setColor(65280);
             g.drawRect(70, app.screenHeight() - 30 + 11, 40, 18);
-            if (!app.languageCode.equals("el")
-                    && !app.languageCode.equals("ru")
-                    && !app.languageCode.equals("zh-hans")
-                    && !app.languageCode.equals("zh-hant")) {
+            if (!app.language.equals("el")
+                    && !app.language.equals("ru")
+                    && !app.language.equals("zh-hans")
+                    && !app.language.equals("zh-hant")) {
                 drawBitmapText(g, (new StringBuffer()).append(timeLimit).toString(),
                         85, app.screenHeight() - 18 + 8, 80, 1);
-                drawBitmapText(g, app.text(167), 75, app.screenHeight() - 27 + 9, 68, 1);
+                drawBitmapText(g, app.getString(167), 75, app.screenHeight() - 27 + 9, 68, 1);
             } else {
                 drawBitmapText(g, (new StringBuffer()).append(timeLimit).toString(),
                         85, app.screenHeight() - 18 + 15, 80, 1);
-                drawBitmapText(g, app.text(167), 75, app.screenHeight() - 27 + 16, 68, 1);
+                drawBitmapText(g, app.getString(167), 75, app.screenHeight() - 27 + 16, 68, 1);
             }
         }
     }
@@ -723,10 +771,10 @@ public class GameScreen implements GameConstants {
     private void drawTextCentered(Graphics g, String s, int x, int y, int anchor) {
         int k = 15;
         // Bitmap text is placed at y 3 with font 0, and system-font text at y 13 with font 1.
-        if (!app.languageCode.equals("el")
-                && !app.languageCode.equals("ru")
-                && !app.languageCode.equals("zh-hans")
-                && !app.languageCode.equals("zh-hant")) {
+        if (!app.language.equals("el")
+                && !app.language.equals("ru")
+                && !app.language.equals("zh-hans")
+                && !app.language.equals("zh-hant")) {
             drawBitmapText(g, s, x, k - 12, anchor, 0);
         } else {
             drawBitmapText(g, s, x, k - 5 + 3, anchor, 1);
@@ -747,10 +795,10 @@ public class GameScreen implements GameConstants {
             itemTextX = 73;
         }
         int textShift;
-        if (!app.languageCode.equals("el")
-                && !app.languageCode.equals("ru")
-                && !app.languageCode.equals("zh-hans")
-                && !app.languageCode.equals("zh-hant")) {
+        if (!app.language.equals("el")
+                && !app.language.equals("ru")
+                && !app.language.equals("zh-hans")
+                && !app.language.equals("zh-hant")) {
             textShift = 0;
         } else {
             textShift = 6;
@@ -775,37 +823,37 @@ public class GameScreen implements GameConstants {
             itemTextX = 64;
         }
 
-        // Without continueData the entry at first + 2 gets no text, and later entries move up one
+        // Without demoUrl the entry at first + 2 gets no text, and later entries move up one
         // row. selIdx still counts that entry, so the next visible one is first + 3.
         if (screenState == 1) {
             for (int i = first; i <= last; i++) {
-                String s1 = app.menuTexts[i];
+                String s1 = app.strings[i];
                 // Without a saved game the third entry is left out
-                if (app.continueData == null) {
+                if (app.demoUrl == null) {
                     if (selIdx == i - first) {
                         if (i > first + 2) {
-                            app.menuIcons.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
+                            menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
                                     + (i - first - 1) * (charSpacing + 17) - 7, 0);
                         } else {
-                            app.menuIcons.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
+                            menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
                                     + (i - first) * (charSpacing + 17) - 7, 0);
                         }
                     } else if (i > first + 2) {
-                        app.menuIcons.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
+                        menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
                                 + (i - first - 1) * (charSpacing + 17) - 7, 0);
                     } else {
-                        app.menuIcons.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
+                        menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
                                 + (i - first) * (charSpacing + 17) - 7, 0);
                     }
                 } else if (selIdx == i - first) {
-                    app.menuIcons.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
+                    menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
                             + (i - first) * (charSpacing + 17) - 7, 0);
                 } else {
-                    app.menuIcons.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
+                    menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
                             + (i - first) * (charSpacing + 17) - 7, 0);
                 }
 
-                if (app.continueData == null) {
+                if (app.demoUrl == null) {
                     if (i != first + 2) {
                         if (i > first + 2) {
                             drawBitmapText(g, s1, itemTextX, menuTop
@@ -836,85 +884,85 @@ public class GameScreen implements GameConstants {
                 if (itemY > 25 + listTop && itemY < 95 + listTop) {
                     visible = true;
                 }
-                String s = app.menuTexts[k1];
+                String s = app.strings[k1];
 
                 // Only unlocked rows can show the selected frame. Rows are shifted by listOffset
                 // once the selection is past the fourth row.
-                if (selIdx == k1 - first && k1 - first < app.unlockedCount) {
+                if (selIdx == k1 - first && k1 - first < app.columnIndex) {
                     if (selIdx > 3) {
                         if (visible) {
-                            app.menuIcons.drawFrame(g, 7, 64, rowY
+                            menuCursor.drawFrame(g, 7, 64, rowY
                                     + (k1 - first) * (charSpacing + 17)
                                     - listOffset * (charSpacing + 17), 0);
                         }
                     } else if (visible) {
-                        app.menuIcons.drawFrame(g, 7, 64, rowY
+                        menuCursor.drawFrame(g, 7, 64, rowY
                                 + (k1 - first) * (charSpacing + 17), 0);
                     }
                 } else if (selIdx > 3) {
                     if (visible) {
-                        app.menuIcons.drawFrame(g, 6, 64, rowY
+                        menuCursor.drawFrame(g, 6, 64, rowY
                                 + (k1 - first) * (charSpacing + 17)
                                 - listOffset * (charSpacing + 17), 0);
                     }
                 } else if (visible) {
-                    app.menuIcons.drawFrame(g, 6, 64, rowY
+                    menuCursor.drawFrame(g, 6, 64, rowY
                             + (k1 - first) * (charSpacing + 17), 0);
                 }
                 // Icons: a completed level shows frame 4, 3 or 2 for rating 0, 1 or 2, an
-                // unfinished one shows frame 0, and a locked one (index at or past unlockedCount)
+                // unfinished one shows frame 0, and a locked one (index at or past columnIndex)
                 // shows frame 1.
-                if (k1 - first < app.unlockedCount) {
+                if (k1 - first < app.columnIndex) {
                     if (selIdx > 3) {
                         if (visible) {
-                            if (app.levelRecords[k1 - first][app.recordCompleted] == 1) {
-                                if (app.levelRecords[k1 - first][app.recordRating] == 0) {
-                                    app.menuIcons.drawFrame(g, 4, 22, rowY
+                            if (app.columns[k1 - first][app.colDone] == 1) {
+                                if (app.columns[k1 - first][app.colNewLevel] == 0) {
+                                    menuCursor.drawFrame(g, 4, 22, rowY
                                             + (k1 - first) * (charSpacing + 17)
                                             - listOffset * (charSpacing + 17), 0);
-                                } else if (app.levelRecords[k1 - first][app.recordRating] == 1) {
-                                    app.menuIcons.drawFrame(g, 3, 22, rowY
+                                } else if (app.columns[k1 - first][app.colNewLevel] == 1) {
+                                    menuCursor.drawFrame(g, 3, 22, rowY
                                             + (k1 - first) * (charSpacing + 17)
                                             - listOffset * (charSpacing + 17), 0);
-                                } else if (app.levelRecords[k1 - first][app.recordRating] == 2) {
-                                    app.menuIcons.drawFrame(g, 2, 22, rowY
+                                } else if (app.columns[k1 - first][app.colNewLevel] == 2) {
+                                    menuCursor.drawFrame(g, 2, 22, rowY
                                             + (k1 - first) * (charSpacing + 17)
                                             - listOffset * (charSpacing + 17), 0);
                                 }
                             } else {
-                                app.menuIcons.drawFrame(g, 0, 22, rowY
+                                menuCursor.drawFrame(g, 0, 22, rowY
                                         + (k1 - first) * (charSpacing + 17)
                                         - listOffset * (charSpacing + 17), 0);
                             }
                         }
                     } else if (visible) {
-                        if (app.levelRecords[k1 - first][app.recordCompleted] == 1) {
-                            if (app.levelRecords[k1 - first][app.recordRating] == 0) {
-                                app.menuIcons.drawFrame(g, 4, 22, rowY
+                        if (app.columns[k1 - first][app.colDone] == 1) {
+                            if (app.columns[k1 - first][app.colNewLevel] == 0) {
+                                menuCursor.drawFrame(g, 4, 22, rowY
                                         + (k1 - first) * (charSpacing + 17)
                                         - listOffset * (charSpacing + 17), 0);
-                            } else if (app.levelRecords[k1 - first][app.recordRating] == 1) {
-                                app.menuIcons.drawFrame(g, 3, 22, rowY
+                            } else if (app.columns[k1 - first][app.colNewLevel] == 1) {
+                                menuCursor.drawFrame(g, 3, 22, rowY
                                         + (k1 - first) * (charSpacing + 17)
                                         - listOffset * (charSpacing + 17), 0);
-                            } else if (app.levelRecords[k1 - first][app.recordRating] == 2) {
-                                app.menuIcons.drawFrame(g, 2, 22, rowY
+                            } else if (app.columns[k1 - first][app.colNewLevel] == 2) {
+                                menuCursor.drawFrame(g, 2, 22, rowY
                                         + (k1 - first) * (charSpacing + 17)
                                         - listOffset * (charSpacing + 17), 0);
                             }
                         } else {
-                            app.menuIcons.drawFrame(g, 0, 22, rowY
+                            menuCursor.drawFrame(g, 0, 22, rowY
                                     + (k1 - first) * (charSpacing + 17), 0);
                         }
                     }
                 } else if (selIdx > 3) {
                     if (visible) {
-                        app.menuIcons.drawFrame(g, 1, 22, rowY + (k1 - first)
+                        menuCursor.drawFrame(g, 1, 22, rowY + (k1 - first)
                                 * (charSpacing + 17) - listOffset
                                 * (charSpacing + 17), 0);
                     }
                 } else if (visible) {
-                    app.menuIcons.drawFrame(g, 1, 22, rowY + (k1 - first)
+                    menuCursor.drawFrame(g, 1, 22, rowY + (k1 - first)
                             * (charSpacing + 17), 0);
                 }
                 if (visible) {
@@ -929,15 +977,15 @@ public class GameScreen implements GameConstants {
 
         } else {
             for (int j1 = first; j1 <= last; j1++) {
-                String s2 = app.menuTexts[j1];
+                String s2 = app.strings[j1];
                 if (screenState == 30 || screenState == 29) {
                     // Save screens list the slot names instead of menu texts, so first..last must
                     // stay within 0-2.
                     s2 = saveNames[j1];
-                    if (app.languageCode.equals("el")
-                            || app.languageCode.equals("ru")
-                            || app.languageCode.equals("zh-hans")
-                            || app.languageCode.equals("zh-hant")) {
+                    if (app.language.equals("el")
+                            || app.language.equals("ru")
+                            || app.language.equals("zh-hans")
+                            || app.language.equals("zh-hant")) {
                         StringBuffer stringbuffer = new StringBuffer(s2);
                         for (int k3 = 0; k3 < stringbuffer.length(); k3++) {
                             if (stringbuffer.charAt(k3) == '<') {
@@ -951,22 +999,22 @@ public class GameScreen implements GameConstants {
                 // Option entries get their on/off state appended
                 if (j1 == 62 || j1 == 28) {
                     // The state word is menu text 69 when on and 70 when off.
-                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.menuTexts[69 + (app.musicOn ? 0 : 1)]).toString();
+                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.strings[69 + (app.canContinue ? 0 : 1)]).toString();
                 }
                 if (j1 == 30 || j1 == 63) {
-                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.menuTexts[69 + (app.soundOn ? 0 : 1)]).toString();
+                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.strings[69 + (app.showBanner ? 0 : 1)]).toString();
                 }
                 if (selIdx == j1 - first) {
-                    app.menuIcons.drawFrame(g, 7, app.screenWidth() >> 1, menuTop + (j1 - first)
+                    menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, menuTop + (j1 - first)
                             * (charSpacing + 17) - 7, 0);
                 } else {
-                    app.menuIcons.drawFrame(g, 6, app.screenWidth() >> 1, menuTop + (j1 - first)
+                    menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, menuTop + (j1 - first)
                             * (charSpacing + 17) - 7, 0);
                 }
-                if (!app.languageCode.equals("el")
-                        && !app.languageCode.equals("ru")
-                        && !app.languageCode.equals("zh-hans")
-                        && !app.languageCode.equals("zh-hant")) {
+                if (!app.language.equals("el")
+                        && !app.language.equals("ru")
+                        && !app.language.equals("zh-hans")
+                        && !app.language.equals("zh-hant")) {
                     drawBitmapText(g, s2, itemTextX, menuTop + (j1 - first) * (charSpacing + 17) - 11 + textShift, anchor, 0);
                 } else {
                     drawBitmapText(g, s2, itemTextX, menuTop
@@ -974,15 +1022,15 @@ public class GameScreen implements GameConstants {
                             - 11 + textShift, anchor, 0);
                 }
                 // With a saved game, entry 19 on screen 24 gets frame 1 at its left edge.
-                if (screenState == 24 && app.continueData != null && j1 == 19) {
-                    app.menuIcons.drawFrame(g, 1, 6, menuTop + (j1 - first) * (charSpacing + 17) - 5, 0);
+                if (screenState == 24 && app.demoUrl != null && j1 == 19) {
+                    menuCursor.drawFrame(g, 1, 6, menuTop + (j1 - first) * (charSpacing + 17) - 5, 0);
                 }
                 // On screen 22 the rows above selectedLevel get frame 1; with selectedLevel 2 that
                 // is rows 3 and 4.
                 if (screenState == 22) {
                     for (int l1 = 0; l1 <= 4; l1++) {
                         if (l1 > selectedLevel) {
-                            app.menuIcons.drawFrame(g, 1, 10,
+                            menuCursor.drawFrame(g, 1, 10,
                                     menuTop
                                     + l1 * (charSpacing + 17)
                                     - 5, 0);
@@ -1004,15 +1052,15 @@ public class GameScreen implements GameConstants {
             int lines, int y, int localeAnchor, int y2, int font) {
         pressFlag = 0;
         cellWidth = 0;
-        cellHeight = app.font.height();
+        cellHeight = app.cursor.height();
         if (font == 0 || font == 1) {
             fontHeight = 9;
         }
 
         // Gameplay and tutorial panels always show 5 rows (lines = 4), whatever the caller passed.
         if (screenState == 18 || screenState == 17
-                || (screenState == 9 && app.gameMode == 0 && app.classicStarted == 1)
-                || (screenState == 9 && app.gameMode == 1 && app.puzzleStarted == 1)) {
+                || (screenState == 9 && app.mode == 0 && app.level3 == 1)
+                || (screenState == 9 && app.mode == 1 && app.firstPassFlag == 1)) {
             lines = 4;
         }
         // charSpacing is set from the font height here. drawMenuItems adds it to its 17-pixel row
@@ -1030,10 +1078,10 @@ public class GameScreen implements GameConstants {
         // menu screens and 8 in the gameplay panels. Positions count the carets already inserted,
         // so a 20-character text with wrapChars 8 becomes lines of 8, 7 and 5 characters. Screens
         // 5 and 43 are left unbroken.
-        if (app.languageCode.equals("zh-hans") || app.languageCode.equals("zh-hant")) {
+        if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
             if (screenState != 18 && screenState != 17
-                    && (screenState != 9 || app.gameMode != 0 || app.classicStarted != 1)
-                    && (screenState != 9 || app.gameMode != 1 || app.puzzleStarted != 1)
+                    && (screenState != 9 || app.mode != 0 || app.level3 != 1)
+                    && (screenState != 9 || app.mode != 1 || app.firstPassFlag != 1)
                     && pressFlag != 200) {
                 wrapChars = 11;
             } else {
@@ -1053,10 +1101,10 @@ public class GameScreen implements GameConstants {
         }
         // Greek, Russian and Chinese are drawn with the system font and get 35 more pixels of
         // width. Chinese lines are also 8 pixels further apart: 17 instead of 9 with font 0 or 1.
-        if (app.languageCode.equals("el") || app.languageCode.equals("ru")) {
+        if (app.language.equals("el") || app.language.equals("ru")) {
             max_w += 35;
         }
-        if (app.languageCode.equals("zh-hans") || app.languageCode.equals("zh-hant")) {
+        if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
             max_w += 35;
             fontHeight += 8;
         }
@@ -1064,10 +1112,10 @@ public class GameScreen implements GameConstants {
         int l = text.length();
         int al[];
         int al1[];
-        if (!app.languageCode.equals("el")
-                && !app.languageCode.equals("ru")
-                && !app.languageCode.equals("zh-hans")
-                && !app.languageCode.equals("zh-hant")) {
+        if (!app.language.equals("el")
+                && !app.language.equals("ru")
+                && !app.language.equals("zh-hans")
+                && !app.language.equals("zh-hant")) {
             // The tables are sized from the text length, reckoning 7 pixels per character, plus
             // 150 spare entries. For 300 characters and max_w 100 that is 21 + 150 = 171 break
             // positions and 170 line widths.
@@ -1088,10 +1136,10 @@ public class GameScreen implements GameConstants {
         for (int k1 = 0; k1 < l; k1++) {
             // Greek and Russian are measured with the system font. Every other language, Chinese
             // included, is measured with the bitmap font table.
-            if (!app.languageCode.equals("ru") && !app.languageCode.equals("el")) {
+            if (!app.language.equals("ru") && !app.language.equals("el")) {
                 cellWidth = glyphWidth(ac[k1], font);
             } else {
-                cellWidth = app.systemFont.charWidth(ac[k1]);
+                cellWidth = app.font.charWidth(ac[k1]);
             }
             if (ac[k1] != ' ' && ac[k1] != '^') {
                 i1 += cellWidth;
@@ -1185,7 +1233,7 @@ public class GameScreen implements GameConstants {
                     // '#' is a glyph of its own that glyphWidth gives 6 pixels.
                     if (screenState == 5) {
                         int k2 = stringbuffer2.toString().indexOf('#');
-                        if (k2 > -1 && !app.languageCode.equals("pl")) {
+                        if (k2 > -1 && !app.language.equals("pl")) {
                             stringbuffer2 = stringbuffer2.deleteCharAt(k2);
                         }
                     }
@@ -1198,7 +1246,7 @@ public class GameScreen implements GameConstants {
         // remain below, and the up arrow while scrolled down. On the gameplay and tutorial screens
         // they sit at y 78 instead of 135.
         if (num_lines > lines) {
-            g.setClip(0, 0, 128, 160);
+            g.setClip(0, 0, app.screenWidth(), app.screenHeight());
             g.setColor(16777215);
             if (scrollOffset < num_lines - lines) {
                 int j2 = 51;
@@ -1337,23 +1385,23 @@ public class GameScreen implements GameConstants {
         }
 
         // In Polish '&' and '#' have fixed widths of 5 and 6 pixels, checked before the table.
-        if ((font == 0 || font == 2) && app.languageCode.equals("pl") && c == '&') {
+        if ((font == 0 || font == 2) && app.language.equals("pl") && c == '&') {
             return 5;
         }
 
-        if ((font == 0 || font == 1 || font == 2) && app.languageCode.equals("pl") && c == '#') {
+        if ((font == 0 || font == 1 || font == 2) && app.language.equals("pl") && c == '#') {
             return 6;
         }
 
         // Any failed lookup, including a font number outside the table, yields 5 pixels.
         try {
             if (font == 0) {
-                return GameConstants.GLYPH_WIDTHS[font][i] + 1;
+                return GameController.GLYPH_WIDTHS[font][i] + 1;
             }
             if (font == 1) {
-                return GameConstants.GLYPH_WIDTHS[font][i] + 1;
+                return GameController.GLYPH_WIDTHS[font][i] + 1;
             }
-            return GameConstants.GLYPH_WIDTHS[font][i] + 1;
+            return GameController.GLYPH_WIDTHS[font][i] + 1;
         } catch (Exception e) {
             return 5;
         }
@@ -1389,10 +1437,10 @@ public class GameScreen implements GameConstants {
         // Greek, Russian and both Chinese variants go to the system font below. All other
         // languages are drawn from the bitmap font images, upper-cased before measuring and
         // drawing.
-        if (!app.languageCode.equals("el")
-                && !app.languageCode.equals("ru")
-                && !app.languageCode.equals("zh-hans")
-                && !app.languageCode.equals("zh-hant")) {
+        if (!app.language.equals("el")
+                && !app.language.equals("ru")
+                && !app.language.equals("zh-hans")
+                && !app.language.equals("zh-hant")) {
             String unusedText = "";
             String upper = s.toUpperCase();
             char[] chars = upper.toCharArray();
@@ -1401,12 +1449,12 @@ public class GameScreen implements GameConstants {
 
             // cellWidth/cellHeight is the cell size of one glyph in the font image
             Image fontImage = app.fontImages[font];
-            cellWidth = app.glyphCellWidths[font];
-            cellHeight = app.glyphCellHeights[font];
+            cellWidth = app.fontWidths[font];
+            cellHeight = app.fontHeights[font];
 
             if (screenState == 20) {
-                cellWidth = GameConstants.CELL_WIDTHS[font][0];
-                cellHeight = GameConstants.CELL_HEIGHTS[font][0];
+                cellWidth = GameController.CELL_WIDTHS[font][0];
+                cellHeight = GameController.CELL_HEIGHTS[font][0];
                 fontImage = app.fontImages[font];
             }
             // Anchor 24 right-aligns at x, 65 centers on x, and any other value starts at x. The
@@ -1422,10 +1470,10 @@ public class GameScreen implements GameConstants {
                 int glyph = charToGlyphIndex(chars[k], font);
 
                 if (chars[k] >= '\u00a1') {
-                    GameCanvas.drawImage(g, fontImage, (startX + x_draw) - ((glyph - 32) % 13) * cellWidth,
+                    BaseScreen.drawImage(g, fontImage, (startX + x_draw) - ((glyph - 32) % 13) * cellWidth,
                             y - ((glyph - 32) / 13) * cellHeight, 20);
                 } else {
-                    GameCanvas.drawImage(g, fontImage, startX + x_draw
+                    BaseScreen.drawImage(g, fontImage, startX + x_draw
                             - ((chars[k] - 32) % 13) * cellWidth, y
                             - ((chars[k] - 32) / 13) * cellHeight, 20);
                 }
@@ -1434,7 +1482,7 @@ public class GameScreen implements GameConstants {
                 x_draw += glyphWidth(chars[k], font);
             }
             // Clear Clip
-            g.setClip(0, 0, 128, 160);
+            g.setClip(0, 0, app.screenWidth(), app.screenHeight());
             return;
         }
 
@@ -1452,13 +1500,13 @@ public class GameScreen implements GameConstants {
         }
 
         // Proportional face, plain style, small size (MIDP constants 32, 0 and 8).
-        app.systemFont = Font.getFont(32, 0, 8);
+        app.font = Font.getFont(32, 0, 8);
 
         // 8383181 is used on screens 9, 17 and 18 and for highlighted lines; black is used
         // elsewhere. Font 100 always forces black.
         if (screenState != 18 && screenState != 17
-                && (screenState != 9 || app.gameMode != 0 || app.classicStarted != 1)
-                && (screenState != 9 || app.gameMode != 1 || app.puzzleStarted != 1)
+                && (screenState != 9 || app.mode != 0 || app.level3 != 1)
+                && (screenState != 9 || app.mode != 1 || app.firstPassFlag != 1)
                 && pressFlag != 200) {
             if (screenState == 9) {
                 g.setColor(8383181);
@@ -1472,7 +1520,7 @@ public class GameScreen implements GameConstants {
         if (font == 100) {
             g.setColor(0);
         }
-        g.setFont(app.systemFont);
+        g.setFont(app.font);
         g.drawString(s, x, y, anchor);
 
         // pressFlag is cleared after each system-font line, so a highlight covers one line only.
@@ -1537,16 +1585,16 @@ public class GameScreen implements GameConstants {
             g.setColor(0);
             g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
             if (frameCount == 45) {
-                splashImage = Resources.loadImage(40961);
+                splashImage = ResourceLoader.loadImage(40961);
             }
-            GameCanvas.drawImage(g, splashImage, app.screenWidth() >> 1, app.screenHeight() >> 1, 3);
+            BaseScreen.drawImage(g, splashImage, app.screenWidth() >> 1, app.screenHeight() >> 1, 3);
             loadResources(frameCount);
             frameCount++;
         } else {
             splashImage = null;
             frameCount = 0;
             screenState = 10;
-            app.playSound(1);
+            app.sendKey(1);
             updateState();
         }
 
@@ -1558,7 +1606,7 @@ public class GameScreen implements GameConstants {
      */
     public void loadResources(int i) {
         if (i == 25) {
-            app.loadLanguage("en");
+            app.loadText("en");
         }
         if (i == 35) {
             for (int j = 0; j < 2; j++) {
@@ -1567,12 +1615,12 @@ public class GameScreen implements GameConstants {
                             .createImage("/gamefont"
                                     + j + "__" + "en"
                                     + ".png");
-                    app.glyphCellWidths[j] = GameConstants.CELL_WIDTHS[0][j];
-                    app.glyphCellHeights[j] = GameConstants.CELL_HEIGHTS[0][j];
+                    app.fontWidths[j] = GameController.CELL_WIDTHS[0][j];
+                    app.fontHeights[j] = GameController.CELL_HEIGHTS[0][j];
                 } catch (Exception _ex) {
                 }
             }
-            app.applyFonts();
+            app.loadDemoMessageEn();
             return;
         }
     }
@@ -1589,19 +1637,19 @@ public class GameScreen implements GameConstants {
     public void drawResultScreen(Graphics g) {
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
-        if (app.gameMode == 2) {
+        if (app.mode == 2) {
             int i = 15;
-            drawBitmapText(g, app.text(203), app.screenWidth() >> 1, i, 65, 0);
+            drawBitmapText(g, app.getString(203), app.screenWidth() >> 1, i, 65, 0);
 
             // The total adds 1000 per multiplier step; multiplier 3 adds 3000.
             int bonus = multiplier * 1000;
-            drawBitmapText(g, app.text(75) + levelCount, 20, i + 15, 68, 0);
-            drawBitmapText(g, app.text(76) + multiplier + "x1000", 20, i + 30, 68, 0);
-            drawBitmapText(g, app.text(79) + (score + bonus), 20, i + 45, 68, 0);
+            drawBitmapText(g, app.getString(75) + levelCount, 20, i + 15, 68, 0);
+            drawBitmapText(g, app.getString(76) + multiplier + "x1000", 20, i + 30, 68, 0);
+            drawBitmapText(g, app.getString(79) + (score + bonus), 20, i + 45, 68, 0);
 
-            drawWrappedText(g, app.text(163), app.screenWidth() >> 1, app.screenWidth() >> 1, 3, i + 60, 17, 0, 0);
+            drawWrappedText(g, app.getString(163), app.screenWidth() >> 1, app.screenWidth() >> 1, 3, i + 60, 17, 0, 0);
         } else {
-            drawWrappedText(g, app.text(163), app.screenWidth() >> 1, app.screenWidth() >> 1, 3, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
+            drawWrappedText(g, app.getString(163), app.screenWidth() >> 1, app.screenWidth() >> 1, 3, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
         }
 
     }
@@ -1614,12 +1662,12 @@ public class GameScreen implements GameConstants {
         int POS = 30;
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
-        if (app.gameMode != 0) {
-            drawBitmapText(g, app.text(204), app.screenWidth() >> 1, 10, 65, 0);
+        if (app.mode != 0) {
+            drawBitmapText(g, app.getString(204), app.screenWidth() >> 1, 10, 65, 0);
         } else {
-            drawBitmapText(g, app.text(25), app.screenWidth() >> 1, 10, 65, 0);
+            drawBitmapText(g, app.getString(25), app.screenWidth() >> 1, 10, 65, 0);
         }
-        if (app.gameMode == 0 || app.gameMode == 2) {
+        if (app.mode == 0 || app.mode == 2) {
             String hr = (new StringBuffer()).append(hours).toString();
             String min = (new StringBuffer()).append(minutes).toString();
             String sec = (new StringBuffer()).append(seconds).toString();
@@ -1651,35 +1699,35 @@ public class GameScreen implements GameConstants {
             int maxPoints = (timeLimit + multiplier * 1000) - elapsed;
             int unusedRow = 0;
 
-            drawBitmapText(g, app.text(75) + levelCount, 2, POS, 68, 0);
+            drawBitmapText(g, app.getString(75) + levelCount, 2, POS, 68, 0);
 
             int iy;
             // Polish wraps the multiplier line onto two rows, so the lines below move down 15
             // pixels.
-            if (app.languageCode.equals("pl")) {
+            if (app.language.equals("pl")) {
                 iy = 15;
-                drawWrappedText(g, app.text(76) + multiplier + "x1000", 2, app.screenWidth() - 20, 2, POS + 15, 20, 0, 0);
+                drawWrappedText(g, app.getString(76) + multiplier + "x1000", 2, app.screenWidth() - 20, 2, POS + 15, 20, 0, 0);
             } else {
                 iy = 0;
-                drawBitmapText(g, app.text(76) + multiplier + "x1000", 2, POS + 15, 68, 0);
+                drawBitmapText(g, app.getString(76) + multiplier + "x1000", 2, POS + 15, 68, 0);
             }
-            drawBitmapText(g, app.text(77) + hr + ":"
+            drawBitmapText(g, app.getString(77) + hr + ":"
                     + min + ":" + sec, 2, POS
                     + 30 + iy, 68, 0);
-            drawBitmapText(g, app.text(78) + timeLimit, 2, POS + 45 + iy, 68, 0);
-            drawBitmapText(g, app.text(79) + (score + maxPoints), 2, POS + 60 + iy, 68, 0);
+            drawBitmapText(g, app.getString(78) + timeLimit, 2, POS + 45 + iy, 68, 0);
+            drawBitmapText(g, app.getString(79) + (score + maxPoints), 2, POS + 60 + iy, 68, 0);
         } else {
-            GameApp.resultActors[5].update(app.frameTime);
-            GameApp.resultActors[5].setX(58);
-            GameApp.resultActors[5].setY(41);
-            GameApp.resultActors[5].draw(g);
-            // Puzzle results show pieceCursor - 1 with text 205, 206 or 207 for result 2, 1 or 0.
-            if (app.levelRecords[app.puzzleIndex][app.recordResult] == 2) {
-                drawWrappedText(g, app.text(141) + " " + (app.pieceCursor - 1) + app.text(205), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
-            } else if (app.levelRecords[app.puzzleIndex][app.recordResult] == 1) {
-                drawWrappedText(g, app.text(141) + " " + (app.pieceCursor - 1) + app.text(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
-            } else if (app.levelRecords[app.puzzleIndex][app.recordResult] == 0) {
-                drawWrappedText(g, app.text(141) + " " + (app.pieceCursor - 1) + app.text(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
+            GameBoard.bonusSprites[5].update(app.frameCounter);
+            GameBoard.bonusSprites[5].setX(58);
+            GameBoard.bonusSprites[5].setY(41);
+            GameBoard.bonusSprites[5].draw(g);
+            // Puzzle results show sequenceIndex - 1 with text 205, 206 or 207 for result 2, 1 or 0.
+            if (app.columns[app.mode2][app.colLevel] == 2) {
+                drawWrappedText(g, app.getString(141) + " " + (app.sequenceIndex - 1) + app.getString(205), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
+            } else if (app.columns[app.mode2][app.colLevel] == 1) {
+                drawWrappedText(g, app.getString(141) + " " + (app.sequenceIndex - 1) + app.getString(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
+            } else if (app.columns[app.mode2][app.colLevel] == 0) {
+                drawWrappedText(g, app.getString(141) + " " + (app.sequenceIndex - 1) + app.getString(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
             }
         }
     }
@@ -1690,7 +1738,7 @@ public class GameScreen implements GameConstants {
     public void drawSplash(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
-        GameCanvas.drawImage(g, app.logoImage, app.screenWidth() >> 1, app.screenHeight() >> 1, 3);
+        BaseScreen.drawImage(g, app.background, app.screenWidth() >> 1, app.screenHeight() >> 1, 3);
     }
 
     public void clearScreen(Graphics g, int particleMode) {
@@ -1711,8 +1759,8 @@ public class GameScreen implements GameConstants {
     public void drawLogoScreen(Graphics g) {
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
-        app.backgroundArt.drawFrame(g, 0, 0, 0, 0);
-        drawBitmapText(g, app.text(85), app.screenWidth() >> 1, 175, 65, 0);
+        app.panel.drawFrame(g, 0, 0, 0, 0);
+        drawBitmapText(g, app.getString(85), app.screenWidth() >> 1, 175, 65, 0);
     }
 
     public void drawDemoBanner(Graphics g) {
@@ -1730,7 +1778,7 @@ public class GameScreen implements GameConstants {
 
     public void drawHelpScreen(Graphics g) {
         clearScreen(g, 0);
-        drawWrappedText(g, app.text(108), 64, app.screenWidth(), 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getString(108), 64, app.screenWidth(), 5, app.screenHeight() >> 2, 17, 0, 0);
     }
 
     public void drawPauseScreen(Graphics g) {
@@ -1747,14 +1795,14 @@ public class GameScreen implements GameConstants {
     public void drawRulesScreen(Graphics g) {
         fillBackground(g);
         g.setColor(71030);
-        ((GameCanvas) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
-        drawTextCentered(g, app.text(32), 64, 40, 65);
-        drawWrappedText(g, app.text(178), app.screenWidth() >> 1, app.screenWidth() - 45, 9, 36, 17, 0, 1);
+        ((BaseScreen) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
+        drawTextCentered(g, app.getString(32), 64, 40, 65);
+        drawWrappedText(g, app.getString(178), app.screenWidth() >> 1, app.screenWidth() - 45, 9, 36, 17, 0, 1);
     }
 
     public void drawIntroScreen(Graphics g) {
         fillBackground(g);
-        drawWrappedText(g, app.text(225), app.screenWidth() >> 1, app.screenWidth() - 60, 18, 70, 17, 0, 1);
+        drawWrappedText(g, app.getString(225), app.screenWidth() >> 1, app.screenWidth() - 60, 18, 70, 17, 0, 1);
     }
 
     /**
@@ -1822,11 +1870,11 @@ public class GameScreen implements GameConstants {
             g.fillRect(21, 16, (app.screenWidth() - 36) + 8, 68);
         }
         for (int i = 0; i <= 3; i++) {
-            GameApp.tutorialActors[i].setTransform(0);
+            GameBoard.pieceSprites[i].setTransform(0);
             // Actor 0 is hidden while actor 2 plays animation 4 before its frame 12, and all
             // actors are hidden after step 15.
-            if (step > 15 || (i == 0 && GameApp.tutorialActors[2].getAnimation() == 4
-                    && GameApp.tutorialActors[2].getFrameIndex() < 12)) {
+            if (step > 15 || (i == 0 && GameBoard.pieceSprites[2].getAnimation() == 4
+                    && GameBoard.pieceSprites[2].getFrame() < 12)) {
                 continue;
             }
             if (step == 11) {
@@ -1839,13 +1887,13 @@ public class GameScreen implements GameConstants {
                     continue;
                 }
             }
-            GameApp.tutorialActors[i].update(app.frameTime);
-            GameApp.tutorialActors[i].draw(g);
+            GameBoard.pieceSprites[i].update(app.frameCounter);
+            GameBoard.pieceSprites[i].draw(g);
         }
 
         // Step 11 ends once actor 3 reaches time 4060, and the marker sprite then restarts at (98,
         // 106).
-        if (step == 11 && GameApp.tutorialActors[3].getTime() >= 4060) {
+        if (step == 11 && GameBoard.pieceSprites[3].getTime() >= 4060) {
             step++;
             smallSprite.setAnimation(175);
             itemX = 98;
@@ -1855,10 +1903,10 @@ public class GameScreen implements GameConstants {
 
         if (step <= 14 && step != 11) {
             if (step == 10) {
-                drawWrappedText(g, app.text(labelIndex), 23, 142 - textYOffset, 5, 18, -1,
+                drawWrappedText(g, app.getString(labelIndex), 23, 142 - textYOffset, 5, 18, -1,
                         0, 1);
             } else {
-                drawWrappedText(g, app.text(labelIndex), 23, 140 - textYOffset, 5, 18, -1,
+                drawWrappedText(g, app.getString(labelIndex), 23, 140 - textYOffset, 5, 18, -1,
                         0, 1);
             }
         }
@@ -1869,28 +1917,28 @@ public class GameScreen implements GameConstants {
             smallSprite.setX(itemX);
             smallSprite.setY(itemY);
             smallSprite.setTransform(0);
-            smallSprite.update(app.frameTime);
+            smallSprite.update(app.frameCounter);
             itemX = itemX + smallSprite.getStepX();
             itemY = itemY + smallSprite.getStepY();
             smallSprite.draw(g);
         }
 
-        app.drawOverlay(g);
+        app.drawFrame(g);
 
         // The tutorial ends when actor 2 is at exactly time 100 of animation 5. Its sprites are
         // released and screen 8 follows.
-        if (step == 15 && GameApp.tutorialActors[2].getAnimation() == 5 && GameApp.tutorialActors[2].getTime() == 100) {
+        if (step == 15 && GameBoard.pieceSprites[2].getAnimation() == 5 && GameBoard.pieceSprites[2].getTime() == 100) {
 
             app.releaseResources();
             sprites5 = null;
             frames3 = null;
-            GameApp.tutorialActors = null;
+            GameBoard.pieceSprites = null;
             app.levelActors = null;
             sprites6 = null;
             frameCount = 0;
             sprites2 = null;
             screenState = 8;
-            app.stopSound();
+            app.releaseKeys();
             updateState();
         }
     }
@@ -1901,37 +1949,37 @@ public class GameScreen implements GameConstants {
     public void drawPlayScreen(Graphics g) {
         // Classic levels other than 0 have a short intro. Steps 0 and 1 show text, step 2 plays
         // the demonstration, and step 3 shows the closing text.
-        if (app.gameMode == 0 && app.levelIndex != 0) {
+        if (app.mode == 0 && app.level2 != 0) {
 
             app.drawPlayfield(g);
             switch (step) {
             case 0:
-                if (app.levelIndex == 1) {
+                if (app.level2 == 1) {
                     labelIndex = 80;
-                } else if (app.levelIndex == 5) {
+                } else if (app.level2 == 5) {
                     labelIndex = 82;
-                } else if (app.levelIndex == 12) {
+                } else if (app.level2 == 12) {
                     labelIndex = 86;
-                } else if (app.levelIndex == 18) {
+                } else if (app.level2 == 18) {
                     labelIndex = 88;
-                } else if (app.levelIndex == 8) {
+                } else if (app.level2 == 8) {
                     labelIndex = 90;
-                } else if (app.levelIndex == 14) {
+                } else if (app.level2 == 14) {
                     labelIndex = 93;
-                } else if (app.levelIndex == 0) {
+                } else if (app.level2 == 0) {
                     labelIndex = 96;
                 }
                 break;
             case 1:
-                if (app.levelIndex == 1) {
+                if (app.level2 == 1) {
                     labelIndex = 81;
-                } else if (app.levelIndex == 5) {
+                } else if (app.level2 == 5) {
                     labelIndex = 83;
-                } else if (app.levelIndex == 12) {
+                } else if (app.level2 == 12) {
                     labelIndex = 87;
-                } else if (app.levelIndex == 18) {
+                } else if (app.level2 == 18) {
                     labelIndex = 89;
-                } else if (app.levelIndex == 14) {
+                } else if (app.level2 == 14) {
                     labelIndex = 94;
                 }
                 break;
@@ -1939,12 +1987,12 @@ public class GameScreen implements GameConstants {
             case 2:
                 // Step 2 ends when the demonstrating actor passes a time set per level, for
                 // example 1200 for level 1.
-                if ((app.levelIndex == 1 && GameApp.tutorialActors[5].getTime() >= 1200)
-                        || (app.levelIndex == 8 && GameApp.tutorialActors[5].getTime() >= 2180)
-                        || (app.levelIndex == 14 && GameApp.tutorialActors[5].getTime() >= 2120)
-                        || (app.levelIndex == 5 && GameApp.tutorialActors[3].getTime() >= 3440)
-                        || (app.levelIndex == 12 && GameApp.tutorialActors[3].getTime() >= 1500)
-                        || (app.levelIndex == 18 && GameApp.tutorialActors[5].getTime() >= 3800)) {
+                if ((app.level2 == 1 && GameBoard.pieceSprites[5].getTime() >= 1200)
+                        || (app.level2 == 8 && GameBoard.pieceSprites[5].getTime() >= 2180)
+                        || (app.level2 == 14 && GameBoard.pieceSprites[5].getTime() >= 2120)
+                        || (app.level2 == 5 && GameBoard.pieceSprites[3].getTime() >= 3440)
+                        || (app.level2 == 12 && GameBoard.pieceSprites[3].getTime() >= 1500)
+                        || (app.level2 == 18 && GameBoard.pieceSprites[5].getTime() >= 3800)) {
                     labelIndex = 84;
                     step = 3;
                     updateState();
@@ -1958,10 +2006,10 @@ public class GameScreen implements GameConstants {
             }
         }
 
-        if (app.gameMode == 0
-                && (app.levelIndex == 1 || app.levelIndex == 8 || app.levelIndex == 14 || app.levelIndex == 0 || app.levelIndex == 18)) {
+        if (app.mode == 0
+                && (app.level2 == 1 || app.level2 == 8 || app.level2 == 14 || app.level2 == 0 || app.level2 == 18)) {
             int count = 6;
-            if (app.levelIndex != 0) {
+            if (app.level2 != 0) {
                 if (step != 2) {
                     g.setColor(65280);
                     g.drawRect(20, 15, (app.screenWidth() - 34) - 1 + 8, 69);
@@ -1971,52 +2019,52 @@ public class GameScreen implements GameConstants {
                     g.setColor(65280);
                     g.drawRect(26, 17, 12, 12);
                 }
-                // Actor 3, the panel icon, and actor 4, the marker at app.markerX and markerY, are
+                // Actor 3, the panel icon, and actor 4, the marker at app.lineStartX and lineEndX, are
                 // repositioned every frame.
                 for (int i = 0; i <= count - 1; i++) {
-                    GameApp.tutorialActors[3].setX(28);
-                    GameApp.tutorialActors[3].setY(19);
-                    GameApp.tutorialActors[4].setX(app.markerX);
-                    GameApp.tutorialActors[4].setY(app.markerY);
+                    GameBoard.pieceSprites[3].setX(28);
+                    GameBoard.pieceSprites[3].setY(19);
+                    GameBoard.pieceSprites[4].setX(app.lineStartX);
+                    GameBoard.pieceSprites[4].setY(app.lineEndX);
 
-                    GameApp.tutorialActors[i].setTransform(0);
+                    GameBoard.pieceSprites[i].setTransform(0);
                     if (step == 0 || step == 1 || step == 3 || step == 4) {
                         if (step == 4) {
                             if (i != 0 && i != 3 && i != 1) {
-                                GameApp.tutorialActors[i].update(app.frameTime);
-                                GameApp.tutorialActors[i].draw(g);
+                                GameBoard.pieceSprites[i].update(app.frameCounter);
+                                GameBoard.pieceSprites[i].draw(g);
                             }
                         } else {
-                            GameApp.tutorialActors[i].update(app.frameTime);
+                            GameBoard.pieceSprites[i].update(app.frameCounter);
 
-                            if (app.levelIndex == 1
+                            if (app.level2 == 1
                                     && (step == 0 || step == 1 || step == 3 || step == 4)) {
                                 if (i != 2) {
-                                    GameApp.tutorialActors[i].draw(g);
+                                    GameBoard.pieceSprites[i].draw(g);
                                 }
                                 // Actors 2 and 3 are drawn on top of the others
                                 if (i == 5) {
-                                    GameApp.tutorialActors[2].draw(g);
-                                    GameApp.tutorialActors[3].draw(g);
+                                    GameBoard.pieceSprites[2].draw(g);
+                                    GameBoard.pieceSprites[3].draw(g);
                                 }
 
                             } else {
-                                GameApp.tutorialActors[i].draw(g);
+                                GameBoard.pieceSprites[i].draw(g);
                             }
                         }
                     } else if (step == 2) {
                         if (i == 4 || i == 5) {
-                            GameApp.tutorialActors[i].update(app.frameTime);
-                            GameApp.tutorialActors[i].draw(g);
+                            GameBoard.pieceSprites[i].update(app.frameCounter);
+                            GameBoard.pieceSprites[i].draw(g);
                         }
                     }
                 }
                 if (step == 0 || step == 1) {
-                    drawWrappedText(g, app.text(labelIndex), 23, 140 - textYOffset,
+                    drawWrappedText(g, app.getString(labelIndex), 23, 140 - textYOffset,
                             5, 30, -1, 0, 1);
                 } else if (step == 3) {
-                    if (GameApp.tutorialActors[2].getAnimation() == 2) {
-                        drawWrappedText(g, app.text(labelIndex), 23,
+                    if (GameBoard.pieceSprites[2].getAnimation() == 2) {
+                        drawWrappedText(g, app.getString(labelIndex), 23,
                                 140 - textYOffset, 5, 30, -1,
                                 0, 1);
                     }
@@ -2025,8 +2073,8 @@ public class GameScreen implements GameConstants {
                 drawGameplayFrame(g);
             }
 
-        } else if (app.gameMode == 0
-                && (app.levelIndex == 5 || app.levelIndex == 12)) {
+        } else if (app.mode == 0
+                && (app.level2 == 5 || app.level2 == 12)) {
             // Levels 5 and 12 use actor 5 as the panel icon and actor 3 in the demonstration.
             if (step != 2) {
                 g.setColor(65280);
@@ -2038,53 +2086,53 @@ public class GameScreen implements GameConstants {
                 g.drawRect(26, 17, 12, 12);
             }
             for (int i = 0; i <= 5; i++) {
-                GameApp.tutorialActors[5].setX(28);
-                GameApp.tutorialActors[5].setY(19);
-                GameApp.tutorialActors[4].setX(app.markerX);
-                GameApp.tutorialActors[4].setY(app.markerY);
-                GameApp.tutorialActors[i].setTransform(0);
+                GameBoard.pieceSprites[5].setX(28);
+                GameBoard.pieceSprites[5].setY(19);
+                GameBoard.pieceSprites[4].setX(app.lineStartX);
+                GameBoard.pieceSprites[4].setY(app.lineEndX);
+                GameBoard.pieceSprites[i].setTransform(0);
                 if (step == 0 || step == 1 || step == 3 || step == 4) {
                     if (step == 4) {
                         if (i != 0 && i != 5 && i != 1) {
-                            GameApp.tutorialActors[i].update(app.frameTime);
-                            GameApp.tutorialActors[i].draw(g);
+                            GameBoard.pieceSprites[i].update(app.frameCounter);
+                            GameBoard.pieceSprites[i].draw(g);
                         }
                     } else {
-                        GameApp.tutorialActors[i].update(app.frameTime);
-                        GameApp.tutorialActors[i].draw(g);
+                        GameBoard.pieceSprites[i].update(app.frameCounter);
+                        GameBoard.pieceSprites[i].draw(g);
                     }
                 } else if (step == 2 && (i == 4 || i == 3)) {
-                    GameApp.tutorialActors[i].update(app.frameTime);
-                    GameApp.tutorialActors[i].draw(g);
+                    GameBoard.pieceSprites[i].update(app.frameCounter);
+                    GameBoard.pieceSprites[i].draw(g);
                 }
             }
             if (step == 0 || step == 1) {
-                drawWrappedText(g, app.text(labelIndex), 23, 140 - textYOffset,
+                drawWrappedText(g, app.getString(labelIndex), 23, 140 - textYOffset,
                         5, 30, -1, 0, 1);
             } else if (step == 3) {
-                drawWrappedText(g, app.text(labelIndex), 23, 140 - textYOffset, 5,
+                drawWrappedText(g, app.getString(labelIndex), 23, 140 - textYOffset, 5,
                         30, -1, 0, 1);
             }
-        } else if ((app.gameMode == 1 || app.gameMode == 2)) {
+        } else if ((app.mode == 1 || app.mode == 2)) {
             switch (step) {
             case 0:
-                if (app.gameMode == 1) {
+                if (app.mode == 1) {
                     labelIndex = 152;
-                } else if (app.gameMode == 2) {
+                } else if (app.mode == 2) {
                     labelIndex = 155;
                 }
                 break;
             case 1:
-                if (app.gameMode == 1) {
+                if (app.mode == 1) {
                     labelIndex = 153;
-                } else if (app.gameMode == 2) {
+                } else if (app.mode == 2) {
                     labelIndex = 156;
                 }
                 break;
             case 2:
-                if (app.gameMode == 1) {
+                if (app.mode == 1) {
                     labelIndex = 154;
-                } else if (app.gameMode == 2) {
+                } else if (app.mode == 2) {
                     labelIndex = 157;
                 }
                 break;
@@ -2105,67 +2153,67 @@ public class GameScreen implements GameConstants {
             g.setColor(0);
             g.fillRect(21, 16, (app.screenWidth() - 36) + 8, 68);
             for (int i = 0; i <= 3; i++) {
-                if (((app.gameMode == 1)
+                if (((app.mode == 1)
                         && (step == 0 || step == 1 || step == 2 || step == 3 || step == 4)
-                        || (app.gameMode == 2)
+                        || (app.mode == 2)
                         && (step == 0 || step == 1 || step == 2 || step == 3 || step == 4))
                         && i != 0 && i != 1) {
-                    GameApp.tutorialActors[i].update(app.frameTime);
-                    GameApp.tutorialActors[i].draw(g);
+                    GameBoard.pieceSprites[i].update(app.frameCounter);
+                    GameBoard.pieceSprites[i].draw(g);
                 }
             }
             // Panel text is shown only while actor 2 plays animation 4.
-            if ((step == 0 || step == 1 || step == 2 || step == 3 || step == 4) && GameApp.tutorialActors[2].getAnimation() == 4) {
-                drawWrappedText(g, app.text(labelIndex), 23,
+            if ((step == 0 || step == 1 || step == 2 || step == 3 || step == 4) && GameBoard.pieceSprites[2].getAnimation() == 4) {
+                drawWrappedText(g, app.getString(labelIndex), 23,
                         140 - textYOffset, 5, 18, -1, 0, 1);
             }
         }
 
-        if ((app.gameMode == 0 && app.levelIndex != 0) || (app.gameMode == 1 && app.puzzleIndex == 0)
-                || (app.gameMode == 2)) {
-            app.drawOverlay(g);
+        if ((app.mode == 0 && app.level2 != 0) || (app.mode == 1 && app.mode2 == 0)
+                || (app.mode == 2)) {
+            app.drawFrame(g);
         }
 
-        if (((app.gameMode == 0 || app.gameMode == 2) && step == 4)
-                || (app.gameMode == 1 && step == 4)) {
+        if (((app.mode == 0 || app.mode == 2) && step == 4)
+                || (app.mode == 1 && step == 4)) {
             // The intro ends in classic mode when actor 2 is at time 10 of animation 3, and
             // otherwise at time 100 of animation 5. Its sprites are then dropped and screen 8
             // follows.
-            if (((app.gameMode == 0 && GameApp.tutorialActors[2].getAnimation() == 3 && GameApp.tutorialActors[2]
-                    .getTime() == 10) || (app.gameMode == 1 || app.gameMode == 2)
-                    && GameApp.tutorialActors[2].getAnimation() == 5 && GameApp.tutorialActors[2].getTime() == 100)) {
+            if (((app.mode == 0 && GameBoard.pieceSprites[2].getAnimation() == 3 && GameBoard.pieceSprites[2]
+                    .getTime() == 10) || (app.mode == 1 || app.mode == 2)
+                    && GameBoard.pieceSprites[2].getAnimation() == 5 && GameBoard.pieceSprites[2].getTime() == 100)) {
                 sprites5 = null;
                 frames3 = null;
-                GameApp.tutorialActors = null;
+                GameBoard.pieceSprites = null;
                 sprites = null;
                 sprites3 = null;
                 overlayImage = null;
-                GameApp.effectActors = null;
+                GameBoard.extraCells = null;
                 app.levelActors = null;
                 sprites6 = null;
                 frameCount = 0;
                 sprites2 = null;
                 app.releaseResources();
                 screenState = 8;
-                app.stopSound();
+                app.releaseKeys();
                 updateState();
             }
         }
-        if (!app.languageCode.equals("el")
-                && !app.languageCode.equals("ru")
-                && !app.languageCode.equals("zh-hans")
-                && !app.languageCode.equals("zh-hant")) {
-            drawBitmapText(g, app.text(166), 210, 40, 68, 1);
+        if (!app.language.equals("el")
+                && !app.language.equals("ru")
+                && !app.language.equals("zh-hans")
+                && !app.language.equals("zh-hant")) {
+            drawBitmapText(g, app.getString(166), 210, 40, 68, 1);
         }
 
-        int k = app.levelIndex % 5 + 1;
-        if (app.gameMode == 0) {
+        int k = app.level2 % 5 + 1;
+        if (app.mode == 0) {
             drawBitmapText(g, (new StringBuffer()).append(k)
                     .toString(), 221, 60, 80, 1);
-        } else if (app.gameMode == 1) {
-            drawBitmapText(g, (new StringBuffer()).append(app.puzzleIndex + 1)
+        } else if (app.mode == 1) {
+            drawBitmapText(g, (new StringBuffer()).append(app.mode2 + 1)
                     .toString(), 221, 60, 80, 1);
-        } else if (app.gameMode == 2) {
+        } else if (app.mode == 2) {
             drawBitmapText(g, (new StringBuffer()).append(stageNumber)
                     .toString(), 221, 60, 80, 1);
         }
@@ -2182,29 +2230,29 @@ public class GameScreen implements GameConstants {
         // frames 5, 10, 15 and 20 each do one load step for the tutorial levels: classic 0, 1, 5,
         // 8, 12, 14 and 18, puzzle 0, and every mode-2 stage.
         if (frameCount++ > 40) {
-            app.playSound(10);
+            app.sendKey(10);
             screenState = 17;
             app.startLevel();
             updateState();
-            Resources.release(null);
-        } else if (((app.gameMode == 0 && (app.levelIndex == 1 || app.levelIndex == 8 || app.levelIndex == 14 || app.levelIndex == 0 || app.levelIndex == 18 || app.levelIndex == 5 || app.levelIndex == 12)) || (app.gameMode == 1 && app.puzzleIndex == 0))
-                || (app.gameMode == 2)) {
+            ResourceLoader.release(null);
+        } else if (((app.mode == 0 && (app.level2 == 1 || app.level2 == 8 || app.level2 == 14 || app.level2 == 0 || app.level2 == 18 || app.level2 == 5 || app.level2 == 12)) || (app.mode == 1 && app.mode2 == 0))
+                || (app.mode == 2)) {
             switch (frameCount) {
             case 5:
                 if (sprites1 == null) {
-                    frames1 = Resources.loadFrames(3073);
-                    sprites1 = Resources.loadSpriteSet(3072);
-                    sprites1.setFrames(frames1);
-                    if ((app.gameMode == 0 && app.levelIndex == 0) || (app.gameMode == 1 && app.puzzleIndex == 0) || app.gameMode == 2) {
+                    frames1 = ResourceLoader.loadSprites(3073);
+                    sprites1 = ResourceLoader.loadCursor(3072);
+                    sprites1.setSprites(frames1);
+                    if ((app.mode == 0 && app.level2 == 0) || (app.mode == 1 && app.mode2 == 0) || app.mode == 2) {
 
-                        if (app.gameMode == 0) {
+                        if (app.mode == 0) {
                             frames1[116] = frames1[116].derive(50);
                             frames1[116].setDuration(100);
 
                         }
-                        smallSprite = new Actor();
-                        smallSprite.setSpriteSet(sprites1);
-                        if (app.gameMode == 0) {
+                        smallSprite = new Cell2();
+                        smallSprite.setCursor(sprites1);
+                        if (app.mode == 0) {
                             smallSprite.setAnimation(174);
                         }
 
@@ -2214,83 +2262,83 @@ public class GameScreen implements GameConstants {
 
             case 10:
                 if (sprites5 == null) {
-                    frames3 = Resources.loadFrames(9217);
-                    sprites5 = Resources.loadSpriteSet(9216);
-                    sprites5.setFrames(frames3);
+                    frames3 = ResourceLoader.loadSprites(9217);
+                    sprites5 = ResourceLoader.loadCursor(9216);
+                    sprites5.setSprites(frames3);
                     // There are six tutorial actors by default, five for classic level 0, and four
                     // in modes 1 and 2. Actors 0-2 use sprites5 and the rest use sprites1. The
                     // frame-20 step only sets animations on indices that exist for that count.
                     int count = 6;
-                    if (app.gameMode == 0 && app.levelIndex == 0) {
+                    if (app.mode == 0 && app.level2 == 0) {
                         count = 5;
-                    } else if (app.gameMode == 1 || app.gameMode == 2) {
+                    } else if (app.mode == 1 || app.mode == 2) {
                         count = 4;
                     }
-                    GameApp.tutorialActors = new Actor[count];
+                    GameBoard.pieceSprites = new Cell2[count];
                     for (int i = 0; i <= count - 1; i++) {
-                        GameApp.tutorialActors[i] = new Actor();
+                        GameBoard.pieceSprites[i] = new Cell2();
                         if (i <= 2) {
-                            GameApp.tutorialActors[i].setSpriteSet(sprites5);
+                            GameBoard.pieceSprites[i].setCursor(sprites5);
                         } else {
-                            GameApp.tutorialActors[i].setSpriteSet(sprites1);
+                            GameBoard.pieceSprites[i].setCursor(sprites1);
                         }
                     }
                 }
                 break;
             case 15:
-                if (app.gameMode == 2) {
+                if (app.mode == 2) {
                     playState = 0;
                 }
                 initSprites();
                 break;
             case 20:
-                if ((app.gameMode == 0 && app.levelIndex == 0)
-                        || (app.gameMode == 1)
-                        || (app.gameMode == 2)) {
-                    GameApp.tutorialActors[2].setAnimation(4);
-                    GameApp.tutorialActors[0].setAnimation(6);
-                    GameApp.tutorialActors[1].setAnimation(7);
-                    if (app.gameMode == 1) {
-                        GameApp.tutorialActors[3].setAnimation(179);
-                    } else if (app.gameMode == 2) {
-                        GameApp.tutorialActors[3].setAnimation(180);
+                if ((app.mode == 0 && app.level2 == 0)
+                        || (app.mode == 1)
+                        || (app.mode == 2)) {
+                    GameBoard.pieceSprites[2].setAnimation(4);
+                    GameBoard.pieceSprites[0].setAnimation(6);
+                    GameBoard.pieceSprites[1].setAnimation(7);
+                    if (app.mode == 1) {
+                        GameBoard.pieceSprites[3].setAnimation(179);
+                    } else if (app.mode == 2) {
+                        GameBoard.pieceSprites[3].setAnimation(180);
                     }
                 } else {
-                    GameApp.tutorialActors[2].setAnimation(2);
-                    GameApp.tutorialActors[0].setAnimation(0);
-                    GameApp.tutorialActors[1].setAnimation(1);
+                    GameBoard.pieceSprites[2].setAnimation(2);
+                    GameBoard.pieceSprites[0].setAnimation(0);
+                    GameBoard.pieceSprites[1].setAnimation(1);
                 }
 
-                if (app.gameMode == 0) {
-                    if (app.levelIndex == 1) {
-                        GameApp.tutorialActors[3].setAnimation(10);
-                        GameApp.tutorialActors[4].setAnimation(24);
-                        GameApp.tutorialActors[5].setAnimation(160);
-                    } else if (app.levelIndex == 8) {
-                        GameApp.tutorialActors[3].setAnimation(11);
-                        GameApp.tutorialActors[4].setAnimation(24);
-                        GameApp.tutorialActors[5].setAnimation(161);
+                if (app.mode == 0) {
+                    if (app.level2 == 1) {
+                        GameBoard.pieceSprites[3].setAnimation(10);
+                        GameBoard.pieceSprites[4].setAnimation(24);
+                        GameBoard.pieceSprites[5].setAnimation(160);
+                    } else if (app.level2 == 8) {
+                        GameBoard.pieceSprites[3].setAnimation(11);
+                        GameBoard.pieceSprites[4].setAnimation(24);
+                        GameBoard.pieceSprites[5].setAnimation(161);
 
-                    } else if (app.levelIndex == 14) {
-                        GameApp.tutorialActors[3].setAnimation(15);
-                        GameApp.tutorialActors[4].setAnimation(24);
-                        GameApp.tutorialActors[5].setAnimation(164);
+                    } else if (app.level2 == 14) {
+                        GameBoard.pieceSprites[3].setAnimation(15);
+                        GameBoard.pieceSprites[4].setAnimation(24);
+                        GameBoard.pieceSprites[5].setAnimation(164);
 
-                    } else if (app.levelIndex == 0) {
-                        GameApp.tutorialActors[3].setAnimation(165);
-                    } else if (app.levelIndex == 18) {
-                        GameApp.tutorialActors[5].setAnimation(169);
-                        GameApp.tutorialActors[4].setAnimation(24);
-                        GameApp.tutorialActors[3].setAnimation(14);
-                    } else if (app.levelIndex == 5) {
-                        GameApp.tutorialActors[3].setAnimation(181);
-                        GameApp.tutorialActors[4].setAnimation(24);
-                        GameApp.tutorialActors[5].setAnimation(19);
+                    } else if (app.level2 == 0) {
+                        GameBoard.pieceSprites[3].setAnimation(165);
+                    } else if (app.level2 == 18) {
+                        GameBoard.pieceSprites[5].setAnimation(169);
+                        GameBoard.pieceSprites[4].setAnimation(24);
+                        GameBoard.pieceSprites[3].setAnimation(14);
+                    } else if (app.level2 == 5) {
+                        GameBoard.pieceSprites[3].setAnimation(181);
+                        GameBoard.pieceSprites[4].setAnimation(24);
+                        GameBoard.pieceSprites[5].setAnimation(19);
 
-                    } else if (app.levelIndex == 12) {
-                        GameApp.tutorialActors[3].setAnimation(208);
-                        GameApp.tutorialActors[4].setAnimation(24);
-                        GameApp.tutorialActors[5].setAnimation(13);
+                    } else if (app.level2 == 12) {
+                        GameBoard.pieceSprites[3].setAnimation(208);
+                        GameBoard.pieceSprites[4].setAnimation(24);
+                        GameBoard.pieceSprites[5].setAnimation(13);
 
                     }
                 }
@@ -2300,14 +2348,14 @@ public class GameScreen implements GameConstants {
                 break;
             }
         }
-        drawWrappedText(g, app.text(208), app.screenWidth() >> 1, app.screenWidth() - 20, 2, app.screenHeight() >> 1, 17, 0, 0);
+        drawWrappedText(g, app.getString(208), app.screenWidth() >> 1, app.screenWidth() - 20, 2, app.screenHeight() >> 1, 17, 0, 0);
     }
 
     public void drawOptionsScreen(Graphics g) {
         int i = 64;
         int j = 40;
         fillBackground(g);
-        drawTextCentered(g, app.text(26), i, j, 65);
+        drawTextCentered(g, app.getString(26), i, j, 65);
         drawMenuItems(g, 28, 28, 65, scrollOffset);
     }
 
@@ -2315,37 +2363,37 @@ public class GameScreen implements GameConstants {
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
 
-        if (app.gameMode == 0) {
-            drawBitmapText(g, app.text(169), app.screenWidth() >> 1, 25, 65, 0);
-            drawWrappedText(g, app.text(168), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 60, 17, 0, 0);
+        if (app.mode == 0) {
+            drawBitmapText(g, app.getString(169), app.screenWidth() >> 1, 25, 65, 0);
+            drawWrappedText(g, app.getString(168), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 60, 17, 0, 0);
 
-        } else if (app.gameMode == 1) {
-            GameApp.resultActors[5].update(app.frameTime);
-            GameApp.resultActors[5].setX(58);
-            GameApp.resultActors[5].setY(41);
-            GameApp.resultActors[5].draw(g);
+        } else if (app.mode == 1) {
+            GameBoard.bonusSprites[5].update(app.frameCounter);
+            GameBoard.bonusSprites[5].setX(58);
+            GameBoard.bonusSprites[5].setY(41);
+            GameBoard.bonusSprites[5].draw(g);
             // off is passed as the font number. 100 makes the system-font languages draw this text
             // in black.
             int off = 0;
-            if (app.languageCode.equals("el")
-                    || app.languageCode.equals("ru")
-                    || app.languageCode.equals("zh-hans")
-                    || app.languageCode.equals("zh-hant")) {
+            if (app.language.equals("el")
+                    || app.language.equals("ru")
+                    || app.language.equals("zh-hans")
+                    || app.language.equals("zh-hant")) {
                 off = 100;
             }
 
-            if (app.puzzleResult == 0) {
-                drawBitmapText(g, app.text(175), app.screenWidth() >> 1, 10, 65, 0);
-                drawWrappedText(g, app.text(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
-                drawWrappedText(g, app.text(176), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
-            } else if (app.puzzleResult == 1) {
-                drawBitmapText(g, app.text(173), app.screenWidth() >> 1, 10, 65, 1);
-                drawWrappedText(g, app.text(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
-                drawWrappedText(g, app.text(174), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
-            } else if (app.puzzleResult == 2) {
-                drawBitmapText(g, app.text(171), app.screenWidth() >> 1, 10, 65, 0);
-                drawWrappedText(g, app.text(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
-                drawWrappedText(g, app.text(172), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
+            if (app.randomBonus == 0) {
+                drawBitmapText(g, app.getString(175), app.screenWidth() >> 1, 10, 65, 0);
+                drawWrappedText(g, app.getString(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
+                drawWrappedText(g, app.getString(176), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
+            } else if (app.randomBonus == 1) {
+                drawBitmapText(g, app.getString(173), app.screenWidth() >> 1, 10, 65, 1);
+                drawWrappedText(g, app.getString(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
+                drawWrappedText(g, app.getString(174), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
+            } else if (app.randomBonus == 2) {
+                drawBitmapText(g, app.getString(171), app.screenWidth() >> 1, 10, 65, 0);
+                drawWrappedText(g, app.getString(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
+                drawWrappedText(g, app.getString(172), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
 
             }
         }
@@ -2353,30 +2401,30 @@ public class GameScreen implements GameConstants {
 
     public void drawCreditsScreen(Graphics g) {
         fillBackground(g);
-        drawWrappedText(g, app.text(225), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getString(225), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
     }
 
     public void drawHighScoreScreen(Graphics g) {
         fillBackground(g);
         g.setColor(71030);
-        ((GameCanvas) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
-        drawTextCentered(g, app.text(33), 64, 40, 65);
-        drawWrappedText(g, app.text(35), app.screenWidth() >> 1, app.screenWidth() - 40, 6, 36, 17, 0, 1);
+        ((BaseScreen) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
+        drawTextCentered(g, app.getString(33), 64, 40, 65);
+        drawWrappedText(g, app.getString(35), app.screenWidth() >> 1, app.screenWidth() - 40, 6, 36, 17, 0, 1);
     }
 
     public void drawScoreScreen(Graphics g) {
         fillBackground(g);
         g.setColor(71030);
-        ((GameCanvas) app).fillAlphaRect(g, 0, 50, app.screenWidth(), 135, 100);
-        drawTextCentered(g, app.text(33), 64, 40, 65);
-        drawWrappedText(g, app.text(35), app.screenWidth() >> 1, app.screenWidth() - 10, 10, 50, 17, 0, 1);
+        ((BaseScreen) app).fillAlphaRect(g, 0, 50, app.screenWidth(), 135, 100);
+        drawTextCentered(g, app.getString(33), 64, 40, 65);
+        drawWrappedText(g, app.getString(35), app.screenWidth() >> 1, app.screenWidth() - 10, 10, 50, 17, 0, 1);
     }
 
     public void drawSettingsScreen(Graphics g) {
         int i = 64;
         int j = 40;
         fillBackground(g);
-        drawTextCentered(g, app.text(31), i, j, 65);
+        drawTextCentered(g, app.getString(31), i, j, 65);
         drawMenuItems(g, 32, 33, 65, scrollOffset);
     }
 
@@ -2384,8 +2432,8 @@ public class GameScreen implements GameConstants {
         int i = 64;
         int j = 40;
         fillBackground(g);
-        drawTextCentered(g, app.text(42), i, j, 65);
-        drawWrappedText(g, app.text(43), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawTextCentered(g, app.getString(42), i, j, 65);
+        drawWrappedText(g, app.getString(43), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
     }
 
     /**
@@ -2408,7 +2456,7 @@ public class GameScreen implements GameConstants {
         if (hintShowing) {
             hintTimer++;
             if (hintTimer < hintDuration) {
-                drawWrappedText(g, app.text(160), app.screenWidth() >> 1,
+                drawWrappedText(g, app.getString(160), app.screenWidth() >> 1,
                         app.screenWidth() >> 1, 5, hintYPos, 17, 0, 0);
             } else {
                 hintTimer = 0;
@@ -2421,7 +2469,7 @@ public class GameScreen implements GameConstants {
         // The notice stays for 30 frames, then clears savedShowing.
         savedTimer++;
         if (savedTimer < 30) {
-            drawBitmapText(g, app.text(177), 64, 130, 65, 0);
+            drawBitmapText(g, app.getString(177), 64, 130, 65, 0);
         } else {
             savedTimer = 0;
             savedShowing = false;
@@ -2435,15 +2483,15 @@ public class GameScreen implements GameConstants {
     public void initSprites() {
         if (sprites3 == null) {
             sprites = null;
-            sprites = Resources.loadFrames(20481);
-            sprites3 = Resources.loadSpriteSet(20480);
-            sprites3.setFrames(sprites);
+            sprites = ResourceLoader.loadSprites(20481);
+            sprites3 = ResourceLoader.loadCursor(20480);
+            sprites3.setSprites(sprites);
             int count = 1;
-            GameApp.effectActors = new Actor[count];
+            GameBoard.extraCells = new Cell2[count];
             for (int i = 0; i < count; i++) {
-                GameApp.effectActors[i] = new Actor();
-                GameApp.effectActors[i].setSpriteSet(sprites3);
-                GameApp.effectActors[i].setAnimation(0);
+                GameBoard.extraCells[i] = new Cell2();
+                GameBoard.extraCells[i].setCursor(sprites3);
+                GameBoard.extraCells[i].setAnimation(0);
             }
             return;
         }
@@ -2466,8 +2514,8 @@ public class GameScreen implements GameConstants {
         fillBackground(g);
         int i = 64;
         int j = 40;
-        drawTextCentered(g, app.text(139), i, j, 65);
-        drawBitmapText(g, app.text(109), i, j - 10, 65, 0);
+        drawTextCentered(g, app.getString(139), i, j, 65);
+        drawBitmapText(g, app.getString(109), i, j - 10, 65, 0);
         drawNameInput(g);
         drawHint(g);
 
@@ -2476,7 +2524,7 @@ public class GameScreen implements GameConstants {
     public void drawErrorScreen(Graphics g) {
         fillBackground(g);
 
-        drawWrappedText(g, app.text(149), 64, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getString(149), 64, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
 
     }
 
@@ -2484,23 +2532,23 @@ public class GameScreen implements GameConstants {
 
         fillBackground(g);
         int i = app.screenWidth() >> 1;
-        drawTextCentered(g, app.text(151), i, 5, 65);
-        drawBitmapText(g, app.text(143 + selectedLevel),
+        drawTextCentered(g, app.getString(151), i, 5, 65);
+        drawBitmapText(g, app.getString(143 + selectedLevel),
                 app.screenWidth() >> 1, app.screenHeight() - 70, 65, 0);
-        drawWrappedText(g, app.text(150), app.screenWidth() >> 1, app.screenWidth() >> 1, 7, app.screenHeight() - 100, 17, 0, 0);
+        drawWrappedText(g, app.getString(150), app.screenWidth() >> 1, app.screenWidth() >> 1, 7, app.screenHeight() - 100, 17, 0, 0);
 
     }
 
     public void drawConfirmScreen(Graphics g) {
         fillBackground(g);
 
-        drawTextCentered(g, app.text(162), 64, 5, 65);
-        drawWrappedText(g, app.text(161), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 7, app.screenHeight() >> 2, 17, 0, 0);
+        drawTextCentered(g, app.getString(162), 64, 5, 65);
+        drawWrappedText(g, app.getString(161), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 7, app.screenHeight() >> 2, 17, 0, 0);
     }
 
     public void drawWaitScreen(Graphics g) {
         fillBackground(g);
-        drawWrappedText(g, app.text(164), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getString(164), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
 
     }
 
@@ -2515,61 +2563,61 @@ public class GameScreen implements GameConstants {
         // text is drawn. Counting from frameCount 0, the 52nd call starts the game on screen 9.
         if (frameCount++ > 50) {
             screenState = 9;
-            if (app.gameMode == 1) {
-                app.puzzleStarted = 1;
+            if (app.mode == 1) {
+                app.firstPassFlag = 1;
             }
-            if (app.gameMode == 0) {
-                app.classicStarted = 1;
+            if (app.mode == 0) {
+                app.level3 = 1;
             }
             app.startLevel();
-            Resources.release(null);
+            ResourceLoader.release(null);
             updateState();
         } else {
             switch (frameCount) {
             case 5:
                 if (sprites1 == null) {
 
-                    frames1 = Resources.loadFrames(3073);
-                    sprites1 = Resources.loadSpriteSet(3072);
-                    sprites1.setFrames(frames1);
-                    // boardActors[0] has fixed slots: 0 and 5 are single actors, 10 to 86 are the
+                    frames1 = ResourceLoader.loadSprites(3073);
+                    sprites1 = ResourceLoader.loadCursor(3072);
+                    sprites1.setSprites(frames1);
+                    // cells[0] has fixed slots: 0 and 5 are single actors, 10 to 86 are the
                     // 77 board cells, and 90 is the current piece.
-                    app.boardActors = new Actor[2][];
-                    app.boardActors[0] = new Actor[100];
+                    app.cells = new Cell2[2][];
+                    app.cells[0] = new Cell2[100];
                 }
 
                 break;
 
             case 10:
                 if (sprites2 == null) {
-                    frames2 = Resources.loadFrames(11265);
-                    sprites2 = Resources.loadSpriteSet(11264);
-                    sprites2.setFrames(frames2);
-                    app.boardActors[1] = new Actor[201];
+                    frames2 = ResourceLoader.loadSprites(11265);
+                    sprites2 = ResourceLoader.loadCursor(11264);
+                    sprites2.setSprites(frames2);
+                    app.cells[1] = new Cell2[201];
                 }
-                if (app.boardActors[0][0] == null) {
-                    app.boardActors[0][0] = new Actor();
-                    app.boardActors[0][0].setSpriteSet(sprites1);
-                    app.boardActors[0][0].setAnimation(24);
+                if (app.cells[0][0] == null) {
+                    app.cells[0][0] = new Cell2();
+                    app.cells[0][0].setCursor(sprites1);
+                    app.cells[0][0].setAnimation(24);
                 }
                 break;
 
             case 15: {
-                if (app.gameMode != 0 && app.gameMode != 1) {
-                    if (app.gameMode == 2) {
-                        app.generateBoard();
+                if (app.mode != 0 && app.mode != 1) {
+                    if (app.mode == 2) {
+                        app.loadBoard();
                     }
                 } else {
-                    app.loadBoard();
+                    app.loadLevel();
                 }
 
                 int offset = 0;
 
-                // All 201 actors of boardActors[1] are created once and reused on later passes.
+                // All 201 actors of cells[1] are created once and reused on later passes.
                 for (int ball = 0; ball < 201; ball++) {
-                    if (app.boardActors[1][ball] == null) {
-                        app.boardActors[1][ball] = new Actor();
-                        app.boardActors[1][ball].setSpriteSet(sprites2);
+                    if (app.cells[1][ball] == null) {
+                        app.cells[1][ball] = new Cell2();
+                        app.cells[1][ball].setCursor(sprites2);
                     }
                 }
 
@@ -2579,15 +2627,15 @@ public class GameScreen implements GameConstants {
                     for (int x = 0; x < 7; x++) {
                         int col = x;
                         int slot = col + offset;
-                        app.boardActors[0][10 + slot] = new Actor();
-                        app.boardActors[0][10 + slot].setSpriteSet(sprites1);
+                        app.cells[0][10 + slot] = new Cell2();
+                        app.cells[0][10 + slot].setCursor(sprites1);
                         // A cell value of -1 shows animation 8, values 0 to 23 show the animation
                         // of that number, and higher values get no animation.
-                        if (app.board[y][x] <= 23) {
-                            if (app.board[y][x] == -1) {
-                                app.boardActors[0][10 + slot].setAnimation(8);
+                        if (app.grid[y][x] <= 23) {
+                            if (app.grid[y][x] == -1) {
+                                app.cells[0][10 + slot].setAnimation(8);
                             } else {
-                                app.boardActors[0][10 + slot].setAnimation(0 + app.board[y][x]);
+                                app.cells[0][10 + slot].setAnimation(0 + app.grid[y][x]);
                             }
                         }
                         // offset grows by 7 after the last column of each row.
@@ -2596,72 +2644,72 @@ public class GameScreen implements GameConstants {
                         }
                     }
                 }
-                if (app.gameMode == 0) {
-                    app.currentPiece = app.randomPiece();
-                    app.firstPiece = app.currentPiece;
-                } else if (app.gameMode == 2) {
+                if (app.mode == 0) {
+                    app.action = app.pickNextColor();
+                    app.lastShot = app.action;
+                } else if (app.mode == 2) {
                     // In mode 2 piece 4 is never the first piece; a roll of 4 becomes 5.
                     if (true) {
-                        app.currentPiece = app.randomRange(0, 7);
-                        if (app.currentPiece == 4) {
-                            app.currentPiece++;
+                        app.action = app.randomInRange(0, 7);
+                        if (app.action == 4) {
+                            app.action++;
                         }
                     }
-                    app.firstPiece = app.currentPiece;
-                } else if (app.gameMode == 1) {
+                    app.lastShot = app.action;
+                } else if (app.mode == 1) {
                     // Puzzle mode takes pieces from the puzzle's fixed list, then random pieces
                     // once the list is used up.
-                    if (app.pieceCursor < GameConstants.PUZZLE_PIECES[app.puzzleIndex].length) {
-                        app.currentPiece = GameConstants.PUZZLE_PIECES[app.puzzleIndex][app.pieceCursor];
-                        app.pieceCursor++;
+                    if (app.sequenceIndex < GameController.PUZZLE_PIECES[app.mode2].length) {
+                        app.action = GameController.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
+                        app.sequenceIndex++;
                     } else {
-                        app.currentPiece = app.randomPiece();
+                        app.action = app.pickNextColor();
                     }
                 }
 
-                app.boardActors[0][90] = new Actor();
-                app.boardActors[0][90].setSpriteSet(sprites1);
-                app.boardActors[0][90].setAnimation(27 + app.currentPiece);
+                app.cells[0][90] = new Cell2();
+                app.cells[0][90].setCursor(sprites1);
+                app.cells[0][90].setAnimation(27 + app.action);
 
-                if (app.boardActors[0][5] == null) {
-                    app.boardActors[0][5] = new Actor();
-                    app.boardActors[0][5].setSpriteSet(sprites1);
+                if (app.cells[0][5] == null) {
+                    app.cells[0][5] = new Cell2();
+                    app.cells[0][5].setCursor(sprites1);
                 }
 
                 // Classic mode counts how often the next piece equals the current one.
-                if (app.gameMode == 0) {
+                if (app.mode == 0) {
                     if (screenState == 9) {
-                        app.piecesDealt++;
+                        app.randomCounter++;
                     }
-                    app.upcomingPiece = app.randomPiece();
-                    if (app.upcomingPiece == app.currentPiece) {
-                        app.repeatedPieces++;
+                    app.currentColor = app.pickNextColor();
+                    if (app.currentColor == app.action) {
+                        app.repeatCount2++;
                     }
-                } else if (app.gameMode == 2) {
-                    app.upcomingPiece = app.randomChapterPiece();
-                } else if (app.gameMode == 1) {
-                    if (app.pieceCursor < GameConstants.PUZZLE_PIECES[app.puzzleIndex].length) {
-                        app.upcomingPiece = GameConstants.PUZZLE_PIECES[app.puzzleIndex][app.pieceCursor];
-                        app.pieceCursor++;
+                } else if (app.mode == 2) {
+                    app.currentColor = app.chooseNextPiece();
+                } else if (app.mode == 1) {
+                    if (app.sequenceIndex < GameController.PUZZLE_PIECES[app.mode2].length) {
+                        app.currentColor = GameController.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
+                        app.sequenceIndex++;
                     } else {
-                        // pieceCursor keeps growing past the end of the list, one step for each
+                        // sequenceIndex keeps growing past the end of the list, one step for each
                         // next piece.
-                        app.pieceCursor++;
-                        app.upcomingPiece = app.randomPiece();
+                        app.sequenceIndex++;
+                        app.currentColor = app.pickNextColor();
                     }
                 }
 
-                if (app.gameMode == 2) {
+                if (app.mode == 2) {
                     playState = 0;
                 }
                 initSprites();
 
                 if (sprites4 == null) {
-                    Frame[] frames = Resources.loadFrames(8193);
-                    sprites4 = Resources.loadSpriteSet(8192);
-                    sprites4.setFrames(frames);
-                    GameApp.cursorActor = new Actor();
-                    GameApp.cursorActor.setSpriteSet(sprites4);
+                    Sprite[] frames = ResourceLoader.loadSprites(8193);
+                    sprites4 = ResourceLoader.loadCursor(8192);
+                    sprites4.setSprites(frames);
+                    GameBoard.cannon = new Cell2();
+                    GameBoard.cannon.setCursor(sprites4);
                 }
 
                 buildGrid();
@@ -2711,37 +2759,38 @@ public class GameScreen implements GameConstants {
                 break;
 
             case 25:
-                modeFlag = app.randomRange(0, 1);
+                modeFlag = app.randomInRange(0, 1);
                 modeFlag = 1;
                 if (modeFlag == 1) {
-                    modeValue = app.randomRange(0, 4);
+                    modeValue = app.randomInRange(0, 4);
                 } else if (modeFlag == 0) {
-                    modeValue = app.randomRange(0, 4);
+                    modeValue = app.randomInRange(0, 4);
                 }
                 break;
 
             case 30:
-                app.prepareLevel();
+                app.loadLevelColors();
                 break;
 
             case 35:
-                app.boardImage = Resources.loadImage(39936);
+                boardImage = ResourceLoader.loadImage(39936);
+                reloadLevel();
                 break;
             case 40:
                 // Collect the targets of the level, skipping -1 entries
-                for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.levelIndex].length; i++) {
-                    if (GameConstants.LEVEL_TARGETS[app.levelIndex][i] != -1) {
-                        // targetCount is added to, not set, so it must be 0 when this frame runs.
-                        // With no targets, app.targets is left as it was.
-                        app.targetCount++;
+                for (int i = 0; i < GameController.LEVEL_TARGETS[app.level2].length; i++) {
+                    if (GameController.LEVEL_TARGETS[app.level2][i] != -1) {
+                        // tickCount is added to, not set, so it must be 0 when this frame runs.
+                        // With no targets, app.randomPool is left as it was.
+                        app.tickCount++;
                     }
                 }
-                if (app.targetCount > 0) {
-                    app.targets = new int[app.targetCount];
+                if (app.tickCount > 0) {
+                    app.randomPool = new int[app.tickCount];
                     int z = 0;
-                    for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.levelIndex].length; i++) {
-                        if (GameConstants.LEVEL_TARGETS[app.levelIndex][i] != -1) {
-                            app.targets[z] = GameConstants.LEVEL_TARGETS[app.levelIndex][i];
+                    for (int i = 0; i < GameController.LEVEL_TARGETS[app.level2].length; i++) {
+                        if (GameController.LEVEL_TARGETS[app.level2][i] != -1) {
+                            app.randomPool[z] = GameController.LEVEL_TARGETS[app.level2][i];
 
                             z++;
                         }
@@ -2753,16 +2802,16 @@ public class GameScreen implements GameConstants {
                 break;
             }
 
-            if (app.gameMode == 0) {
-                drawBitmapText(g, app.text(223), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
-            } else if (app.gameMode == 1) {
-                if (app.languageCode.equals("pl")) {
-                    drawWrappedText(g, app.text(210), app.screenWidth() >> 1, app.screenWidth() - 20, 2, app.screenHeight() >> 1, 17, 0, 0);
+            if (app.mode == 0) {
+                drawBitmapText(g, app.getString(223), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
+            } else if (app.mode == 1) {
+                if (app.language.equals("pl")) {
+                    drawWrappedText(g, app.getString(210), app.screenWidth() >> 1, app.screenWidth() - 20, 2, app.screenHeight() >> 1, 17, 0, 0);
                 } else {
-                    drawBitmapText(g, app.text(210), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
+                    drawBitmapText(g, app.getString(210), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
                 }
             } else {
-                drawBitmapText(g, app.text(214), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
+                drawBitmapText(g, app.getString(214), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
             }
         }
     }
@@ -2783,97 +2832,97 @@ public class GameScreen implements GameConstants {
         int i = 64;
         int l = 50;
 
-        app.fontColor = 0;
+        app.backgroundColor = 0;
         // The menu font is recreated in black; the row loop rebuilds it in 0xFF0000 for the
         // selected row.
-        app.menuFont = BitmapFont.create(3, app.fontColor);
+        app.hover = Counter.create(3, app.backgroundColor);
 
         // The title is written in the current language, and codes without an entry here get no
         // title.
-        if (app.languageCode.equals("en")) {
-            app.menuFont.drawString(g, "Select Language", i, xLeft - 5, 65);
+        if (app.language.equals("en")) {
+            app.hover.drawString(g, "Select Language", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("bp")) {
-            app.menuFont.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
+        if (app.language.equals("bp")) {
+            app.hover.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("cz")) {
-            app.menuFont.drawString(g, "Vybrat jazyk", i, xLeft - 5, 65);
+        if (app.language.equals("cz")) {
+            app.hover.drawString(g, "Vybrat jazyk", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("de")) {
-            app.menuFont.drawString(g, "W\u00e4hle Sprache", i, xLeft - 5, 65);
+        if (app.language.equals("de")) {
+            app.hover.drawString(g, "W\u00e4hle Sprache", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("fr")) {
-            app.menuFont.drawString(g, "S\u00e9lectionner ", i, xLeft - 14, 65);
-            app.menuFont.drawString(g, "la langue", i, xLeft + 5, 65);
+        if (app.language.equals("fr")) {
+            app.hover.drawString(g, "S\u00e9lectionner ", i, xLeft - 14, 65);
+            app.hover.drawString(g, "la langue", i, xLeft + 5, 65);
         }
-        if (app.languageCode.equals("it")) {
-            app.menuFont.drawString(g, "Seleziona Lingua", i, xLeft - 5, 65);
+        if (app.language.equals("it")) {
+            app.hover.drawString(g, "Seleziona Lingua", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("pl")) {
-            app.menuFont.drawString(g, "Wyb\u00f3r j\u0119zyka", i, xLeft - 5, 65);
+        if (app.language.equals("pl")) {
+            app.hover.drawString(g, "Wyb\u00f3r j\u0119zyka", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("ru")) {
-            app.menuFont.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", i, xLeft - 5, 65);
+        if (app.language.equals("ru")) {
+            app.hover.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("pt")) {
-            app.menuFont.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
+        if (app.language.equals("pt")) {
+            app.hover.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("es")) {
-            app.menuFont.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
+        if (app.language.equals("es")) {
+            app.hover.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("sn")) {
-            app.menuFont.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
+        if (app.language.equals("sn")) {
+            app.hover.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("zh-hans")) {
-            app.menuFont.drawString(g, "\u9009\u62e9\u8bed\u8a00", i, xLeft - 5, 65);
+        if (app.language.equals("zh-hans")) {
+            app.hover.drawString(g, "\u9009\u62e9\u8bed\u8a00", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("zh-hant")) {
-            app.menuFont.drawString(g, "\u9078\u64c7\u8a9e\u8a00", i, xLeft - 5, 65);
+        if (app.language.equals("zh-hant")) {
+            app.hover.drawString(g, "\u9078\u64c7\u8a9e\u8a00", i, xLeft - 5, 65);
         }
-        if (app.languageCode.equals("el")) {
-            app.menuFont.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", i, xLeft - 5, 65);
+        if (app.language.equals("el")) {
+            app.hover.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", i, xLeft - 5, 65);
         }
 
-        // languageLabels follows the order of app.languageCodes, so row n is the language with
+        // languageLabels follows the order of app.languageNames, so row n is the language with
         // code n. An unknown code leaves its row as it was.
         for (int lang_cur = 0; lang_cur < app.languageCount; lang_cur++) {
-            if (app.languageCodes[lang_cur].equals("bp")) {
+            if (app.languageNames[lang_cur].equals("bp")) {
                 languageLabels[lang_cur] = languageNames[0];
-            } else if (app.languageCodes[lang_cur].equals("cz")) {
+            } else if (app.languageNames[lang_cur].equals("cz")) {
                 languageLabels[lang_cur] = languageNames[1];
-            } else if (app.languageCodes[lang_cur].equals("de")) {
+            } else if (app.languageNames[lang_cur].equals("de")) {
                 languageLabels[lang_cur] = languageNames[2];
-            } else if (app.languageCodes[lang_cur].equals("el")) {
+            } else if (app.languageNames[lang_cur].equals("el")) {
                 languageLabels[lang_cur] = languageNames[3];
-            } else if (app.languageCodes[lang_cur].equals("en")) {
+            } else if (app.languageNames[lang_cur].equals("en")) {
                 languageLabels[lang_cur] = languageNames[4];
-            } else if (app.languageCodes[lang_cur].equals("es")) {
+            } else if (app.languageNames[lang_cur].equals("es")) {
                 languageLabels[lang_cur] = languageNames[5];
-            } else if (app.languageCodes[lang_cur].equals("fr")) {
+            } else if (app.languageNames[lang_cur].equals("fr")) {
                 languageLabels[lang_cur] = languageNames[6];
-            } else if (app.languageCodes[lang_cur].equals("hr")) {
+            } else if (app.languageNames[lang_cur].equals("hr")) {
                 languageLabels[lang_cur] = languageNames[7];
-            } else if (app.languageCodes[lang_cur].equals("hu")) {
+            } else if (app.languageNames[lang_cur].equals("hu")) {
                 languageLabels[lang_cur] = languageNames[8];
-            } else if (app.languageCodes[lang_cur].equals("it")) {
+            } else if (app.languageNames[lang_cur].equals("it")) {
                 languageLabels[lang_cur] = languageNames[9];
-            } else if (app.languageCodes[lang_cur].equals("nl")) {
+            } else if (app.languageNames[lang_cur].equals("nl")) {
                 languageLabels[lang_cur] = languageNames[10];
-            } else if (app.languageCodes[lang_cur].equals("pl")) {
+            } else if (app.languageNames[lang_cur].equals("pl")) {
                 languageLabels[lang_cur] = languageNames[11];
-            } else if (app.languageCodes[lang_cur].equals("pt")) {
+            } else if (app.languageNames[lang_cur].equals("pt")) {
                 languageLabels[lang_cur] = languageNames[12];
-            } else if (app.languageCodes[lang_cur].equals("ro")) {
+            } else if (app.languageNames[lang_cur].equals("ro")) {
                 languageLabels[lang_cur] = languageNames[13];
-            } else if (app.languageCodes[lang_cur].equals("ru")) {
+            } else if (app.languageNames[lang_cur].equals("ru")) {
                 languageLabels[lang_cur] = languageNames[14];
-            } else if (app.languageCodes[lang_cur].equals("sk")) {
+            } else if (app.languageNames[lang_cur].equals("sk")) {
                 languageLabels[lang_cur] = languageNames[15];
-            } else if (app.languageCodes[lang_cur].equals("sn")) {
+            } else if (app.languageNames[lang_cur].equals("sn")) {
                 languageLabels[lang_cur] = languageNames[16];
-            } else if (app.languageCodes[lang_cur].equals("zh-hans")) {
+            } else if (app.languageNames[lang_cur].equals("zh-hans")) {
                 languageLabels[lang_cur] = languageNames[17];
-            } else if (app.languageCodes[lang_cur].equals("zh-hant")) {
+            } else if (app.languageNames[lang_cur].equals("zh-hant")) {
                 languageLabels[lang_cur] = languageNames[18];
             }
 
@@ -2899,16 +2948,16 @@ public class GameScreen implements GameConstants {
         for (int currentFile = minRow; currentFile < last_cur; currentFile++) {
 
             if (scrollOffset == currentFile) {
-                app.fontColor = 0xFF0000;
-                app.menuFont = BitmapFont.create(3, app.fontColor);
+                app.backgroundColor = 0xFF0000;
+                app.hover = Counter.create(3, app.backgroundColor);
             } else {
-                app.fontColor = 0x000000;
-                app.menuFont = BitmapFont.create(3, app.fontColor);
+                app.backgroundColor = 0x000000;
+                app.hover = Counter.create(3, app.backgroundColor);
             }
 
             // Rows are charSpacing + 25 pixels apart from y 50.
-            app.menuFont.drawString(g, languageLabels[currentFile], i, l + 5 + (currentFile - minRow) * (charSpacing + 25), 65);
-            app.menuIcons.drawFrame(g, 6, 64, l + (currentFile - minRow) * (charSpacing + 25), 0);
+            app.hover.drawString(g, languageLabels[currentFile], i, l + 5 + (currentFile - minRow) * (charSpacing + 25), 65);
+            menuCursor.drawFrame(g, 6, 64, l + (currentFile - minRow) * (charSpacing + 25), 0);
 
         }
 
@@ -2922,26 +2971,26 @@ public class GameScreen implements GameConstants {
         int i = 64;
         int j = 40;
         clearScreen(g, -20);
-        drawBitmapText(g, app.text(109), i, j - 10, 65, 0);
+        drawBitmapText(g, app.getString(109), i, j - 10, 65, 0);
         drawNameInput(g);
         drawHint(g);
     }
 
     public void drawTipScreen(Graphics g) {
         fillBackground(g);
-        drawTextCentered(g, app.text(110), 64, -25, 65);
+        drawTextCentered(g, app.getString(110), 64, -25, 65);
         drawMenuItems(g, 143, 147, 65, scrollOffset);
     }
 
     public void drawLevelSelect(Graphics g) {
         fillBackground(g);
-        drawTextCentered(g, app.text(122), 64, 40, 65);
+        drawTextCentered(g, app.getString(122), 64, 40, 65);
         drawMenuItems(g, 123, 137, 65, scrollOffset);
     }
 
     public void drawPlayerSelect(Graphics g) {
         fillBackground(g);
-        drawTextCentered(g, app.text(7), 64, 10, 65);
+        drawTextCentered(g, app.getString(7), 64, 10, 65);
         if (flag14) {
             drawMenuItems(g, 17, 19, 65, scrollOffset);
         } else if (flag13) {
@@ -2982,7 +3031,7 @@ public class GameScreen implements GameConstants {
      * right move the cursor and clear deletes a character.
      */
     public void handleTextInput() {
-        int keyMask = ((GameCanvas) app).getKeyStates();
+        int keyMask = ((BaseScreen) app).getKeyStates();
 
         // blinkCounter runs from 0 to 31 and wraps. drawNameInput blinks the cursor character on
         // its bit 2: 4 frames shown, 4 hidden.
@@ -3140,19 +3189,19 @@ public class GameScreen implements GameConstants {
     public void drawNameInput(Graphics g) {
 
         int yPos = 55, rusHack = 0;
-        if (app.languageCode.equals("el")
-                || app.languageCode.equals("ru")
-                || app.languageCode.equals("zh-hans")
-                || app.languageCode.equals("zh-hant")) {
+        if (app.language.equals("el")
+                || app.language.equals("ru")
+                || app.language.equals("zh-hans")
+                || app.language.equals("zh-hant")) {
             rusHack = 8;
         }
 
         for (int i = 0; i < inputText.length(); i++) {
 
-            if (!app.languageCode.equals("el")
-                    && !app.languageCode.equals("ru")
-                    && !app.languageCode.equals("zh-hans")
-                    && !app.languageCode.equals("zh-hant")) {
+            if (!app.language.equals("el")
+                    && !app.language.equals("ru")
+                    && !app.language.equals("zh-hans")
+                    && !app.language.equals("zh-hant")) {
 
                 if (i != cursorIndex) {
                     drawBitmapText(g, (new StringBuffer()).append(
@@ -3196,18 +3245,18 @@ public class GameScreen implements GameConstants {
         }
 
         if (screenState == 31) {
-            app.menuIcons.drawFrame(g, 6, 64, yPos + 3, 0);
+            menuCursor.drawFrame(g, 6, 64, yPos + 3, 0);
         } else {
-            app.menuIcons.drawFrame(g, 6, 64, yPos + 4, 0);
+            menuCursor.drawFrame(g, 6, 64, yPos + 4, 0);
         }
 
-        if (!app.languageCode.equals("el")
-                && !app.languageCode.equals("ru")
-                && !app.languageCode.equals("zh-hans")
-                && !app.languageCode.equals("zh-hant")) {
-            drawWrappedText(g, app.text(165), 64, app.screenWidth() - 30, yPos + 15, (app.screenHeight() >> 2) + 30, 17, 0, 0);
+        if (!app.language.equals("el")
+                && !app.language.equals("ru")
+                && !app.language.equals("zh-hans")
+                && !app.language.equals("zh-hant")) {
+            drawWrappedText(g, app.getString(165), 64, app.screenWidth() - 30, yPos + 15, (app.screenHeight() >> 2) + 30, 17, 0, 0);
         } else {
-            drawWrappedText(g, app.text(165), 64, 64, 2, yPos + 35, 17, 0, 0);
+            drawWrappedText(g, app.getString(165), 64, 64, 2, yPos + 35, 17, 0, 0);
         }
     }
 
@@ -3215,19 +3264,19 @@ public class GameScreen implements GameConstants {
      * Computes the slot positions of the board; odd rows are shifted right.
      */
     public void buildGrid() {
-        // Slots are 10 pixels apart across and 9 down, and odd rows start at 28 instead of 23, a
-        // half-cell offset. Row 3, column 2 is at (48, 43). slotX and slotY must hold 11 rows of
+        // Slots are 22 pixels apart across and 21 down, and odd rows start at 52 instead of 41, a
+        // half-cell offset. Row 3, column 2 is at (96, 101). slotX and slotY must hold 11 rows of
         // 7.
         for (int k = 10; k >= 0; k--) {
 
-            int xStart = 23;
+            int xStart = 41;
             if (k % 2 != 0) {
-                xStart = 28;
+                xStart = 52;
             }
 
             for (int ll = 0; ll < 7; ll++) {
-                slotX[k][ll] = ll * 9 + xStart + ll * 1;
-                slotY[k][ll] = k * 9 + 16 + k * 0;
+                slotX[k][ll] = ll * 20 + xStart + ll * 2;
+                slotY[k][ll] = k * 20 + 38 + k * 1;
             }
         }
     }
@@ -3306,55 +3355,55 @@ public class GameScreen implements GameConstants {
      * Resets the key states after each handled key.
      */
     public void flushInput(int cusr) {
-        ((GameCanvas) app).resetKeys();
+        ((BaseScreen) app).resetKeys();
     }
 
     public boolean isClearPressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 10);
+        return ((BaseScreen) app).isKeyPressed((byte) 10);
     }
 
     public boolean isAction3Pressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 3);
+        return ((BaseScreen) app).isKeyPressed((byte) 3);
     }
 
     public boolean isAction21Pressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 21);
+        return ((BaseScreen) app).isKeyPressed((byte) 21);
     }
 
     public boolean isAction23Pressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 23);
+        return ((BaseScreen) app).isKeyPressed((byte) 23);
     }
 
     public boolean isUpPressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 1);
+        return ((BaseScreen) app).isKeyPressed((byte) 1);
     }
 
     public boolean isDownPressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 6);
+        return ((BaseScreen) app).isKeyPressed((byte) 6);
     }
 
     public boolean isLeftPressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 2);
+        return ((BaseScreen) app).isKeyPressed((byte) 2);
     }
 
     public boolean isRightPressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 5);
+        return ((BaseScreen) app).isKeyPressed((byte) 5);
     }
 
     public boolean isAction27Pressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 27);
+        return ((BaseScreen) app).isKeyPressed((byte) 27);
     }
 
     public boolean isAction29Pressed() {
-        return ((GameCanvas) app).isKeyPressed((byte) 29);
+        return ((BaseScreen) app).isKeyPressed((byte) 29);
     }
 
     public boolean isFirePressed() {
         // On screens 31 and 21 only key 8 confirms; elsewhere key 21 confirms too.
         if (screenState == 31 || screenState == 21) {
-            return ((GameCanvas) app).isKeyPressed((byte) 8);
+            return ((BaseScreen) app).isKeyPressed((byte) 8);
         } else {
-            return (((GameCanvas) app).isKeyPressed((byte) 8) || ((GameCanvas) app).isKeyPressed((byte) 21));
+            return (((BaseScreen) app).isKeyPressed((byte) 8) || ((BaseScreen) app).isKeyPressed((byte) 21));
         }
     }
 
@@ -3366,16 +3415,16 @@ public class GameScreen implements GameConstants {
             // Reading and writing must use exactly the same field order. A new field has to go at
             // the same place in both branches, and a record written with another order is read
             // wrongly.
-            GameCanvas.readBuffer = ((GameCanvas) app).loadRecord(player);
-            GameCanvas.readPos = 0;
+            BaseScreen.readBuffer = ((BaseScreen) app).loadRecord(player);
+            BaseScreen.readPos = 0;
 
             // A missing record resets progress and the flags below; flag10, flag12, flag13 and
             // flag14 keep their values.
-            if (GameCanvas.readBuffer == null) {
+            if (BaseScreen.readBuffer == null) {
                 // No data: reset progress
                 app.resetProgress();
-                app.levelIndex = 0;
-                app.puzzleIndex = 0;
+                app.level2 = 0;
+                app.mode2 = 0;
                 flag2 = false;
                 flag3 = false;
                 flag5 = false;
@@ -3387,100 +3436,100 @@ public class GameScreen implements GameConstants {
                 flag9 = false;
                 flag11 = false;
             } else {
-                app.gameMode = GameCanvas.readByte();
-                app.levelIndex = GameCanvas.readInt();
+                app.mode = BaseScreen.readByte();
+                app.level2 = BaseScreen.readInt();
 
-                app.puzzleIndex = GameCanvas.readInt();
+                app.mode2 = BaseScreen.readInt();
 
-                flag2 = GameCanvas.readBoolean();
-                flag3 = GameCanvas.readBoolean();
-                flag5 = GameCanvas.readBoolean();
-                flag7 = GameCanvas.readBoolean();
-                flag4 = GameCanvas.readBoolean();
-                flag6 = GameCanvas.readBoolean();
-                flag1 = GameCanvas.readBoolean();
-                flag8 = GameCanvas.readBoolean();
-                flag9 = GameCanvas.readBoolean();
+                flag2 = BaseScreen.readBoolean();
+                flag3 = BaseScreen.readBoolean();
+                flag5 = BaseScreen.readBoolean();
+                flag7 = BaseScreen.readBoolean();
+                flag4 = BaseScreen.readBoolean();
+                flag6 = BaseScreen.readBoolean();
+                flag1 = BaseScreen.readBoolean();
+                flag8 = BaseScreen.readBoolean();
+                flag9 = BaseScreen.readBoolean();
 
-                totalItems = GameCanvas.readInt();
+                totalItems = BaseScreen.readInt();
 
-                flag11 = GameCanvas.readBoolean();
+                flag11 = BaseScreen.readBoolean();
 
-                selectedSlot = GameCanvas.readInt();
-                lastSlot = GameCanvas.readInt();
+                selectedSlot = BaseScreen.readInt();
+                lastSlot = BaseScreen.readInt();
                 for (int i = 0; i < 3; i++)
-                    saveNames[i] = GameCanvas.readString();
+                    saveNames[i] = BaseScreen.readString();
 
-                app.unlockedCount = GameCanvas.readInt();
+                app.columnIndex = BaseScreen.readInt();
 
-                // levelRecords is read in its current shape, so its dimensions must equal those
+                // columns is read in its current shape, so its dimensions must equal those
                 // used when the record was written.
-                for (int z = 0; z < app.levelRecords.length; z++) {
-                    for (int y = 0; y < app.levelRecords[z].length; y++) {
-                        app.levelRecords[z][y] = GameCanvas.readInt();
+                for (int z = 0; z < app.columns.length; z++) {
+                    for (int y = 0; y < app.columns[z].length; y++) {
+                        app.columns[z][y] = BaseScreen.readInt();
                     }
                 }
                 for (int i = 0; i < savedValues.length; i++) {
-                    savedValues[i] = GameCanvas.readInt();
+                    savedValues[i] = BaseScreen.readInt();
 
                 }
-                savedScroll = GameCanvas.readInt();
-                stageNumber = GameCanvas.readInt();
-                currentText = GameCanvas.readString();
-                flag14 = GameCanvas.readBoolean();
+                savedScroll = BaseScreen.readInt();
+                stageNumber = BaseScreen.readInt();
+                currentText = BaseScreen.readString();
+                flag14 = BaseScreen.readBoolean();
             }
         } else if (flow == 0) {
             // flag10 is set on every save. drawPauseScreen then starts its menu one entry earlier.
             flag10 = true;
 
             // The record is built in a fixed 1024-byte buffer, which must hold the three slot
-            // names, all of levelRecords and currentText together.
-            GameCanvas.writeBuffer = new byte[1024];
-            GameCanvas.writePos = 0;
+            // names, all of columns and currentText together.
+            BaseScreen.writeBuffer = new byte[1024];
+            BaseScreen.writePos = 0;
 
-            GameCanvas.writeByte(app.gameMode);
+            BaseScreen.writeByte(app.mode);
 
-            GameCanvas.writeInt(app.levelIndex);
+            BaseScreen.writeInt(app.level2);
 
-            GameCanvas.writeInt(app.puzzleIndex);
+            BaseScreen.writeInt(app.mode2);
 
-            GameCanvas.writeBoolean(flag2);
-            GameCanvas.writeBoolean(flag3);
-            GameCanvas.writeBoolean(flag5);
-            GameCanvas.writeBoolean(flag7);
-            GameCanvas.writeBoolean(flag4);
-            GameCanvas.writeBoolean(flag6);
-            GameCanvas.writeBoolean(flag1);
-            GameCanvas.writeBoolean(flag8);
-            GameCanvas.writeBoolean(flag9);
+            BaseScreen.writeBoolean(flag2);
+            BaseScreen.writeBoolean(flag3);
+            BaseScreen.writeBoolean(flag5);
+            BaseScreen.writeBoolean(flag7);
+            BaseScreen.writeBoolean(flag4);
+            BaseScreen.writeBoolean(flag6);
+            BaseScreen.writeBoolean(flag1);
+            BaseScreen.writeBoolean(flag8);
+            BaseScreen.writeBoolean(flag9);
 
-            GameCanvas.writeInt(totalItems);
+            BaseScreen.writeInt(totalItems);
 
-            GameCanvas.writeBoolean(flag11);
+            BaseScreen.writeBoolean(flag11);
 
-            GameCanvas.writeInt(selectedSlot);
-            GameCanvas.writeInt(lastSlot);
+            BaseScreen.writeInt(selectedSlot);
+            BaseScreen.writeInt(lastSlot);
             for (int i = 0; i < 3; i++)
-                GameCanvas.writeString(saveNames[i]);
+                BaseScreen.writeString(saveNames[i]);
 
-            GameCanvas.writeInt(app.unlockedCount);
+            BaseScreen.writeInt(app.columnIndex);
 
-            for (int z = 0; z < app.levelRecords.length; z++) {
-                for (int y = 0; y < app.levelRecords[z].length; y++) {
-                    GameCanvas.writeInt(app.levelRecords[z][y]);
+            for (int z = 0; z < app.columns.length; z++) {
+                for (int y = 0; y < app.columns[z].length; y++) {
+                    BaseScreen.writeInt(app.columns[z][y]);
                 }
             }
             for (int i = 0; i < savedValues.length; i++) {
-                GameCanvas.writeInt(savedValues[i]);
+                BaseScreen.writeInt(savedValues[i]);
             }
-            GameCanvas.writeInt(savedScroll);
-            GameCanvas.writeInt(stageNumber);
-            GameCanvas.writeString(currentText);
-            GameCanvas.writeBoolean(flag14);
+            BaseScreen.writeInt(savedScroll);
+            BaseScreen.writeInt(stageNumber);
+            BaseScreen.writeString(currentText);
+            BaseScreen.writeBoolean(flag14);
 
-            ((GameCanvas) app).saveRecord(player, GameCanvas.writeBuffer);
+            ((BaseScreen) app).saveRecord(player, BaseScreen.writeBuffer);
             // The buffer is dropped once the record has been handed to saveRecord.
-            GameCanvas.writeBuffer = null;
+            BaseScreen.writeBuffer = null;
         }
     }
 
@@ -3489,12 +3538,12 @@ public class GameScreen implements GameConstants {
      */
     public void resetGameData() {
         totalItems = 0;
-        app.unlockedCount = 0;
+        app.columnIndex = 0;
         flag13 = false;
         flag12 = false;
         savedScroll = 0;
         selectedLevel = 0;
-        app.levelIndex = 0;
+        app.level2 = 0;
         flag2 = false;
         flag3 = false;
         flag5 = false;
@@ -3506,17 +3555,75 @@ public class GameScreen implements GameConstants {
         flag9 = false;
 
         // Score, completion and result are cleared for every level.
-        for (int z = 0; z < app.levelRecords.length; z++) {
-            app.levelRecords[z][app.recordScore] = 0;
-            app.levelRecords[z][app.recordCompleted] = 0;
-            app.levelRecords[z][app.recordResult] = 0;
+        for (int z = 0; z < app.columns.length; z++) {
+            app.columns[z][app.modeNone] = 0;
+            app.columns[z][app.colDone] = 0;
+            app.columns[z][app.colLevel] = 0;
         }
 
         for (int i = 0; i < savedValues.length; i++) {
             savedValues[i] = 0;
         }
         // The cleared state is written at once to the record of the selected slot.
-        handleSave((byte) 0, GameConstants.SAVE_SLOTS[selectedSlot]);
+        handleSave((byte) 0, GameController.TRACKS[selectedSlot]);
     }
 
+    /**
+     * The group above i, or n after group 0.
+     */
+    public int previousGroup(int n, int i) {
+        return i > 0 ? i - 1 : n;
+    }
+
+    /**
+     * The group below i, or 0 after group n.
+     */
+    public int nextGroup(int n, int i) {
+        return i < n ? i + 1 : 0;
+    }
+
+    /**
+     * A lost round ends: the stages reached are kept for the result screen.
+     */
+    public void endRound() {
+        levelCount = stageNumber;
+    }
+
+    /**
+     * Writes the progress to the record of the selected slot.
+     */
+    public void save() {
+        handleSave((byte) 0, GameController.TRACKS[selectedSlot]);
+    }
+
+    /**
+     * Loads the play screens' sheets and background that are not loaded yet: after a level's
+     * resources were released, or after the challenge theme dropped its frame, panel and
+     * background.
+     */
+    public void reloadLevel() {
+        if (bubbleImages == null) {
+            bubbleImages = ResourceLoader.loadCursor(5120);
+            bubbleImages.setSprites(ResourceLoader.loadSprites(5121));
+        }
+        if (frameImage == null) {
+            frameImage = ResourceLoader.loadCursor(6144);
+            frameImage.setSprites(ResourceLoader.loadSprites(6145));
+        }
+        if (levelImage == null) {
+            levelImage = ResourceLoader.loadCursor(7168);
+            levelImage.setSprites(ResourceLoader.loadSprites(7169));
+        }
+        if (backgroundTiles == null) {
+            backgroundTiles = ResourceLoader.loadImage(10240);
+        }
+        if (numberFont == null) {
+            numberFont = ResourceLoader.loadCursor(13312);
+            numberFont.setSprites(ResourceLoader.loadSprites(13313));
+        }
+        if (softKeyLabels == null) {
+            softKeyLabels = ResourceLoader.loadCursor(14336);
+            softKeyLabels.setSprites(ResourceLoader.loadSprites(14337));
+        }
+    }
 }

@@ -1,0 +1,151 @@
+/*
+ * An animated sprite: plays one animation of its sheet at its position. Time counts in ms. A looping
+ * animation keeps counting while its frames repeat; one that does not loop stops on its last frame
+ * with its time held at the animation's length.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public class Cell2 {
+
+    private Cursor cursor;
+    private int animation = -1;
+    private int frame;
+    private int time;
+    private int x;
+    private int y;
+    private int transform;
+
+    /** Attaches a sheet; null leaves the sprite with nothing to show. */
+    public void setCursor(Cursor cursor) {
+        this.cursor = cursor;
+    }
+
+    /** Starts animation n from its beginning, even when it is already playing. */
+    public void setAnimation(int n) {
+        animation = n;
+        setElapsed(0);
+    }
+
+    public int getAnimation() {
+        return animation;
+    }
+
+    /** The index of the frame shown, within the animation. */
+    public int getFrame() {
+        return frame;
+    }
+
+    /** Shows frame index i of the animation, from the time it starts. */
+    public void setFrame(int i) {
+        int[] frames = frames();
+        time = 0;
+        for (int k = 0; frames != null && k < i && k < frames.length; k++)
+            time += cursor.sprites[frames[k]].duration;
+        frame = i;
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    public void setElapsed(int ms) {
+        time = ms;
+        frame = frameAt(ms);
+    }
+
+    /** Moves time on by dt; false once an animation that does not loop has reached its end. */
+    public boolean update(int dt) {
+        int[] frames = frames();
+        if (frames == null)
+            return false;
+        int length = length(frames);
+        time += dt;
+        if (!cursor.loops[animation] && time >= length) {
+            time = length;
+            frame = frames.length - 1;
+            return false;
+        }
+        frame = frameAt(time);
+        return true;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public void setTransform(int transform) {
+        this.transform = transform;
+    }
+
+    public void draw(Graphics g) {
+        Sprite s = sprite();
+        if (s != null)
+            s.draw(g, x, y, transform);
+    }
+
+    /** How far the frame shown moves the sprite each update. */
+    public int getStepX() {
+        Sprite s = sprite();
+        return s != null ? s.stepX : 0;
+    }
+
+    public int getStepY() {
+        Sprite s = sprite();
+        return s != null ? s.stepY : 0;
+    }
+
+    /** Copies hit box id (12 to 15) of the frame shown into boxes[0], relative to the sprite. */
+    public void setHitBoxes(Cell[] boxes, int id) {
+        Sprite s = sprite();
+        Cell box = s != null ? s.boxes[id - 12] : null;
+        if (boxes[0] == null)
+            boxes[0] = new Cell();
+        if (box != null) {
+            boxes[0].x = box.x;
+            boxes[0].y = box.y;
+            boxes[0].width = box.width;
+            boxes[0].height = box.height;
+        }
+    }
+
+    private int[] frames() {
+        if (cursor == null || cursor.sprites == null || animation < 0
+                || animation >= cursor.animations.length || cursor.animations[animation].length == 0)
+            return null;
+        return cursor.animations[animation];
+    }
+
+    private int length(int[] frames) {
+        int length = 0;
+        for (int k = 0; k < frames.length; k++)
+            length += cursor.sprites[frames[k]].duration;
+        return length;
+    }
+
+    /** The frame shown at time t; a looping animation repeats, one that does not stays at its end. */
+    private int frameAt(int t) {
+        int[] frames = frames();
+        if (frames == null)
+            return 0;
+        int length = length(frames);
+        if (length > 0 && cursor.loops[animation])
+            t %= length;
+        for (int k = 0; k < frames.length; k++) {
+            t -= cursor.sprites[frames[k]].duration;
+            if (t < 0)
+                return k;
+        }
+        return frames.length - 1;
+    }
+
+    private Sprite sprite() {
+        int[] frames = frames();
+        if (frames == null)
+            return null;
+        return cursor.sprites[frames[Math.min(frame, frames.length - 1)]];
+    }
+}

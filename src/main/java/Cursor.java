@@ -1,0 +1,22 @@
+/*
+ * A sheet: a set of frames and the animations made of them. Each animation is a list of frame
+ * indices that either loops or stops on its last frame.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public class Cursor {
+
+    Sprite[] sprites;
+    int[][] animations = new int[0][];
+    boolean[] loops = new boolean[0];
+
+    /** Keeps the array itself, so a frame replaced in it later shows in every animation. */
+    public void setSprites(Sprite[] sprites) {
+        this.sprites = sprites;
+    }
+
+    /** Draws frame n of the sheet at x, y. */
+    public void drawFrame(Graphics g, int n, int x, int y, int transform) {
+        sprites[n].draw(g, x, y, transform);
+    }
+}

@@ -1,0 +1,140 @@
+/*
+ * Loads the game's resources by id = file << 10 | entry, each from /res/<file>_<entry> with the
+ * extension of its kind: .png images, .bin data (levels), .wav sounds, and .txt frame lists and
+ * sheets. A frame list gives its count, then per frame: width, height, ARGB colour, duration in ms,
+ * step x, step y, the number of hit boxes and each box as id x y width height; the frame is a
+ * plain block of its colour. A sheet gives its count of animations, then per animation: loops
+ * (0 or 1), the number of frames and their indices.
+ */
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class ResourceLoader {
+
+    static InputStream open(int id, String extension) throws IOException {
+        String path = "/res/" + (id >> 10) + "_" + (id & 1023) + extension;
+        InputStream in = ResourceLoader.class.getResourceAsStream(path);
+        if (in == null)
+            throw new IOException("no resource " + path);
+        return in;
+    }
+
+    public static byte[] load(int id) {
+        try {
+            InputStream in = open(id, ".bin");
+            DataInputStream data = new DataInputStream(in);
+            byte[] bytes = new byte[data.available()];
+            data.readFully(bytes);
+            data.close();
+            return bytes;
+        } catch (IOException ex) {
+            throw new IllegalArgumentException(ex.getMessage());
+        }
+    }
+
+    public static Image loadImage(int id) {
+        try {
+            InputStream in = open(id, ".png");
+            Image image = Image.createImage(in);
+            in.close();
+            return image;
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    public static Sprite[] loadSprites(int id) {
+        int[] v = numbers(id);
+        int p = 0;
+        Sprite[] sprites = new Sprite[v[p++]];
+        for (int i = 0; i < sprites.length; i++) {
+            Sprite s = new Sprite();
+            int w = v[p++];
+            int h = v[p++];
+            int[] argb = new int[w * h];
+            for (int k = 0; k < argb.length; k++)
+                argb[k] = v[p];
+            p++;
+            s.image = Image.createRGBImage(argb, w, h, true);
+            s.duration = v[p++];
+            s.stepX = v[p++];
+            s.stepY = v[p++];
+            for (int n = v[p++]; n > 0; n--) {
+                Cell box = new Cell();
+                int boxId = v[p++];
+                box.x = v[p++];
+                box.y = v[p++];
+                box.width = v[p++];
+                box.height = v[p++];
+                s.boxes[boxId - 12] = box;
+            }
+            sprites[i] = s;
+        }
+        return sprites;
+    }
+
+    public static Cursor loadCursor(int id) {
+        int[] v = numbers(id);
+        int p = 0;
+        Cursor cursor = new Cursor();
+        cursor.animations = new int[v[p++]][];
+        cursor.loops = new boolean[cursor.animations.length];
+        for (int i = 0; i < cursor.animations.length; i++) {
+            cursor.loops[i] = v[p++] != 0;
+            cursor.animations[i] = new int[v[p++]];
+            for (int k = 0; k < cursor.animations[i].length; k++)
+                cursor.animations[i][k] = v[p++];
+        }
+        return cursor;
+    }
+
+    /** A sheet whose frames are stored with it, in a frame list. */
+    public static Assets loadAssets(int id) {
+        Assets assets = new Assets();
+        assets.setSprites(loadSprites(id));
+        return assets;
+    }
+
+    /** Nothing is cached between loads, so there is nothing to drop. */
+    public static void release(Object unused) {
+    }
+
+    /** The numbers of a .txt resource: decimal or 0x hexadecimal, with # comments to line end. */
+    static int[] numbers(int id) {
+        int[] v = new int[64];
+        int count = 0;
+        try {
+            InputStream in = open(id, ".txt");
+            StringBuffer token = new StringBuffer();
+            boolean comment = false;
+            for (int c = in.read(); ; c = in.read()) {
+                if (c == '#')
+                    comment = true;
+                if (c == '\n')
+                    comment = false;
+                if (c > ' ' && !comment) {
+                    token.append((char) c);
+                } else if (token.length() > 0) {
+                    if (count == v.length) {
+                        int[] more = new int[count * 2];
+                        System.arraycopy(v, 0, more, 0, count);
+                        v = more;
+                    }
+                    String t = token.toString();
+                    v[count++] = t.startsWith("0x") ? (int) Long.parseLong(t.substring(2), 16)
+                            : Integer.parseInt(t);
+                    token.setLength(0);
+                }
+                if (c < 0)
+                    break;
+            }
+            in.close();
+        } catch (IOException ex) {
+            throw new IllegalArgumentException(ex.getMessage());
+        }
+        return v;
+    }
+}
