@@ -161,8 +161,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return (pressedKeys & (1 << bit)) != 0;
     }
 
+    /** Consumes the presses so far, so that one press acts once. */
     public void resetKeys() {
         pressedKeys = 0;
+        latchedKeys = 0;
     }
 
     /** Fills the rectangle in g's current colour at the given alpha (0 clear, 255 opaque). */

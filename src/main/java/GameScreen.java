@@ -1609,7 +1609,7 @@ public class GameScreen implements GameController {
             app.loadText("en");
         }
         if (i == 35) {
-            for (int j = 0; j < 2; j++) {
+            for (int j = 0; j < 3; j++) {
                 try {
                     app.fontImages[j] = Image
                             .createImage("/gamefont"
