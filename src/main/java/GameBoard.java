@@ -354,6 +354,7 @@ public class GameBoard extends BaseScreen implements GameController {
             actorsG[0].setAnimation(9);
 
             background = ResourceLoader.loadImage(41984);
+            logo = ResourceLoader.loadImage(15360);
 
             // updateState must run before handleSave and resetInput, so the board is in its first
             // state when the saved progress is loaded and the name entry is reset.
@@ -801,9 +802,15 @@ public class GameBoard extends BaseScreen implements GameController {
 
     /**
      * Starts a level's play on screen 17 or 9: the clock, the points of screen 18 and the score
-     * counters start again from 0, and the stats screen shows this level's number.
+     * counters start again from 0, and the stats screen shows this level's number. The tutorial
+     * plays on the level's board, which its loader (screen 16) does not load, so it is loaded here.
      */
     public void startLevel() {
+        if (board.screenState == 17) {
+            for (board.frameCount = 5; board.frameCount <= 40; board.frameCount += 5)
+                board.loadLevelStep();
+            board.frameCount = 0;
+        }
         board.hours = 0;
         board.minutes = 0;
         board.seconds = 0;
@@ -812,6 +819,9 @@ public class GameBoard extends BaseScreen implements GameController {
         board.currentScore = 0;
         board.targetScore = 0;
         board.levelCount = level2 + 1;
+        // The first piece comes in from the corner, as every later one does.
+        pieceX = 0;
+        pieceY = 0;
     }
 
     /**
@@ -831,14 +841,11 @@ public class GameBoard extends BaseScreen implements GameController {
 
     /**
      * What both play painters draw before drawFrame: the background, the launcher and the board.
-     * The tutorial draws its own launcher and pieces, so on screen 17 only the background shows.
      */
     public void drawPlayfield(Graphics g) {
         drawBackground(g);
-        if (board.screenState != 17) {
-            drawLauncher(g);
-            paintBoard(g);
-        }
+        drawLauncher(g);
+        paintBoard(g);
     }
 
     /*

@@ -2481,7 +2481,7 @@ public class GameScreen implements GameController {
      * effect actor on animation 0.
      */
     public void initSprites() {
-        if (sprites3 == null) {
+        if (GameBoard.extraCells == null) {
             sprites = null;
             sprites = ResourceLoader.loadSprites(20481);
             sprites3 = ResourceLoader.loadCursor(20480);
@@ -2573,234 +2573,7 @@ public class GameScreen implements GameController {
             ResourceLoader.release(null);
             updateState();
         } else {
-            switch (frameCount) {
-            case 5:
-                if (sprites1 == null) {
-
-                    frames1 = ResourceLoader.loadSprites(3073);
-                    sprites1 = ResourceLoader.loadCursor(3072);
-                    sprites1.setSprites(frames1);
-                    // cells[0] has fixed slots: 0 and 5 are single actors, 10 to 86 are the
-                    // 77 board cells, and 90 is the current piece.
-                    app.cells = new Cell2[2][];
-                    app.cells[0] = new Cell2[100];
-                }
-
-                break;
-
-            case 10:
-                if (sprites2 == null) {
-                    frames2 = ResourceLoader.loadSprites(11265);
-                    sprites2 = ResourceLoader.loadCursor(11264);
-                    sprites2.setSprites(frames2);
-                    app.cells[1] = new Cell2[201];
-                }
-                if (app.cells[0][0] == null) {
-                    app.cells[0][0] = new Cell2();
-                    app.cells[0][0].setCursor(sprites1);
-                    app.cells[0][0].setAnimation(24);
-                }
-                break;
-
-            case 15: {
-                if (app.mode != 0 && app.mode != 1) {
-                    if (app.mode == 2) {
-                        app.loadBoard();
-                    }
-                } else {
-                    app.loadLevel();
-                }
-
-                int offset = 0;
-
-                // All 201 actors of cells[1] are created once and reused on later passes.
-                for (int ball = 0; ball < 201; ball++) {
-                    if (app.cells[1][ball] == null) {
-                        app.cells[1][ball] = new Cell2();
-                        app.cells[1][ball].setCursor(sprites2);
-                    }
-                }
-
-                // Rows are filled from the bottom row (y 10) up, seven cells each. Row 10 takes
-                // slots 10-16, row 9 takes slots 17-23, and row 0 takes slots 80-86.
-                for (int y = 10; y >= 0; y--) {
-                    for (int x = 0; x < 7; x++) {
-                        int col = x;
-                        int slot = col + offset;
-                        app.cells[0][10 + slot] = new Cell2();
-                        app.cells[0][10 + slot].setCursor(sprites1);
-                        // A cell value of -1 shows animation 8, values 0 to 23 show the animation
-                        // of that number, and higher values get no animation.
-                        if (app.grid[y][x] <= 23) {
-                            if (app.grid[y][x] == -1) {
-                                app.cells[0][10 + slot].setAnimation(8);
-                            } else {
-                                app.cells[0][10 + slot].setAnimation(0 + app.grid[y][x]);
-                            }
-                        }
-                        // offset grows by 7 after the last column of each row.
-                        if (x % 7 == 6 && x != 0) {
-                            offset += col + 1;
-                        }
-                    }
-                }
-                if (app.mode == 0) {
-                    app.action = app.pickNextColor();
-                    app.lastShot = app.action;
-                } else if (app.mode == 2) {
-                    // In mode 2 piece 4 is never the first piece; a roll of 4 becomes 5.
-                    if (true) {
-                        app.action = app.randomInRange(0, 7);
-                        if (app.action == 4) {
-                            app.action++;
-                        }
-                    }
-                    app.lastShot = app.action;
-                } else if (app.mode == 1) {
-                    // Puzzle mode takes pieces from the puzzle's fixed list, then random pieces
-                    // once the list is used up.
-                    if (app.sequenceIndex < GameController.PUZZLE_PIECES[app.mode2].length) {
-                        app.action = GameController.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
-                        app.sequenceIndex++;
-                    } else {
-                        app.action = app.pickNextColor();
-                    }
-                }
-
-                app.cells[0][90] = new Cell2();
-                app.cells[0][90].setCursor(sprites1);
-                app.cells[0][90].setAnimation(27 + app.action);
-
-                if (app.cells[0][5] == null) {
-                    app.cells[0][5] = new Cell2();
-                    app.cells[0][5].setCursor(sprites1);
-                }
-
-                // Classic mode counts how often the next piece equals the current one.
-                if (app.mode == 0) {
-                    if (screenState == 9) {
-                        app.randomCounter++;
-                    }
-                    app.currentColor = app.pickNextColor();
-                    if (app.currentColor == app.action) {
-                        app.repeatCount2++;
-                    }
-                } else if (app.mode == 2) {
-                    app.currentColor = app.chooseNextPiece();
-                } else if (app.mode == 1) {
-                    if (app.sequenceIndex < GameController.PUZZLE_PIECES[app.mode2].length) {
-                        app.currentColor = GameController.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
-                        app.sequenceIndex++;
-                    } else {
-                        // sequenceIndex keeps growing past the end of the list, one step for each
-                        // next piece.
-                        app.sequenceIndex++;
-                        app.currentColor = app.pickNextColor();
-                    }
-                }
-
-                if (app.mode == 2) {
-                    playState = 0;
-                }
-                initSprites();
-
-                if (sprites4 == null) {
-                    Sprite[] frames = ResourceLoader.loadSprites(8193);
-                    sprites4 = ResourceLoader.loadCursor(8192);
-                    sprites4.setSprites(frames);
-                    GameBoard.cannon = new Cell2();
-                    GameBoard.cannon.setCursor(sprites4);
-                }
-
-                buildGrid();
-                break;
-            }
-
-            case 20:
-                // One single-cell row per board slot, 77 in all (11 rows of 7).
-                cellGrid5 = new Cell[77][];
-                cellGrid6 = new Cell[77][];
-                cellGrid7 = new Cell[77][];
-                cellGrid8 = new Cell[77][];
-
-                for (int i = 0; i < 77; i++) {
-                    cellGrid5[i] = new Cell[1];
-                    cellGrid6[i] = new Cell[1];
-                    cellGrid7[i] = new Cell[1];
-                    cellGrid8[i] = new Cell[1];
-                }
-
-                for (int i = 0; i < 77; i++) {
-                    for (int j = 0; j < 1; j++) {
-                        cellGrid5[i][j] = new Cell();
-                        cellGrid6[i][j] = new Cell();
-                        cellGrid7[i][j] = new Cell();
-                        cellGrid8[i][j] = new Cell();
-
-                    }
-                }
-
-                cellGrid9 = new Cell[1][];
-                cellGrid9[0] = new Cell[1];
-                cellGrid9[0][0] = new Cell();
-
-                cellGrid10 = new Cell[1][];
-                cellGrid10[0] = new Cell[1];
-                cellGrid10[0][0] = new Cell();
-
-                cellGrid11 = new Cell[1][];
-                cellGrid11[0] = new Cell[1];
-                cellGrid11[0][0] = new Cell();
-
-                cellGrid12 = new Cell[1][];
-                cellGrid12[0] = new Cell[1];
-                cellGrid12[0][0] = new Cell();
-
-                break;
-
-            case 25:
-                modeFlag = app.randomInRange(0, 1);
-                modeFlag = 1;
-                if (modeFlag == 1) {
-                    modeValue = app.randomInRange(0, 4);
-                } else if (modeFlag == 0) {
-                    modeValue = app.randomInRange(0, 4);
-                }
-                break;
-
-            case 30:
-                app.loadLevelColors();
-                break;
-
-            case 35:
-                boardImage = ResourceLoader.loadImage(39936);
-                reloadLevel();
-                break;
-            case 40:
-                // Collect the targets of the level, skipping -1 entries
-                for (int i = 0; i < GameController.LEVEL_TARGETS[app.level2].length; i++) {
-                    if (GameController.LEVEL_TARGETS[app.level2][i] != -1) {
-                        // tickCount is added to, not set, so it must be 0 when this frame runs.
-                        // With no targets, app.randomPool is left as it was.
-                        app.tickCount++;
-                    }
-                }
-                if (app.tickCount > 0) {
-                    app.randomPool = new int[app.tickCount];
-                    int z = 0;
-                    for (int i = 0; i < GameController.LEVEL_TARGETS[app.level2].length; i++) {
-                        if (GameController.LEVEL_TARGETS[app.level2][i] != -1) {
-                            app.randomPool[z] = GameController.LEVEL_TARGETS[app.level2][i];
-
-                            z++;
-                        }
-                    }
-                }
-
-                break;
-            default:
-                break;
-            }
+            loadLevelStep();
 
             if (app.mode == 0) {
                 drawBitmapText(g, app.getString(223), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
@@ -2813,6 +2586,243 @@ public class GameScreen implements GameController {
             } else {
                 drawBitmapText(g, app.getString(214), app.screenWidth() >> 1, app.screenHeight() >> 1, 65, 0);
             }
+        }
+    }
+
+    /**
+     * One step of loading a level's board, the step of frameCount 5, 10, ... 40: the sheets and
+     * cells, the board itself, the hit boxes, the round kind, colours, banner and special pieces.
+     */
+    public void loadLevelStep() {
+        switch (frameCount) {
+        case 5:
+            if (app.cells == null) {
+
+                frames1 = ResourceLoader.loadSprites(3073);
+                sprites1 = ResourceLoader.loadCursor(3072);
+                sprites1.setSprites(frames1);
+                // cells[0] has fixed slots: 0 and 5 are single actors, 10 to 86 are the
+                // 77 board cells, and 90 is the current piece.
+                app.cells = new Cell2[2][];
+                app.cells[0] = new Cell2[100];
+            }
+
+            break;
+
+        case 10:
+            if (app.cells[1] == null) {
+                frames2 = ResourceLoader.loadSprites(11265);
+                sprites2 = ResourceLoader.loadCursor(11264);
+                sprites2.setSprites(frames2);
+                app.cells[1] = new Cell2[201];
+            }
+            if (app.cells[0][0] == null) {
+                app.cells[0][0] = new Cell2();
+                app.cells[0][0].setCursor(sprites1);
+                app.cells[0][0].setAnimation(24);
+            }
+            break;
+
+        case 15: {
+            if (app.mode != 0 && app.mode != 1) {
+                if (app.mode == 2) {
+                    app.loadBoard();
+                }
+            } else {
+                app.loadLevel();
+            }
+
+            int offset = 0;
+
+            // All 201 actors of cells[1] are created once and reused on later passes.
+            for (int ball = 0; ball < 201; ball++) {
+                if (app.cells[1][ball] == null) {
+                    app.cells[1][ball] = new Cell2();
+                    app.cells[1][ball].setCursor(sprites2);
+                }
+            }
+
+            // Rows are filled from the bottom row (y 10) up, seven cells each. Row 10 takes
+            // slots 10-16, row 9 takes slots 17-23, and row 0 takes slots 80-86.
+            for (int y = 10; y >= 0; y--) {
+                for (int x = 0; x < 7; x++) {
+                    int col = x;
+                    int slot = col + offset;
+                    app.cells[0][10 + slot] = new Cell2();
+                    app.cells[0][10 + slot].setCursor(sprites1);
+                    // A cell value of -1 shows animation 8, values 0 to 23 show the animation
+                    // of that number, and higher values get no animation.
+                    if (app.grid[y][x] <= 23) {
+                        if (app.grid[y][x] == -1) {
+                            app.cells[0][10 + slot].setAnimation(8);
+                        } else {
+                            app.cells[0][10 + slot].setAnimation(0 + app.grid[y][x]);
+                        }
+                    }
+                    // offset grows by 7 after the last column of each row.
+                    if (x % 7 == 6 && x != 0) {
+                        offset += col + 1;
+                    }
+                }
+            }
+            if (app.mode == 0) {
+                app.action = app.pickNextColor();
+                app.lastShot = app.action;
+            } else if (app.mode == 2) {
+                // In mode 2 piece 4 is never the first piece; a roll of 4 becomes 5.
+                if (true) {
+                    app.action = app.randomInRange(0, 7);
+                    if (app.action == 4) {
+                        app.action++;
+                    }
+                }
+                app.lastShot = app.action;
+            } else if (app.mode == 1) {
+                // Puzzle mode takes pieces from the puzzle's fixed list, then random pieces
+                // once the list is used up.
+                if (app.sequenceIndex < GameController.PUZZLE_PIECES[app.mode2].length) {
+                    app.action = GameController.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
+                    app.sequenceIndex++;
+                } else {
+                    app.action = app.pickNextColor();
+                }
+            }
+
+            app.cells[0][90] = new Cell2();
+            app.cells[0][90].setCursor(sprites1);
+            app.cells[0][90].setAnimation(27 + app.action);
+
+            if (app.cells[0][5] == null) {
+                app.cells[0][5] = new Cell2();
+                app.cells[0][5].setCursor(sprites1);
+            }
+
+            // Classic mode counts how often the next piece equals the current one.
+            if (app.mode == 0) {
+                if (screenState == 9) {
+                    app.randomCounter++;
+                }
+                app.currentColor = app.pickNextColor();
+                if (app.currentColor == app.action) {
+                    app.repeatCount2++;
+                }
+            } else if (app.mode == 2) {
+                app.currentColor = app.chooseNextPiece();
+            } else if (app.mode == 1) {
+                if (app.sequenceIndex < GameController.PUZZLE_PIECES[app.mode2].length) {
+                    app.currentColor = GameController.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
+                    app.sequenceIndex++;
+                } else {
+                    // sequenceIndex keeps growing past the end of the list, one step for each
+                    // next piece.
+                    app.sequenceIndex++;
+                    app.currentColor = app.pickNextColor();
+                }
+            }
+
+            if (app.mode == 2) {
+                playState = 0;
+            }
+            initSprites();
+
+            if (GameBoard.cannon == null) {
+                Sprite[] frames = ResourceLoader.loadSprites(8193);
+                sprites4 = ResourceLoader.loadCursor(8192);
+                sprites4.setSprites(frames);
+                GameBoard.cannon = new Cell2();
+                GameBoard.cannon.setCursor(sprites4);
+                GameBoard.activeCell = new Cell2();
+                GameBoard.activeCell.setCursor(sprites4);
+            }
+
+            buildGrid();
+            break;
+        }
+
+        case 20:
+            // One single-cell row per board slot, 77 in all (11 rows of 7).
+            cellGrid5 = new Cell[77][];
+            cellGrid6 = new Cell[77][];
+            cellGrid7 = new Cell[77][];
+            cellGrid8 = new Cell[77][];
+
+            for (int i = 0; i < 77; i++) {
+                cellGrid5[i] = new Cell[1];
+                cellGrid6[i] = new Cell[1];
+                cellGrid7[i] = new Cell[1];
+                cellGrid8[i] = new Cell[1];
+            }
+
+            for (int i = 0; i < 77; i++) {
+                for (int j = 0; j < 1; j++) {
+                    cellGrid5[i][j] = new Cell();
+                    cellGrid6[i][j] = new Cell();
+                    cellGrid7[i][j] = new Cell();
+                    cellGrid8[i][j] = new Cell();
+
+                }
+            }
+
+            cellGrid9 = new Cell[1][];
+            cellGrid9[0] = new Cell[1];
+            cellGrid9[0][0] = new Cell();
+
+            cellGrid10 = new Cell[1][];
+            cellGrid10[0] = new Cell[1];
+            cellGrid10[0][0] = new Cell();
+
+            cellGrid11 = new Cell[1][];
+            cellGrid11[0] = new Cell[1];
+            cellGrid11[0][0] = new Cell();
+
+            cellGrid12 = new Cell[1][];
+            cellGrid12[0] = new Cell[1];
+            cellGrid12[0][0] = new Cell();
+
+            break;
+
+        case 25:
+            modeFlag = app.randomInRange(0, 1);
+            modeFlag = 1;
+            if (modeFlag == 1) {
+                modeValue = app.randomInRange(0, 4);
+            } else if (modeFlag == 0) {
+                modeValue = app.randomInRange(0, 4);
+            }
+            break;
+
+        case 30:
+            app.loadLevelColors();
+            break;
+
+        case 35:
+            boardImage = ResourceLoader.loadImage(39936);
+            reloadLevel();
+            break;
+        case 40:
+            // Collect the targets of the level, skipping -1 entries
+            for (int i = 0; i < GameController.LEVEL_TARGETS[app.level2].length; i++) {
+                if (GameController.LEVEL_TARGETS[app.level2][i] != -1) {
+                    // tickCount is added to, not set, so it must be 0 when this frame runs.
+                    // With no targets, app.randomPool is left as it was.
+                    app.tickCount++;
+                }
+            }
+            if (app.tickCount > 0) {
+                app.randomPool = new int[app.tickCount];
+                int z = 0;
+                for (int i = 0; i < GameController.LEVEL_TARGETS[app.level2].length; i++) {
+                    if (GameController.LEVEL_TARGETS[app.level2][i] != -1) {
+                        app.randomPool[z] = GameController.LEVEL_TARGETS[app.level2][i];
+
+                        z++;
+                    }
+                }
+            }
+
+            break;
+        default:
+            break;
         }
     }
 

@@ -2,8 +2,8 @@
  * Loads the game's resources by id = file << 10 | entry, each from /res/<file>_<entry> with the
  * extension of its kind: .png images, .bin data (levels), .wav sounds, and .txt frame lists and
  * sheets. A frame list gives its count, then per frame: width, height, ARGB colour, duration in ms,
- * step x, step y, the number of hit boxes and each box as id x y width height; the frame is a
- * plain block of its colour. A sheet gives its count of animations, then per animation: loops
+ * step x, step y, the point drawn at the sprite's position (x, y), the number of hit boxes and
+ * each box as id x y width height; the frame is a plain block of its colour. A sheet gives its count of animations, then per animation: loops
  * (0 or 1), the number of frames and their indices.
  */
 import java.io.DataInputStream;
@@ -62,6 +62,8 @@ public class ResourceLoader {
             s.duration = v[p++];
             s.stepX = v[p++];
             s.stepY = v[p++];
+            s.originX = v[p++];
+            s.originY = v[p++];
             for (int n = v[p++]; n > 0; n--) {
                 Cell box = new Cell();
                 int boxId = v[p++];

@@ -11,12 +11,14 @@ public class Sprite {
     int duration;
     int stepX;
     int stepY;
+    int originX;
+    int originY;
     Cell[] boxes = new Cell[4];
 
-    /** Draws the frame with its top-left corner at x, y, under an lcdui Sprite transform. */
+    /** Draws the frame with its origin at x, y, under an lcdui Sprite transform. */
     public void draw(Graphics g, int x, int y, int transform) {
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y,
-                Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - originX,
+                y - originY, Graphics.TOP | Graphics.LEFT);
     }
 
     /** A copy of this frame drawn at the given percentage of its opacity. */
@@ -34,6 +36,8 @@ public class Sprite {
         copy.duration = duration;
         copy.stepX = stepX;
         copy.stepY = stepY;
+        copy.originX = originX;
+        copy.originY = originY;
         copy.boxes = boxes;
         return copy;
     }
