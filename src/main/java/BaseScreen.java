@@ -127,8 +127,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
-        if (bit >= 0)
+        if (bit >= 0) {
             heldKeys &= ~(1 << bit);
+            pressedKeys &= ~(1 << bit);
+        }
     }
 
     /** Digits take bit 16 + d, the soft and clear keys their own bits, the rest 1 << game action. */
@@ -156,12 +158,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return states;
     }
 
-    /** Whether the key with this bit was pressed since the last resetKeys. */
+    /** Whether the key with this bit is down and was pressed since the last resetKeys. */
     public boolean isKeyPressed(byte bit) {
         return (pressedKeys & (1 << bit)) != 0;
     }
 
-    /** Consumes the presses so far, so that one press acts once. */
+    /** Consumes the keys down now, so that one press acts once. */
     public void resetKeys() {
         pressedKeys = 0;
         latchedKeys = 0;

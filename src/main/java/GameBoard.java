@@ -9777,7 +9777,6 @@ public class GameBoard extends BaseScreen implements GameController {
 			short c = langStream.readShort();
 
 			languageNames = new String[ languageCount = c ];
-			languageCount = 1;
 			for ( int i = 0; i < c; i++)
 			{
 				languageNames[i] = langStream.readUTF();

@@ -346,7 +346,7 @@ public class GameScreen implements GameController {
         this.languageNames = new String[] {"Brazilian Portuguese", "Czech", "German", "Greek", "English", "Spanish",
                 "French", "Croatia", "Hungarian", "Italian", "Dutch", "Polish", "Portuguese", "Romania", "Russian",
                 "Slovak", "Neutral Spanish", "Chinese Simplified", "Chinese Traditional"};
-        this.languageLabels = new String[18];
+        this.languageLabels = new String[19];
         this.selectedLevel = 0;
         this.totalItems = 0;
         this.savedScroll = 0;
@@ -389,7 +389,7 @@ public class GameScreen implements GameController {
             break;
 
         case 1:
-            menuChoice = 5;
+            menuChoice = 6;
             setCursorFor(1);
             break;
 
@@ -399,7 +399,7 @@ public class GameScreen implements GameController {
             break;
 
         case 4:
-            menuChoice = 0;
+            menuChoice = 1;
             setCursorFor(2);
             break;
 
@@ -516,7 +516,7 @@ public class GameScreen implements GameController {
             break;
 
         case 26:
-            menuChoice = 1;
+            menuChoice = 2;
             setCursorFor(2);
             break;
 
@@ -1453,8 +1453,8 @@ public class GameScreen implements GameController {
             cellHeight = app.fontHeights[font];
 
             if (screenState == 20) {
-                cellWidth = GameController.CELL_WIDTHS[font][0];
-                cellHeight = GameController.CELL_HEIGHTS[font][0];
+                cellWidth = GameController.CELL_WIDTHS[0][font];
+                cellHeight = GameController.CELL_HEIGHTS[0][font];
                 fontImage = app.fontImages[font];
             }
             // Anchor 24 right-aligns at x, 65 centers on x, and any other value starts at x. The
@@ -2356,7 +2356,7 @@ public class GameScreen implements GameController {
         int j = 40;
         fillBackground(g);
         drawTextCentered(g, app.getString(26), i, j, 65);
-        drawMenuItems(g, 28, 28, 65, scrollOffset);
+        drawMenuItems(g, 28, 29, 65, scrollOffset);
     }
 
     public void drawLanguageMenu(Graphics g) {
@@ -2425,7 +2425,7 @@ public class GameScreen implements GameController {
         int j = 40;
         fillBackground(g);
         drawTextCentered(g, app.getString(31), i, j, 65);
-        drawMenuItems(g, 32, 33, 65, scrollOffset);
+        drawMenuItems(g, 32, 34, 65, scrollOffset);
     }
 
     public void drawAboutScreen(Graphics g) {
@@ -2939,18 +2939,12 @@ public class GameScreen implements GameController {
         }
         int selected = scrollOffset;
         int lastVisible = 4 + scrollOffset;
-        int minRow;
-        // Four rows are shown. Once scrollOffset reaches 4 the window keeps the selection on its
-        // last row, so scrollOffset 6 shows rows 3 to 6.
-        if (scrollOffset < 4) {
-            minRow = 0;
-        } else {
-            minRow = scrollOffset - 4 + 1;
-        }
-        int last_cur = minRow + 4;
+        // Six rows are shown from languageOffset, which the keys move along with the selection.
+        int minRow = languageOffset;
+        int last_cur = minRow + 6;
 
-        // With fewer than five languages all of them are shown from row 0.
-        if (app.languageCount < 5) {
+        // With fewer than seven languages all of them are shown from row 0.
+        if (app.languageCount < 7) {
             minRow = 0;
             last_cur = app.languageCount;
         }
@@ -3017,7 +3011,7 @@ public class GameScreen implements GameController {
 
     public void drawTransition(Graphics g) {
         clearScreen(g, 0);
-        drawMenuItems(g, 1, 5, 65, scrollOffset);
+        drawMenuItems(g, 1, 6, 65, scrollOffset);
     }
 
     /**

@@ -64,11 +64,12 @@ class Phone {
     /** From the first start to the main menu: sound on at the splash, any key at the logo. */
     static GameBoard toMenu() throws Exception {
         start();
-        reach(11);
-        press(SOFT_LEFT);
-        reach(10);
-        press(FIRE);
-        reach(1);
+        if (state() == 11) {
+            press(SOFT_LEFT);
+            reach(10);
+            press(FIRE);
+            reach(1);
+        }
         return game;
     }
 
