@@ -32,6 +32,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     private int heldKeys;
     private int latchedKeys;
     private int pressedKeys;
+    private int consumedKeys;
 
     public BaseScreen(MIDlet midlet) {
         this.midlet = midlet;
@@ -122,6 +123,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             heldKeys |= 1 << bit;
             latchedKeys |= 1 << bit;
             pressedKeys |= 1 << bit;
+            consumedKeys &= ~(1 << bit);
         }
     }
 
@@ -151,9 +153,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    /** Keys held now or pressed since the last call, as GameCanvas gives them. */
+    /** Keys held now or pressed since the last call, as GameCanvas gives them, but for consumed ones. */
     public int getKeyStates() {
-        int states = heldKeys | latchedKeys;
+        int states = (heldKeys & ~consumedKeys) | latchedKeys;
         latchedKeys = 0;
         return states;
     }
@@ -167,6 +169,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public void resetKeys() {
         pressedKeys = 0;
         latchedKeys = 0;
+        consumedKeys = heldKeys;
     }
 
     /** Fills the rectangle in g's current colour at the given alpha (0 clear, 255 opaque). */

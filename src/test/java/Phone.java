@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -23,6 +24,16 @@ class Phone {
                 Thread.sleep(50);
             game = (GameBoard) display().getCurrent();
         }
+        return game;
+    }
+
+    /** After the MIDlet has closed, starts it again as the phone's menu does. */
+    static GameBoard restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        game = null;
+        for (int i = 0; i < 100 && !(display().getCurrent() instanceof GameBoard); i++)
+            Thread.sleep(50);
+        game = (GameBoard) display().getCurrent();
         return game;
     }
 
