@@ -841,11 +841,14 @@ public class GameBoard extends BaseScreen implements GameController {
 
     /**
      * What both play painters draw before drawFrame: the background, the launcher and the board.
+     * The tutorial shows its own pieces over the background and launcher, and leaves the board,
+     * which paintBoard would also play, as the level's play is to find it.
      */
     public void drawPlayfield(Graphics g) {
         drawBackground(g);
         drawLauncher(g);
-        paintBoard(g);
+        if (board.screenState != 17)
+            paintBoard(g);
     }
 
     /*
