@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Classic mode: a level is played, won and followed by the next; a full board loses. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClassicTest {
+
+    /** Holds fire until the marker stands at kind k, then lets go: the shot takes column k/2. */
+    static void shoot(GameBoard game, int k) throws Exception {
+        for (int i = 0; i < 100 && game.aimState != 1; i++)
+            Thread.sleep(50);
+        Phone.display().keyPressed(Phone.FIRE);
+        for (int i = 0; i < 1000 && game.kind != k; i++)
+            Thread.sleep(5);
+        Phone.display().keyReleased(Phone.FIRE);
+        Thread.sleep(100);
+    }
+
+    /** From the main menu through a new name and the mode choice to the first classic level. */
+    static GameBoard toClassic() throws Exception {
+        GameBoard game = Phone.toMenu();
+        Phone.press(Phone.FIRE);
+        SaveTest.type(2, 1);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(24, Phone.state());
+        Phone.press(Phone.FIRE);
+        assertEquals(22, Phone.state());
+        return game;
+    }
+
+    static void play() throws Exception {
+        assertTrue(Phone.reach(9));
+        Phone.press(Phone.SOFT_LEFT);
+    }
+
+    @Test
+    public void a_theFirstLevelIsWonAndTheNextFollows() throws Exception {
+        GameBoard game = toClassic();
+        game.board.flag1 = true;
+        Phone.press(Phone.FIRE);
+        assertEquals(8, Phone.state());
+        play();
+        assertEquals("[0, 0, -1, -1, -1, -1, -1]", java.util.Arrays.toString(java.util.Arrays.copyOf(game.grid[10], 7)));
+        assertEquals(0, game.action);
+        shoot(game, 5);
+        assertEquals(2, game.column2);
+        assertTrue(Phone.reach(12));
+        assertTrue(game.board.score > 0);
+        assertTrue(game.isBoardCleared());
+        Phone.press(Phone.FIRE);
+        // Clearing the level unlocked the first puzzle, which is announced first.
+        assertEquals(34, Phone.state());
+        assertEquals(1, game.level2);
+        Phone.press(Phone.FIRE);
+        assertEquals(16, Phone.state());
+    }
+
+    @Test
+    public void b_everyFifthLevelAnnouncesANewGroup() throws Exception {
+        GameBoard game = Phone.game;
+        Phone.reach(17);
+        game.board.screenState = 12;
+        game.level2 = 4;
+        game.board.totalItems = 5;
+        Phone.press(Phone.FIRE);
+        assertEquals(33, Phone.state());
+        assertEquals(5, game.level2);
+        Phone.press(Phone.FIRE);
+        assertEquals(22, Phone.state());
+    }
+
+    @Test
+    public void c_aFullBoardLosesAndOffersARetry() throws Exception {
+        GameBoard game = Phone.game;
+        game.level2 = 24;
+        game.board.flag1 = true;
+        game.board.screenState = 8;
+        play();
+        for (int i = 0; i < 12 && Phone.state() == 9; i++) {
+            shoot(game, 6);
+            Thread.sleep(1500);
+        }
+        assertTrue(Phone.reach(13));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(8, Phone.state());
+        assertTrue(Phone.reach(9));
+    }
+}
