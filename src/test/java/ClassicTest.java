@@ -80,10 +80,13 @@ public class ClassicTest {
         game.board.flag1 = true;
         game.board.screenState = 8;
         play();
-        for (int i = 0; i < 12 && Phone.state() == 9; i++) {
-            shoot(game, 6);
-            Thread.sleep(1500);
+        // Fixed pieces (9) fill the top row, so the next piece has nowhere to go.
+        for (int col = 0; col < 7; col++) {
+            game.grid[0][col] = 9;
+            game.setCellState(0, col, 0);
+            game.cells[0][80 + col].setAnimation(9);
         }
+        shoot(game, 6);
         assertTrue(Phone.reach(13));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(8, Phone.state());
