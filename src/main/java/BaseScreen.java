@@ -58,6 +58,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             onResize();
+            // A key let go before this tick still counted for it; now it is up.
+            pressedKeys &= heldKeys;
             long wait = updateRate - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
@@ -129,10 +131,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
-        if (bit >= 0) {
+        if (bit >= 0)
             heldKeys &= ~(1 << bit);
-            pressedKeys &= ~(1 << bit);
-        }
     }
 
     /** Digits take bit 16 + d, the soft and clear keys their own bits, the rest 1 << game action. */

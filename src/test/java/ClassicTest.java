@@ -92,4 +92,29 @@ public class ClassicTest {
         assertEquals(8, Phone.state());
         assertTrue(Phone.reach(9));
     }
+
+    @Test
+    public void d_theBonusRoundOpensFromPlayAndReturnsToTheBoardItLeft() throws Exception {
+        GameBoard game = Phone.game;
+        assertEquals(9, Phone.state());
+        int[] row = java.util.Arrays.copyOf(game.grid[10], 7);
+        // A bonus waiting when play resumes opens the second phase.
+        game.isBonusReady = true;
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(14, Phone.state());
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.reach(18));
+        for (int i = 0; i < 200 && game.board.introTimer != 31; i++)
+            Thread.sleep(50);
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue(game.board.introTimer >= 100);
+        for (int i = 0; i < 200 && game.board.introTimer != 141; i++)
+            Thread.sleep(50);
+        int time = game.board.timeLeft;
+        Thread.sleep(1000);
+        assertTrue(game.board.timeLeft < time);
+        game.board.timeLeft = 0;
+        assertTrue(Phone.reach(9));
+        assertEquals(java.util.Arrays.toString(row), java.util.Arrays.toString(java.util.Arrays.copyOf(game.grid[10], 7)));
+    }
 }
