@@ -804,7 +804,8 @@ public class GameBoard extends BaseScreen implements GameController {
      * Starts a level's play on screen 17 or 9: the clock, the points of screen 18 and the score
      * counters start again from 0, and the stats screen shows this level's number. The tutorial
      * plays on the level's board, which its loader (screen 16) does not load, so it is loaded here.
-     * The loaders' frame count starts again too, so the next level's loader runs from its start.
+     * The loaders' frame count and the tutorial's step start again too, so the next loader and
+     * the next tutorial run from their start.
      */
     public void startLevel() {
         if (board.screenState == 17) {
@@ -812,6 +813,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 board.loadLevelStep();
         }
         board.frameCount = 0;
+        board.step = 0;
         board.hours = 0;
         board.minutes = 0;
         board.seconds = 0;
