@@ -2514,10 +2514,10 @@ public class GameBoard extends BaseScreen implements GameController {
             this.board.updateState();
             this.board.flushInput(555);
         }
-        // Firing is handled in state 9 when no pause, busy, cancel or finish flag is set and
+        // Firing is handled in state 9 when no game-over, busy, cancel or finish flag is set and
         // cells[1][0] is not in state 2, or in state 18 once introTimer reaches 141 without
         // isFailed; both also need aimState 1 and the two enable flags.
-        if (this.board.screenState == 9 && aimState == 1 && !endingStarted && !canFire && !finished && !isPaused && !bonusReady && cells[1][0].getAnimation() != 2 && canAdvance && canSpawn
+        if (this.board.screenState == 9 && aimState == 1 && !endingStarted && !canFire && !finished && !gameOver && !bonusReady && cells[1][0].getAnimation() != 2 && canAdvance && canSpawn
                 || this.board.screenState == 18 && this.board.introTimer >= 141 && !isFailed && aimState == 1 && canAdvance && canSpawn) {
             // These returns come before any key is read, so the first select press in play only
             // arms the pass flag and does not start a charge.

@@ -877,11 +877,11 @@ public class GameScreen implements GameController {
             int listTop = 25;
             int rowY = 28 + listTop;
             for (int k1 = first; k1 <= last; k1++) {
-                // The level list shows four rows at a time. With charSpacing 0 the rows at 53, 70,
-                // 87 and 104 fall between 50 and 120, and listOffset scrolls the list.
+                // The level list shows ten rows at a time. With charSpacing 0 the rows at 53, 70,
+                // ... 206 fall between 50 and 220, and listOffset scrolls the list.
                 int itemY = rowY + (k1 - first - listOffset) * (charSpacing + 17);
                 boolean visible = false;
-                if (itemY > 25 + listTop && itemY < 95 + listTop) {
+                if (itemY > 25 + listTop && itemY < 195 + listTop) {
                     visible = true;
                 }
                 String s = app.strings[k1];

@@ -11,7 +11,7 @@ public class ClassicTest {
 
     /** Holds fire until the marker stands at kind k, then lets go: the shot takes column k/2. */
     static void shoot(GameBoard game, int k) throws Exception {
-        for (int i = 0; i < 100 && game.aimState != 1; i++)
+        for (int i = 0; i < 300 && (game.aimState != 1 || game.bonusReady || !game.canSpawn); i++)
             Thread.sleep(50);
         Phone.display().keyPressed(Phone.FIRE);
         for (int i = 0; i < 1000 && game.kind != k; i++)
