@@ -9929,7 +9929,6 @@ public class GameBoard extends BaseScreen implements GameController {
 				{
 					demoUrl = demoStream.readUTF();
 					demoUrl = demoUrl.substring( demoUrl.indexOf( '|' ) + 1, demoUrl.length() );
-					demoUrl = null;
 				}
 			}
 			while ( s != null );
@@ -10087,7 +10086,6 @@ public class GameBoard extends BaseScreen implements GameController {
 				{
 					demoUrl = demoStream.readUTF();
 					demoUrl = demoUrl.substring( demoUrl.indexOf( '|' ) + 1, demoUrl.length() );
-					demoUrl = null;
 				}
 			}
 			while ( line != null );
