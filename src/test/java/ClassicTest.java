@@ -20,13 +20,19 @@ public class ClassicTest {
         Thread.sleep(100);
     }
 
-    /** From the main menu through a new name and the mode choice to the first classic level. */
-    static GameBoard toClassic() throws Exception {
+    /** From the main menu through a new name to the mode choice. */
+    static GameBoard toModeChoice() throws Exception {
         GameBoard game = Phone.toMenu();
         Phone.press(Phone.FIRE);
         SaveTest.type(2, 1);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(24, Phone.state());
+        return game;
+    }
+
+    /** On to the group picker of the classic levels. */
+    static GameBoard toClassic() throws Exception {
+        GameBoard game = toModeChoice();
         Phone.press(Phone.FIRE);
         assertEquals(22, Phone.state());
         return game;

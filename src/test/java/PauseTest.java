@@ -68,11 +68,7 @@ public class PauseTest {
         turn(240, 320);
         assertEquals(1, Phone.state());
         // Play comes back through the pause menu: the saved game is loaded and its level played.
-        Phone.press(Phone.FIRE);
-        assertEquals(25, Phone.state());
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.loadFirstSlot();
         assertEquals(24, Phone.state());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

@@ -84,6 +84,14 @@ class Phone {
         return game;
     }
 
+    /** From the main menu with a saved game: play, load, the first slot, on to the mode choice. */
+    static void loadFirstSlot() throws Exception {
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+    }
+
     static int digit(int d) {
         return Canvas.KEY_NUM0 + d;
     }

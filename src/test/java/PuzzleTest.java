@@ -11,11 +11,7 @@ public class PuzzleTest {
 
     @Test
     public void a_aPuzzleDealsItsPiecesAndIsRated() throws Exception {
-        GameBoard game = Phone.toMenu();
-        Phone.press(Phone.FIRE);
-        SaveTest.type(2, 1);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(24, Phone.state());
+        GameBoard game = ClassicTest.toModeChoice();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(23, Phone.state());

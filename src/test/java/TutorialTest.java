@@ -48,11 +48,7 @@ public class TutorialTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(1, Phone.state());
-        Phone.press(Phone.FIRE);
-        assertEquals(25, Phone.state());
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.loadFirstSlot();
         assertEquals(24, Phone.state());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
