@@ -809,8 +809,11 @@ public class GameBoard extends BaseScreen implements GameController {
      */
     public void startLevel() {
         if (board.screenState == 17) {
+            // Play loads the board again and deals its pieces from the first.
+            int dealt = sequenceIndex;
             for (board.frameCount = 5; board.frameCount <= 40; board.frameCount += 5)
                 board.loadLevelStep();
+            sequenceIndex = dealt;
         }
         board.frameCount = 0;
         board.step = 0;
