@@ -206,7 +206,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
             try {
-                if (record < store.getNextRecordID())
+                if (record + 1 < store.getNextRecordID())
                     return store.getRecord(record + 1);
             } finally {
                 store.closeRecordStore();
