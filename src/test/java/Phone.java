@@ -44,9 +44,9 @@ class Phone {
     /** Presses and releases a key, then lets the game run a few ticks. */
     static void press(int key) throws Exception {
         display().keyPressed(key);
-        Thread.sleep(60);
+        Thread.sleep(80);
         display().keyReleased(key);
-        Thread.sleep(140);
+        Thread.sleep(200);
     }
 
     static void press(int key, int times) throws Exception {
