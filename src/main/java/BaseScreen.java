@@ -23,7 +23,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public static int writePos;
 
     protected MIDlet midlet;
-    private Thread thread;
     private volatile boolean running;
     private boolean started;
     private int updateRate = 40;
@@ -47,8 +46,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (event == 0) {
             started = true;
             running = true;
-            thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         } else if (event == 3) {
             running = false;
         }
