@@ -83,10 +83,7 @@ public class PauseTest {
     @Test
     public void d_exitAsksThenSavesAndCloses() throws Exception {
         GameBoard game = Phone.game;
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN, 3);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.quitToMenu();
         assertEquals(1, Phone.state());
         game.level2 = 3;
         MenuTest.open(5);

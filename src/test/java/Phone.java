@@ -84,6 +84,14 @@ class Phone {
         return game;
     }
 
+    /** From play through the pause menu's quit, answered yes, to the main menu. */
+    static void quitToMenu() throws Exception {
+        press(SOFT_RIGHT);
+        press(DOWN, 3);
+        press(FIRE);
+        press(SOFT_LEFT);
+    }
+
     /** From the main menu with a saved game: play, load, the first slot, on to the mode choice. */
     static void loadFirstSlot() throws Exception {
         press(FIRE);

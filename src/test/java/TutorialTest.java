@@ -43,10 +43,7 @@ public class TutorialTest {
     @Test
     public void b_aSeenTutorialIsSkippedAndBackSkipsAnother() throws Exception {
         GameBoard game = Phone.game;
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN, 3);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.quitToMenu();
         assertEquals(1, Phone.state());
         Phone.loadFirstSlot();
         assertEquals(24, Phone.state());
