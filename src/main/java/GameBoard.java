@@ -1731,26 +1731,26 @@ public class GameBoard extends BaseScreen implements GameController {
                     return;
                 }
                 return;
-            // Group picker: up and down move focusIndex over menuOffset and set the matching
+            // Group picker: up and down move scrollOffset over menuOffset and set the matching
             // actorsH animation.
             case 22:
                 if (this.board.isUpPressed()) {
-                    this.board.focusIndex = this.board.previousGroup(this.board.menuOffset, this.board.focusIndex);
-                    actorsH[this.board.focusIndex].setAnimation(0 + this.board.focusIndex);
+                    this.board.scrollOffset = this.board.previousGroup(this.board.menuOffset, this.board.scrollOffset);
+                    actorsH[this.board.scrollOffset].setAnimation(0 + this.board.scrollOffset);
                     this.board.flushInput(555);
                 }
                 if (this.board.isDownPressed()) {
-                    this.board.focusIndex = this.board.nextGroup(this.board.menuOffset, this.board.focusIndex);
-                    actorsH[this.board.focusIndex].setAnimation(0 + this.board.focusIndex);
+                    this.board.scrollOffset = this.board.nextGroup(this.board.menuOffset, this.board.scrollOffset);
+                    actorsH[this.board.scrollOffset].setAnimation(0 + this.board.scrollOffset);
                     this.board.flushInput(555);
                 }
                 if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
                     this.board.flag14 = false;
                     this.board.flag11 = true;
                     background = null;
-                    // Confirm starts the first level of the focused group, e.g. focusIndex 2 gives
+                    // Confirm starts the first level of the focused group, e.g. scrollOffset 2 gives
                     // level2 10.
-                    this.board.savedScroll = this.board.focusIndex;
+                    this.board.savedScroll = this.board.scrollOffset;
                     level2 = this.board.savedScroll * 5;
                     resetGame();
                     this.board.playState = 0;
@@ -1871,12 +1871,12 @@ public class GameBoard extends BaseScreen implements GameController {
                                     this.board.saveNames[0] = this.board.saveTitles[0];
                                     this.board.saveNames[1] = this.board.saveTitles[1];
                                     this.board.saveNames[2] = this.board.saveTitles[2];
-                                    this.board.focusIndex = 0;
+                                    this.board.scrollOffset = 0;
                                     loadCellSprites();
                                     this.board.screenState = 22;
                                     break;
                                 }
-                                this.board.focusIndex = 0;
+                                this.board.scrollOffset = 0;
                                 loadCellSprites();
                                 this.board.screenState = 22;
                                 break;
@@ -1917,12 +1917,12 @@ public class GameBoard extends BaseScreen implements GameController {
                                         this.board.saveNames[0] = this.board.saveTitles[0];
                                         this.board.saveNames[1] = this.board.saveTitles[1];
                                         this.board.saveNames[2] = this.board.saveTitles[2];
-                                        this.board.focusIndex = 0;
+                                        this.board.scrollOffset = 0;
                                         loadCellSprites();
                                         this.board.screenState = 22;
                                         break;
                                     }
-                                    this.board.focusIndex = 0;
+                                    this.board.scrollOffset = 0;
                                     loadCellSprites();
                                     this.board.screenState = 22;
                                     break;

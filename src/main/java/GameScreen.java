@@ -43,9 +43,8 @@ public class GameScreen implements GameController {
      */
     public int languageOffset;
     /**
-     * Cursor of the group picker (screen 22), and the submenu entry last opened (screen 26).
+     * The submenu entry last opened (screen 26).
      */
-    public int focusIndex;
     public int lastSubmenu;
     /**
      * Presses counted in the tutorial of level 8.

@@ -66,7 +66,7 @@ public class ClassicTest {
     }
 
     @Test
-    public void b_everyFifthLevelAnnouncesANewGroup() throws Exception {
+    public void b_everyFifthLevelAnnouncesANewGroupThatThePickerStarts() throws Exception {
         GameBoard game = Phone.game;
         Phone.reach(17);
         game.board.screenState = 12;
@@ -77,6 +77,15 @@ public class ClassicTest {
         assertEquals(5, game.level2);
         Phone.press(Phone.FIRE);
         assertEquals(22, Phone.state());
+        // The picker highlights the new group; past it the locked third wraps to the first.
+        assertEquals(1, game.board.scrollOffset);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, game.board.scrollOffset);
+        Phone.press(Phone.DOWN);
+        game.board.flag3 = true;
+        Phone.press(Phone.FIRE);
+        assertEquals(5, game.level2);
+        assertEquals(8, Phone.state());
     }
 
     @Test
