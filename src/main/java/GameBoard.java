@@ -1656,12 +1656,13 @@ public class GameBoard extends BaseScreen implements GameController {
                 }
                 break;
             // Language list. For example with languageCount 10, moving down onto entry 6 raises
-            // languageOffset from 0 to 1, and wrapping up to an entry above 6 sets it to 10 - 6 = 4.
+            // languageOffset from 0 to 1, and wrapping up to entry 6 or past it sets it to
+            // 10 - 6 = 4.
             case 20:
                 if (this.board.isUpPressed()) {
                     this.board.scrollOffset = this.board.scrollUpIndex(languageCount - 1);
                     if (languageCount > 6) {
-                        if (this.board.scrollOffset > 6) {
+                        if (this.board.scrollOffset >= 6) {
                             this.board.languageOffset = languageCount - 6;
                         } else if (this.board.languageOffset > 0) {
                             this.board.languageOffset--;
@@ -2243,7 +2244,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 if (this.board.isUpPressed()) {
                     this.board.scrollOffset = this.board.scrollUpIndex(languageCount - 1);
                     if (languageCount > 6) {
-                        if (this.board.scrollOffset > 6) {
+                        if (this.board.scrollOffset >= 6) {
                             this.board.languageOffset = languageCount - 6;
                         } else if (this.board.languageOffset > 0) {
                             this.board.languageOffset--;
@@ -2371,7 +2372,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 if (this.board.isUpPressed()) {
                     this.board.scrollOffset = this.board.scrollUpIndex(languageCount - 1);
                     if (languageCount > 6) {
-                        if (this.board.scrollOffset > 6) {
+                        if (this.board.scrollOffset >= 6) {
                             this.board.languageOffset = languageCount - 6;
                         } else if (this.board.languageOffset > 0) {
                             this.board.languageOffset--;

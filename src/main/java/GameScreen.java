@@ -788,10 +788,10 @@ public class GameScreen implements GameController {
         // Rows are charSpacing + 17 pixels apart from menuTop. Frames sit 7 pixels above the row
         // line and text 11 pixels above it, with system-font text 6 pixels lower.
         int xOffset = 0;
-        int itemTextX = 64;
+        int itemTextX = app.screenWidth() >> 1;
         int rowShift = 0;
         if (screenState == 22 && selectedLevel < 4) {
-            itemTextX = 73;
+            itemTextX = (app.screenWidth() >> 1) + 9;
         }
         int textShift;
         if (!app.language.equals("el")
@@ -819,7 +819,7 @@ public class GameScreen implements GameController {
         }
 
         if (screenState == 29) {
-            itemTextX = 64;
+            itemTextX = app.screenWidth() >> 1;
         }
 
         // Without demoUrl the entry at first + 2 gets no text, and later entries move up one
@@ -890,22 +890,22 @@ public class GameScreen implements GameController {
                 if (selIdx == k1 - first && k1 - first < app.columnIndex) {
                     if (selIdx > 3) {
                         if (visible) {
-                            menuCursor.drawFrame(g, 7, 64, rowY
+                            menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, rowY
                                     + (k1 - first) * (charSpacing + 17)
                                     - listOffset * (charSpacing + 17), 0);
                         }
                     } else if (visible) {
-                        menuCursor.drawFrame(g, 7, 64, rowY
+                        menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, rowY
                                 + (k1 - first) * (charSpacing + 17), 0);
                     }
                 } else if (selIdx > 3) {
                     if (visible) {
-                        menuCursor.drawFrame(g, 6, 64, rowY
+                        menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, rowY
                                 + (k1 - first) * (charSpacing + 17)
                                 - listOffset * (charSpacing + 17), 0);
                     }
                 } else if (visible) {
-                    menuCursor.drawFrame(g, 6, 64, rowY
+                    menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, rowY
                             + (k1 - first) * (charSpacing + 17), 0);
                 }
                 // Icons: a completed level shows frame 4, 3 or 2 for rating 0, 1 or 2, an
@@ -970,8 +970,8 @@ public class GameScreen implements GameController {
                             * (charSpacing + 17) - 3 + textShift,
                             anchor, 0);
                 }
-                drawNavArrow(g, 3, 51, 140);
-                drawNavArrow(g, 2, 64, 140);
+                drawNavArrow(g, 3, (app.screenWidth() >> 1) - 13, 140);
+                drawNavArrow(g, 2, app.screenWidth() >> 1, 140);
             }
 
         } else {
@@ -1248,7 +1248,7 @@ public class GameScreen implements GameController {
             g.setClip(0, 0, app.screenWidth(), app.screenHeight());
             g.setColor(16777215);
             if (scrollOffset < num_lines - lines) {
-                int j2 = 51;
+                int j2 = (app.screenWidth() >> 1) - 13;
                 int l2 = 135;
                 if (screenState == 18 || screenState == 17 || screenState == 9) {
                     l2 = 78;
@@ -1256,7 +1256,7 @@ public class GameScreen implements GameController {
                 drawNavArrow(g, 3, j2, l2);
             }
             if (scrollOffset > 0) {
-                int k1 = 64;
+                int k1 = app.screenWidth() >> 1;
                 int i2 = 135;
                 if (screenState == 18 || screenState == 17 || screenState == 9) {
                     i2 = 78;
@@ -1763,7 +1763,7 @@ public class GameScreen implements GameController {
     }
 
     public void drawDemoBanner(Graphics g) {
-        drawBitmapText(g, " Demo Version ", 64, 30, 65, 0);
+        drawBitmapText(g, " Demo Version ", app.screenWidth() >> 1, 30, 65, 0);
         drawBitmapText(g, " Demo MSG - " + app.demoMessage, 120, 60, 65, 1);
     }
 
@@ -1777,7 +1777,7 @@ public class GameScreen implements GameController {
 
     public void drawHelpScreen(Graphics g) {
         clearScreen(g, 0);
-        drawWrappedText(g, app.getString(108), 64, app.screenWidth(), 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getString(108), app.screenWidth() >> 1, app.screenWidth(), 5, app.screenHeight() >> 2, 17, 0, 0);
     }
 
     public void drawPauseScreen(Graphics g) {
@@ -1795,7 +1795,7 @@ public class GameScreen implements GameController {
         fillBackground(g);
         g.setColor(71030);
         ((BaseScreen) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
-        drawTextCentered(g, app.getString(32), 64, 40, 65);
+        drawTextCentered(g, app.getString(32), app.screenWidth() >> 1, 40, 65);
         drawWrappedText(g, app.getString(178), app.screenWidth() >> 1, app.screenWidth() - 45, 9, 36, 17, 0, 1);
     }
 
@@ -2351,7 +2351,7 @@ public class GameScreen implements GameController {
     }
 
     public void drawOptionsScreen(Graphics g) {
-        int i = 64;
+        int i = app.screenWidth() >> 1;
         int j = 40;
         fillBackground(g);
         drawTextCentered(g, app.getString(26), i, j, 65);
@@ -2407,7 +2407,7 @@ public class GameScreen implements GameController {
         fillBackground(g);
         g.setColor(71030);
         ((BaseScreen) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
-        drawTextCentered(g, app.getString(33), 64, 40, 65);
+        drawTextCentered(g, app.getString(33), app.screenWidth() >> 1, 40, 65);
         drawWrappedText(g, app.getString(35), app.screenWidth() >> 1, app.screenWidth() - 40, 6, 36, 17, 0, 1);
     }
 
@@ -2415,12 +2415,12 @@ public class GameScreen implements GameController {
         fillBackground(g);
         g.setColor(71030);
         ((BaseScreen) app).fillAlphaRect(g, 0, 50, app.screenWidth(), 135, 100);
-        drawTextCentered(g, app.getString(33), 64, 40, 65);
+        drawTextCentered(g, app.getString(33), app.screenWidth() >> 1, 40, 65);
         drawWrappedText(g, app.getString(35), app.screenWidth() >> 1, app.screenWidth() - 10, 10, 50, 17, 0, 1);
     }
 
     public void drawSettingsScreen(Graphics g) {
-        int i = 64;
+        int i = app.screenWidth() >> 1;
         int j = 40;
         fillBackground(g);
         drawTextCentered(g, app.getString(31), i, j, 65);
@@ -2428,7 +2428,7 @@ public class GameScreen implements GameController {
     }
 
     public void drawAboutScreen(Graphics g) {
-        int i = 64;
+        int i = app.screenWidth() >> 1;
         int j = 40;
         fillBackground(g);
         drawTextCentered(g, app.getString(42), i, j, 65);
@@ -2468,7 +2468,7 @@ public class GameScreen implements GameController {
         // The notice stays for 30 frames, then clears savedShowing.
         savedTimer++;
         if (savedTimer < 30) {
-            drawBitmapText(g, app.getString(177), 64, 130, 65, 0);
+            drawBitmapText(g, app.getString(177), app.screenWidth() >> 1, 130, 65, 0);
         } else {
             savedTimer = 0;
             savedShowing = false;
@@ -2511,7 +2511,7 @@ public class GameScreen implements GameController {
 
     public void drawSelectMenu(Graphics g) {
         fillBackground(g);
-        int i = 64;
+        int i = app.screenWidth() >> 1;
         int j = 40;
         drawTextCentered(g, app.getString(139), i, j, 65);
         drawBitmapText(g, app.getString(109), i, j - 10, 65, 0);
@@ -2523,7 +2523,7 @@ public class GameScreen implements GameController {
     public void drawErrorScreen(Graphics g) {
         fillBackground(g);
 
-        drawWrappedText(g, app.getString(149), 64, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
+        drawWrappedText(g, app.getString(149), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
 
     }
 
@@ -2541,7 +2541,7 @@ public class GameScreen implements GameController {
     public void drawConfirmScreen(Graphics g) {
         fillBackground(g);
 
-        drawTextCentered(g, app.getString(162), 64, 5, 65);
+        drawTextCentered(g, app.getString(162), app.screenWidth() >> 1, 5, 65);
         drawWrappedText(g, app.getString(161), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 7, app.screenHeight() >> 2, 17, 0, 0);
     }
 
@@ -2838,7 +2838,7 @@ public class GameScreen implements GameController {
         navPending = false;
 
         int xLeft = 28;
-        int i = 64;
+        int i = app.screenWidth() >> 1;
         int l = 50;
 
         app.backgroundColor = 0;
@@ -2960,18 +2960,18 @@ public class GameScreen implements GameController {
 
             // Rows are charSpacing + 25 pixels apart from y 50.
             app.hover.drawString(g, languageLabels[currentFile], i, l + 5 + (currentFile - minRow) * (charSpacing + 25), 65);
-            menuCursor.drawFrame(g, 6, 64, l + (currentFile - minRow) * (charSpacing + 25), 0);
+            menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, l + (currentFile - minRow) * (charSpacing + 25), 0);
 
         }
 
-        drawNavArrow(g, 3, 51, 150);
-        drawNavArrow(g, 2, 64, 150);
+        drawNavArrow(g, 3, (app.screenWidth() >> 1) - 13, l + 6 * (charSpacing + 25));
+        drawNavArrow(g, 2, app.screenWidth() >> 1, l + 6 * (charSpacing + 25));
 
     }
 
     public void drawEntryHint(Graphics g) {
 
-        int i = 64;
+        int i = app.screenWidth() >> 1;
         int j = 40;
         clearScreen(g, -20);
         drawBitmapText(g, app.getString(109), i, j - 10, 65, 0);
@@ -2981,19 +2981,19 @@ public class GameScreen implements GameController {
 
     public void drawTipScreen(Graphics g) {
         fillBackground(g);
-        drawTextCentered(g, app.getString(110), 64, -25, 65);
+        drawTextCentered(g, app.getString(110), app.screenWidth() >> 1, -25, 65);
         drawMenuItems(g, 143, 147, 65, scrollOffset);
     }
 
     public void drawLevelSelect(Graphics g) {
         fillBackground(g);
-        drawTextCentered(g, app.getString(122), 64, 40, 65);
+        drawTextCentered(g, app.getString(122), app.screenWidth() >> 1, 40, 65);
         drawMenuItems(g, 123, 137, 65, scrollOffset);
     }
 
     public void drawPlayerSelect(Graphics g) {
         fillBackground(g);
-        drawTextCentered(g, app.getString(7), 64, 10, 65);
+        drawTextCentered(g, app.getString(7), app.screenWidth() >> 1, 10, 65);
         if (flag14) {
             drawMenuItems(g, 17, 19, 65, scrollOffset);
         } else if (flag13) {
@@ -3186,8 +3186,8 @@ public class GameScreen implements GameController {
     }
 
     /**
-     * Draws the name field as single characters 7 pixels apart from x 45, followed by the frame
-     * and the instructions.
+     * Draws the name field as single characters 7 pixels apart from 19 pixels left of the centre,
+     * followed by the frame and the instructions.
      */
     public void drawNameInput(Graphics g) {
 
@@ -3208,7 +3208,7 @@ public class GameScreen implements GameController {
 
                 if (i != cursorIndex) {
                     drawBitmapText(g, (new StringBuffer()).append(
-                            inputText.charAt(i)).toString(), 45 + i * 7,
+                            inputText.charAt(i)).toString(), ((app.screenWidth() >> 1) - 19) + i * 7,
                             yPos, 65, 0);
                 }
 
@@ -3217,7 +3217,7 @@ public class GameScreen implements GameController {
                 if ((blinkCounter & 4) == 0) {
                     drawBitmapText(g, (new StringBuffer()).append(
                             inputText.charAt(cursorIndex)).toString(),
-                            45 + cursorIndex * 7, yPos, 65, 0);
+                            ((app.screenWidth() >> 1) - 19) + cursorIndex * 7, yPos, 65, 0);
                 }
             } else {
                 // '<' is shown as '-' with the system font
@@ -3226,7 +3226,7 @@ public class GameScreen implements GameController {
                         inputText.setCharAt(i, '-');
                     }
                     drawBitmapText(g, (new StringBuffer()).append(
-                            inputText.charAt(i)).toString(), 45 + i * 7,
+                            inputText.charAt(i)).toString(), ((app.screenWidth() >> 1) - 19) + i * 7,
                             yPos + rusHack, 65, 0);
                 }
 
@@ -3237,7 +3237,7 @@ public class GameScreen implements GameController {
 
                     drawBitmapText(g, (new StringBuffer()).append(
                             inputText.charAt(cursorIndex)).toString(),
-                            45 + cursorIndex * 7, yPos + rusHack, 65, 0);
+                            ((app.screenWidth() >> 1) - 19) + cursorIndex * 7, yPos + rusHack, 65, 0);
                 }
                 // Each position is switched back to '<' after drawing, so a '-' in the field also
                 // ends up as '<'. commitText treats both as blank.
@@ -3248,18 +3248,18 @@ public class GameScreen implements GameController {
         }
 
         if (screenState == 31) {
-            menuCursor.drawFrame(g, 6, 64, yPos + 3, 0);
+            menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, yPos + 3, 0);
         } else {
-            menuCursor.drawFrame(g, 6, 64, yPos + 4, 0);
+            menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, yPos + 4, 0);
         }
 
         if (!app.language.equals("el")
                 && !app.language.equals("ru")
                 && !app.language.equals("zh-hans")
                 && !app.language.equals("zh-hant")) {
-            drawWrappedText(g, app.getString(165), 64, app.screenWidth() - 30, yPos + 15, (app.screenHeight() >> 2) + 30, 17, 0, 0);
+            drawWrappedText(g, app.getString(165), app.screenWidth() >> 1, app.screenWidth() - 30, yPos + 15, (app.screenHeight() >> 2) + 30, 17, 0, 0);
         } else {
-            drawWrappedText(g, app.getString(165), 64, 64, 2, yPos + 35, 17, 0, 0);
+            drawWrappedText(g, app.getString(165), app.screenWidth() >> 1, 64, 2, yPos + 35, 17, 0, 0);
         }
     }
 
