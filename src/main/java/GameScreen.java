@@ -916,20 +916,20 @@ public class GameScreen implements GameController {
                         if (visible) {
                             if (app.columns[k1 - first][app.colDone] == 1) {
                                 if (app.columns[k1 - first][app.colNewLevel] == 0) {
-                                    menuCursor.drawFrame(g, 4, 22, rowY
+                                    menuCursor.drawFrame(g, 4, (app.screenWidth() >> 1) - 42, rowY
                                             + (k1 - first) * (charSpacing + 17)
                                             - listOffset * (charSpacing + 17), 0);
                                 } else if (app.columns[k1 - first][app.colNewLevel] == 1) {
-                                    menuCursor.drawFrame(g, 3, 22, rowY
+                                    menuCursor.drawFrame(g, 3, (app.screenWidth() >> 1) - 42, rowY
                                             + (k1 - first) * (charSpacing + 17)
                                             - listOffset * (charSpacing + 17), 0);
                                 } else if (app.columns[k1 - first][app.colNewLevel] == 2) {
-                                    menuCursor.drawFrame(g, 2, 22, rowY
+                                    menuCursor.drawFrame(g, 2, (app.screenWidth() >> 1) - 42, rowY
                                             + (k1 - first) * (charSpacing + 17)
                                             - listOffset * (charSpacing + 17), 0);
                                 }
                             } else {
-                                menuCursor.drawFrame(g, 0, 22, rowY
+                                menuCursor.drawFrame(g, 0, (app.screenWidth() >> 1) - 42, rowY
                                         + (k1 - first) * (charSpacing + 17)
                                         - listOffset * (charSpacing + 17), 0);
                             }
@@ -937,31 +937,31 @@ public class GameScreen implements GameController {
                     } else if (visible) {
                         if (app.columns[k1 - first][app.colDone] == 1) {
                             if (app.columns[k1 - first][app.colNewLevel] == 0) {
-                                menuCursor.drawFrame(g, 4, 22, rowY
+                                menuCursor.drawFrame(g, 4, (app.screenWidth() >> 1) - 42, rowY
                                         + (k1 - first) * (charSpacing + 17)
                                         - listOffset * (charSpacing + 17), 0);
                             } else if (app.columns[k1 - first][app.colNewLevel] == 1) {
-                                menuCursor.drawFrame(g, 3, 22, rowY
+                                menuCursor.drawFrame(g, 3, (app.screenWidth() >> 1) - 42, rowY
                                         + (k1 - first) * (charSpacing + 17)
                                         - listOffset * (charSpacing + 17), 0);
                             } else if (app.columns[k1 - first][app.colNewLevel] == 2) {
-                                menuCursor.drawFrame(g, 2, 22, rowY
+                                menuCursor.drawFrame(g, 2, (app.screenWidth() >> 1) - 42, rowY
                                         + (k1 - first) * (charSpacing + 17)
                                         - listOffset * (charSpacing + 17), 0);
                             }
                         } else {
-                            menuCursor.drawFrame(g, 0, 22, rowY
+                            menuCursor.drawFrame(g, 0, (app.screenWidth() >> 1) - 42, rowY
                                     + (k1 - first) * (charSpacing + 17), 0);
                         }
                     }
                 } else if (selIdx > 3) {
                     if (visible) {
-                        menuCursor.drawFrame(g, 1, 22, rowY + (k1 - first)
+                        menuCursor.drawFrame(g, 1, (app.screenWidth() >> 1) - 42, rowY + (k1 - first)
                                 * (charSpacing + 17) - listOffset
                                 * (charSpacing + 17), 0);
                     }
                 } else if (visible) {
-                    menuCursor.drawFrame(g, 1, 22, rowY + (k1 - first)
+                    menuCursor.drawFrame(g, 1, (app.screenWidth() >> 1) - 42, rowY + (k1 - first)
                             * (charSpacing + 17), 0);
                 }
                 if (visible) {
@@ -1022,14 +1022,14 @@ public class GameScreen implements GameController {
                 }
                 // With a saved game, entry 19 on screen 24 gets frame 1 at its left edge.
                 if (screenState == 24 && app.demoUrl != null && j1 == 19) {
-                    menuCursor.drawFrame(g, 1, 6, menuTop + (j1 - first) * (charSpacing + 17) - 5, 0);
+                    menuCursor.drawFrame(g, 1, (app.screenWidth() >> 1) - 58, menuTop + (j1 - first) * (charSpacing + 17) - 5, 0);
                 }
                 // On screen 22 the rows above selectedLevel get frame 1; with selectedLevel 2 that
                 // is rows 3 and 4.
                 if (screenState == 22) {
                     for (int l1 = 0; l1 <= 4; l1++) {
                         if (l1 > selectedLevel) {
-                            menuCursor.drawFrame(g, 1, 10,
+                            menuCursor.drawFrame(g, 1, (app.screenWidth() >> 1) - 54,
                                     menuTop
                                     + l1 * (charSpacing + 17)
                                     - 5, 0);
