@@ -31,10 +31,10 @@ public class SoundTest {
         GameBoard game = ClassicTest.toClassic();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.reach(17));
-        assertEquals(1, Speaker.playing(true));
+        assertEquals(1, Speaker.looping());
         TutorialTest.stepThrough(game);
         ClassicTest.play();
-        assertEquals(0, Speaker.playing(true));
+        assertEquals(0, Speaker.looping());
     }
 
     @Test

@@ -33,11 +33,11 @@ public class Speaker extends MixerProvider {
         return sounds.size();
     }
 
-    /** Clips playing now; with forever, those that loop for ever. */
-    static synchronized int playing(boolean forever) {
+    /** Clips that loop for ever and play now. */
+    static synchronized int looping() {
         int n = 0;
         for (Sound s : sounds)
-            n += s.running && (!forever || s.loops == Clip.LOOP_CONTINUOUSLY) ? 1 : 0;
+            n += s.running && s.loops == Clip.LOOP_CONTINUOUSLY ? 1 : 0;
         return n;
     }
 
