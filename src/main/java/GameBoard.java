@@ -301,18 +301,18 @@ public class GameBoard extends BaseScreen implements GameController {
             animator = ResourceLoader.loadCursor(23552);
             animator.setSprites(spr);
 
-            slotSprites = new Cell2[2];
-            for (int i = 0; i < 2; i++) {
-                slotSprites[i] = new Cell2();
-                slotSprites[i].setCursor(cursorA);
-            }
-
             spr = ResourceLoader.loadSprites(12289);
             cursorA = ResourceLoader.loadCursor(12288);
             cursorA.setSprites(spr);
 
             // Every Cell2 from here to actorsG shares cursorA, so those cells draw from the sprite
             // set loaded just above.
+            slotSprites = new Cell2[2];
+            for (int i = 0; i < 2; i++) {
+                slotSprites[i] = new Cell2();
+                slotSprites[i].setCursor(cursorA);
+            }
+
             bonusSprites = new Cell2[10];
             for (int i = 0; i < 10; i++) {
                 bonusSprites[i] = new Cell2();
@@ -407,6 +407,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     // restored as it was.
                     if (lineHeight == 9 || lineHeight == 18) {
                         board.clearCursor();
+                        stateCode = (byte) lineHeight;
                         board.screenState = 14;
                         if (nextState == 1)
                             savedScore = fadeLevel;
@@ -4270,7 +4271,7 @@ public class GameBoard extends BaseScreen implements GameController {
         // saved and animation 168 starts, and stage 6 restores the position after 680 ms.
         if (this.aimState == 4 && this.dropPiece()) {
             if(action == 15 || action == 12){
-
+                this.aimState = 6;
             } else{
                 this.aimState = 6;
 
@@ -5003,7 +5004,7 @@ public class GameBoard extends BaseScreen implements GameController {
 					if (color == 4) color++;
 				} else color = 12;
 			} else if ((board.stageNumber > 5) && (board.stageNumber <= 10)) {
-				if (randomInRange(0, 25) <= 22) {
+				if (randomInRange(0, 25) <= 23) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
 				} else color = 12;
@@ -5013,7 +5014,7 @@ public class GameBoard extends BaseScreen implements GameController {
 					if (color == 4) color++;
 				} else color = 12;
 			} else if ((board.stageNumber > 15) && (board.stageNumber <= 20)) {
-				if (randomInRange(0, 45) <= 44) {
+				if (randomInRange(0, 45) <= 43) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
 				} else color = 12;
@@ -5763,7 +5764,7 @@ public class GameBoard extends BaseScreen implements GameController {
             if (grid[rowIndex + 1][column2 + 1] == 10 || grid[rowIndex + 1][column2 + 1] == 11 ||
                     grid[rowIndex + 1][column2 + 1] == 13 || grid[rowIndex + 1][column2 + 1] == 14 ||
                     ((board.screenState == 18) && (board.modeFlag == 0) &&
-                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+                    grid[rowIndex + 1][column2 + 1] >= 0 && grid[rowIndex + 1][column2 + 1] <= 7)
                     ) {
                 // cell[row + 1][col + 1]
                 final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 + 1;
@@ -6281,7 +6282,7 @@ public class GameBoard extends BaseScreen implements GameController {
                             cellStates2[rowIndex + 1][column2 - 1] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2] = 0;
+                                cellMarks2[rowIndex + 1][column2 - 1] = 0;
                             }
                         }
                     } else if (action != 12 && action != 15 &&
@@ -8894,6 +8895,7 @@ public class GameBoard extends BaseScreen implements GameController {
             {
             	if(oldRow != 0 && layerMap[oldCol+1][oldRow-1] == -1 && board.cellGrid[oldCol+1][oldRow-1] != null && cellState[oldCol+1][oldRow-1] != 2 && cellState[oldCol+1][oldRow-1] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow-1]))
                 {
+                    cellValues[oldCol][oldRow] = -1;
                     setCellState(oldCol, oldRow, 1);
                     
                     cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow]);
@@ -8906,6 +8908,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 }
             	else if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 && cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
                 {
+                    cellValues[oldCol][oldRow] = -1;
                     setCellState(oldCol, oldRow, 1);
                                         
                     cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
@@ -8922,6 +8925,7 @@ public class GameBoard extends BaseScreen implements GameController {
             	// Even columns under odd parity try the same row, then row+1.
             	if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 && cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
                 {
+                    cellValues[oldCol][oldRow] = -1;
                     setCellState(oldCol, oldRow, 1 );
                     
                     cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow] );
@@ -8933,6 +8937,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 }
             	else if(layerMap[oldCol+1][oldRow+1] == -1 && board.cellGrid[oldCol+1][oldRow+1] != null && oldRow != 6 && cellState[oldCol+1][oldRow+1] != 2 && cellState[oldCol+1][oldRow+1] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow+1]))
                 {
+            		cellValues[oldCol][oldRow] = -1;
             		setCellState(oldCol, oldRow, 1);             	
                             
             		cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
@@ -9015,7 +9020,7 @@ public class GameBoard extends BaseScreen implements GameController {
     void addSlot(int callback, int x, int y, int width, int height, int subimage, int prority) {
         if(queueHead < queueTail+512) {
             // queueHead only grows; the modulo turns it into a ring position.
-            int index = freeSlots[queueHead++%511];
+            int index = freeSlots[queueHead++%512];
             int[] command = scriptCommands[index];
             command[0] = callback;
             command[1] = x;
@@ -9034,7 +9039,7 @@ public class GameBoard extends BaseScreen implements GameController {
      */
     void releaseSlot(int index) {
         scriptCommands[index][0] = 0;
-        freeSlots[queueTail++%511] = index;
+        freeSlots[queueTail++%512] = index;
     }
     
     /**

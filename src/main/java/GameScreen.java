@@ -1099,13 +1099,13 @@ public class GameScreen implements GameController {
             }
         }
         // Greek, Russian and Chinese are drawn with the system font and get 35 more pixels of
-        // width. Chinese lines are also 8 pixels further apart: 17 instead of 9 with font 0 or 1.
+        // width. Chinese lines are also 8 pixels further apart: 17 instead of 9, whatever the font.
         if (app.language.equals("el") || app.language.equals("ru")) {
             max_w += 35;
         }
         if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
             max_w += 35;
-            fontHeight += 8;
+            fontHeight = 17;
         }
         char ac[] = text.toCharArray();
         int l = text.length();
@@ -1182,6 +1182,7 @@ public class GameScreen implements GameController {
         }
         lineHeight = 20;
         textX = x;
+        int textFont = font;
         // lines + 1 rows are drawn, from scrollOffset to scrollOffset + lines inclusive.
         for (int l1 = scrollOffset; l1 <= scrollOffset + lines; l1++) {
             int i = 0;
@@ -1203,6 +1204,8 @@ public class GameScreen implements GameController {
             if (l1 < num_lines + 1 && l1 > -1) {
                 stringbuffer2.setLength(0);
                 stringbuffer2.insert(0, text.substring(al1[l1] + 1, al1[l1 + 1]));
+                // A highlighted line's font 0 holds for that line alone.
+                font = textFont;
                 if (screenState == 5 || screenState == 43) {
                     font = 1;
                 }
@@ -1498,7 +1501,8 @@ public class GameScreen implements GameController {
             y += 3;
         }
 
-        // Proportional face, plain style, small size (MIDP constants 32, 0 and 8).
+        // Monospace face, plain style, small size (MIDP constants 32, 0 and 8), as the font that
+        // handleEvent sets first.
         app.font = Font.getFont(32, 0, 8);
 
         // 8383181 is used on screens 9, 17 and 18 and for highlighted lines; black is used
@@ -1563,7 +1567,7 @@ public class GameScreen implements GameController {
                     seconds = 0;
                     minutes++;
                 }
-                if (minutes >= 59) {
+                if (minutes >= 60) {
                     hours++;
                     minutes = 0;
                     seconds = 0;

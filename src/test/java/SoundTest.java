@@ -67,6 +67,9 @@ public class SoundTest {
         int before = Speaker.starts();
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.reach(10));
+        // The sound is sent just after the screen changes, from the game's thread.
+        for (int i = 0; i < 40 && Speaker.starts() == before; i++)
+            Thread.sleep(50);
         assertEquals(before + 1, Speaker.starts());
     }
 }
