@@ -4271,7 +4271,7 @@ public class GameBoard extends BaseScreen implements GameController {
         // saved and animation 168 starts, and stage 6 restores the position after 680 ms.
         if (this.aimState == 4 && this.dropPiece()) {
             if(action == 15 || action == 12){
-                this.aimState = 6;
+
             } else{
                 this.aimState = 6;
 

@@ -73,6 +73,8 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         ClassicTest.play();
+        // As a pause in an earlier bonus round leaves it.
+        game.stateCode = 18;
         turn(320, 240);
         assertEquals(48, Phone.state());
         turn(240, 320);

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: animation time, box overlap and the save buffer's format. */
+/**
+ * The rules the jobs rest on: animation time, box overlap, the script pool, the marks and moves
+ * on the board and the save buffer's format.
+ */
 public class RulesTest {
 
     /** The tutorial sheet: animation 2 is 13 frames of 100 ms, 0 loops on one frame. */
@@ -58,6 +61,86 @@ public class RulesTest {
         c.width = w;
         c.height = h;
         return c;
+    }
+
+    @Test
+    public void theScriptPoolHandsOutEachOfItsRecordsOnce() throws Exception {
+        GameBoard game = Phone.start();
+        game.resetSlots();
+        for (int i = 0; i < 512; i++)
+            game.addSlot(7, 30, 0, 0, 0, 0, i);
+        java.util.Set<Integer> held = new java.util.HashSet<Integer>();
+        for (int[] command : game.scriptCommands)
+            if (command[0] == 7)
+                held.add(command[6]);
+        game.resetSlots();
+        assertEquals(512, held.size());
+    }
+
+    /** An empty board of 11 rows (7 columns used), with no piece boxes, on the started game. */
+    static GameBoard emptyBoard() throws Exception {
+        GameBoard game = Phone.start();
+        game.grid = table(-1);
+        game.cellStates2 = table(0);
+        game.cellState = table(0);
+        game.cellMarks2 = table(1);
+        game.cellValues = table(-1);
+        game.layerMap = table(-1);
+        game.cellLocks = table(-1);
+        game.cellMarks = table(-1);
+        game.board.cellGrid = boxes();
+        game.board.cellGrid2 = boxes();
+        game.board.cellGrid4 = boxes();
+        game.board.cellGrid10 = new Cell[][] {{new Cell()}};
+        game.board.cellGrid11 = new Cell[][] {{new Cell()}};
+        game.board.cellGrid12 = new Cell[][] {{new Cell()}};
+        return game;
+    }
+
+    static int[][] table(int value) {
+        int[][] t = new int[11][11];
+        for (int[] row : t)
+            java.util.Arrays.fill(row, value);
+        return t;
+    }
+
+    static Cell[][] boxes() {
+        Cell[][] b = new Cell[11][11];
+        for (Cell[] row : b)
+            for (int i = 0; i < row.length; i++)
+                row[i] = new Cell();
+        return b;
+    }
+
+    @Test
+    public void aSpecialPieceInChallengeMarksTheLeftCellItReaches() throws Exception {
+        GameBoard game = emptyBoard();
+        game.mode = 2;
+        game.action = 12;
+        game.kind = 0;
+        game.column2 = 1;
+        game.grid[6][0] = 11;
+        game.grid[6][1] = 0;
+        game.board.cellGrid[6][0] = box(0, 100, 20, 20);
+        game.board.cellGrid10[0][0] = box(5, 110, 6, 6);
+        game.markReachable(5);
+        assertEquals(3, game.cellStates2[6][0]);
+        assertEquals(0, game.cellMarks2[6][0]);
+        assertEquals(1, game.cellMarks2[6][1]);
+    }
+
+    @Test
+    public void aPieceThatMovesUnderOddRowParityLeavesNoValueBehind() throws Exception {
+        GameBoard game = emptyBoard();
+        game.rowParity = 1;
+        game.grid[3][2] = 5;
+        game.cellValues[3][2] = 5;
+        game.cells = new Cell2[2][100];
+        game.cells[0][10 + 51] = new Cell2();
+        game.movePiece(3, 2, 51);
+        assertEquals(-1, game.grid[3][2]);
+        assertEquals(-1, game.cellValues[3][2]);
+        game.cells = null;
     }
 
     @Test
