@@ -1,5 +1,5 @@
 /*
  * A sheet that is loaded together with its frames (resource entry 48.0, GameBoard's panel).
  */
-public class Assets extends Cursor {
+public class Assets extends SpriteSheet {
 }

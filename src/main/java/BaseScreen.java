@@ -39,7 +39,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** The per-tick update: GameBoard reads the keys and moves the game on by one frame. */
-    public abstract void onResize();
+    public abstract void tick();
 
     /** 0 starts the tick, 3 stops it; GameBoard handles the rest before it calls this. */
     public void handleEvent(int event) {
@@ -55,7 +55,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            onResize();
+            tick();
             // A key let go before this tick still counted for it; now it is up.
             pressedKeys &= heldKeys;
             long wait = updateRate - (System.currentTimeMillis() - start);

@@ -1,5 +1,5 @@
 /*
- * Sets up and draws the game's main screen: one-time loading of images, sprites and key bindings,
+ * Sets up and draws the game's main screen: one-time loading of images, sprites and sounds,
  * routing of platform events, and per-frame painting. A GameScreen object held in board owns the
  * current state number, and both handleEvent and paint branch on it. Most screens are drawn by
  * GameScreen's draw methods, while states 9 and 18 are drawn by this class's paintScreen and
@@ -16,16 +16,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class GameBoard extends BaseScreen implements GameController {
+public class GameBoard extends BaseScreen implements GameConstants {
 
-    private KeyBindings keyBinding;
+    private SoundPlayer soundPlayer;
     public Assets panel;
     protected byte moveState = -1;
-    public Counter cursor;
-    public Counter hover;
+    public SystemFont plainFont;
+    public SystemFont titleFont;
     public int backgroundColor = 8135688;
-    public Sprite[] items;
-    public Sprite[] cellSprites;
+    public Frame[] items;
+    public Frame[] cellSprites;
     public Image[] fontImages = new Image[3];
     GameScreen board;
     public Image background;
@@ -45,27 +45,27 @@ public class GameBoard extends BaseScreen implements GameController {
     public int[][] cellState;
     public int[][] cellMarks2;
     public int[][] cellValues;
-    Cursor cursorA;
-    Cursor animator;
-    public Cell2[][] cells;
-    public static Cell2 cannon;
-    public static Cell2 activeCell;
-    public static Cell2[] pieceSprites;
-    public static Cell2[] bonusSprites;
-    public static Cell2[] slotSprites;
-    public static Cell2[] menuCells;
+    SpriteSheet cursorA;
+    SpriteSheet animator;
+    public AnimatedSprite[][] cells;
+    public static AnimatedSprite cannon;
+    public static AnimatedSprite activeCell;
+    public static AnimatedSprite[] pieceSprites;
+    public static AnimatedSprite[] bonusSprites;
+    public static AnimatedSprite[] slotSprites;
+    public static AnimatedSprite[] menuCells;
     public int selectedIndex = 0;
-    public static Cell2[] effectCells;
-    public static Cell2[] actorsF;
-    public static Cell2[] actorsG;
+    public static AnimatedSprite[] effectCells;
+    public static AnimatedSprite[] actorsF;
+    public static AnimatedSprite[] actorsG;
     public int pendingRow = 0;
     public int pendingCol = 0;
-    public static Cell2[] actorsH;
-    Cursor layerC;
-    public static Cell2[] actorsI;
-    public static Cell2[] extraCells;
-    public Cell2[] levelActors;
-    private Sprite[] sprites;
+    public static AnimatedSprite[] actorsH;
+    SpriteSheet layerC;
+    public static AnimatedSprite[] actorsI;
+    public static AnimatedSprite[] extraCells;
+    public AnimatedSprite[] levelActors;
+    private Frame[] sprites;
     private Random random;
     public byte mode = 0;
     public Font font;
@@ -80,7 +80,7 @@ public class GameBoard extends BaseScreen implements GameController {
     int lineHeight = 11;
     byte nextState;
     public byte stateCode;
-    boolean canContinue;
+    boolean soundOn;
     boolean showBanner;
     byte bannerStep = 0;
     public byte subState;
@@ -261,8 +261,8 @@ public class GameBoard extends BaseScreen implements GameController {
     }
 
     /**
-     * Event 0 runs the one-time setup, event 1 leaves a running game, event 2 forwards a continue
-     * key, event 3 saves the progress and event 4 handles a width change. Every event, including
+     * Event 0 runs the one-time setup, event 1 leaves a running game, event 2 plays the music again,
+     * event 3 saves the progress and event 4 handles a width change. Every event, including
      * 5, ends in the superclass handler.
      */
     public void handleEvent(int event) {
@@ -277,7 +277,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 appVersion = "0";
             }
             initSlots();
-            cursor = new Counter();
+            plainFont = new SystemFont();
             // The GameScreen is created before any resources load, because the loaded screen image,
             // menu sprites and menu cursor are stored straight into its fields.
             board = new GameScreen(this);
@@ -286,71 +286,71 @@ public class GameBoard extends BaseScreen implements GameController {
 
             board.splashImage = ResourceLoader.loadImage(40960);
 
-            sprites = ResourceLoader.loadSprites(3074);
+            sprites = ResourceLoader.loadFrames(3074);
 
-            board.menuSprites = ResourceLoader.loadSprites(4097);
+            board.menuSprites = ResourceLoader.loadFrames(4097);
 
-            board.menuCursor = ResourceLoader.loadCursor(4096);
-            // A cursor only gets its frames once a sprite set is attached, so every load of a
-            // cursor in this block is followed by a setSprites call.
-            board.menuCursor.setSprites(board.menuSprites);
+            board.menuCursor = ResourceLoader.loadSheet(4096);
+            // A sheet only gets its frames once a frame set is attached, so every load of a
+            // sheet in this block is followed by a setFrames call.
+            board.menuCursor.setFrames(board.menuSprites);
             panel = ResourceLoader.loadAssets(49152);
 
-            Sprite[] spr = ResourceLoader.loadSprites(23553);
+            Frame[] spr = ResourceLoader.loadFrames(23553);
 
-            animator = ResourceLoader.loadCursor(23552);
-            animator.setSprites(spr);
+            animator = ResourceLoader.loadSheet(23552);
+            animator.setFrames(spr);
 
-            spr = ResourceLoader.loadSprites(12289);
-            cursorA = ResourceLoader.loadCursor(12288);
-            cursorA.setSprites(spr);
+            spr = ResourceLoader.loadFrames(12289);
+            cursorA = ResourceLoader.loadSheet(12288);
+            cursorA.setFrames(spr);
 
-            // Every Cell2 from here to actorsG shares cursorA, so those cells draw from the sprite
+            // Every AnimatedSprite from here to actorsG shares cursorA, so those cells draw from the sprite
             // set loaded just above.
-            slotSprites = new Cell2[2];
+            slotSprites = new AnimatedSprite[2];
             for (int i = 0; i < 2; i++) {
-                slotSprites[i] = new Cell2();
-                slotSprites[i].setCursor(cursorA);
+                slotSprites[i] = new AnimatedSprite();
+                slotSprites[i].setSheet(cursorA);
             }
 
-            bonusSprites = new Cell2[10];
+            bonusSprites = new AnimatedSprite[10];
             for (int i = 0; i < 10; i++) {
-                bonusSprites[i] = new Cell2();
-                bonusSprites[i].setCursor(cursorA);
+                bonusSprites[i] = new AnimatedSprite();
+                bonusSprites[i].setSheet(cursorA);
             }
 
-            menuCells = new Cell2[4];
+            menuCells = new AnimatedSprite[4];
             for (int i = 0; i < 4; i++) {
-                menuCells[i] = new Cell2();
-                menuCells[i].setCursor(cursorA);
+                menuCells[i] = new AnimatedSprite();
+                menuCells[i].setSheet(cursorA);
             }
 
 
-            effectCells = new Cell2[2];
-            effectCells[0] = new Cell2();
-            effectCells[0].setCursor(cursorA);
+            effectCells = new AnimatedSprite[2];
+            effectCells[0] = new AnimatedSprite();
+            effectCells[0].setSheet(cursorA);
             effectCells[0].setAnimation(5);
 
-            effectCells[1] = new Cell2();
-            effectCells[1].setCursor(cursorA);
+            effectCells[1] = new AnimatedSprite();
+            effectCells[1].setSheet(cursorA);
             effectCells[1].setAnimation(6);
 
-            actorsF = new Cell2[2];
+            actorsF = new AnimatedSprite[2];
             for (int i = 0; i < 2; i++) {
-                actorsF[i] = new Cell2();
-                actorsF[i].setCursor(cursorA);
+                actorsF[i] = new AnimatedSprite();
+                actorsF[i].setSheet(cursorA);
             }
 
-            actorsF[0].setCursor(cursorA);
+            actorsF[0].setSheet(cursorA);
             actorsF[0].setAnimation(10);
 
-            actorsG = new Cell2[2];
+            actorsG = new AnimatedSprite[2];
             for (int i = 0; i < 2; i++) {
-                actorsG[i] = new Cell2();
-                actorsG[i].setCursor(cursorA);
+                actorsG[i] = new AnimatedSprite();
+                actorsG[i].setSheet(cursorA);
             }
 
-            actorsG[0].setCursor(cursorA);
+            actorsG[0].setSheet(cursorA);
             actorsG[0].setAnimation(9);
 
             background = ResourceLoader.loadImage(41984);
@@ -362,7 +362,7 @@ public class GameBoard extends BaseScreen implements GameController {
             board.handleSave((byte) 1, 0);
 
             random = new Random();
-            initKeys();
+            initSounds();
             board.resetInput();
             loadLanguages();
         } else if (event == 1) {
@@ -378,10 +378,10 @@ public class GameBoard extends BaseScreen implements GameController {
                 board.updateState();
             }
         } else if (event == 2) {
-            // The continue key is sent only in state 17, and only while canContinue is set.
+            // The music plays again only in state 17, and only while the sound is on.
             if (board.screenState == 17) {
-                if (canContinue)
-                    sendKey(10);
+                if (soundOn)
+                    playSound(10);
             }
         } else if (event != 5) {
             if (event == 3) {
@@ -389,7 +389,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 // to record 0 and afterwards to the TRACKS entry for that index.
                 board.lastSlot = board.selectedSlot;
                 board.handleSave((byte) 0, 0);
-                board.handleSave((byte) 0, GameController.TRACKS[board.selectedSlot]);
+                board.handleSave((byte) 0, GameConstants.TRACKS[board.selectedSlot]);
             } else if (event == 4) {
                 // only a width of 240 is supported; any other width shows state 48
                 if (screenWidth() != 240) {
@@ -397,7 +397,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     // itself. Otherwise the return path would land back on the blocking screen.
                     if (board.screenState != 48) {
                         lineHeight = (byte) board.screenState;
-                        releaseKeys();
+                        stopSounds();
                         board.screenState = 48;
                         board.clearCursor();
                     }
@@ -431,87 +431,87 @@ public class GameBoard extends BaseScreen implements GameController {
     public void loadCellSprites() {
         if (layerC == null) {
 
-            cellSprites = ResourceLoader.loadSprites(1024);
+            cellSprites = ResourceLoader.loadFrames(1024);
 
-            layerC = ResourceLoader.loadCursor(22528);
-            layerC.setSprites(cellSprites);
+            layerC = ResourceLoader.loadSheet(22528);
+            layerC.setFrames(cellSprites);
 
-            actorsH = new Cell2[5];
+            actorsH = new AnimatedSprite[5];
             for (int i2 = 0; i2 < 5; i2++) {
-                actorsH[i2] = new Cell2();
-                actorsH[i2].setCursor(layerC);
+                actorsH[i2] = new AnimatedSprite();
+                actorsH[i2].setSheet(layerC);
             }
 
-            // Only actorsH[0] is given an animation here, so the other four keep whatever Cell2
+            // Only actorsH[0] is given an animation here, so the other four keep whatever AnimatedSprite
             // starts with.
             actorsH[0].setAnimation(0);
 
-            actorsI = new Cell2[1];
+            actorsI = new AnimatedSprite[1];
             for (int i2 = 0; i2 < 1; i2++) {
-                actorsI[i2] = new Cell2();
-                actorsI[i2].setCursor(layerC);
+                actorsI[i2] = new AnimatedSprite();
+                actorsI[i2].setSheet(layerC);
             }
         }
     }
 
     /**
-     * Binds action codes 0 to 10 on a KeyBindings of size 11. Code 10 is the one sent by
+     * Binds sound codes 0 to 10 on a SoundPlayer of size 11. Code 10, the music, is the one played by
      * handleEvent(2) and the only one given -1 rather than 1 as its third argument.
      */
-    public void initKeys() {
-        keyBinding = new KeyBindings(this, 11);
-        keyBinding.bind(0, 51206,
+    public void initSounds() {
+        soundPlayer = new SoundPlayer(this, 11);
+        soundPlayer.bind(0, 51206,
                 1, 0);
-        keyBinding.bind(1,
+        soundPlayer.bind(1,
                 51209,
                 1, 0);
-        keyBinding.bind(2,
+        soundPlayer.bind(2,
                 51203,
                 1, 0);
-        keyBinding.bind(3,
+        soundPlayer.bind(3,
                 51204,
                 1, 0);
-        keyBinding.bind(4,
+        soundPlayer.bind(4,
                 51205,
                 1, 0);
-        keyBinding.bind(5,
+        soundPlayer.bind(5,
                 51201,
                 1, 0);
-        keyBinding.bind(6, 51200,
+        soundPlayer.bind(6, 51200,
                 1, 0);
-        keyBinding.bind(7,
+        soundPlayer.bind(7,
                 51207,
                 1, 0);
-        keyBinding.bind(8,
+        soundPlayer.bind(8,
                 51202,
                 1, 0);
-        keyBinding.bind(9,
+        soundPlayer.bind(9,
                 51208,
                 1, 0);
-        keyBinding.bind(10, 51210,
+        soundPlayer.bind(10, 51210,
                 -1, 0);
     }
 
     /**
-     * Nothing is sent while the code already reads as pressed, so repeated events do not stack.
-     * The binding's enabled flag follows canContinue at the moment of sending.
+     * Nothing is played while the sound is already playing, so repeated events do not stack.
+     * The player's enabled flag follows soundOn at the moment of playing.
      */
-    public void sendKey(int code) {
-        if (!keyBinding.isPressed(code)) {
-            keyBinding.setEnabled(canContinue);
-            keyBinding.send(0, code);
+    public void playSound(int code) {
+        if (!soundPlayer.isPlaying(code)) {
+            soundPlayer.setEnabled(soundOn);
+            soundPlayer.play(0, code);
         }
     }
 
-    public void releaseKeys() {
-        keyBinding.clear(0);
+    public void stopSounds() {
+        soundPlayer.stopAll(0);
     }
 
     /**
      * The frame number is captured before input is handled, so key handling during this pass sees
      * the current frame.
      */
-    public void onResize() {
+    public void tick() {
         frameCounter = currentFrame();
         handleKeys();
         flushScreen();
@@ -863,14 +863,14 @@ public class GameBoard extends BaseScreen implements GameController {
      * reads the key queries on GameScreen, and moves board.screenState to the next screen number, usually
      * followed by updateState and flushInput. Menu screens change board.scrollOffset and shared fields such
      * as level2, mode2, mode and the save-slot arrays, and they call resetGame, releaseResources
-     * and releaseKeys before a play screen starts. Play screens 9 and 18 break out of the switch into
+     * and stopSounds before a play screen starts. Play screens 9 and 18 break out of the switch into
      * a shared tail, which handles select flags, optional level cycling, back-to-pause and the
-     * hold-and-release shot. That tail reads the per-game fields declared here, while the static Cell2
+     * hold-and-release shot. That tail reads the per-game fields declared here, while the static AnimatedSprite
      * tables hold sprites shared by every instance.
      */
 
     /*
-     * Extends BaseScreen for key states, commands and opening links, and implements GameController,
+     * Extends BaseScreen for key states, commands and opening links, and implements GameConstants,
      * whose static TRACKS table is indexed by board.selectedSlot whenever a slot label is set below.
      */
 
@@ -983,7 +983,7 @@ public class GameBoard extends BaseScreen implements GameController {
                             break;
                         }
                         this.board.screenState = 25;
-                        this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                        this.board.handleSave((byte) 1, GameConstants.TRACKS[this.board.selectedSlot]);
                         break;
                     case 1:
                         this.board.screenState = 26;
@@ -1023,7 +1023,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     return;
                 }
                 background = null;
-                this.board.handleSave((byte) 1, GameController.TRACKS[0]);
+                this.board.handleSave((byte) 1, GameConstants.TRACKS[0]);
                 // For example group 3 with entry 2 gives 3 * 5 + 2 = 17.
                 level2 = this.board.savedScroll * 5 + this.board.scrollOffset;
                 resetGame();
@@ -1035,11 +1035,11 @@ public class GameBoard extends BaseScreen implements GameController {
                 if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
                         || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
                         || level2 == 14 && !this.board.flag6) {
-                    releaseKeys();
+                    stopSounds();
                     this.board.screenState = 16;
                     this.board.updateState();
                 } else {
-                    releaseKeys();
+                    stopSounds();
                     this.board.screenState = 8;
                     this.board.updateState();
                 }
@@ -1060,7 +1060,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
                     switch (this.board.scrollOffset) {
                         case 0:
-                            canContinue = !canContinue;
+                            soundOn = !soundOn;
                             this.board.flushInput(57);
                             break;
                         case 1:
@@ -1137,12 +1137,12 @@ public class GameBoard extends BaseScreen implements GameController {
             // Play state; it has no case-specific keys and falls into the shared tail.
             case 9:
                 break;
-            // Any key at all returns to the main menu, sending key 1 on the way.
+            // Any key at all returns to the main menu, playing sound 1 on the way.
             case 10:
                 if (((BaseScreen) this).getKeyStates() != 0) {
                     this.board.scrollOffset = 0;
                     this.board.screenState = 1;
-                    sendKey(1);
+                    playSound(1);
                     this.board.updateState();
                     this.board.flushInput(57);
                     return;
@@ -1152,7 +1152,7 @@ public class GameBoard extends BaseScreen implements GameController {
             // background image.
             case 11:
                 if (this.board.isAction27Pressed()) {
-                    canContinue = true;
+                    soundOn = true;
                     this.board.screenState = 0;
                     this.board.updateState();
                     this.board.flushInput(55);
@@ -1160,7 +1160,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     return;
                 }
                 if (this.board.isAction29Pressed()) {
-                    canContinue = false;
+                    soundOn = false;
                     this.board.screenState = 0;
                     this.board.updateState();
                     this.board.flushInput(56);
@@ -1224,7 +1224,7 @@ public class GameBoard extends BaseScreen implements GameController {
                             columns[columnIndex - 1][0] = 2;
                             hasMoved = false;
                             this.board.screenState = 34;
-                            sendKey(9);
+                            playSound(9);
                         } else if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
                                 || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
                                 || level2 == 14 && !this.board.flag6) {
@@ -1256,10 +1256,10 @@ public class GameBoard extends BaseScreen implements GameController {
                 if (mode != 1) {
                     if (demoUrl != null) {
                         if (level2 <= 4) {
-                            this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                            this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                         }
                     } else {
-                        this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                        this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                     }
                     resetGame();
                 }
@@ -1282,7 +1282,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 if (this.board.isAction29Pressed()) {
                     releaseResources();
                     this.board.screenState = 1;
-                    this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                     this.board.updateState();
                     this.board.flushInput(556);
                     return;
@@ -1326,7 +1326,7 @@ public class GameBoard extends BaseScreen implements GameController {
                                 } else {
                                     fadeLevel = 0;
                                 }
-                                releaseKeys();
+                                stopSounds();
                             }
                         }
                         this.board.updateState();
@@ -1335,7 +1335,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     // Entries 1 and 2 toggle flags in place and stay on the pause menu without a
                     // refresh.
                     case 1:
-                        canContinue = !canContinue;
+                        soundOn = !soundOn;
                         this.board.flushInput(57);
                         return;
                     case 2:
@@ -1409,7 +1409,7 @@ public class GameBoard extends BaseScreen implements GameController {
                         } else if (mode == 2) {
                             this.board.flag9 = true;
                         }
-                        this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                        this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                         this.board.flushInput(59);
                     } else if (mode == 0 && level2 != 0 && this.board.step == 3 && pieceSprites[2].getTime() >= 1140
                             || mode == 0 && level2 == 0 && this.board.step == 14 && pieceSprites[2].getTime() >= 1140
@@ -1476,7 +1476,7 @@ public class GameBoard extends BaseScreen implements GameController {
                             pieceSprites[3].setAnimation(180);
                             this.board.flag9 = true;
                         }
-                        this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                        this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                         this.board.updateState();
                         this.board.flushInput(59);
                     }
@@ -1605,7 +1605,7 @@ public class GameBoard extends BaseScreen implements GameController {
                             } else if (mode == 2) {
                                 this.board.flag9 = false;
                             }
-                            this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                            this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                         }
                     }
                     GameScreen.charSpacing = 0;
@@ -1689,7 +1689,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     return;
                 }
                 // Confirming loads fonts, text and demo message for the chosen index, then ends on
-                // the main menu with sendKey(1) and the cursor at 0.
+                // the main menu with playSound(1) and the cursor at 0.
                 this.board.languageOffset = 0;
                 this.board.screenState = 10;
                 loadFonts(this.board.scrollOffset);
@@ -1701,7 +1701,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     this.board.screenState = 10;
                 }
                 this.board.screenState = 1;
-                sendKey(1);
+                playSound(1);
                 this.board.scrollOffset = 0;
                 this.board.updateState();
                 this.board.flushInput(555);
@@ -1760,11 +1760,11 @@ public class GameBoard extends BaseScreen implements GameController {
                     if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
                             || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
                             || level2 == 14 && !this.board.flag6) {
-                        releaseKeys();
+                        stopSounds();
                         this.board.screenState = 16;
                         this.board.updateState();
                     } else {
-                        releaseKeys();
+                        stopSounds();
                         this.board.screenState = 8;
                         this.board.updateState();
                     }
@@ -1855,13 +1855,13 @@ public class GameBoard extends BaseScreen implements GameController {
                                         || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
                                         || level2 == 14 && !this.board.flag6) {
                                     releaseResources();
-                                    releaseKeys();
+                                    stopSounds();
                                     this.board.screenState = 16;
                                     this.board.updateState();
                                     break;
                                 }
                                 releaseResources();
-                                releaseKeys();
+                                stopSounds();
                                 this.board.screenState = 8;
                                 this.board.updateState();
                                 break;
@@ -1869,7 +1869,7 @@ public class GameBoard extends BaseScreen implements GameController {
                                 // Label 1 is set while saveNames is restored from the copies in
                                 // saveTitles once handleSave returns.
                                 if (this.board.flag13) {
-                                    this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                                    this.board.handleSave((byte) 1, GameConstants.TRACKS[this.board.selectedSlot]);
                                     this.board.saveNames[0] = this.board.saveTitles[0];
                                     this.board.saveNames[1] = this.board.saveTitles[1];
                                     this.board.saveNames[2] = this.board.saveTitles[2];
@@ -1885,10 +1885,10 @@ public class GameBoard extends BaseScreen implements GameController {
                             case 2:
                                 this.board.screenState = 23;
                                 this.board.updateState();
-                                releaseKeys();
+                                stopSounds();
                                 break;
                             case 3:
-                                releaseKeys();
+                                stopSounds();
                                 mode = 2;
                                 resetGame();
                                 background = null;
@@ -1915,7 +1915,7 @@ public class GameBoard extends BaseScreen implements GameController {
                                         // flag13 is cleared here, so the next pass through
                                         // state 24 keeps using this shorter table.
                                         this.board.flag13 = false;
-                                        this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                                        this.board.handleSave((byte) 1, GameConstants.TRACKS[this.board.selectedSlot]);
                                         this.board.saveNames[0] = this.board.saveTitles[0];
                                         this.board.saveNames[1] = this.board.saveTitles[1];
                                         this.board.saveNames[2] = this.board.saveTitles[2];
@@ -1932,10 +1932,10 @@ public class GameBoard extends BaseScreen implements GameController {
                             case 1:
                                 this.board.screenState = 23;
                                 this.board.updateState();
-                                releaseKeys();
+                                stopSounds();
                                 break;
                             case 2:
-                                releaseKeys();
+                                stopSounds();
                                 mode = 2;
                                 resetGame();
                                 background = null;
@@ -1961,7 +1961,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 if (this.board.isAction29Pressed()) {
                     this.board.flag13 = false;
                     this.board.screenState = 1;
-                    this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                     this.board.scrollOffset = 0;
                     this.board.updateState();
                     this.board.flushInput(555);
@@ -2102,7 +2102,7 @@ public class GameBoard extends BaseScreen implements GameController {
                         this.board.saveTitles[2] = this.board.saveNames[2];
                         this.board.handleSave((byte) 0, 0);
                         this.board.selectedSlot = this.board.scrollOffset;
-                        this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                        this.board.handleSave((byte) 1, GameConstants.TRACKS[this.board.selectedSlot]);
                         this.board.saveNames[0] = this.board.saveTitles[0];
                         this.board.saveNames[1] = this.board.saveTitles[1];
                         this.board.saveNames[2] = this.board.saveTitles[2];
@@ -2141,7 +2141,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     // refreshed; the buffer is then cleared.
                     this.board.commitText(this.board.selectedSlot);
                     this.board.resetInput();
-                    this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                     this.board.handleSave((byte) 0, 0);
                     this.board.flushInput(555);
                 }
@@ -2163,7 +2163,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     this.board.saveTitles[0] = this.board.saveNames[0];
                     this.board.saveTitles[1] = this.board.saveNames[1];
                     this.board.saveTitles[2] = this.board.saveNames[2];
-                    this.board.handleSave((byte) 1, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.handleSave((byte) 1, GameConstants.TRACKS[this.board.selectedSlot]);
                     this.board.selectedSlot = slot;
                     this.board.saveNames[0] = this.board.saveTitles[0];
                     this.board.saveNames[1] = this.board.saveTitles[1];
@@ -2217,7 +2217,7 @@ public class GameBoard extends BaseScreen implements GameController {
                     releaseResources();
                     this.board.screenState = 1;
                     stateCode = 9;
-                    this.board.handleSave((byte) 0, GameController.TRACKS[this.board.selectedSlot]);
+                    this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                     this.board.updateState();
                     this.board.playState = 0;
                     this.board.scrollOffset = 0;
@@ -2281,7 +2281,7 @@ public class GameBoard extends BaseScreen implements GameController {
                             this.board.timeLeft = 154;
                             nextState = 0;
                             fadeLevel = 0;
-                            releaseKeys();
+                            stopSounds();
                         }
                     }
                     loadFonts(this.board.scrollOffset);
@@ -2446,7 +2446,7 @@ public class GameBoard extends BaseScreen implements GameController {
         // right gives 0) and mode2 through 0..14 in mode 1, restarting the game each time.
         if (appVersion != null && !appVersion.equals("") && appVersion.equals("1")) {
             if (this.board.isLeftPressed()) {
-                releaseKeys();
+                stopSounds();
                 if (mode == 0) {
                     if (level2 > 0) {
                         level2--;
@@ -2476,7 +2476,7 @@ public class GameBoard extends BaseScreen implements GameController {
                 this.board.flushInput(57);
             }
             if (this.board.isRightPressed()) {
-                releaseKeys();
+                stopSounds();
                 if (mode == 0) {
                     if (level2 < 24) {
                         level2++;
@@ -2510,7 +2510,7 @@ public class GameBoard extends BaseScreen implements GameController {
         // Back during play opens the pause menu unless busy or finished; with nextState 1 the
         // score backup is kept in savedScore.
         if (this.board.isAction29Pressed() && !endingStarted && !finished) {
-            releaseKeys();
+            stopSounds();
             this.board.scrollOffset = 0;
             this.board.screenState = 14;
             if (nextState == 1) {
@@ -2556,7 +2556,7 @@ public class GameBoard extends BaseScreen implements GameController {
             // to 4, giving column2 2, column 2 and limitX 4 * 11 + 41 = 85; at 0 it stays 0
             // and limitX is 41.
             if (((BaseScreen) this).getKeyStates() == 0 && bannerStep == 1) {
-                sendKey(4);
+                playSound(4);
                 if (kind > 0) {
                     kind--;
                 }
@@ -2795,15 +2795,15 @@ public class GameBoard extends BaseScreen implements GameController {
     int slot = index;
     
     // These new Cells are replaced a few lines later by the sprite boxes.
-    board.cellGrid[x][y] = new Cell();
-    board.cellGrid2[x][y] = new Cell();
-    board.cellGrid3[x][y] = new Cell();
-    board.cellGrid4[x][y] = new Cell();
+    board.cellGrid[x][y] = new HitBox();
+    board.cellGrid2[x][y] = new HitBox();
+    board.cellGrid3[x][y] = new HitBox();
+    board.cellGrid4[x][y] = new HitBox();
     
-    board.cellGrid5[slot][0] = new Cell();
-    board.cellGrid6[slot][0] = new Cell();
-    board.cellGrid7[slot][0] = new Cell();
-    board.cellGrid8[slot][0] = new Cell();
+    board.cellGrid5[slot][0] = new HitBox();
+    board.cellGrid6[slot][0] = new HitBox();
+    board.cellGrid7[slot][0] = new HitBox();
+    board.cellGrid8[slot][0] = new HitBox();
     
     // Fill the boxes from the sprite's frames 12 to 15
     cells[0][10 + slot].setHitBoxes(board.cellGrid5[slot], 12);
@@ -2954,19 +2954,19 @@ public class GameBoard extends BaseScreen implements GameController {
             if (level <= 3) {
               // One pattern is picked for the whole row
               if (j == 0) {
-                lastAction = randomInRange(0, GameController.rowPatterns[level].length-1);
+                lastAction = randomInRange(0, GameConstants.rowPatterns[level].length-1);
               }
               if (i == 10) { 
-                cells[0][10+slot].setAnimation(GameController.rowPatterns[level][lastAction]);
+                cells[0][10+slot].setAnimation(GameConstants.rowPatterns[level][lastAction]);
               } else {
-                cells[0][10+slot].setAnimation(GameController.rowPatterns[level][lastAction]);
+                cells[0][10+slot].setAnimation(GameConstants.rowPatterns[level][lastAction]);
               }
             } else {
               // A new pattern for every cell on higher levels
-              lastAction = randomInRange(0, (GameController.rowPatterns[level].length-1));
+              lastAction = randomInRange(0, (GameConstants.rowPatterns[level].length-1));
             }
             
-            cells[0][10+slot].setAnimation(GameController.rowPatterns[level][lastAction]);
+            cells[0][10+slot].setAnimation(GameConstants.rowPatterns[level][lastAction]);
             
             int parity = rowParity % 2;
             cells[0][10+slot].setX(board.slotX[i][j]);
@@ -2975,7 +2975,7 @@ public class GameBoard extends BaseScreen implements GameController {
             
             // The grid value equals the sprite frame chosen from the same pattern entry, keeping
             // the picture and the data in step.
-            grid[i][j] = GameController.rowPatterns[level][lastAction];
+            grid[i][j] = GameConstants.rowPatterns[level][lastAction];
             bestGrid[i][j] = grid[i][j];
             setCellState(i, j, 0);
             cellMarks2[i][j] = 1;
@@ -3106,23 +3106,23 @@ public class GameBoard extends BaseScreen implements GameController {
       if (language.equals("en")) {
         // Each line combines a value from the pointValues row for the current difficulty with a
         // string from getString, placed by language.
-        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][0] + getString(219), 104, 140 - board.textYOffset, 5, 95, -1, 0, 2);
-        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(219), 104, 140 - board.textYOffset, 5, 110, -1, 0, 2);
-        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(220), 104, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][0] + getString(219), 104, 140 - board.textYOffset, 5, 95, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(219), 104, 140 - board.textYOffset, 5, 110, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(220), 104, 140 - board.textYOffset, 5, 125, -1, 0, 2);
       } else if (language.equals("bp")) {
-        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
-        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
-        board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(220), 89, 140 - board.textYOffset, 5, 140, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(220), 89, 140 - board.textYOffset, 5, 140, -1, 0, 2);
       } else {
         if (language.equals("el") || language.equals("ru") ||
             language.equals("zh-hans") || language.equals("zh-hant")) {
-          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
-          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
-          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(220), 89, 180 - board.textYOffset, 5, 140, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(220), 89, 180 - board.textYOffset, 5, 140, -1, 0, 2);
         } else {
-          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 95, -1, 0, 2);
-          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
-          board.drawWrappedText(g2, " - " + GameController.pointValues[mode2][1] + getString(220), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 95, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
+          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(220), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
         }
       }
     }
@@ -3132,14 +3132,14 @@ public class GameBoard extends BaseScreen implements GameController {
         board.levelImage.drawFrame(g2, 0, 0, 0, 0);
         
         if (language.equals("en")) {
-          board.drawWrappedText(g2, getString(221) + GameController.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 90, -1, 0, 2);
+          board.drawWrappedText(g2, getString(221) + GameConstants.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 90, -1, 0, 2);
         } else if (language.equals("cz")) {
-          board.drawWrappedText(g2, getString(221) + GameController.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
+          board.drawWrappedText(g2, getString(221) + GameConstants.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
         } else if (language.equals("el") || language.equals("ru") ||
                   language.equals("zh-hans") || language.equals("zh-hant")) {
-          board.drawWrappedText(g2, getString(221) + GameController.levelNamesLocal[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
+          board.drawWrappedText(g2, getString(221) + GameConstants.levelNamesLocal[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
         } else {
-          board.drawWrappedText(g2, getString(221) + GameController.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
+          board.drawWrappedText(g2, getString(221) + GameConstants.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
         }
     }
     
@@ -4039,7 +4039,7 @@ public class GameBoard extends BaseScreen implements GameController {
                         }else if(action == 15){
                             this.aimState = 5;
                             this.cells[0][90].setAnimation(157);
-                            sendKey(8);
+                            playSound(8);
                         }
                     }else if (hitType == 4 || hitType == 12 || hitType == 20) {
                         this.cells[0][90].setAnimation(83 + this.action);
@@ -4298,7 +4298,7 @@ public class GameBoard extends BaseScreen implements GameController {
         }
         // Shared landing for this group after 320 ms. Row is forced to 0, so cellIndex is 70 +
         // column2 and the board sprite is cells[0][80 + column2]. The four collision shapes become
-        // new Cell objects rather than the ring shapes that stage 8 uses.
+        // new HitBox objects rather than the ring shapes that stage 8 uses.
         if ((this.aimState == 111 || this.aimState == 47 || this.aimState == 34 || this.aimState == 37 || this.aimState == 53 || this.aimState == 75 || this.aimState == 100 || this.aimState == 63 || this.aimState == 56 || this.aimState == 29 || this.aimState == 106 || this.aimState == 121 || this.aimState == 55 || this.aimState == 44 || this.aimState == 41 || this.aimState == 96) && this.cells[0][90].getTime() >= 320) {
             this.row = 0;
             this.grid[row][this.column2] = this.action;
@@ -4317,10 +4317,10 @@ public class GameBoard extends BaseScreen implements GameController {
             int cellIndex = (10 - row)* 7 + this.column2;
             setCellState(row, this.column2, 0);
             this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new Cell();
-            this.board.cellGrid2[row][this.column2] = new Cell();
-            this.board.cellGrid3[row][this.column2] = new Cell();
-            this.board.cellGrid4[row][this.column2] = new Cell();
+            this.board.cellGrid[row][this.column2] = new HitBox();
+            this.board.cellGrid2[row][this.column2] = new HitBox();
+            this.board.cellGrid3[row][this.column2] = new HitBox();
+            this.board.cellGrid4[row][this.column2] = new HitBox();
 
             this.aimState = 7;
         }
@@ -4345,10 +4345,10 @@ public class GameBoard extends BaseScreen implements GameController {
             int cellIndex = (10 - row)* 7 + this.column2;
             setCellState(row, this.column2, 0);
             this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new Cell();
-            this.board.cellGrid2[row][this.column2] = new Cell();
-            this.board.cellGrid3[row][this.column2] = new Cell();
-            this.board.cellGrid4[row][this.column2] = new Cell();
+            this.board.cellGrid[row][this.column2] = new HitBox();
+            this.board.cellGrid2[row][this.column2] = new HitBox();
+            this.board.cellGrid3[row][this.column2] = new HitBox();
+            this.board.cellGrid4[row][this.column2] = new HitBox();
 
             this.aimState = 7;
         }
@@ -4430,10 +4430,10 @@ public class GameBoard extends BaseScreen implements GameController {
             int cellIndex = (10 - row)* 7 + this.column2;
             setCellState(row, this.column2, 0);
             this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new Cell();
-            this.board.cellGrid2[row][this.column2] = new Cell();
-            this.board.cellGrid3[row][this.column2] = new Cell();
-            this.board.cellGrid4[row][this.column2] = new Cell();
+            this.board.cellGrid[row][this.column2] = new HitBox();
+            this.board.cellGrid2[row][this.column2] = new HitBox();
+            this.board.cellGrid3[row][this.column2] = new HitBox();
+            this.board.cellGrid4[row][this.column2] = new HitBox();
 
             this.aimState = 7;
         }
@@ -4469,10 +4469,10 @@ public class GameBoard extends BaseScreen implements GameController {
             int cellIndex = (10 - row)* 7 + this.column2;
             setCellState(row, this.column2, 0);
             this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new Cell();
-            this.board.cellGrid2[row][this.column2] = new Cell();
-            this.board.cellGrid3[row][this.column2] = new Cell();
-            this.board.cellGrid4[row][this.column2] = new Cell();
+            this.board.cellGrid[row][this.column2] = new HitBox();
+            this.board.cellGrid2[row][this.column2] = new HitBox();
+            this.board.cellGrid3[row][this.column2] = new HitBox();
+            this.board.cellGrid4[row][this.column2] = new HitBox();
             this.aimState = 7;
             // In mode 1 each placement raises the static bgIndex. In mode 2 the cell is marked 2
             // and copied into bestGrid, and the end-of-turn scan then resolves the mark.
@@ -4506,10 +4506,10 @@ public class GameBoard extends BaseScreen implements GameController {
                 int cellIndex = (10 - row)* 7 + this.column2;
                 setCellState(row, this.column2, 0);
                 this.cells[0][10 + cellIndex].setAnimation(this.action);
-                this.board.cellGrid[row][this.column2] = new Cell();
-                this.board.cellGrid2[row][this.column2] = new Cell();
-                this.board.cellGrid3[row][this.column2] = new Cell();
-                this.board.cellGrid4[row][this.column2] = new Cell();
+                this.board.cellGrid[row][this.column2] = new HitBox();
+                this.board.cellGrid2[row][this.column2] = new HitBox();
+                this.board.cellGrid3[row][this.column2] = new HitBox();
+                this.board.cellGrid4[row][this.column2] = new HitBox();
                 this.aimState = 7;
                 if (this.mode == 1){
                     this.bgIndex++;
@@ -4533,10 +4533,10 @@ public class GameBoard extends BaseScreen implements GameController {
                 int cellIndex = (10 - row)* 7 + this.column2;
                 setCellState(row, this.column2, 0);
                 this.cells[0][10 + cellIndex].setAnimation(this.action);
-                this.board.cellGrid[row][this.column2] = new Cell();
-                this.board.cellGrid2[row][this.column2] = new Cell();
-                this.board.cellGrid3[row][this.column2] = new Cell();
-                this.board.cellGrid4[row][this.column2] = new Cell();
+                this.board.cellGrid[row][this.column2] = new HitBox();
+                this.board.cellGrid2[row][this.column2] = new HitBox();
+                this.board.cellGrid3[row][this.column2] = new HitBox();
+                this.board.cellGrid4[row][this.column2] = new HitBox();
                 this.aimState = 7;
                 if (this.mode == 1) {
                     this.bgIndex++;
@@ -4563,10 +4563,10 @@ public class GameBoard extends BaseScreen implements GameController {
             int cellIndex = (10 - row)* 7 + this.column2;
             setCellState(row, this.column2, 0);
             this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new Cell();
-            this.board.cellGrid2[row][this.column2] = new Cell();
-            this.board.cellGrid3[row][this.column2] = new Cell();
-            this.board.cellGrid4[row][this.column2] = new Cell();
+            this.board.cellGrid[row][this.column2] = new HitBox();
+            this.board.cellGrid2[row][this.column2] = new HitBox();
+            this.board.cellGrid3[row][this.column2] = new HitBox();
+            this.board.cellGrid4[row][this.column2] = new HitBox();
             this.aimState = 7;
             if (this.mode == 1) {
                 this.bgIndex++;
@@ -4597,7 +4597,7 @@ public class GameBoard extends BaseScreen implements GameController {
             }else if((action == 15 && cells[0][90].getAnimation() == 15 && cells[0][90].getAnimation() != 157) || (action == 12 && cells[0][90].getAnimation() == 12 && cells[0][90].getAnimation() != 158))	{
                 if(action == 15){
                     cells[0][90].setAnimation(157);
-                    sendKey(8);
+                    playSound(8);
                 }else{
                     cells[0][90].setAnimation(158);
                 }
@@ -4632,10 +4632,10 @@ public class GameBoard extends BaseScreen implements GameController {
                 int cellIndex = (10 - row)* 7 + this.column2;
                 setCellState(row, this.column2, 0);
                 this.cells[0][10 + cellIndex].setAnimation(this.action);
-                this.board.cellGrid[row][this.column2] = new Cell();
-                this.board.cellGrid2[row][this.column2] = new Cell();
-                this.board.cellGrid3[row][this.column2] = new Cell();
-                this.board.cellGrid4[row][this.column2] = new Cell();
+                this.board.cellGrid[row][this.column2] = new HitBox();
+                this.board.cellGrid2[row][this.column2] = new HitBox();
+                this.board.cellGrid3[row][this.column2] = new HitBox();
+                this.board.cellGrid4[row][this.column2] = new HitBox();
                 this.aimState = 7;
                 if (this.mode == 1) {
                     this.bgIndex++;
@@ -4656,10 +4656,10 @@ public class GameBoard extends BaseScreen implements GameController {
             int cellIndex = (10 - row)* 7 + this.column2;
             setCellState(row, this.column2, 0);
             this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new Cell();
-            this.board.cellGrid2[row][this.column2] = new Cell();
-            this.board.cellGrid3[row][this.column2] = new Cell();
-            this.board.cellGrid4[row][this.column2] = new Cell();
+            this.board.cellGrid[row][this.column2] = new HitBox();
+            this.board.cellGrid2[row][this.column2] = new HitBox();
+            this.board.cellGrid3[row][this.column2] = new HitBox();
+            this.board.cellGrid4[row][this.column2] = new HitBox();
             // The ring shapes in sprite indexes 12 to 15 of the slot sprite are moved to the
             // slot's screen position and stored as the cell's collision shapes. The collision test
             // in stage 3 then sees this cell as filled.
@@ -5186,7 +5186,7 @@ public class GameBoard extends BaseScreen implements GameController {
 		} else if (aimState == 5) {
 			if (action == 15) {
 				cells[0][90].setAnimation(157);
-				sendKey(8);
+				playSound(8);
 				aimState = 6;
 			} else if (action == 12) {
 				cells[0][90].setAnimation(158);
@@ -6936,10 +6936,10 @@ public class GameBoard extends BaseScreen implements GameController {
                 // Each cell starts the frame with fresh empty hit boxes; only a settled piece or a
                 // landing slide replaces them with positioned ones, so cells in other states keep
                 // empty boxes this frame.
-                board.cellGrid[row][col] = new Cell();
-                board.cellGrid2[row][col] = new Cell();
-                board.cellGrid3[row][col] = new Cell();
-                board.cellGrid4[row][col] = new Cell();
+                board.cellGrid[row][col] = new HitBox();
+                board.cellGrid2[row][col] = new HitBox();
+                board.cellGrid3[row][col] = new HitBox();
+                board.cellGrid4[row][col] = new HitBox();
                 switch (cellState[row][col]) {
                     case 0:
                         if (grid[row][col] != -1) {
@@ -7013,10 +7013,10 @@ public class GameBoard extends BaseScreen implements GameController {
                             board.cellGrid6[index][0] = null;
                             board.cellGrid7[index][0] = null;
                             board.cellGrid8[index][0] = null;
-                            board.cellGrid5[index][0] = new Cell();
-                            board.cellGrid6[index][0] = new Cell();
-                            board.cellGrid7[index][0] = new Cell();
-                            board.cellGrid8[index][0] = new Cell();
+                            board.cellGrid5[index][0] = new HitBox();
+                            board.cellGrid6[index][0] = new HitBox();
+                            board.cellGrid7[index][0] = new HitBox();
+                            board.cellGrid8[index][0] = new HitBox();
                             // The destination takes the moving piece value; in game mode 2 the
                             // tracked copy follows it.
                             layerMap[targetRow][targetCol] = -1;
@@ -7176,10 +7176,10 @@ public class GameBoard extends BaseScreen implements GameController {
                                 board.cellGrid6[index][0] = null;
                                 board.cellGrid7[index][0] = null;
                                 board.cellGrid8[index][0] = null;
-                                board.cellGrid5[index][0] = new Cell();
-                                board.cellGrid6[index][0] = new Cell();
-                                board.cellGrid7[index][0] = new Cell();
-                                board.cellGrid8[index][0] = new Cell();
+                                board.cellGrid5[index][0] = new HitBox();
+                                board.cellGrid6[index][0] = new HitBox();
+                                board.cellGrid7[index][0] = new HitBox();
+                                board.cellGrid8[index][0] = new HitBox();
                                 cellStates[index] = 0;
                                 cellSlots[index] = 0;
                                 int rowOffset = 41;
@@ -7412,10 +7412,10 @@ public class GameBoard extends BaseScreen implements GameController {
                             board.cellGrid6[index][0] = null;
                             board.cellGrid7[index][0] = null;
                             board.cellGrid8[index][0] = null;
-                            board.cellGrid5[index][0] = new Cell();
-                            board.cellGrid6[index][0] = new Cell();
-                            board.cellGrid7[index][0] = new Cell();
-                            board.cellGrid8[index][0] = new Cell();
+                            board.cellGrid5[index][0] = new HitBox();
+                            board.cellGrid6[index][0] = new HitBox();
+                            board.cellGrid7[index][0] = new HitBox();
+                            board.cellGrid8[index][0] = new HitBox();
                             cellStates[index] = 0;
                             cellSlots[index] = 0;
                             visited[index] = 0;
@@ -8625,7 +8625,7 @@ public class GameBoard extends BaseScreen implements GameController {
                         // sequence from running twice and also stops state-3 sprites from being
                         // placed further down.
                         if (bottomRowHasTiles() && !finished) {
-                            releaseKeys();
+                            stopSounds();
                             finished = true;
                             cells[1][0].setAnimation(2);
                             addSlot(7, 30, 0, 0, 0, 0, 0);
@@ -8797,8 +8797,8 @@ public class GameBoard extends BaseScreen implements GameController {
   
     /**
      * Tries two candidate cells in column oldCol+1 in a fixed order and takes the first that
-     * passes every test. A cell passes if layerMap still shows -1, board.cellGrid holds a Cell
-     * there, its cellState is neither 2 nor 3, and the source's Cell does not overlap it. On
+     * passes every test. A cell passes if layerMap still shows -1, board.cellGrid holds a HitBox
+     * there, its cellState is neither 2 nor 3, and the source's HitBox does not overlap it. On
      * success the source is vacated and its old type kept in cellLocks. If neither candidate
      * passes, nothing changes.
      */
@@ -9059,7 +9059,7 @@ public class GameBoard extends BaseScreen implements GameController {
     
    	/**
    	 * Reads the fixed board resource: a column-count byte, then 7 values per column. It sets up
-   	 * all per-cell tables and board's Cell tables, with each cell starting with no lock, mark or
+   	 * all per-cell tables and board's HitBox tables, with each cell starting with no lock, mark or
    	 * claim.
    	 */
    	public void loadBoard()
@@ -9079,10 +9079,10 @@ public class GameBoard extends BaseScreen implements GameController {
    		    cellValues = new int[cellIdx][];
    		    board.slotX = new int[cellIdx][];
    		    board.slotY = new int[cellIdx][];
-   		    board.cellGrid = new Cell[cellIdx][];
-   		    board.cellGrid2 = new Cell[cellIdx][];
-   		    board.cellGrid3 = new Cell[cellIdx][];
-   		    board.cellGrid4 = new Cell[cellIdx][];
+   		    board.cellGrid = new HitBox[cellIdx][];
+   		    board.cellGrid2 = new HitBox[cellIdx][];
+   		    board.cellGrid3 = new HitBox[cellIdx][];
+   		    board.cellGrid4 = new HitBox[cellIdx][];
    		        for (int i1 = 0; i1 < cellIdx; ++i1) {
    		            grid[i1] = new int[11];
    		            cellFlags2[i1] = new int[11];
@@ -9095,10 +9095,10 @@ public class GameBoard extends BaseScreen implements GameController {
    		            cellValues[i1] = new int[11];
    		            board.slotX[i1] = new int[11];
    		            board.slotY[i1] = new int[11];
-   		            board.cellGrid[i1] = new Cell[11];
-   		            board.cellGrid2[i1] = new Cell[11];
-   		            board.cellGrid3[i1] = new Cell[11];
-   		            board.cellGrid4[i1] = new Cell[11];
+   		            board.cellGrid[i1] = new HitBox[11];
+   		            board.cellGrid2[i1] = new HitBox[11];
+   		            board.cellGrid3[i1] = new HitBox[11];
+   		            board.cellGrid4[i1] = new HitBox[11];
    		            int i2=0;
    		            do {
    		                grid[i1][i2] = BaseScreen.readInt();
@@ -9162,10 +9162,10 @@ public class GameBoard extends BaseScreen implements GameController {
    		    cellValues = new int[cellIdx][];
    		    board.slotX = new int[cellIdx][];
    		    board.slotY = new int[cellIdx][];
-   		    board.cellGrid = new Cell[cellIdx][];
-   		    board.cellGrid2 = new Cell[cellIdx][];
-   		    board.cellGrid3 = new Cell[cellIdx][];
-   		    board.cellGrid4 = new Cell[cellIdx][];
+   		    board.cellGrid = new HitBox[cellIdx][];
+   		    board.cellGrid2 = new HitBox[cellIdx][];
+   		    board.cellGrid3 = new HitBox[cellIdx][];
+   		    board.cellGrid4 = new HitBox[cellIdx][];
    		        for (int i1 = 0; i1 < cellIdx; ++i1) {
    		            grid[i1] = new int[11];
    		            cellFlags[i1] = new int[11];
@@ -9178,10 +9178,10 @@ public class GameBoard extends BaseScreen implements GameController {
    		            cellValues[i1] = new int[11];
    		            board.slotX[i1] = new int[11];
    		            board.slotY[i1] = new int[11];
-   		            board.cellGrid[i1] = new Cell[11];
-   		            board.cellGrid2[i1] = new Cell[11];
-   		            board.cellGrid3[i1] = new Cell[11];
-   		            board.cellGrid4[i1] = new Cell[11];
+   		            board.cellGrid[i1] = new HitBox[11];
+   		            board.cellGrid2[i1] = new HitBox[11];
+   		            board.cellGrid3[i1] = new HitBox[11];
+   		            board.cellGrid4[i1] = new HitBox[11];
    		            int i2=0;
    		            do {
    		                grid[i1][i2] = BaseScreen.readInt();
@@ -9400,16 +9400,16 @@ public class GameBoard extends BaseScreen implements GameController {
 					board.numberFont.drawFrame(graphics, 227 + board.turnCount, y, 98, 0);
 				}
 				
-				// This test runs on every call that sees frame 1, so sendKey(7) repeats for as
+				// This test runs on every call that sees frame 1, so playSound(7) repeats for as
 				// long as that frame is shown.
 				if(activeCell.getFrame() == 1)
 				{
-					sendKey(7);
+					playSound(7);
 				}
 				break;
 			}
 			case 4:
-				// Works like type 3, except it draws no counter and sends key 7 on frame 7 while
+				// Works like type 3, except it draws no counter and plays sound 7 on frame 7 while
 				// the animation runs.
 				if (activeCell.update(frameCounter))
 				{
@@ -9422,7 +9422,7 @@ public class GameBoard extends BaseScreen implements GameController {
 					}
 					if(activeCell.getFrame() == 7)
 					{
-						sendKey(7);
+						playSound(7);
 					}
 				}
 				else
@@ -9444,7 +9444,7 @@ public class GameBoard extends BaseScreen implements GameController {
 							addSlot(7, 30, 0, 0, 0, 0, 0);
 							commandState = 0;
 						}
-						else if(mode == 0 && GameController.levelTargets[ level2 ] != -1 && !isBonusReady && board.score >= GameController.levelTargets[ level2 ] && locked)
+						else if(mode == 0 && GameConstants.levelTargets[ level2 ] != -1 && !isBonusReady && board.score >= GameConstants.levelTargets[ level2 ] && locked)
 						{
 							isBonusReady = true;
 							isSkipped = true;
@@ -9555,7 +9555,7 @@ public class GameBoard extends BaseScreen implements GameController {
 					subState = PLAY_NEW_MATCH;
 					board.timeLeft = 154;
 					nextState = PLAY_DISAPPEAR;
-					releaseKeys();
+					stopSounds();
 					releaseSlot(p_id);
 				}
 				break;
@@ -9650,7 +9650,7 @@ public class GameBoard extends BaseScreen implements GameController {
 				else
 				{
 					releaseSlot(p_id);
-					sendKey(3);
+					playSound(3);
 					// claimLevelGoal is evaluated first on every completion, whatever the mode;
 					// columnIndex then grows only in mode 0 and stops at 15.
 					if(claimLevelGoal() && mode == 0 && columnIndex < 15)
@@ -9759,12 +9759,12 @@ public class GameBoard extends BaseScreen implements GameController {
 				else
 				{
 					board.flushInput(55);
-					releaseKeys();
+					stopSounds();
 					// On screenState 9 the board moves to screenState 13 and saves with finished
 					// cleared; on 18 it sets up the PLAY_FALL transition instead.
 					if(board.screenState == 9)
 					{
-						sendKey(2);
+						playSound(2);
 						board.screenState = 13;
 						finished = false;
 						board.save();
@@ -10052,8 +10052,8 @@ public class GameBoard extends BaseScreen implements GameController {
 					// moves on to the next of the three fonts.
 					fontImages[i] = Image.createImage(  "/gamefont" + i + "__" + languageNames[idx] + ".png"  );
 
-                    fontWidths[i] = GameController.CELL_WIDTHS[ idx ][ i ];
-                    fontHeights[i] = GameController.CELL_HEIGHTS[ idx ][ i ];
+                    fontWidths[i] = GameConstants.CELL_WIDTHS[ idx ][ i ];
+                    fontHeights[i] = GameConstants.CELL_HEIGHTS[ idx ][ i ];
 				}				
 				catch ( Exception e ) {}
 			}		

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Draws every screen of the game and holds the menu, text, tutorial and name-entry state.
  * screenState selects which screen updateState and the draw methods handle.
  */
-public class GameScreen implements GameController {
+public class GameScreen implements GameConstants {
 
     public GameBoard app;
 
@@ -23,20 +23,20 @@ public class GameScreen implements GameController {
     public int[][] slotX;
     public int[][] slotY;
 
-    public Sprite[] sprites;
+    public Frame[] sprites;
     public Image overlayImage;
-    public Sprite[] menuSprites;
-    public Cursor menuCursor;
-    public Cursor softKeyLabels;
+    public Frame[] menuSprites;
+    public SpriteSheet menuCursor;
+    public SpriteSheet softKeyLabels;
     public Image boardImage;
     public Image backgroundTiles;
     public Image effectImage;
     public Image shadowImage;
     public Image cellImages;
-    public Cursor bubbleImages;
-    public Cursor frameImage;
-    public Cursor levelImage;
-    public Cursor numberFont;
+    public SpriteSheet bubbleImages;
+    public SpriteSheet frameImage;
+    public SpriteSheet levelImage;
+    public SpriteSheet numberFont;
 
     /**
      * Top row of the six-row window of the language list (screens 20, 39 and 46).
@@ -160,13 +160,13 @@ public class GameScreen implements GameController {
      */
     public int frameCount;
 
-    public Cell2 smallSprite;
-    public Cursor sprites1;
-    public Cursor sprites2;
-    public Cursor sprites3;
-    public Cursor sprites4;
-    public Cursor sprites5;
-    public Cursor sprites6;
+    public AnimatedSprite smallSprite;
+    public SpriteSheet sprites1;
+    public SpriteSheet sprites2;
+    public SpriteSheet sprites3;
+    public SpriteSheet sprites4;
+    public SpriteSheet sprites5;
+    public SpriteSheet sprites6;
 
     /**
      * Position of the marker sprite on the tutorial screens.
@@ -185,9 +185,9 @@ public class GameScreen implements GameController {
     public int labelIndex;
 
     public int textYOffset;
-    public Sprite[] frames1;
-    public Sprite[] frames2;
-    public Sprite[] frames3;
+    public Frame[] frames1;
+    public Frame[] frames2;
+    public Frame[] frames3;
 
     public boolean hintShowing;
     public int hintTimer;
@@ -280,18 +280,18 @@ public class GameScreen implements GameController {
 
     public int modeFlag;
     public int modeValue;
-    public Cell[][] cellGrid;
-    public Cell[][] cellGrid2;
-    public Cell[][] cellGrid3;
-    public Cell[][] cellGrid4;
-    public Cell[][] cellGrid5;
-    public Cell[][] cellGrid6;
-    public Cell[][] cellGrid7;
-    public Cell[][] cellGrid8;
-    public Cell[][] cellGrid9;
-    public Cell[][] cellGrid10;
-    public Cell[][] cellGrid11;
-    public Cell[][] cellGrid12;
+    public HitBox[][] cellGrid;
+    public HitBox[][] cellGrid2;
+    public HitBox[][] cellGrid3;
+    public HitBox[][] cellGrid4;
+    public HitBox[][] cellGrid5;
+    public HitBox[][] cellGrid6;
+    public HitBox[][] cellGrid7;
+    public HitBox[][] cellGrid8;
+    public HitBox[][] cellGrid9;
+    public HitBox[][] cellGrid10;
+    public HitBox[][] cellGrid11;
+    public HitBox[][] cellGrid12;
 
     public int prevState;
 
@@ -998,7 +998,7 @@ public class GameScreen implements GameController {
                 // Option entries get their on/off state appended
                 if (j1 == 62 || j1 == 28) {
                     // The state word is menu text 69 when on and 70 when off.
-                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.strings[69 + (app.canContinue ? 0 : 1)]).toString();
+                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.strings[69 + (app.soundOn ? 0 : 1)]).toString();
                 }
                 if (j1 == 30 || j1 == 63) {
                     s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.strings[69 + (app.showBanner ? 0 : 1)]).toString();
@@ -1051,7 +1051,7 @@ public class GameScreen implements GameController {
             int lines, int y, int localeAnchor, int y2, int font) {
         pressFlag = 0;
         cellWidth = 0;
-        cellHeight = app.cursor.height();
+        cellHeight = app.plainFont.height();
         if (font == 0 || font == 1) {
             fontHeight = 9;
         }
@@ -1398,12 +1398,12 @@ public class GameScreen implements GameController {
         // Any failed lookup, including a font number outside the table, yields 5 pixels.
         try {
             if (font == 0) {
-                return GameController.GLYPH_WIDTHS[font][i] + 1;
+                return GameConstants.GLYPH_WIDTHS[font][i] + 1;
             }
             if (font == 1) {
-                return GameController.GLYPH_WIDTHS[font][i] + 1;
+                return GameConstants.GLYPH_WIDTHS[font][i] + 1;
             }
-            return GameController.GLYPH_WIDTHS[font][i] + 1;
+            return GameConstants.GLYPH_WIDTHS[font][i] + 1;
         } catch (Exception e) {
             return 5;
         }
@@ -1455,8 +1455,8 @@ public class GameScreen implements GameController {
             cellHeight = app.fontHeights[font];
 
             if (screenState == 20) {
-                cellWidth = GameController.CELL_WIDTHS[0][font];
-                cellHeight = GameController.CELL_HEIGHTS[0][font];
+                cellWidth = GameConstants.CELL_WIDTHS[0][font];
+                cellHeight = GameConstants.CELL_HEIGHTS[0][font];
                 fontImage = app.fontImages[font];
             }
             // Anchor 24 right-aligns at x, 65 centers on x, and any other value starts at x. The
@@ -1597,7 +1597,7 @@ public class GameScreen implements GameController {
             splashImage = null;
             frameCount = 0;
             screenState = 10;
-            app.sendKey(1);
+            app.playSound(1);
             updateState();
         }
 
@@ -1618,8 +1618,8 @@ public class GameScreen implements GameController {
                             .createImage("/gamefont"
                                     + j + "__" + "en"
                                     + ".png");
-                    app.fontWidths[j] = GameController.CELL_WIDTHS[0][j];
-                    app.fontHeights[j] = GameController.CELL_HEIGHTS[0][j];
+                    app.fontWidths[j] = GameConstants.CELL_WIDTHS[0][j];
+                    app.fontHeights[j] = GameConstants.CELL_HEIGHTS[0][j];
                 } catch (Exception _ex) {
                 }
             }
@@ -1941,7 +1941,7 @@ public class GameScreen implements GameController {
             frameCount = 0;
             sprites2 = null;
             screenState = 8;
-            app.releaseKeys();
+            app.stopSounds();
             updateState();
         }
     }
@@ -2198,7 +2198,7 @@ public class GameScreen implements GameController {
                 sprites2 = null;
                 app.releaseResources();
                 screenState = 8;
-                app.releaseKeys();
+                app.stopSounds();
                 updateState();
             }
         }
@@ -2233,7 +2233,7 @@ public class GameScreen implements GameController {
         // frames 5, 10, 15 and 20 each do one load step for the tutorial levels: classic 0, 1, 5,
         // 8, 12, 14 and 18, puzzle 0, and every mode-2 stage.
         if (frameCount++ > 40) {
-            app.sendKey(10);
+            app.playSound(10);
             screenState = 17;
             app.startLevel();
             updateState();
@@ -2243,9 +2243,9 @@ public class GameScreen implements GameController {
             switch (frameCount) {
             case 5:
                 if (sprites1 == null) {
-                    frames1 = ResourceLoader.loadSprites(3073);
-                    sprites1 = ResourceLoader.loadCursor(3072);
-                    sprites1.setSprites(frames1);
+                    frames1 = ResourceLoader.loadFrames(3073);
+                    sprites1 = ResourceLoader.loadSheet(3072);
+                    sprites1.setFrames(frames1);
                     if ((app.mode == 0 && app.level2 == 0) || (app.mode == 1 && app.mode2 == 0) || app.mode == 2) {
 
                         if (app.mode == 0) {
@@ -2253,8 +2253,8 @@ public class GameScreen implements GameController {
                             frames1[116].setDuration(100);
 
                         }
-                        smallSprite = new Cell2();
-                        smallSprite.setCursor(sprites1);
+                        smallSprite = new AnimatedSprite();
+                        smallSprite.setSheet(sprites1);
                         if (app.mode == 0) {
                             smallSprite.setAnimation(174);
                         }
@@ -2265,9 +2265,9 @@ public class GameScreen implements GameController {
 
             case 10:
                 if (sprites5 == null) {
-                    frames3 = ResourceLoader.loadSprites(9217);
-                    sprites5 = ResourceLoader.loadCursor(9216);
-                    sprites5.setSprites(frames3);
+                    frames3 = ResourceLoader.loadFrames(9217);
+                    sprites5 = ResourceLoader.loadSheet(9216);
+                    sprites5.setFrames(frames3);
                     // There are six tutorial actors by default, five for classic level 0, and four
                     // in modes 1 and 2. Actors 0-2 use sprites5 and the rest use sprites1. The
                     // frame-20 step only sets animations on indices that exist for that count.
@@ -2277,13 +2277,13 @@ public class GameScreen implements GameController {
                     } else if (app.mode == 1 || app.mode == 2) {
                         count = 4;
                     }
-                    GameBoard.pieceSprites = new Cell2[count];
+                    GameBoard.pieceSprites = new AnimatedSprite[count];
                     for (int i = 0; i <= count - 1; i++) {
-                        GameBoard.pieceSprites[i] = new Cell2();
+                        GameBoard.pieceSprites[i] = new AnimatedSprite();
                         if (i <= 2) {
-                            GameBoard.pieceSprites[i].setCursor(sprites5);
+                            GameBoard.pieceSprites[i].setSheet(sprites5);
                         } else {
-                            GameBoard.pieceSprites[i].setCursor(sprites1);
+                            GameBoard.pieceSprites[i].setSheet(sprites1);
                         }
                     }
                 }
@@ -2486,14 +2486,14 @@ public class GameScreen implements GameController {
     public void initSprites() {
         if (GameBoard.extraCells == null) {
             sprites = null;
-            sprites = ResourceLoader.loadSprites(20481);
-            sprites3 = ResourceLoader.loadCursor(20480);
-            sprites3.setSprites(sprites);
+            sprites = ResourceLoader.loadFrames(20481);
+            sprites3 = ResourceLoader.loadSheet(20480);
+            sprites3.setFrames(sprites);
             int count = 1;
-            GameBoard.extraCells = new Cell2[count];
+            GameBoard.extraCells = new AnimatedSprite[count];
             for (int i = 0; i < count; i++) {
-                GameBoard.extraCells[i] = new Cell2();
-                GameBoard.extraCells[i].setCursor(sprites3);
+                GameBoard.extraCells[i] = new AnimatedSprite();
+                GameBoard.extraCells[i].setSheet(sprites3);
                 GameBoard.extraCells[i].setAnimation(0);
             }
             return;
@@ -2601,27 +2601,27 @@ public class GameScreen implements GameController {
         case 5:
             if (app.cells == null) {
 
-                frames1 = ResourceLoader.loadSprites(3073);
-                sprites1 = ResourceLoader.loadCursor(3072);
-                sprites1.setSprites(frames1);
+                frames1 = ResourceLoader.loadFrames(3073);
+                sprites1 = ResourceLoader.loadSheet(3072);
+                sprites1.setFrames(frames1);
                 // cells[0] has fixed slots: 0 and 5 are single actors, 10 to 86 are the
                 // 77 board cells, and 90 is the current piece.
-                app.cells = new Cell2[2][];
-                app.cells[0] = new Cell2[100];
+                app.cells = new AnimatedSprite[2][];
+                app.cells[0] = new AnimatedSprite[100];
             }
 
             break;
 
         case 10:
             if (app.cells[1] == null) {
-                frames2 = ResourceLoader.loadSprites(11265);
-                sprites2 = ResourceLoader.loadCursor(11264);
-                sprites2.setSprites(frames2);
-                app.cells[1] = new Cell2[201];
+                frames2 = ResourceLoader.loadFrames(11265);
+                sprites2 = ResourceLoader.loadSheet(11264);
+                sprites2.setFrames(frames2);
+                app.cells[1] = new AnimatedSprite[201];
             }
             if (app.cells[0][0] == null) {
-                app.cells[0][0] = new Cell2();
-                app.cells[0][0].setCursor(sprites1);
+                app.cells[0][0] = new AnimatedSprite();
+                app.cells[0][0].setSheet(sprites1);
                 app.cells[0][0].setAnimation(24);
             }
             break;
@@ -2640,8 +2640,8 @@ public class GameScreen implements GameController {
             // All 201 actors of cells[1] are created once and reused on later passes.
             for (int ball = 0; ball < 201; ball++) {
                 if (app.cells[1][ball] == null) {
-                    app.cells[1][ball] = new Cell2();
-                    app.cells[1][ball].setCursor(sprites2);
+                    app.cells[1][ball] = new AnimatedSprite();
+                    app.cells[1][ball].setSheet(sprites2);
                 }
             }
 
@@ -2651,8 +2651,8 @@ public class GameScreen implements GameController {
                 for (int x = 0; x < 7; x++) {
                     int col = x;
                     int slot = col + offset;
-                    app.cells[0][10 + slot] = new Cell2();
-                    app.cells[0][10 + slot].setCursor(sprites1);
+                    app.cells[0][10 + slot] = new AnimatedSprite();
+                    app.cells[0][10 + slot].setSheet(sprites1);
                     // A cell value of -1 shows animation 8, values 0 to 23 show the animation
                     // of that number, and higher values get no animation.
                     if (app.grid[y][x] <= 23) {
@@ -2683,21 +2683,21 @@ public class GameScreen implements GameController {
             } else if (app.mode == 1) {
                 // Puzzle mode takes pieces from the puzzle's fixed list, then random pieces
                 // once the list is used up.
-                if (app.sequenceIndex < GameController.PUZZLE_PIECES[app.mode2].length) {
-                    app.action = GameController.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
+                if (app.sequenceIndex < GameConstants.PUZZLE_PIECES[app.mode2].length) {
+                    app.action = GameConstants.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
                     app.sequenceIndex++;
                 } else {
                     app.action = app.pickNextColor();
                 }
             }
 
-            app.cells[0][90] = new Cell2();
-            app.cells[0][90].setCursor(sprites1);
+            app.cells[0][90] = new AnimatedSprite();
+            app.cells[0][90].setSheet(sprites1);
             app.cells[0][90].setAnimation(27 + app.action);
 
             if (app.cells[0][5] == null) {
-                app.cells[0][5] = new Cell2();
-                app.cells[0][5].setCursor(sprites1);
+                app.cells[0][5] = new AnimatedSprite();
+                app.cells[0][5].setSheet(sprites1);
             }
 
             // Classic mode counts how often the next piece equals the current one.
@@ -2712,8 +2712,8 @@ public class GameScreen implements GameController {
             } else if (app.mode == 2) {
                 app.currentColor = app.chooseNextPiece();
             } else if (app.mode == 1) {
-                if (app.sequenceIndex < GameController.PUZZLE_PIECES[app.mode2].length) {
-                    app.currentColor = GameController.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
+                if (app.sequenceIndex < GameConstants.PUZZLE_PIECES[app.mode2].length) {
+                    app.currentColor = GameConstants.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
                     app.sequenceIndex++;
                 } else {
                     // sequenceIndex keeps growing past the end of the list, one step for each
@@ -2729,13 +2729,13 @@ public class GameScreen implements GameController {
             initSprites();
 
             if (GameBoard.cannon == null) {
-                Sprite[] frames = ResourceLoader.loadSprites(8193);
-                sprites4 = ResourceLoader.loadCursor(8192);
-                sprites4.setSprites(frames);
-                GameBoard.cannon = new Cell2();
-                GameBoard.cannon.setCursor(sprites4);
-                GameBoard.activeCell = new Cell2();
-                GameBoard.activeCell.setCursor(sprites4);
+                Frame[] frames = ResourceLoader.loadFrames(8193);
+                sprites4 = ResourceLoader.loadSheet(8192);
+                sprites4.setFrames(frames);
+                GameBoard.cannon = new AnimatedSprite();
+                GameBoard.cannon.setSheet(sprites4);
+                GameBoard.activeCell = new AnimatedSprite();
+                GameBoard.activeCell.setSheet(sprites4);
             }
 
             buildGrid();
@@ -2744,43 +2744,43 @@ public class GameScreen implements GameController {
 
         case 20:
             // One single-cell row per board slot, 77 in all (11 rows of 7).
-            cellGrid5 = new Cell[77][];
-            cellGrid6 = new Cell[77][];
-            cellGrid7 = new Cell[77][];
-            cellGrid8 = new Cell[77][];
+            cellGrid5 = new HitBox[77][];
+            cellGrid6 = new HitBox[77][];
+            cellGrid7 = new HitBox[77][];
+            cellGrid8 = new HitBox[77][];
 
             for (int i = 0; i < 77; i++) {
-                cellGrid5[i] = new Cell[1];
-                cellGrid6[i] = new Cell[1];
-                cellGrid7[i] = new Cell[1];
-                cellGrid8[i] = new Cell[1];
+                cellGrid5[i] = new HitBox[1];
+                cellGrid6[i] = new HitBox[1];
+                cellGrid7[i] = new HitBox[1];
+                cellGrid8[i] = new HitBox[1];
             }
 
             for (int i = 0; i < 77; i++) {
                 for (int j = 0; j < 1; j++) {
-                    cellGrid5[i][j] = new Cell();
-                    cellGrid6[i][j] = new Cell();
-                    cellGrid7[i][j] = new Cell();
-                    cellGrid8[i][j] = new Cell();
+                    cellGrid5[i][j] = new HitBox();
+                    cellGrid6[i][j] = new HitBox();
+                    cellGrid7[i][j] = new HitBox();
+                    cellGrid8[i][j] = new HitBox();
 
                 }
             }
 
-            cellGrid9 = new Cell[1][];
-            cellGrid9[0] = new Cell[1];
-            cellGrid9[0][0] = new Cell();
+            cellGrid9 = new HitBox[1][];
+            cellGrid9[0] = new HitBox[1];
+            cellGrid9[0][0] = new HitBox();
 
-            cellGrid10 = new Cell[1][];
-            cellGrid10[0] = new Cell[1];
-            cellGrid10[0][0] = new Cell();
+            cellGrid10 = new HitBox[1][];
+            cellGrid10[0] = new HitBox[1];
+            cellGrid10[0][0] = new HitBox();
 
-            cellGrid11 = new Cell[1][];
-            cellGrid11[0] = new Cell[1];
-            cellGrid11[0][0] = new Cell();
+            cellGrid11 = new HitBox[1][];
+            cellGrid11[0] = new HitBox[1];
+            cellGrid11[0][0] = new HitBox();
 
-            cellGrid12 = new Cell[1][];
-            cellGrid12[0] = new Cell[1];
-            cellGrid12[0][0] = new Cell();
+            cellGrid12 = new HitBox[1][];
+            cellGrid12[0] = new HitBox[1];
+            cellGrid12[0][0] = new HitBox();
 
             break;
 
@@ -2804,8 +2804,8 @@ public class GameScreen implements GameController {
             break;
         case 40:
             // Collect the targets of the level, skipping -1 entries
-            for (int i = 0; i < GameController.LEVEL_TARGETS[app.level2].length; i++) {
-                if (GameController.LEVEL_TARGETS[app.level2][i] != -1) {
+            for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.level2].length; i++) {
+                if (GameConstants.LEVEL_TARGETS[app.level2][i] != -1) {
                     // tickCount is added to, not set, so it must be 0 when this frame runs.
                     // With no targets, app.randomPool is left as it was.
                     app.tickCount++;
@@ -2814,9 +2814,9 @@ public class GameScreen implements GameController {
             if (app.tickCount > 0) {
                 app.randomPool = new int[app.tickCount];
                 int z = 0;
-                for (int i = 0; i < GameController.LEVEL_TARGETS[app.level2].length; i++) {
-                    if (GameController.LEVEL_TARGETS[app.level2][i] != -1) {
-                        app.randomPool[z] = GameController.LEVEL_TARGETS[app.level2][i];
+                for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.level2].length; i++) {
+                    if (GameConstants.LEVEL_TARGETS[app.level2][i] != -1) {
+                        app.randomPool[z] = GameConstants.LEVEL_TARGETS[app.level2][i];
 
                         z++;
                     }
@@ -2848,52 +2848,52 @@ public class GameScreen implements GameController {
         app.backgroundColor = 0;
         // The menu font is recreated in black; the row loop rebuilds it in 0xFF0000 for the
         // selected row.
-        app.hover = Counter.create(3, app.backgroundColor);
+        app.titleFont = SystemFont.create(3, app.backgroundColor);
 
         // The title is written in the current language, and codes without an entry here get no
         // title.
         if (app.language.equals("en")) {
-            app.hover.drawString(g, "Select Language", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Select Language", i, xLeft - 5, 65);
         }
         if (app.language.equals("bp")) {
-            app.hover.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
         }
         if (app.language.equals("cz")) {
-            app.hover.drawString(g, "Vybrat jazyk", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Vybrat jazyk", i, xLeft - 5, 65);
         }
         if (app.language.equals("de")) {
-            app.hover.drawString(g, "W\u00e4hle Sprache", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "W\u00e4hle Sprache", i, xLeft - 5, 65);
         }
         if (app.language.equals("fr")) {
-            app.hover.drawString(g, "S\u00e9lectionner ", i, xLeft - 14, 65);
-            app.hover.drawString(g, "la langue", i, xLeft + 5, 65);
+            app.titleFont.drawString(g, "S\u00e9lectionner ", i, xLeft - 14, 65);
+            app.titleFont.drawString(g, "la langue", i, xLeft + 5, 65);
         }
         if (app.language.equals("it")) {
-            app.hover.drawString(g, "Seleziona Lingua", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Seleziona Lingua", i, xLeft - 5, 65);
         }
         if (app.language.equals("pl")) {
-            app.hover.drawString(g, "Wyb\u00f3r j\u0119zyka", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Wyb\u00f3r j\u0119zyka", i, xLeft - 5, 65);
         }
         if (app.language.equals("ru")) {
-            app.hover.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", i, xLeft - 5, 65);
         }
         if (app.language.equals("pt")) {
-            app.hover.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
         }
         if (app.language.equals("es")) {
-            app.hover.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
         }
         if (app.language.equals("sn")) {
-            app.hover.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
         }
         if (app.language.equals("zh-hans")) {
-            app.hover.drawString(g, "\u9009\u62e9\u8bed\u8a00", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "\u9009\u62e9\u8bed\u8a00", i, xLeft - 5, 65);
         }
         if (app.language.equals("zh-hant")) {
-            app.hover.drawString(g, "\u9078\u64c7\u8a9e\u8a00", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "\u9078\u64c7\u8a9e\u8a00", i, xLeft - 5, 65);
         }
         if (app.language.equals("el")) {
-            app.hover.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", i, xLeft - 5, 65);
         }
 
         // languageLabels follows the order of app.languageNames, so row n is the language with
@@ -2956,14 +2956,14 @@ public class GameScreen implements GameController {
 
             if (scrollOffset == currentFile) {
                 app.backgroundColor = 0xFF0000;
-                app.hover = Counter.create(3, app.backgroundColor);
+                app.titleFont = SystemFont.create(3, app.backgroundColor);
             } else {
                 app.backgroundColor = 0x000000;
-                app.hover = Counter.create(3, app.backgroundColor);
+                app.titleFont = SystemFont.create(3, app.backgroundColor);
             }
 
             // Rows are charSpacing + 25 pixels apart from y 50.
-            app.hover.drawString(g, languageLabels[currentFile], i, l + 5 + (currentFile - minRow) * (charSpacing + 25), 65);
+            app.titleFont.drawString(g, languageLabels[currentFile], i, l + 5 + (currentFile - minRow) * (charSpacing + 25), 65);
             menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, l + (currentFile - minRow) * (charSpacing + 25), 0);
 
         }
@@ -3572,7 +3572,7 @@ public class GameScreen implements GameController {
             savedValues[i] = 0;
         }
         // The cleared state is written at once to the record of the selected slot.
-        handleSave((byte) 0, GameController.TRACKS[selectedSlot]);
+        handleSave((byte) 0, GameConstants.TRACKS[selectedSlot]);
     }
 
     /**
@@ -3600,7 +3600,7 @@ public class GameScreen implements GameController {
      * Writes the progress to the record of the selected slot.
      */
     public void save() {
-        handleSave((byte) 0, GameController.TRACKS[selectedSlot]);
+        handleSave((byte) 0, GameConstants.TRACKS[selectedSlot]);
     }
 
     /**
@@ -3610,27 +3610,27 @@ public class GameScreen implements GameController {
      */
     public void reloadLevel() {
         if (bubbleImages == null) {
-            bubbleImages = ResourceLoader.loadCursor(5120);
-            bubbleImages.setSprites(ResourceLoader.loadSprites(5121));
+            bubbleImages = ResourceLoader.loadSheet(5120);
+            bubbleImages.setFrames(ResourceLoader.loadFrames(5121));
         }
         if (frameImage == null) {
-            frameImage = ResourceLoader.loadCursor(6144);
-            frameImage.setSprites(ResourceLoader.loadSprites(6145));
+            frameImage = ResourceLoader.loadSheet(6144);
+            frameImage.setFrames(ResourceLoader.loadFrames(6145));
         }
         if (levelImage == null) {
-            levelImage = ResourceLoader.loadCursor(7168);
-            levelImage.setSprites(ResourceLoader.loadSprites(7169));
+            levelImage = ResourceLoader.loadSheet(7168);
+            levelImage.setFrames(ResourceLoader.loadFrames(7169));
         }
         if (backgroundTiles == null) {
             backgroundTiles = ResourceLoader.loadImage(10240);
         }
         if (numberFont == null) {
-            numberFont = ResourceLoader.loadCursor(13312);
-            numberFont.setSprites(ResourceLoader.loadSprites(13313));
+            numberFont = ResourceLoader.loadSheet(13312);
+            numberFont.setFrames(ResourceLoader.loadFrames(13313));
         }
         if (softKeyLabels == null) {
-            softKeyLabels = ResourceLoader.loadCursor(14336);
-            softKeyLabels.setSprites(ResourceLoader.loadSprites(14337));
+            softKeyLabels = ResourceLoader.loadSheet(14336);
+            softKeyLabels.setFrames(ResourceLoader.loadFrames(14337));
         }
     }
 }

@@ -46,57 +46,57 @@ public class ResourceLoader {
         }
     }
 
-    public static Sprite[] loadSprites(int id) {
+    public static Frame[] loadFrames(int id) {
         int[] v = numbers(id);
         int p = 0;
-        Sprite[] sprites = new Sprite[v[p++]];
-        for (int i = 0; i < sprites.length; i++) {
-            Sprite s = new Sprite();
+        Frame[] frames = new Frame[v[p++]];
+        for (int i = 0; i < frames.length; i++) {
+            Frame frame = new Frame();
             int w = v[p++];
             int h = v[p++];
             int[] argb = new int[w * h];
             for (int k = 0; k < argb.length; k++)
                 argb[k] = v[p];
             p++;
-            s.image = Image.createRGBImage(argb, w, h, true);
-            s.duration = v[p++];
-            s.stepX = v[p++];
-            s.stepY = v[p++];
-            s.originX = v[p++];
-            s.originY = v[p++];
+            frame.image = Image.createRGBImage(argb, w, h, true);
+            frame.duration = v[p++];
+            frame.stepX = v[p++];
+            frame.stepY = v[p++];
+            frame.originX = v[p++];
+            frame.originY = v[p++];
             for (int n = v[p++]; n > 0; n--) {
-                Cell box = new Cell();
+                HitBox box = new HitBox();
                 int boxId = v[p++];
                 box.x = v[p++];
                 box.y = v[p++];
                 box.width = v[p++];
                 box.height = v[p++];
-                s.boxes[boxId - 12] = box;
+                frame.boxes[boxId - 12] = box;
             }
-            sprites[i] = s;
+            frames[i] = frame;
         }
-        return sprites;
+        return frames;
     }
 
-    public static Cursor loadCursor(int id) {
+    public static SpriteSheet loadSheet(int id) {
         int[] v = numbers(id);
         int p = 0;
-        Cursor cursor = new Cursor();
-        cursor.animations = new int[v[p++]][];
-        cursor.loops = new boolean[cursor.animations.length];
-        for (int i = 0; i < cursor.animations.length; i++) {
-            cursor.loops[i] = v[p++] != 0;
-            cursor.animations[i] = new int[v[p++]];
-            for (int k = 0; k < cursor.animations[i].length; k++)
-                cursor.animations[i][k] = v[p++];
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.animations = new int[v[p++]][];
+        sheet.loops = new boolean[sheet.animations.length];
+        for (int i = 0; i < sheet.animations.length; i++) {
+            sheet.loops[i] = v[p++] != 0;
+            sheet.animations[i] = new int[v[p++]];
+            for (int k = 0; k < sheet.animations[i].length; k++)
+                sheet.animations[i][k] = v[p++];
         }
-        return cursor;
+        return sheet;
     }
 
     /** A sheet whose frames are stored with it, in a frame list. */
     public static Assets loadAssets(int id) {
         Assets assets = new Assets();
-        assets.setSprites(loadSprites(id));
+        assets.setFrames(loadFrames(id));
         return assets;
     }
 

@@ -50,12 +50,12 @@ public class MenuTest {
     @Test
     public void b_optionsToggleTheSound() throws Exception {
         GameBoard game = Phone.toMenu();
-        boolean sound = game.canContinue;
+        boolean sound = game.soundOn;
         open(4);
         Phone.press(Phone.FIRE);
-        assertEquals(!sound, game.canContinue);
+        assertEquals(!sound, game.soundOn);
         Phone.press(Phone.FIRE);
-        assertEquals(sound, game.canContinue);
+        assertEquals(sound, game.soundOn);
         back();
     }
 

@@ -45,11 +45,11 @@ public class PauseTest {
         GameBoard game = Phone.game;
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(14, Phone.state());
-        boolean sound = game.canContinue;
+        boolean sound = game.soundOn;
         boolean guide = game.showBanner;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(!sound, game.canContinue);
+        assertEquals(!sound, game.soundOn);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(!guide, game.showBanner);

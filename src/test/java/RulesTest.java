@@ -11,19 +11,19 @@ import org.junit.Test;
 public class RulesTest {
 
     /** The tutorial sheet: animation 2 is 13 frames of 100 ms, 0 loops on one frame. */
-    static Cell2 tutorialActor(int animation) throws Exception {
+    static AnimatedSprite tutorialActor(int animation) throws Exception {
         Phone.start();
-        Cursor sheet = ResourceLoader.loadCursor(9216);
-        sheet.setSprites(ResourceLoader.loadSprites(9217));
-        Cell2 actor = new Cell2();
-        actor.setCursor(sheet);
+        SpriteSheet sheet = ResourceLoader.loadSheet(9216);
+        sheet.setFrames(ResourceLoader.loadFrames(9217));
+        AnimatedSprite actor = new AnimatedSprite();
+        actor.setSheet(sheet);
         actor.setAnimation(animation);
         return actor;
     }
 
     @Test
     public void anAnimationThatEndsStopsOnItsLastFrameAtItsExactLength() throws Exception {
-        Cell2 actor = tutorialActor(2);
+        AnimatedSprite actor = tutorialActor(2);
         int updates = 0;
         while (actor.update(40))
             updates++;
@@ -39,7 +39,7 @@ public class RulesTest {
 
     @Test
     public void aLoopingAnimationKeepsCounting() throws Exception {
-        Cell2 actor = tutorialActor(0);
+        AnimatedSprite actor = tutorialActor(0);
         for (int i = 0; i < 200; i++)
             assertTrue(actor.update(40));
         assertEquals(8000, actor.getTime());
@@ -47,15 +47,15 @@ public class RulesTest {
 
     @Test
     public void boxesOverlapOnlyWhenTheyShareAPixel() {
-        Cell a = box(0, 0, 20, 20);
+        HitBox a = box(0, 0, 20, 20);
         assertTrue(a.overlaps(box(19, 19, 6, 6)));
         assertFalse(a.overlaps(box(20, 0, 6, 6)));
         assertFalse(a.overlaps(box(0, 20, 6, 6)));
-        assertFalse(a.overlaps(new Cell()));
+        assertFalse(a.overlaps(new HitBox()));
     }
 
-    static Cell box(int x, int y, int w, int h) {
-        Cell c = new Cell();
+    static HitBox box(int x, int y, int w, int h) {
+        HitBox c = new HitBox();
         c.x = x;
         c.y = y;
         c.width = w;
@@ -91,9 +91,9 @@ public class RulesTest {
         game.board.cellGrid = boxes();
         game.board.cellGrid2 = boxes();
         game.board.cellGrid4 = boxes();
-        game.board.cellGrid10 = new Cell[][] {{new Cell()}};
-        game.board.cellGrid11 = new Cell[][] {{new Cell()}};
-        game.board.cellGrid12 = new Cell[][] {{new Cell()}};
+        game.board.cellGrid10 = new HitBox[][] {{new HitBox()}};
+        game.board.cellGrid11 = new HitBox[][] {{new HitBox()}};
+        game.board.cellGrid12 = new HitBox[][] {{new HitBox()}};
         return game;
     }
 
@@ -104,11 +104,11 @@ public class RulesTest {
         return t;
     }
 
-    static Cell[][] boxes() {
-        Cell[][] b = new Cell[11][11];
-        for (Cell[] row : b)
+    static HitBox[][] boxes() {
+        HitBox[][] b = new HitBox[11][11];
+        for (HitBox[] row : b)
             for (int i = 0; i < row.length; i++)
-                row[i] = new Cell();
+                row[i] = new HitBox();
         return b;
     }
 
@@ -135,8 +135,8 @@ public class RulesTest {
         game.rowParity = 1;
         game.grid[3][2] = 5;
         game.cellValues[3][2] = 5;
-        game.cells = new Cell2[2][100];
-        game.cells[0][10 + 51] = new Cell2();
+        game.cells = new AnimatedSprite[2][100];
+        game.cells[0][10 + 51] = new AnimatedSprite();
         game.movePiece(3, 2, 51);
         assertEquals(-1, game.grid[3][2]);
         assertEquals(-1, game.cellValues[3][2]);

@@ -5,16 +5,16 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class Counter {
+public class SystemFont {
 
     Font font = Font.getDefaultFont();
     int color;
 
-    public static Counter create(int style, int rgb) {
-        Counter counter = new Counter();
-        counter.font = Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_MEDIUM);
-        counter.color = rgb;
-        return counter;
+    public static SystemFont create(int style, int rgb) {
+        SystemFont systemFont = new SystemFont();
+        systemFont.font = Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_MEDIUM);
+        systemFont.color = rgb;
+        return systemFont;
     }
 
     public void drawString(Graphics g, String text, int x, int y, int anchor) {

@@ -2,7 +2,7 @@
  * The game's constant tables: save-slot records, font cell sizes and glyph widths, and the data of
  * the classic levels, the puzzles and the challenge rows.
  */
-public interface GameController {
+public interface GameConstants {
 
     /** Record ids of the three save slots (record 0 holds the shared progress). */
     int[] TRACKS = {1, 2, 3};

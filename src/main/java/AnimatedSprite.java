@@ -5,9 +5,9 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class Cell2 {
+public class AnimatedSprite {
 
-    private Cursor cursor;
+    private SpriteSheet sheet;
     private int animation = -1;
     private int frame;
     private int time;
@@ -16,8 +16,8 @@ public class Cell2 {
     private int transform;
 
     /** Attaches a sheet; null leaves the sprite with nothing to show. */
-    public void setCursor(Cursor cursor) {
-        this.cursor = cursor;
+    public void setSheet(SpriteSheet sheet) {
+        this.sheet = sheet;
     }
 
     /** Starts animation n from its beginning, even when it is already playing. */
@@ -40,7 +40,7 @@ public class Cell2 {
         int[] frames = frames();
         time = 0;
         for (int k = 0; frames != null && k < i && k < frames.length; k++)
-            time += cursor.sprites[frames[k]].duration;
+            time += sheet.frames[frames[k]].duration;
         frame = i;
     }
 
@@ -60,7 +60,7 @@ public class Cell2 {
             return false;
         int length = length(frames);
         time += dt;
-        if (!cursor.loops[animation] && time >= length) {
+        if (!sheet.loops[animation] && time >= length) {
             time = length;
             frame = frames.length - 1;
             return false;
@@ -82,28 +82,28 @@ public class Cell2 {
     }
 
     public void draw(Graphics g) {
-        Sprite s = sprite();
+        Frame s = sprite();
         if (s != null)
             s.draw(g, x, y, transform);
     }
 
     /** How far the frame shown moves the sprite each update. */
     public int getStepX() {
-        Sprite s = sprite();
+        Frame s = sprite();
         return s != null ? s.stepX : 0;
     }
 
     public int getStepY() {
-        Sprite s = sprite();
+        Frame s = sprite();
         return s != null ? s.stepY : 0;
     }
 
     /** Copies hit box id (12 to 15) of the frame shown into boxes[0], relative to the sprite. */
-    public void setHitBoxes(Cell[] boxes, int id) {
-        Sprite s = sprite();
-        Cell box = s != null ? s.boxes[id - 12] : null;
+    public void setHitBoxes(HitBox[] boxes, int id) {
+        Frame s = sprite();
+        HitBox box = s != null ? s.boxes[id - 12] : null;
         if (boxes[0] == null)
-            boxes[0] = new Cell();
+            boxes[0] = new HitBox();
         if (box != null) {
             boxes[0].x = box.x;
             boxes[0].y = box.y;
@@ -113,16 +113,16 @@ public class Cell2 {
     }
 
     private int[] frames() {
-        if (cursor == null || cursor.sprites == null || animation < 0
-                || animation >= cursor.animations.length || cursor.animations[animation].length == 0)
+        if (sheet == null || sheet.frames == null || animation < 0
+                || animation >= sheet.animations.length || sheet.animations[animation].length == 0)
             return null;
-        return cursor.animations[animation];
+        return sheet.animations[animation];
     }
 
     private int length(int[] frames) {
         int length = 0;
         for (int k = 0; k < frames.length; k++)
-            length += cursor.sprites[frames[k]].duration;
+            length += sheet.frames[frames[k]].duration;
         return length;
     }
 
@@ -132,20 +132,20 @@ public class Cell2 {
         if (frames == null)
             return 0;
         int length = length(frames);
-        if (length > 0 && cursor.loops[animation])
+        if (length > 0 && sheet.loops[animation])
             t %= length;
         for (int k = 0; k < frames.length; k++) {
-            t -= cursor.sprites[frames[k]].duration;
+            t -= sheet.frames[frames[k]].duration;
             if (t < 0)
                 return k;
         }
         return frames.length - 1;
     }
 
-    private Sprite sprite() {
+    private Frame sprite() {
         int[] frames = frames();
         if (frames == null)
             return null;
-        return cursor.sprites[frames[Math.min(frame, frames.length - 1)]];
+        return sheet.frames[frames[Math.min(frame, frames.length - 1)]];
     }
 }

@@ -2,7 +2,7 @@
  * A collision box: a rectangle in screen pixels, filled from a sprite frame's hit box and moved to
  * where the sprite stands.
  */
-public class Cell {
+public class HitBox {
 
     public int x;
     public int y;
@@ -10,7 +10,7 @@ public class Cell {
     public int height;
 
     /** Whether the two rectangles share at least one pixel. */
-    public boolean overlaps(Cell other) {
+    public boolean overlaps(HitBox other) {
         return x < other.x + other.width && other.x < x + width
                 && y < other.y + other.height && other.y < y + height;
     }

@@ -4,19 +4,19 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class Cursor {
+public class SpriteSheet {
 
-    Sprite[] sprites;
+    Frame[] frames;
     int[][] animations = new int[0][];
     boolean[] loops = new boolean[0];
 
     /** Keeps the array itself, so a frame replaced in it later shows in every animation. */
-    public void setSprites(Sprite[] sprites) {
-        this.sprites = sprites;
+    public void setFrames(Frame[] frames) {
+        this.frames = frames;
     }
 
     /** Draws frame n of the sheet at x, y. */
     public void drawFrame(Graphics g, int n, int x, int y, int transform) {
-        sprites[n].draw(g, x, y, transform);
+        frames[n].draw(g, x, y, transform);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * The sound player (GameBoard keeps it in keyBinding): each code is bound to a sound of resource
+ * The sound player (GameBoard keeps it in soundPlayer): each code is bound to a sound of resource
  * file 50 and a loop count (1 plays once, -1 loops for ever). Nothing plays while it is disabled.
  * MicroEmulator's WAV player starts playing on setLoopCount, always reports state 0 and closes
  * once it stops, so each send makes a new player, and a player is kept only while it plays.
@@ -8,14 +8,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public class KeyBindings implements PlayerListener {
+public class SoundPlayer implements PlayerListener {
 
     private final Player[] players;
     private final int[] ids;
     private final int[] loops;
     private boolean enabled = true;
 
-    public KeyBindings(BaseScreen owner, int count) {
+    public SoundPlayer(BaseScreen owner, int count) {
         players = new Player[count];
         ids = new int[count];
         loops = new int[count];
@@ -28,18 +28,18 @@ public class KeyBindings implements PlayerListener {
     }
 
     /** Whether sound code is playing. */
-    public boolean isPressed(int code) {
+    public boolean isPlaying(int code) {
         return players[code] != null;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (!enabled)
-            clear(0);
+            stopAll(0);
     }
 
     /** Plays sound code from its start. */
-    public void send(int channel, int code) {
+    public void play(int channel, int code) {
         if (!enabled)
             return;
         stop(code);
@@ -57,7 +57,7 @@ public class KeyBindings implements PlayerListener {
     }
 
     /** Stops every sound. */
-    public void clear(int channel) {
+    public void stopAll(int channel) {
         for (int i = 0; i < players.length; i++)
             stop(i);
     }

@@ -5,7 +5,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite {
+public class Frame {
 
     Image image;
     int duration;
@@ -13,7 +13,7 @@ public class Sprite {
     int stepY;
     int originX;
     int originY;
-    Cell[] boxes = new Cell[4];
+    HitBox[] boxes = new HitBox[4];
 
     /** Draws the frame with its origin at x, y, under an lcdui Sprite transform. */
     public void draw(Graphics g, int x, int y, int transform) {
@@ -22,7 +22,7 @@ public class Sprite {
     }
 
     /** A copy of this frame drawn at the given percentage of its opacity. */
-    public Sprite derive(int percent) {
+    public Frame derive(int percent) {
         int w = image.getWidth();
         int h = image.getHeight();
         int[] argb = new int[w * h];
@@ -31,7 +31,7 @@ public class Sprite {
             int alpha = (argb[i] >>> 24) * percent / 100;
             argb[i] = (alpha << 24) | (argb[i] & 0xFFFFFF);
         }
-        Sprite copy = new Sprite();
+        Frame copy = new Frame();
         copy.image = Image.createRGBImage(argb, w, h, true);
         copy.duration = duration;
         copy.stepX = stepX;
