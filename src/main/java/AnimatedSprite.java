@@ -82,26 +82,26 @@ public class AnimatedSprite {
     }
 
     public void draw(Graphics g) {
-        Frame s = sprite();
-        if (s != null)
-            s.draw(g, x, y, transform);
+        Frame shown = shownFrame();
+        if (shown != null)
+            shown.draw(g, x, y, transform);
     }
 
     /** How far the frame shown moves the sprite each update. */
     public int getStepX() {
-        Frame s = sprite();
-        return s != null ? s.stepX : 0;
+        Frame shown = shownFrame();
+        return shown != null ? shown.stepX : 0;
     }
 
     public int getStepY() {
-        Frame s = sprite();
-        return s != null ? s.stepY : 0;
+        Frame shown = shownFrame();
+        return shown != null ? shown.stepY : 0;
     }
 
     /** Copies hit box id (12 to 15) of the frame shown into boxes[0], relative to the sprite. */
     public void setHitBoxes(HitBox[] boxes, int id) {
-        Frame s = sprite();
-        HitBox box = s != null ? s.boxes[id - 12] : null;
+        Frame shown = shownFrame();
+        HitBox box = shown != null ? shown.boxes[id - 12] : null;
         if (boxes[0] == null)
             boxes[0] = new HitBox();
         if (box != null) {
@@ -142,7 +142,7 @@ public class AnimatedSprite {
         return frames.length - 1;
     }
 
-    private Frame sprite() {
+    private Frame shownFrame() {
         int[] frames = frames();
         if (frames == null)
             return null;

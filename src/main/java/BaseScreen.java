@@ -76,7 +76,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** The time one tick stands for, in ms: every animation moves on by this much per tick. */
-    public int currentFrame() {
+    public int tickDuration() {
         return updateRate;
     }
 
@@ -90,7 +90,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    public void releaseScreen() {
+    public void collectGarbage() {
         System.gc();
     }
 

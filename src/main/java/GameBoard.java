@@ -19,145 +19,145 @@ import javax.microedition.midlet.MIDlet;
 public class GameBoard extends BaseScreen implements GameConstants {
 
     private SoundPlayer soundPlayer;
-    public Assets panel;
+    public Assets logoSheet;
     protected byte moveState = -1;
     public SystemFont plainFont;
     public SystemFont titleFont;
-    public int backgroundColor = 8135688;
+    public int titleFontColor = 8135688;
     public Frame[] items;
-    public Frame[] cellSprites;
+    public Frame[] worldPickerFrames;
     public Image[] fontImages = new Image[3];
     GameScreen board;
-    public Image background;
-    public Image logo;
-    public int level2;
-    public int mode2 = 0;
+    public Image soundPromptImage;
+    public Image aimGuideImage;
+    public int classicLevel;
+    public int puzzleIndex = 0;
     protected int[][] grid;
-    protected int[][] cellFlags;
-    protected int[][] altGrid;
+    protected int[][] savedGrid;
+    protected int[][] bonusGrid;
     protected int[][] tileNeighbors;
     protected int[][] cellFlags2;
-    public int[][] cellStates2;
-    protected int[][] cellLocks;
-    protected int[][] cellMarks;
-    protected int[][] layerMap;
+    public int[][] matchCounts;
+    protected int[][] slidingPieceType;
+    protected int[][] slideTarget;
+    protected int[][] incomingSlide;
 
     public int[][] cellState;
     public int[][] cellMarks2;
     public int[][] cellValues;
-    SpriteSheet cursorA;
+    SpriteSheet interfaceSheet;
     SpriteSheet animator;
     public AnimatedSprite[][] cells;
     public static AnimatedSprite cannon;
-    public static AnimatedSprite activeCell;
-    public static AnimatedSprite[] pieceSprites;
-    public static AnimatedSprite[] bonusSprites;
+    public static AnimatedSprite popupSprite;
+    public static AnimatedSprite[] tutorialActors;
+    public static AnimatedSprite[] ratingSprites;
     public static AnimatedSprite[] slotSprites;
-    public static AnimatedSprite[] menuCells;
-    public int selectedIndex = 0;
+    public static AnimatedSprite[] menuScrollSprites;
+    public int menuScrollPhase = 0;
     public static AnimatedSprite[] effectCells;
-    public static AnimatedSprite[] actorsF;
-    public static AnimatedSprite[] actorsG;
-    public int pendingRow = 0;
-    public int pendingCol = 0;
-    public static AnimatedSprite[] actorsH;
-    SpriteSheet layerC;
+    public static AnimatedSprite[] menuUpSprites;
+    public static AnimatedSprite[] menuDownSprites;
+    public int menuUpSpriteIndex = 0;
+    public int menuDownSpriteIndex = 0;
+    public static AnimatedSprite[] worldPickerSprites;
+    SpriteSheet worldPickerSheet;
     public static AnimatedSprite[] actorsI;
     public static AnimatedSprite[] extraCells;
     public AnimatedSprite[] levelActors;
-    private Frame[] sprites;
+    private Frame[] softKeyFrames;
     private Random random;
     public byte mode = 0;
     public Font font;
-    String appVersion = "0";
-    int frameCounter = 0;
+    String levelSwitchProperty = "0";
+    int tickMillis = 0;
     int lastResult = 0;
     public Graphics graphics;
     /**
      * Starts at 11, but handleEvent(4) also uses it to hold the state that was showing before
      * state 48, and restores that state from it.
      */
-    int lineHeight = 11;
-    byte nextState;
-    public byte stateCode;
+    int savedScreenState = 11;
+    byte bonusGamePhase;
+    public byte resumePlayState;
     boolean soundOn;
-    boolean showBanner;
-    byte bannerStep = 0;
-    public byte subState;
-    public boolean isFailed;
-    public boolean gameOver;
+    boolean showAimGuide;
+    byte fireHoldPhase = 0;
+    public byte bonusTimerTicks;
+    public boolean bonusTimeUp;
+    public boolean zoneComplete;
     public boolean isSkipped;
-    public boolean isPaused;
-    public boolean bonusReady;
-    public byte repeatCount = -1;
+    public boolean showingClearCount;
+    public boolean showingStreak;
+    public byte specialPieceTurn = -1;
     byte turnTicks;
-    int lastAction = -1;
-    int level = 4;
+    int rowPatternIndex = -1;
+    int rowLevel = 4;
     byte dropMode;
-    public int randomCounter;
-    public long elapsedMillis = 0;
-    public byte firstPassFlag;
-    public byte level3;
-    public int savedScore;
-    public boolean canFire;
-    public byte nextMode;
+    public int specialCycleTurn;
+    public long elapsedFrames = 0;
+    public byte puzzleIntroState;
+    public byte levelIntroState;
+    public int savedFadeLevel;
+    public boolean returningFromBonus;
+    public byte bonusReturnFrames;
     int fadeLevel = 0;
-    public int lineBottom = 242;
-    public int lineStartX = 8;
-    public int lineEndX = 270;
-    public int boardTop = 46;
-    public int boardTopPlus = boardTop + 3;
-    int lastRotation = 0;
-    public byte kind = 0;
+    public int gaugeBottomY = 242;
+    public int launcherX = 8;
+    public int launcherY = 270;
+    public int aimMarkerX = 46;
+    public int aimLineX = aimMarkerX + 3;
+    int lastLauncherFrame = 0;
+    public byte aimPosition = 0;
     public int confirmChoice = -1;
-    public int column = -1;
-    public int rotationStep = 3;
-    public int lineY = 238;
+    public int launchColumn = -1;
+    public int backswingOffset = 3;
+    public int aimLineHeight = 238;
     int lastChoice = -1;
     public byte tempSlot = 0;
     public int animTimer;
-    public int action = -1;
+    public int currentPiece = -1;
     public int lastShot = -1;
     public int pieceX = 0;
     public int pieceY = 0;
-    public byte aimState = 0;
-    public byte column2 = -1;
+    public byte shotStage = 0;
+    public byte pieceColumn = -1;
 
     public int limitX;
 
-    public int row = 1;
+    public int pieceRow = 1;
     public int bubbleX = -5;
     public int bubbleY = 6;
 
-    public int currentColor = -1;
-    public int nextColorA = -1;
-    public int cellIds = -1;
-    public int nextColorC = -1;
-    public int nextColorD = -1;
+    public int nextPiece = -1;
+    public int savedCurrentPiece = -1;
+    public int savedNextPiece = -1;
+    public int savedRowParity = -1;
+    public int savedShotsFired = -1;
 
     public int[] colorBuffer = new int[17];
 
     public int bufferCount = 0;
 
 
-    public int repeatCount2 = 0;
+    public int sameColorRepeats = 0;
 
     public int sequenceIndex;
     int chosenIndex = -1;
 
-    byte lastType = -1;
+    byte lastHitType = -1;
 
     public static int bgIndex;
 
-    public int holdCount;
+    public int savedPieceX;
 
-    public int cellCount;
+    public int savedPieceY;
     public int tickCount = 0;
     public int fade;
-    boolean isExiting;
+    boolean bonusRoundOver;
     boolean isBonusReady;
     boolean canSpawn = true;
-    boolean waiting;
+    boolean specialTurnChosen;
     byte repeatState;
     boolean canAdvance = true;
 
@@ -166,76 +166,76 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 
     public byte waitTicks;
-    public byte blinkTicks;
+    public byte matchWaitTicks;
     boolean fired;
-    int columnCursor = 0;
+    int rowStartSlot = 0;
 
     public int health = 100;
 
-    public int animationStep = 0;
+    public int dropTurnCount = 0;
     public byte rowParity = 0;
-    public static int tickLimit = 100;
-    public static int maxIdle = 8;
+    public static int clearsPerStage = 100;
+    public static int dropTurnLimit = 8;
 
     boolean endingStarted;
 
     public byte cycleState;
-    public int modeNone = 0;
-    public int colTarget = 1;
+    public int colUnlockState = 0;
+    public int colUnlockLevel = 1;
     public int colDone = 2;
-    public int colLevel = 3;
+    public int colLastRating = 3;
 
-    public int colNewLevel = 4;
+    public int colBestRating = 4;
     /**
      * Sixteen rows of five ints each, where only the second entry of a row starts nonzero.
      */
-    public int[][] columns =
+    public int[][] puzzleRecords =
             new int[][]{{0, 0, 0, 0, 0}, {0, 2, 0, 0, 0}, {0, 3, 0, 0, 0}, {0, 6, 0, 0, 0},
                     {0, 7, 0, 0, 0}, {0, 8, 0, 0, 0}, {0, 11, 0, 0, 0},
                     {0, 12, 0, 0, 0}, {0, 13, 0, 0, 0}, {0, 15, 0, 0, 0},
                     {0, 16, 0, 0, 0}, {0, 18, 0, 0, 0}, {0, 20, 0, 0, 0},
                     {0, 21, 0, 0, 0}, {0, 22, 0, 0, 0}, {0, 23, 0, 0, 0},};
 
-    public int columnIndex = 0;
-    public boolean hasMoved;
+    public int unlockedPuzzleCount = 0;
+    public boolean puzzleUnlockPending;
 
-    int randomBonus = 0;
+    int overallRank = 0;
 
-    boolean hasMoved2;
+    boolean turnCostCharged;
 
-    byte pendingSlot;
+    byte streakRaisedThisTurn;
     /**
      * Eleven rows by seven columns gives 77 cells, the length of each flat per-cell array below.
      */
-    public int[][] bestGrid = new int[11][7];
-    public int[] cellSlots = new int[77];
-    public int[] cellTimers = new int[77];
+    public int[][] clusterGrid = new int[11][7];
+    public int[] handledSlots = new int[77];
+    public int[] matchRecheckFlags = new int[77];
     public int[] cellCounts = new int[77];
     public byte ringIndex = 0;
     public int[] visited = new int[77];
     public byte idleTicks;
-    public boolean animating;
-    boolean bonusFlag;
-    boolean finished;
-    boolean cancelled;
+    public boolean dropCountdownActive;
+    boolean poppedThisTurn;
+    boolean stackReachedTop;
+    boolean dropCancelled;
     public int[] cellStates = new int[77];
     public byte pieceCount;
     public byte reserveCount;
-    public int[] columnHeights = new int[23];
-    public int[] columnTops = new int[23];
-    int moveLock = 0;
+    public int[] shuffledTypes = new int[23];
+    public int[] presentTypes = new int[23];
+    int presentTypeCount = 0;
     int[] freeSlots;
     int[][] scriptCommands;
     int queueHead = 0;
     int queueTail = 0;
     byte commandState;
-    boolean locked;
+    boolean popupAnimationDone;
 
     public static String keyLeft = null;
     public static String keyRight = null;
     public static String keyUp = null;
     public static String keyDown = null;
-    String[] languageNames = null;
+    String[] languageCodes = null;
     String portalUrl = null;
     String partnerUrl = null;
     String rimUrl = null;
@@ -269,12 +269,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
         if (event == 0) {
             setUpdateRate(40);
             setPaintRate(40);
-            // getAppProperty can throw here, and the catch falls back to "0", so appVersion is
+            // getAppProperty can throw here, and the catch falls back to "0", so levelSwitchProperty is
             // never left unset by this block.
             try {
-                appVersion = super.midlet.getAppProperty("c");
+                levelSwitchProperty = super.midlet.getAppProperty("c");
             } catch (Exception ex) {
-                appVersion = "0";
+                levelSwitchProperty = "0";
             }
             initSlots();
             plainFont = new SystemFont();
@@ -286,15 +286,15 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
             board.splashImage = ResourceLoader.loadImage(40960);
 
-            sprites = ResourceLoader.loadFrames(3074);
+            softKeyFrames = ResourceLoader.loadFrames(3074);
 
             board.menuSprites = ResourceLoader.loadFrames(4097);
 
-            board.menuCursor = ResourceLoader.loadSheet(4096);
+            board.menuSheet = ResourceLoader.loadSheet(4096);
             // A sheet only gets its frames once a frame set is attached, so every load of a
             // sheet in this block is followed by a setFrames call.
-            board.menuCursor.setFrames(board.menuSprites);
-            panel = ResourceLoader.loadAssets(49152);
+            board.menuSheet.setFrames(board.menuSprites);
+            logoSheet = ResourceLoader.loadAssets(49152);
 
             Frame[] spr = ResourceLoader.loadFrames(23553);
 
@@ -302,59 +302,59 @@ public class GameBoard extends BaseScreen implements GameConstants {
             animator.setFrames(spr);
 
             spr = ResourceLoader.loadFrames(12289);
-            cursorA = ResourceLoader.loadSheet(12288);
-            cursorA.setFrames(spr);
+            interfaceSheet = ResourceLoader.loadSheet(12288);
+            interfaceSheet.setFrames(spr);
 
-            // Every AnimatedSprite from here to actorsG shares cursorA, so those cells draw from the sprite
+            // Every AnimatedSprite from here to menuDownSprites shares interfaceSheet, so those cells draw from the sprite
             // set loaded just above.
             slotSprites = new AnimatedSprite[2];
             for (int i = 0; i < 2; i++) {
                 slotSprites[i] = new AnimatedSprite();
-                slotSprites[i].setSheet(cursorA);
+                slotSprites[i].setSheet(interfaceSheet);
             }
 
-            bonusSprites = new AnimatedSprite[10];
+            ratingSprites = new AnimatedSprite[10];
             for (int i = 0; i < 10; i++) {
-                bonusSprites[i] = new AnimatedSprite();
-                bonusSprites[i].setSheet(cursorA);
+                ratingSprites[i] = new AnimatedSprite();
+                ratingSprites[i].setSheet(interfaceSheet);
             }
 
-            menuCells = new AnimatedSprite[4];
+            menuScrollSprites = new AnimatedSprite[4];
             for (int i = 0; i < 4; i++) {
-                menuCells[i] = new AnimatedSprite();
-                menuCells[i].setSheet(cursorA);
+                menuScrollSprites[i] = new AnimatedSprite();
+                menuScrollSprites[i].setSheet(interfaceSheet);
             }
 
 
             effectCells = new AnimatedSprite[2];
             effectCells[0] = new AnimatedSprite();
-            effectCells[0].setSheet(cursorA);
+            effectCells[0].setSheet(interfaceSheet);
             effectCells[0].setAnimation(5);
 
             effectCells[1] = new AnimatedSprite();
-            effectCells[1].setSheet(cursorA);
+            effectCells[1].setSheet(interfaceSheet);
             effectCells[1].setAnimation(6);
 
-            actorsF = new AnimatedSprite[2];
+            menuUpSprites = new AnimatedSprite[2];
             for (int i = 0; i < 2; i++) {
-                actorsF[i] = new AnimatedSprite();
-                actorsF[i].setSheet(cursorA);
+                menuUpSprites[i] = new AnimatedSprite();
+                menuUpSprites[i].setSheet(interfaceSheet);
             }
 
-            actorsF[0].setSheet(cursorA);
-            actorsF[0].setAnimation(10);
+            menuUpSprites[0].setSheet(interfaceSheet);
+            menuUpSprites[0].setAnimation(10);
 
-            actorsG = new AnimatedSprite[2];
+            menuDownSprites = new AnimatedSprite[2];
             for (int i = 0; i < 2; i++) {
-                actorsG[i] = new AnimatedSprite();
-                actorsG[i].setSheet(cursorA);
+                menuDownSprites[i] = new AnimatedSprite();
+                menuDownSprites[i].setSheet(interfaceSheet);
             }
 
-            actorsG[0].setSheet(cursorA);
-            actorsG[0].setAnimation(9);
+            menuDownSprites[0].setSheet(interfaceSheet);
+            menuDownSprites[0].setAnimation(9);
 
-            background = ResourceLoader.loadImage(41984);
-            logo = ResourceLoader.loadImage(15360);
+            soundPromptImage = ResourceLoader.loadImage(41984);
+            aimGuideImage = ResourceLoader.loadImage(15360);
 
             // updateState must run before handleSave and resetInput, so the board is in its first
             // state when the saved progress is loaded and the name entry is reset.
@@ -368,13 +368,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
         } else if (event == 1) {
             // leaving a running game (state 9 or 18) opens state 14
             if (board.screenState == 9 || board.screenState == 18) {
-                // stateCode keeps the interrupted state (9 or 18) so the game can be resumed from
-                // state 14. savedScore copies fadeLevel only when nextState is 1.
-                GameScreen.charSpacing = 0;
-                stateCode = (byte) board.screenState;
+                // resumePlayState keeps the interrupted state (9 or 18) so the game can be resumed from
+                // state 14. savedFadeLevel copies fadeLevel only when bonusGamePhase is 1.
+                GameScreen.rowSpacing = 0;
+                resumePlayState = (byte) board.screenState;
                 board.screenState = 14;
-                if (nextState == 1)
-                    savedScore = fadeLevel;
+                if (bonusGamePhase == 1)
+                    savedFadeLevel = fadeLevel;
                 board.updateState();
             }
         } else if (event == 2) {
@@ -396,24 +396,24 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     // The guard keeps a second event 4 from overwriting the saved state with 48
                     // itself. Otherwise the return path would land back on the blocking screen.
                     if (board.screenState != 48) {
-                        lineHeight = (byte) board.screenState;
+                        savedScreenState = (byte) board.screenState;
                         stopSounds();
                         board.screenState = 48;
-                        board.clearCursor();
+                        board.clearSoftKeys();
                     }
                 } else if (screenWidth() == 240) {
                     // If the saved state was a running game (9 or 18), the board goes to state 14,
                     // as on event 1, instead of straight back into play. Any other saved state is
                     // restored as it was.
-                    if (lineHeight == 9 || lineHeight == 18) {
-                        board.clearCursor();
-                        stateCode = (byte) lineHeight;
+                    if (savedScreenState == 9 || savedScreenState == 18) {
+                        board.clearSoftKeys();
+                        resumePlayState = (byte) savedScreenState;
                         board.screenState = 14;
-                        if (nextState == 1)
-                            savedScore = fadeLevel;
+                        if (bonusGamePhase == 1)
+                            savedFadeLevel = fadeLevel;
                         board.updateState();
                     } else {
-                        board.screenState = lineHeight;
+                        board.screenState = savedScreenState;
                         board.updateState();
                     }
                     board.frameCount = 0;
@@ -425,31 +425,31 @@ public class GameBoard extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Loads the cell sprite layer lazily. Because of the null check on layerC, only the first call
-     * loads anything, and later calls keep the same actorsH and actorsI cells.
+     * Loads the cell sprite layer lazily. Because of the null check on worldPickerSheet, only the first call
+     * loads anything, and later calls keep the same worldPickerSprites and actorsI cells.
      */
     public void loadCellSprites() {
-        if (layerC == null) {
+        if (worldPickerSheet == null) {
 
-            cellSprites = ResourceLoader.loadFrames(1024);
+            worldPickerFrames = ResourceLoader.loadFrames(1024);
 
-            layerC = ResourceLoader.loadSheet(22528);
-            layerC.setFrames(cellSprites);
+            worldPickerSheet = ResourceLoader.loadSheet(22528);
+            worldPickerSheet.setFrames(worldPickerFrames);
 
-            actorsH = new AnimatedSprite[5];
-            for (int i2 = 0; i2 < 5; i2++) {
-                actorsH[i2] = new AnimatedSprite();
-                actorsH[i2].setSheet(layerC);
+            worldPickerSprites = new AnimatedSprite[5];
+            for (int i = 0; i < 5; i++) {
+                worldPickerSprites[i] = new AnimatedSprite();
+                worldPickerSprites[i].setSheet(worldPickerSheet);
             }
 
-            // Only actorsH[0] is given an animation here, so the other four keep whatever AnimatedSprite
+            // Only worldPickerSprites[0] is given an animation here, so the other four keep whatever AnimatedSprite
             // starts with.
-            actorsH[0].setAnimation(0);
+            worldPickerSprites[0].setAnimation(0);
 
             actorsI = new AnimatedSprite[1];
-            for (int i2 = 0; i2 < 1; i2++) {
-                actorsI[i2] = new AnimatedSprite();
-                actorsI[i2].setSheet(layerC);
+            for (int i = 0; i < 1; i++) {
+                actorsI[i] = new AnimatedSprite();
+                actorsI[i].setSheet(worldPickerSheet);
             }
         }
     }
@@ -512,7 +512,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * the current frame.
      */
     public void tick() {
-        frameCounter = currentFrame();
+        tickMillis = tickDuration();
         handleKeys();
         flushScreen();
     }
@@ -550,7 +550,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 board.drawLoadingScreen(graphics);
                 break;
             case 1:
-                board.drawTransition(graphics);
+                board.drawMainMenu(graphics);
                 break;
             case 2:
                 board.drawPauseScreen(graphics);
@@ -559,16 +559,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 board.drawOptionsScreen(graphics);
                 break;
             case 5:
-                board.drawHighScoreScreen(graphics);
+                board.drawControlsScreen(graphics);
                 break;
             case 6:
-                board.drawScoreScreen(graphics);
+                board.drawKeysScreen(graphics);
                 break;
             case 7:
                 board.drawAboutScreen(graphics);
                 break;
             case 8:
-                board.drawIntroAnimation(graphics);
+                board.drawLevelLoadingScreen(graphics);
                 break;
             case 9:
                 paintScreen(graphics);
@@ -586,16 +586,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 board.drawResultScreen(graphics);
                 break;
             case 14:
-                board.drawTitle(graphics);
+                board.drawPauseMenu(graphics);
                 break;
             case 15:
                 board.drawNothing(graphics);
                 break;
             case 16:
-                board.drawCountdown(graphics);
+                board.drawTutorialLoadingScreen(graphics);
                 break;
             case 17:
-                board.drawPlayScreen(graphics);
+                board.drawTutorialScreen(graphics);
                 break;
             case 18:
                 drawGame(graphics);
@@ -609,59 +609,59 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 board.drawLanguageSelect(graphics);
                 break;
             case 21:
-                board.drawEntryHint(graphics);
+                board.drawFirstNameEntry(graphics);
                 break;
             case 22:
-                board.drawTipScreen(graphics);
+                board.drawWorldSelect(graphics);
                 break;
             case 23:
-                board.drawLevelSelect(graphics);
+                board.drawPuzzleSelect(graphics);
                 break;
             case 24:
-                board.drawPlayerSelect(graphics);
+                board.drawGameModeMenu(graphics);
                 break;
             case 25:
-                board.drawMenuBar(graphics);
+                board.drawNewOrLoadMenu(graphics);
                 break;
             case 26:
-                board.drawSettingsScreen(graphics);
+                board.drawHelpMenu(graphics);
                 break;
             case 29:
-                board.drawMessageScreen(graphics);
+                board.drawNewGameSlots(graphics);
                 break;
             case 30:
-                board.drawPausedOverlay(graphics);
+                board.drawLoadGameSlots(graphics);
                 break;
             case 31:
-                board.drawSelectMenu(graphics);
+                board.drawSlotNameEntry(graphics);
                 break;
             case 32:
                 board.drawConfirmScreen(graphics);
                 break;
             case 33:
-                board.drawSubmenu(graphics);
+                board.drawNewWorldScreen(graphics);
                 break;
             case 34:
-                board.drawErrorScreen(graphics);
+                board.drawPuzzleUnlockedScreen(graphics);
                 break;
             case 35:
-                board.drawWaitScreen(graphics);
+                board.drawQuitConfirmScreen(graphics);
                 break;
             case 36:
                 board.drawBackgroundAndDemo(graphics);
                 break;
             case 40:
-                board.drawLanguageMenu(graphics);
+                board.drawGameCompletedScreen(graphics);
                 break;
             case 43:
                 board.drawRulesScreen(graphics);
                 break;
             case 44:
             case 45:
-                board.drawCreditsScreen(graphics);
+                board.drawMoreGamesScreen(graphics);
                 break;
             case 47:
-                board.drawIntroScreen(graphics);
+                board.drawFullVersionScreen(graphics);
                 break;
             case 48:
                 graphics.setColor(0);
@@ -680,33 +680,33 @@ public class GameBoard extends BaseScreen implements GameConstants {
             board.drawDemoBanner(graphics);
 
         // Outside state 17 the left soft-key sprite is drawn at x 2, y 292. In state 17 a label is
-        // drawn only when pieceSprites[2] shows frame 12 and the mode and step match a listed
-        // case. For example, mode 0 with level2 0 and step 5 passes, since 5 is at most 14 and is
+        // drawn only when tutorialActors[2] shows frame 12 and the mode and step match a listed
+        // case. For example, mode 0 with classicLevel 0 and step 5 passes, since 5 is at most 14 and is
         // not 11.
         if (board.leftSoftKey != -1) {
             if (board.screenState != 17)
-                sprites[board.leftSoftKey].draw(graphics, 2, 292, 0);
+                softKeyFrames[board.leftSoftKey].draw(graphics, 2, 292, 0);
             else {
-                if (pieceSprites[2].getFrame() == 12
-                        && ((mode == 0 && level2 != 0 && (board.step == 0 || board.step == 1 || board.step == 3))
-                        || (mode == 0 && level2 == 0 && (board.step <= 14 && board.step != 11))
-                        || (mode == 1 && (board.step == 0 || board.step == 1 || board.step == 2 || board.step == 3 || board.step == 4) && pieceSprites[2]
+                if (tutorialActors[2].getFrame() == 12
+                        && ((mode == 0 && classicLevel != 0 && (board.tutorialStep == 0 || board.tutorialStep == 1 || board.tutorialStep == 3))
+                        || (mode == 0 && classicLevel == 0 && (board.tutorialStep <= 14 && board.tutorialStep != 11))
+                        || (mode == 1 && (board.tutorialStep == 0 || board.tutorialStep == 1 || board.tutorialStep == 2 || board.tutorialStep == 3 || board.tutorialStep == 4) && tutorialActors[2]
                         .getAnimation() == 4)
                         || (mode == 2
-                        && (board.step == 0 || board.step == 1 || board.step == 2 || board.step == 3 || board.step == 4) && pieceSprites[2]
+                        && (board.tutorialStep == 0 || board.tutorialStep == 1 || board.tutorialStep == 2 || board.tutorialStep == 3 || board.tutorialStep == 4) && tutorialActors[2]
                         .getAnimation() == 4))) {
-                    int gfx = 45;
-                    // Modes 1 and 2, and mode 0 at level2 0, use the second label set (62 instead
+                    int labelFrame = 45;
+                    // Modes 1 and 2, and mode 0 at classicLevel 0, use the second label set (62 instead
                     // of 45).
-                    if ((level2 == 0 && mode == 0) || mode == 2 || mode == 1)
-                        gfx = 62;
+                    if ((classicLevel == 0 && mode == 0) || mode == 2 || mode == 1)
+                        labelFrame = 62;
                     int yOff = 0;
                     // These four languages lower the label by 15 pixels.
                     if (language.equals("el") || language.equals("ru")
                             || language.equals("zh-hans")
                             || language.equals("zh-hant"))
                         yOff = 15;
-                    board.softKeyLabels.drawFrame(graphics, gfx, 0, yOff, 0);
+                    board.softKeyLabels.drawFrame(graphics, labelFrame, 0, yOff, 0);
                 }
             }
         }
@@ -714,36 +714,36 @@ public class GameBoard extends BaseScreen implements GameConstants {
         // Same gate as the left key, with the label drawn at x 212.
         if (board.rightSoftKey != -1) {
             if (board.screenState != 17)
-                sprites[board.rightSoftKey].draw(graphics, 212, 292, 0);
+                softKeyFrames[board.rightSoftKey].draw(graphics, 212, 292, 0);
             else {
-                if (pieceSprites[2].getFrame() == 12
-                        && ((mode == 0 && level2 != 0 && (board.step == 0 || board.step == 1 || board.step == 3))
-                        || (mode == 0 && level2 == 0 && (board.step <= 14 && board.step != 11))
-                        || (mode == 1 && (board.step == 0 || board.step == 1 || board.step == 2 || board.step == 3 || board.step == 4) && pieceSprites[2]
+                if (tutorialActors[2].getFrame() == 12
+                        && ((mode == 0 && classicLevel != 0 && (board.tutorialStep == 0 || board.tutorialStep == 1 || board.tutorialStep == 3))
+                        || (mode == 0 && classicLevel == 0 && (board.tutorialStep <= 14 && board.tutorialStep != 11))
+                        || (mode == 1 && (board.tutorialStep == 0 || board.tutorialStep == 1 || board.tutorialStep == 2 || board.tutorialStep == 3 || board.tutorialStep == 4) && tutorialActors[2]
                         .getAnimation() == 4)
                         || (mode == 2
-                        && (board.step == 0 || board.step == 1 || board.step == 2 || board.step == 3 || board.step == 4) && pieceSprites[2]
+                        && (board.tutorialStep == 0 || board.tutorialStep == 1 || board.tutorialStep == 2 || board.tutorialStep == 3 || board.tutorialStep == 4) && tutorialActors[2]
                         .getAnimation() == 4))) {
-                    int gfx = 46;
-                    int gfx2 = 47;
-                    if ((level2 == 0 && mode == 0) || mode == 2 || mode == 1) {
-                        gfx = 63;
-                        gfx2 = 64;
+                    int labelFrame = 46;
+                    int lastStepLabelFrame = 47;
+                    if ((classicLevel == 0 && mode == 0) || mode == 2 || mode == 1) {
+                        labelFrame = 63;
+                        lastStepLabelFrame = 64;
                     }
                     int yOff = 0;
                     if (language.equals("el") || language.equals("ru")
                             || language.equals("zh-hans")
                             || language.equals("zh-hant"))
                         yOff = 15;
-                    // The second frame (gfx2) is chosen only at each mode's last step. For
+                    // The second frame (lastStepLabelFrame) is chosen only at each mode's last step. For
                     // example, mode 1 at step 4 with animation 4 draws 64, while the same mode at step
                     // 2 draws 63.
-                    if ((mode == 0 && level2 != 0 && board.step != 3)
-                            || (mode == 0 && level2 == 0 && board.step != 14 && board.step != 11)
-                            || ((mode == 1 || mode == 2) && board.step != 4))
-                        board.softKeyLabels.drawFrame(graphics, gfx, 0, yOff, 0);
+                    if ((mode == 0 && classicLevel != 0 && board.tutorialStep != 3)
+                            || (mode == 0 && classicLevel == 0 && board.tutorialStep != 14 && board.tutorialStep != 11)
+                            || ((mode == 1 || mode == 2) && board.tutorialStep != 4))
+                        board.softKeyLabels.drawFrame(graphics, labelFrame, 0, yOff, 0);
                     else
-                        board.softKeyLabels.drawFrame(graphics, gfx2, 0, yOff, 0);
+                        board.softKeyLabels.drawFrame(graphics, lastStepLabelFrame, 0, yOff, 0);
                 }
             }
         }
@@ -751,22 +751,22 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
     /**
      * Drops references to level graphics and cell data so they can be garbage collected. Static
-     * cells such as cannon, activeCell and extraCells are cleared too, since they would otherwise
+     * cells such as cannon, popupSprite and extraCells are cleared too, since they would otherwise
      * outlive this screen's level.
      */
     public void releaseResources() {
         if (grid != null)
             grid = null;
-        if (board.backgroundTiles != null)
-            board.backgroundTiles = null;
+        if (board.backgroundImage != null)
+            board.backgroundImage = null;
         if (board.boardImage != null)
             board.boardImage = null;
-        if (board.frameImage != null)
-            board.frameImage = null;
+        if (board.borderSheet != null)
+            board.borderSheet = null;
         cells = null;
-        board.levelImage = null;
+        board.messagePanel = null;
         tileNeighbors = null;
-        activeCell = null;
+        popupSprite = null;
         if (board.overlayImage != null)
             board.overlayImage = null;
         if (board.effectImage != null)
@@ -776,18 +776,18 @@ public class GameBoard extends BaseScreen implements GameConstants {
         board.cellImages = null;
         cannon = null;
         extraCells = null;
-        board.cellGrid = null;
-        board.cellGrid2 = null;
-        board.cellGrid3 = null;
-        board.cellGrid4 = null;
-        board.cellGrid5 = null;
-        board.cellGrid6 = null;
-        board.cellGrid7 = null;
-        board.cellGrid8 = null;
-        board.cellGrid9 = null;
-        board.cellGrid10 = null;
-        board.cellGrid11 = null;
-        board.cellGrid12 = null;
+        board.cellHitBoxes = null;
+        board.cellLeftLinkBoxes = null;
+        board.cellMiddleBoxes = null;
+        board.cellRightLinkBoxes = null;
+        board.slotHitBoxes = null;
+        board.slotLeftLinkBoxes = null;
+        board.slotMiddleBoxes = null;
+        board.slotRightLinkBoxes = null;
+        board.pieceHitBoxes = null;
+        board.pieceLeftLinkBoxes = null;
+        board.pieceMiddleBoxes = null;
+        board.pieceRightLinkBoxes = null;
         resetSlots();
 
         // Both flags are set back to true before the next level starts.
@@ -797,8 +797,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
         cells = null;
 
-        // releaseScreen runs last, after every reference above has been cleared.
-        releaseScreen();
+        // collectGarbage runs last, after every reference above has been cleared.
+        collectGarbage();
     }
 
     /**
@@ -817,15 +817,15 @@ public class GameBoard extends BaseScreen implements GameConstants {
             sequenceIndex = dealt;
         }
         board.frameCount = 0;
-        board.step = 0;
+        board.tutorialStep = 0;
         board.hours = 0;
         board.minutes = 0;
         board.seconds = 0;
         board.ticks = 0;
-        board.timeLimit = 0;
+        board.bonusGameScore = 0;
         board.currentScore = 0;
         board.targetScore = 0;
-        board.levelCount = level2 + 1;
+        board.levelReached = classicLevel + 1;
         // The first piece comes in from the corner, as every later one does.
         pieceX = 0;
         pieceY = 0;
@@ -837,12 +837,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
      */
     public void resetProgress() {
         mode = 0;
-        columnIndex = 0;
-        for (int z = 0; z < columns.length; z++) {
-            columns[z][modeNone] = 0;
-            columns[z][colDone] = 0;
-            columns[z][colLevel] = 0;
-            columns[z][colNewLevel] = 0;
+        unlockedPuzzleCount = 0;
+        for (int i = 0; i < puzzleRecords.length; i++) {
+            puzzleRecords[i][colUnlockState] = 0;
+            puzzleRecords[i][colDone] = 0;
+            puzzleRecords[i][colLastRating] = 0;
+            puzzleRecords[i][colBestRating] = 0;
         }
     }
 
@@ -862,7 +862,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * Runs the screen state machine for a MIDP lcdui game screen: handleKeys switches on board.screenState,
      * reads the key queries on GameScreen, and moves board.screenState to the next screen number, usually
      * followed by updateState and flushInput. Menu screens change board.scrollOffset and shared fields such
-     * as level2, mode2, mode and the save-slot arrays, and they call resetGame, releaseResources
+     * as classicLevel, puzzleIndex, mode and the save-slot arrays, and they call resetGame, releaseResources
      * and stopSounds before a play screen starts. Play screens 9 and 18 break out of the switch into
      * a shared tail, which handles select flags, optional level cycling, back-to-pause and the
      * hold-and-release shot. That tail reads the per-game fields declared here, while the static AnimatedSprite
@@ -886,11 +886,11 @@ public class GameBoard extends BaseScreen implements GameConstants {
         switch (this.board.screenState) {
             case 1:
                 // Down in the idle phase moves the cursor with scrollUpIndex bounded by
-                // menuChoice - 1; if the result is still non-negative, the down-arrow animation
-                // starts in menuCells[1] and actorsF[1].
-                if (this.board.isUpPressed() && selectedIndex == 0) {
+                // lastMenuIndex - 1; if the result is still non-negative, the down-arrow animation
+                // starts in menuScrollSprites[1] and menuUpSprites[1].
+                if (this.board.isUpPressed() && menuScrollPhase == 0) {
                     int steps = 0;
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice - 1);
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex - 1);
                     // Skip the menu entries whose links are missing
                     int skipIndex = 3;
                     // skipIndex is 3 by default and 2 when only portalUrl is set. Landing on it
@@ -916,19 +916,19 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         }
                     }
                     if (this.board.scrollOffset >= 0) {
-                        selectedIndex = 1;
-                        menuCells[selectedIndex].setAnimation(0);
-                        pendingRow = 1;
-                        actorsF[pendingRow].setAnimation(8);
+                        menuScrollPhase = 1;
+                        menuScrollSprites[menuScrollPhase].setAnimation(0);
+                        menuUpSpriteIndex = 1;
+                        menuUpSprites[menuUpSpriteIndex].setAnimation(8);
                     }
                     this.board.flushInput(555);
                 }
                 // Up mirrors the down branch with scrollDownIndex: skipIndex is 2 by default and 3 when
                 // only demoUrl is set, and landing on it moves forward one entry per absent
                 // link, so with both absent 2 becomes 4.
-                if (this.board.isDownPressed() && selectedIndex == 0) {
+                if (this.board.isDownPressed() && menuScrollPhase == 0) {
                     int steps = 0;
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice - 1);
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex - 1);
                     int skipIndex = 2;
                     if (portalUrl == null && demoUrl != null) {
                         skipIndex = 3;
@@ -950,34 +950,34 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         }
                     }
                     // The up-arrow animation starts only while the cursor is still within
-                    // menuChoice - 1.
-                    if (this.board.scrollOffset <= this.board.menuChoice - 1) {
-                        selectedIndex = 2;
-                        menuCells[selectedIndex].setAnimation(1);
-                        pendingCol = 1;
-                        actorsG[pendingCol].setAnimation(7);
+                    // lastMenuIndex - 1.
+                    if (this.board.scrollOffset <= this.board.lastMenuIndex - 1) {
+                        menuScrollPhase = 2;
+                        menuScrollSprites[menuScrollPhase].setAnimation(1);
+                        menuDownSpriteIndex = 1;
+                        menuDownSprites[menuDownSpriteIndex].setAnimation(7);
                     }
                     this.board.flushInput(555);
                 }
-                // When the arrow animation for phase 1 or 2 is no longer running at frameCounter,
-                // the menu drops back to idle and menuCells[0] gets state 2, which re-enables the
+                // When the arrow animation for phase 1 or 2 is no longer running at tickMillis,
+                // the menu drops back to idle and menuScrollSprites[0] gets state 2, which re-enables the
                 // up and down branches.
-                if ((selectedIndex == 2 || selectedIndex == 1) && !menuCells[selectedIndex].update(frameCounter)) {
-                    selectedIndex = 0;
-                    menuCells[selectedIndex].setAnimation(2);
+                if ((menuScrollPhase == 2 || menuScrollPhase == 1) && !menuScrollSprites[menuScrollPhase].update(tickMillis)) {
+                    menuScrollPhase = 0;
+                    menuScrollSprites[menuScrollPhase].setAnimation(2);
                 }
                 // Nothing below runs unless select or confirm was pressed in this pass.
-                if (!this.board.isAction27Pressed() && !this.board.isFirePressed()) {
+                if (!this.board.isLeftSoftKeyPressed() && !this.board.isFirePressed()) {
                     return;
                 }
                 // Remembered so that back from states 4, 7, 26, 44 and 45 returns the cursor to
                 // this entry.
-                this.board.prevState = this.board.scrollOffset;
+                this.board.lastMainMenuEntry = this.board.scrollOffset;
                 switch (this.board.scrollOffset) {
                     case 0:
                         // Without a save the first entry goes to state 21 and shuffles; with one
                         // it goes to state 25 and sets label 1 from TRACKS at selectedSlot.
-                        if (!this.board.flag11) {
+                        if (!this.board.hasSavedGame) {
                             this.board.screenState = 21;
                             this.board.resetGameData();
                             break;
@@ -1008,33 +1008,33 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 this.board.updateState();
                 this.board.flushInput(555);
                 return;
-            // Level picker inside a group: up and down wrap over menuChoice, and confirm derives
+            // Level picker inside a group: up and down wrap over lastMenuIndex, and confirm derives
             // the level from the group.
             case 2:
                 if (this.board.isUpPressed()) {
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
                 if (this.board.isDownPressed()) {
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
-                if (!this.board.isAction27Pressed() && !this.board.isFirePressed()) {
+                if (!this.board.isLeftSoftKeyPressed() && !this.board.isFirePressed()) {
                     return;
                 }
-                background = null;
+                soundPromptImage = null;
                 this.board.handleSave((byte) 1, GameConstants.TRACKS[0]);
                 // For example group 3 with entry 2 gives 3 * 5 + 2 = 17.
-                level2 = this.board.savedScroll * 5 + this.board.scrollOffset;
+                classicLevel = this.board.selectedWorld * 5 + this.board.scrollOffset;
                 resetGame();
                 this.board.playState = 0;
                 mode = 0;
                 // Levels 0, 1, 5, 8, 12, 14 and 18 go to state 16 until their seenLevel flag is
                 // set; every other level goes straight to state 8. The same test is repeated
                 // wherever a level starts.
-                if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
-                        || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
-                        || level2 == 14 && !this.board.flag6) {
+                if (classicLevel == 0 && !this.board.level0TutorialSeen || classicLevel == 1 && !this.board.level1TutorialSeen || classicLevel == 5 && !this.board.level5TutorialSeen
+                        || classicLevel == 12 && !this.board.level12TutorialSeen || classicLevel == 18 && !this.board.level18TutorialSeen || classicLevel == 8 && !this.board.level8TutorialSeen
+                        || classicLevel == 14 && !this.board.level14TutorialSeen) {
                     stopSounds();
                     this.board.screenState = 16;
                     this.board.updateState();
@@ -1047,17 +1047,17 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 return;
             // Options screen. Entry 0 toggles sound, entry 1 opens the language list in state 46
             // with the scroll window reset, and back restores the main-menu cursor saved in
-            // prevState.
+            // lastMainMenuEntry.
             case 4:
                 if (this.board.isUpPressed()) {
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
                 if (this.board.isDownPressed()) {
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     switch (this.board.scrollOffset) {
                         case 0:
                             soundOn = !soundOn;
@@ -1075,10 +1075,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 1;
                     this.board.scrollOffset = 0;
-                    this.board.scrollOffset = this.board.prevState;
+                    this.board.scrollOffset = this.board.lastMainMenuEntry;
                     this.board.updateState();
                     this.board.flushInput(555);
                     return;
@@ -1093,7 +1093,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (this.board.isDownPressed()) {
                     this.board.scrollOffset++;
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 26;
                     this.board.scrollOffset = 0;
                     this.board.scrollOffset = this.board.lastSubmenu;
@@ -1109,7 +1109,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (this.board.isDownPressed()) {
                     this.board.scrollOffset++;
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 26;
                     this.board.scrollOffset = 0;
                     this.board.scrollOffset = this.board.lastSubmenu;
@@ -1121,14 +1121,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // Select passes command 3 to the BaseScreen command handler; back returns to the main
             // menu.
             case 7:
-                if (this.board.isAction27Pressed()) {
+                if (this.board.isLeftSoftKeyPressed()) {
                     ((BaseScreen) this).runCommand(3);
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 1;
                     this.board.scrollOffset = 0;
-                    this.board.scrollOffset = this.board.prevState;
+                    this.board.scrollOffset = this.board.lastMainMenuEntry;
                     this.board.updateState();
                     this.board.flushInput(555);
                     return;
@@ -1151,25 +1151,25 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // Select turns sound on and back turns it off; both go to state 0 and drop the
             // background image.
             case 11:
-                if (this.board.isAction27Pressed()) {
+                if (this.board.isLeftSoftKeyPressed()) {
                     soundOn = true;
                     this.board.screenState = 0;
                     this.board.updateState();
                     this.board.flushInput(55);
-                    background = null;
+                    soundPromptImage = null;
                     return;
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     soundOn = false;
                     this.board.screenState = 0;
                     this.board.updateState();
                     this.board.flushInput(56);
-                    background = null;
+                    soundPromptImage = null;
                     return;
                 }
                 return;
             case 12:
-                if (mode == 1 && mode != 1 || !this.board.isAction27Pressed() && !this.board.isAction21Pressed() && !this.board.isFirePressed()) {
+                if (mode == 1 && mode != 1 || !this.board.isLeftSoftKeyPressed() && !this.board.isKey5Pressed() && !this.board.isFirePressed()) {
                     return;
                 }
                 // Resources are released before any branch; several branches release them again
@@ -1177,32 +1177,32 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 releaseResources();
                 if (mode == 0) {
                     // Below level 24 the sequence advances. With demoUrl set it advances only
-                    // while level2 is at most 4, so it stops at 5; without it every level up to 24
+                    // while classicLevel is at most 4, so it stops at 5; without it every level up to 24
                     // is reachable.
-                    if (level2 < 24) {
+                    if (classicLevel < 24) {
                         if (demoUrl != null) {
-                            if (level2 <= 4) {
-                                level2++;
+                            if (classicLevel <= 4) {
+                                classicLevel++;
                             }
                         } else {
-                            level2++;
+                            classicLevel++;
                         }
-                        // Finishing level 4 gives level2 5, and 5 % 5 == 0 marks the start of a
+                        // Finishing level 4 gives classicLevel 5, and 5 % 5 == 0 marks the start of a
                         // new group, so the group screens are shown before any level starts.
-                        if (mode == 0 && level2 % 5 == 0) {
+                        if (mode == 0 && classicLevel % 5 == 0) {
                             releaseResources();
-                            this.board.scrollOffset = this.board.savedScroll;
+                            this.board.scrollOffset = this.board.selectedWorld;
                             int steps = 0;
-                            int savedZone = this.board.selectedLevel;
+                            int savedZone = this.board.highestUnlockedWorld;
                             // With demoUrl set, zone becomes 0 with four zones and the flow
-                            // goes to state 47; otherwise zone is derived from totalItems.
+                            // goes to state 47; otherwise zone is derived from highestUnlockedLevel.
                             if (demoUrl != null) {
-                                this.board.selectedLevel = 0;
-                                this.board.totalItems = 4;
+                                this.board.highestUnlockedWorld = 0;
+                                this.board.highestUnlockedLevel = 4;
                             } else {
-                                // Integer division, e.g. totalItems 10 gives zone 2, which then
-                                // indexes savedValues[1]; zone must be at least 1 here.
-                                this.board.selectedLevel = this.board.totalItems / 5;
+                                // Integer division, e.g. highestUnlockedLevel 10 gives zone 2, which then
+                                // indexes unlockedWorlds[1]; zone must be at least 1 here.
+                                this.board.highestUnlockedWorld = this.board.highestUnlockedLevel / 5;
                             }
                             loadCellSprites();
                             if (demoUrl != null) {
@@ -1212,22 +1212,22 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 // A zone seen for the first time goes to state 33; an already
                                 // unlocked one restores the previous zone and goes to the group
                                 // picker. Either way the zone is then marked unlocked.
-                                if (this.board.savedValues[this.board.selectedLevel - 1] == 0) {
+                                if (this.board.unlockedWorlds[this.board.highestUnlockedWorld - 1] == 0) {
                                     this.board.screenState = 33;
                                 } else {
-                                    this.board.selectedLevel = savedZone;
+                                    this.board.highestUnlockedWorld = savedZone;
                                     this.board.screenState = 22;
                                 }
-                                this.board.savedValues[this.board.selectedLevel - 1] = 1;
+                                this.board.unlockedWorlds[this.board.highestUnlockedWorld - 1] = 1;
                             }
-                        } else if (hasMoved && columns[columnIndex - 1][0] == 1) {
-                            columns[columnIndex - 1][0] = 2;
-                            hasMoved = false;
+                        } else if (puzzleUnlockPending && puzzleRecords[unlockedPuzzleCount - 1][0] == 1) {
+                            puzzleRecords[unlockedPuzzleCount - 1][0] = 2;
+                            puzzleUnlockPending = false;
                             this.board.screenState = 34;
                             playSound(9);
-                        } else if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
-                                || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
-                                || level2 == 14 && !this.board.flag6) {
+                        } else if (classicLevel == 0 && !this.board.level0TutorialSeen || classicLevel == 1 && !this.board.level1TutorialSeen || classicLevel == 5 && !this.board.level5TutorialSeen
+                                || classicLevel == 12 && !this.board.level12TutorialSeen || classicLevel == 18 && !this.board.level18TutorialSeen || classicLevel == 8 && !this.board.level8TutorialSeen
+                                || classicLevel == 14 && !this.board.level14TutorialSeen) {
                             releaseResources();
                             this.board.screenState = 16;
                         } else {
@@ -1242,20 +1242,20 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                 } else if (mode == 1) {
                     // Mode 1 returns to its list in state 23, unless allLevelsCompleted is true; then
-                    // the bonus from overallRating sets bonusSprites[5] to 12 plus its value (3 gives
+                    // the bonus from overallRating sets ratingSprites[5] to 12 plus its value (3 gives
                     // 15) and state 40 is shown instead.
                     this.board.screenState = 23;
                     if (allLevelsCompleted()) {
-                        randomBonus = overallRating();
-                        bonusSprites[5].setAnimation(12 + randomBonus);
+                        overallRank = overallRating();
+                        ratingSprites[5].setAnimation(12 + overallRank);
                         this.board.screenState = 40;
                     }
                 }
                 // Outside mode 1 the slot label is updated, but with demoUrl set only while
-                // level2 is at most 4; resetGame then prepares the next level.
+                // classicLevel is at most 4; resetGame then prepares the next level.
                 if (mode != 1) {
                     if (demoUrl != null) {
-                        if (level2 <= 4) {
+                        if (classicLevel <= 4) {
                             this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                         }
                     } else {
@@ -1265,21 +1265,21 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
                 // The static text scroll is shared by all instances, so it is reset before the
                 // next screen draws.
-                GameScreen.charSpacing = 0;
+                GameScreen.rowSpacing = 0;
                 this.board.updateState();
                 this.board.flushInput(556);
                 return;
             // Select restarts the current level in state 8 after releasing resources and
             // resetting; back releases resources, updates the label and returns to the main menu.
             case 13:
-                if (this.board.isAction27Pressed()) {
+                if (this.board.isLeftSoftKeyPressed()) {
                     releaseResources();
                     this.board.screenState = 8;
                     resetGame();
                     this.board.updateState();
                     this.board.flushInput(556);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     releaseResources();
                     this.board.screenState = 1;
                     this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
@@ -1288,41 +1288,41 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     return;
                 }
                 return;
-            // Pause menu. Up and down wrap over menuChoice; select, fire or confirm act on the
+            // Pause menu. Up and down wrap over lastMenuIndex; select, fire or confirm act on the
             // entry.
             case 14:
                 if (this.board.isUpPressed()) {
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex);
                     this.board.flushInput(450);
                 } else if (this.board.isDownPressed()) {
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex);
                     this.board.flushInput(460);
                 }
-                if (!this.board.isAction27Pressed() && !this.board.isAction21Pressed() && !this.board.isFirePressed()) {
+                if (!this.board.isLeftSoftKeyPressed() && !this.board.isKey5Pressed() && !this.board.isFirePressed()) {
                     return;
                 }
                 switch (this.board.scrollOffset) {
                     case 0:
-                        // Resume goes to state 18 when stateCode is 18, otherwise to play state 9.
-                        if (stateCode == 18) {
+                        // Resume goes to state 18 when resumePlayState is 18, otherwise to play state 9.
+                        if (resumePlayState == 18) {
                             this.board.screenState = 18;
                         } else {
                             this.board.screenState = 9;
-                            // When an opening sequence is pending (isBonusReady set, isExiting
-                            // clear, nextState 0), resuming sets cells[1][0] to state 2, which
+                            // When an opening sequence is pending (isBonusReady set, bonusRoundOver
+                            // clear, bonusGamePhase 0), resuming sets cells[1][0] to state 2, which
                             // blocks firing in the tail, queues action 7, and puts the cursor at x
                             // 154.
-                            if (isBonusReady && !isExiting && nextState == 0) {
+                            if (isBonusReady && !bonusRoundOver && bonusGamePhase == 0) {
                                 commandState = 0;
                                 cells[1][0].setAnimation(2);
                                 addSlot(7, 0, 0, 0, 0, 0, 0);
                                 commandState = 0;
-                                subState = 0;
+                                bonusTimerTicks = 0;
                                 this.board.timeLeft = 154;
-                                nextState = 0;
+                                bonusGamePhase = 0;
                                 fadeLevel = 0;
-                                if (nextState == 1) {
-                                    fadeLevel = savedScore;
+                                if (bonusGamePhase == 1) {
+                                    fadeLevel = savedFadeLevel;
                                 } else {
                                     fadeLevel = 0;
                                 }
@@ -1339,7 +1339,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         this.board.flushInput(57);
                         return;
                     case 2:
-                        showBanner = !showBanner;
+                        showAimGuide = !showAimGuide;
                         this.board.flushInput(59);
                         return;
                     // Entry 3 goes to state 35, which asks before leaving play.
@@ -1352,269 +1352,269 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         break;
                 }
                 return;
-            // Step-through text shown before a level or mode. board.step counts the steps,
-            // pieceSprites[2]'s timer gates when input is accepted, and the seen flags record
+            // Step-through text shown before a level or mode. board.tutorialStep counts the steps,
+            // tutorialActors[2]'s timer gates when input is accepted, and the seen flags record
             // completion so state 16 is skipped next time.
             case 17:
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.scrollOffset = 0;
-                    // Back before the last step skips ahead. It applies when pieceSprites[2] is
+                    // Back before the last step skips ahead. It applies when tutorialActors[2] is
                     // not yet in its final state (3 for levels other than 0, 5 otherwise) and its
                     // timer is exactly 1300; for levels other than 0 the level's own sprite must
                     // also not yet hold its marker state.
-                    if (mode == 0 && level2 != 0 && this.board.step < 3 && pieceSprites[2].getAnimation() != 3 && pieceSprites[2].getTime() == 1300 && (mode == 0 && level2 == 0
-                            || mode == 0 && level2 == 1 && pieceSprites[5].getAnimation() != 159 || mode == 0 && level2 == 5 && pieceSprites[3].getAnimation() != 182
-                            || mode == 0 && level2 == 12 && pieceSprites[3].getAnimation() != 209 || mode == 0 && level2 == 18 && pieceSprites[5].getAnimation() != 170
-                            || mode == 0 && level2 == 14 && pieceSprites[5].getAnimation() != 163 || mode == 0 && level2 == 8 && pieceSprites[5].getAnimation() != 162) || mode == 0
-                            && level2 == 0 && this.board.step < 14 && pieceSprites[2].getAnimation() != 5 && pieceSprites[2].getTime() == 1300 && this.board.step != 11
-                            || mode == 1 && mode2 == 0 && this.board.step < 4 && pieceSprites[2].getAnimation() != 5 && pieceSprites[2].getTime() == 1300
-                            || mode == 2 && this.board.step < 4 && pieceSprites[2].getAnimation() != 5 && pieceSprites[2].getTime() == 1300) {
+                    if (mode == 0 && classicLevel != 0 && this.board.tutorialStep < 3 && tutorialActors[2].getAnimation() != 3 && tutorialActors[2].getTime() == 1300 && (mode == 0 && classicLevel == 0
+                            || mode == 0 && classicLevel == 1 && tutorialActors[5].getAnimation() != 159 || mode == 0 && classicLevel == 5 && tutorialActors[3].getAnimation() != 182
+                            || mode == 0 && classicLevel == 12 && tutorialActors[3].getAnimation() != 209 || mode == 0 && classicLevel == 18 && tutorialActors[5].getAnimation() != 170
+                            || mode == 0 && classicLevel == 14 && tutorialActors[5].getAnimation() != 163 || mode == 0 && classicLevel == 8 && tutorialActors[5].getAnimation() != 162) || mode == 0
+                            && classicLevel == 0 && this.board.tutorialStep < 14 && tutorialActors[2].getAnimation() != 5 && tutorialActors[2].getTime() == 1300 && this.board.tutorialStep != 11
+                            || mode == 1 && puzzleIndex == 0 && this.board.tutorialStep < 4 && tutorialActors[2].getAnimation() != 5 && tutorialActors[2].getTime() == 1300
+                            || mode == 2 && this.board.tutorialStep < 4 && tutorialActors[2].getAnimation() != 5 && tutorialActors[2].getTime() == 1300) {
                         // The jump target is the last step: 15 for level 0 and 4 for other levels
                         // and for modes 1 and 2.
                         if (mode == 0) {
-                            if (level2 == 0) {
-                                this.board.step = 15;
-                                pieceSprites[2].setAnimation(5);
+                            if (classicLevel == 0) {
+                                this.board.tutorialStep = 15;
+                                tutorialActors[2].setAnimation(5);
                             } else {
-                                this.board.step = 4;
-                                pieceSprites[2].setAnimation(3);
+                                this.board.tutorialStep = 4;
+                                tutorialActors[2].setAnimation(3);
                             }
                         } else if (mode == 1) {
-                            this.board.step = 4;
-                            pieceSprites[2].setAnimation(5);
+                            this.board.tutorialStep = 4;
+                            tutorialActors[2].setAnimation(5);
                         } else if (mode == 2) {
-                            this.board.step = 4;
-                            pieceSprites[2].setAnimation(5);
+                            this.board.tutorialStep = 4;
+                            tutorialActors[2].setAnimation(5);
                         }
                         // Setting the seen flag makes the next start of this level or mode go
                         // straight to state 8.
                         if (mode == 0) {
-                            if (level2 == 1) {
-                                this.board.flag2 = true;
-                            } else if (level2 == 5) {
-                                this.board.flag3 = true;
-                            } else if (level2 == 12) {
-                                this.board.flag5 = true;
-                            } else if (level2 == 18) {
-                                this.board.flag7 = true;
-                            } else if (level2 == 8) {
-                                this.board.flag4 = true;
-                            } else if (level2 == 14) {
-                                this.board.flag6 = true;
-                            } else if (level2 == 0) {
-                                this.board.flag1 = true;
+                            if (classicLevel == 1) {
+                                this.board.level1TutorialSeen = true;
+                            } else if (classicLevel == 5) {
+                                this.board.level5TutorialSeen = true;
+                            } else if (classicLevel == 12) {
+                                this.board.level12TutorialSeen = true;
+                            } else if (classicLevel == 18) {
+                                this.board.level18TutorialSeen = true;
+                            } else if (classicLevel == 8) {
+                                this.board.level8TutorialSeen = true;
+                            } else if (classicLevel == 14) {
+                                this.board.level14TutorialSeen = true;
+                            } else if (classicLevel == 0) {
+                                this.board.level0TutorialSeen = true;
                             }
-                        } else if (mode == 1 && mode2 == 0) {
-                            this.board.flag8 = true;
+                        } else if (mode == 1 && puzzleIndex == 0) {
+                            this.board.puzzleTutorialSeen = true;
                         } else if (mode == 2) {
-                            this.board.flag9 = true;
+                            this.board.challengeTutorialSeen = true;
                         }
                         this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                         this.board.flushInput(59);
-                    } else if (mode == 0 && level2 != 0 && this.board.step == 3 && pieceSprites[2].getTime() >= 1140
-                            || mode == 0 && level2 == 0 && this.board.step == 14 && pieceSprites[2].getTime() >= 1140
-                            || mode == 1 && this.board.step == 4 && pieceSprites[2].getTime() >= 1040
-                            || mode == 2 && this.board.step == 4 && pieceSprites[2].getTime() >= 1040) {
-                        this.board.step = 0;
+                    } else if (mode == 0 && classicLevel != 0 && this.board.tutorialStep == 3 && tutorialActors[2].getTime() >= 1140
+                            || mode == 0 && classicLevel == 0 && this.board.tutorialStep == 14 && tutorialActors[2].getTime() >= 1140
+                            || mode == 1 && this.board.tutorialStep == 4 && tutorialActors[2].getTime() >= 1040
+                            || mode == 2 && this.board.tutorialStep == 4 && tutorialActors[2].getTime() >= 1040) {
+                        this.board.tutorialStep = 0;
                         if (mode == 0) {
-                            if (level2 == 0) {
-                                pieceSprites[2].setAnimation(4);
-                                pieceSprites[0].setAnimation(6);
-                                pieceSprites[1].setAnimation(7);
+                            if (classicLevel == 0) {
+                                tutorialActors[2].setAnimation(4);
+                                tutorialActors[0].setAnimation(6);
+                                tutorialActors[1].setAnimation(7);
                             } else {
-                                pieceSprites[2].setAnimation(2);
-                                pieceSprites[0].setAnimation(0);
-                                pieceSprites[1].setAnimation(1);
+                                tutorialActors[2].setAnimation(2);
+                                tutorialActors[0].setAnimation(0);
+                                tutorialActors[1].setAnimation(1);
                             }
                         } else if (mode == 1 || mode == 2) {
-                            pieceSprites[2].setAnimation(4);
-                            pieceSprites[0].setAnimation(6);
-                            pieceSprites[1].setAnimation(7);
+                            tutorialActors[2].setAnimation(4);
+                            tutorialActors[0].setAnimation(6);
+                            tutorialActors[1].setAnimation(7);
                         }
                         // Each listed level puts its own sprites into fixed states and sets its
-                        // seen flag; level 0, mode 1 with mode2 0 and mode 2 set only
-                        // pieceSprites[3].
+                        // seen flag; level 0, mode 1 with puzzleIndex 0 and mode 2 set only
+                        // tutorialActors[3].
                         if (mode == 0) {
-                            if (level2 == 1) {
-                                pieceSprites[3].setAnimation(10);
-                                pieceSprites[5].setAnimation(160);
-                                pieceSprites[4].setAnimation(24);
-                                this.board.flag2 = true;
-                            } else if (level2 == 5) {
-                                pieceSprites[3].setAnimation(181);
-                                pieceSprites[4].setAnimation(24);
-                                pieceSprites[5].setAnimation(19);
-                                this.board.flag3 = true;
-                            } else if (level2 == 12) {
-                                pieceSprites[3].setAnimation(208);
-                                pieceSprites[4].setAnimation(24);
-                                pieceSprites[5].setAnimation(13);
-                                this.board.flag5 = true;
-                            } else if (level2 == 18) {
-                                pieceSprites[5].setAnimation(169);
-                                pieceSprites[4].setAnimation(24);
-                                pieceSprites[3].setAnimation(14);
-                                this.board.flag7 = true;
-                            } else if (level2 == 8) {
-                                pieceSprites[3].setAnimation(11);
-                                pieceSprites[5].setAnimation(161);
-                                pieceSprites[4].setAnimation(24);
-                                this.board.flag4 = true;
-                            } else if (level2 == 14) {
-                                pieceSprites[3].setAnimation(15);
-                                pieceSprites[5].setAnimation(164);
-                                pieceSprites[4].setAnimation(24);
-                                this.board.flag6 = true;
-                            } else if (level2 == 0) {
-                                pieceSprites[3].setAnimation(165);
-                                this.board.flag1 = true;
+                            if (classicLevel == 1) {
+                                tutorialActors[3].setAnimation(10);
+                                tutorialActors[5].setAnimation(160);
+                                tutorialActors[4].setAnimation(24);
+                                this.board.level1TutorialSeen = true;
+                            } else if (classicLevel == 5) {
+                                tutorialActors[3].setAnimation(181);
+                                tutorialActors[4].setAnimation(24);
+                                tutorialActors[5].setAnimation(19);
+                                this.board.level5TutorialSeen = true;
+                            } else if (classicLevel == 12) {
+                                tutorialActors[3].setAnimation(208);
+                                tutorialActors[4].setAnimation(24);
+                                tutorialActors[5].setAnimation(13);
+                                this.board.level12TutorialSeen = true;
+                            } else if (classicLevel == 18) {
+                                tutorialActors[5].setAnimation(169);
+                                tutorialActors[4].setAnimation(24);
+                                tutorialActors[3].setAnimation(14);
+                                this.board.level18TutorialSeen = true;
+                            } else if (classicLevel == 8) {
+                                tutorialActors[3].setAnimation(11);
+                                tutorialActors[5].setAnimation(161);
+                                tutorialActors[4].setAnimation(24);
+                                this.board.level8TutorialSeen = true;
+                            } else if (classicLevel == 14) {
+                                tutorialActors[3].setAnimation(15);
+                                tutorialActors[5].setAnimation(164);
+                                tutorialActors[4].setAnimation(24);
+                                this.board.level14TutorialSeen = true;
+                            } else if (classicLevel == 0) {
+                                tutorialActors[3].setAnimation(165);
+                                this.board.level0TutorialSeen = true;
                             }
-                        } else if (mode == 1 && mode2 == 0) {
-                            pieceSprites[3].setAnimation(179);
-                            this.board.flag8 = true;
+                        } else if (mode == 1 && puzzleIndex == 0) {
+                            tutorialActors[3].setAnimation(179);
+                            this.board.puzzleTutorialSeen = true;
                         } else if (mode == 2) {
-                            pieceSprites[3].setAnimation(180);
-                            this.board.flag9 = true;
+                            tutorialActors[3].setAnimation(180);
+                            this.board.challengeTutorialSeen = true;
                         }
                         this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                         this.board.updateState();
                         this.board.flushInput(59);
                     }
                     // Either back path resets the shared text scroll and the cursor.
-                    GameScreen.charSpacing = 0;
+                    GameScreen.rowSpacing = 0;
                     this.board.scrollOffset = 0;
-                } else if (this.board.isAction27Pressed()) {
+                } else if (this.board.isLeftSoftKeyPressed()) {
                     this.board.scrollOffset = 0;
-                    if (pieceSprites[2].getTime() >= 1300) {
-                        // On level 0, step 11 waits until pieceSprites[3]'s timer reaches 5940
+                    if (tutorialActors[2].getTime() >= 1300) {
+                        // On level 0, step 11 waits until tutorialActors[3]'s timer reaches 5940
                         // before any press counts.
-                        if (mode == 0 && level2 == 0 && this.board.step == 11 && pieceSprites[3].getTime() < 5940) {
+                        if (mode == 0 && classicLevel == 0 && this.board.tutorialStep == 11 && tutorialActors[3].getTime() < 5940) {
                             return;
                         }
                         // Level 8 counts presses in tutorialCounter. At step 1 a press with the
-                        // counter at 91 only raises it and changes pieceSprites[3]; other presses
-                        // raise both counter and step while pieceSprites[5] is not in state 162.
-                        if (mode == 0 && level2 == 8) {
-                            if (this.board.step == 1) {
+                        // counter at 91 only raises it and changes tutorialActors[3]; other presses
+                        // raise both counter and step while tutorialActors[5] is not in state 162.
+                        if (mode == 0 && classicLevel == 8) {
+                            if (this.board.tutorialStep == 1) {
                                 if (this.board.tutorialCounter == 91) {
                                     this.board.tutorialCounter++;
-                                    pieceSprites[3].setAnimation(12);
-                                } else if (pieceSprites[5].getAnimation() != 162) {
+                                    tutorialActors[3].setAnimation(12);
+                                } else if (tutorialActors[5].getAnimation() != 162) {
                                     this.board.tutorialCounter++;
-                                    this.board.step++;
+                                    this.board.tutorialStep++;
                                 }
-                            } else if (pieceSprites[5].getAnimation() != 162) {
+                            } else if (tutorialActors[5].getAnimation() != 162) {
                                 this.board.tutorialCounter++;
-                                this.board.step++;
+                                this.board.tutorialStep++;
                             }
-                        } else if (mode == 1 || mode == 2 || mode == 0 && level2 == 0 || mode == 0 && level2 == 1 && pieceSprites[5].getAnimation() != 159
-                                || mode == 0 && level2 == 5 && pieceSprites[3].getAnimation() != 182 || mode == 0 && level2 == 12 && pieceSprites[3].getAnimation() != 209
-                                || mode == 0 && level2 == 18 && pieceSprites[5].getAnimation() != 170 || mode == 0 && level2 == 14 && pieceSprites[5].getAnimation() != 163
-                                || mode == 0 && level2 == 8 && pieceSprites[5].getAnimation() != 162) {
-                            this.board.step++;
+                        } else if (mode == 1 || mode == 2 || mode == 0 && classicLevel == 0 || mode == 0 && classicLevel == 1 && tutorialActors[5].getAnimation() != 159
+                                || mode == 0 && classicLevel == 5 && tutorialActors[3].getAnimation() != 182 || mode == 0 && classicLevel == 12 && tutorialActors[3].getAnimation() != 209
+                                || mode == 0 && classicLevel == 18 && tutorialActors[5].getAnimation() != 170 || mode == 0 && classicLevel == 14 && tutorialActors[5].getAnimation() != 163
+                                || mode == 0 && classicLevel == 8 && tutorialActors[5].getAnimation() != 162) {
+                            this.board.tutorialStep++;
                         }
                         // Level 0 changes its text sprite at steps 2, 3, 4, 7, 9 and 11; steps 3
-                        // and 9 also place smallSprite at fixed coordinates (8, 160 and 26, 8).
-                        if (mode == 0 && level2 == 0) {
-                            if (this.board.step == 2) {
-                                pieceSprites[3].setAnimation(166);
+                        // and 9 also place markerSprite at fixed coordinates (8, 160 and 26, 8).
+                        if (mode == 0 && classicLevel == 0) {
+                            if (this.board.tutorialStep == 2) {
+                                tutorialActors[3].setAnimation(166);
                             }
-                            if (this.board.step == 3) {
-                                pieceSprites[3].setAnimation(173);
-                                this.board.smallSprite.setAnimation(174);
-                                this.board.itemX = 8;
-                                this.board.itemY = 160;
+                            if (this.board.tutorialStep == 3) {
+                                tutorialActors[3].setAnimation(173);
+                                this.board.markerSprite.setAnimation(174);
+                                this.board.tutorialMarkerX = 8;
+                                this.board.tutorialMarkerY = 160;
                             }
-                            if (this.board.step == 4) {
-                                pieceSprites[3].setAnimation(171);
+                            if (this.board.tutorialStep == 4) {
+                                tutorialActors[3].setAnimation(171);
                             }
-                            if (this.board.step == 7) {
-                                pieceSprites[3].setAnimation(172);
+                            if (this.board.tutorialStep == 7) {
+                                tutorialActors[3].setAnimation(172);
                             }
-                            if (this.board.step == 9) {
-                                pieceSprites[3].setAnimation(176);
-                                this.board.smallSprite.setAnimation(177);
-                                this.board.itemX = 26;
-                                this.board.itemY = 8;
+                            if (this.board.tutorialStep == 9) {
+                                tutorialActors[3].setAnimation(176);
+                                this.board.markerSprite.setAnimation(177);
+                                this.board.tutorialMarkerX = 26;
+                                this.board.tutorialMarkerY = 8;
                             }
-                            if (this.board.step == 11) {
-                                pieceSprites[3].setAnimation(167);
+                            if (this.board.tutorialStep == 11) {
+                                tutorialActors[3].setAnimation(167);
                             }
                         }
                         // Because of the trailing mode == 0, this runs only in mode 0, for the
                         // listed levels at step 2. Putting the marker sprite into the tested state
                         // makes the advance condition above fail on later presses of that level.
-                        if ((mode == 0 && level2 != 0 && this.board.step == 2 && (mode == 0 && level2 == 1 && pieceSprites[5].getAnimation() != 159
-                                || mode == 0 && level2 == 5 && pieceSprites[3].getAnimation() != 182 || mode == 0 && level2 == 12 && pieceSprites[3].getAnimation() != 209
-                                || mode == 0 && level2 == 18 && pieceSprites[5].getAnimation() != 170 || mode == 0 && level2 == 8 && pieceSprites[5].getAnimation() != 162
-                                || mode == 0 && level2 == 14 && pieceSprites[5].getAnimation() != 163) || mode == 0 && level2 == 0 && this.board.step == 15
-                                || mode == 1 && mode2 == 0 && this.board.step == 4 || mode == 2 && this.board.step == 4) && mode == 0) {
-                            if (level2 == 1) {
-                                pieceSprites[5].setAnimation(159);
-                            } else if (level2 == 5) {
-                                pieceSprites[3].setAnimation(182);
-                            } else if (level2 == 12) {
-                                pieceSprites[3].setAnimation(209);
-                            } else if (level2 == 18) {
-                                pieceSprites[5].setAnimation(170);
-                            } else if (level2 == 8) {
-                                pieceSprites[5].setAnimation(162);
-                            } else if (level2 == 14) {
-                                pieceSprites[5].setAnimation(163);
+                        if ((mode == 0 && classicLevel != 0 && this.board.tutorialStep == 2 && (mode == 0 && classicLevel == 1 && tutorialActors[5].getAnimation() != 159
+                                || mode == 0 && classicLevel == 5 && tutorialActors[3].getAnimation() != 182 || mode == 0 && classicLevel == 12 && tutorialActors[3].getAnimation() != 209
+                                || mode == 0 && classicLevel == 18 && tutorialActors[5].getAnimation() != 170 || mode == 0 && classicLevel == 8 && tutorialActors[5].getAnimation() != 162
+                                || mode == 0 && classicLevel == 14 && tutorialActors[5].getAnimation() != 163) || mode == 0 && classicLevel == 0 && this.board.tutorialStep == 15
+                                || mode == 1 && puzzleIndex == 0 && this.board.tutorialStep == 4 || mode == 2 && this.board.tutorialStep == 4) && mode == 0) {
+                            if (classicLevel == 1) {
+                                tutorialActors[5].setAnimation(159);
+                            } else if (classicLevel == 5) {
+                                tutorialActors[3].setAnimation(182);
+                            } else if (classicLevel == 12) {
+                                tutorialActors[3].setAnimation(209);
+                            } else if (classicLevel == 18) {
+                                tutorialActors[5].setAnimation(170);
+                            } else if (classicLevel == 8) {
+                                tutorialActors[5].setAnimation(162);
+                            } else if (classicLevel == 14) {
+                                tutorialActors[5].setAnimation(163);
                             }
                         }
                         // Past the last step the step is clamped to its final value and
-                        // pieceSprites[2] gets its final state, as in the back branch.
-                        if (mode == 0 && level2 != 0 && this.board.step >= 3 || mode == 0 && level2 == 0 && this.board.step > 14
-                                || mode == 1 && mode2 == 0 && this.board.step > 3 || mode == 2 && this.board.step > 3) {
+                        // tutorialActors[2] gets its final state, as in the back branch.
+                        if (mode == 0 && classicLevel != 0 && this.board.tutorialStep >= 3 || mode == 0 && classicLevel == 0 && this.board.tutorialStep > 14
+                                || mode == 1 && puzzleIndex == 0 && this.board.tutorialStep > 3 || mode == 2 && this.board.tutorialStep > 3) {
                             if (mode == 0) {
-                                if (level2 == 0) {
-                                    this.board.step = 15;
-                                    pieceSprites[2].setAnimation(5);
+                                if (classicLevel == 0) {
+                                    this.board.tutorialStep = 15;
+                                    tutorialActors[2].setAnimation(5);
                                 } else {
-                                    this.board.step = 4;
-                                    pieceSprites[2].setAnimation(3);
+                                    this.board.tutorialStep = 4;
+                                    tutorialActors[2].setAnimation(3);
                                 }
-                            } else if (mode == 1 && mode2 == 0) {
-                                this.board.step = 3;
-                                pieceSprites[2].setAnimation(5);
+                            } else if (mode == 1 && puzzleIndex == 0) {
+                                this.board.tutorialStep = 3;
+                                tutorialActors[2].setAnimation(5);
                             } else if (mode == 2) {
-                                this.board.step = 3;
-                                pieceSprites[2].setAnimation(5);
+                                this.board.tutorialStep = 3;
+                                tutorialActors[2].setAnimation(5);
                             }
                             // In mode 0 the level's seen flag is set, so it skips state 16 next
                             // time.
                             if (mode == 0) {
-                                if (level2 == 1) {
-                                    this.board.flag2 = true;
-                                } else if (level2 == 5) {
-                                    this.board.flag3 = true;
-                                } else if (level2 == 12) {
-                                    this.board.flag5 = true;
-                                } else if (level2 == 18) {
-                                    this.board.flag7 = true;
-                                } else if (level2 == 8) {
-                                    this.board.flag4 = true;
-                                } else if (level2 == 14) {
-                                    this.board.flag6 = true;
-                                } else if (level2 == 0) {
-                                    this.board.flag1 = true;
+                                if (classicLevel == 1) {
+                                    this.board.level1TutorialSeen = true;
+                                } else if (classicLevel == 5) {
+                                    this.board.level5TutorialSeen = true;
+                                } else if (classicLevel == 12) {
+                                    this.board.level12TutorialSeen = true;
+                                } else if (classicLevel == 18) {
+                                    this.board.level18TutorialSeen = true;
+                                } else if (classicLevel == 8) {
+                                    this.board.level8TutorialSeen = true;
+                                } else if (classicLevel == 14) {
+                                    this.board.level14TutorialSeen = true;
+                                } else if (classicLevel == 0) {
+                                    this.board.level0TutorialSeen = true;
                                 }
-                            } else if (mode == 1 && mode2 == 0) {
-                                this.board.flag8 = false;
+                            } else if (mode == 1 && puzzleIndex == 0) {
+                                this.board.puzzleTutorialSeen = false;
                             } else if (mode == 2) {
-                                this.board.flag9 = false;
+                                this.board.challengeTutorialSeen = false;
                             }
                             this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                         }
                     }
-                    GameScreen.charSpacing = 0;
+                    GameScreen.rowSpacing = 0;
                     this.board.updateState();
                     this.board.scrollOffset = 0;
                     this.board.flushInput(59);
                 }
                 // Up/down scrolling of the text is enabled only for the four listed languages,
-                // clamped to 0..maxScroll rather than wrapped.
+                // clamped to 0..lastLineIndex rather than wrapped.
                 if (!language.equals("el") && !language.equals("ru") && !language.equals("zh-hans") && !language.equals("zh-hant")) {
                     return;
                 }
@@ -1626,7 +1626,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     return;
                 }
                 if (this.board.isDownPressed()) {
-                    if (this.board.scrollOffset < this.board.maxScroll) {
+                    if (this.board.scrollOffset < this.board.lastLineIndex) {
                         this.board.scrollOffset++;
                     }
                     this.board.flushInput(460);
@@ -1636,7 +1636,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // Select at introTimer 31 jumps the frame to 100; the story then scrolls like state 17
             // and breaks into the shared tail.
             case 18:
-                if (this.board.introTimer == 31 && this.board.isAction27Pressed()) {
+                if (this.board.introTimer == 31 && this.board.isLeftSoftKeyPressed()) {
                     this.board.introTimer = 100;
                 }
                 if (!language.equals("el") && !language.equals("ru") && !language.equals("zh-hans") && !language.equals("zh-hant")) {
@@ -1650,7 +1650,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     break;
                 }
                 if (this.board.isDownPressed()) {
-                    if (this.board.scrollOffset < this.board.maxScroll) {
+                    if (this.board.scrollOffset < this.board.lastLineIndex) {
                         this.board.scrollOffset++;
                     }
                     this.board.flushInput(460);
@@ -1685,7 +1685,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (languageCount < 7) {
                     this.board.languageOffset = 0;
                 }
-                if (!this.board.isAction27Pressed() && !this.board.isFirePressed()) {
+                if (!this.board.isLeftSoftKeyPressed() && !this.board.isFirePressed()) {
                     return;
                 }
                 // Confirming loads fonts, text and demo message for the chosen index, then ends on
@@ -1693,7 +1693,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 this.board.languageOffset = 0;
                 this.board.screenState = 10;
                 loadFonts(this.board.scrollOffset);
-                loadText(languageNames[this.board.scrollOffset]);
+                loadText(languageCodes[this.board.scrollOffset]);
                 loadDemoMessage(this.board.scrollOffset);
                 if (demoMessage != null) {
                     this.board.screenState = 36;
@@ -1711,14 +1711,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
             case 21:
                 if (this.board.inputText.toString().equals("<<<<<<") || this.board.inputText.toString().equals("------")
                         || this.board.inputText.toString().equals("      ")) {
-                    this.board.cursorBlink = false;
+                    this.board.nameTyped = false;
                 }
-                // Accepting the name marks a save, sets flag14 and assigns it to slot 0, then opens
+                // Accepting the name marks a save, sets hideContinueEntry and assigns it to slot 0, then opens
                 // the slot menu in state 24.
-                if ((this.board.isAction27Pressed() || this.board.isFirePressed()) && this.board.cursorBlink) {
-                    this.board.cursorBlink = false;
-                    this.board.flag11 = true;
-                    this.board.flag14 = true;
+                if ((this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) && this.board.nameTyped) {
+                    this.board.nameTyped = false;
+                    this.board.hasSavedGame = true;
+                    this.board.hideContinueEntry = true;
                     this.board.screenState = 24;
                     this.board.updateState();
                     this.board.commitText(0);
@@ -1726,40 +1726,40 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
                 // handleTextInput runs on every pass in this state, whether or not a key was pressed.
                 this.board.handleTextInput();
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 1;
                     this.board.updateState();
                     this.board.flushInput(555);
                     return;
                 }
                 return;
-            // Group picker: up and down move scrollOffset over menuOffset and set the matching
-            // actorsH animation.
+            // Group picker: up and down move scrollOffset over lastGroupIndex and set the matching
+            // worldPickerSprites animation.
             case 22:
                 if (this.board.isUpPressed()) {
-                    this.board.scrollOffset = this.board.previousGroup(this.board.menuOffset, this.board.scrollOffset);
-                    actorsH[this.board.scrollOffset].setAnimation(0 + this.board.scrollOffset);
+                    this.board.scrollOffset = this.board.previousGroup(this.board.lastGroupIndex, this.board.scrollOffset);
+                    worldPickerSprites[this.board.scrollOffset].setAnimation(0 + this.board.scrollOffset);
                     this.board.flushInput(555);
                 }
                 if (this.board.isDownPressed()) {
-                    this.board.scrollOffset = this.board.nextGroup(this.board.menuOffset, this.board.scrollOffset);
-                    actorsH[this.board.scrollOffset].setAnimation(0 + this.board.scrollOffset);
+                    this.board.scrollOffset = this.board.nextGroup(this.board.lastGroupIndex, this.board.scrollOffset);
+                    worldPickerSprites[this.board.scrollOffset].setAnimation(0 + this.board.scrollOffset);
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
-                    this.board.flag14 = false;
-                    this.board.flag11 = true;
-                    background = null;
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
+                    this.board.hideContinueEntry = false;
+                    this.board.hasSavedGame = true;
+                    soundPromptImage = null;
                     // Confirm starts the first level of the focused group, e.g. scrollOffset 2 gives
-                    // level2 10.
-                    this.board.savedScroll = this.board.scrollOffset;
-                    level2 = this.board.savedScroll * 5;
+                    // classicLevel 10.
+                    this.board.selectedWorld = this.board.scrollOffset;
+                    classicLevel = this.board.selectedWorld * 5;
                     resetGame();
                     this.board.playState = 0;
                     mode = 0;
-                    if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
-                            || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
-                            || level2 == 14 && !this.board.flag6) {
+                    if (classicLevel == 0 && !this.board.level0TutorialSeen || classicLevel == 1 && !this.board.level1TutorialSeen || classicLevel == 5 && !this.board.level5TutorialSeen
+                            || classicLevel == 12 && !this.board.level12TutorialSeen || classicLevel == 18 && !this.board.level18TutorialSeen || classicLevel == 8 && !this.board.level8TutorialSeen
+                            || classicLevel == 14 && !this.board.level14TutorialSeen) {
                         stopSounds();
                         this.board.screenState = 16;
                         this.board.updateState();
@@ -1770,7 +1770,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     this.board.flushInput(59);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 24;
                     this.board.scrollOffset = 0;
                     this.board.updateState();
@@ -1778,41 +1778,41 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     return;
                 }
                 return;
-            // Mode 1 list, active only when columnIndex is positive. listOffset keeps the cursor
+            // Mode 1 list, active only when unlockedPuzzleCount is positive. listOffset keeps the cursor
             // within a window of about nine rows.
             case 23:
-                if (this.board.isUpPressed() && columnIndex > 0) {
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                if (this.board.isUpPressed() && unlockedPuzzleCount > 0) {
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex);
                     if (this.board.listOffset > 0) {
                         this.board.listOffset--;
                     }
                     // Wrapping up to the last entry of a list longer than nine moves the window to
-                    // its end, menuChoice - 9.
-                    if (this.board.scrollOffset > 9 && this.board.scrollOffset == this.board.menuChoice) {
-                        this.board.listOffset = this.board.menuChoice - 9;
+                    // its end, lastMenuIndex - 9.
+                    if (this.board.scrollOffset > 9 && this.board.scrollOffset == this.board.lastMenuIndex) {
+                        this.board.listOffset = this.board.lastMenuIndex - 9;
                     }
                     this.board.flushInput(555);
                 }
-                if (this.board.isDownPressed() && columnIndex > 0) {
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                if (this.board.isDownPressed() && unlockedPuzzleCount > 0) {
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex);
                     // Moving down past entry 9 slides the window by one; any other position resets
                     // it to the top.
-                    if (this.board.scrollOffset > 9 && this.board.scrollOffset <= this.board.menuChoice) {
+                    if (this.board.scrollOffset > 9 && this.board.scrollOffset <= this.board.lastMenuIndex) {
                         this.board.listOffset++;
                     } else {
                         this.board.listOffset = 0;
                     }
                     this.board.flushInput(555);
                 }
-                // Confirm records the entry in mode2 and enters mode 1; entry 0 shows state 16
-                // until flag8 is set.
-                if ((this.board.isAction27Pressed() || this.board.isAction21Pressed() || this.board.isFirePressed()) && columnIndex > 0) {
+                // Confirm records the entry in puzzleIndex and enters mode 1; entry 0 shows state 16
+                // until puzzleTutorialSeen is set.
+                if ((this.board.isLeftSoftKeyPressed() || this.board.isKey5Pressed() || this.board.isFirePressed()) && unlockedPuzzleCount > 0) {
                     this.board.listOffset = 0;
                     mode = 1;
-                    mode2 = this.board.scrollOffset;
+                    puzzleIndex = this.board.scrollOffset;
                     releaseResources();
                     resetGame();
-                    if (mode2 == 0 && !this.board.flag8) {
+                    if (puzzleIndex == 0 && !this.board.puzzleTutorialSeen) {
                         this.board.screenState = 16;
                     } else {
                         this.board.screenState = 8;
@@ -1820,7 +1820,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.listOffset = 0;
                     this.board.screenState = 24;
                     this.board.scrollOffset = 0;
@@ -1829,31 +1829,31 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     return;
                 }
                 return;
-            // Slot menu. With a loaded slot and flag14 clear the options start with continuing the
+            // Slot menu. With a loaded slot and hideContinueEntry clear the options start with continuing the
             // current level; otherwise that entry is missing and every other option moves up by
             // one index.
             case 24:
                 if (this.board.isUpPressed()) {
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
                 if (this.board.isDownPressed()) {
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
-                    // With this table, entry 0 continues at the current level2; entries 1 to 3
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
+                    // With this table, entry 0 continues at the current classicLevel; entries 1 to 3
                     // pick a group, open the mode 1 list, and start mode 2.
-                    if (this.board.flag13 && !this.board.flag14) {
+                    if (this.board.slotLoaded && !this.board.hideContinueEntry) {
                         switch (this.board.scrollOffset) {
                             case 0:
                                 this.board.flag12 = false;
                                 resetGame();
                                 this.board.playState = 0;
                                 mode = 0;
-                                if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
-                                        || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
-                                        || level2 == 14 && !this.board.flag6) {
+                                if (classicLevel == 0 && !this.board.level0TutorialSeen || classicLevel == 1 && !this.board.level1TutorialSeen || classicLevel == 5 && !this.board.level5TutorialSeen
+                                        || classicLevel == 12 && !this.board.level12TutorialSeen || classicLevel == 18 && !this.board.level18TutorialSeen || classicLevel == 8 && !this.board.level8TutorialSeen
+                                        || classicLevel == 14 && !this.board.level14TutorialSeen) {
                                     releaseResources();
                                     stopSounds();
                                     this.board.screenState = 16;
@@ -1867,12 +1867,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 break;
                             case 1:
                                 // Label 1 is set while saveNames is restored from the copies in
-                                // saveTitles once handleSave returns.
-                                if (this.board.flag13) {
+                                // saveNamesBackup once handleSave returns.
+                                if (this.board.slotLoaded) {
                                     this.board.handleSave((byte) 1, GameConstants.TRACKS[this.board.selectedSlot]);
-                                    this.board.saveNames[0] = this.board.saveTitles[0];
-                                    this.board.saveNames[1] = this.board.saveTitles[1];
-                                    this.board.saveNames[2] = this.board.saveTitles[2];
+                                    this.board.saveNames[0] = this.board.saveNamesBackup[0];
+                                    this.board.saveNames[1] = this.board.saveNamesBackup[1];
+                                    this.board.saveNames[2] = this.board.saveNamesBackup[2];
                                     this.board.scrollOffset = 0;
                                     loadCellSprites();
                                     this.board.screenState = 22;
@@ -1891,9 +1891,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 stopSounds();
                                 mode = 2;
                                 resetGame();
-                                background = null;
+                                soundPromptImage = null;
                                 this.board.playState = 0;
-                                if (!this.board.flag9) {
+                                if (!this.board.challengeTutorialSeen) {
                                     this.board.screenState = 16;
                                 } else {
                                     this.board.screenState = 8;
@@ -1911,14 +1911,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             case 0:
                                 {
                                     GameScreen current = this.board;
-                                    if (this.board.flag13) {
-                                        // flag13 is cleared here, so the next pass through
+                                    if (this.board.slotLoaded) {
+                                        // slotLoaded is cleared here, so the next pass through
                                         // state 24 keeps using this shorter table.
-                                        this.board.flag13 = false;
+                                        this.board.slotLoaded = false;
                                         this.board.handleSave((byte) 1, GameConstants.TRACKS[this.board.selectedSlot]);
-                                        this.board.saveNames[0] = this.board.saveTitles[0];
-                                        this.board.saveNames[1] = this.board.saveTitles[1];
-                                        this.board.saveNames[2] = this.board.saveTitles[2];
+                                        this.board.saveNames[0] = this.board.saveNamesBackup[0];
+                                        this.board.saveNames[1] = this.board.saveNamesBackup[1];
+                                        this.board.saveNames[2] = this.board.saveNamesBackup[2];
                                         this.board.scrollOffset = 0;
                                         loadCellSprites();
                                         this.board.screenState = 22;
@@ -1938,9 +1938,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 stopSounds();
                                 mode = 2;
                                 resetGame();
-                                background = null;
+                                soundPromptImage = null;
                                 this.board.playState = 0;
-                                if (!this.board.flag9) {
+                                if (!this.board.challengeTutorialSeen) {
                                     this.board.screenState = 16;
                                 } else {
                                     this.board.screenState = 8;
@@ -1957,9 +1957,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                // Back clears flag13 and returns to the main menu with label 0 updated.
-                if (this.board.isAction29Pressed()) {
-                    this.board.flag13 = false;
+                // Back clears slotLoaded and returns to the main menu with label 0 updated.
+                if (this.board.isRightSoftKeyPressed()) {
+                    this.board.slotLoaded = false;
                     this.board.screenState = 1;
                     this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                     this.board.scrollOffset = 0;
@@ -1972,14 +1972,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // entry 1 to slot loading (30).
             case 25:
                 if (this.board.isUpPressed()) {
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
                 if (this.board.isDownPressed()) {
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     switch (this.board.scrollOffset) {
                         case 0:
                             this.board.screenState = 29;
@@ -1995,7 +1995,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 1;
                     this.board.scrollOffset = 0;
                     this.board.updateState();
@@ -2007,14 +2007,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // and 6 returns to it.
             case 26:
                 if (this.board.isUpPressed()) {
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
                 if (this.board.isDownPressed()) {
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex);
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     this.board.lastSubmenu = this.board.scrollOffset;
                     switch (this.board.scrollOffset) {
                         case 0:
@@ -2034,8 +2034,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
-                    this.board.scrollOffset = this.board.prevState;
+                if (this.board.isRightSoftKeyPressed()) {
+                    this.board.scrollOffset = this.board.lastMainMenuEntry;
                     this.board.screenState = 1;
                     this.board.updateState();
                     this.board.flushInput(555);
@@ -2046,16 +2046,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // first in state 32; an empty one is cleared and goes to name entry in state 31.
             case 29:
                 if (this.board.isUpPressed()) {
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex);
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
                 if (this.board.isDownPressed()) {
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex);
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     // selectedSlot keeps the chosen slot for the label and commitText calls that
                     // follow.
                     this.board.selectedSlot = this.board.scrollOffset;
@@ -2069,7 +2069,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.scrollOffset = 0;
                     this.board.screenState = 25;
                     this.board.updateState();
@@ -2077,47 +2077,47 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     return;
                 }
                 return;
-            // Slot loading. A filled slot becomes currentText and the slot menu opens; choosing
-            // an empty slot only sets savedShowing.
+            // Slot loading. A filled slot becomes currentSlotName and the slot menu opens; choosing
+            // an empty slot only sets emptySlotNoticeShowing.
             case 30:
                 if (this.board.isUpPressed()) {
-                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex);
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
                 if (this.board.isDownPressed()) {
-                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.menuChoice);
+                    this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex);
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
-                    this.board.flag13 = true;
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
+                    this.board.slotLoaded = true;
                     this.board.selectedSlot = this.board.scrollOffset;
                     if (!this.board.saveNames[this.board.selectedSlot].equals(this.board.emptyLabel)) {
-                        this.board.currentText = this.board.saveNames[this.board.selectedSlot];
-                        // saveTitles keeps the three labels across both handleSave calls, and
+                        this.board.currentSlotName = this.board.saveNames[this.board.selectedSlot];
+                        // saveNamesBackup keeps the three labels across both handleSave calls, and
                         // saveNames is restored from it afterwards.
-                        this.board.saveTitles[0] = this.board.saveNames[0];
-                        this.board.saveTitles[1] = this.board.saveNames[1];
-                        this.board.saveTitles[2] = this.board.saveNames[2];
+                        this.board.saveNamesBackup[0] = this.board.saveNames[0];
+                        this.board.saveNamesBackup[1] = this.board.saveNames[1];
+                        this.board.saveNamesBackup[2] = this.board.saveNames[2];
                         this.board.handleSave((byte) 0, 0);
                         this.board.selectedSlot = this.board.scrollOffset;
                         this.board.handleSave((byte) 1, GameConstants.TRACKS[this.board.selectedSlot]);
-                        this.board.saveNames[0] = this.board.saveTitles[0];
-                        this.board.saveNames[1] = this.board.saveTitles[1];
-                        this.board.saveNames[2] = this.board.saveTitles[2];
+                        this.board.saveNames[0] = this.board.saveNamesBackup[0];
+                        this.board.saveNames[1] = this.board.saveNamesBackup[1];
+                        this.board.saveNames[2] = this.board.saveNamesBackup[2];
                         this.board.screenState = 24;
                         this.board.updateState();
                     } else {
-                        this.board.savedShowing = true;
+                        this.board.emptySlotNoticeShowing = true;
                     }
                     this.board.flushInput(555);
                 }
-                // Back clears savedShowing, its count and flag13 before returning to state 25.
-                if (this.board.isAction29Pressed()) {
-                    this.board.savedTimer = 0;
-                    this.board.savedShowing = false;
-                    this.board.flag13 = false;
+                // Back clears emptySlotNoticeShowing, its count and slotLoaded before returning to state 25.
+                if (this.board.isRightSoftKeyPressed()) {
+                    this.board.emptySlotNoticeTimer = 0;
+                    this.board.emptySlotNoticeShowing = false;
+                    this.board.slotLoaded = false;
                     this.board.scrollOffset = 0;
                     this.board.screenState = 25;
                     this.board.updateState();
@@ -2130,10 +2130,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
             case 31:
                 if (this.board.inputText.toString().equals("<<<<<<") || this.board.inputText.toString().equals("------")
                         || this.board.inputText.toString().equals("      ")) {
-                    this.board.cursorBlink = false;
+                    this.board.nameTyped = false;
                 }
-                if ((this.board.isAction27Pressed() || this.board.isFirePressed()) && this.board.cursorBlink) {
-                    this.board.cursorBlink = false;
+                if ((this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) && this.board.nameTyped) {
+                    this.board.nameTyped = false;
                     this.board.flag12 = false;
                     this.board.screenState = 24;
                     this.board.updateState();
@@ -2147,32 +2147,32 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
                 // Back leaves only while the chosen slot is still empty; once it holds a name,
                 // back does nothing here.
-                if (this.board.isAction29Pressed() && this.board.saveNames[this.board.selectedSlot].equals(this.board.emptyLabel)) {
+                if (this.board.isRightSoftKeyPressed() && this.board.saveNames[this.board.selectedSlot].equals(this.board.emptyLabel)) {
                     this.board.screenState = 29;
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
                 this.board.handleTextInput();
                 return;
-            // Overwrite question. Select goes to name entry, restoring saveNames from saveTitles
+            // Overwrite question. Select goes to name entry, restoring saveNames from saveNamesBackup
             // after handleSave and putting selectedSlot back to the slot saved in slot before the call.
             case 32:
-                if (this.board.isAction27Pressed()) {
+                if (this.board.isLeftSoftKeyPressed()) {
                     this.board.screenState = 31;
                     int slot = this.board.selectedSlot;
-                    this.board.saveTitles[0] = this.board.saveNames[0];
-                    this.board.saveTitles[1] = this.board.saveNames[1];
-                    this.board.saveTitles[2] = this.board.saveNames[2];
+                    this.board.saveNamesBackup[0] = this.board.saveNames[0];
+                    this.board.saveNamesBackup[1] = this.board.saveNames[1];
+                    this.board.saveNamesBackup[2] = this.board.saveNames[2];
                     this.board.handleSave((byte) 1, GameConstants.TRACKS[this.board.selectedSlot]);
                     this.board.selectedSlot = slot;
-                    this.board.saveNames[0] = this.board.saveTitles[0];
-                    this.board.saveNames[1] = this.board.saveTitles[1];
-                    this.board.saveNames[2] = this.board.saveTitles[2];
+                    this.board.saveNames[0] = this.board.saveNamesBackup[0];
+                    this.board.saveNames[1] = this.board.saveNamesBackup[1];
+                    this.board.saveNames[2] = this.board.saveNamesBackup[2];
                     this.board.resetGameData();
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 29;
                     this.board.updateState();
                     this.board.flushInput(555);
@@ -2182,11 +2182,11 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // Shown for a newly unlocked zone; any confirm key makes the zone the level group and
             // opens the group picker.
             case 33:
-                if (!this.board.isAction27Pressed() && !this.board.isFirePressed() && !this.board.isAction21Pressed()) {
+                if (!this.board.isLeftSoftKeyPressed() && !this.board.isFirePressed() && !this.board.isKey5Pressed()) {
                     return;
                 }
-                this.board.savedScroll = this.board.selectedLevel;
-                actorsH[this.board.savedScroll].setAnimation(0 + this.board.savedScroll);
+                this.board.selectedWorld = this.board.highestUnlockedWorld;
+                worldPickerSprites[this.board.selectedWorld].setAnimation(0 + this.board.selectedWorld);
                 loadCellSprites();
                 this.board.screenState = 22;
                 this.board.updateState();
@@ -2195,12 +2195,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // Shown for a column entry; confirm then starts the current level through state 16 or
             // 8 by the seen-level test.
             case 34:
-                if (!this.board.isAction27Pressed() && !this.board.isFirePressed()) {
+                if (!this.board.isLeftSoftKeyPressed() && !this.board.isFirePressed()) {
                     return;
                 }
-                if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
-                        || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
-                        || level2 == 14 && !this.board.flag6) {
+                if (classicLevel == 0 && !this.board.level0TutorialSeen || classicLevel == 1 && !this.board.level1TutorialSeen || classicLevel == 5 && !this.board.level5TutorialSeen
+                        || classicLevel == 12 && !this.board.level12TutorialSeen || classicLevel == 18 && !this.board.level18TutorialSeen || classicLevel == 8 && !this.board.level8TutorialSeen
+                        || classicLevel == 14 && !this.board.level14TutorialSeen) {
                     releaseResources();
                     this.board.screenState = 16;
                 } else {
@@ -2210,20 +2210,20 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 this.board.updateState();
                 this.board.flushInput(555);
                 return;
-            // Quit question. Select leaves play for the main menu and sets stateCode to 9, so a
+            // Quit question. Select leaves play for the main menu and sets resumePlayState to 9, so a
             // later resume goes to state 9; back returns to the pause menu.
             case 35:
-                if (this.board.isAction27Pressed()) {
+                if (this.board.isLeftSoftKeyPressed()) {
                     releaseResources();
                     this.board.screenState = 1;
-                    stateCode = 9;
+                    resumePlayState = 9;
                     this.board.handleSave((byte) 0, GameConstants.TRACKS[this.board.selectedSlot]);
                     this.board.updateState();
                     this.board.playState = 0;
                     this.board.scrollOffset = 0;
                     this.board.flushInput(59);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 14;
                     this.board.updateState();
                     this.board.flushInput(555);
@@ -2232,7 +2232,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 return;
             // Select moves on to state 10, where any key returns to the main menu.
             case 36:
-                if (this.board.isAction27Pressed()) {
+                if (this.board.isLeftSoftKeyPressed()) {
                     this.board.screenState = 10;
                     this.board.updateState();
                     this.board.flushInput(555);
@@ -2266,31 +2266,31 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (languageCount < 7) {
                     this.board.languageOffset = 0;
                 }
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     this.board.languageOffset = 0;
-                    if (stateCode == 18) {
+                    if (resumePlayState == 18) {
                         this.board.screenState = 18;
                     } else {
                         this.board.screenState = 9;
-                        if (isBonusReady && !isExiting && nextState == 0) {
+                        if (isBonusReady && !bonusRoundOver && bonusGamePhase == 0) {
                             commandState = 0;
                             cells[1][0].setAnimation(2);
                             addSlot(7, 0, 0, 0, 0, 0, 0);
                             commandState = 0;
-                            subState = 0;
+                            bonusTimerTicks = 0;
                             this.board.timeLeft = 154;
-                            nextState = 0;
+                            bonusGamePhase = 0;
                             fadeLevel = 0;
                             stopSounds();
                         }
                     }
                     loadFonts(this.board.scrollOffset);
-                    loadText(languageNames[this.board.scrollOffset]);
+                    loadText(languageCodes[this.board.scrollOffset]);
                     loadDemoMessage(this.board.scrollOffset);
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 14;
                     this.board.updateState();
                     this.board.flushInput(555);
@@ -2299,14 +2299,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 return;
             // End screen: any confirm key returns mode 0 to the main menu and mode 1 to its list.
             case 40:
-                if (mode == 0 && (this.board.isAction27Pressed() || this.board.isFirePressed() || this.board.isAction21Pressed())) {
+                if (mode == 0 && (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed() || this.board.isKey5Pressed())) {
                     this.board.screenState = 1;
                     this.board.updateState();
                     this.board.flushInput(5);
                 }
-                if (mode == 1 && (this.board.isAction27Pressed() || this.board.isFirePressed() || this.board.isAction21Pressed())) {
+                if (mode == 1 && (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed() || this.board.isKey5Pressed())) {
                     this.board.screenState = 23;
-                    GameScreen.charSpacing = 0;
+                    GameScreen.rowSpacing = 0;
                     this.board.updateState();
                     this.board.flushInput(5);
                     return;
@@ -2321,7 +2321,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (this.board.isDownPressed()) {
                     this.board.scrollOffset++;
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.scrollOffset = 0;
                     this.board.scrollOffset = this.board.lastSubmenu;
                     this.board.screenState = 26;
@@ -2333,7 +2333,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // Any exception from openLink is discarded, so the screen stays in place with the
             // cursor reset.
             case 44:
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     try {
                         ((BaseScreen) this).openLink(demoUrl);
                     } catch (Exception e) {}
@@ -2341,8 +2341,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
-                    this.board.scrollOffset = this.board.prevState;
+                if (this.board.isRightSoftKeyPressed()) {
+                    this.board.scrollOffset = this.board.lastMainMenuEntry;
                     this.board.screenState = 1;
                     this.board.updateState();
                     this.board.flushInput(555);
@@ -2351,7 +2351,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 return;
             // Same as state 44 but for portalUrl; back restores the main-menu cursor.
             case 45:
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     try {
                         ((BaseScreen) this).openLink(portalUrl);
                     } catch (Exception e) {}
@@ -2359,9 +2359,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.scrollOffset = 0;
-                    this.board.scrollOffset = this.board.prevState;
+                    this.board.scrollOffset = this.board.lastMainMenuEntry;
                     this.board.screenState = 1;
                     this.board.updateState();
                     this.board.flushInput(555);
@@ -2394,17 +2394,17 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (languageCount < 7) {
                     this.board.languageOffset = 0;
                 }
-                if (this.board.isAction27Pressed() || this.board.isFirePressed()) {
+                if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     this.board.languageOffset = 0;
                     this.board.screenState = 4;
                     loadFonts(this.board.scrollOffset);
-                    loadText(languageNames[this.board.scrollOffset]);
+                    loadText(languageCodes[this.board.scrollOffset]);
                     loadDemoMessage(this.board.scrollOffset);
                     this.board.scrollOffset = 1;
                     this.board.updateState();
                     this.board.flushInput(555);
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.scrollOffset = 1;
                     this.board.screenState = 4;
                     this.board.updateState();
@@ -2415,7 +2415,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // Select opens demoUrl and returns at once, with no refresh; back goes to the main
             // menu.
             case 47:
-                if (this.board.isAction27Pressed()) {
+                if (this.board.isLeftSoftKeyPressed()) {
                     try {
                         ((BaseScreen) this).openLink(demoUrl);
                         return;
@@ -2423,7 +2423,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         return;
                     }
                 }
-                if (this.board.isAction29Pressed()) {
+                if (this.board.isRightSoftKeyPressed()) {
                     this.board.screenState = 1;
                     this.board.updateState();
                     this.board.flushInput(5);
@@ -2434,29 +2434,29 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 return;
         }
         // Reached only from states 9 and 18.
-        if (this.board.isAction27Pressed()) {
-            if (mode == 1 && firstPassFlag == 1) {
-                firstPassFlag = 2;
+        if (this.board.isLeftSoftKeyPressed()) {
+            if (mode == 1 && puzzleIntroState == 1) {
+                puzzleIntroState = 2;
             }
-            if (mode == 0 && level3 == 1) {
-                level3 = 2;
+            if (mode == 0 && levelIntroState == 1) {
+                levelIntroState = 2;
             }
         }
-        // Left and right step level2 through 0..24 with wrap-around in mode 0 (0 left gives 24, 24
-        // right gives 0) and mode2 through 0..14 in mode 1, restarting the game each time.
-        if (appVersion != null && !appVersion.equals("") && appVersion.equals("1")) {
+        // Left and right step classicLevel through 0..24 with wrap-around in mode 0 (0 left gives 24, 24
+        // right gives 0) and puzzleIndex through 0..14 in mode 1, restarting the game each time.
+        if (levelSwitchProperty != null && !levelSwitchProperty.equals("") && levelSwitchProperty.equals("1")) {
             if (this.board.isLeftPressed()) {
                 stopSounds();
                 if (mode == 0) {
-                    if (level2 > 0) {
-                        level2--;
+                    if (classicLevel > 0) {
+                        classicLevel--;
                     } else {
-                        level2 = 24;
+                        classicLevel = 24;
                     }
                     resetGame();
-                    if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
-                            || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
-                            || level2 == 14 && !this.board.flag6) {
+                    if (classicLevel == 0 && !this.board.level0TutorialSeen || classicLevel == 1 && !this.board.level1TutorialSeen || classicLevel == 5 && !this.board.level5TutorialSeen
+                            || classicLevel == 12 && !this.board.level12TutorialSeen || classicLevel == 18 && !this.board.level18TutorialSeen || classicLevel == 8 && !this.board.level8TutorialSeen
+                            || classicLevel == 14 && !this.board.level14TutorialSeen) {
                         releaseResources();
                         this.board.screenState = 16;
                     } else {
@@ -2464,10 +2464,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         this.board.screenState = 8;
                     }
                 } else if (mode == 1) {
-                    if (mode2 > 0) {
-                        mode2--;
+                    if (puzzleIndex > 0) {
+                        puzzleIndex--;
                     } else {
-                        mode2 = 14;
+                        puzzleIndex = 14;
                     }
                     this.board.screenState = 8;
                     resetGame();
@@ -2478,15 +2478,15 @@ public class GameBoard extends BaseScreen implements GameConstants {
             if (this.board.isRightPressed()) {
                 stopSounds();
                 if (mode == 0) {
-                    if (level2 < 24) {
-                        level2++;
+                    if (classicLevel < 24) {
+                        classicLevel++;
                     } else {
-                        level2 = 0;
+                        classicLevel = 0;
                     }
                     resetGame();
-                    if (level2 == 0 && !this.board.flag1 || level2 == 1 && !this.board.flag2 || level2 == 5 && !this.board.flag3
-                            || level2 == 12 && !this.board.flag5 || level2 == 18 && !this.board.flag7 || level2 == 8 && !this.board.flag4
-                            || level2 == 14 && !this.board.flag6) {
+                    if (classicLevel == 0 && !this.board.level0TutorialSeen || classicLevel == 1 && !this.board.level1TutorialSeen || classicLevel == 5 && !this.board.level5TutorialSeen
+                            || classicLevel == 12 && !this.board.level12TutorialSeen || classicLevel == 18 && !this.board.level18TutorialSeen || classicLevel == 8 && !this.board.level8TutorialSeen
+                            || classicLevel == 14 && !this.board.level14TutorialSeen) {
                         releaseResources();
                         this.board.screenState = 16;
                     } else {
@@ -2494,10 +2494,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         this.board.screenState = 8;
                     }
                 } else if (mode == 1) {
-                    if (mode2 < 14) {
-                        mode2++;
+                    if (puzzleIndex < 14) {
+                        puzzleIndex++;
                     } else {
-                        mode2 = 0;
+                        puzzleIndex = 0;
                     }
                     releaseResources();
                     this.board.screenState = 8;
@@ -2507,29 +2507,29 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 this.board.flushInput(57);
             }
         }
-        // Back during play opens the pause menu unless busy or finished; with nextState 1 the
-        // score backup is kept in savedScore.
-        if (this.board.isAction29Pressed() && !endingStarted && !finished) {
+        // Back during play opens the pause menu unless busy or finished; with bonusGamePhase 1 the
+        // score backup is kept in savedFadeLevel.
+        if (this.board.isRightSoftKeyPressed() && !endingStarted && !stackReachedTop) {
             stopSounds();
             this.board.scrollOffset = 0;
             this.board.screenState = 14;
-            if (nextState == 1) {
-                savedScore = fadeLevel;
+            if (bonusGamePhase == 1) {
+                savedFadeLevel = fadeLevel;
             }
             this.board.updateState();
             this.board.flushInput(555);
         }
         // Firing is handled in state 9 when no game-over, busy, cancel or finish flag is set and
         // cells[1][0] is not in state 2, or in state 18 once introTimer reaches 141 without
-        // isFailed; both also need aimState 1 and the two enable flags.
-        if (this.board.screenState == 9 && aimState == 1 && !endingStarted && !canFire && !finished && !gameOver && !bonusReady && cells[1][0].getAnimation() != 2 && canAdvance && canSpawn
-                || this.board.screenState == 18 && this.board.introTimer >= 141 && !isFailed && aimState == 1 && canAdvance && canSpawn) {
+        // bonusTimeUp; both also need shotStage 1 and the two enable flags.
+        if (this.board.screenState == 9 && shotStage == 1 && !endingStarted && !returningFromBonus && !stackReachedTop && !zoneComplete && !showingStreak && cells[1][0].getAnimation() != 2 && canAdvance && canSpawn
+                || this.board.screenState == 18 && this.board.introTimer >= 141 && !bonusTimeUp && shotStage == 1 && canAdvance && canSpawn) {
             // These returns come before any key is read, so the first select press in play only
             // arms the pass flag and does not start a charge.
-            if (mode == 1 && firstPassFlag != 2) {
+            if (mode == 1 && puzzleIntroState != 2) {
                 return;
             }
-            if (mode == 0 && level3 != 2) {
+            if (mode == 0 && levelIntroState != 2) {
                 return;
             }
             // Holding the fire key charges the gauge; releasing it shoots
@@ -2537,42 +2537,42 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // The mask combines a fixed bit with bitForKey(21); the hold branch runs while either is
             // down.
             if ((((BaseScreen) this).getKeyStates() & mask) != 0) {
-                if (bannerStep == 0) {
+                if (fireHoldPhase == 0) {
                     cells[0][0].setAnimation(26);
-                    bannerStep = 1;
+                    fireHoldPhase = 1;
                 }
                 // A hold that keeps cells[0][0]'s timer running to 2900 restarts the charge: gauge
                 // bounds, offset and aim are reset and the animation starts again.
-                if (bannerStep == 1 && cells[0][0].getTime() >= 2900) {
+                if (fireHoldPhase == 1 && cells[0][0].getTime() >= 2900) {
                     lastChoice = -1;
-                    boardTop = 46;
-                    boardTopPlus = boardTop + 3;
-                    lastRotation = 0;
+                    aimMarkerX = 46;
+                    aimLineX = aimMarkerX + 3;
+                    lastLauncherFrame = 0;
                     cells[0][0].setAnimation(26);
                     tempSlot = 0;
                 }
             }
             // Release is detected as no keys at all with phase 1. For example kind 5 drops
-            // to 4, giving column2 2, column 2 and limitX 4 * 11 + 41 = 85; at 0 it stays 0
+            // to 4, giving pieceColumn 2, column 2 and limitX 4 * 11 + 41 = 85; at 0 it stays 0
             // and limitX is 41.
-            if (((BaseScreen) this).getKeyStates() == 0 && bannerStep == 1) {
+            if (((BaseScreen) this).getKeyStates() == 0 && fireHoldPhase == 1) {
                 playSound(4);
-                if (kind > 0) {
-                    kind--;
+                if (aimPosition > 0) {
+                    aimPosition--;
                 }
-                cancelled = false;
-                column2 = (byte) (kind / 2);
-                column = column2;
-                limitX = kind * 11 + 41;
-                lastRotation = 0;
+                dropCancelled = false;
+                pieceColumn = (byte) (aimPosition / 2);
+                launchColumn = pieceColumn;
+                limitX = aimPosition * 11 + 41;
+                lastLauncherFrame = 0;
                 cells[0][0].setAnimation(24);
-                bannerStep = 0;
+                fireHoldPhase = 0;
                 lastChoice = -1;
                 tempSlot = 0;
-                // aimState 2 stops the branch above from running again, and fired records the
+                // shotStage 2 stops the branch above from running again, and fired records the
                 // shot for code that reads it later.
-                aimState = 2;
-                cells[0][90].setAnimation(43 + action);
+                shotStage = 2;
+                cells[0][90].setAnimation(43 + currentPiece);
                 pieceY = 224;
                 fired = true;
                 return;
@@ -2586,7 +2586,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * resetGame clears the round's counters and buffers and has to run before play, because tickTimer,
      * advanceRows and paintScreen read what it sets. advanceRows shifts grid rows and refills the
      * freed ones, calling setupCell to rebuild each moved cell's boxes from its sprite. paintScreen
-     * draws the layers, steps the fades that swap altGrid into grid, and shortens the row interval
+     * draws the layers, steps the fades that swap bonusGrid into grid, and shortens the row interval
      * over time in mode 2. Much of the shared state lives on the GameScreen in board rather than here.
      */
 
@@ -2626,14 +2626,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
   }
 
   /**
-   * With subState counting 0 to 4, each fifth call either lowers board.timeLeft or, at zero,
+   * With bonusTimerTicks counting 0 to 4, each fifth call either lowers board.timeLeft or, at zero,
    * checks for failure; from the 154 set in resetGame the fail check is reached after 155 steps,
    * that is 775 calls.
    */
   public void tickTimer() {
     // The countdown moves one step every fifth call
-    if (subState >= 4) {
-      subState = 0;
+    if (bonusTimerTicks >= 4) {
+      bonusTimerTicks = 0;
       // While time remains the call ends here, so the failure check below runs only once the clock
       // is already at zero.
       if (board.timeLeft > 0) {
@@ -2642,95 +2642,95 @@ public class GameBoard extends BaseScreen implements GameConstants {
       }
       // Clamps the clock so it cannot go below zero on later calls.
       board.timeLeft = 0;
-      // Failure needs an uncleared board, aimState 0 or 1 and no earlier failure; setting isFailed
+      // Failure needs an uncleared board, shotStage 0 or 1 and no earlier failure; setting bonusTimeUp
       // first keeps the event from being queued again on later calls.
-      if (!isBoardCleared() && (aimState == 0 || aimState == 1) && !isFailed) {
-        isFailed = true;
+      if (!isBoardCleared() && (shotStage == 0 || shotStage == 1) && !bonusTimeUp) {
+        bonusTimeUp = true;
         cells[1][0].setAnimation(2);
         addSlot(7, 30, 0, 0, 0, 0, 0);
         commandState = 0;
         return;
       }
     } else {
-      subState++;
+      bonusTimerTicks++;
     }
   }
 
   /**
    * Decides whether paintScreen draws the logo; modes 1 and 2 always show it, and any other mode
-   * leaves showBanner as it was.
+   * leaves showAimGuide as it was.
    */
   public void updateHintFlag() {
     if (mode == 0) {
       // In mode 0 the banner shows on levels up to 9, and screen state 18 at step 0 or 1 forces it
       // on regardless of level.
-      if (level2 <= 9) {
-        showBanner = true;
+      if (classicLevel <= 9) {
+        showAimGuide = true;
       } else {
-        showBanner = false;
+        showAimGuide = false;
       }
-      if (board.screenState == 18 && (board.step == 0 || board.step == 1)) {
-        showBanner = true;
+      if (board.screenState == 18 && (board.tutorialStep == 0 || board.tutorialStep == 1)) {
+        showAimGuide = true;
         return;
       }
     } else {
       if (mode == 1) {
-        showBanner = true;
+        showAimGuide = true;
         return;
       }
       if (mode == 2) {
-        showBanner = true;
+        showAimGuide = true;
       }
     }
   }
 
   /**
    * Puts the round back to its start: flags, counters, fades, GameScreen statistics and the
-   * per-cell buffers; mode, level2 and board.screenState must already be set because updateHintFlag
+   * per-cell buffers; mode, classicLevel and board.screenState must already be set because updateHintFlag
    * reads them partway through.
    */
   public void resetGame() {
-    pendingSlot = 0;
+    streakRaisedThisTurn = 0;
     isSkipped = false;
-    level3 = 0;
+    levelIntroState = 0;
     board.introTimer = 0;
     fade = 0;
     cycleState = 0;
-    firstPassFlag = 0;
-    nextMode = 25;
-    canFire = false;
+    puzzleIntroState = 0;
+    bonusReturnFrames = 25;
+    returningFromBonus = false;
     endingStarted = false;
-    finished = false;
-    isFailed = false;
-    gameOver = false;
+    stackReachedTop = false;
+    bonusTimeUp = false;
+    zoneComplete = false;
     updateHintFlag();
-    nextState = 0;
-    isExiting = false;
+    bonusGamePhase = 0;
+    bonusRoundOver = false;
     board.comboCount = 0;
     isBonusReady = false;
     tickCount = 0;
     board.multiplier = 1;
-    locked = false;
+    popupAnimationDone = false;
     commandState = 0;
-    maxIdle = 8;
+    dropTurnLimit = 8;
     GameBoard.bgIndex = 0;
     sequenceIndex = 0;
-    blinkTicks = 0;
+    matchWaitTicks = 0;
     board.bonusPoints = 0;
     board.bonusTimer = 0;
-    randomCounter = 0;
+    specialCycleTurn = 0;
     repeatState = 0;
-    waiting = false;
+    specialTurnChosen = false;
     // Starting clock value that tickTimer counts down.
     board.timeLeft = 154;
-    repeatCount2 = 0;
+    sameColorRepeats = 0;
     board.dropCount = 0;
     board.poppedCount = 0;
     board.droppedCount = 0;
     board.chainCount = 0;
     board.bestChain = 0;
-    board.matchCount = 0;
-    hasMoved2 = false;
+    board.comboStreak = 0;
+    turnCostCharged = false;
     board.score = 0L;
     board.bonus = 0;
     board.gaugeLevel = 0;
@@ -2742,48 +2742,48 @@ public class GameBoard extends BaseScreen implements GameConstants {
     board.rowsCleared = 0;
     pieceCount = 0;
     reserveCount = 0;
-    rotationStep = 3;
+    backswingOffset = 3;
     bufferCount = 0;
-    moveLock = 0;
+    presentTypeCount = 0;
     rowParity = 0;
     idleTicks = 0;
-    cancelled = false;
-    animating = false;
-    animationStep = 0;
+    dropCancelled = false;
+    dropCountdownActive = false;
+    dropTurnCount = 0;
     dropMode = 0;
-    // Runs before the loop below clears cellStates, cellSlots and visited.
+    // Runs before the loop below clears cellStates, handledSlots and visited.
     resetSlots();
-    // Indexes cellSlots and visited with the length of cellStates, so those two arrays must be at
+    // Indexes handledSlots and visited with the length of cellStates, so those two arrays must be at
     // least as long.
     for (int i = 0; i < cellStates.length; i++) {
       cellStates[i] = 0;
-      cellSlots[i] = 0;
+      handledSlots[i] = 0;
       visited[i] = 0;
     }
     waitTicks = 0;
     board.phase = 0;
-    bannerStep = 0;
+    fireHoldPhase = 0;
     fired = false;
     animTimer = 0;
-    action = -1;
+    currentPiece = -1;
     pieceX = 0;
     pieceY = 0;
-    aimState = 0;
-    kind = 0;
-    boardTop = 46;
-    boardTopPlus = boardTop + 3;
+    shotStage = 0;
+    aimPosition = 0;
+    aimMarkerX = 46;
+    aimLineX = aimMarkerX + 3;
     for (int i = 0; i < colorBuffer.length; i++) {
       // Clear any pending colors
       colorBuffer[i] = -1;
-      // cellTimers is touched only in mode 2 and then needs at least 17 entries to match
+      // matchRecheckFlags is touched only in mode 2 and then needs at least 17 entries to match
       // colorBuffer.
       if (mode == 2) {
-        cellTimers[i] = 0;
+        matchRecheckFlags[i] = 0;
       }
     }
     // Resets to 0 although the field starts at 4, so row patterns after a reset come from the
     // lowest level table.
-    level = 0;
+    rowLevel = 0;
     rowParity = 0;
   }
   
@@ -2795,47 +2795,47 @@ public class GameBoard extends BaseScreen implements GameConstants {
     int slot = index;
     
     // These new Cells are replaced a few lines later by the sprite boxes.
-    board.cellGrid[x][y] = new HitBox();
-    board.cellGrid2[x][y] = new HitBox();
-    board.cellGrid3[x][y] = new HitBox();
-    board.cellGrid4[x][y] = new HitBox();
+    board.cellHitBoxes[x][y] = new HitBox();
+    board.cellLeftLinkBoxes[x][y] = new HitBox();
+    board.cellMiddleBoxes[x][y] = new HitBox();
+    board.cellRightLinkBoxes[x][y] = new HitBox();
     
-    board.cellGrid5[slot][0] = new HitBox();
-    board.cellGrid6[slot][0] = new HitBox();
-    board.cellGrid7[slot][0] = new HitBox();
-    board.cellGrid8[slot][0] = new HitBox();
+    board.slotHitBoxes[slot][0] = new HitBox();
+    board.slotLeftLinkBoxes[slot][0] = new HitBox();
+    board.slotMiddleBoxes[slot][0] = new HitBox();
+    board.slotRightLinkBoxes[slot][0] = new HitBox();
     
     // Fill the boxes from the sprite's frames 12 to 15
-    cells[0][10 + slot].setHitBoxes(board.cellGrid5[slot], 12);
-    cells[0][10 + slot].setHitBoxes(board.cellGrid6[slot], 13);
-    cells[0][10 + slot].setHitBoxes(board.cellGrid7[slot], 14);
-    cells[0][10 + slot].setHitBoxes(board.cellGrid8[slot], 15);
+    cells[0][10 + slot].setHitBoxes(board.slotHitBoxes[slot], 12);
+    cells[0][10 + slot].setHitBoxes(board.slotLeftLinkBoxes[slot], 13);
+    cells[0][10 + slot].setHitBoxes(board.slotMiddleBoxes[slot], 14);
+    cells[0][10 + slot].setHitBoxes(board.slotRightLinkBoxes[slot], 15);
     
     // Move the boxes to the cell's position and give them their sizes
-    board.cellGrid[x][y] = board.cellGrid5[slot][0];
-    board.cellGrid[x][y].x += board.slotX[x][y];
-    board.cellGrid[x][y].y += board.slotY[x][y];
+    board.cellHitBoxes[x][y] = board.slotHitBoxes[slot][0];
+    board.cellHitBoxes[x][y].x += board.slotX[x][y];
+    board.cellHitBoxes[x][y].y += board.slotY[x][y];
     // Sizes used: hit box 20 by 20, mid box 10 by 10, inner and core boxes 6 by 6.
-    board.cellGrid[x][y].width = 20;
-    board.cellGrid[x][y].height = 20;
+    board.cellHitBoxes[x][y].width = 20;
+    board.cellHitBoxes[x][y].height = 20;
     
-    board.cellGrid2[x][y] = board.cellGrid6[slot][0];
-    board.cellGrid2[x][y].x += board.slotX[x][y];
-    board.cellGrid2[x][y].y += board.slotY[x][y];
-    board.cellGrid2[x][y].width = 6;
-    board.cellGrid2[x][y].height = 6;
+    board.cellLeftLinkBoxes[x][y] = board.slotLeftLinkBoxes[slot][0];
+    board.cellLeftLinkBoxes[x][y].x += board.slotX[x][y];
+    board.cellLeftLinkBoxes[x][y].y += board.slotY[x][y];
+    board.cellLeftLinkBoxes[x][y].width = 6;
+    board.cellLeftLinkBoxes[x][y].height = 6;
     
-    board.cellGrid3[x][y] = board.cellGrid7[slot][0];
-    board.cellGrid3[x][y].x += board.slotX[x][y];
-    board.cellGrid3[x][y].y += board.slotY[x][y];
-    board.cellGrid3[x][y].width = 10;
-    board.cellGrid3[x][y].height = 10;
+    board.cellMiddleBoxes[x][y] = board.slotMiddleBoxes[slot][0];
+    board.cellMiddleBoxes[x][y].x += board.slotX[x][y];
+    board.cellMiddleBoxes[x][y].y += board.slotY[x][y];
+    board.cellMiddleBoxes[x][y].width = 10;
+    board.cellMiddleBoxes[x][y].height = 10;
     
-    board.cellGrid4[x][y] = board.cellGrid8[slot][0];
-    board.cellGrid4[x][y].x += board.slotX[x][y];
-    board.cellGrid4[x][y].y += board.slotY[x][y];
-    board.cellGrid4[x][y].width = 6;
-    board.cellGrid4[x][y].height = 6;
+    board.cellRightLinkBoxes[x][y] = board.slotRightLinkBoxes[slot][0];
+    board.cellRightLinkBoxes[x][y].x += board.slotX[x][y];
+    board.cellRightLinkBoxes[x][y].y += board.slotY[x][y];
+    board.cellRightLinkBoxes[x][y].width = 6;
+    board.cellRightLinkBoxes[x][y].height = 6;
   }
   
   /**
@@ -2854,7 +2854,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             int to = (11 - i -1) * 7 + j;        // Destination position
             
             // Save current bubble state
-            int temp = cells[0][10+from].getAnimation();
+            int movedAnimation = cells[0][10+from].getAnimation();
             
             // Copy data from the row below
             grid[i][j] = grid[i+1][j];
@@ -2866,7 +2866,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             cells[0][10+to].setX(board.slotX[i][j]);
             cells[0][10+to].setY(board.slotY[i][j]);
             cells[0][10+to].setTransform(0);
-            cells[0][10+to].setAnimation(temp);
+            cells[0][10+to].setAnimation(movedAnimation);
             setupCell(i, j, to);
             
             // Empty cells keep the empty state
@@ -2908,11 +2908,11 @@ public class GameBoard extends BaseScreen implements GameConstants {
             int to = (11 - i - 1) * 7 + j;         // Destination position
             
             // Save current bubble state
-            int temp = cells[0][10+from].getAnimation();
+            int movedAnimation = cells[0][10+from].getAnimation();
             
             // Copy data from two rows below
             grid[i][j] = grid[i+2][j];
-            bestGrid[i][j] = grid[i][j];
+            clusterGrid[i][j] = grid[i][j];
             setCellState(i+2, j, 0);
             
             // Value 4 marks a cell as inactive in cellMarks2; every other value, including -1,
@@ -2928,7 +2928,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             cells[0][10+to].setX(board.slotX[i][j]);
             cells[0][10+to].setY(board.slotY[i][j]);
             cells[0][10+to].setTransform(0);
-            cells[0][10+to].setAnimation(temp);
+            cells[0][10+to].setAnimation(movedAnimation);
             
             cellState[i][j] = cellState[i+2][j];
             
@@ -2939,7 +2939,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             
             // Clear cell properties for the destination
             cellStates[to] = 0;
-            cellSlots[to] = 0;
+            handledSlots[to] = 0;
             
             setupCell(i, j, to);
           }
@@ -2951,22 +2951,22 @@ public class GameBoard extends BaseScreen implements GameConstants {
             
             // Pattern levels 0 to 3 pick one pattern index when j is 0, so every cell of that row
             // shares it; higher levels draw a new index for each cell.
-            if (level <= 3) {
+            if (rowLevel <= 3) {
               // One pattern is picked for the whole row
               if (j == 0) {
-                lastAction = randomInRange(0, GameConstants.rowPatterns[level].length-1);
+                rowPatternIndex = randomInRange(0, GameConstants.rowPatterns[rowLevel].length-1);
               }
               if (i == 10) { 
-                cells[0][10+slot].setAnimation(GameConstants.rowPatterns[level][lastAction]);
+                cells[0][10+slot].setAnimation(GameConstants.rowPatterns[rowLevel][rowPatternIndex]);
               } else {
-                cells[0][10+slot].setAnimation(GameConstants.rowPatterns[level][lastAction]);
+                cells[0][10+slot].setAnimation(GameConstants.rowPatterns[rowLevel][rowPatternIndex]);
               }
             } else {
               // A new pattern for every cell on higher levels
-              lastAction = randomInRange(0, (GameConstants.rowPatterns[level].length-1));
+              rowPatternIndex = randomInRange(0, (GameConstants.rowPatterns[rowLevel].length-1));
             }
             
-            cells[0][10+slot].setAnimation(GameConstants.rowPatterns[level][lastAction]);
+            cells[0][10+slot].setAnimation(GameConstants.rowPatterns[rowLevel][rowPatternIndex]);
             
             int parity = rowParity % 2;
             cells[0][10+slot].setX(board.slotX[i][j]);
@@ -2975,8 +2975,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
             
             // The grid value equals the sprite frame chosen from the same pattern entry, keeping
             // the picture and the data in step.
-            grid[i][j] = GameConstants.rowPatterns[level][lastAction];
-            bestGrid[i][j] = grid[i][j];
+            grid[i][j] = GameConstants.rowPatterns[rowLevel][rowPatternIndex];
+            clusterGrid[i][j] = grid[i][j];
             setCellState(i, j, 0);
             cellMarks2[i][j] = 1;
             if (grid[i][j] != 4) {
@@ -2987,13 +2987,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
             
             setupCell(i, j, j);
             cellStates[slot] = 0;
-            cellSlots[slot] = 0;
-            layerMap[i][j] = -1;
+            handledSlots[slot] = 0;
+            incomingSlide[i][j] = -1;
           }
           
           // Cap level progression
-          if (level > 13) { 
-            level = 13;
+          if (rowLevel > 13) { 
+            rowLevel = 13;
           }
           
           // Update values
@@ -3008,138 +3008,138 @@ public class GameBoard extends BaseScreen implements GameConstants {
    * board.updateClock run after the play layers and before the overlays and fades, so the fades cover
    * everything drawn earlier.
    */
-  public void paintScreen(Graphics g2) {
+  public void paintScreen(Graphics g) {
     // 1. Draw the play area layers
-    drawBackground(g2);
-    drawLauncher(g2);
-    paintBoard(g2);
-    drawFrame(g2);
+    drawBackground(g);
+    drawLauncher(g);
+    paintBoard(g);
+    drawFrame(g);
     
     // 2. Process any animation scripts
     runScript();
     
     // 3. UI background
-    drawBorder(g2);
+    drawBorder(g);
     
     // 4. UI elements
-    if (showBanner) {
+    if (showAimGuide) {
       // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the logo's top-left corner sits at
-      // (boardTop, 0).
-      g2.drawImage(logo, boardTop, 0, 20); // Draw banner/logo
+      // (aimMarkerX, 0).
+      g.drawImage(aimGuideImage, aimMarkerX, 0, 20); // Draw banner/logo
     }
     
     // 5. Draw the current bubble
     if (mode != 1) {
       // The current colour appears only once animTimer reaches 25 and a colour has been chosen;
       // the fade-out sets animTimer back to 0 so it is hidden again.
-      if (animTimer >= 25 && currentColor != -1) {
-        board.bubbleImages.drawFrame(g2, currentColor, bubbleX, bubbleY, 0);
+      if (animTimer >= 25 && nextPiece != -1) {
+        board.bubbleImages.drawFrame(g, nextPiece, bubbleX, bubbleY, 0);
       }
     } else {
-      if (animTimer >= 25 && currentColor != -1) {
-        board.bubbleImages.drawFrame(g2, currentColor, bubbleX, bubbleY, 0);
+      if (animTimer >= 25 && nextPiece != -1) {
+        board.bubbleImages.drawFrame(g, nextPiece, bubbleX, bubbleY, 0);
       }
     }
     
     // 6. Firing stays enabled until the delay has run out
-    if (board.screenState == 9 && mode == 0 && canFire) {
-      // From the 25 set in resetGame, one frame raises nextMode to 26 and the next frame clears
-      // canFire.
-      if (nextMode > 25) {
-        canFire = false;
+    if (board.screenState == 9 && mode == 0 && returningFromBonus) {
+      // From the 25 set in resetGame, one frame raises bonusReturnFrames to 26 and the next frame clears
+      // returningFromBonus.
+      if (bonusReturnFrames > 25) {
+        returningFromBonus = false;
       } else {
-        nextMode++;
+        bonusReturnFrames++;
       }
     }
     
     // 7. Start dropping once enough steps have passed
     if (board.screenState == 9) {
       if (mode == 0) {
-        // dropMode switches to 1 once animationStep reaches 9 in mode 0 or maxIdle in mode 2,
+        // dropMode switches to 1 once dropTurnCount reaches 9 in mode 0 or dropTurnLimit in mode 2,
         // and stays 1 until resetGame sets it back to 0.
-        if (animationStep == 9 && dropMode == 0) {
+        if (dropTurnCount == 9 && dropMode == 0) {
           dropMode = 1;
         }
-      } else if (mode == 2 && animationStep == maxIdle && dropMode == 0) {
+      } else if (mode == 2 && dropTurnCount == dropTurnLimit && dropMode == 0) {
         dropMode = 1;
       }
     }
     
     // 8. Handle UI elements
-    board.drawLevelInfo(g2);
+    board.drawLevelInfo(g);
     board.updateClock();
     
     // 9. Help screen
-    if (mode == 1 && firstPassFlag == 1) {
-      board.levelImage.drawFrame(g2, 0, 0, 0, 0);
+    if (mode == 1 && puzzleIntroState == 1) {
+      board.messagePanel.drawFrame(g, 0, 0, 0, 0);
       
       // Check language and display appropriate instruction text
       if (language.equals("el") || language.equals("ru") || language.equals("zh-hans") || language.equals("zh-hant")) {
         // Half the screen width centres the help text; the listed languages place it at 50 instead
         // of 140.
-        board.drawWrappedText(g2, getString(218), getWidth() >> 1, 50, 5, 78, 17, 0, 2);
+        board.drawWrappedText(g, getString(218), getWidth() >> 1, 50, 5, 78, 17, 0, 2);
       } else {
-        board.drawWrappedText(g2, getString(218), getWidth() >> 1, 140, 5, 78, 17, 0, 2);
+        board.drawWrappedText(g, getString(218), getWidth() >> 1, 140, 5, 78, 17, 0, 2);
       }
       
       // Icons beside the help lines
       if (language.equals("en")) {
-        cursorA.drawFrame(g2, 36, 93, 105, 0);
-        cursorA.drawFrame(g2, 37, 93, 120, 0);
-        cursorA.drawFrame(g2, 38, 93, 135, 0);
+        interfaceSheet.drawFrame(g, 36, 93, 105, 0);
+        interfaceSheet.drawFrame(g, 37, 93, 120, 0);
+        interfaceSheet.drawFrame(g, 38, 93, 135, 0);
       } else if (language.equals("bp")) {
-        cursorA.drawFrame(g2, 36, 75, 120, 0);
-        cursorA.drawFrame(g2, 37, 75, 135, 0);
-        cursorA.drawFrame(g2, 38, 75, 150, 0);
+        interfaceSheet.drawFrame(g, 36, 75, 120, 0);
+        interfaceSheet.drawFrame(g, 37, 75, 135, 0);
+        interfaceSheet.drawFrame(g, 38, 75, 150, 0);
       } else if (language.equals("el") || language.equals("ru") ||
                 language.equals("zh-hans") || language.equals("zh-hant")) {
-        cursorA.drawFrame(g2, 36, 75, 120, 0);
-        cursorA.drawFrame(g2, 37, 75, 135, 0);
-        cursorA.drawFrame(g2, 38, 75, 150, 0);
+        interfaceSheet.drawFrame(g, 36, 75, 120, 0);
+        interfaceSheet.drawFrame(g, 37, 75, 135, 0);
+        interfaceSheet.drawFrame(g, 38, 75, 150, 0);
       } else {
-        cursorA.drawFrame(g2, 36, 75, 105, 0);
-        cursorA.drawFrame(g2, 37, 75, 120, 0);
-        cursorA.drawFrame(g2, 38, 75, 135, 0);
+        interfaceSheet.drawFrame(g, 36, 75, 105, 0);
+        interfaceSheet.drawFrame(g, 37, 75, 120, 0);
+        interfaceSheet.drawFrame(g, 38, 75, 135, 0);
       }
       
       // Point values for the chosen difficulty, placed per language
       if (language.equals("en")) {
         // Each line combines a value from the pointValues row for the current difficulty with a
         // string from getString, placed by language.
-        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][0] + getString(219), 104, 140 - board.textYOffset, 5, 95, -1, 0, 2);
-        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(219), 104, 140 - board.textYOffset, 5, 110, -1, 0, 2);
-        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(220), 104, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+        board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][0] + getString(219), 104, 140 - board.wrapWidthInset, 5, 95, -1, 0, 2);
+        board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][1] + getString(219), 104, 140 - board.wrapWidthInset, 5, 110, -1, 0, 2);
+        board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][1] + getString(220), 104, 140 - board.wrapWidthInset, 5, 125, -1, 0, 2);
       } else if (language.equals("bp")) {
-        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
-        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
-        board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(220), 89, 140 - board.textYOffset, 5, 140, -1, 0, 2);
+        board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][0] + getString(219), 89, 140 - board.wrapWidthInset, 5, 110, -1, 0, 2);
+        board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][1] + getString(219), 89, 140 - board.wrapWidthInset, 5, 125, -1, 0, 2);
+        board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][1] + getString(220), 89, 140 - board.wrapWidthInset, 5, 140, -1, 0, 2);
       } else {
         if (language.equals("el") || language.equals("ru") ||
             language.equals("zh-hans") || language.equals("zh-hant")) {
-          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
-          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
-          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(220), 89, 180 - board.textYOffset, 5, 140, -1, 0, 2);
+          board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][0] + getString(219), 89, 140 - board.wrapWidthInset, 5, 110, -1, 0, 2);
+          board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][1] + getString(219), 89, 140 - board.wrapWidthInset, 5, 125, -1, 0, 2);
+          board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][1] + getString(220), 89, 180 - board.wrapWidthInset, 5, 140, -1, 0, 2);
         } else {
-          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][0] + getString(219), 89, 140 - board.textYOffset, 5, 95, -1, 0, 2);
-          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(219), 89, 140 - board.textYOffset, 5, 110, -1, 0, 2);
-          board.drawWrappedText(g2, " - " + GameConstants.pointValues[mode2][1] + getString(220), 89, 140 - board.textYOffset, 5, 125, -1, 0, 2);
+          board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][0] + getString(219), 89, 140 - board.wrapWidthInset, 5, 95, -1, 0, 2);
+          board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][1] + getString(219), 89, 140 - board.wrapWidthInset, 5, 110, -1, 0, 2);
+          board.drawWrappedText(g, " - " + GameConstants.pointValues[puzzleIndex][1] + getString(220), 89, 140 - board.wrapWidthInset, 5, 125, -1, 0, 2);
         }
       }
     }
     
     // Level intro text
-    if (mode == 0 && level3 == 1) {
-        board.levelImage.drawFrame(g2, 0, 0, 0, 0);
+    if (mode == 0 && levelIntroState == 1) {
+        board.messagePanel.drawFrame(g, 0, 0, 0, 0);
         
         if (language.equals("en")) {
-          board.drawWrappedText(g2, getString(221) + GameConstants.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 90, -1, 0, 2);
+          board.drawWrappedText(g, getString(221) + GameConstants.levelNames[classicLevel] + getString(222), 60, 140-board.wrapWidthInset, 5, 90, -1, 0, 2);
         } else if (language.equals("cz")) {
-          board.drawWrappedText(g2, getString(221) + GameConstants.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
+          board.drawWrappedText(g, getString(221) + GameConstants.levelNames[classicLevel] + getString(222), 60, 140-board.wrapWidthInset, 5, 75, -1, 0, 2);
         } else if (language.equals("el") || language.equals("ru") ||
                   language.equals("zh-hans") || language.equals("zh-hant")) {
-          board.drawWrappedText(g2, getString(221) + GameConstants.levelNamesLocal[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
+          board.drawWrappedText(g, getString(221) + GameConstants.levelNamesLocal[classicLevel] + getString(222), 60, 140-board.wrapWidthInset, 5, 75, -1, 0, 2);
         } else {
-          board.drawWrappedText(g2, getString(221) + GameConstants.levelNames[level2] + getString(222), 60, 140-board.textYOffset, 5, 75, -1, 0, 2);
+          board.drawWrappedText(g, getString(221) + GameConstants.levelNames[classicLevel] + getString(222), 60, 140-board.wrapWidthInset, 5, 75, -1, 0, 2);
         }
     }
     
@@ -3149,18 +3149,18 @@ public class GameBoard extends BaseScreen implements GameConstants {
     }
     
     // 11. Screen transitions
-    if (nextState == 1) {
+    if (bonusGamePhase == 1) {
       // Fade-out effect
-      g2.setColor(0);
+      g.setColor(0);
       // Drawn before fadeLevel changes, so each frame shows the previous step's strength.
-      fillAlphaRect(g2, 0, 0, getWidth(), getHeight(), fadeLevel);
+      fillAlphaRect(g, 0, 0, getWidth(), getHeight(), fadeLevel);
       
       if (fadeLevel >= 250) {
         // Transition complete
         fadeLevel = 250;
         rowParity = 0;
         board.screenState = 18;
-        stateCode = (byte)board.screenState;
+        resumePlayState = (byte)board.screenState;
       } else {
         fadeLevel += 25;
         
@@ -3171,12 +3171,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
           board.savedGaugeLevel = board.gaugeLevel;
           
           // Remember the current values
-          nextColorA = action;
-          cellIds = currentColor;
-          nextColorC = rowParity;
-          nextColorD = board.shotsFired;
+          savedCurrentPiece = currentPiece;
+          savedNextPiece = nextPiece;
+          savedRowParity = rowParity;
+          savedShotsFired = board.shotsFired;
           
-          action = -1;
+          currentPiece = -1;
           // The colour buffer is emptied before the two picks below, so they start from a clear
           // buffer.
           for (int i = 0; i < colorBuffer.length; i++) {
@@ -3184,13 +3184,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
           }
           
           // Get next bubble colors
-          currentColor = pickNextColor();
-          action = pickNextColor();
-          lastShot = action;
+          nextPiece = pickNextColor();
+          currentPiece = pickNextColor();
+          lastShot = currentPiece;
           pieceX = 0;
           pieceY = 0;
           // The preview sprite uses frame 27 plus the colour number.
-          cells[0][90].setAnimation(27+action);
+          cells[0][90].setAnimation(27+currentPiece);
           
           rowParity = 0;
           animTimer = 0;
@@ -3198,7 +3198,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
           // Keep the current grid and clear it
           for (int i = 10; i >= 0; i--) {
             for (int j = 0; j < 7; j++) {
-              cellFlags[i][j] = grid[i][j];
+              savedGrid[i][j] = grid[i][j];
               grid[i][j] = -1;
             }
           }
@@ -3206,7 +3206,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
           // Load the next grid
           for (int i = 0; i < 11; i++) {
             for (int j = 0; j < 7; j++) {
-              grid[i][j] = altGrid[i][j];
+              grid[i][j] = bonusGrid[i][j];
               // Convert to reversed coordinates
               int index = (11 - i - 1) * 7 + j;
               
@@ -3230,27 +3230,27 @@ public class GameBoard extends BaseScreen implements GameConstants {
     }
     
     // 12. Screen entry transition
-    if (nextState == 2) {
+    if (bonusGamePhase == 2) {
       // Fade-in effect
       if (fadeLevel > 0) {
         fadeLevel -= 25;
       } else {
         fadeLevel = 0;
-        nextState = 0; // Transition complete
+        bonusGamePhase = 0; // Transition complete
       }
       
-      g2.setColor(0);
-      fillAlphaRect(g2, 0, 0, getWidth(), getHeight(), fadeLevel);
+      g.setColor(0);
+      fillAlphaRect(g, 0, 0, getWidth(), getHeight(), fadeLevel);
     }
     
     // 13. Rows drop more often as time passes
     if (mode == 2) {
-      // elapsedMillis counts only while maxIdle is above 2, and every 3000 counted frames
-      // maxIdle falls by one, so going from 8 to the floor of 2 takes 18000 frames.
-      if (maxIdle > 2) elapsedMillis += 1L;
-      if (elapsedMillis % 3000L == 0L && maxIdle > 2) {
-        elapsedMillis = 0L;
-        maxIdle--;
+      // elapsedFrames counts only while dropTurnLimit is above 2, and every 3000 counted frames
+      // dropTurnLimit falls by one, so going from 8 to the floor of 2 takes 18000 frames.
+      if (dropTurnLimit > 2) elapsedFrames += 1L;
+      if (elapsedFrames % 3000L == 0L && dropTurnLimit > 2) {
+        elapsedFrames = 0L;
+        dropTurnLimit--;
       }
     }
   }
@@ -3260,9 +3260,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * shoot. drawGame is the per-frame entry point. It paints the background, launcher, board and
      * overlay, then runs the intro countdown, the script and the border, and finally a black fade
      * whose level lives in fadeLevel. The theme group used by the border, background and gauge comes
-     * from level2 / 5 when mode is 0, from mode2 in threes when mode is 1, and from board.modeValue
+     * from classicLevel / 5 when mode is 0, from puzzleIndex in threes when mode is 1, and from board.themeVariant
      * when mode is 2. grid is the model: pickNextColor and isBubbleAt read it, and the fade restore
-     * rebuilds it from cellFlags.
+     * rebuilds it from savedGrid.
      */
 
 	public void drawGame(Graphics g) {
@@ -3275,13 +3275,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
 		drawFrame(g);
 
 		// Timer values up to 30 only count up here; from 31 to 99 the intro sheet and one of two
-		// messages, picked by modeFlag, are drawn without this method advancing the timer.
+		// messages, picked by bonusRoundKind, are drawn without this method advancing the timer.
 		if (board.introTimer <= 30) {
 			board.introTimer++;
 		} // end of if
 
 		else if (board.introTimer > 30 && board.introTimer < 100) {
-			board.levelImage.drawFrame(g, 0, 0, 0, 0);
+			board.messagePanel.drawFrame(g, 0, 0, 0, 0);
 
 			int gap = 10;
 			// These languages get a gap of 5 instead of 10 between wrapped lines.
@@ -3289,12 +3289,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
 					|| language.equals("zh-hant"))
 				gap = 5;
 
-			if (board.modeFlag == 0) {
-				board.drawWrappedText(g, getString(158), 60, 140 - board.textYOffset, gap, 80, -1, 0, 2);
+			if (board.bonusRoundKind == 0) {
+				board.drawWrappedText(g, getString(158), 60, 140 - board.wrapWidthInset, gap, 80, -1, 0, 2);
 			} // end of if
 
-			else if (board.modeFlag == 1) {
-				board.drawWrappedText(g, getString(159), 60, 140 - board.textYOffset, gap, 80, -1, 0, 2);
+			else if (board.bonusRoundKind == 1) {
+				board.drawWrappedText(g, getString(159), 60, 140 - board.wrapWidthInset, gap, 80, -1, 0, 2);
 			} // end of else if
 		} // end of else if
 
@@ -3335,19 +3335,19 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 		drawBorder(g);
 
-		if (showBanner)
-			g.drawImage(logo, boardTop, 0, 20);
+		if (showAimGuide)
+			g.drawImage(aimGuideImage, aimMarkerX, 0, 20);
 
 		// The held bubble is drawn only once animTimer reaches 25 and a colour has been chosen.
-		if (animTimer >= 25 && currentColor != -1) {
-			board.bubbleImages.drawFrame(g, currentColor, bubbleX, bubbleY, 0);
+		if (animTimer >= 25 && nextPiece != -1) {
+			board.bubbleImages.drawFrame(g, nextPiece, bubbleX, bubbleY, 0);
 		}
 
 		board.drawLevelInfo(g);
 
 		board.updateClock();
 
-		if (nextState == 1) {
+		if (bonusGamePhase == 1) {
 			if (fadeLevel > 0) {
 				fadeLevel -= 25; // fade-out in steps of 25
 				g.setColor(0);
@@ -3362,7 +3362,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			} // end of if
 		} // end of if
 
-		else if (nextState == 2) {
+		else if (bonusGamePhase == 2) {
 			// Fading to black: 0, 25, ... 250. The restore below runs on the frame that lands
 			// exactly on 225. The next frame reaches 250, and the frame after that switches
 			// screenState to 9.
@@ -3376,12 +3376,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 				board.screenState = 9;
 
-				stateCode = (byte) board.screenState;
+				resumePlayState = (byte) board.screenState;
 
-				nextMode = 0;
+				bonusReturnFrames = 0;
 
-				animating = false;
-				cancelled = false;
+				dropCountdownActive = false;
+				dropCancelled = false;
 
 			} // end of else
 
@@ -3391,55 +3391,55 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			// restore the saved board while the screen is nearly dark
 			if (fadeLevel == 225) {
 				board.gaugeLevel = board.savedGaugeLevel;
-				action = nextColorA;
-				currentColor = cellIds;
-				rowParity = (byte) nextColorC;
-				board.shotsFired = nextColorD;
+				currentPiece = savedCurrentPiece;
+				nextPiece = savedNextPiece;
+				rowParity = (byte) savedRowParity;
+				board.shotsFired = savedShotsFired;
 
 				// Slot 90 of cells row 0 shows the restored launcher bubble; board cells use slots
 				// 10 upward.
-				cells[0][90].setAnimation(action);
+				cells[0][90].setAnimation(currentPiece);
 
-				for (int i2 = 0; i2 < 11; i2++) {
-					for (int i1 = 0; i1 < 7; i1++) {
-						grid[i2][i1] = cellFlags[i2][i1];
+				for (int i = 0; i < 11; i++) {
+					for (int j = 0; j < 7; j++) {
+						grid[i][j] = savedGrid[i][j];
 
 						// Board rows are stored top-down but slots are numbered bottom-up. For
-						// example, row 1, column 2 gives xd = 9 * 7 + 2 = 65, which is slot 75.
-						int xd = (10 - i2) * 7 + i1;
-						int xd2 = 41;
+						// example, row 1, column 2 gives cellIndex = 9 * 7 + 2 = 65, which is slot 75.
+						int cellIndex = (10 - i) * 7 + j;
+						int rowStartX = 41;
 
 						// odd rows are shifted by half a cell, depending on the row parity
 						if (rowParity % 2 != 0) {
-							xd2 = 52;
-							if (i2 % 2 != 0) {
-								xd2 = 41;
+							rowStartX = 52;
+							if (i % 2 != 0) {
+								rowStartX = 41;
 							}
 
 						}
 
-						else if (i2 % 2 != 0) {
-							xd2 = 52;
+						else if (i % 2 != 0) {
+							rowStartX = 52;
 						} // end of else if
 
-						board.slotX[i2][i1] = i1 * 20 + xd2 + i1 * 2;
-						board.slotY[i2][i1] = i2 * 20 + 38 + i2 * 1;
+						board.slotX[i][j] = j * 20 + rowStartX + j * 2;
+						board.slotY[i][j] = i * 20 + 38 + i * 1;
 
-						cellValues[i2][i1] = grid[i2][i1];
+						cellValues[i][j] = grid[i][j];
 
 						// Occupied cells show their value as the animation index and get state 0;
 						// empty cells get animation 8 and state -1.
-						if (grid[i2][i1] != -1) {
-							cells[0][10 + xd].setAnimation(0 + grid[i2][i1]);
-							setCellState(i2, i1, 0);
+						if (grid[i][j] != -1) {
+							cells[0][10 + cellIndex].setAnimation(0 + grid[i][j]);
+							setCellState(i, j, 0);
 						} // end of if
 
 						else {
-							setCellState(i2, i1, -1);
-							cells[0][10 + xd].setAnimation(8);
+							setCellState(i, j, -1);
+							cells[0][10 + cellIndex].setAnimation(8);
 						} // end of else
 
-						setupCell(i2, i1, xd);
+						setupCell(i, j, cellIndex);
 
 					} // end of for
 
@@ -3447,9 +3447,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 				// When firing is allowed, the launcher, banner and pointer are put back at their
 				// starting positions so a new shot can begin.
-				if (canFire) {
-					isFailed = false;
-					bannerStep = 0;
+				if (returningFromBonus) {
+					bonusTimeUp = false;
+					fireHoldPhase = 0;
 
 					cells[0][0].setAnimation(24);
 
@@ -3457,19 +3457,19 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 					animTimer = 25;
 
-					aimState = 0;
+					shotStage = 0;
 
-					kind = 0;
+					aimPosition = 0;
 
-					boardTop = 46;
-					boardTopPlus = boardTop + 3;
+					aimMarkerX = 46;
+					aimLineX = aimMarkerX + 3;
 
-					aimState = 1;
+					shotStage = 1;
 
 					pieceX = 8;
 					pieceY = 203;
 
-					column = 0;
+					launchColumn = 0;
 
 				} // end of if
 
@@ -3481,33 +3481,33 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	} // end of paint
 
 	/**
-	 * Picks frame 0 of frameImage for theme group 1 and frame 1 for every other group, including
+	 * Picks frame 0 of borderSheet for theme group 1 and frame 1 for every other group, including
 	 * when no group matches.
 	 */
 	public void drawBorder(Graphics g) {
-		int counter8 = 1;
+		int borderFrame = 1;
 
-		if ((mode == 0 && level2 / 5 == 0) || (mode == 1 && (mode2 == 0 || mode2 == 1 || mode2 == 2))
-				|| (mode == 2 && board.modeValue == 0))
-			counter8 = 1;
+		if ((mode == 0 && classicLevel / 5 == 0) || (mode == 1 && (puzzleIndex == 0 || puzzleIndex == 1 || puzzleIndex == 2))
+				|| (mode == 2 && board.themeVariant == 0))
+			borderFrame = 1;
 
-		else if ((mode == 0 && level2 / 5 == 1) || (mode == 1 && (mode2 == 3 || mode2 == 4 || mode2 == 5))
-				|| (mode == 2 && board.modeValue == 1))
-			counter8 = 0;
+		else if ((mode == 0 && classicLevel / 5 == 1) || (mode == 1 && (puzzleIndex == 3 || puzzleIndex == 4 || puzzleIndex == 5))
+				|| (mode == 2 && board.themeVariant == 1))
+			borderFrame = 0;
 
-		else if ((mode == 0 && level2 / 5 == 2) || (mode == 1 && (mode2 == 6 || mode2 == 7 || mode2 == 8))
-				|| (mode == 2 && board.modeValue == 2))
-			counter8 = 1;
+		else if ((mode == 0 && classicLevel / 5 == 2) || (mode == 1 && (puzzleIndex == 6 || puzzleIndex == 7 || puzzleIndex == 8))
+				|| (mode == 2 && board.themeVariant == 2))
+			borderFrame = 1;
 
-		else if ((mode == 0 && level2 / 5 == 3) || (mode == 1 && (mode2 == 9 || mode2 == 10 || mode2 == 11))
-				|| (mode == 2 && board.modeValue == 3))
-			counter8 = 1;
+		else if ((mode == 0 && classicLevel / 5 == 3) || (mode == 1 && (puzzleIndex == 9 || puzzleIndex == 10 || puzzleIndex == 11))
+				|| (mode == 2 && board.themeVariant == 3))
+			borderFrame = 1;
 
-		else if ((mode == 0 && level2 / 5 == 4) || (mode == 1 && (mode2 == 12 || mode2 == 13 || mode2 == 14))
-				|| (mode == 2 && board.modeValue == 4))
-			counter8 = 1;
+		else if ((mode == 0 && classicLevel / 5 == 4) || (mode == 1 && (puzzleIndex == 12 || puzzleIndex == 13 || puzzleIndex == 14))
+				|| (mode == 2 && board.themeVariant == 4))
+			borderFrame = 1;
 
-		board.frameImage.drawFrame(g, counter8, 0, 0, 0);
+		board.borderSheet.drawFrame(g, borderFrame, 0, 0, 0);
 
 	} // end of drawBorder
 
@@ -3516,73 +3516,73 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	 * the frame, and only when dropMode is 1 on screenState 9.
 	 */
 	public void drawBackground(Graphics g) {
-		g.drawImage(board.backgroundTiles, screenWidth() >> 1, screenHeight() >> 1, 3);
+		g.drawImage(board.backgroundImage, screenWidth() >> 1, screenHeight() >> 1, 3);
 
 		for (int i = 0; i < extraCells.length; i++) {
 			if (i != 0) {
-				extraCells[i].update(frameCounter);
+				extraCells[i].update(tickMillis);
 				extraCells[i].draw(g);
 			} // end of if
 
 		} // end of for
 
-		// counter8 stays -1 if no theme group matches; the overrides below can still replace it.
-		int counter8 = -1;
+		// borderFrame stays -1 if no theme group matches; the overrides below can still replace it.
+		int borderFrame = -1;
 
-		if ((mode == 0 && level2 / 5 == 0) || (mode == 1 && (mode2 == 0 || mode2 == 1 || mode2 == 2))
-				|| (mode == 2 && board.modeValue == 0))
-			counter8 = 0;
+		if ((mode == 0 && classicLevel / 5 == 0) || (mode == 1 && (puzzleIndex == 0 || puzzleIndex == 1 || puzzleIndex == 2))
+				|| (mode == 2 && board.themeVariant == 0))
+			borderFrame = 0;
 
-		else if ((mode == 0 && level2 / 5 == 1) || (mode == 1 && (mode2 == 3 || mode2 == 4 || mode2 == 5))
-				|| (mode == 2 && board.modeValue == 1))
-			counter8 = 1;
+		else if ((mode == 0 && classicLevel / 5 == 1) || (mode == 1 && (puzzleIndex == 3 || puzzleIndex == 4 || puzzleIndex == 5))
+				|| (mode == 2 && board.themeVariant == 1))
+			borderFrame = 1;
 
-		else if ((mode == 0 && level2 / 5 == 2) || (mode == 1 && (mode2 == 6 || mode2 == 7 || mode2 == 8))
-				|| (mode == 2 && board.modeValue == 2))
-			counter8 = 0;
+		else if ((mode == 0 && classicLevel / 5 == 2) || (mode == 1 && (puzzleIndex == 6 || puzzleIndex == 7 || puzzleIndex == 8))
+				|| (mode == 2 && board.themeVariant == 2))
+			borderFrame = 0;
 
-		else if ((mode == 0 && level2 / 5 == 4) || (mode == 1 && (mode2 == 9 || mode2 == 10 || mode2 == 11))
-				|| (mode == 2 && board.modeValue == 4))
-			counter8 = 0;
+		else if ((mode == 0 && classicLevel / 5 == 4) || (mode == 1 && (puzzleIndex == 9 || puzzleIndex == 10 || puzzleIndex == 11))
+				|| (mode == 2 && board.themeVariant == 4))
+			borderFrame = 0;
 
-		else if ((mode == 0 && level2 / 5 == 3) || (mode == 1 && (mode2 == 12 || mode2 == 13 || mode2 == 14))
-				|| (mode == 2 && board.modeValue == 3))
-			counter8 = 0;
+		else if ((mode == 0 && classicLevel / 5 == 3) || (mode == 1 && (puzzleIndex == 12 || puzzleIndex == 13 || puzzleIndex == 14))
+				|| (mode == 2 && board.themeVariant == 3))
+			borderFrame = 0;
 
 		// On screenState 17 the frame becomes 2, except for group 0 in mode 1 or 2, which uses 4.
 		if (board.screenState == 17) {
-			if ((mode == 0 && level2 / 5 == 0) || (mode == 1 && (mode2 == 0 || mode2 == 1 || mode2 == 2))
-					|| (mode == 2 && board.modeValue == 0)) {
+			if ((mode == 0 && classicLevel / 5 == 0) || (mode == 1 && (puzzleIndex == 0 || puzzleIndex == 1 || puzzleIndex == 2))
+					|| (mode == 2 && board.themeVariant == 0)) {
 				if (mode != 2 && mode != 1)
-					counter8 = 2;
+					borderFrame = 2;
 
 				else
-					counter8 = 4;
+					borderFrame = 4;
 			} // end of if
 
-			else if ((mode == 0 && level2 / 5 == 1) || (mode == 1 && (mode2 == 3 || mode2 == 4 || mode2 == 5))
-					|| (mode == 2 && board.modeValue == 1))
-				counter8 = 2;
+			else if ((mode == 0 && classicLevel / 5 == 1) || (mode == 1 && (puzzleIndex == 3 || puzzleIndex == 4 || puzzleIndex == 5))
+					|| (mode == 2 && board.themeVariant == 1))
+				borderFrame = 2;
 
-			else if ((mode == 0 && level2 / 5 == 2) || (mode == 1 && (mode2 == 6 || mode2 == 7 || mode2 == 8))
-					|| (mode == 2 && board.modeValue == 2))
-				counter8 = 2;
+			else if ((mode == 0 && classicLevel / 5 == 2) || (mode == 1 && (puzzleIndex == 6 || puzzleIndex == 7 || puzzleIndex == 8))
+					|| (mode == 2 && board.themeVariant == 2))
+				borderFrame = 2;
 
-			else if (mode == 2 && board.modeValue == 4)
-				counter8 = 2;
+			else if (mode == 2 && board.themeVariant == 4)
+				borderFrame = 2;
 
-			else if ((mode == 0 && level2 / 5 == 3) || (mode == 1 && (mode2 == 9 || mode2 == 10 || mode2 == 11))
-					|| (mode == 2 && board.modeValue == 3))
-				counter8 = 2;
+			else if ((mode == 0 && classicLevel / 5 == 3) || (mode == 1 && (puzzleIndex == 9 || puzzleIndex == 10 || puzzleIndex == 11))
+					|| (mode == 2 && board.themeVariant == 3))
+				borderFrame = 2;
 		} // end of if
 
 		// This override comes last, so it beats both choices above: frame 3 for mode 1 outside
-		// mode2 12 to 14, and for mode 2 on screenState 9 unless theme is 4.
-		if ((mode == 2 && board.modeValue != 4 && board.screenState == 9)
-				|| (mode == 1 && mode2 != 12 && mode2 != 13 && mode2 != 14))
-			counter8 = 3;
+		// puzzleIndex 12 to 14, and for mode 2 on screenState 9 unless theme is 4.
+		if ((mode == 2 && board.themeVariant != 4 && board.screenState == 9)
+				|| (mode == 1 && puzzleIndex != 12 && puzzleIndex != 13 && puzzleIndex != 14))
+			borderFrame = 3;
 
-		cannon.update(frameCounter);
+		cannon.update(tickMillis);
 		cannon.draw(g);
 
 		// The gauge is drawn only when mode is 0.
@@ -3591,13 +3591,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
 		} // end of if
 
 		if (board.screenState == 9 || board.screenState == 17 || board.screenState == 18) {
-			board.frameImage.drawFrame(g, counter8, 0, 0, 0);
+			board.borderSheet.drawFrame(g, borderFrame, 0, 0, 0);
 		} // end of if
 
 		if (dropMode == 1 && board.screenState == 9) {
 			for (int i = 0; i < extraCells.length; i++) {
 				if (i == 0) {
-					extraCells[i].update(frameCounter);
+					extraCells[i].update(tickMillis);
 					extraCells[i].draw(g);
 				} // end of if
 
@@ -3609,109 +3609,109 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	} // end of drawBackground
 
 	/**
-	 * Draws the gauge as seven one-pixel vertical lines rising NORMAL pixels from lineBottom; each
+	 * Draws the gauge as seven one-pixel vertical lines rising gaugeHeight pixels from gaugeBottomY; each
 	 * theme group has its own colour set. For example, a gaugeLevel of 40 gives lines from y 202
 	 * to 242. Group 0 uses x 221 to 227 and the others use x 222 to 228.
 	 */
 	public void drawGauge(Graphics g) {
-		int NORMAL = board.gaugeLevel;
+		int gaugeHeight = board.gaugeLevel;
 
 		if (board.screenState == 18)
-			NORMAL = board.savedGaugeLevel;
+			gaugeHeight = board.savedGaugeLevel;
 
 		// screenState 17 forces a height of 105, and screenState 18 uses the paused level instead
 		// of the live one.
 		if (board.screenState == 17)
-			NORMAL = 105;
+			gaugeHeight = 105;
 
-		if ((mode == 0 && level2 / 5 == 2) || (mode == 1 && (mode2 == 6 || mode2 == 7 || mode2 == 8))
-				|| (mode == 2 && board.modeValue == 2)) {
+		if ((mode == 0 && classicLevel / 5 == 2) || (mode == 1 && (puzzleIndex == 6 || puzzleIndex == 7 || puzzleIndex == 8))
+				|| (mode == 2 && board.themeVariant == 2)) {
 			g.setColor(9366733);
-			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.drawLine(222, gaugeBottomY - gaugeHeight, 222, gaugeBottomY);
 			g.setColor(11727826);
-			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.drawLine(223, gaugeBottomY - gaugeHeight, 223, gaugeBottomY);
 			g.setColor(12777147);
-			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.drawLine(224, gaugeBottomY - gaugeHeight, 224, gaugeBottomY);
 			g.setColor(14023126);
-			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.drawLine(225, gaugeBottomY - gaugeHeight, 225, gaugeBottomY);
 			g.setColor(11662271);
-			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.drawLine(226, gaugeBottomY - gaugeHeight, 226, gaugeBottomY);
 			g.setColor(10219221);
-			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+			g.drawLine(227, gaugeBottomY - gaugeHeight, 227, gaugeBottomY);
 			g.setColor(8383181);
-			g.drawLine(228, lineBottom - NORMAL, 228, lineBottom);
+			g.drawLine(228, gaugeBottomY - gaugeHeight, 228, gaugeBottomY);
 		} // end of if
 
-		else if ((mode == 0 && level2 / 5 == 0) || (mode == 1 && (mode2 == 0 || mode2 == 1 || mode2 == 2))
-				|| (mode == 2 && board.modeValue == 0)) {
+		else if ((mode == 0 && classicLevel / 5 == 0) || (mode == 1 && (puzzleIndex == 0 || puzzleIndex == 1 || puzzleIndex == 2))
+				|| (mode == 2 && board.themeVariant == 0)) {
 			g.setColor(6091922);
-			g.drawLine(221, lineBottom - NORMAL, 221, lineBottom);
+			g.drawLine(221, gaugeBottomY - gaugeHeight, 221, gaugeBottomY);
 			g.setColor(8255346);
-			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.drawLine(222, gaugeBottomY - gaugeHeight, 222, gaugeBottomY);
 			g.setColor(12252286);
-			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.drawLine(223, gaugeBottomY - gaugeHeight, 223, gaugeBottomY);
 			g.setColor(14217348);
-			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.drawLine(224, gaugeBottomY - gaugeHeight, 224, gaugeBottomY);
 			g.setColor(11594121);
-			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.drawLine(225, gaugeBottomY - gaugeHeight, 225, gaugeBottomY);
 			g.setColor(8052872);
-			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.drawLine(226, gaugeBottomY - gaugeHeight, 226, gaugeBottomY);
 			g.setColor(393206);
-			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+			g.drawLine(227, gaugeBottomY - gaugeHeight, 227, gaugeBottomY);
 		} // end of else if
 
-		else if ((mode == 0 && level2 / 5 == 1) || (mode == 1 && (mode2 == 3 || mode2 == 4 || mode2 == 5))
-				|| (mode == 2 && board.modeValue == 1)) {
+		else if ((mode == 0 && classicLevel / 5 == 1) || (mode == 1 && (puzzleIndex == 3 || puzzleIndex == 4 || puzzleIndex == 5))
+				|| (mode == 2 && board.themeVariant == 1)) {
 			g.setColor(5962129);
-			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.drawLine(222, gaugeBottomY - gaugeHeight, 222, gaugeBottomY);
 			g.setColor(8125805);
-			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.drawLine(223, gaugeBottomY - gaugeHeight, 223, gaugeBottomY);
 			g.setColor(12516981);
-			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.drawLine(224, gaugeBottomY - gaugeHeight, 224, gaugeBottomY);
 			g.setColor(15072886);
-			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.drawLine(225, gaugeBottomY - gaugeHeight, 225, gaugeBottomY);
 			g.setColor(12516981);
-			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.drawLine(226, gaugeBottomY - gaugeHeight, 226, gaugeBottomY);
 			g.setColor(8125805);
-			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+			g.drawLine(227, gaugeBottomY - gaugeHeight, 227, gaugeBottomY);
 			g.setColor(5962129);
-			g.drawLine(228, lineBottom - NORMAL, 228, lineBottom);
+			g.drawLine(228, gaugeBottomY - gaugeHeight, 228, gaugeBottomY);
 		} // end of else if
 
-		else if ((mode == 0 && level2 / 5 == 3) || (mode == 1 && (mode2 == 9 || mode2 == 10 || mode2 == 11))
-				|| (mode == 2 && board.modeValue == 3)) {
+		else if ((mode == 0 && classicLevel / 5 == 3) || (mode == 1 && (puzzleIndex == 9 || puzzleIndex == 10 || puzzleIndex == 11))
+				|| (mode == 2 && board.themeVariant == 3)) {
 			g.setColor(16776960);
-			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.drawLine(222, gaugeBottomY - gaugeHeight, 222, gaugeBottomY);
 			g.setColor(6807960);
-			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.drawLine(223, gaugeBottomY - gaugeHeight, 223, gaugeBottomY);
 			g.setColor(55807);
-			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.drawLine(224, gaugeBottomY - gaugeHeight, 224, gaugeBottomY);
 			g.setColor(63743);
-			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.drawLine(225, gaugeBottomY - gaugeHeight, 225, gaugeBottomY);
 			g.setColor(55807);
-			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.drawLine(226, gaugeBottomY - gaugeHeight, 226, gaugeBottomY);
 			g.setColor(6807960);
-			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+			g.drawLine(227, gaugeBottomY - gaugeHeight, 227, gaugeBottomY);
 			g.setColor(16776960);
-			g.drawLine(228, lineBottom - NORMAL, 228, lineBottom);
+			g.drawLine(228, gaugeBottomY - gaugeHeight, 228, gaugeBottomY);
 		} // end of else if
 
-		else if ((mode == 0 && level2 / 5 == 4) || (mode == 1 && (mode2 == 12 || mode2 == 13 || mode2 == 14))
-				|| (mode == 2 && board.modeValue == 4)) {
+		else if ((mode == 0 && classicLevel / 5 == 4) || (mode == 1 && (puzzleIndex == 12 || puzzleIndex == 13 || puzzleIndex == 14))
+				|| (mode == 2 && board.themeVariant == 4)) {
 			g.setColor(16711680);
-			g.drawLine(222, lineBottom - NORMAL, 222, lineBottom);
+			g.drawLine(222, gaugeBottomY - gaugeHeight, 222, gaugeBottomY);
 			g.setColor(7050388);
-			g.drawLine(223, lineBottom - NORMAL, 223, lineBottom);
+			g.drawLine(223, gaugeBottomY - gaugeHeight, 223, gaugeBottomY);
 			g.setColor(3866309);
-			g.drawLine(224, lineBottom - NORMAL, 224, lineBottom);
+			g.drawLine(224, gaugeBottomY - gaugeHeight, 224, gaugeBottomY);
 			g.setColor(14613537);
-			g.drawLine(225, lineBottom - NORMAL, 225, lineBottom);
+			g.drawLine(225, gaugeBottomY - gaugeHeight, 225, gaugeBottomY);
 			g.setColor(3866309);
-			g.drawLine(226, lineBottom - NORMAL, 226, lineBottom);
+			g.drawLine(226, gaugeBottomY - gaugeHeight, 226, gaugeBottomY);
 			g.setColor(7050388);
-			g.drawLine(227, lineBottom - NORMAL, 227, lineBottom);
+			g.drawLine(227, gaugeBottomY - gaugeHeight, 227, gaugeBottomY);
 			g.setColor(16711680);
-			g.drawLine(228, lineBottom - NORMAL, 228, lineBottom);
+			g.drawLine(228, gaugeBottomY - gaugeHeight, 228, gaugeBottomY);
 		} // end of else if
 
 	} // end of drawGauge
@@ -3721,52 +3721,52 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	 * step each time its animation frame changes.
 	 */
 	public void drawLauncher(Graphics g) {
-		cells[0][0].setX(lineStartX);
-		cells[0][0].setY(lineEndX);
+		cells[0][0].setX(launcherX);
+		cells[0][0].setY(launcherY);
 		cells[0][0].setTransform(0);
 
-		cells[0][0].update(frameCounter + 10);
-		int counter23 = cells[0][0].getFrame();
+		cells[0][0].update(tickMillis + 10);
+		int launcherFrame = cells[0][0].getFrame();
 
 		// the banner and pointer follow the launcher animation frame by frame
-		if (counter23 != lastRotation) {
-			lastRotation = counter23;
+		if (launcherFrame != lastLauncherFrame) {
+			lastLauncherFrame = launcherFrame;
 
 			// Frames 1 to 14 move the banner right by 11 and the pointer down by 2, with kind
 			// set to the frame number. The first frame after kind 0 does not move the banner,
 			// and frame 14 leaves the pointer still.
-			if (counter23 <= 14) {
-				if (kind != 0) {
-					boardTop += 11;
-					boardTopPlus += 11;
+			if (launcherFrame <= 14) {
+				if (aimPosition != 0) {
+					aimMarkerX += 11;
+					aimLineX += 11;
 				} // end of if
 
-				kind = (byte) counter23;
+				aimPosition = (byte) launcherFrame;
 
-				if (counter23 != 14) {
+				if (launcherFrame != 14) {
 					pieceY += 2;
 				} // end of if
 
 			} // end of if
 
-			else if (counter23 > 15 && counter23 <= 28) {
-				boardTop -= 11;
-				boardTopPlus -= 11;
+			else if (launcherFrame > 15 && launcherFrame <= 28) {
+				aimMarkerX -= 11;
+				aimLineX -= 11;
 				pieceY -= 2;
 
 				// Frame 28 rewinds the animation to frame 1, resets the offset, and undoes this
 				// frame's pointer step.
-				if (counter23 == 28) {
+				if (launcherFrame == 28) {
 					cells[0][0].setFrame(1);
-					kind = 1;
-					lastRotation = 1;
-					rotationStep = 3;
+					aimPosition = 1;
+					lastLauncherFrame = 1;
+					backswingOffset = 3;
 					pieceY += 2;
 				} // end of if
 
 				else {
-					kind = (byte) (counter23 - rotationStep);
-					rotationStep += 2;
+					aimPosition = (byte) (launcherFrame - backswingOffset);
+					backswingOffset += 2;
 				} // end of else
 
 			} // end of else if
@@ -3775,26 +3775,26 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 		cells[0][0].draw(g);
 
-		// The banner line is a three-pixel-wide red bar of height lineY at alpha 100.
-		if (showBanner) {
+		// The banner line is a three-pixel-wide red bar of height aimLineHeight at alpha 100.
+		if (showAimGuide) {
 			g.setColor(16711680);
-			fillAlphaRect(g, boardTopPlus, 28, 3, lineY, 100);
+			fillAlphaRect(g, aimLineX, 28, 3, aimLineHeight, 100);
 		} // end of if
 
 	} // end of drawLauncher
 
 	/**
-	 * Returns true when the cell at row i1, column left holds any value other than -1, 9, 10 or
+	 * Returns true when the cell at row gridRow, column gridColumn holds any value other than -1, 9, 10 or
 	 * 11. Both indices must lie inside the 11 by 7 board.
 	 */
-	public boolean isBubbleAt(int i1, int left) {
-		boolean boolean1 = false;
+	public boolean isBubbleAt(int gridRow, int gridColumn) {
+		boolean hasBubble = false;
 
-		if (grid[i1][left] != -1 && grid[i1][left] != 9 && grid[i1][left] != 10 && grid[i1][left] != 11) {
-			boolean1 = true;
+		if (grid[gridRow][gridColumn] != -1 && grid[gridRow][gridColumn] != 9 && grid[gridRow][gridColumn] != 10 && grid[gridRow][gridColumn] != 11) {
+			hasBubble = true;
 		} // end of if
 
-		return boolean1;
+		return hasBubble;
 
 	} // end of isBubbleAt
 
@@ -3804,7 +3804,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	 * found.
 	 */
 	public int pickNextColor() {
-		int row, col, turn, common = 0;
+		int row, col, baseColor, chosenColor = 0;
 
 		for (row = 10; row >= 0; row--) {
 			for (col = 0; col < 7; col++) {
@@ -3813,28 +3813,28 @@ public class GameBoard extends BaseScreen implements GameConstants {
 				if (!containsColor(grid[row][col]) && grid[row][col] != -1 && grid[row][col] != 9
 						&& grid[row][col] != 10 && grid[row][col] != 13 && grid[row][col] != 11
 						&& grid[row][col] != 15 && grid[row][col] != 4) {
-					turn = grid[row][col];
+					baseColor = grid[row][col];
 
 					// special variants count as their base colour
 					if (grid[row][col] == 16)
-						turn = 0;
+						baseColor = 0;
 
 					if (grid[row][col] == 18)
-						turn = 2;
+						baseColor = 2;
 					if (grid[row][col] == 17)
-						turn = 1;
+						baseColor = 1;
 
 					if (grid[row][col] == 19)
-						turn = 3;
+						baseColor = 3;
 
 					if (grid[row][col] == 22)
-						turn = 6;
+						baseColor = 6;
 					if (grid[row][col] == 23)
-						turn = 7;
+						baseColor = 7;
 					if (grid[row][col] == 21)
-						turn = 5;
+						baseColor = 5;
 
-					colorBuffer[bufferCount] = turn;
+					colorBuffer[bufferCount] = baseColor;
 
 					bufferCount++;
 
@@ -3849,25 +3849,25 @@ public class GameBoard extends BaseScreen implements GameConstants {
 		if (bufferCount > 0) {
 			chosenIndex = randomInRange(0, bufferCount - 1);
 
-			common = colorBuffer[chosenIndex];
+			chosenColor = colorBuffer[chosenIndex];
 
 			// avoid handing out the same colour too many times in a row
-			if (common == lastShot) {
-				repeatCount2++;
+			if (chosenColor == lastShot) {
+				sameColorRepeats++;
 
 				// Repeats of lastShot are capped: more than two in a row with three or more
 				// colours, or more than one with two colours, moves to the next pool entry,
-				// wrapping to 0. For example, with pool {3, 5}, lastShot 3 and repeatCount2 1,
+				// wrapping to 0. For example, with pool {3, 5}, lastShot 3 and sameColorRepeats 1,
 				// choosing 3 raises the count to 2, so 5 is returned and the count is set back to
 				// 1.
-				if (bufferCount > 2 && repeatCount2 > 2 || bufferCount == 2 && repeatCount2 > 1) {
-					repeatCount2 = 1;
+				if (bufferCount > 2 && sameColorRepeats > 2 || bufferCount == 2 && sameColorRepeats > 1) {
+					sameColorRepeats = 1;
 					chosenIndex++;
 
 					if (chosenIndex > bufferCount - 1)
 						chosenIndex = 0;
 
-					common = colorBuffer[chosenIndex];
+					chosenColor = colorBuffer[chosenIndex];
 
 				} // end of if
 
@@ -3882,7 +3882,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 		bufferCount = 0;
 
-		return common;
+		return chosenColor;
 	} // end of pickNextColor
 
 	/**
@@ -3891,7 +3891,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	 * colour into slot bufferCount.
 	 */
 	public boolean containsColor(int color) {
-		boolean add = false;
+		boolean found = false;
 
 		for (int i = 0; i < colorBuffer.length; i++) {
 			if (color == 16)
@@ -3912,25 +3912,25 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 			if (colorBuffer[i] == color) {
 				colorBuffer[bufferCount] = color;
-				add = true;
+				found = true;
 				break;
 			} // end of if
 
 		} // end of for
 
-		return add;
+		return found;
 
 	} // end of containsColor
 
     /*
      * Runs the per-frame state machine that moves a piece into a board of 11 rows by 7 columns, lands
-     * it in a cell and then sets up the next turn. drawFrame is called once per frame. aimState
+     * it in a cell and then sets up the next turn. drawFrame is called once per frame. shotStage
      * selects the stage, and cells[0][90] is the moving piece, whose getTime timings gate each
      * stage. nextAction and settleColumn decide how the piece descends and where it stops. Landing
      * writes the piece value into grid, its screen position into board.slotX/slotY and its collision
-     * shapes into board.cellGrid to cellGrid4, then sets aimState 7. Once updateHitWait returns false, the
-     * aimState 7 block applies scoring, ending and bonus rules, resets per-turn fields and turns
-     * currentColor into the next action.
+     * shapes into board.cellHitBoxes to cellRightLinkBoxes, then sets shotStage 7. Once updateHitWait returns false, the
+     * shotStage 7 block applies scoring, ending and bonus rules, resets per-turn fields and turns
+     * nextPiece into the next action.
      */
 
     /*
@@ -3947,61 +3947,61 @@ public class GameBoard extends BaseScreen implements GameConstants {
         if(this.animTimer>=25){
             // getTime of cells[0][90] is the clock for every stage; stage 0 lasts 700 ms before
             // it becomes 1.
-            if (this.aimState != 7  && this.cells[0][90].getTime() >= 700 && this.aimState == 0) {
-                this.aimState = 1;
+            if (this.shotStage != 7  && this.cells[0][90].getTime() >= 700 && this.shotStage == 0) {
+                this.shotStage = 1;
             }
-            if (this.action >= 0 && this.aimState != 7) {
+            if (this.currentPiece >= 0 && this.shotStage != 7) {
                 this.cells[0][90].setX(this.pieceX);
                 this.cells[0][90].setY(this.pieceY);
                 this.cells[0][90].setTransform(0);
-                this.cells[0][90].update(this.frameCounter);
+                this.cells[0][90].update(this.tickMillis);
                 // The piece is drawn where it was placed above; the dx/dy step only moves the
                 // position that the next frame will use.
                 this.pieceX += this.cells[0][90].getStepX();
                 this.pieceY += this.cells[0][90].getStepY();
                 // The glow shapes are attached in sprite indexes 12 to 15 and then shifted by the
                 // piece position, which puts them in the same screen coordinates as the board's
-                // cellGrid used by the collision test in stage 3.
-                this.cells[0][90].setHitBoxes(this.board.cellGrid9[0], 12);
-                this.cells[0][90].setHitBoxes(this.board.cellGrid10[0], 13);
-                this.cells[0][90].setHitBoxes(this.board.cellGrid11[0], 14);
-                this.cells[0][90].setHitBoxes(this.board.cellGrid12[0], 15);
-                this.board.cellGrid9[0][0].x += this.pieceX;
-                this.board.cellGrid9[0][0].y += this.pieceY;
-                this.board.cellGrid10[0][0].x += this.pieceX;
-                this.board.cellGrid10[0][0].y += this.pieceY;
-                this.board.cellGrid11[0][0].x += this.pieceX;
-                this.board.cellGrid11[0][0].y += this.pieceY;
-                this.board.cellGrid12[0][0].x += this.pieceX;
-                this.board.cellGrid12[0][0].y += this.pieceY;
+                // cellHitBoxes used by the collision test in stage 3.
+                this.cells[0][90].setHitBoxes(this.board.pieceHitBoxes[0], 12);
+                this.cells[0][90].setHitBoxes(this.board.pieceLeftLinkBoxes[0], 13);
+                this.cells[0][90].setHitBoxes(this.board.pieceMiddleBoxes[0], 14);
+                this.cells[0][90].setHitBoxes(this.board.pieceRightLinkBoxes[0], 15);
+                this.board.pieceHitBoxes[0][0].x += this.pieceX;
+                this.board.pieceHitBoxes[0][0].y += this.pieceY;
+                this.board.pieceLeftLinkBoxes[0][0].x += this.pieceX;
+                this.board.pieceLeftLinkBoxes[0][0].y += this.pieceY;
+                this.board.pieceMiddleBoxes[0][0].x += this.pieceX;
+                this.board.pieceMiddleBoxes[0][0].y += this.pieceY;
+                this.board.pieceRightLinkBoxes[0][0].x += this.pieceX;
+                this.board.pieceRightLinkBoxes[0][0].y += this.pieceY;
                 this.cells[0][90].draw(graphics);
             }
         }
         // Stage 2 slides 11 pixels per frame after 470 ms. With pieceX 0 and limitX 44, it moves
         // on four frames (to 11, 22, 33, 44) and switches to stage 3 on the fifth, because 44 is
         // not below 44.
-        if (this.aimState == 2 && this.cells[0][90].getTime() >= 470) {
+        if (this.shotStage == 2 && this.cells[0][90].getTime() >= 470) {
             if (this.pieceX < this.limitX) {
                 this.pieceX += 11;
             }else{
-                this.aimState=3;
+                this.shotStage=3;
                 fired = true;
             }
         }
-        if (this.aimState == 3) {
+        if (this.shotStage == 3) {
             // A result of -1 lets nextAction decide how the piece falls. Any other result is taken
             // as the landing row in the else branch.
-            if (settleColumn(this.column2) == -1) {
+            if (settleColumn(this.pieceColumn) == -1) {
                 if(fired){
                     this.pieceY += 13;
                     fired=false;
                 }else{
-                    // Kept in lastType because stages 10, 11, 13, 14 and the landing group for
+                    // Kept in lastHitType because stages 10, 11, 13, 14 and the landing group for
                     // stages 21 to 73 read it to choose the row or shift the column.
                     byte hitType = nextAction();
-                    this.lastType = hitType;
+                    this.lastHitType = hitType;
                     // Once the game has finished, nothing else in this frame runs.
-                    if(finished) return;
+                    if(stackReachedTop) return;
                     // Plain falls step down 21 pixels per frame, one cell of 20 plus 1 spacing.
                     // With a screen 320 pixels high, stepping stops when pieceY reaches 320 - 71 =
                     // 249, and the piece lands on row 10.
@@ -4014,219 +4014,219 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             // which goes on to stage 6; otherwise the piece goes through stage 5
                             // to stage 8.
                             if (this.board.screenState==9) {
-                                if (kind%2 == 0) {
-                                    this.aimState = 5;
-                                    this.row = 10;
+                                if (aimPosition%2 == 0) {
+                                    this.shotStage = 5;
+                                    this.pieceRow = 10;
                                     // For row 10 this gives 38 + 200 + 10 = 248.
-                                    this.pieceY = 38 + this.row * 20 + this.row * 1;
+                                    this.pieceY = 38 + this.pieceRow * 20 + this.pieceRow * 1;
                                 }
                                 else {
-                                    this.aimState = 4;
-                                    this.row = 10;
-                                    this.pieceY = 38 + this.row * 20 + this.row * 1 - 2;
+                                    this.shotStage = 4;
+                                    this.pieceRow = 10;
+                                    this.pieceY = 38 + this.pieceRow * 20 + this.pieceRow * 1 - 2;
                                 }
                             }
                             else {
-                                this.aimState = 5;
-                                this.row = 10;
-                                this.pieceY = 38 + this.row * 20 + this.row * 1;
+                                this.shotStage = 5;
+                                this.pieceRow = 10;
+                                this.pieceY = 38 + this.pieceRow * 20 + this.pieceRow * 1;
                             }
                         }
-                    }else if(action == 12 || action == 15){
-                        if(action == 12){
-                            this.aimState = 6;
+                    }else if(currentPiece == 12 || currentPiece == 15){
+                        if(currentPiece == 12){
+                            this.shotStage = 6;
                             this.cells[0][90].setAnimation(158);
-                        }else if(action == 15){
-                            this.aimState = 5;
+                        }else if(currentPiece == 15){
+                            this.shotStage = 5;
                             this.cells[0][90].setAnimation(157);
                             playSound(8);
                         }
                     }else if (hitType == 4 || hitType == 12 || hitType == 20) {
-                        this.cells[0][90].setAnimation(83 + this.action);
-                        this.aimState = 13;
+                        this.cells[0][90].setAnimation(83 + this.currentPiece);
+                        this.shotStage = 13;
                     }
                     else if (hitType == 3 || hitType == 11 || hitType == 26) {
-                        this.cells[0][90].setAnimation(59 + this.action);
-                        this.aimState = 14;
+                        this.cells[0][90].setAnimation(59 + this.currentPiece);
+                        this.shotStage = 14;
                     }
                     else if (hitType == 27) {
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState = 20;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage = 20;
                     }
 
                     else if (hitType == 42) {
-                        this.row=0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState = 43;
+                        this.pieceRow=0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage = 43;
                     }
                     else if (hitType == 31) {
-                        this.row=0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState = 33;
+                        this.pieceRow=0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage = 33;
                     }
 
                     else if (hitType == 35) {
-                        this.row=0;
-                        this.cells[0][90].setAnimation(108 + this.action);
-                        this.aimState = 36;
+                        this.pieceRow=0;
+                        this.cells[0][90].setAnimation(108 + this.currentPiece);
+                        this.shotStage = 36;
                     }
                     else if (hitType == 37) {
-                        this.row=0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=38;
+                        this.pieceRow=0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=38;
                     }
 
                     else if (hitType == 28 || hitType == 50) {
-                        row =0;
-                        this.aimState=22;
+                        pieceRow =0;
+                        this.shotStage=22;
                     }
 
 
                     else if (hitType == 50) {
-                        row =0;
-                        this.aimState=22;
+                        pieceRow =0;
+                        this.shotStage=22;
                     }
                     else if (hitType == 52) {
-                        row =0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=52;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=52;
                     }
                     else if (hitType == 56) {
-                        row =0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=56;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=56;
                     }
                     else if (hitType == 53) {
-                        row =0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=56;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=56;
                     }
 
                     else if (hitType == 60) {
-                        row =0;
-                        this.aimState=60;
+                        pieceRow =0;
+                        this.shotStage=60;
                     }
                     else if (hitType == 62) {
-                        row =0;
-                        this.aimState=62;
+                        pieceRow =0;
+                        this.shotStage=62;
                     }
                     else if (hitType == 63) {
-                        row =0;
-                        this.cells[0][90].setAnimation(59 + this.action);
-                        this.aimState=64;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(59 + this.currentPiece);
+                        this.shotStage=64;
                     }
                     else if (hitType == 66) {
-                        row =0;
-                        this.aimState=66;
+                        pieceRow =0;
+                        this.shotStage=66;
                     }
                     else if (hitType == 68) {
-                        row =0;
-                        this.aimState=68;
+                        pieceRow =0;
+                        this.shotStage=68;
                     }
                     else if (hitType == 71) {
-                        row =0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=72;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=72;
                     }
                     else if (hitType == 73) {
-                        row =0;
-                        this.cells[0][90].setAnimation(59 + this.action);
-                        this.aimState=74;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(59 + this.currentPiece);
+                        this.shotStage=74;
                     }
                     else if (hitType == 105) {
-                        row =0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=105;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=105;
                     }
 
                     else if (hitType == 80) {
-                        row =0;
-                        this.aimState=81;
+                        pieceRow =0;
+                        this.shotStage=81;
                     }
                     else if (hitType == 91) {
-                        row =0;
-                        this.aimState=91;
+                        pieceRow =0;
+                        this.shotStage=91;
                     }
                     else if (hitType == 85) {
-                        row =0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=85;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=85;
                     }
                     else if (hitType == 87) {
-                        row =0;
-                        this.cells[0][90].setAnimation(59 + this.action);
-                        this.aimState=87;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(59 + this.currentPiece);
+                        this.shotStage=87;
                     }
                     else if (hitType == 95) {
-                        row =0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=95;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=95;
                     }
 
                     else if (hitType == 39) {
-                        row =0;
-                        this.aimState=40;
+                        pieceRow =0;
+                        this.shotStage=40;
                     }
                     else if (hitType == 30) {
-                        row =0;
-                        this.aimState=30;
+                        pieceRow =0;
+                        this.shotStage=30;
                     }
                     else if (hitType == 29) {
-                        row =0;
-                        this.cells[0][90].setAnimation(59 + this.action);
-                        this.aimState=29;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(59 + this.currentPiece);
+                        this.shotStage=29;
                     }
 
                     else if (hitType == 46) {
-                        row =0;
-                        this.cells[0][90].setAnimation(59 + this.action);
-                        this.aimState=47;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(59 + this.currentPiece);
+                        this.shotStage=47;
                     }
 
                     else if (hitType == 97) {
-                        row =0;
-                        this.aimState=97;
+                        pieceRow =0;
+                        this.shotStage=97;
                     }
                     else if (hitType == 99) {
-                        row =0;
-                        this.aimState=99;
+                        pieceRow =0;
+                        this.shotStage=99;
                     }
 
                     else if (hitType == 110) {
-                        row =0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=110;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=110;
                     }
                     else if (hitType == 120) {
-                        row =0;
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState=120;
+                        pieceRow =0;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage=120;
                     }
                     else if (hitType == 6 || hitType == 14 || hitType == 24) {
-                        this.cells[0][90].setAnimation(132 + this.action);
-                        this.aimState = 9;
+                        this.cells[0][90].setAnimation(132 + this.currentPiece);
+                        this.shotStage = 9;
                     }
                     else if (hitType == 7 || hitType == 15) {
-                        this.cells[0][90].setAnimation(108 + this.action);
-                        this.aimState = 11;
+                        this.cells[0][90].setAnimation(108 + this.currentPiece);
+                        this.shotStage = 11;
                     }
                     else if (hitType == 125) {
-                        this.cells[0][90].setAnimation(59 + this.action);
-                        this.aimState = 125;
+                        this.cells[0][90].setAnimation(59 + this.currentPiece);
+                        this.shotStage = 125;
                     } else if(hitType == 17 || hitType == 18 || hitType == 21){
-                        if(this.column2 == 0){
-                            this.cells[0][90].setAnimation(108 + this.action);
-                            this.aimState = 11;
-                        } else if(this.column2== 6){
-                            this.cells[0][90].setAnimation(132 + this.action);
-                            this.aimState = 9;
+                        if(this.pieceColumn == 0){
+                            this.cells[0][90].setAnimation(108 + this.currentPiece);
+                            this.shotStage = 11;
+                        } else if(this.pieceColumn== 6){
+                            this.cells[0][90].setAnimation(132 + this.currentPiece);
+                            this.shotStage = 9;
                         } else{
-                            this.cells[0][90].setAnimation(132 + this.action);
-                            this.aimState = 9;
+                            this.cells[0][90].setAnimation(132 + this.currentPiece);
+                            this.shotStage = 9;
                         }
                     } else if(hitType == 1 || hitType == 5 || hitType == 13 ||  hitType == 22 ||  hitType == 23 || hitType == 25 || hitType ==  45 ){
-                        if(!finished){
-                            finished = true;
+                        if(!stackReachedTop){
+                            stackReachedTop = true;
                             cells[1][0].setAnimation(2);
                             addSlot(7, 30, 0, 0, 0, 0, 0);
                             commandState = 0;
@@ -4234,8 +4234,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             return;
                         }
                     } else if(hitType == 12 || hitType == 15){
-                        if(!finished){
-                            finished = true;
+                        if(!stackReachedTop){
+                            stackReachedTop = true;
                             cells[1][0].setAnimation(2);
                             addSlot(7, 30, 0, 0, 0, 0, 0);
                             commandState = 0;
@@ -4246,121 +4246,121 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
             }else{
                 if(rowParity % 2 != 0){
-                    if(settleColumn(this.column2) % 2 != 0){
+                    if(settleColumn(this.pieceColumn) % 2 != 0){
 
                     }
-                } else if (settleColumn(this.column2) % 2 == 0) {
+                } else if (settleColumn(this.pieceColumn) % 2 == 0) {
 
                 }
                 // settleColumn gave a landing row. If the glow shape touches a filled shape in the
                 // row below, on the same column or a diagonal one (column bounds 0 to 6 are
                 // checked), the piece stops 2 pixels higher in stage 4. Otherwise it drops flush
                 // through stage 5.
-                this.row = settleColumn(this.column2);
-                if (((this.column2 > 0 && this.board.cellGrid11[0][0].overlaps(this.board.cellGrid[this.row + 1][this.column2 - 1])) || this.board.cellGrid11[0][0].overlaps(this.board.cellGrid[this.row + 1][this.column2]) || (this.column2 < 6 && this.board.cellGrid11[0][0].overlaps(this.board.cellGrid[this.row + 1][this.column2 + 1])))) {
-                    this.aimState = 4;
+                this.pieceRow = settleColumn(this.pieceColumn);
+                if (((this.pieceColumn > 0 && this.board.pieceMiddleBoxes[0][0].overlaps(this.board.cellHitBoxes[this.pieceRow + 1][this.pieceColumn - 1])) || this.board.pieceMiddleBoxes[0][0].overlaps(this.board.cellHitBoxes[this.pieceRow + 1][this.pieceColumn]) || (this.pieceColumn < 6 && this.board.pieceMiddleBoxes[0][0].overlaps(this.board.cellHitBoxes[this.pieceRow + 1][this.pieceColumn + 1])))) {
+                    this.shotStage = 4;
                     // For row 4 this gives 38 + 80 + 4 - 2 = 120; stage 5 would use 122.
-                    this.pieceY = 38 + this.row * 20 + this.row * 1 - 2;
+                    this.pieceY = 38 + this.pieceRow * 20 + this.pieceRow * 1 - 2;
                 } else {
-                    this.aimState = 5;
-                    this.pieceY = 38 + this.row * 20 + this.row * 1;
+                    this.shotStage = 5;
+                    this.pieceY = 38 + this.pieceRow * 20 + this.pieceRow * 1;
                 }
             }
         }
-        // Stage 4 moves on once dropPiece returns true. In screenState 18 modeFlag 0 the position is
+        // Stage 4 moves on once dropPiece returns true. In screenState 18 bonusRoundKind 0 the position is
         // saved and animation 168 starts, and stage 6 restores the position after 680 ms.
-        if (this.aimState == 4 && this.dropPiece()) {
-            if(action == 15 || action == 12){
+        if (this.shotStage == 4 && this.dropPiece()) {
+            if(currentPiece == 15 || currentPiece == 12){
 
             } else{
-                this.aimState = 6;
+                this.shotStage = 6;
 
-                if (this.board.screenState==18 && this.board.modeFlag == 0){
-                    holdCount = pieceX;
-                    cellCount = pieceY;
+                if (this.board.screenState==18 && this.board.bonusRoundKind == 0){
+                    savedPieceX = pieceX;
+                    savedPieceY = pieceY;
                     cells[0][90].setAnimation(168);
-                    aimState = 6;
+                    shotStage = 6;
                 }
             }
 
         }
         // Stage 5 leads to stage 8, the only landing that installs the ring collision shapes.
-        if (this.aimState == 5 && this.dropPiece()) {
-            this.aimState = 8;
+        if (this.shotStage == 5 && this.dropPiece()) {
+            this.shotStage = 8;
         }
         // Stage 9 moves the piece one column left after 160 ms, switches to animation 59 plus
         // action and pins row 0; stage 10 then writes it.
-        if (this.aimState == 9 && this.cells[0][90].getTime() >= 160) {
-            this.cells[0][90].setAnimation(59 + this.action);
-            column2--;
-            this.aimState = 10;
-            this.row = 0;
+        if (this.shotStage == 9 && this.cells[0][90].getTime() >= 160) {
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            pieceColumn--;
+            this.shotStage = 10;
+            this.pieceRow = 0;
         }
         // Shared landing for this group after 320 ms. Row is forced to 0, so cellIndex is 70 +
-        // column2 and the board sprite is cells[0][80 + column2]. The four collision shapes become
+        // pieceColumn and the board sprite is cells[0][80 + pieceColumn]. The four collision shapes become
         // new HitBox objects rather than the ring shapes that stage 8 uses.
-        if ((this.aimState == 111 || this.aimState == 47 || this.aimState == 34 || this.aimState == 37 || this.aimState == 53 || this.aimState == 75 || this.aimState == 100 || this.aimState == 63 || this.aimState == 56 || this.aimState == 29 || this.aimState == 106 || this.aimState == 121 || this.aimState == 55 || this.aimState == 44 || this.aimState == 41 || this.aimState == 96) && this.cells[0][90].getTime() >= 320) {
-            this.row = 0;
-            this.grid[row][this.column2] = this.action;
-            this.board.slotX[row][this.column2] = this.pieceX;
+        if ((this.shotStage == 111 || this.shotStage == 47 || this.shotStage == 34 || this.shotStage == 37 || this.shotStage == 53 || this.shotStage == 75 || this.shotStage == 100 || this.shotStage == 63 || this.shotStage == 56 || this.shotStage == 29 || this.shotStage == 106 || this.shotStage == 121 || this.shotStage == 55 || this.shotStage == 44 || this.shotStage == 41 || this.shotStage == 96) && this.cells[0][90].getTime() >= 320) {
+            this.pieceRow = 0;
+            this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
+            this.board.slotX[pieceRow][this.pieceColumn] = this.pieceX;
             // The y offset depends on the stage: 1 pixel for 47, 29, 56, 100, 63 and 41, 5 pixels
             // for 75, and 3 for the rest.
-            if (this.aimState  == 47 || this.aimState  == 29 || this.aimState  == 56 || this.aimState  == 100 || this.aimState  == 63 || this.aimState == 41 ){
-                this.board.slotY[row][this.column2] = this.pieceY - 1;}
-            else if (this.aimState  == 75 ){
-                this.board.slotY[row][this.column2] = this.pieceY - 5;}
+            if (this.shotStage  == 47 || this.shotStage  == 29 || this.shotStage  == 56 || this.shotStage  == 100 || this.shotStage  == 63 || this.shotStage == 41 ){
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 1;}
+            else if (this.shotStage  == 75 ){
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 5;}
             else {
-                this.board.slotY[row][this.column2] = this.pieceY - 3;}
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 3;}
 
             // Row 10 maps to slots 0 to 6 and row 0 to slots 70 to 76; for example row 3, column 2
             // gives (10 - 3) * 7 + 2 = 51, which is sprite cells[0][61].
-            int cellIndex = (10 - row)* 7 + this.column2;
-            setCellState(row, this.column2, 0);
-            this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new HitBox();
-            this.board.cellGrid2[row][this.column2] = new HitBox();
-            this.board.cellGrid3[row][this.column2] = new HitBox();
-            this.board.cellGrid4[row][this.column2] = new HitBox();
+            int cellIndex = (10 - pieceRow)* 7 + this.pieceColumn;
+            setCellState(pieceRow, this.pieceColumn, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.currentPiece);
+            this.board.cellHitBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
 
-            this.aimState = 7;
+            this.shotStage = 7;
         }
 
         // Second landing group: stages 87, 98, 64, 82 and 92 first move one column left, and
         // stages 64, 82, 92 and 125 force row 0. Stage 86 keeps the row set by stage 85, which is
         // 0.
-        if ((this.aimState == 86 || this.aimState == 87 || this.aimState == 98 || this.aimState == 64 || this.aimState == 82 || this.aimState == 92 || this.aimState == 125) && this.cells[0][90].getTime() >= 320) {
-            if(this.aimState  == 87 || this.aimState  == 98 || this.aimState  == 64 || this.aimState == 82 || this.aimState  == 92){
-                this.column2--;}
-            if(this.aimState  == 64 || this.aimState == 82 || this.aimState  == 92 || this.aimState  == 125){
-                row = 0;}
-            this.grid[row][this.column2] = this.action;
-            this.board.slotX[row][this.column2] = this.pieceX;
-            if (this.aimState  == 98 ){
-                this.board.slotY[row][this.column2] = this.pieceY - 1;}
-            else if (this.aimState  == 64 || this.aimState == 82 || this.aimState  == 92 || this.aimState  == 125){
-                this.board.slotY[row][this.column2] = this.pieceY - 1;}
+        if ((this.shotStage == 86 || this.shotStage == 87 || this.shotStage == 98 || this.shotStage == 64 || this.shotStage == 82 || this.shotStage == 92 || this.shotStage == 125) && this.cells[0][90].getTime() >= 320) {
+            if(this.shotStage  == 87 || this.shotStage  == 98 || this.shotStage  == 64 || this.shotStage == 82 || this.shotStage  == 92){
+                this.pieceColumn--;}
+            if(this.shotStage  == 64 || this.shotStage == 82 || this.shotStage  == 92 || this.shotStage  == 125){
+                pieceRow = 0;}
+            this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
+            this.board.slotX[pieceRow][this.pieceColumn] = this.pieceX;
+            if (this.shotStage  == 98 ){
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 1;}
+            else if (this.shotStage  == 64 || this.shotStage == 82 || this.shotStage  == 92 || this.shotStage  == 125){
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 1;}
             else {
-                this.board.slotY[row][this.column2] = this.pieceY - 3;}
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 3;}
 
-            int cellIndex = (10 - row)* 7 + this.column2;
-            setCellState(row, this.column2, 0);
-            this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new HitBox();
-            this.board.cellGrid2[row][this.column2] = new HitBox();
-            this.board.cellGrid3[row][this.column2] = new HitBox();
-            this.board.cellGrid4[row][this.column2] = new HitBox();
+            int cellIndex = (10 - pieceRow)* 7 + this.pieceColumn;
+            setCellState(pieceRow, this.pieceColumn, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.currentPiece);
+            this.board.cellHitBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
 
-            this.aimState = 7;
+            this.shotStage = 7;
         }
 
         // Stage 43 moves on only with an even rowParity; with an odd rowParity it stays in 43 this
         // frame.
-        if (this.aimState == 43 && this.cells[0][90].getTime() >= 160) {
+        if (this.shotStage == 43 && this.cells[0][90].getTime() >= 160) {
             if(rowParity % 2 == 0){
-                this.column2--;
-                this.cells[0][90].setAnimation(59 + this.action);
-                this.aimState = 44;
-                this.row = 0;
+                this.pieceColumn--;
+                this.cells[0][90].setAnimation(59 + this.currentPiece);
+                this.shotStage = 44;
+                this.pieceRow = 0;
             } else if(rowParity % 2 != 0){
 
             }
@@ -4370,232 +4370,232 @@ public class GameBoard extends BaseScreen implements GameConstants {
         // every stage except 54, moves one column left. They then hand over to a 320 ms landing
         // stage: 54 to 55, 105 to 106, 120 to 121, 95 to 96, 85 to 86, 33 to 34, and below, 52 to
         // 53 and 74 to 75.
-        if (this.aimState == 54 && this.cells[0][90].getTime() >= 160) {
-            this.cells[0][90].setAnimation(59 + this.action);
-            this.aimState = 55;
-            this.row = 0;
+        if (this.shotStage == 54 && this.cells[0][90].getTime() >= 160) {
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            this.shotStage = 55;
+            this.pieceRow = 0;
         }
 
-        if (this.aimState == 105 && this.cells[0][90].getTime() >= 160) {
-            this.column2--;
-            this.cells[0][90].setAnimation(59 + this.action);
-            this.aimState = 106;
-            this.row = 0;
+        if (this.shotStage == 105 && this.cells[0][90].getTime() >= 160) {
+            this.pieceColumn--;
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            this.shotStage = 106;
+            this.pieceRow = 0;
         }
 
-        if (this.aimState == 120 && this.cells[0][90].getTime() >= 160) {
-            this.column2--;
-            this.cells[0][90].setAnimation(59 + this.action);
-            this.aimState = 121;
-            this.row = 0;
+        if (this.shotStage == 120 && this.cells[0][90].getTime() >= 160) {
+            this.pieceColumn--;
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            this.shotStage = 121;
+            this.pieceRow = 0;
         }
 
-        if (this.aimState == 95 && this.cells[0][90].getTime() >= 160) {
-            this.cells[0][90].setAnimation(59 + this.action);
-            this.aimState = 96;
-            this.row = 0;
-            this.column2--;
+        if (this.shotStage == 95 && this.cells[0][90].getTime() >= 160) {
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            this.shotStage = 96;
+            this.pieceRow = 0;
+            this.pieceColumn--;
         }
 
-        if (this.aimState == 85 && this.cells[0][90].getTime() >= 160) {
-            this.column2--;
-            this.cells[0][90].setAnimation(59 + this.action);
-            this.aimState = 86;
-            this.row = 0;
+        if (this.shotStage == 85 && this.cells[0][90].getTime() >= 160) {
+            this.pieceColumn--;
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            this.shotStage = 86;
+            this.pieceRow = 0;
         }
 
-        if (this.aimState == 33 && this.cells[0][90].getTime() >= 160) {
-            this.row=0;
-            this.cells[0][90].setAnimation(59 + this.action);
-            this.aimState = 34;
-            this.column2--;
+        if (this.shotStage == 33 && this.cells[0][90].getTime() >= 160) {
+            this.pieceRow=0;
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            this.shotStage = 34;
+            this.pieceColumn--;
         }
 
         // Third landing group: stage 31 moves one column right, and a last nextAction result of 50
         // moves one column left. The y offset is 3 pixels for 73, 57, 39 and 28, and 1 pixel
         // otherwise.
-        if ((this.aimState == 61 || this.aimState == 67 || this.aimState == 69 || this.aimState == 73 || this.aimState == 57 || this.aimState == 39 || this.aimState == 28 || this.aimState == 31 || this.aimState == 21) && this.cells[0][90].getTime() >= 320) {
-            this.row = 0;
-            if (this.aimState == 31){
-                this.column2++;}
-            if (this.lastType == 50){
-                this.column2--;}
-            this.grid[row][this.column2] = this.action;
-            this.board.slotX[row][this.column2] = this.pieceX;
-            if (this.aimState == 73 || this.aimState == 57 || this.aimState == 39 || this.aimState == 28){
-                this.board.slotY[row][this.column2] = this.pieceY - 3;
+        if ((this.shotStage == 61 || this.shotStage == 67 || this.shotStage == 69 || this.shotStage == 73 || this.shotStage == 57 || this.shotStage == 39 || this.shotStage == 28 || this.shotStage == 31 || this.shotStage == 21) && this.cells[0][90].getTime() >= 320) {
+            this.pieceRow = 0;
+            if (this.shotStage == 31){
+                this.pieceColumn++;}
+            if (this.lastHitType == 50){
+                this.pieceColumn--;}
+            this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
+            this.board.slotX[pieceRow][this.pieceColumn] = this.pieceX;
+            if (this.shotStage == 73 || this.shotStage == 57 || this.shotStage == 39 || this.shotStage == 28){
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 3;
             } else {
-                this.board.slotY[row][this.column2] = this.pieceY -1;
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY -1;
             }
-            int cellIndex = (10 - row)* 7 + this.column2;
-            setCellState(row, this.column2, 0);
-            this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new HitBox();
-            this.board.cellGrid2[row][this.column2] = new HitBox();
-            this.board.cellGrid3[row][this.column2] = new HitBox();
-            this.board.cellGrid4[row][this.column2] = new HitBox();
+            int cellIndex = (10 - pieceRow)* 7 + this.pieceColumn;
+            setCellState(pieceRow, this.pieceColumn, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.currentPiece);
+            this.board.cellHitBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
 
-            this.aimState = 7;
+            this.shotStage = 7;
         }
 
-        if (this.aimState == 52 && this.cells[0][90].getTime() >= 160) {
-            this.row=0;
-            this.cells[0][90].setAnimation(59 + this.action);
-            this.aimState = 53;
-            this.column2--;
+        if (this.shotStage == 52 && this.cells[0][90].getTime() >= 160) {
+            this.pieceRow=0;
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            this.shotStage = 53;
+            this.pieceColumn--;
         }
 
-        if (this.aimState == 74 && this.cells[0][90].getTime() >= 160) {
-            this.row=0;
-            this.cells[0][90].setAnimation(59 + this.action);
-            this.aimState = 75;
-            this.column2--;
+        if (this.shotStage == 74 && this.cells[0][90].getTime() >= 160) {
+            this.pieceRow=0;
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            this.shotStage = 75;
+            this.pieceColumn--;
         }
 
-        // Stage 10 lands on row 0 when lastType is 18, 6, 17, 24 or 14; otherwise it lands on row
+        // Stage 10 lands on row 0 when lastHitType is 18, 6, 17, 24 or 14; otherwise it lands on row
         // 1 and switches to animation 59 plus action. For example, hitType 6 passes through stage
         // 9 and lands at row 0, one column left of where it started.
-        if (this.aimState == 10 && this.cells[0][90].getTime() >= 320) {
-            if (this.lastType == 18 || this.lastType == 6 || this.lastType == 17 || this.lastType == 24 || this.lastType == 14) {
-                this.row = 0;
+        if (this.shotStage == 10 && this.cells[0][90].getTime() >= 320) {
+            if (this.lastHitType == 18 || this.lastHitType == 6 || this.lastHitType == 17 || this.lastHitType == 24 || this.lastHitType == 14) {
+                this.pieceRow = 0;
             }
             else {
-                this.row = 1;
-                this.cells[0][90].setAnimation(59 + this.action);
+                this.pieceRow = 1;
+                this.cells[0][90].setAnimation(59 + this.currentPiece);
             }
-            this.grid[row][this.column2] = this.action;
-            this.board.slotX[row][this.column2] = this.pieceX;
-            this.board.slotY[row][this.column2] = this.pieceY - 3;
-            int cellIndex = (10 - row)* 7 + this.column2;
-            setCellState(row, this.column2, 0);
-            this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new HitBox();
-            this.board.cellGrid2[row][this.column2] = new HitBox();
-            this.board.cellGrid3[row][this.column2] = new HitBox();
-            this.board.cellGrid4[row][this.column2] = new HitBox();
-            this.aimState = 7;
+            this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
+            this.board.slotX[pieceRow][this.pieceColumn] = this.pieceX;
+            this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 3;
+            int cellIndex = (10 - pieceRow)* 7 + this.pieceColumn;
+            setCellState(pieceRow, this.pieceColumn, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.currentPiece);
+            this.board.cellHitBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.shotStage = 7;
             // In mode 1 each placement raises the static bgIndex. In mode 2 the cell is marked 2
-            // and copied into bestGrid, and the end-of-turn scan then resolves the mark.
+            // and copied into clusterGrid, and the end-of-turn scan then resolves the mark.
             if (this.mode == 1){
                 this.bgIndex++;
             }
-            this.cellValues[row][this.column2] = this.grid[row][this.column2];
+            this.cellValues[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
             if (this.mode == 2) {
-                this.cellMarks2[row][this.column2] = 2;
-                this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+                this.cellMarks2[pieceRow][this.pieceColumn] = 2;
+                this.clusterGrid[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
             }
 
         }
         // Stage 11 moves one column right unless the last result was 20, then waits in stage 12.
-        if (this.aimState == 11 && this.cells[0][90].getTime() >= 160) {
-            this.cells[0][90].setAnimation(83 + this.action);
-            if (this.lastType != 20){
-                this.column2++;}
-            this.aimState = 12;
+        if (this.shotStage == 11 && this.cells[0][90].getTime() >= 160) {
+            this.cells[0][90].setAnimation(83 + this.currentPiece);
+            if (this.lastHitType != 20){
+                this.pieceColumn++;}
+            this.shotStage = 12;
         }
         // Stage 12 writes the piece at row 0 with a 2-pixel y offset, 320 ms after the animation
         // change.
-        if (this.aimState == 12) {
+        if (this.shotStage == 12) {
             if (this.cells[0][90].getTime() >= 320) {
-                this.row = 0;
-                this.cells[0][90].setAnimation(83 + this.action);
-                this.grid[row][this.column2] = this.action;
-                this.cellValues[row][this.column2] = this.grid[row][this.column2];
-                this.board.slotX[row][this.column2] = this.pieceX;
-                this.board.slotY[row][this.column2] = this.pieceY - 2;
-                int cellIndex = (10 - row)* 7 + this.column2;
-                setCellState(row, this.column2, 0);
-                this.cells[0][10 + cellIndex].setAnimation(this.action);
-                this.board.cellGrid[row][this.column2] = new HitBox();
-                this.board.cellGrid2[row][this.column2] = new HitBox();
-                this.board.cellGrid3[row][this.column2] = new HitBox();
-                this.board.cellGrid4[row][this.column2] = new HitBox();
-                this.aimState = 7;
+                this.pieceRow = 0;
+                this.cells[0][90].setAnimation(83 + this.currentPiece);
+                this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
+                this.cellValues[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
+                this.board.slotX[pieceRow][this.pieceColumn] = this.pieceX;
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 2;
+                int cellIndex = (10 - pieceRow)* 7 + this.pieceColumn;
+                setCellState(pieceRow, this.pieceColumn, 0);
+                this.cells[0][10 + cellIndex].setAnimation(this.currentPiece);
+                this.board.cellHitBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.shotStage = 7;
                 if (this.mode == 1){
                     this.bgIndex++;
                 }
                 if (this.mode == 2) {
-                    this.cellMarks2[row][this.column2] = 2;
-                    this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+                    this.cellMarks2[pieceRow][this.pieceColumn] = 2;
+                    this.clusterGrid[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
                 }
             }
         }
-        else if (this.aimState == 13) {
+        else if (this.shotStage == 13) {
             if (this.cells[0][90].getTime() >= 320) {
-                this.row = 0;
-                if (this.lastType != 20){
-                    this.column2++;}
-                this.cells[0][90].setAnimation(83 + this.action);
-                this.grid[row][this.column2] = this.action;
-                this.cellValues[row][this.column2] = this.grid[row][this.column2];
-                this.board.slotX[row][this.column2] = this.pieceX;
-                this.board.slotY[row][this.column2] = this.pieceY - 1;
-                int cellIndex = (10 - row)* 7 + this.column2;
-                setCellState(row, this.column2, 0);
-                this.cells[0][10 + cellIndex].setAnimation(this.action);
-                this.board.cellGrid[row][this.column2] = new HitBox();
-                this.board.cellGrid2[row][this.column2] = new HitBox();
-                this.board.cellGrid3[row][this.column2] = new HitBox();
-                this.board.cellGrid4[row][this.column2] = new HitBox();
-                this.aimState = 7;
+                this.pieceRow = 0;
+                if (this.lastHitType != 20){
+                    this.pieceColumn++;}
+                this.cells[0][90].setAnimation(83 + this.currentPiece);
+                this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
+                this.cellValues[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
+                this.board.slotX[pieceRow][this.pieceColumn] = this.pieceX;
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 1;
+                int cellIndex = (10 - pieceRow)* 7 + this.pieceColumn;
+                setCellState(pieceRow, this.pieceColumn, 0);
+                this.cells[0][10 + cellIndex].setAnimation(this.currentPiece);
+                this.board.cellHitBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.shotStage = 7;
                 if (this.mode == 1) {
                     this.bgIndex++;
                 }
                 if (this.mode == 2) {
-                    this.cellMarks2[row][this.column2] = 2;
-                    this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+                    this.cellMarks2[pieceRow][this.pieceColumn] = 2;
+                    this.clusterGrid[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
                 }
             }
         }
-        else if (this.aimState == 14 && this.cells[0][90].getTime() >= 320) {
-            if (this.lastType != 3) {
-                this.row = 1;
-                this.column2--;
+        else if (this.shotStage == 14 && this.cells[0][90].getTime() >= 320) {
+            if (this.lastHitType != 3) {
+                this.pieceRow = 1;
+                this.pieceColumn--;
             }
             else {
-                this.row = 0;
+                this.pieceRow = 0;
             }
-            this.cells[0][90].setAnimation(59 + this.action);
-            this.grid[row][this.column2] = this.action;
-            this.cellValues[row][this.column2] = this.grid[row][this.column2];
-            this.board.slotX[row][this.column2] = this.pieceX;
-            this.board.slotY[row][this.column2] = this.pieceY - 1;
-            int cellIndex = (10 - row)* 7 + this.column2;
-            setCellState(row, this.column2, 0);
-            this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new HitBox();
-            this.board.cellGrid2[row][this.column2] = new HitBox();
-            this.board.cellGrid3[row][this.column2] = new HitBox();
-            this.board.cellGrid4[row][this.column2] = new HitBox();
-            this.aimState = 7;
+            this.cells[0][90].setAnimation(59 + this.currentPiece);
+            this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
+            this.cellValues[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
+            this.board.slotX[pieceRow][this.pieceColumn] = this.pieceX;
+            this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY - 1;
+            int cellIndex = (10 - pieceRow)* 7 + this.pieceColumn;
+            setCellState(pieceRow, this.pieceColumn, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.currentPiece);
+            this.board.cellHitBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.shotStage = 7;
             if (this.mode == 1) {
                 this.bgIndex++;
             }
             if (this.mode == 2) {
-                this.cellMarks2[row][this.column2] = 2;
-                this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+                this.cellMarks2[pieceRow][this.pieceColumn] = 2;
+                this.clusterGrid[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
             }
         }
 
         // Stage 6 waits out the long special animations: 157 for piece 15 takes 1420 ms and 158
         // for piece 12 takes 770 ms, and each then ends the turn.
-        if(this.aimState == 6){
-            if((action == 15 && cells[0][90].getAnimation() == 157) || (action == 12 && cells[0][90].getAnimation() == 158)){
-                if(action == 15 && cells[0][90].getTime() >= 1420){
-                    this.aimState = 7;
+        if(this.shotStage == 6){
+            if((currentPiece == 15 && cells[0][90].getAnimation() == 157) || (currentPiece == 12 && cells[0][90].getAnimation() == 158)){
+                if(currentPiece == 15 && cells[0][90].getTime() >= 1420){
+                    this.shotStage = 7;
                     if (this.mode == 1){
                         this.bgIndex++;
                     }
                 }
 
-                if(action == 12 && cells[0][90].getTime() >= 770){
-                    this.aimState = 7;
+                if(currentPiece == 12 && cells[0][90].getTime() >= 770){
+                    this.shotStage = 7;
                     if (this.mode == 1){
                         this.bgIndex++;
                     }
                 }
-            }else if((action == 15 && cells[0][90].getAnimation() == 15 && cells[0][90].getAnimation() != 157) || (action == 12 && cells[0][90].getAnimation() == 12 && cells[0][90].getAnimation() != 158))	{
-                if(action == 15){
+            }else if((currentPiece == 15 && cells[0][90].getAnimation() == 15 && cells[0][90].getAnimation() != 157) || (currentPiece == 12 && cells[0][90].getAnimation() == 12 && cells[0][90].getAnimation() != 158))	{
+                if(currentPiece == 15){
                     cells[0][90].setAnimation(157);
                     playSound(8);
                 }else{
@@ -4603,89 +4603,89 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
             }
 
-            // Plain pieces 0 to 7 in screenState 18 modeFlag 0: after 680 ms of animation 168, the
+            // Plain pieces 0 to 7 in screenState 18 bonusRoundKind 0: after 680 ms of animation 168, the
             // saved position is restored and animation 178 starts. The stage ends only on a frame
             // where getTime returns exactly 1280.
-            if (this.board.screenState==18 && this.board.modeFlag == 0 && action >= 0 && action <= 7){
+            if (this.board.screenState==18 && this.board.bonusRoundKind == 0 && currentPiece >= 0 && currentPiece <= 7){
                 if (this.cells[0][90].getAnimation() == 168 && this.cells[0][90].getTime() >= 680 ){
-                    this.pieceX = holdCount;
-                    this.pieceY = cellCount;
+                    this.pieceX = savedPieceX;
+                    this.pieceY = savedPieceY;
                     cells[0][90].setAnimation(178);
                 }
                 if (this.cells[0][90].getTime() == 1280){
-                    this.aimState = 7;
+                    this.shotStage = 7;
                 }
 
             }
-            // Piece 15 starts the bonus once its animation reports state 10, as long as moveLock
+            // Piece 15 starts the bonus once its animation reports state 10, as long as presentTypeCount
             // is still 0 this turn.
-            if(action == 15 && this.cells[0][90].getFrame() == 10) {
-                if(moveLock == 0){
-                    compactPieces();
+            if(currentPiece == 15 && this.cells[0][90].getFrame() == 10) {
+                if(presentTypeCount == 0){
+                    shufflePieceColors();
                 }
-            } else if(action != 15 && action != 12 &&  (board.screenState==9 || (board.screenState==18 && this.board.modeFlag == 1)) && this.cells[0][90].getTime() >= 160) {
+            } else if(currentPiece != 15 && currentPiece != 12 &&  (board.screenState==9 || (board.screenState==18 && this.board.bonusRoundKind == 1)) && this.cells[0][90].getTime() >= 160) {
                 cells[0][90].setElapsed(0);
-                this.grid[row][this.column2] = this.action;
-                this.cellValues[row][this.column2] = this.grid[row][this.column2];
-                this.board.slotX[row][this.column2] = this.pieceX;
-                this.board.slotY[row][this.column2] = this.pieceY;
-                int cellIndex = (10 - row)* 7 + this.column2;
-                setCellState(row, this.column2, 0);
-                this.cells[0][10 + cellIndex].setAnimation(this.action);
-                this.board.cellGrid[row][this.column2] = new HitBox();
-                this.board.cellGrid2[row][this.column2] = new HitBox();
-                this.board.cellGrid3[row][this.column2] = new HitBox();
-                this.board.cellGrid4[row][this.column2] = new HitBox();
-                this.aimState = 7;
+                this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
+                this.cellValues[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
+                this.board.slotX[pieceRow][this.pieceColumn] = this.pieceX;
+                this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY;
+                int cellIndex = (10 - pieceRow)* 7 + this.pieceColumn;
+                setCellState(pieceRow, this.pieceColumn, 0);
+                this.cells[0][10 + cellIndex].setAnimation(this.currentPiece);
+                this.board.cellHitBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+                this.shotStage = 7;
                 if (this.mode == 1) {
                     this.bgIndex++;
                 }
                 if (this.mode == 2) {
-                    this.cellMarks2[row][this.column2] = 2;
-                    this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+                    this.cellMarks2[pieceRow][this.pieceColumn] = 2;
+                    this.clusterGrid[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
                 }
             }
         }
 
         // Stage 8 writes the piece at its current row and column, at the exact piece position.
-        if (this.aimState == 8) {
-            this.grid[row][this.column2] = this.action;
-            this.cellValues[row][this.column2] = this.grid[row][this.column2];
-            this.board.slotX[row][this.column2] = this.pieceX;
-            this.board.slotY[row][this.column2] = this.pieceY;
-            int cellIndex = (10 - row)* 7 + this.column2;
-            setCellState(row, this.column2, 0);
-            this.cells[0][10 + cellIndex].setAnimation(this.action);
-            this.board.cellGrid[row][this.column2] = new HitBox();
-            this.board.cellGrid2[row][this.column2] = new HitBox();
-            this.board.cellGrid3[row][this.column2] = new HitBox();
-            this.board.cellGrid4[row][this.column2] = new HitBox();
+        if (this.shotStage == 8) {
+            this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
+            this.cellValues[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
+            this.board.slotX[pieceRow][this.pieceColumn] = this.pieceX;
+            this.board.slotY[pieceRow][this.pieceColumn] = this.pieceY;
+            int cellIndex = (10 - pieceRow)* 7 + this.pieceColumn;
+            setCellState(pieceRow, this.pieceColumn, 0);
+            this.cells[0][10 + cellIndex].setAnimation(this.currentPiece);
+            this.board.cellHitBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = new HitBox();
+            this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = new HitBox();
             // The ring shapes in sprite indexes 12 to 15 of the slot sprite are moved to the
             // slot's screen position and stored as the cell's collision shapes. The collision test
             // in stage 3 then sees this cell as filled.
-            this.cells[0][10 + cellIndex].setHitBoxes(this.board.cellGrid5[cellIndex], 12);
-            this.cells[0][10 + cellIndex].setHitBoxes(this.board.cellGrid6[cellIndex], 13);
-            this.cells[0][10 + cellIndex].setHitBoxes(this.board.cellGrid7[cellIndex], 14);
-            this.cells[0][10 + cellIndex].setHitBoxes(this.board.cellGrid8[cellIndex], 15);
-            this.board.cellGrid[row][this.column2] = this.board.cellGrid5[cellIndex][0];
-            this.board.cellGrid[row][this.column2].x += this.board.slotX[row][this.column2];
-            this.board.cellGrid[row][this.column2].y += this.board.slotY[row][this.column2];
-            this.board.cellGrid2[row][this.column2] = this.board.cellGrid6[cellIndex][0];
-            this.board.cellGrid2[row][this.column2].x += this.board.slotX[row][this.column2];
-            this.board.cellGrid2[row][this.column2].y += this.board.slotY[row][this.column2];
-            this.board.cellGrid3[row][this.column2] = this.board.cellGrid7[cellIndex][0];
-            this.board.cellGrid3[row][this.column2].x += this.board.slotX[row][this.column2];
-            this.board.cellGrid3[row][this.column2].y += this.board.slotY[row][this.column2];
-            this.board.cellGrid4[row][this.column2] = this.board.cellGrid8[cellIndex][0];
-            this.board.cellGrid4[row][this.column2].x += this.board.slotX[row][this.column2];
-            this.board.cellGrid4[row][this.column2].y += this.board.slotY[row][this.column2];
-            this.aimState = 7;
+            this.cells[0][10 + cellIndex].setHitBoxes(this.board.slotHitBoxes[cellIndex], 12);
+            this.cells[0][10 + cellIndex].setHitBoxes(this.board.slotLeftLinkBoxes[cellIndex], 13);
+            this.cells[0][10 + cellIndex].setHitBoxes(this.board.slotMiddleBoxes[cellIndex], 14);
+            this.cells[0][10 + cellIndex].setHitBoxes(this.board.slotRightLinkBoxes[cellIndex], 15);
+            this.board.cellHitBoxes[pieceRow][this.pieceColumn] = this.board.slotHitBoxes[cellIndex][0];
+            this.board.cellHitBoxes[pieceRow][this.pieceColumn].x += this.board.slotX[pieceRow][this.pieceColumn];
+            this.board.cellHitBoxes[pieceRow][this.pieceColumn].y += this.board.slotY[pieceRow][this.pieceColumn];
+            this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn] = this.board.slotLeftLinkBoxes[cellIndex][0];
+            this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn].x += this.board.slotX[pieceRow][this.pieceColumn];
+            this.board.cellLeftLinkBoxes[pieceRow][this.pieceColumn].y += this.board.slotY[pieceRow][this.pieceColumn];
+            this.board.cellMiddleBoxes[pieceRow][this.pieceColumn] = this.board.slotMiddleBoxes[cellIndex][0];
+            this.board.cellMiddleBoxes[pieceRow][this.pieceColumn].x += this.board.slotX[pieceRow][this.pieceColumn];
+            this.board.cellMiddleBoxes[pieceRow][this.pieceColumn].y += this.board.slotY[pieceRow][this.pieceColumn];
+            this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn] = this.board.slotRightLinkBoxes[cellIndex][0];
+            this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn].x += this.board.slotX[pieceRow][this.pieceColumn];
+            this.board.cellRightLinkBoxes[pieceRow][this.pieceColumn].y += this.board.slotY[pieceRow][this.pieceColumn];
+            this.shotStage = 7;
             if (this.mode == 1) {
                 this.bgIndex++;
             }
             if (this.mode == 2) {
-                this.cellMarks2[row][this.column2] = 2;
-                this.bestGrid[row][this.column2] = this.grid[row][this.column2];
+                this.cellMarks2[pieceRow][this.pieceColumn] = 2;
+                this.clusterGrid[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
             }
         }
 
@@ -4696,23 +4696,23 @@ public class GameBoard extends BaseScreen implements GameConstants {
             this.animTimer++;
         }
         // The piece has settled: update the board state and pick the next piece
-        if (!this.updateHitWait() && this.aimState == 7) {
-            // This block runs once for each landed piece, because aimState is set back to 0 at its
+        if (!this.updateHitWait() && this.shotStage == 7) {
+            // This block runs once for each landed piece, because shotStage is set back to 0 at its
             // end. The row, pause and bonus flags start every turn cleared.
-            this.row = 1;
-            this.locked = false;
-            this.isPaused = false;
-            this.bonusReady = false;
+            this.pieceRow = 1;
+            this.popupAnimationDone = false;
+            this.showingClearCount = false;
+            this.showingStreak = false;
             // Mode 2 scan over every slot: timers at 100 go back to 0, and empty cells get mark
             // -1. Only cells marked 2 are resolved: for example, a piece 9 placed at row 2, column
-            // 3 (slot 59) gets mark 0, its cellSlots entry is cleared and its value is copied into
-            // bestGrid.
+            // 3 (slot 59) gets mark 0, its handledSlots entry is cleared and its value is copied into
+            // clusterGrid.
             if (this.mode == 2) {
                 for (int r = 10; r >= 0; --r) {
                     for (int c = 0; c < 7; ++c) {
                         int slot = (10 - r)*7 + c;
-                        if (this.cellTimers[slot] == 100) {
-                            this.cellTimers[slot] = 0;
+                        if (this.matchRecheckFlags[slot] == 100) {
+                            this.matchRecheckFlags[slot] = 0;
                         }
                         if (this.grid[r][c] == -1) {
                             this.cellMarks2[r][c] = -1;
@@ -4727,10 +4727,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             } else {
                                 this.cellMarks2[r][c] = 0;
                             }
-                            this.cellSlots[slot] = 0;
+                            this.handledSlots[slot] = 0;
                             this.setCellState(r, c, 0);
                         }
-                        this.bestGrid[r][c] = this.grid[r][c];
+                        this.clusterGrid[r][c] = this.grid[r][c];
                     }
                 }
                 // With cycleState 5, a stageNumber of 10 turns the state into 1, which ends the
@@ -4744,108 +4744,108 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
                 // locked was cleared at the start of this block, so only cycleState
                 // decides here.
-                if (this.cycleState == 1 && !this.locked) {
-                    this.gameOver = true;
+                if (this.cycleState == 1 && !this.popupAnimationDone) {
+                    this.zoneComplete = true;
                     this.cells[1][0].setAnimation(2);
                     this.commandState = (byte) 0;
                     this.addSlot(7, 30, 0, 0, 0, 0, 0);
                 }
             }
-            // In screenState 18 modeFlag 1 each landing adds 500 points unless bonusFlag is set; the
+            // In screenState 18 bonusRoundKind 1 each landing adds 500 points unless poppedThisTurn is set; the
             // flag is then cleared, so it only skips one award.
-            if (this.board.screenState==18 && this.board.modeFlag == 1) {
-                if (!this.bonusFlag) {
-                    GameScreen gameState = this.board;
-                    gameState.targetScore+= 500;
+            if (this.board.screenState==18 && this.board.bonusRoundKind == 1) {
+                if (!this.poppedThisTurn) {
+                    GameScreen gameScreen = this.board;
+                    gameScreen.targetScore+= 500;
                 }
-                if (this.bonusFlag) {
-                    this.bonusFlag = false;
+                if (this.poppedThisTurn) {
+                    this.poppedThisTurn = false;
                 }
             }
-            // matchCount is added into multiplier through larger and zeroed, except on turns
-            // where pendingSlot is 1.
-            if (this.pendingSlot != 1) {
-                this.board.multiplier = this.larger(this.board.multiplier, this.board.matchCount);
-                this.board.matchCount = 0;
+            // comboStreak is added into multiplier through larger and zeroed, except on turns
+            // where streakRaisedThisTurn is 1.
+            if (this.streakRaisedThisTurn != 1) {
+                this.board.multiplier = this.larger(this.board.multiplier, this.board.comboStreak);
+                this.board.comboStreak = 0;
             }
-            this.pendingSlot = (byte) 0;
+            this.streakRaisedThisTurn = (byte) 0;
             this.canAdvance = true;
             this.canSpawn = true;
             if (this.board.screenState == 9 && this.mode != 1) {
-                // Because of the reset above, matchCount can only reach 3 here on a turn where
-                // pendingSlot was 1. The bonus shows matchCount on activeCell, queues slot 4 and
+                // Because of the reset above, comboStreak can only reach 3 here on a turn where
+                // streakRaisedThisTurn was 1. The bonus shows comboStreak on popupSprite, queues slot 4 and
                 // blocks the pause check below.
-                if (this.board.matchCount >= 3 && this.canSpawn) {
-                    this.bonusReady = true;
+                if (this.board.comboStreak >= 3 && this.canSpawn) {
+                    this.showingStreak = true;
                     this.canSpawn = false;
-                    this.activeCell.setAnimation(0 + this.board.matchCount);
+                    this.popupSprite.setAnimation(0 + this.board.comboStreak);
                     this.addSlot(4, 0, 0, 0, 0, 0, 401);
                 }
-                // turnCount takes the pending count, and pending is then cleared. More than 5
+                // popsLastTurn takes the pending count, and pending is then cleared. More than 5
                 // starts a pause (animation 21, slot 3), unless the bonus already claimed this
                 // turn.
                 if (this.board.screenState == 9) {
-                    GameScreen gameState2 = this.board;
-                    gameState2.turnCount = gameState2.pending;
+                    GameScreen gameScreen = this.board;
+                    gameScreen.popsLastTurn = gameScreen.popsThisTurn;
                 }
-                if (this.board.turnCount > 5 && this.canAdvance && this.canSpawn) {
-                    this.isPaused = true;
+                if (this.board.popsLastTurn > 5 && this.canAdvance && this.canSpawn) {
+                    this.showingClearCount = true;
                     this.canSpawn = false;
                     this.canAdvance = false;
-                    this.activeCell.setAnimation(21);
+                    this.popupSprite.setAnimation(21);
                     this.addSlot(3, 0, 0, 0, 0, 0, 401);
                 }
-                this.board.pending = 0;
+                this.board.popsThisTurn = 0;
             }
-            // The level-clear ending needs an empty board, canDraw set and a score exactly equal to
+            // The level-clear ending needs an empty board, scoreCaughtUp set and a score exactly equal to
             // the target, and it is held back by a pause or a bonus started this turn.
-            if (this.board.screenState==9 && this.mode != 2 && this.isBoardCleared() && this.board.canDraw && this.board.currentScore == this.board.targetScore && !this.endingStarted && !this.isPaused && !this.bonusReady) {
+            if (this.board.screenState==9 && this.mode != 2 && this.isBoardCleared() && this.board.scoreCaughtUp && this.board.currentScore == this.board.targetScore && !this.endingStarted && !this.showingClearCount && !this.showingStreak) {
                 this.endingStarted = true;
                 this.cells[1][0].setAnimation(2);
                 this.addSlot(7, 30, 0, 0, 0, 0, 0);
                 this.commandState = (byte) 0;
             }
-            // The screenState 18 modeFlag 0 version of the ending; it does not wait for a pause or a
+            // The screenState 18 bonusRoundKind 0 version of the ending; it does not wait for a pause or a
             // bonus.
-            if (this.board.screenState==18 && this.isBoardCleared() && this.board.canDraw && this.board.currentScore == this.board.targetScore && !this.endingStarted && this.board.modeFlag == 0) {
+            if (this.board.screenState==18 && this.isBoardCleared() && this.board.scoreCaughtUp && this.board.currentScore == this.board.targetScore && !this.endingStarted && this.board.bonusRoundKind == 0) {
                 this.endingStarted = true;
                 this.cells[1][0].setAnimation(2);
                 this.addSlot(7, 30, 0, 0, 0, 0, 0);
                 this.commandState = (byte) 0;
             }
-            // In screenState 9, a turn in which hasMoved2 stayed false costs 2 from timeLeft, except
+            // In screenState 9, a turn in which turnCostCharged stayed false costs 2 from timeLeft, except
             // for pieces 12 and 15. The flag is then cleared for the next turn.
-            if (!this.hasMoved2 && this.action != 15 && this.action != 12 && board.screenState==9) {
-                GameScreen gameState = this.board;
-                gameState.timeLeft-= 2;
+            if (!this.turnCostCharged && this.currentPiece != 15 && this.currentPiece != 12 && board.screenState==9) {
+                GameScreen gameScreen = this.board;
+                gameScreen.timeLeft-= 2;
             }
-            this.hasMoved2 = false;
-            this.rotationStep = 3;
-            this.moveLock = 0;
-            // columnTops is indexed with the length of columnHeights, so it must be at least as
+            this.turnCostCharged = false;
+            this.backswingOffset = 3;
+            this.presentTypeCount = 0;
+            // presentTypes is indexed with the length of shuffledTypes, so it must be at least as
             // long.
-            for (int idx = 0; idx < this.columnHeights.length; ++idx) {
-                this.columnHeights[idx] = -1;
-                this.columnTops[idx] = -1;
+            for (int idx = 0; idx < this.shuffledTypes.length; ++idx) {
+                this.shuffledTypes[idx] = -1;
+                this.presentTypes[idx] = -1;
             }
-            // In mode 2 the step only grows while secondRowHasTiles returns false. With maxIdle 8
+            // In mode 2 the step only grows while secondRowHasTiles returns false. With dropTurnLimit 8
             // it stops at 9.
-            if (this.board.screenState==9 && this.aimState == 7) {
+            if (this.board.screenState==9 && this.shotStage == 7) {
                 if (this.mode == 0) {
-                    if (this.animationStep <= 9) {
-                        ++this.animationStep;
+                    if (this.dropTurnCount <= 9) {
+                        ++this.dropTurnCount;
                     }
-                } else if (this.mode == 2 && this.animationStep <= maxIdle && !this.secondRowHasTiles()) {
-                    ++this.animationStep;
+                } else if (this.mode == 2 && this.dropTurnCount <= dropTurnLimit && !this.secondRowHasTiles()) {
+                    ++this.dropTurnCount;
                 }
             }
             // dropMode 1 turns animating on unless cancelled is set, and pieces 14 and 15 always
             // turn it off.
-            if (this.dropMode == 1 && !this.animating && !this.cancelled) {
-                this.animating = true;
+            if (this.dropMode == 1 && !this.dropCountdownActive && !this.dropCancelled) {
+                this.dropCountdownActive = true;
             }
-            if (this.action == 15 || this.action == 14) {
-                this.animating = false;
+            if (this.currentPiece == 15 || this.currentPiece == 14) {
+                this.dropCountdownActive = false;
             }
             this.fired = false;
             // The position and stage are reset for the next piece, and animTimer 25 lets it be
@@ -4853,82 +4853,82 @@ public class GameBoard extends BaseScreen implements GameConstants {
             this.animTimer = 25;
             this.pieceX = 0;
             this.pieceY = 0;
-            this.aimState = (byte) 0;
-            this.kind = (byte) 0;
-            this.boardTop = 46;
-            this.boardTopPlus = this.boardTop + 3;
+            this.shotStage = (byte) 0;
+            this.aimPosition = (byte) 0;
+            this.aimMarkerX = 46;
+            this.aimLineX = this.aimMarkerX + 3;
             this.pieceX = 0;
             this.pieceY = 0;
             // The preview becomes the new action. In mode 1 a cleared board sets action to -1, so
             // nothing is drawn and no animation is started below.
             if (this.mode == 1) {
-                if (this.sequenceIndex <= this.PUZZLE_PIECES[mode2].length) {
-                    this.action = this.currentColor;
-                    this.lastShot = this.action;
+                if (this.sequenceIndex <= this.PUZZLE_PIECES[puzzleIndex].length) {
+                    this.currentPiece = this.nextPiece;
+                    this.lastShot = this.currentPiece;
                 } else {
-                    this.action = this.currentColor;
-                    this.lastShot = this.action;
+                    this.currentPiece = this.nextPiece;
+                    this.lastShot = this.currentPiece;
                 }
                 if (this.isBoardCleared()) {
-                    this.action = -1;
+                    this.currentPiece = -1;
                 }
             } else {
-                this.action = this.currentColor;
-                this.lastShot = this.action;
+                this.currentPiece = this.nextPiece;
+                this.lastShot = this.currentPiece;
             }
             if (this.mode == 0) {
-                // Mode 0 random cycle, only in screenState 9 with level2 above 7. With
-                // counts[level2] 5 and a drawn repeatCount of 3, turns 1 and 2 use pickNextColor,
+                // Mode 0 random cycle, only in screenState 9 with classicLevel above 7. With
+                // counts[classicLevel] 5 and a drawn specialPieceTurn of 3, turns 1 and 2 use pickNextColor,
                 // turn 3 takes a piece from randomPool, turns 4 and 5 use pickNextColor, and the
                 // counter then resets.
-                if (this.level2 > 7 && this.repeatState > 0 && board.screenState==9) {
-                    if (!this.waiting) {
-                        this.waiting = true;
-                        this.repeatCount = (byte)this.randomInRange(2, this.counts[this.level2]);
+                if (this.classicLevel > 7 && this.repeatState > 0 && board.screenState==9) {
+                    if (!this.specialTurnChosen) {
+                        this.specialTurnChosen = true;
+                        this.specialPieceTurn = (byte)this.randomInRange(2, this.counts[this.classicLevel]);
                     }
-                    ++this.randomCounter;
-                    if (this.randomCounter == this.repeatCount) {
-                        this.currentColor = this.randomPool[this.randomInRange(0, this.randomPool.length - 1)];
+                    ++this.specialCycleTurn;
+                    if (this.specialCycleTurn == this.specialPieceTurn) {
+                        this.nextPiece = this.randomPool[this.randomInRange(0, this.randomPool.length - 1)];
                     } else {
-                        this.currentColor = this.pickNextColor();
+                        this.nextPiece = this.pickNextColor();
                     }
                 } else {
-                    this.currentColor = this.pickNextColor();
+                    this.nextPiece = this.pickNextColor();
                 }
-                // When the counter reaches counts[level2], the cycle ends and a new repeatCount is
+                // When the counter reaches counts[classicLevel], the cycle ends and a new specialPieceTurn is
                 // drawn on the next turn.
-                if (board.screenState==9 && this.randomCounter == this.counts[this.level2]) {
-                    this.randomCounter = 0;
-                    this.waiting = false;
+                if (board.screenState==9 && this.specialCycleTurn == this.counts[this.classicLevel]) {
+                    this.specialCycleTurn = 0;
+                    this.specialTurnChosen = false;
                 }
             } else if (this.mode == 2) {
-                this.currentColor = this.chooseNextPiece();
+                this.nextPiece = this.chooseNextPiece();
             } else if (this.mode == 1) {
-                // Mode 1 plays PUZZLE_PIECES[mode2] in order. After it is used up, mode2 2 sets the
+                // Mode 1 plays PUZZLE_PIECES[puzzleIndex] in order. After it is used up, puzzleIndex 2 sets the
                 // preview to 12 when the 0 to 4 roll is at most 2, and otherwise falls back to
                 // pickNextColor.
-                if (this.sequenceIndex < this.PUZZLE_PIECES[mode2].length) {
-                    this.currentColor = this.PUZZLE_PIECES[mode2][this.sequenceIndex];
+                if (this.sequenceIndex < this.PUZZLE_PIECES[puzzleIndex].length) {
+                    this.nextPiece = this.PUZZLE_PIECES[puzzleIndex][this.sequenceIndex];
                     ++this.sequenceIndex;
                 } else {
                     if (!this.isBoardCleared()) {
                         ++this.sequenceIndex;
                     }
-                    if (this.mode2 == 2) {
+                    if (this.puzzleIndex == 2) {
                         int roll = this.randomInRange(0, 4);
                         if (roll <= 2) {
-                            this.currentColor = 12;
+                            this.nextPiece = 12;
                         } else {
-                            this.currentColor = this.pickNextColor();
+                            this.nextPiece = this.pickNextColor();
                         }
                     } else {
-                        this.currentColor = this.pickNextColor();
+                        this.nextPiece = this.pickNextColor();
                     }
                 }
             }
             // The new piece starts at animation 27 plus its value, for example 30 for piece 3.
-            if (this.action != -1) {
-                this.cells[0][90].setAnimation(27 + this.action);
+            if (this.currentPiece != -1) {
+                this.cells[0][90].setAnimation(27 + this.currentPiece);
             }
         }
     }
@@ -4938,8 +4938,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * the next piece weighted by level and stage, and a drop step for a piece state machine.
      * updateFade is driven by cycleState (2 fades out, 3 fades in, 4 marks the end) and raises
      * board.stageNumber, which chooseNextPiece reads to make special pieces rarer. dropPiece reads
-     * aimState, row, column, kind and action, and writes the tile of cells[0][90]. When the piece
-     * stops, it moves aimState to 6 or 8.
+     * shotStage, row, column, kind and action, and writes the tile of cells[0][90]. When the piece
+     * stops, it moves shotStage to 6 or 8.
      */
 	/** Fades out, switches to the next level and fades back in. */
 	public void updateFade() {
@@ -4963,16 +4963,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			// This is an exact match, so the level reload runs only if fade began at a multiple of
 			// 10: from 0, the reload comes on the 24th call and the switch to state 3 on the 26th.
 			if (fade == 240) {
-				board.frameImage = null;
-				board.levelImage = null;
-				board.backgroundTiles = null;
-				// modeValue cycles 0, 1, 2, 3, 4, then back to 0.
-				if (board.modeValue < 4) {
-					board.modeValue++;
+				board.borderSheet = null;
+				board.messagePanel = null;
+				board.backgroundImage = null;
+				// themeVariant cycles 0, 1, 2, 3, 4, then back to 0.
+				if (board.themeVariant < 4) {
+					board.themeVariant++;
 				} else {
-					board.modeValue = 0;
+					board.themeVariant = 0;
 				}
-				board.reloadLevel();
+				board.reloadPlayGraphics();
 			}
 		} else if (cycleState == 3) {
 			// Fading in mirrors fading out: from 250 it takes 25 steps to reach 0, and one more
@@ -4991,10 +4991,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
 		int color = -1;
 		// The level bands cover every int, so one branch always runs. A normal piece is drawn from
 		// randomInRange(0, 7) with 4 moved to 5, so that path never yields 4.
-		if (level <= 7) {
+		if (rowLevel <= 7) {
 			color = randomInRange(0, 7);
 			if (color == 4) color++;
-		} else if ((level >= 8) && (level < 11)) {
+		} else if ((rowLevel >= 8) && (rowLevel < 11)) {
 			// In each stage band, the roll must exceed a threshold to give a special piece.
 			// Thresholds grow with the stage, for example 18 of 20 at stage 5 and 48 of 50 past
 			// stage 20.
@@ -5024,121 +5024,121 @@ public class GameBoard extends BaseScreen implements GameConstants {
 					if (color == 4) color++;
 				} else color = 12;
 			}
-		} else if ((level >= 11) && (level < 13)) {
+		} else if ((rowLevel >= 11) && (rowLevel < 13)) {
 			if (board.stageNumber <= 5) {
 				// Here a high roll is split between 12 and 15; at stage 5 or below, rolls of 17
 				// and 18 give 12, and 19 and 20 give 15.
-				int color2 = randomInRange(0, 20);
-				if (color2 <= 16) {
+				int roll = randomInRange(0, 20);
+				if (roll <= 16) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 16) && (color2 <= 18)) {
+				} else if ((roll > 16) && (roll <= 18)) {
 					color = 12;
-				} else if ((color2 > 18) && (color2 <= 20)) {
+				} else if ((roll > 18) && (roll <= 20)) {
 					color = 15;
 				}
 			} else if ((board.stageNumber > 5) && (board.stageNumber <= 10)) {
-				int color2 = randomInRange(0, 24);
-				if (color2 <= 20) {
+				int roll = randomInRange(0, 24);
+				if (roll <= 20) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 20) && (color2 <= 22)) {
+				} else if ((roll > 20) && (roll <= 22)) {
 					color = 12;
-				} else if ((color2 > 22) && (color2 <= 24)) {
+				} else if ((roll > 22) && (roll <= 24)) {
 					color = 15;
 				}
 			} else if ((board.stageNumber > 10) && (board.stageNumber <= 15)) {
-				int color2 = randomInRange(0, 30);
-				if (color2 <= 28) {
+				int roll = randomInRange(0, 30);
+				if (roll <= 28) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 28) && (color2 <= 29)) {
+				} else if ((roll > 28) && (roll <= 29)) {
 					color = 12;
-				} else if ((color2 > 29) && (color2 <= 30)) {
+				} else if ((roll > 29) && (roll <= 30)) {
 					color = 15;
 				}
 			} else if ((board.stageNumber > 15) && (board.stageNumber <= 20)) {
-				int color2 = randomInRange(0, 35);
-				if (color2 <= 33) {
+				int roll = randomInRange(0, 35);
+				if (roll <= 33) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 33) && (color2 <= 34)) {
+				} else if ((roll > 33) && (roll <= 34)) {
 					color = 12;
-				} else if ((color2 > 34) && (color2 <= 35)) {
+				} else if ((roll > 34) && (roll <= 35)) {
 					color = 15;
 				}
 			} else {
-				int color2 = randomInRange(0, 40);
-				if (color2 <= 38) {
+				int roll = randomInRange(0, 40);
+				if (roll <= 38) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 38) && (color2 <= 39)) {
+				} else if ((roll > 38) && (roll <= 39)) {
 					color = 12;
-				} else if ((color2 > 39) && (color2 <= 40)) {
+				} else if ((roll > 39) && (roll <= 40)) {
 					color = 15;
 				}
 			}
-		} else if (level >= 13) {
+		} else if (rowLevel >= 13) {
 			if (board.stageNumber <= 5) {
 				// Three specials share the top of the roll. At stage 5 or below, 18 gives 12, 19
 				// gives 15 and 20 gives 14.
-				int color2 = randomInRange(0, 20);
-				if (color2 <= 17) {
+				int roll = randomInRange(0, 20);
+				if (roll <= 17) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 17) && (color2 <= 18)) {
+				} else if ((roll > 17) && (roll <= 18)) {
 					color = 12;
-				} else if ((color2 > 18) && (color2 <= 19)) {
+				} else if ((roll > 18) && (roll <= 19)) {
 					color = 15;
-				} else if ((color2 > 19) && (color2 <= 20)) {
+				} else if ((roll > 19) && (roll <= 20)) {
 					color = 14;
 				}
 			} else if ((board.stageNumber > 5) && (board.stageNumber <= 10)) {
-				int color2 = randomInRange(0, 25);
-				if (color2 <= 22) {
+				int roll = randomInRange(0, 25);
+				if (roll <= 22) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 22) && (color2 <= 23)) {
+				} else if ((roll > 22) && (roll <= 23)) {
 					color = 12;
-				} else if ((color2 > 23) && (color2 <= 24)) {
+				} else if ((roll > 23) && (roll <= 24)) {
 					color = 15;
-				} else if ((color2 > 24) && (color2 <= 25)) {
+				} else if ((roll > 24) && (roll <= 25)) {
 					color = 14;
 				}
 			} else if ((board.stageNumber > 10) && (board.stageNumber <= 15)) {
-				int color2 = randomInRange(0, 30);
-				if (color2 <= 27) {
+				int roll = randomInRange(0, 30);
+				if (roll <= 27) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 27) && (color2 <= 28)) {
+				} else if ((roll > 27) && (roll <= 28)) {
 					color = 12;
-				} else if ((color2 > 28) && (color2 <= 29)) {
+				} else if ((roll > 28) && (roll <= 29)) {
 					color = 15;
-				} else if ((color2 > 29) && (color2 <= 30)) {
+				} else if ((roll > 29) && (roll <= 30)) {
 					color = 14;
 				}
 			} else if ((board.stageNumber > 15) && (board.stageNumber <= 20)) {
-				int color2 = randomInRange(0, 35);
-				if (color2 <= 32) {
+				int roll = randomInRange(0, 35);
+				if (roll <= 32) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 32) && (color2 <= 33)) {
+				} else if ((roll > 32) && (roll <= 33)) {
 					color = 12;
-				} else if ((color2 > 33) && (color2 <= 34)) {
+				} else if ((roll > 33) && (roll <= 34)) {
 					color = 15;
-				} else if ((color2 > 34) && (color2 <= 35)) {
+				} else if ((roll > 34) && (roll <= 35)) {
 					color = 14;
 				}
 			} else {
-				int color2 = randomInRange(0, 40);
-				if (color2 <= 37) {
+				int roll = randomInRange(0, 40);
+				if (roll <= 37) {
 					color = randomInRange(0, 7);
 					if (color == 4) color++;
-				} else if ((color2 > 37) && (color2 <= 38)) {
+				} else if ((roll > 37) && (roll <= 38)) {
 					color = 12;
-				} else if ((color2 > 38) && (color2 <= 39)) {
+				} else if ((roll > 38) && (roll <= 39)) {
 					color = 15;
-				} else if ((color2 > 39) && (color2 <= 40)) {
+				} else if ((roll > 39) && (roll <= 40)) {
 					color = 14;
 				}
 			}
@@ -5148,56 +5148,56 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 	public boolean dropPiece() {
 		boolean changed = false;
-		if (aimState == 4) {
+		if (shotStage == 4) {
 			// The piece may advance only while row is below 10 and both checks accept the id one
 			// row further down at column.
-			if ((row < 10) && board.cellGrid10[0][0].overlaps(board.cellGrid[row+1][column]) && board.cellGrid12[0][0].overlaps(board.cellGrid[row+1][column])) {
-				if ((action == 15) || (action == 12)) {
-					if (action == 12) cells[0][90].setAnimation(12);
+			if ((pieceRow < 10) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[pieceRow+1][launchColumn]) && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[pieceRow+1][launchColumn])) {
+				if ((currentPiece == 15) || (currentPiece == 12)) {
+					if (currentPiece == 12) cells[0][90].setAnimation(12);
 					else cells[0][90].setAnimation(15);
 				} else {
 					// Normal pieces use one of two tile ranges set by kind; for example, action 3
 					// shows tile 135 when kind is nonzero and 111 when kind is 0.
-					if (kind != 0) cells[0][90].setAnimation(132 + action);
-					else cells[0][90].setAnimation(108 + action);
+					if (aimPosition != 0) cells[0][90].setAnimation(132 + currentPiece);
+					else cells[0][90].setAnimation(108 + currentPiece);
 				}
-				// Shifts column2 left on rows whose parity differs from rowParity, but only for
+				// Shifts pieceColumn left on rows whose parity differs from rowParity, but only for
 				// nonzero kind.
 				if (rowParity % 2 == 0) {
-					if ((row % 2 != 0) && (kind != 0)) column2 -= 1;
-				} else if ((row % 2 == 0) && (kind != 0)) column2 -= 1;
+					if ((pieceRow % 2 != 0) && (aimPosition != 0)) pieceColumn -= 1;
+				} else if ((pieceRow % 2 == 0) && (aimPosition != 0)) pieceColumn -= 1;
 				changed = true;
 			} else {
 				// Blocked: the piece stops at state 6. The tile is refreshed only for kind 1 to
 				// 13, and both branches set the same tiles.
-				aimState = 6;
-				if ((kind > 0) && (kind < 13)) {
-					if ((action == 15) || (action == 12)) {
-						if (action == 12) cells[0][90].setAnimation(12);
+				shotStage = 6;
+				if ((aimPosition > 0) && (aimPosition < 13)) {
+					if ((currentPiece == 15) || (currentPiece == 12)) {
+						if (currentPiece == 12) cells[0][90].setAnimation(12);
 						else cells[0][90].setAnimation(15);
-					} else cells[0][90].setAnimation(132 + action);
-				} else if (kind == 13) {
-					if ((action == 15) || (action == 12)) {
-						if (action == 12) cells[0][90].setAnimation(12);
+					} else cells[0][90].setAnimation(132 + currentPiece);
+				} else if (aimPosition == 13) {
+					if ((currentPiece == 15) || (currentPiece == 12)) {
+						if (currentPiece == 12) cells[0][90].setAnimation(12);
 						else cells[0][90].setAnimation(15);
-					} else cells[0][90].setAnimation(132 + action);
+					} else cells[0][90].setAnimation(132 + currentPiece);
 				}
 			}
-		} else if (aimState == 5) {
-			if (action == 15) {
+		} else if (shotStage == 5) {
+			if (currentPiece == 15) {
 				cells[0][90].setAnimation(157);
 				playSound(8);
-				aimState = 6;
-			} else if (action == 12) {
+				shotStage = 6;
+			} else if (currentPiece == 12) {
 				cells[0][90].setAnimation(158);
-				aimState = 6;
-			} else if ((board.screenState == 18) && (board.modeFlag == 0)) {
-				holdCount = pieceX;
-				cellCount = pieceY;
+				shotStage = 6;
+			} else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
+				savedPieceX = pieceX;
+				savedPieceY = pieceY;
 				cells[0][90].setAnimation(168);
-				aimState = 6;
+				shotStage = 6;
 			} else {
-				aimState = 8;
+				shotStage = 8;
 			}
 		}
 		// True only when the state-4 check let the piece advance.
@@ -5205,15 +5205,15 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	}
 
     /*
-     * Turns a piece's parity, its kind, and the layout around column2 into a numeric action code. The
-     * layout comes from overlap tests between board's cellGrid10, cellGrid12 or cellGrid11 and the
+     * Turns a piece's parity, its kind, and the layout around pieceColumn into a numeric action code. The
+     * layout comes from overlap tests between board's pieceLeftLinkBoxes, pieceRightLinkBoxes or pieceMiddleBoxes and the
      * slot at that column, and from the values stored in row 0 of grid. nextAction only reads rowParity,
-     * kind, column2, board and grid, so callers must set those fields first. Its only side effect is
+     * kind, pieceColumn, board and grid, so callers must set those fields first. Its only side effect is
      * to set row to 0 in some right-edge branches. The if/else chains are ordered, so the first
      * matching branch decides the code, and 0 is returned when none match.
      */
 
-  /** Picks the next action code from the piece's parity and kind and the cells around column2. */
+  /** Picks the next action code from the piece's parity and kind and the cells around pieceColumn. */
   public byte nextAction() {
     // Kept as an int and narrowed at the return. Every value assigned is at most 125, so the byte
     // cast never wraps.
@@ -5225,186 +5225,186 @@ public class GameBoard extends BaseScreen implements GameConstants {
     if (rowParity % 2 == 0) {
       // Kind 13 is odd, so under even parity it lands here. Its grid-based fallbacks (23 and 39)
       // are reached only after every overlap test in this chain fails.
-      if (kind % 2 != 0) {
+      if (aimPosition % 2 != 0) {
         // Stands alone rather than heading the chain below. So when it sets 1, any matching later
         // branch in the next chain replaces that value. The 28 branch cannot be one of them,
-        // because it needs grid[0][column2] == 10 while this test needs the opposite.
-        if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2] != 10)
+        // because it needs grid[0][pieceColumn] == 10 while this test needs the opposite.
+        if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) && grid[0][pieceColumn] != 10)
           nextAction = 1;
-        // Pair tests look at the left block against column2 and the right block against column2+1.
-        // Both sides overlapping gives 1 or 28, depending on the cell at column2. Neither side
-        // overlapping gives 2. When only the right side overlaps, the cell at column2+1 decides
-        // between 3, 46, 29 and 125: 3 and 125 differ only by the column2 > 0 check, so 125 covers
-        // column 0. Example: column2 = 2, left not overlapping, right overlapping at slot 3, and
+        // Pair tests look at the left block against pieceColumn and the right block against pieceColumn+1.
+        // Both sides overlapping gives 1 or 28, depending on the cell at pieceColumn. Neither side
+        // overlapping gives 2. When only the right side overlaps, the cell at pieceColumn+1 decides
+        // between 3, 46, 29 and 125: 3 and 125 differ only by the pieceColumn > 0 check, so 125 covers
+        // column 0. Example: pieceColumn = 2, left not overlapping, right overlapping at slot 3, and
         // grid[0][3] = 13 gives 46.
-        if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2] == 10)
+        if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) && grid[0][pieceColumn] == 10)
           nextAction = 28;
-        else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) || (kind == 13 && grid[0][column2] == -1))
+        else if (!board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && !board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) || (aimPosition == 13 && grid[0][pieceColumn] == -1))
           nextAction = 2;
-        else if (column2 > 0 && !board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] != 10 && grid[0][column2 + 1] != 13 && grid[0][column2 + 1] != 14)
+        else if (pieceColumn > 0 && !board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) && grid[0][pieceColumn + 1] != 10 && grid[0][pieceColumn + 1] != 13 && grid[0][pieceColumn + 1] != 14)
           nextAction = 3;
-        else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] != 10 && (grid[0][column2 + 1] == 13 || grid[0][column2 + 1] == 14))
+        else if (!board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) && grid[0][pieceColumn + 1] != 10 && (grid[0][pieceColumn + 1] == 13 || grid[0][pieceColumn + 1] == 14))
           nextAction = 46;
-        else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] == 10)
+        else if (!board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) && grid[0][pieceColumn + 1] == 10)
           nextAction = 29;
-        else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 == 0 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] != 10 && grid[0][column2 + 1] != 13 && grid[0][column2 + 1] != 14)
+        else if (!board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn == 0 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn + 1] != 10 && grid[0][pieceColumn + 1] != 13 && grid[0][pieceColumn + 1] != 14)
           nextAction = 125;
-        else if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]))
+        else if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && !board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]))
           nextAction = 4;
-        else if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] == 10 && grid[0][column2] != 10)
+        else if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) && grid[0][pieceColumn + 1] == 10 && grid[0][pieceColumn] != 10)
           nextAction = 30;
-        else if (kind == 13 && grid[0][column2] != -1 && grid[0][column2] != 10)
+        else if (aimPosition == 13 && grid[0][pieceColumn] != -1 && grid[0][pieceColumn] != 10)
           nextAction = 23;
-        else if (kind == 13 && grid[0][column2] != -1 && grid[0][column2] == 10)
+        else if (aimPosition == 13 && grid[0][pieceColumn] != -1 && grid[0][pieceColumn] == 10)
           nextAction = 39;
-      } else if (grid[0][column2] == -1 && column2 < 6 && grid[0][column2 + 1] == -1)
+      } else if (grid[0][pieceColumn] == -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] == -1)
         nextAction = 8;
-      else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      else if (pieceColumn > 0 && grid[0][pieceColumn - 1] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn] != 10 && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
         nextAction = 5;
-      else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2] == 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      else if (pieceColumn > 0 && grid[0][pieceColumn - 1] != -1 && pieceColumn < 6 && grid[0][pieceColumn] == 10 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
         nextAction = 27;
-      else if (column2 > 0 && grid[0][column2 - 1] == -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] != 10 && grid[0][column2 + 1] != 13 && grid[0][column2 + 1] != 14 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] != 13 && grid[0][column2] != 14)
+      else if (pieceColumn > 0 && grid[0][pieceColumn - 1] == -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn + 1] != 10 && grid[0][pieceColumn + 1] != 13 && grid[0][pieceColumn + 1] != 14 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14)
         nextAction = 6;
-      else if (column2 > 0 && grid[0][column2 - 1] == -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] != 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      else if (pieceColumn > 0 && grid[0][pieceColumn - 1] == -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn + 1] != 10 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
         nextAction = 42;
-      else if (column2 > 0 && grid[0][column2 - 1] == -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] == 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      else if (pieceColumn > 0 && grid[0][pieceColumn - 1] == -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn + 1] == 10 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
         nextAction = 31;
-      else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] == -1)
+      else if (pieceColumn > 0 && grid[0][pieceColumn - 1] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] == -1)
         nextAction = 7;
-      else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && (grid[0][column2] == 13 || grid[0][column2] == 14))
+      else if (pieceColumn > 0 && grid[0][pieceColumn - 1] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && (grid[0][pieceColumn] == 13 || grid[0][pieceColumn] == 14))
         nextAction = 25;
-      else if (column2 == 6 && grid[0][column2 - 1] != -1 && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+      else if (pieceColumn == 6 && grid[0][pieceColumn - 1] != -1 && grid[0][pieceColumn] != 10 && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
         nextAction = 25;
-      else if (grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] == -1 && column2 > 0 && grid[0][column2 - 1] == -1)
+      else if (grid[0][pieceColumn] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] == -1 && pieceColumn > 0 && grid[0][pieceColumn - 1] == -1)
         nextAction = 18;
-      else if (column2 == 0 && grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] == -1)
+      else if (pieceColumn == 0 && grid[0][pieceColumn] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] == -1)
         nextAction = 21;
-      else if (column2 == 0 && grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] != 10)
+      else if (pieceColumn == 0 && grid[0][pieceColumn] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn] != 10)
         nextAction = 22;
-      else if (column2 == 0 && grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] == 10)
+      else if (pieceColumn == 0 && grid[0][pieceColumn] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn] == 10)
         nextAction = 35;
-      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2 - 1] == -1)
+      else if (pieceColumn == 6 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn - 1] == -1)
         nextAction = 24;
-      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] == 10)
+      else if (pieceColumn == 6 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn] == 10)
         nextAction = 37;
-      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && (grid[0][column2] == 13 || grid[0][column2] == 14))
+      else if (pieceColumn == 6 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && (grid[0][pieceColumn] == 13 || grid[0][pieceColumn] == 14))
         nextAction = 45;
-      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2 - 1] != -1 && grid[0][column2 - 1] != 13 && grid[0][column2 - 1] != 14 && grid[0][column2 - 1] != 10)
+      else if (pieceColumn == 6 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn - 1] != -1 && grid[0][pieceColumn - 1] != 13 && grid[0][pieceColumn - 1] != 14 && grid[0][pieceColumn - 1] != 10)
         nextAction = 5;
-      else if (column2 == 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2 - 1] != -1 && grid[0][column2 - 1] != 13 && grid[0][column2 - 1] != 14 && grid[0][column2 - 1] == 10)
+      else if (pieceColumn == 6 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn - 1] != -1 && grid[0][pieceColumn - 1] != 13 && grid[0][pieceColumn - 1] != 14 && grid[0][pieceColumn - 1] == 10)
         nextAction = 25;
-    } else if (kind % 2 == 0) {
-      // Tests the pair at column2/column2+1 first, so 9 takes every case where both blocks overlap
+    } else if (aimPosition % 2 == 0) {
+      // Tests the pair at pieceColumn/pieceColumn+1 first, so 9 takes every case where both blocks overlap
       // there, whatever the grid holds. Later branches shift the pair one column left (left block
-      // at column2-1, right block at column2) and sort those cases by the two cells' values.
-      if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]))
+      // at pieceColumn-1, right block at pieceColumn) and sort those cases by the two cells' values.
+      if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]))
         nextAction = 9;
-      else if (column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]))
+      else if (pieceColumn > 0 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && !board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
         nextAction = 20;
-      else if (column2 > 0 && column2 < 6 && !board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2])) {
+      else if (pieceColumn > 0 && pieceColumn < 6 && !board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn])) {
         int skippedAction = 26;
-        // Matches whenever the right block overlaps column2 and the left block misses column2-1,
+        // Matches whenever the right block overlaps pieceColumn and the left block misses pieceColumn-1,
         // away from both edges. The grid is not consulted here.
         nextAction = 63;
-      } else if (column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] != 10 && grid[0][column2 - 1] != 10)
+      } else if (pieceColumn > 0 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn] != 10 && grid[0][pieceColumn - 1] != 10)
         nextAction = 25;
-      else if (column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] == 10)
+      else if (pieceColumn > 0 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn] != 10 && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14 && grid[0][pieceColumn - 1] == 10)
         nextAction = 62;
-      else if (column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] == 10)
+      else if (pieceColumn > 0 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn] == 10)
         nextAction = 60;
-      else if (column2 == 0 && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14)
+      else if (pieceColumn == 0 && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn] != 10 && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14)
         nextAction = 22;
-      else if (column2 == 0 && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] == 10)
+      else if (pieceColumn == 0 && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn] == 10)
         nextAction = 66;
-      else if (column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2 - 1] == 10 && (grid[0][column2] == 13 || grid[0][column2] == 14))
+      else if (pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn > 0 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && grid[0][pieceColumn - 1] == 10 && (grid[0][pieceColumn] == 13 || grid[0][pieceColumn] == 14))
         nextAction = 91;
-      else if (column2 == 0 && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && (grid[0][column2] == 14 || grid[0][column2] == 13))
+      else if (pieceColumn == 0 && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && (grid[0][pieceColumn] == 14 || grid[0][pieceColumn] == 13))
         nextAction = 25;
-      else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) || (column2 == 6 && !board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2])))
+      else if (!board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && !board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) || (pieceColumn == 6 && !board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && !board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn])))
         nextAction = 10;
-      else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]) && grid[0][column2 + 1] == 10)
+      else if (!board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]) && grid[0][pieceColumn + 1] == 10)
         nextAction = 29;
-      else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] == 10 && grid[0][column2 - 1] != 10 && grid[0][column2 - 1] != 13 && grid[0][column2 - 1] != 14)
+      else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && grid[0][pieceColumn] == 10 && grid[0][pieceColumn - 1] != 10 && grid[0][pieceColumn - 1] != 13 && grid[0][pieceColumn - 1] != 14)
         nextAction = 68;
-      else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] == 10) {
+      else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && grid[0][pieceColumn] != 10 && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14 && grid[0][pieceColumn - 1] == 10) {
         // Right-edge case where the right cell is neither 10, 13 nor 14 and the left cell (column
         // 5) is 10.
         nextAction = 80;
-        // This and the following column2 == 6 branches also set row to 0 before returning. No
+        // This and the following pieceColumn == 6 branches also set row to 0 before returning. No
         // branch earlier in the chain does, so the same action code can come back with or without
         // a row reset; 25 appears both ways.
-        row = 0;
-      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && (grid[0][column2 - 1] == 14 || grid[0][column2 - 1] == 13 || grid[0][column2 - 1] == 11) && grid[0][column2] != -1 && grid[0][column2] != 10)
+        pieceRow = 0;
+      } else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && (grid[0][pieceColumn - 1] == 14 || grid[0][pieceColumn - 1] == 13 || grid[0][pieceColumn - 1] == 11) && grid[0][pieceColumn] != -1 && grid[0][pieceColumn] != 10)
         nextAction = 25;
-      else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && (grid[0][column2 - 1] == 13 || grid[0][column2 - 1] == 14) && grid[0][column2] == 10) {
+      else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && (grid[0][pieceColumn - 1] == 13 || grid[0][pieceColumn - 1] == 14) && grid[0][pieceColumn] == 10) {
         // Right-edge case where the left cell is 13 or 14 and the right cell is 10.
         nextAction = 99;
-        row = 0;
-      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] == 10 && grid[0][column2 - 1] == 10) {
-        // Gives the same code 91 that the column2 < 6 branch earlier returns for a 10 beside a 13
+        pieceRow = 0;
+      } else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && grid[0][pieceColumn] == 10 && grid[0][pieceColumn - 1] == 10) {
+        // Gives the same code 91 that the pieceColumn < 6 branch earlier returns for a 10 beside a 13
         // or 14. At the edge, both cells must be 10.
         nextAction = 91;
-        row = 0;
-      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] != 10 && grid[0][column2 - 1] != 13 && grid[0][column2 - 1] != 14) {
+        pieceRow = 0;
+      } else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && grid[0][pieceColumn] != 10 && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14 && grid[0][pieceColumn - 1] != 10 && grid[0][pieceColumn - 1] != 13 && grid[0][pieceColumn - 1] != 14) {
         // Reached when neither edge cell is 10, 13 or 14. For example, with 5 at column 5 and 7 at
         // column 6, the earlier 25 branch fails because 5 is not 11, 13 or 14. This branch then
         // matches and also resets row.
         nextAction = 25;
-        row = 0;
-      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && !board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1])) {
+        pieceRow = 0;
+      } else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && !board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1])) {
         // Only the right block overlaps column 6 here, so the grid is not consulted before
         // returning 87.
         nextAction = 87;
-        row = 0;
-      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] != 10 && (grid[0][column2] == 13 || grid[0][column2] == 14 || grid[0][column2] == 11) && grid[0][column2 - 1] != 10) {
+        pieceRow = 0;
+      } else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && grid[0][pieceColumn] != 10 && (grid[0][pieceColumn] == 13 || grid[0][pieceColumn] == 14 || grid[0][pieceColumn] == 11) && grid[0][pieceColumn - 1] != 10) {
         // Catches a right cell of 11, 13 or 14 that the earlier edge branches missed. For example,
         // 13 at column 6 and 5 at column 5 fails the earlier 25 test, because 5 is not 11, 13 or
         // 14. It also fails the branch above, because 13 is excluded there, so it lands here.
         nextAction = 25;
-        row = 0;
-      } else if (column2 == 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2]) && board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2 - 1]) && grid[0][column2] != 10 && (grid[0][column2] == 13 || grid[0][column2] == 14 || grid[0][column2] == 11) && grid[0][column2 - 1] == 10) {
+        pieceRow = 0;
+      } else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && grid[0][pieceColumn] != 10 && (grid[0][pieceColumn] == 13 || grid[0][pieceColumn] == 14 || grid[0][pieceColumn] == 11) && grid[0][pieceColumn - 1] == 10) {
         // Same cell test as above, but with 10 in column 5, which gives 97 instead of 25.
         nextAction = 97;
-        row = 0;
-      } else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]))
+        pieceRow = 0;
+      } else if (!board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]))
         nextAction = 11;
-      else if (board.cellGrid10[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[0][column2 + 1]))
+      else if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && !board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn + 1]))
         nextAction = 12;
-    } else if (grid[0][column2] == -1 && column2 < 6 && grid[0][column2 + 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    } else if (grid[0][pieceColumn] == -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] == -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 16;
-    else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] == 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (pieceColumn > 0 && grid[0][pieceColumn - 1] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn] == 10 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 56;
-    else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] != 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (pieceColumn > 0 && grid[0][pieceColumn - 1] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn] != 10 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 13;
-    else if (column2 > 0 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2 + 1] != 10 && grid[0][column2] != 10)
+    else if (pieceColumn > 0 && grid[0][pieceColumn - 1] == -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn + 1] != 10 && grid[0][pieceColumn] != 10)
       nextAction = 14;
-    else if (column2 > 0 && grid[0][column2 - 1] == -1 && column2 < 6 && grid[0][column2 + 1] != -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && grid[0][column2] == 10)
+    else if (pieceColumn > 0 && grid[0][pieceColumn - 1] == -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && grid[0][pieceColumn] == 10)
       nextAction = 52;
-    else if (column2 > 0 && grid[0][column2 - 1] != -1 && column2 < 6 && grid[0][column2 + 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (pieceColumn > 0 && grid[0][pieceColumn - 1] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] == -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 15;
-    else if (grid[0][column2] != -1 && column2 < 6 && grid[0][column2 + 1] == -1 && column2 > 0 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (grid[0][pieceColumn] != -1 && pieceColumn < 6 && grid[0][pieceColumn + 1] == -1 && pieceColumn > 0 && grid[0][pieceColumn - 1] == -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 17;
-    else if (grid[0][column2] != -1 && column2 < 6 && column2 > 0 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && (grid[0][column2] == 13 || grid[0][column2] == 14) && grid[0][column2 + 1] == 10 && grid[0][column2 - 1] == -1)
+    else if (grid[0][pieceColumn] != -1 && pieceColumn < 6 && pieceColumn > 0 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && (grid[0][pieceColumn] == 13 || grid[0][pieceColumn] == 14) && grid[0][pieceColumn + 1] == 10 && grid[0][pieceColumn - 1] == -1)
       nextAction = 105;
-    else if (column2 == 0 && column2 < 6 && grid[0][column2 + 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (pieceColumn == 0 && pieceColumn < 6 && grid[0][pieceColumn + 1] == -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 17;
-    else if (column2 == 0 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] != 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (pieceColumn == 0 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn] != 10 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 25;
-    else if (column2 > 0 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]) && column2 < 6 && grid[0][column2 + 1] == 10 && ((grid[0][column2] != -1 && grid[0][column2] != 10) || grid[0][column2] == 11))
+    else if (pieceColumn > 0 && grid[0][pieceColumn - 1] == -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && pieceColumn < 6 && grid[0][pieceColumn + 1] == 10 && ((grid[0][pieceColumn] != -1 && grid[0][pieceColumn] != 10) || grid[0][pieceColumn] == 11))
       nextAction = 120;
-    else if (column2 == 0 && column2 < 6 && grid[0][column2 + 1] != -1 && grid[0][column2] == 10 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (pieceColumn == 0 && pieceColumn < 6 && grid[0][pieceColumn + 1] != -1 && grid[0][pieceColumn] == 10 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 110;
-    else if (kind == 13 && grid[0][column2] != -1 && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] != -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (aimPosition == 13 && grid[0][pieceColumn] != -1 && grid[0][pieceColumn] != 10 && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14 && grid[0][pieceColumn - 1] != -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 23;
-    else if (kind == 13 && grid[0][column2] != -1 && grid[0][column2] != 10 && grid[0][column2] != 13 && grid[0][column2] != 14 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (aimPosition == 13 && grid[0][pieceColumn] != -1 && grid[0][pieceColumn] != 10 && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14 && grid[0][pieceColumn - 1] == -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 85;
-    else if (kind == 13 && grid[0][column2] == 10 && grid[0][column2 - 1] != -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (aimPosition == 13 && grid[0][pieceColumn] == 10 && grid[0][pieceColumn - 1] != -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 71;
-    else if (kind == 13 && grid[0][column2] == 10 && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (aimPosition == 13 && grid[0][pieceColumn] == 10 && grid[0][pieceColumn - 1] == -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 73;
-    else if (kind == 13 && (grid[0][column2] == 13 || grid[0][column2] == 14) && grid[0][column2 - 1] != -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (aimPosition == 13 && (grid[0][pieceColumn] == 13 || grid[0][pieceColumn] == 14) && grid[0][pieceColumn - 1] != -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 25;
-    else if (kind == 13 && (grid[0][column2] == 13 || grid[0][column2] == 14) && grid[0][column2 - 1] == -1 && board.cellGrid11[0][0].overlaps(board.cellGrid[0][column2]))
+    else if (aimPosition == 13 && (grid[0][pieceColumn] == 13 || grid[0][pieceColumn] == 14) && grid[0][pieceColumn - 1] == -1 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
       nextAction = 95;
 
     // When no branch matched, this returns the initial 0.
@@ -5417,8 +5417,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * row 10 fills indices 0 to 6 and row 0 fills 70 to 76. markSpecial marks every code-13 cell.
      * checkNeighbours marks the cells around one position on a board whose rows are staggered, and
      * tracePath marks and propagates the cells in row row + 1 that the board's matchers accept near
-     * column2. When mode is 2, cellTimers and cellMarks2 are kept in step, and callers must set
-     * column2 and rowParity before use.
+     * pieceColumn. When mode is 2, matchRecheckFlags and cellMarks2 are kept in step, and callers must set
+     * pieceColumn and rowParity before use.
      */
 
     /**
@@ -5432,7 +5432,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (grid[row][col] == 13) {
                     this.cellStates[((10 - row) * 7) + col] = 1;
                     if (this.mode == 2) {
-                        this.cellTimers[((10 - row) * 7) + col] = 100;
+                        this.matchRecheckFlags[((10 - row) * 7) + col] = 100;
                         this.cellMarks2[row][col] = 2;
                     }
                 }
@@ -5447,54 +5447,54 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * 5 keeps columns 2, 3 and 4.
      */
     public void checkNeighbours(int row, int col, int cell) {
-        int row2 = row - 1;
-        while (row2 <= row + 1) {
-            int col2 = col - 1;
-            while (col2 <= col + 1) {
-                // Only the upper row bound is checked. When row is 0, row2 reaches -1, but later
+        int neighborRow = row - 1;
+        while (neighborRow <= row + 1) {
+            int neighborCol = col - 1;
+            while (neighborCol <= col + 1) {
+                // Only the upper row bound is checked. When row is 0, neighborRow reaches -1, but later
                 // tests short-circuit before grid[-1] is read: row > 0 fails in the next guard and
                 // row != 0 fails in the inner one.
-                if (row2 > 10 || col2 < 0 || col2 > 6) {
+                if (neighborRow > 10 || neighborCol < 0 || neighborCol > 6) {
                     // outside the board
-                } else if (col > 0 && row > 0 && (this.grid[row2][col2] == -1 || this.grid[row2][col2] == 9 || this.grid[row2][col2] == 13 || this.grid[row2][col2] == 14 || this.grid[row2][col2] == 4)) {
+                } else if (col > 0 && row > 0 && (this.grid[neighborRow][neighborCol] == -1 || this.grid[neighborRow][neighborCol] == 9 || this.grid[neighborRow][neighborCol] == 13 || this.grid[neighborRow][neighborCol] == 14 || this.grid[neighborRow][neighborCol] == 4)) {
                     // blocked neighbour
                 } else {
                     // rows are offset alternately, so the diagonal neighbours to skip depend on row parity
                     if (this.rowParity % 2 == 0) {
                         // With even parity, even rows drop the left diagonals and odd rows the
-                        // right ones. row2 equal to row never meets the drop tests, so the middle
+                        // right ones. neighborRow equal to row never meets the drop tests, so the middle
                         // row is kept whole. Since -1 % 2 is -1 in Java, row -1 always takes an
                         // odd-row branch.
-                        if (row2 % 2 == 0) {
-                            if (row2 != row + 1 || col2 != col - 1) {
-                                if (row2 != row - 1 || col2 != col - 1) {
+                        if (neighborRow % 2 == 0) {
+                            if (neighborRow != row + 1 || neighborCol != col - 1) {
+                                if (neighborRow != row - 1 || neighborCol != col - 1) {
                                     // Besides guarding row -1, this and the checks below repeat
                                     // the exclusion of -1, 4, 9, 13 and 14 and add 11. That way
                                     // cells seen when row or col is 0, which bypass the earlier
                                     // guard, are filtered the same way.
-                                    if ((row != 0 || row2 != row - 1) && this.grid[row2][col2] != 11) {
-                                        if (this.grid[row2][col2] != 9) {
-                                            if (this.grid[row2][col2] != 13) {
-                                                if (this.grid[row2][col2] != 14) {
-                                                    if (this.grid[row2][col2] != 4) {
-                                                        if (this.grid[row2][col2] != -1) {
-                                                            // Same index as cellStates: row2 4 and col2 3 give 6
+                                    if ((row != 0 || neighborRow != row - 1) && this.grid[neighborRow][neighborCol] != 11) {
+                                        if (this.grid[neighborRow][neighborCol] != 9) {
+                                            if (this.grid[neighborRow][neighborCol] != 13) {
+                                                if (this.grid[neighborRow][neighborCol] != 14) {
+                                                    if (this.grid[neighborRow][neighborCol] != 4) {
+                                                        if (this.grid[neighborRow][neighborCol] != -1) {
+                                                            // Same index as cellStates: neighborRow 4 and neighborCol 3 give 6
                                                             // * 7 + 3 = 45.
-                                                            int i = ((10 - row2) * 7) + col2;
+                                                            int neighborIndex = ((10 - neighborRow) * 7) + neighborCol;
                                                             // Only unmarked cells change, so a revisit neither
                                                             // lowers a state of 3 to 1 nor calls placeSprite
                                                             // again.
-                                                            if (this.cellStates[i] == 0) {
-                                                                this.cellStates[i] = 1;
-                                                                if (this.grid[row2][col2] == 10) {
-                                                                    placeSprite(row2, col2, i);
+                                                            if (this.cellStates[neighborIndex] == 0) {
+                                                                this.cellStates[neighborIndex] = 1;
+                                                                if (this.grid[neighborRow][neighborCol] == 10) {
+                                                                    placeSprite(neighborRow, neighborCol, neighborIndex);
                                                                 }
                                                             }
                                                             // Runs even when the cell was already marked, so
                                                             // mode 2 clears the mark on every eligible
                                                             // neighbour.
                                                             if (this.mode == 2) {
-                                                                this.cellMarks2[row2][col2] = 0;
+                                                                this.cellMarks2[neighborRow][neighborCol] = 0;
                                                             }
                                                         }
                                                     }
@@ -5504,24 +5504,24 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                     }
                                 }
                             }
-                        } else if (row2 != row + 1 || col2 != col + 1) {
+                        } else if (neighborRow != row + 1 || neighborCol != col + 1) {
                             // Odd rows under even parity drop the right-hand diagonals at col + 1.
-                            if (row2 != row - 1 || col2 != col + 1) {
-                                if ((row != 0 || row2 != row - 1) && this.grid[row2][col2] != 11) {
-                                    if (this.grid[row2][col2] != 9) {
-                                        if (this.grid[row2][col2] != 13) {
-                                            if (this.grid[row2][col2] != 14) {
-                                                if (this.grid[row2][col2] != 4) {
-                                                    if (this.grid[row2][col2] != -1) {
-                                                        int i2 = ((10 - row2) * 7) + col2;
-                                                        if (this.cellStates[i2] == 0) {
-                                                            this.cellStates[i2] = 1;
-                                                            if (this.grid[row2][col2] == 10) {
-                                                                placeSprite(row2, col2, i2);
+                            if (neighborRow != row - 1 || neighborCol != col + 1) {
+                                if ((row != 0 || neighborRow != row - 1) && this.grid[neighborRow][neighborCol] != 11) {
+                                    if (this.grid[neighborRow][neighborCol] != 9) {
+                                        if (this.grid[neighborRow][neighborCol] != 13) {
+                                            if (this.grid[neighborRow][neighborCol] != 14) {
+                                                if (this.grid[neighborRow][neighborCol] != 4) {
+                                                    if (this.grid[neighborRow][neighborCol] != -1) {
+                                                        int neighborIndex = ((10 - neighborRow) * 7) + neighborCol;
+                                                        if (this.cellStates[neighborIndex] == 0) {
+                                                            this.cellStates[neighborIndex] = 1;
+                                                            if (this.grid[neighborRow][neighborCol] == 10) {
+                                                                placeSprite(neighborRow, neighborCol, neighborIndex);
                                                             }
                                                         }
                                                         if (this.mode == 2) {
-                                                            this.cellMarks2[row2][col2] = 0;
+                                                            this.cellMarks2[neighborRow][neighborCol] = 0;
                                                         }
                                                     }
                                                 }
@@ -5531,26 +5531,26 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 }
                             }
                         }
-                    } else if (row2 % 2 == 0) {
+                    } else if (neighborRow % 2 == 0) {
                         // With odd parity the sides swap: even rows drop the right diagonals here,
                         // and odd rows drop the left ones below.
-                        if (row2 != row + 1 || col2 != col + 1) {
-                            if (row2 != row - 1 || col2 != col + 1) {
-                                if ((row != 0 || row2 != row - 1) && this.grid[row2][col2] != 11) {
-                                    if (this.grid[row2][col2] != 9) {
-                                        if (this.grid[row2][col2] != 13) {
-                                            if (this.grid[row2][col2] != 14) {
-                                                if (this.grid[row2][col2] != 4) {
-                                                    if (this.grid[row2][col2] != -1) {
-                                                        int i3 = ((10 - row2) * 7) + col2;
-                                                        if (this.cellStates[i3] == 0) {
-                                                            this.cellStates[i3] = 1;
-                                                            if (this.grid[row2][col2] == 10) {
-                                                                placeSprite(row2, col2, i3);
+                        if (neighborRow != row + 1 || neighborCol != col + 1) {
+                            if (neighborRow != row - 1 || neighborCol != col + 1) {
+                                if ((row != 0 || neighborRow != row - 1) && this.grid[neighborRow][neighborCol] != 11) {
+                                    if (this.grid[neighborRow][neighborCol] != 9) {
+                                        if (this.grid[neighborRow][neighborCol] != 13) {
+                                            if (this.grid[neighborRow][neighborCol] != 14) {
+                                                if (this.grid[neighborRow][neighborCol] != 4) {
+                                                    if (this.grid[neighborRow][neighborCol] != -1) {
+                                                        int neighborIndex = ((10 - neighborRow) * 7) + neighborCol;
+                                                        if (this.cellStates[neighborIndex] == 0) {
+                                                            this.cellStates[neighborIndex] = 1;
+                                                            if (this.grid[neighborRow][neighborCol] == 10) {
+                                                                placeSprite(neighborRow, neighborCol, neighborIndex);
                                                             }
                                                         }
                                                         if (this.mode == 2) {
-                                                            this.cellMarks2[row2][col2] = 0;
+                                                            this.cellMarks2[neighborRow][neighborCol] = 0;
                                                         }
                                                     }
                                                 }
@@ -5560,23 +5560,23 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 }
                             }
                         }
-                    } else if (row2 != row + 1 || col2 != col - 1) {
-                        if (row2 != row - 1 || col2 != col - 1) {
-                            if ((row != 0 || row2 != row - 1) && this.grid[row2][col2] != 11) {
-                                if (this.grid[row2][col2] != 9) {
-                                    if (this.grid[row2][col2] != 13) {
-                                        if (this.grid[row2][col2] != 14) {
-                                            if (this.grid[row2][col2] != 4) {
-                                                if (this.grid[row2][col2] != -1) {
-                                                    int i4 = ((10 - row2) * 7) + col2;
-                                                    if (this.cellStates[i4] == 0) {
-                                                        this.cellStates[i4] = 1;
-                                                        if (this.grid[row2][col2] == 10) {
-                                                            placeSprite(row2, col2, i4);
+                    } else if (neighborRow != row + 1 || neighborCol != col - 1) {
+                        if (neighborRow != row - 1 || neighborCol != col - 1) {
+                            if ((row != 0 || neighborRow != row - 1) && this.grid[neighborRow][neighborCol] != 11) {
+                                if (this.grid[neighborRow][neighborCol] != 9) {
+                                    if (this.grid[neighborRow][neighborCol] != 13) {
+                                        if (this.grid[neighborRow][neighborCol] != 14) {
+                                            if (this.grid[neighborRow][neighborCol] != 4) {
+                                                if (this.grid[neighborRow][neighborCol] != -1) {
+                                                    int neighborIndex = ((10 - neighborRow) * 7) + neighborCol;
+                                                    if (this.cellStates[neighborIndex] == 0) {
+                                                        this.cellStates[neighborIndex] = 1;
+                                                        if (this.grid[neighborRow][neighborCol] == 10) {
+                                                            placeSprite(neighborRow, neighborCol, neighborIndex);
                                                         }
                                                     }
                                                     if (this.mode == 2) {
-                                                        this.cellMarks2[row2][col2] = 0;
+                                                        this.cellMarks2[neighborRow][neighborCol] = 0;
                                                     }
                                                 }
                                             }
@@ -5587,155 +5587,155 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         }
                     }
                 }
-                col2++;
+                neighborCol++;
             }
-            row2++;
+            neighborRow++;
         }
     }
 
     /**
-     * Tests row + 1 at column2 and its neighbours, and in the first matching case sets one or two
+     * Tests row + 1 at pieceColumn and its neighbours, and in the first matching case sets one or two
      * cells to state 3 and calls markReachable on each; if no case matches, nothing changes.
-     * Example: row 3 and column2 2 give index (10 - 4) * 7 + 2 = 44, and 45 for the column to the
+     * Example: row 3 and pieceColumn 2 give index (10 - 4) * 7 + 2 = 44, and 45 for the column to the
      * right.
      */
     public void tracePath(int row) {
-        // bg at column2 and cell on the right mark both cells; column2 < 6 guards the read of
-        // column2 + 1.
-        if (board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2 + 1])) {
-            int i = ((10 - (row + 1)) * 7) + this.column2;
-            int i2 = ((10 - (row + 1)) * 7) + this.column2 + 1;
-            this.cellStates[i] = 3;
-            this.cellStates[i2] = 3;
-            markReachable(row + 1, this.column2, i);
-            markReachable(row + 1, this.column2 + 1, i2);
-        } else if (board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2 - 1])) {
-            int i3 = ((10 - (row + 1)) * 7) + this.column2;
-            int i4 = ((10 - (row + 1)) * 7) + this.column2 - 1;
-            this.cellStates[i3] = 3;
-            this.cellStates[i4] = 3;
-            markReachable(row + 1, this.column2, i3);
-            markReachable(row + 1, this.column2 - 1, i4);
-        } else if (board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 < 6 && !board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2 + 1])) {
-            int i5 = ((10 - (row + 1)) * 7) + this.column2;
-            this.cellStates[i5] = 3;
-            markReachable(row + 1, this.column2, i5);
-        } else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2 + 1])) {
-            int i6 = ((10 - (row + 1)) * 7) + this.column2 + 1;
-            this.cellStates[i6] = 3;
-            markReachable(row + 1, this.column2 + 1, i6);
-        } else if (this.kind == 13 && (board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) || board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]))) {
-            int i7 = ((10 - (row + 1)) * 7) + this.column2;
-            markReachable(row + 1, this.column2, i7);
-            this.cellStates[i7] = 3;
-        } else if (board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && board.cellGrid11[0][0].overlaps(board.cellGrid[row + 1][this.column2])) {
-            int i8 = ((10 - (row + 1)) * 7) + this.column2;
-            this.cellStates[i8] = 3;
-            markReachable(row + 1, this.column2, i8);
-        } else if (!board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2 - 1])) {
-            int i9 = ((10 - (row + 1)) * 7) + this.column2 - 1;
-            this.cellStates[i9] = 3;
-            markReachable(row + 1, this.column2 - 1, i9);
-        } else if (board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 > 0 && !board.cellGrid10[0][0].overlaps(board.cellGrid[row + 1][this.column2 - 1])) {
-            int i10 = ((10 - (row + 1)) * 7) + this.column2;
-            this.cellStates[i10] = 3;
-            markReachable(row + 1, this.column2, i10);
-        } else if (board.cellGrid12[0][0].overlaps(board.cellGrid[row + 1][this.column2]) && this.column2 == 0) {
-            int i11 = ((10 - (row + 1)) * 7) + this.column2;
-            this.cellStates[i11] = 3;
-            markReachable(row + 1, this.column2, i11);
+        // bg at pieceColumn and cell on the right mark both cells; pieceColumn < 6 guards the read of
+        // pieceColumn + 1.
+        if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) && this.pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn + 1])) {
+            int centerIndex = ((10 - (row + 1)) * 7) + this.pieceColumn;
+            int rightIndex = ((10 - (row + 1)) * 7) + this.pieceColumn + 1;
+            this.cellStates[centerIndex] = 3;
+            this.cellStates[rightIndex] = 3;
+            markReachable(row + 1, this.pieceColumn, centerIndex);
+            markReachable(row + 1, this.pieceColumn + 1, rightIndex);
+        } else if (board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) && this.pieceColumn > 0 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn - 1])) {
+            int centerIndex = ((10 - (row + 1)) * 7) + this.pieceColumn;
+            int leftIndex = ((10 - (row + 1)) * 7) + this.pieceColumn - 1;
+            this.cellStates[centerIndex] = 3;
+            this.cellStates[leftIndex] = 3;
+            markReachable(row + 1, this.pieceColumn, centerIndex);
+            markReachable(row + 1, this.pieceColumn - 1, leftIndex);
+        } else if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) && this.pieceColumn < 6 && !board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn + 1])) {
+            int centerIndex = ((10 - (row + 1)) * 7) + this.pieceColumn;
+            this.cellStates[centerIndex] = 3;
+            markReachable(row + 1, this.pieceColumn, centerIndex);
+        } else if (!board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) && this.pieceColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn + 1])) {
+            int rightIndex = ((10 - (row + 1)) * 7) + this.pieceColumn + 1;
+            this.cellStates[rightIndex] = 3;
+            markReachable(row + 1, this.pieceColumn + 1, rightIndex);
+        } else if (this.aimPosition == 13 && (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) || board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]))) {
+            int centerIndex = ((10 - (row + 1)) * 7) + this.pieceColumn;
+            markReachable(row + 1, this.pieceColumn, centerIndex);
+            this.cellStates[centerIndex] = 3;
+        } else if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn])) {
+            int centerIndex = ((10 - (row + 1)) * 7) + this.pieceColumn;
+            this.cellStates[centerIndex] = 3;
+            markReachable(row + 1, this.pieceColumn, centerIndex);
+        } else if (!board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) && this.pieceColumn > 0 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn - 1])) {
+            int leftIndex = ((10 - (row + 1)) * 7) + this.pieceColumn - 1;
+            this.cellStates[leftIndex] = 3;
+            markReachable(row + 1, this.pieceColumn - 1, leftIndex);
+        } else if (board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) && this.pieceColumn > 0 && !board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn - 1])) {
+            int centerIndex = ((10 - (row + 1)) * 7) + this.pieceColumn;
+            this.cellStates[centerIndex] = 3;
+            markReachable(row + 1, this.pieceColumn, centerIndex);
+        } else if (board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[row + 1][this.pieceColumn]) && this.pieceColumn == 0) {
+            int centerIndex = ((10 - (row + 1)) * 7) + this.pieceColumn;
+            this.cellStates[centerIndex] = 3;
+            markReachable(row + 1, this.pieceColumn, centerIndex);
         }
     }
 
     /*
-     * Updates the cells of row rowIndex + 1 that link to the column held in column2, working from the
+     * Updates the cells of row rowIndex + 1 that link to the column held in pieceColumn, working from the
      * board's per-cell grids and the current move settings. markReachable picks which of the cells at
-     * column2, column2 + 1 and column2 - 1 to visit by testing board.cellGrid in that row against
-     * board.cellGrid10[0][0], board.cellGrid12[0][0] and board.cellGrid11[0][0]. It then applies the same
+     * pieceColumn, pieceColumn + 1 and pieceColumn - 1 to visit by testing board.cellHitBoxes in that row against
+     * board.pieceLeftLinkBoxes[0][0], board.pieceRightLinkBoxes[0][0] and board.pieceMiddleBoxes[0][0]. It then applies the same
      * per-cell handling to each chosen cell: the grid code picks the case, and action and mode pick
-     * the effect. The result is written to cellStates2, cellStates and cellMarks2, or handed to
+     * the effect. The result is written to matchCounts, cellStates and cellMarks2, or handed to
      * markSpecial, refreshCell, tracePath, placeSprite or checkNeighbours. The method only reads
-     * column2, action, mode, kind and row, so callers must set them before calling it.
+     * pieceColumn, action, mode, kind and row, so callers must set them before calling it.
      */
 
     // Updates the cells of row rowIndex + 1 that connect to the current column.
     public void markReachable(int rowIndex) {
-        // Precondition: rowIndex + 1 and column2 must be valid indices into board.cellGrid and
-        // grid. This first branch runs when the column2 cell matches the bg matcher and its right
-        // neighbour matches fg, and it handles both cells. column2 < 6 is tested before column2 +
+        // Precondition: rowIndex + 1 and pieceColumn must be valid indices into board.cellHitBoxes and
+        // grid. This first branch runs when the pieceColumn cell matches the bg matcher and its right
+        // neighbour matches fg, and it handles both cells. pieceColumn < 6 is tested before pieceColumn +
         // 1 is read, and && short-circuits, so that read never goes past column 6. Later branches
-        // guard column2 - 1 the same way with column2 > 0.
-        if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 < 6 &&
-                board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 + 1])) {
+        // guard pieceColumn - 1 the same way with pieceColumn > 0.
+        if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) && pieceColumn < 6 &&
+                board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn + 1])) {
             // A cell qualifies for handling when its grid code is 10, 11, 13 or 14, or, on stage
-            // 18 with board.modeFlag 0, any code from 0 to 7. Any other code skips to the
+            // 18 with board.bonusRoundKind 0, any code from 0 to 7. Any other code skips to the
             // checkNeighbours test further down.
-            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
-                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
-                    ((board.screenState == 18) && (board.modeFlag == 0) &&
-                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+            if (grid[rowIndex + 1][pieceColumn] == 10 || grid[rowIndex + 1][pieceColumn] == 11 ||
+                    grid[rowIndex + 1][pieceColumn] == 13 || grid[rowIndex + 1][pieceColumn] == 14 ||
+                    ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                    grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7)
                     ) {
                 // cell[row + 1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
                 // This is an else-if chain, so only the first matching arm acts. Code 13 calls
                 // markSpecial unless action is 12, 14 or 15. Under those actions code 13 falls
                 // through, and no later arm marks it: 12 needs code 10 or 11, 14 excludes 13 and
                 // 15 excludes everything. Example: code 13 with action 14, outside stage 18 with
                 // colour 0, changes nothing here.
-                if (action != 12 && action != 15 && action != 14 &&
-                        grid[rowIndex + 1][column2] == 13) {
+                if (currentPiece != 12 && currentPiece != 15 && currentPiece != 14 &&
+                        grid[rowIndex + 1][pieceColumn] == 13) {
                     // markSpecial takes no arguments, so it is never told which cell triggered it.
                     markSpecial();
-                } else if (grid[rowIndex + 1][column2] == 14) {
+                } else if (grid[rowIndex + 1][pieceColumn] == 14) {
                     // Code 14 always stops the chain here, whatever the action. refreshCell runs
                     // only for actions other than 12, 14 and 15, and receives the row and column
                     // but not the flat index.
-                    if (action != 14 && action != 15 && action != 12) {
-                        refreshCell(rowIndex + 1, column2);
+                    if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                        refreshCell(rowIndex + 1, pieceColumn);
                     }
-                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                } else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                     // On stage 18 with colour 0, every qualifying cell not caught above goes to
                     // tracePath, and marking is skipped for it. tracePath receives rowIndex
                     // itself, not rowIndex + 1.
                     tracePath(rowIndex);
-                } else if (action == 12) {
+                } else if (currentPiece == 12) {
                     // Action 12 marks cells coded 10 or 11 without checking cellStates, so a cell
                     // already flagged is written again with the same values.
-                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
-                        // Marking always writes the same pair: 3 in cellStates2 and 1 in
-                        // cellStates at cellIndex. Example: rowIndex 2 and column2 3 give row 3
+                    if (grid[rowIndex + 1][pieceColumn] == 11 || grid[rowIndex + 1][pieceColumn] == 10) {
+                        // Marking always writes the same pair: 3 in matchCounts and 1 in
+                        // cellStates at cellIndex. Example: rowIndex 2 and pieceColumn 3 give row 3
                         // and cellIndex (10 - 3) * 7 + 3 = 52.
-                        cellStates2[rowIndex + 1][column2] = 3;
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
-                } else if (action != 12 && action != 15 &&
+                } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0 &&
-                        grid[rowIndex + 1][column2] != 11) {
+                        grid[rowIndex + 1][pieceColumn] != 11) {
                     // The default path runs for actions other than 12 and 15, and only when the
                     // cell is still 0 in cellStates and not coded 11, so in this method code 11 is
                     // marked only under action 12. Example: code 10 with action -1 and cellStates
                     // 0 is marked here and then passed to placeSprite below.
-                    if (action != 14) {
+                    if (currentPiece != 14) {
                         // For this cell, default marking also requires row > 0; the right
                         // neighbour in this branch has no such check.
-                        if (row > 0) {
-                            cellStates2[rowIndex + 1][column2] = 3;
+                        if (pieceRow > 0) {
+                            matchCounts[rowIndex + 1][pieceColumn] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn] = 0;
                             }
                         }
-                    } else if (action == 14 &&
-                            grid[rowIndex + 1][column2] != 13 && grid[rowIndex + 1][column2] != 11) {
+                    } else if (currentPiece == 14 &&
+                            grid[rowIndex + 1][pieceColumn] != 13 && grid[rowIndex + 1][pieceColumn] != 11) {
                         // Under action 14, codes 14 and 0 to 7 have already left the chain and 11
                         // failed the outer test. This arm therefore marks only cells coded 10.
-                        cellStates2[rowIndex + 1][column2] = 3;
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
                 }
@@ -5743,363 +5743,363 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 // This runs after the dispatch, so a code-10 cell marked above already has
                 // cellStates 1 when placeSprite receives its row, column and cellIndex. Action 15
                 // skips the call.
-                if (action != 15) {
-                    if (grid[rowIndex + 1][column2] == 10) {
-                        placeSprite(rowIndex + 1, column2, cellIndex);
+                if (currentPiece != 15) {
+                    if (grid[rowIndex + 1][pieceColumn] == 10) {
+                        placeSprite(rowIndex + 1, pieceColumn, cellIndex);
                     }
                 }
             }
             // This test is separate from the qualifying test. Under action 12, any cell coded 0 to
             // 7 other than 4 goes to checkNeighbours. On stage 18 with colour 0 that cell may
             // already have gone to tracePath, so one cell can trigger both calls.
-            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7 &&
-                    grid[rowIndex + 1][column2] != 4) {
+            if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7 &&
+                    grid[rowIndex + 1][pieceColumn] != 4) {
                 // cell[row + 1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                if (action == 12) {
-                    checkNeighbours(rowIndex + 1, column2, cellIndex);
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                if (currentPiece == 12) {
+                    checkNeighbours(rowIndex + 1, pieceColumn, cellIndex);
                 }
             }
             // RIGHT
-            if (grid[rowIndex + 1][column2 + 1] == 10 || grid[rowIndex + 1][column2 + 1] == 11 ||
-                    grid[rowIndex + 1][column2 + 1] == 13 || grid[rowIndex + 1][column2 + 1] == 14 ||
-                    ((board.screenState == 18) && (board.modeFlag == 0) &&
-                    grid[rowIndex + 1][column2 + 1] >= 0 && grid[rowIndex + 1][column2 + 1] <= 7)
+            if (grid[rowIndex + 1][pieceColumn + 1] == 10 || grid[rowIndex + 1][pieceColumn + 1] == 11 ||
+                    grid[rowIndex + 1][pieceColumn + 1] == 13 || grid[rowIndex + 1][pieceColumn + 1] == 14 ||
+                    ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                    grid[rowIndex + 1][pieceColumn + 1] >= 0 && grid[rowIndex + 1][pieceColumn + 1] <= 7)
                     ) {
                 // cell[row + 1][col + 1]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 + 1;
-                // The right neighbour at column2 + 1 goes through the same dispatch, and its flat
-                // index is one higher: 53 for rowIndex 2 and column2 3.
-                if (action != 12 && action != 15
-                        && action != 14 &&
-                        grid[rowIndex + 1][column2 + 1] == 13) {
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn + 1;
+                // The right neighbour at pieceColumn + 1 goes through the same dispatch, and its flat
+                // index is one higher: 53 for rowIndex 2 and pieceColumn 3.
+                if (currentPiece != 12 && currentPiece != 15
+                        && currentPiece != 14 &&
+                        grid[rowIndex + 1][pieceColumn + 1] == 13) {
                     // markSpecial runs once for each code-13 cell visited, so it can run twice in
                     // one call when both cells of this branch are coded 13.
                     markSpecial();
-                } else if (grid[rowIndex + 1][column2 + 1] == 14) {
-                    if (action != 14 && action != 15 && action != 12) {
-                        refreshCell(rowIndex + 1, column2 + 1);
+                } else if (grid[rowIndex + 1][pieceColumn + 1] == 14) {
+                    if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                        refreshCell(rowIndex + 1, pieceColumn + 1);
                     }
-                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                } else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                     // tracePath again receives rowIndex, so if both cells of this branch take this
                     // arm it is called twice with the same argument.
                     tracePath(rowIndex);
-                } else if (action == 12) {
-                    if (grid[rowIndex + 1][column2 + 1] == 11 || grid[rowIndex + 1][column2 + 1] == 10) {
-                        cellStates2[rowIndex + 1][column2 + 1] = 3;
+                } else if (currentPiece == 12) {
+                    if (grid[rowIndex + 1][pieceColumn + 1] == 11 || grid[rowIndex + 1][pieceColumn + 1] == 10) {
+                        matchCounts[rowIndex + 1][pieceColumn + 1] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn + 1] = 0;
                         }
                     }
-                } else if (action != 12 && action != 15 &&
+                } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0 &&
-                        grid[rowIndex + 1][column2 + 1] != 11) {
-                    // Unlike the column2 cell of this branch, the right neighbour is marked on the
+                        grid[rowIndex + 1][pieceColumn + 1] != 11) {
+                    // Unlike the pieceColumn cell of this branch, the right neighbour is marked on the
                     // default path without any row > 0 check.
-                    if (action != 14) {
-                        cellStates2[rowIndex + 1][column2 + 1] = 3;
+                    if (currentPiece != 14) {
+                        matchCounts[rowIndex + 1][pieceColumn + 1] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn + 1] = 0;
                         }
-                    } else if (action == 14 &&
-                            grid[rowIndex + 1][column2 + 1] != 13 &&
-                            grid[rowIndex + 1][column2 + 1] != 11) {
-                        cellStates2[rowIndex + 1][column2 + 1] = 3;
+                    } else if (currentPiece == 14 &&
+                            grid[rowIndex + 1][pieceColumn + 1] != 13 &&
+                            grid[rowIndex + 1][pieceColumn + 1] != 11) {
+                        matchCounts[rowIndex + 1][pieceColumn + 1] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn + 1] = 0;
                         }
                     }
                 }
                 // placeSprite for the right neighbour, again only for code 10 and never under
                 // action 15.
-                if (action != 15) {
-                    if (grid[rowIndex + 1][column2 + 1] == 10) {
-                        placeSprite(rowIndex + 1, column2 + 1, cellIndex);
+                if (currentPiece != 15) {
+                    if (grid[rowIndex + 1][pieceColumn + 1] == 10) {
+                        placeSprite(rowIndex + 1, pieceColumn + 1, cellIndex);
                     }
                 }
             }
             // Every path from here returns, whatever the right neighbour's code. Once the bg/fg
-            // pair at column2 and column2 + 1 has matched, none of the later column tests run.
-            if (grid[rowIndex + 1][column2 + 1] >= 0 && grid[rowIndex + 1][column2 + 1] <= 7) {
-                if (grid[rowIndex + 1][column2 + 1] != 4) {
+            // pair at pieceColumn and pieceColumn + 1 has matched, none of the later column tests run.
+            if (grid[rowIndex + 1][pieceColumn + 1] >= 0 && grid[rowIndex + 1][pieceColumn + 1] <= 7) {
+                if (grid[rowIndex + 1][pieceColumn + 1] != 4) {
                     // cell[row + 1][col + 1]
-                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 + 1;
-                    if (action == 12) {
-                        checkNeighbours(rowIndex + 1, column2 + 1, cellIndex);
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn + 1;
+                    if (currentPiece == 12) {
+                        checkNeighbours(rowIndex + 1, pieceColumn + 1, cellIndex);
                     }
                     return;
                 }
                 return;
             }
             return;
-        } else if (board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 > 0 &&
-                board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 - 1])) {
-            // Second branch, tried when the first fails: the column2 cell matches fg and its left
-            // neighbour matches bg, so the column2 cell and column2 - 1 are handled. column2 > 0
-            // is checked before column2 - 1 is read.
-            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
-                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
-                    ((board.screenState == 18) && (board.modeFlag == 0) &&
-                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+        } else if (board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) && pieceColumn > 0 &&
+                board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn - 1])) {
+            // Second branch, tried when the first fails: the pieceColumn cell matches fg and its left
+            // neighbour matches bg, so the pieceColumn cell and pieceColumn - 1 are handled. pieceColumn > 0
+            // is checked before pieceColumn - 1 is read.
+            if (grid[rowIndex + 1][pieceColumn] == 10 || grid[rowIndex + 1][pieceColumn] == 11 ||
+                    grid[rowIndex + 1][pieceColumn] == 13 || grid[rowIndex + 1][pieceColumn] == 14 ||
+                    ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                    grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7)
                     ) {
                 // cell[row + 1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
                 // Same per-cell dispatch. Here the code-11 exclusion sits inside the default arms
-                // rather than in the outer test, and unlike the column2 cell of the first branch,
+                // rather than in the outer test, and unlike the pieceColumn cell of the first branch,
                 // marking does not require row > 0.
-                if (action != 12 &&
-                        action != 15 &&
-                        action != 14 &&
-                        grid[rowIndex + 1][column2] == 13) {
+                if (currentPiece != 12 &&
+                        currentPiece != 15 &&
+                        currentPiece != 14 &&
+                        grid[rowIndex + 1][pieceColumn] == 13) {
                     markSpecial();
-                } else if (grid[rowIndex + 1][column2] == 14) {
-                    if (action != 14 && action != 15 && action != 12) {
-                        refreshCell(rowIndex + 1, column2);
+                } else if (grid[rowIndex + 1][pieceColumn] == 14) {
+                    if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                        refreshCell(rowIndex + 1, pieceColumn);
                     }
-                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                } else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                     tracePath(rowIndex);
-                } else if (action == 12) {
-                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                } else if (currentPiece == 12) {
+                    if (grid[rowIndex + 1][pieceColumn] == 11 || grid[rowIndex + 1][pieceColumn] == 10) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
-                } else if (action != 12 && action != 15 &&
+                } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0) {
-                    if (action != 14) {
-                        if (grid[rowIndex + 1][column2] != 11) {
-                            cellStates2[rowIndex + 1][column2] = 3;
+                    if (currentPiece != 14) {
+                        if (grid[rowIndex + 1][pieceColumn] != 11) {
+                            matchCounts[rowIndex + 1][pieceColumn] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn] = 0;
                             }
                         }
-                    } else if (action == 14 &&
-                            grid[rowIndex + 1][column2] != 13 &&
-                            grid[rowIndex + 1][column2] != 11) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                    } else if (currentPiece == 14 &&
+                            grid[rowIndex + 1][pieceColumn] != 13 &&
+                            grid[rowIndex + 1][pieceColumn] != 11) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
                 }
 
-                if (action != 15) {
-                    if (grid[rowIndex + 1][column2] == 10) {
-                        placeSprite(rowIndex + 1, column2, cellIndex);
+                if (currentPiece != 15) {
+                    if (grid[rowIndex + 1][pieceColumn] == 10) {
+                        placeSprite(rowIndex + 1, pieceColumn, cellIndex);
                     }
                 }
             }
-            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7 &&
-                    grid[rowIndex + 1][column2] != 4) {
+            if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7 &&
+                    grid[rowIndex + 1][pieceColumn] != 4) {
                 // cell[row + 1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                // Under action 12, the column2 cell is sent to checkNeighbours before the left
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                // Under action 12, the pieceColumn cell is sent to checkNeighbours before the left
                 // neighbour is examined.
-                if (action == 12) {
-                    checkNeighbours(rowIndex + 1, column2, cellIndex);
+                if (currentPiece == 12) {
+                    checkNeighbours(rowIndex + 1, pieceColumn, cellIndex);
                 }
             }
             // LEFT
-            if (grid[rowIndex + 1][column2 - 1] == 10 || grid[rowIndex + 1][column2 - 1] == 11 ||
-                    grid[rowIndex + 1][column2 - 1] == 13 || grid[rowIndex + 1][column2 - 1] == 14 ||
-                    ((board.screenState == 18) && (board.modeFlag == 0) &&
-                    grid[rowIndex + 1][column2 - 1] >= 0 && grid[rowIndex + 1][column2 - 1] <= 7)
+            if (grid[rowIndex + 1][pieceColumn - 1] == 10 || grid[rowIndex + 1][pieceColumn - 1] == 11 ||
+                    grid[rowIndex + 1][pieceColumn - 1] == 13 || grid[rowIndex + 1][pieceColumn - 1] == 14 ||
+                    ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                    grid[rowIndex + 1][pieceColumn - 1] >= 0 && grid[rowIndex + 1][pieceColumn - 1] <= 7)
                     ) {
                 // cell[row+1][col-1]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 - 1;
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn - 1;
                 // The left neighbour gets the same dispatch, and its flat index is one lower: 51
-                // for rowIndex 2 and column2 3.
-                if (action != 12 && action != 15 &&
-                        action != 14 &&
-                        grid[rowIndex + 1][column2 - 1] == 13) {
+                // for rowIndex 2 and pieceColumn 3.
+                if (currentPiece != 12 && currentPiece != 15 &&
+                        currentPiece != 14 &&
+                        grid[rowIndex + 1][pieceColumn - 1] == 13) {
                     markSpecial();
-                } else if (grid[rowIndex + 1][column2 - 1] == 14) {
-                    if (action != 14 && action != 15 && action != 12) {
-                        refreshCell(rowIndex + 1, column2 - 1);
+                } else if (grid[rowIndex + 1][pieceColumn - 1] == 14) {
+                    if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                        refreshCell(rowIndex + 1, pieceColumn - 1);
                     }
-                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                } else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                     tracePath(rowIndex);
-                } else if (action == 12) {
-                    if (grid[rowIndex + 1][column2 - 1] == 11 || grid[rowIndex + 1][column2 - 1] == 10) {
-                        cellStates2[rowIndex + 1][column2 - 1] = 3;
+                } else if (currentPiece == 12) {
+                    if (grid[rowIndex + 1][pieceColumn - 1] == 11 || grid[rowIndex + 1][pieceColumn - 1] == 10) {
+                        matchCounts[rowIndex + 1][pieceColumn - 1] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn - 1] = 0;
                         }
                     }
-                } else if (action != 12 && action != 15 &&
+                } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0 &&
-                        grid[rowIndex + 1][column2 - 1] != 11) {
-                    if (action != 14) {
-                        cellStates2[rowIndex + 1][column2 - 1] = 3;
+                        grid[rowIndex + 1][pieceColumn - 1] != 11) {
+                    if (currentPiece != 14) {
+                        matchCounts[rowIndex + 1][pieceColumn - 1] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn - 1] = 0;
                         }
-                    } else if (action == 14 &&
-                            grid[rowIndex + 1][column2 - 1] != 13 && grid[rowIndex + 1][column2 - 1] != 11) {
-                        cellStates2[rowIndex + 1][column2 - 1] = 3;
+                    } else if (currentPiece == 14 &&
+                            grid[rowIndex + 1][pieceColumn - 1] != 13 && grid[rowIndex + 1][pieceColumn - 1] != 11) {
+                        matchCounts[rowIndex + 1][pieceColumn - 1] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn - 1] = 0;
                         }
                     }
                 }
-                if (action != 15) {
-                    if (grid[rowIndex + 1][column2 - 1] == 10) {
-                        placeSprite(rowIndex + 1, column2 - 1, cellIndex);
+                if (currentPiece != 15) {
+                    if (grid[rowIndex + 1][pieceColumn - 1] == 10) {
+                        placeSprite(rowIndex + 1, pieceColumn - 1, cellIndex);
                     }
                 }
             }
             // Every path from here returns, ending the second branch.
-            if (grid[rowIndex + 1][column2 - 1] >= 0 && grid[rowIndex + 1][column2 - 1] <= 7) {
-                if (grid[rowIndex + 1][column2 - 1] != 4) {
+            if (grid[rowIndex + 1][pieceColumn - 1] >= 0 && grid[rowIndex + 1][pieceColumn - 1] <= 7) {
+                if (grid[rowIndex + 1][pieceColumn - 1] != 4) {
                     // cell[row+1][col-1]
-                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 - 1;
-                    if (action == 12) {
-                        checkNeighbours(rowIndex + 1, column2 - 1, cellIndex);
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn - 1;
+                    if (currentPiece == 12) {
+                        checkNeighbours(rowIndex + 1, pieceColumn - 1, cellIndex);
                     }
                     return;
                 }
                 return;
             }
             return;
-        } else if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 < 6 &&
-                !board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 + 1])) {
-            // Third branch: the column2 cell matches bg but column2 + 1 does not match fg, so only
-            // the column2 cell is handled. With the first branch, this covers every case where bg
-            // matches at column2 with column2 below 6. Past this point, a bg match at column2
-            // therefore means column2 is 6 or more.
-            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
-                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
-                    ((board.screenState == 18) && (board.modeFlag == 0) &&
-                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+        } else if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) && pieceColumn < 6 &&
+                !board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn + 1])) {
+            // Third branch: the pieceColumn cell matches bg but pieceColumn + 1 does not match fg, so only
+            // the pieceColumn cell is handled. With the first branch, this covers every case where bg
+            // matches at pieceColumn with pieceColumn below 6. Past this point, a bg match at pieceColumn
+            // therefore means pieceColumn is 6 or more.
+            if (grid[rowIndex + 1][pieceColumn] == 10 || grid[rowIndex + 1][pieceColumn] == 11 ||
+                    grid[rowIndex + 1][pieceColumn] == 13 || grid[rowIndex + 1][pieceColumn] == 14 ||
+                    ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                    grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7)
                     ) {
                 // cell[row + 1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                if (action != 12 && action != 15
-                        && action != 14 &&
-                        grid[rowIndex + 1][column2] == 13) {
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                if (currentPiece != 12 && currentPiece != 15
+                        && currentPiece != 14 &&
+                        grid[rowIndex + 1][pieceColumn] == 13) {
                     markSpecial();
-                } else if (grid[rowIndex + 1][column2] == 14) {
-                    if (action != 14 && action != 15 && action != 12) {
-                        refreshCell(rowIndex + 1, column2);
+                } else if (grid[rowIndex + 1][pieceColumn] == 14) {
+                    if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                        refreshCell(rowIndex + 1, pieceColumn);
                     }
-                }  else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                }  else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                     tracePath(rowIndex);
-                } else if (action == 12) {
-                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                } else if (currentPiece == 12) {
+                    if (grid[rowIndex + 1][pieceColumn] == 11 || grid[rowIndex + 1][pieceColumn] == 10) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
-                } else if (action != 12 && action != 15 &&
+                } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0 &&
-                        grid[rowIndex + 1][column2] != 11) {
-                    if (action != 14) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                        grid[rowIndex + 1][pieceColumn] != 11) {
+                    if (currentPiece != 14) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
-                    } else if (action == 14 &&
-                            grid[rowIndex + 1][column2] != 13 && grid[rowIndex + 1][column2] != 11) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                    } else if (currentPiece == 14 &&
+                            grid[rowIndex + 1][pieceColumn] != 13 && grid[rowIndex + 1][pieceColumn] != 11) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
                 }
-                if (action != 15) {
-                    if (grid[rowIndex + 1][column2] == 10) {
-                        placeSprite(rowIndex + 1, column2, cellIndex);
+                if (currentPiece != 15) {
+                    if (grid[rowIndex + 1][pieceColumn] == 10) {
+                        placeSprite(rowIndex + 1, pieceColumn, cellIndex);
                     }
                 }
             }
-            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7 &&
-                    grid[rowIndex + 1][column2] != 4) {
+            if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7 &&
+                    grid[rowIndex + 1][pieceColumn] != 4) {
                 // cell[row + 1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
                 // Under action 12, the call to checkNeighbours returns at once; the return after
                 // this block covers every other outcome, so the third branch always ends the
                 // method.
-                if (action == 12) {
-                    checkNeighbours(rowIndex + 1, column2, cellIndex);
+                if (currentPiece == 12) {
+                    checkNeighbours(rowIndex + 1, pieceColumn, cellIndex);
                     return;
                 }
             }
             return;
-        } else if (!board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 < 6) {
-            if (board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 + 1])) {
-                if (grid[rowIndex + 1][column2 + 1] == 10 || grid[rowIndex + 1][column2 + 1] == 11 ||
-                        grid[rowIndex + 1][column2 + 1] == 13 || grid[rowIndex + 1][column2 + 1] == 14 ||
-                        ((board.screenState == 18) && (board.modeFlag == 0) &&
-                        grid[rowIndex + 1][column2 + 1] >= 0 && grid[rowIndex + 1][column2 + 1] <= 7)
+        } else if (!board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) && pieceColumn < 6) {
+            if (board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn + 1])) {
+                if (grid[rowIndex + 1][pieceColumn + 1] == 10 || grid[rowIndex + 1][pieceColumn + 1] == 11 ||
+                        grid[rowIndex + 1][pieceColumn + 1] == 13 || grid[rowIndex + 1][pieceColumn + 1] == 14 ||
+                        ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                        grid[rowIndex + 1][pieceColumn + 1] >= 0 && grid[rowIndex + 1][pieceColumn + 1] <= 7)
                         ) {
                     // cell[row + 1][col + 1]
-                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 + 1;
-                    // Same dispatch for column2 + 1. Unlike the first branch, the column2 cell
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn + 1;
+                    // Same dispatch for pieceColumn + 1. Unlike the first branch, the pieceColumn cell
                     // itself is never visited here.
-                    if (action != 12 && action != 15
-                            && action != 14 &&
-                            grid[rowIndex + 1][column2 + 1] == 13) {
+                    if (currentPiece != 12 && currentPiece != 15
+                            && currentPiece != 14 &&
+                            grid[rowIndex + 1][pieceColumn + 1] == 13) {
                         markSpecial();
-                    } else if (grid[rowIndex + 1][column2 + 1] == 14) {
-                        if (action != 14 && action != 15 && action != 12) {
-                            refreshCell(rowIndex + 1, column2 + 1);
+                    } else if (grid[rowIndex + 1][pieceColumn + 1] == 14) {
+                        if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                            refreshCell(rowIndex + 1, pieceColumn + 1);
                         }
-                    } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    } else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                         tracePath(rowIndex);
-                    } else if (action == 12) {
-                        if (grid[rowIndex + 1][column2 + 1] == 11 || grid[rowIndex + 1][column2 + 1] == 10) {
-                            cellStates2[rowIndex + 1][column2 + 1] = 3;
+                    } else if (currentPiece == 12) {
+                        if (grid[rowIndex + 1][pieceColumn + 1] == 11 || grid[rowIndex + 1][pieceColumn + 1] == 10) {
+                            matchCounts[rowIndex + 1][pieceColumn + 1] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn + 1] = 0;
                             }
                         }
-                    } else if (action != 12 && action != 15 &&
+                    } else if (currentPiece != 12 && currentPiece != 15 &&
                             cellStates[cellIndex] == 0 &&
-                            grid[rowIndex + 1][column2 + 1] != 11) {
-                        if (action != 14) {
-                            cellStates2[rowIndex + 1][column2 + 1] = 3;
+                            grid[rowIndex + 1][pieceColumn + 1] != 11) {
+                        if (currentPiece != 14) {
+                            matchCounts[rowIndex + 1][pieceColumn + 1] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn + 1] = 0;
                             }
-                        } else if (action == 14 &&
-                                grid[rowIndex + 1][column2 + 1] != 13 &&
-                                grid[rowIndex + 1][column2 + 1] != 11) {
-                            cellStates2[rowIndex + 1][column2 + 1] = 3;
+                        } else if (currentPiece == 14 &&
+                                grid[rowIndex + 1][pieceColumn + 1] != 13 &&
+                                grid[rowIndex + 1][pieceColumn + 1] != 11) {
+                            matchCounts[rowIndex + 1][pieceColumn + 1] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2 + 1] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn + 1] = 0;
                             }
                         }
                     }
-                    if (action != 15) {
-                        if (grid[rowIndex + 1][column2 + 1] == 10) {
-                            placeSprite(rowIndex + 1, column2 + 1, cellIndex);
+                    if (currentPiece != 15) {
+                        if (grid[rowIndex + 1][pieceColumn + 1] == 10) {
+                            placeSprite(rowIndex + 1, pieceColumn + 1, cellIndex);
                         }
                     }
                 }
-                // Returns on every path, whatever the code of column2 + 1.
-                if (grid[rowIndex + 1][column2 + 1] >= 0 && grid[rowIndex + 1][column2 + 1] <= 7 &&
-                        grid[rowIndex + 1][column2 + 1] != 4) {
+                // Returns on every path, whatever the code of pieceColumn + 1.
+                if (grid[rowIndex + 1][pieceColumn + 1] >= 0 && grid[rowIndex + 1][pieceColumn + 1] <= 7 &&
+                        grid[rowIndex + 1][pieceColumn + 1] != 4) {
                     // cell[row+1][col+1]
-                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 + 1;
-                    if (action == 12) {
-                        checkNeighbours(rowIndex + 1, column2 + 1, cellIndex);
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn + 1;
+                    if (currentPiece == 12) {
+                        checkNeighbours(rowIndex + 1, pieceColumn + 1, cellIndex);
                         return;
                     }
                     return;
@@ -6108,70 +6108,70 @@ public class GameBoard extends BaseScreen implements GameConstants {
             }
         }
         // The fallback tests start here. They run only when none of the four branches above
-        // returned, for example when bg does not match at column2 and fg does not match at column2
-        // + 1. With kind 13, a column2 cell matching either matcher is handled alone and the
+        // returned, for example when bg does not match at pieceColumn and fg does not match at pieceColumn
+        // + 1. With kind 13, a pieceColumn cell matching either matcher is handled alone and the
         // method returns.
-        if (kind == 13) {
-            if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) ||
-                    board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2])) {
-                if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
-                        grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
-                        ((board.screenState == 18) && (board.modeFlag == 0) &&
-                        grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+        if (aimPosition == 13) {
+            if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) ||
+                    board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn])) {
+                if (grid[rowIndex + 1][pieceColumn] == 10 || grid[rowIndex + 1][pieceColumn] == 11 ||
+                        grid[rowIndex + 1][pieceColumn] == 13 || grid[rowIndex + 1][pieceColumn] == 14 ||
+                        ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                        grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7)
                         ) {
                     // cell[row + 1][col]
-                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                    if (action != 12 && action != 15 &&
-                            action != 14 &&
-                            grid[rowIndex + 1][column2] == 13) {
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                    if (currentPiece != 12 && currentPiece != 15 &&
+                            currentPiece != 14 &&
+                            grid[rowIndex + 1][pieceColumn] == 13) {
                         markSpecial();
-                    } else if (grid[rowIndex + 1][column2] == 14) {
-                        if (action != 14 && action != 15 && action != 12) {
-                            refreshCell(rowIndex + 1, column2);
+                    } else if (grid[rowIndex + 1][pieceColumn] == 14) {
+                        if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                            refreshCell(rowIndex + 1, pieceColumn);
                         }
-                    } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    } else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                         tracePath(rowIndex);
-                    } else if (action == 12) {
-                        if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
+                    } else if (currentPiece == 12) {
+                        if (grid[rowIndex + 1][pieceColumn] == 11 || grid[rowIndex + 1][pieceColumn] == 10) {
                             // cell[row + 1][col]
-                            cellStates2[rowIndex + 1][column2] = 3;
+                            matchCounts[rowIndex + 1][pieceColumn] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn] = 0;
                             }
                         }
-                    } else if (action != 12 && action != 15 &&
+                    } else if (currentPiece != 12 && currentPiece != 15 &&
                             cellStates[cellIndex] == 0 &&
-                            grid[rowIndex + 1][column2] != 11) {
-                        if (action != 14) {
-                            cellStates2[rowIndex + 1][column2] = 3;
+                            grid[rowIndex + 1][pieceColumn] != 11) {
+                        if (currentPiece != 14) {
+                            matchCounts[rowIndex + 1][pieceColumn] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn] = 0;
                             }
-                        } else if (action == 14 &&
-                                grid[rowIndex + 1][column2] != 13 && grid[rowIndex + 1][column2] != 11) {
-                            cellStates2[rowIndex + 1][column2] = 3;
+                        } else if (currentPiece == 14 &&
+                                grid[rowIndex + 1][pieceColumn] != 13 && grid[rowIndex + 1][pieceColumn] != 11) {
+                            matchCounts[rowIndex + 1][pieceColumn] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn] = 0;
                             }
                         }
                     }
-                    if (action != 15) {
-                        if (grid[rowIndex + 1][column2] == 10) {
-                            placeSprite(rowIndex + 1, column2, cellIndex);
+                    if (currentPiece != 15) {
+                        if (grid[rowIndex + 1][pieceColumn] == 10) {
+                            placeSprite(rowIndex + 1, pieceColumn, cellIndex);
                         }
                     }
                 }
                 // Ends the kind 13 branch: checkNeighbours under action 12 for codes 0 to 7 other
                 // than 4, then a return on every path.
-                if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7) {
-                    if (grid[rowIndex + 1][column2] != 4) {
+                if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7) {
+                    if (grid[rowIndex + 1][pieceColumn] != 4) {
                         // cell[row + 1][col]
-                        final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                        if (action == 12) {
-                            checkNeighbours(rowIndex + 1, column2, cellIndex);
+                        final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                        if (currentPiece == 12) {
+                            checkNeighbours(rowIndex + 1, pieceColumn, cellIndex);
                             return;
                         }
                         return;
@@ -6181,69 +6181,69 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 return;
             }
         }
-        // Handles the column2 cell when the bg, fg and hold matchers all match it. Any bg match at
-        // column2 below 6 has already returned above, so this branch is reached only with column2
+        // Handles the pieceColumn cell when the bg, fg and hold matchers all match it. Any bg match at
+        // pieceColumn below 6 has already returned above, so this branch is reached only with pieceColumn
         // of 6 or more.
-        if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) &&
-                board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) &&
-                board.cellGrid11[0][0].overlaps(board.cellGrid[rowIndex + 1][column2])) {
-            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
-                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
-                    ((board.screenState == 18) && (board.modeFlag == 0) &&
-                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+        if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) &&
+                board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) &&
+                board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn])) {
+            if (grid[rowIndex + 1][pieceColumn] == 10 || grid[rowIndex + 1][pieceColumn] == 11 ||
+                    grid[rowIndex + 1][pieceColumn] == 13 || grid[rowIndex + 1][pieceColumn] == 14 ||
+                    ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                    grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7)
                     ) {
                 // cell[row+1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
 
-                if (action != 12 && action != 15 &&
-                        action != 14 &&
-                        grid[rowIndex + 1][column2] == 13) {
+                if (currentPiece != 12 && currentPiece != 15 &&
+                        currentPiece != 14 &&
+                        grid[rowIndex + 1][pieceColumn] == 13) {
                     markSpecial();
-                } else if (grid[rowIndex + 1][column2] == 14) {
-                    if (action != 14 && action != 15 && action != 12) {
-                        refreshCell(rowIndex + 1, column2);
+                } else if (grid[rowIndex + 1][pieceColumn] == 14) {
+                    if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                        refreshCell(rowIndex + 1, pieceColumn);
                     }
-                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                } else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                     tracePath(rowIndex);
-                } else if (action == 12) {
-                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                } else if (currentPiece == 12) {
+                    if (grid[rowIndex + 1][pieceColumn] == 11 || grid[rowIndex + 1][pieceColumn] == 10) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
-                } else if (action != 12 && action != 15 &&
+                } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0 &&
-                        grid[rowIndex + 1][column2] != 11) {
-                    if (action != 14) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                        grid[rowIndex + 1][pieceColumn] != 11) {
+                    if (currentPiece != 14) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
-                    } else if (action == 14 &&
-                            grid[rowIndex + 1][column2] != 13 && grid[rowIndex + 1][column2] != 11) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                    } else if (currentPiece == 14 &&
+                            grid[rowIndex + 1][pieceColumn] != 13 && grid[rowIndex + 1][pieceColumn] != 11) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
                 }
-                if (action != 15) {
-                    if (grid[rowIndex + 1][column2] == 10) {
-                        placeSprite(rowIndex + 1, column2, cellIndex);
+                if (currentPiece != 15) {
+                    if (grid[rowIndex + 1][pieceColumn] == 10) {
+                        placeSprite(rowIndex + 1, pieceColumn, cellIndex);
                     }
                 }
             }
             // Like the other single-cell branches, this block returns on every path, so the later
             // tests never see a cell that passed the triple match.
-            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7) {
-                if (grid[rowIndex + 1][column2] != 4) {
-                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                    if (action == 12) {
-                        checkNeighbours(rowIndex + 1, column2, cellIndex);
+            if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7) {
+                if (grid[rowIndex + 1][pieceColumn] != 4) {
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                    if (currentPiece == 12) {
+                        checkNeighbours(rowIndex + 1, pieceColumn, cellIndex);
                         return;
                     }
                     return;
@@ -6252,75 +6252,75 @@ public class GameBoard extends BaseScreen implements GameConstants {
             }
             return;
         }
-        // Handles the left neighbour alone when the column2 cell does not match fg, column2 > 0
-        // and column2 - 1 matches bg. If column2 - 1 does not match bg, control continues to the
+        // Handles the left neighbour alone when the pieceColumn cell does not match fg, pieceColumn > 0
+        // and pieceColumn - 1 matches bg. If pieceColumn - 1 does not match bg, control continues to the
         // last two tests.
-        if (!board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 > 0) {
-            if (board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 - 1])) {
-                if (grid[rowIndex + 1][column2 - 1] == 10 || grid[rowIndex + 1][column2 - 1] == 11 ||
-                        grid[rowIndex + 1][column2 - 1] == 13 || grid[rowIndex + 1][column2 - 1] == 14 ||
-                        ((board.screenState == 18) && (board.modeFlag == 0) &&
-                        grid[rowIndex + 1][column2 - 1] >= 0 && grid[rowIndex + 1][column2 - 1] <= 7)
+        if (!board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) && pieceColumn > 0) {
+            if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn - 1])) {
+                if (grid[rowIndex + 1][pieceColumn - 1] == 10 || grid[rowIndex + 1][pieceColumn - 1] == 11 ||
+                        grid[rowIndex + 1][pieceColumn - 1] == 13 || grid[rowIndex + 1][pieceColumn - 1] == 14 ||
+                        ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                        grid[rowIndex + 1][pieceColumn - 1] >= 0 && grid[rowIndex + 1][pieceColumn - 1] <= 7)
                         ) {
                     // cell[row+1][col-1]
-                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 - 1;
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn - 1;
 
-                    // Same dispatch applied to column2 - 1. For rowIndex 0 and column2 1, its flat
+                    // Same dispatch applied to pieceColumn - 1. For rowIndex 0 and pieceColumn 1, its flat
                     // index is (10 - 1) * 7 + 0 = 63.
-                    if (action != 12 &&
-                            action != 15 && action != 14 &&
-                            grid[rowIndex + 1][column2 - 1] == 13) {
+                    if (currentPiece != 12 &&
+                            currentPiece != 15 && currentPiece != 14 &&
+                            grid[rowIndex + 1][pieceColumn - 1] == 13) {
                         markSpecial();
-                    } else if (grid[rowIndex + 1][column2 - 1] == 14) {
-                        if (action != 14 && action != 15 && action != 12) {
-                            refreshCell(rowIndex + 1, column2 - 1);
+                    } else if (grid[rowIndex + 1][pieceColumn - 1] == 14) {
+                        if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                            refreshCell(rowIndex + 1, pieceColumn - 1);
                         }
-                    }  else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                    }  else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                         tracePath(rowIndex);
-                    } else if (action == 12) {
-                        if (grid[rowIndex + 1][column2 - 1] == 11 || grid[rowIndex + 1][column2 - 1] == 10) {
-                            cellStates2[rowIndex + 1][column2 - 1] = 3;
+                    } else if (currentPiece == 12) {
+                        if (grid[rowIndex + 1][pieceColumn - 1] == 11 || grid[rowIndex + 1][pieceColumn - 1] == 10) {
+                            matchCounts[rowIndex + 1][pieceColumn - 1] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn - 1] = 0;
                             }
                         }
-                    } else if (action != 12 && action != 15 &&
+                    } else if (currentPiece != 12 && currentPiece != 15 &&
                             cellStates[cellIndex] == 0 &&
-                            grid[rowIndex + 1][column2 - 1] != 11) {
-                        if (action != 14) {
-                            // As with the column2 cell of the first branch, default marking here
+                            grid[rowIndex + 1][pieceColumn - 1] != 11) {
+                        if (currentPiece != 14) {
+                            // As with the pieceColumn cell of the first branch, default marking here
                             // also requires row > 0.
-                            if (row > 0) {
-                                cellStates2[rowIndex + 1][column2 - 1] = 3;
+                            if (pieceRow > 0) {
+                                matchCounts[rowIndex + 1][pieceColumn - 1] = 3;
                                 cellStates[cellIndex] = 1;
                                 if (mode == 2) {
-                                    cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                                    cellMarks2[rowIndex + 1][pieceColumn - 1] = 0;
                                 }
                             }
-                        } else if (action == 14 &&
-                                grid[rowIndex + 1][column2 - 1] != 13 && grid[rowIndex + 1][column2 - 1] != 11) {
-                            cellStates2[rowIndex + 1][column2 - 1] = 3;
+                        } else if (currentPiece == 14 &&
+                                grid[rowIndex + 1][pieceColumn - 1] != 13 && grid[rowIndex + 1][pieceColumn - 1] != 11) {
+                            matchCounts[rowIndex + 1][pieceColumn - 1] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2 - 1] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn - 1] = 0;
                             }
                         }
                     }
 
-                    if (action != 15) {
-                        if (grid[rowIndex + 1][column2 - 1] == 10) {
-                            placeSprite(rowIndex + 1, column2 - 1, cellIndex);
+                    if (currentPiece != 15) {
+                        if (grid[rowIndex + 1][pieceColumn - 1] == 10) {
+                            placeSprite(rowIndex + 1, pieceColumn - 1, cellIndex);
                         }
                     }
                 }
                 // Returns on every path, ending the method.
-                if (grid[rowIndex + 1][column2 - 1] >= 0 && grid[rowIndex + 1][column2 - 1] <= 7) {
-                    if (grid[rowIndex + 1][column2 - 1] != 4) {
+                if (grid[rowIndex + 1][pieceColumn - 1] >= 0 && grid[rowIndex + 1][pieceColumn - 1] <= 7) {
+                    if (grid[rowIndex + 1][pieceColumn - 1] != 4) {
                         // cell[row+1][col-1]
-                        final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2 - 1;
-                        if (action == 12) {
-                            checkNeighbours(rowIndex + 1, column2 - 1, cellIndex);
+                        final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn - 1;
+                        if (currentPiece == 12) {
+                            checkNeighbours(rowIndex + 1, pieceColumn - 1, cellIndex);
                             return;
                         }
                         return;
@@ -6330,139 +6330,139 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 return;
             }
         }
-        // Handles only the column2 cell when it matches fg, column2 > 0 and column2 - 1 does not
-        // match bg. The case where column2 - 1 does match bg was already taken by the second
+        // Handles only the pieceColumn cell when it matches fg, pieceColumn > 0 and pieceColumn - 1 does not
+        // match bg. The case where pieceColumn - 1 does match bg was already taken by the second
         // branch.
-        if (board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 > 0 &&
-                !board.cellGrid10[0][0].overlaps(board.cellGrid[rowIndex + 1][column2 - 1])) {
-            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
-                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
-                    ((board.screenState == 18) && (board.modeFlag == 0) &&
-                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+        if (board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) && pieceColumn > 0 &&
+                !board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn - 1])) {
+            if (grid[rowIndex + 1][pieceColumn] == 10 || grid[rowIndex + 1][pieceColumn] == 11 ||
+                    grid[rowIndex + 1][pieceColumn] == 13 || grid[rowIndex + 1][pieceColumn] == 14 ||
+                    ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                    grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7)
                     ) {
                 // cell[row + 1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                if (action != 12 && action != 15 &&
-                        action != 14 && grid[rowIndex + 1][column2] == 13) {
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                if (currentPiece != 12 && currentPiece != 15 &&
+                        currentPiece != 14 && grid[rowIndex + 1][pieceColumn] == 13) {
                     markSpecial();
-                } else if (grid[rowIndex + 1][column2] == 14) {
-                    if (action != 14 && action != 15 && action != 12) {
-                        refreshCell(rowIndex + 1, column2);
+                } else if (grid[rowIndex + 1][pieceColumn] == 14) {
+                    if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                        refreshCell(rowIndex + 1, pieceColumn);
                     }
-                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                } else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                     tracePath(rowIndex);
-                } else if (action == 12) {
-                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                } else if (currentPiece == 12) {
+                    if (grid[rowIndex + 1][pieceColumn] == 11 || grid[rowIndex + 1][pieceColumn] == 10) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
-                } else if (action != 12 && action != 15 &&
+                } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0 &&
-                        grid[rowIndex + 1][column2] != 11) {
+                        grid[rowIndex + 1][pieceColumn] != 11) {
                     // The outer test has already excluded code 11, so under action 14 only the
                     // code-13 check remains, and the cells marked are the same as in the other
                     // branches.
-                    if (action != 14) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                    if (currentPiece != 14) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
-                    } else if (action == 14 && grid[rowIndex + 1][column2] != 13) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                    } else if (currentPiece == 14 && grid[rowIndex + 1][pieceColumn] != 13) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
                 }
 
-                if (action != 15) {
-                    if (grid[rowIndex + 1][column2] == 10) {
-                        placeSprite(rowIndex + 1, column2, cellIndex);
+                if (currentPiece != 15) {
+                    if (grid[rowIndex + 1][pieceColumn] == 10) {
+                        placeSprite(rowIndex + 1, pieceColumn, cellIndex);
                     }
                 }
             }
             // Under action 12, checkNeighbours is followed by a return, and every other outcome
             // reaches the return below, so nothing after this branch runs.
-            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7 &&
-                    grid[rowIndex + 1][column2] != 4) {
+            if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7 &&
+                    grid[rowIndex + 1][pieceColumn] != 4) {
                 // cell[row + 1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                if (action == 12) {
-                    checkNeighbours(rowIndex + 1, column2, cellIndex);
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                if (currentPiece == 12) {
+                    checkNeighbours(rowIndex + 1, pieceColumn, cellIndex);
                     return;
                 }
             }
             return;
         }
-        // Last case: the column2 cell matches fg in column 0, where no left neighbour exists. If
+        // Last case: the pieceColumn cell matches fg in column 0, where no left neighbour exists. If
         // no test above or here matched, the method ends without changing any state.
-        if (board.cellGrid12[0][0].overlaps(board.cellGrid[rowIndex + 1][column2]) && column2 == 0)
+        if (board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) && pieceColumn == 0)
         {
-            if (grid[rowIndex + 1][column2] == 10 || grid[rowIndex + 1][column2] == 11 ||
-                    grid[rowIndex + 1][column2] == 13 || grid[rowIndex + 1][column2] == 14 ||
-                    ((board.screenState == 18) && (board.modeFlag == 0) &&
-                    grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7)
+            if (grid[rowIndex + 1][pieceColumn] == 10 || grid[rowIndex + 1][pieceColumn] == 11 ||
+                    grid[rowIndex + 1][pieceColumn] == 13 || grid[rowIndex + 1][pieceColumn] == 14 ||
+                    ((board.screenState == 18) && (board.bonusRoundKind == 0) &&
+                    grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7)
                     ) {
                 // cell[row + 1][col]
-                final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                if (action != 12 && action != 15 &&
-                        action != 14 && grid[rowIndex + 1][column2] == 13) {
+                final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                if (currentPiece != 12 && currentPiece != 15 &&
+                        currentPiece != 14 && grid[rowIndex + 1][pieceColumn] == 13) {
                     markSpecial();
-                } else if (grid[rowIndex + 1][column2] == 14) {
-                    if (action != 14 && action != 15 && action != 12) {
-                        refreshCell(rowIndex + 1, column2);
+                } else if (grid[rowIndex + 1][pieceColumn] == 14) {
+                    if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
+                        refreshCell(rowIndex + 1, pieceColumn);
                     }
-                } else if ((board.screenState == 18) && (board.modeFlag == 0)) {
+                } else if ((board.screenState == 18) && (board.bonusRoundKind == 0)) {
                     tracePath(rowIndex);
-                } else if (action == 12) {
-                    if (grid[rowIndex + 1][column2] == 11 || grid[rowIndex + 1][column2] == 10) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                } else if (currentPiece == 12) {
+                    if (grid[rowIndex + 1][pieceColumn] == 11 || grid[rowIndex + 1][pieceColumn] == 10) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
-                } else if (action != 12 && action != 15 &&
+                } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0 &&
-                        grid[rowIndex + 1][column2] != 11) {
-                    if (action != 14) {
+                        grid[rowIndex + 1][pieceColumn] != 11) {
+                    if (currentPiece != 14) {
                         // Default marking in this branch again requires row > 0, matching the
-                        // column2 cell of the first branch.
-                        if (row > 0) {
-                            cellStates2[rowIndex + 1][column2] = 3;
+                        // pieceColumn cell of the first branch.
+                        if (pieceRow > 0) {
+                            matchCounts[rowIndex + 1][pieceColumn] = 3;
                             cellStates[cellIndex] = 1;
                             if (mode == 2) {
-                                cellMarks2[rowIndex + 1][column2] = 0;
+                                cellMarks2[rowIndex + 1][pieceColumn] = 0;
                             }
                         }
-                    } else if (action == 14 && grid[rowIndex + 1][column2] != 13) {
-                        cellStates2[rowIndex + 1][column2] = 3;
+                    } else if (currentPiece == 14 && grid[rowIndex + 1][pieceColumn] != 13) {
+                        matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
                         if (mode == 2) {
-                            cellMarks2[rowIndex + 1][column2] = 0;
+                            cellMarks2[rowIndex + 1][pieceColumn] = 0;
                         }
                     }
                 }
 
-                if (action != 15) {
-                    if (grid[rowIndex + 1][column2] == 10) {
-                        placeSprite(rowIndex + 1, column2, cellIndex);
+                if (currentPiece != 15) {
+                    if (grid[rowIndex + 1][pieceColumn] == 10) {
+                        placeSprite(rowIndex + 1, pieceColumn, cellIndex);
                     }
                 }
             }
             // Ends the method with checkNeighbours under action 12 for codes 0 to 7 other than 4.
             // In column 0 the flat index is (10 - r) * 7, so rowIndex 9 gives (10 - 10) * 7 + 0 =
             // 0.
-            if (grid[rowIndex + 1][column2] >= 0 && grid[rowIndex + 1][column2] <= 7) {
-                if (grid[rowIndex + 1][column2] != 4) {
-                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + column2;
-                    if (action == 12) {
-                        checkNeighbours(rowIndex + 1, column2, cellIndex);
+            if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7) {
+                if (grid[rowIndex + 1][pieceColumn] != 4) {
+                    final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
+                    if (currentPiece == 12) {
+                        checkNeighbours(rowIndex + 1, pieceColumn, cellIndex);
                     }
                     return;
                 }
@@ -6489,7 +6489,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             cells[0][10 + cellId].setX(board.slotX[rowIdx][colIdx]);
             cells[0][10 + cellId].setY(board.slotY[rowIdx][colIdx]);
             cells[0][10 + cellId].setTransform(0);
-            cells[0][10 + cellId].setAnimation(200 + action);
+            cells[0][10 + cellId].setAnimation(200 + currentPiece);
         }
     }
 
@@ -6506,16 +6506,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // Tests element [0][0] of each of the three collider arrays against the cell rectangle
             // in this column and in the columns to its left and right. The spinningColumn > 0 and
             // < 6 guards short-circuit, so columns 0 and 6 never index past the edge.
-            if (board.cellGrid10[0][0].overlaps(board.cellGrid[i][spinningColumn]) ||
-                    board.cellGrid12[0][0].overlaps(board.cellGrid[i][spinningColumn]) ||
-                    board.cellGrid11[0][0].overlaps(board.cellGrid[i][spinningColumn]) ||
-                    (spinningColumn > 0 && board.cellGrid10[0][0].overlaps(board.cellGrid[i][spinningColumn - 1])) ||
-                    (spinningColumn > 0 && board.cellGrid12[0][0].overlaps(board.cellGrid[i][spinningColumn - 1])) ||
-                    (spinningColumn > 0 && board.cellGrid11[0][0].overlaps(board.cellGrid[i][spinningColumn - 1])) ||
-                    (spinningColumn < 6 && board.cellGrid10[0][0].overlaps(board.cellGrid[i][spinningColumn + 1])) ||
-                    (spinningColumn < 6 && board.cellGrid12[0][0].overlaps(board.cellGrid[i][spinningColumn + 1])) ||
-                    (spinningColumn < 6 && board.cellGrid11[0][0].overlaps(board.cellGrid[i][spinningColumn + 1])) ||
-                    (spinningColumn == 2 && board.cellGrid10[0][0].overlaps(board.cellGrid[i][spinningColumn - 1]))) {
+            if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn]) ||
+                    board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn]) ||
+                    board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn]) ||
+                    (spinningColumn > 0 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn - 1])) ||
+                    (spinningColumn > 0 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn - 1])) ||
+                    (spinningColumn > 0 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn - 1])) ||
+                    (spinningColumn < 6 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn + 1])) ||
+                    (spinningColumn < 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn + 1])) ||
+                    (spinningColumn < 6 && board.pieceMiddleBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn + 1])) ||
+                    (spinningColumn == 2 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[i][spinningColumn - 1]))) {
 
                 // The answer is one row before the hit; for example, a first hit on row 7 gives 6.
                 // markReachable is called with that row before the loop ends.
@@ -6529,7 +6529,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
     /**
      * Returns true while any cell state is 1, 2 or 3, resetting waitTicks to 0. Otherwise, when
-     * aimState is 7, each call adds a tick and returns true until the tenth tick, which returns
+     * shotStage is 7, each call adds a tick and returns true until the tenth tick, which returns
      * false and restarts the count.
      */
     public boolean updateHitWait() {
@@ -6547,13 +6547,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
             }
         }
         // This step also runs after a busy cell was found, so waitTicks reads 1 on return in that
-        // case. When aimState is not 7 and no cell is busy, the count is untouched and the result
+        // case. When shotStage is not 7 and no cell is busy, the count is untouched and the result
         // is false.
-        if (waitTicks < 10 && aimState == 7) {
+        if (waitTicks < 10 && shotStage == 7) {
             isWaiting = true;
             ++waitTicks;
         }
-        // Trace with no busy cell, aimState 7 and a start of 0: calls that see 0..8 return true.
+        // Trace with no busy cell, shotStage 7 and a start of 0: calls that see 0..8 return true.
         // The call that sees 9 raises it to 10, and this step turns that into false and resets the
         // count to 0.
         if (waitTicks >= 10) {
@@ -6564,16 +6564,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
     }
 
     /**
-     * Works like updateHitWait but without the aimState condition. A busy cell resets blinkTicks
+     * Works like updateHitWait but without the shotStage condition. A busy cell resets matchWaitTicks
      * and the call returns true; otherwise every call advances the count.
      */
-    public boolean updateBlinkWait() {
+    public boolean updateMatchWait() {
         boolean isWaiting = false;
         outer:
         for (int i = 10; i >= 0; --i) {
             for (int j = 0; j < 7; ++j) {
                 if (cellState[i][j] == 1 || cellState[i][j] == 2 || cellState[i][j] == 3) {
-                    blinkTicks = 0;
+                    matchWaitTicks = 0;
                     isWaiting = true;
                     break outer;
                 }
@@ -6581,301 +6581,301 @@ public class GameBoard extends BaseScreen implements GameConstants {
         }
         // From 0 with no busy cell, the calls that see 0, 1 and 2 return true. The call that sees
         // 3 reaches 4, so the fourth call returns false and the next cycle starts again at 0.
-        if (blinkTicks < 4) {
+        if (matchWaitTicks < 4) {
             isWaiting = true;
-            ++blinkTicks;
+            ++matchWaitTicks;
         }
-        if (blinkTicks >= 4) {
+        if (matchWaitTicks >= 4) {
             isWaiting = false;
-            blinkTicks = 0;
+            matchWaitTicks = 0;
         }
         return isWaiting;
     }
 
     // Marks the cell and its same-valued neighbours on the staggered grid.
-    public void markNeighbors(int i, int j, int idx) {
+    public void markNeighbors(int cellRow, int cellCol, int idx) {
         // Marks only the direct neighbours with equal grid values, plus the cell itself, not a
         // whole chain. Cells further away are reached only through further calls. The branches on
         // rowParity and on the row's parity pick the diagonal offsets.
         if (rowParity % 2 == 0) {
-            // Shifted-right rows: the neighbours above and below sit at columns j and j+1. For
+            // Shifted-right rows: the neighbours above and below sit at columns cellCol and cellCol+1. For
             // rowParity 0, row 3 column 2 checks (2,2), (2,3), (4,2), (4,3), (3,1) and (3,3), and
             // (2,3) is flat index 59.
-            if (i % 2 != 0) {
-                if (i > 0 && (grid[i][j] == grid[i - 1][j])) {
-                    int idx2 = (10 - (i - 1)) * 7 + j;
-                    if (cellStates[idx2] == 0) {
-                        cellSlots[idx2] = 0;
-                        cellStates[idx2] = 2;
+            if (cellRow % 2 != 0) {
+                if (cellRow > 0 && (grid[cellRow][cellCol] == grid[cellRow - 1][cellCol])) {
+                    int neighborIndex = (10 - (cellRow - 1)) * 7 + cellCol;
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                // The j < 6 guard skips the right diagonal for column 6, and the i > 0 and i < 10
+                // The cellCol < 6 guard skips the right diagonal for column 6, and the cellRow > 0 and cellRow < 10
                 // guards skip rows outside 0..10.
-                if (i > 0 && j < 6 && (grid[i][j] == grid[i - 1][j + 1])) {
-                    int idx3 = (10 - (i - 1)) * 7 + (j + 1);
-                    if (cellStates[idx3] == 0) {
-                        cellSlots[idx3] = 0;
-                        cellStates[idx3] = 2;
+                if (cellRow > 0 && cellCol < 6 && (grid[cellRow][cellCol] == grid[cellRow - 1][cellCol + 1])) {
+                    int neighborIndex = (10 - (cellRow - 1)) * 7 + (cellCol + 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i < 10 && (grid[i][j] == grid[i + 1][j])) {
-                    int idx4 = (10 - (i + 1)) * 7 + j;
-                    if (cellStates[idx4] == 0) {
-                        cellSlots[idx4] = 0;
-                        cellStates[idx4] = 2;
+                if (cellRow < 10 && (grid[cellRow][cellCol] == grid[cellRow + 1][cellCol])) {
+                    int neighborIndex = (10 - (cellRow + 1)) * 7 + cellCol;
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i < 10 && j < 6 && (grid[i][j] == grid[i + 1][j + 1])) {
-                    int idx5 = (10 - (i + 1)) * 7 + (j + 1);
-                    if (cellStates[idx5] == 0) {
-                        cellSlots[idx5] = 0;
-                        cellStates[idx5] = 2;
+                if (cellRow < 10 && cellCol < 6 && (grid[cellRow][cellCol] == grid[cellRow + 1][cellCol + 1])) {
+                    int neighborIndex = (10 - (cellRow + 1)) * 7 + (cellCol + 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (j > 0 && (grid[i][j] == grid[i][j - 1])) {
-                    int idx6 = (10 - i) * 7 + (j - 1);
-                    if (cellStates[idx6] == 0) {
-                        cellSlots[idx6] = 0;
-                        cellStates[idx6] = 2;
+                if (cellCol > 0 && (grid[cellRow][cellCol] == grid[cellRow][cellCol - 1])) {
+                    int neighborIndex = (10 - cellRow) * 7 + (cellCol - 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (j < 6 && (grid[i][j] == grid[i][j + 1])) {
-                    int idx7 = (10 - i) * 7 + (j + 1);
-                    if (cellStates[idx7] == 0) {
-                        cellSlots[idx7] = 0;
-                        cellStates[idx7] = 2;
+                if (cellCol < 6 && (grid[cellRow][cellCol] == grid[cellRow][cellCol + 1])) {
+                    int neighborIndex = (10 - cellRow) * 7 + (cellCol + 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
                 // The cell itself is always marked when its entry is still 0, whether or not any
                 // neighbour matched.
-                int idx8 = (10 - i) * 7 + j;
-                if (cellStates[idx8] == 0) {
-                    cellSlots[idx8] = 0;
-                    cellStates[idx8] = 2;
+                int cellIndex = (10 - cellRow) * 7 + cellCol;
+                if (cellStates[cellIndex] == 0) {
+                    handledSlots[cellIndex] = 0;
+                    cellStates[cellIndex] = 2;
                 }
             }
-            // Shifted-left rows use columns j-1 and j in the rows above and below, with j > 0
+            // Shifted-left rows use columns cellCol-1 and cellCol in the rows above and below, with cellCol > 0
             // guarding column 0.
-            if (i % 2 == 0) {
-                if (i > 0 && j > 0 && (grid[i][j] == grid[i - 1][j - 1])) {
-                    int idx2 = (10 - (i - 1)) * 7 + (j - 1);
-                    if (cellStates[idx2] == 0) {
-                        cellSlots[idx2] = 0;
-                        cellStates[idx2] = 2;
+            if (cellRow % 2 == 0) {
+                if (cellRow > 0 && cellCol > 0 && (grid[cellRow][cellCol] == grid[cellRow - 1][cellCol - 1])) {
+                    int neighborIndex = (10 - (cellRow - 1)) * 7 + (cellCol - 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i > 0 && (grid[i][j] == grid[i - 1][j])) {
-                    int idx3 = (10 - (i - 1)) * 7 + j;
-                    if (cellStates[idx3] == 0) {
-                        cellSlots[idx3] = 0;
-                        cellStates[idx3] = 2;
+                if (cellRow > 0 && (grid[cellRow][cellCol] == grid[cellRow - 1][cellCol])) {
+                    int neighborIndex = (10 - (cellRow - 1)) * 7 + cellCol;
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i < 10 && j > 0 && (grid[i][j] == grid[i + 1][j - 1])) {
-                    int idx3 = (10 - (i + 1)) * 7 + (j - 1);
-                    if (cellStates[idx3] == 0) {
-                        cellSlots[idx3] = 0;
-                        cellStates[idx3] = 2;
+                if (cellRow < 10 && cellCol > 0 && (grid[cellRow][cellCol] == grid[cellRow + 1][cellCol - 1])) {
+                    int neighborIndex = (10 - (cellRow + 1)) * 7 + (cellCol - 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i < 10 && (grid[i][j] == grid[i + 1][j])) {
-                    int idx4 = (10 - (i + 1)) * 7 + j;
-                    if (cellStates[idx4] == 0) {
-                        cellSlots[idx4] = 0;
-                        cellStates[idx4] = 2;
+                if (cellRow < 10 && (grid[cellRow][cellCol] == grid[cellRow + 1][cellCol])) {
+                    int neighborIndex = (10 - (cellRow + 1)) * 7 + cellCol;
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
                 // On row 10 the caller-supplied idx is marked as well, whatever cell it names.
-                if (i == 10) {
-                    int idx5 = idx;
+                if (cellRow == 10) {
+                    int neighborIndex = idx;
                     if (cellStates[idx] == 0) {
-                        cellSlots[idx5] = 0;
-                        cellStates[idx5] = 2;
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (j > 0 && (grid[i][j] == grid[i][j - 1])) {
-                    int idx6 = (10 - i) * 7 + (j - 1);
-                    if (cellStates[idx6] == 0) {
-                        cellSlots[idx6] = 0;
-                        cellStates[idx6] = 2;
+                if (cellCol > 0 && (grid[cellRow][cellCol] == grid[cellRow][cellCol - 1])) {
+                    int neighborIndex = (10 - cellRow) * 7 + (cellCol - 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (j < 6 && (grid[i][j] == grid[i][j + 1])) {
-                    int idx7 = (10 - i) * 7 + (j + 1);
-                    if (cellStates[idx7] == 0) {
-                        cellSlots[idx7] = 0;
-                        cellStates[idx7] = 2;
+                if (cellCol < 6 && (grid[cellRow][cellCol] == grid[cellRow][cellCol + 1])) {
+                    int neighborIndex = (10 - cellRow) * 7 + (cellCol + 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                int indx = (10 - i) * 7 + j;
-                if (cellStates[indx] == 0) {
-                    cellSlots[indx] = 0;
-                    cellStates[indx] = 2;
+                int cellIndex = (10 - cellRow) * 7 + cellCol;
+                if (cellStates[cellIndex] == 0) {
+                    handledSlots[cellIndex] = 0;
+                    cellStates[cellIndex] = 2;
                 }
             }
         } else {
 
-            // With odd rowParity the layout flips: even rows now take columns j and j+1 in the
-            // adjacent rows, and the odd-row branch below takes j-1 and j.
-            if (i % 2 == 0) {
-                if (i > 0 && (grid[i][j] == grid[i - 1][j])) {
-                    int idx2 = (10 - (i - 1)) * 7 + j;
-                    if (cellStates[idx2] == 0) {
-                        cellSlots[idx2] = 0;
-                        cellStates[idx2] = 2;
+            // With odd rowParity the layout flips: even rows now take columns cellCol and cellCol+1 in the
+            // adjacent rows, and the odd-row branch below takes cellCol-1 and cellCol.
+            if (cellRow % 2 == 0) {
+                if (cellRow > 0 && (grid[cellRow][cellCol] == grid[cellRow - 1][cellCol])) {
+                    int neighborIndex = (10 - (cellRow - 1)) * 7 + cellCol;
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i > 0 && j < 6 && (grid[i][j] == grid[i - 1][j + 1])) {
-                    int idx3 = (10 - (i - 1)) * 7 + (j + 1);
-                    if (cellStates[idx3] == 0) {
-                        cellSlots[idx3] = 0;
-                        cellStates[idx3] = 2;
+                if (cellRow > 0 && cellCol < 6 && (grid[cellRow][cellCol] == grid[cellRow - 1][cellCol + 1])) {
+                    int neighborIndex = (10 - (cellRow - 1)) * 7 + (cellCol + 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i < 10 && (grid[i][j] == grid[i + 1][j])) {
-                    int idx4 = (10 - (i + 1)) * 7 + j;
-                    if (cellStates[idx4] == 0) {
-                        cellSlots[idx4] = 0;
-                        cellStates[idx4] = 2;
+                if (cellRow < 10 && (grid[cellRow][cellCol] == grid[cellRow + 1][cellCol])) {
+                    int neighborIndex = (10 - (cellRow + 1)) * 7 + cellCol;
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i < 10 && j < 6 && (grid[i][j] == grid[i + 1][j + 1])) {
-                    int idx5 = (10 - (i + 1)) * 7 + (j + 1);
-                    if (cellStates[idx5] == 0) {
-                        cellSlots[idx5] = 0;
-                        cellStates[idx5] = 2;
+                if (cellRow < 10 && cellCol < 6 && (grid[cellRow][cellCol] == grid[cellRow + 1][cellCol + 1])) {
+                    int neighborIndex = (10 - (cellRow + 1)) * 7 + (cellCol + 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (j > 0 && (grid[i][j] == grid[i][j - 1])) {
-                    int idx6 = (10 - i) * 7 + (j - 1);
-                    if (cellStates[idx6] == 0) {
-                        cellSlots[idx6] = 0;
-                        cellStates[idx6] = 2;
+                if (cellCol > 0 && (grid[cellRow][cellCol] == grid[cellRow][cellCol - 1])) {
+                    int neighborIndex = (10 - cellRow) * 7 + (cellCol - 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (j < 6 && (grid[i][j] == grid[i][j + 1])) {
-                    int idx7 = (10 - i) * 7 + (j + 1);
-                    if (cellStates[idx7] == 0) {
-                        cellSlots[idx7] = 0;
-                        cellStates[idx7] = 2;
+                if (cellCol < 6 && (grid[cellRow][cellCol] == grid[cellRow][cellCol + 1])) {
+                    int neighborIndex = (10 - cellRow) * 7 + (cellCol + 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                int idx8 = (10 - i) * 7 + j;
-                if (cellStates[idx8] == 0) {
-                    cellSlots[idx8] = 0;
-                    cellStates[idx8] = 2;
+                int cellIndex = (10 - cellRow) * 7 + cellCol;
+                if (cellStates[cellIndex] == 0) {
+                    handledSlots[cellIndex] = 0;
+                    cellStates[cellIndex] = 2;
                 }
             }
-            if (i % 2 != 0) {
-                if (i > 0 && j > 0 && (grid[i][j] == grid[i - 1][j - 1])) {
-                    int idx2 = (10 - (i - 1)) * 7 + (j - 1);
-                    if (cellStates[idx2] == 0) {
-                        cellSlots[idx2] = 0;
-                        cellStates[idx2] = 2;
+            if (cellRow % 2 != 0) {
+                if (cellRow > 0 && cellCol > 0 && (grid[cellRow][cellCol] == grid[cellRow - 1][cellCol - 1])) {
+                    int neighborIndex = (10 - (cellRow - 1)) * 7 + (cellCol - 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i > 0 && (grid[i][j] == grid[i - 1][j])) {
-                    int idx3 = (10 - (i - 1)) * 7 + j;
-                    if (cellStates[idx3] == 0) {
-                        cellSlots[idx3] = 0;
-                        cellStates[idx3] = 2;
+                if (cellRow > 0 && (grid[cellRow][cellCol] == grid[cellRow - 1][cellCol])) {
+                    int neighborIndex = (10 - (cellRow - 1)) * 7 + cellCol;
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i < 10 && j > 0 && (grid[i][j] == grid[i + 1][j - 1])) {
-                    int idx3 = (10 - (i + 1)) * 7 + (j - 1);
-                    if (cellStates[idx3] == 0) {
-                        cellSlots[idx3] = 0;
-                        cellStates[idx3] = 2;
+                if (cellRow < 10 && cellCol > 0 && (grid[cellRow][cellCol] == grid[cellRow + 1][cellCol - 1])) {
+                    int neighborIndex = (10 - (cellRow + 1)) * 7 + (cellCol - 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i < 10 && (grid[i][j] == grid[i + 1][j])) {
-                    int idx4 = (10 - (i + 1)) * 7 + j;
-                    if (cellStates[idx4] == 0) {
-                        cellSlots[idx4] = 0;
-                        cellStates[idx4] = 2;
+                if (cellRow < 10 && (grid[cellRow][cellCol] == grid[cellRow + 1][cellCol])) {
+                    int neighborIndex = (10 - (cellRow + 1)) * 7 + cellCol;
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (i == 10) {
-                    int idx5 = idx;
+                if (cellRow == 10) {
+                    int neighborIndex = idx;
                     if (cellStates[idx] == 0) {
-                        cellSlots[idx5] = 0;
-                        cellStates[idx5] = 2;
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (j > 0 && (grid[i][j] == grid[i][j - 1])) {
-                    int idx6 = (10 - i) * 7 + (j - 1);
-                    if (cellStates[idx6] == 0) {
-                        cellSlots[idx6] = 0;
-                        cellStates[idx6] = 2;
+                if (cellCol > 0 && (grid[cellRow][cellCol] == grid[cellRow][cellCol - 1])) {
+                    int neighborIndex = (10 - cellRow) * 7 + (cellCol - 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                if (j < 6 && (grid[i][j] == grid[i][j + 1])) {
-                    int idx7 = (10 - i) * 7 + (j + 1);
-                    if (cellStates[idx7] == 0) {
-                        cellSlots[idx7] = 0;
-                        cellStates[idx7] = 2;
+                if (cellCol < 6 && (grid[cellRow][cellCol] == grid[cellRow][cellCol + 1])) {
+                    int neighborIndex = (10 - cellRow) * 7 + (cellCol + 1);
+                    if (cellStates[neighborIndex] == 0) {
+                        handledSlots[neighborIndex] = 0;
+                        cellStates[neighborIndex] = 2;
                     }
                 }
-                int indx = (10 - i) * 7 + j;
-                if (cellStates[indx] == 0) {
-                    cellSlots[indx] = 0;
-                    cellStates[indx] = 2;
+                int cellIndex = (10 - cellRow) * 7 + cellCol;
+                if (cellStates[cellIndex] == 0) {
+                    handledSlots[cellIndex] = 0;
+                    cellStates[cellIndex] = 2;
                 }
             }
         }
     }
 
     // Visits a cell once if the row above has an empty slot next to it, or it is on the top row.
-    public void spreadFill(int i, int j, int idx) {
-        // k walks the columns of row i - 1 that touch this cell: j-1 and j on shifted-left rows,
-        // and j and j+1 on the others. If any of them is -1 in grid, or i is 0, the cell is
+    public void spreadFill(int cellRow, int cellCol, int idx) {
+        // k walks the columns of row cellRow - 1 that touch this cell: cellCol-1 and cellCol on shifted-left rows,
+        // and cellCol and cellCol+1 on the others. If any of them is -1 in grid, or cellRow is 0, the cell is
         // expanded through markNeighbors.
-        for (int k = j - 1; k <= j + 1; ++k) {
+        for (int k = cellCol - 1; k <= cellCol + 1; ++k) {
             if (rowParity % 2 == 0) {
-                if (i % 2 == 0) {
-                    if (k != j + 1) {
+                if (cellRow % 2 == 0) {
+                    if (k != cellCol + 1) {
                         // && binds tighter than ||, so row 0 always qualifies whatever k is, and k
-                        // >= 0 stops column 0 from reading column -1. Example with rowParity 0, i
-                        // 4 and j 0: k -1 is skipped, and k 0 qualifies when grid[3][0] is -1.
-                        if (i > 0 && k >= 0 && grid[i - 1][k] == -1 || i == 0) {
+                        // >= 0 stops column 0 from reading column -1. Example with rowParity 0, cellRow
+                        // 4 and cellCol 0: k -1 is skipped, and k 0 qualifies when grid[3][0] is -1.
+                        if (cellRow > 0 && k >= 0 && grid[cellRow - 1][k] == -1 || cellRow == 0) {
                             // The visited check means the three passes of k call markNeighbors at
                             // most once for this idx.
                             if (visited[idx] == 0) {
                                 visited[idx] = 1;
-                                markNeighbors(i, j, idx);
+                                markNeighbors(cellRow, cellCol, idx);
                             }
                         }
                     }
                 } else {
-                    // Under even rowParity, odd rows look at columns j and j+1 of the row above.
-                    if (k != j - 1) {
-                        if (i > 0 && grid[i - 1][k] == -1 || i == 0) {
+                    // Under even rowParity, odd rows look at columns cellCol and cellCol+1 of the row above.
+                    if (k != cellCol - 1) {
+                        if (cellRow > 0 && grid[cellRow - 1][k] == -1 || cellRow == 0) {
                             if (visited[idx] == 0) {
                                 visited[idx] = 1;
-                                markNeighbors(i, j, idx);
+                                markNeighbors(cellRow, cellCol, idx);
                             }
                         }
                     }
                 }
             } else {
 
-                // With odd rowParity the roles flip: odd rows check j-1 and j, and even rows check
-                // j and j+1.
-                if (i % 2 != 0) {
-                    if (k != j + 1) {
-                        if (i > 0 && k >= 0 && grid[i - 1][k] == -1 || i == 0) {
+                // With odd rowParity the roles flip: odd rows check cellCol-1 and cellCol, and even rows check
+                // cellCol and cellCol+1.
+                if (cellRow % 2 != 0) {
+                    if (k != cellCol + 1) {
+                        if (cellRow > 0 && k >= 0 && grid[cellRow - 1][k] == -1 || cellRow == 0) {
                             if (visited[idx] == 0) {
                                 visited[idx] = 1;
-                                markNeighbors(i, j, idx);
+                                markNeighbors(cellRow, cellCol, idx);
                             }
                         }
                     }
                 } else {
-                    if (k != j - 1) {
-                        if (i > 0 && grid[i - 1][k] == -1 || i == 0) {
+                    if (k != cellCol - 1) {
+                        if (cellRow > 0 && grid[cellRow - 1][k] == -1 || cellRow == 0) {
                             if (visited[idx] == 0) {
                                 visited[idx] = 1;
-                                markNeighbors(i, j, idx);
+                                markNeighbors(cellRow, cellCol, idx);
                             }
                         }
                     }
@@ -6889,8 +6889,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * Plain setter on cellState, taking the row index first. refreshCell calls it with 2, a value
      * both wait methods treat as busy.
      */
-    public void setCellState(int rowIdx, int colIdx, int cellState1) {
-        cellState[rowIdx][colIdx] = cellState1;
+    public void setCellState(int rowIdx, int colIdx, int newState) {
+        cellState[rowIdx][colIdx] = newState;
     }
 
     /*
@@ -6919,27 +6919,27 @@ public class GameBoard extends BaseScreen implements GameConstants {
         for (int row = 10; row >= 0; row--) {
             for (int col = 0; col < 7; col++) {
                 int base = col;
-                // Worked example with columnCursor at 0: row 10 uses slots 0 to 6, row 9 uses 7 to
+                // Worked example with rowStartSlot at 0: row 10 uses slots 0 to 6, row 9 uses 7 to
                 // 13, and row 0 uses 70 to 76. This matches the (10 - row) * 7 + col formula used
                 // by the later passes.
-                int index = base + columnCursor;
+                int index = base + rowStartSlot;
                 // the sprite offset advances once per row and wraps at the end
                 if (col % 7 == 6 && col != 0) {
                     // At column 6 the offset either wraps, when the slot has reached 76, or grows
                     // by base + 1, which is 7.
                     if (index >= 76) {
-                        columnCursor = 0;
+                        rowStartSlot = 0;
                     } else {
-                        columnCursor += base + 1;
+                        rowStartSlot += base + 1;
                     }
                 }
                 // Each cell starts the frame with fresh empty hit boxes; only a settled piece or a
                 // landing slide replaces them with positioned ones, so cells in other states keep
                 // empty boxes this frame.
-                board.cellGrid[row][col] = new HitBox();
-                board.cellGrid2[row][col] = new HitBox();
-                board.cellGrid3[row][col] = new HitBox();
-                board.cellGrid4[row][col] = new HitBox();
+                board.cellHitBoxes[row][col] = new HitBox();
+                board.cellLeftLinkBoxes[row][col] = new HitBox();
+                board.cellMiddleBoxes[row][col] = new HitBox();
+                board.cellRightLinkBoxes[row][col] = new HitBox();
                 switch (cellState[row][col]) {
                     case 0:
                         if (grid[row][col] != -1) {
@@ -6949,24 +6949,24 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             cells[0][10 + index].setX(board.slotX[row][col]);
                             cells[0][10 + index].setY(board.slotY[row][col]);
                             cells[0][10 + index].setTransform(0);
-                            cells[0][10 + index].setHitBoxes(board.cellGrid5[index], 12);
-                            cells[0][10 + index].setHitBoxes(board.cellGrid6[index], 13);
-                            cells[0][10 + index].setHitBoxes(board.cellGrid7[index], 14);
-                            cells[0][10 + index].setHitBoxes(board.cellGrid8[index], 15);
+                            cells[0][10 + index].setHitBoxes(board.slotHitBoxes[index], 12);
+                            cells[0][10 + index].setHitBoxes(board.slotLeftLinkBoxes[index], 13);
+                            cells[0][10 + index].setHitBoxes(board.slotMiddleBoxes[index], 14);
+                            cells[0][10 + index].setHitBoxes(board.slotRightLinkBoxes[index], 15);
                             // The cell boxes become the very objects held in the sprite's slot-0
                             // boxes, so adding the cell position moves the sprite's boxes as well.
-                            board.cellGrid[row][col] = board.cellGrid5[index][0];
-                            board.cellGrid[row][col].x += board.slotX[row][col];
-                            board.cellGrid[row][col].y += board.slotY[row][col];
-                            board.cellGrid2[row][col] = board.cellGrid6[index][0];
-                            board.cellGrid2[row][col].x += board.slotX[row][col];
-                            board.cellGrid2[row][col].y += board.slotY[row][col];
-                            board.cellGrid3[row][col] = board.cellGrid7[index][0];
-                            board.cellGrid3[row][col].x += board.slotX[row][col];
-                            board.cellGrid3[row][col].y += board.slotY[row][col];
-                            board.cellGrid4[row][col] = board.cellGrid8[index][0];
-                            board.cellGrid4[row][col].x += board.slotX[row][col];
-                            board.cellGrid4[row][col].y += board.slotY[row][col];
+                            board.cellHitBoxes[row][col] = board.slotHitBoxes[index][0];
+                            board.cellHitBoxes[row][col].x += board.slotX[row][col];
+                            board.cellHitBoxes[row][col].y += board.slotY[row][col];
+                            board.cellLeftLinkBoxes[row][col] = board.slotLeftLinkBoxes[index][0];
+                            board.cellLeftLinkBoxes[row][col].x += board.slotX[row][col];
+                            board.cellLeftLinkBoxes[row][col].y += board.slotY[row][col];
+                            board.cellMiddleBoxes[row][col] = board.slotMiddleBoxes[index][0];
+                            board.cellMiddleBoxes[row][col].x += board.slotX[row][col];
+                            board.cellMiddleBoxes[row][col].y += board.slotY[row][col];
+                            board.cellRightLinkBoxes[row][col] = board.slotRightLinkBoxes[index][0];
+                            board.cellRightLinkBoxes[row][col].x += board.slotX[row][col];
+                            board.cellRightLinkBoxes[row][col].y += board.slotY[row][col];
                             // movePiece runs for every settled piece; value-4 cells also go
                             // through spreadFill.
                             movePiece(row, col, index);
@@ -6987,7 +6987,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         // units; until then the cell only updates and paints.
                         if (cells[0][10 + index].getTime() >= 320) {
                             // target cell is packed as row in the low and column in the high 16 bits
-                            int packed = cellMarks[row][col];
+                            int packed = slideTarget[row][col];
                             // Example: packed 0x00030005 gives targetRow 5 and targetCol 3, so
                             // targetIndex is (11 - 5 - 1) * 7 + 3 = 38, the same slot that (10 -
                             // 5) * 7 + 3 gives.
@@ -6997,64 +6997,64 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             // The source cell's boxes are zeroed and dropped, and the source
                             // sprite gets fresh slot-0 boxes, so offsets added to them while the
                             // piece sat here do not follow it.
-                            board.cellGrid[row][col].x = 0;
-                            board.cellGrid[row][col].y = 0;
-                            board.cellGrid2[row][col].x = 0;
-                            board.cellGrid2[row][col].y = 0;
-                            board.cellGrid3[row][col].x = 0;
-                            board.cellGrid3[row][col].y = 0;
-                            board.cellGrid4[row][col].x = 0;
-                            board.cellGrid4[row][col].y = 0;
-                            board.cellGrid[row][col] = null;
-                            board.cellGrid2[row][col] = null;
-                            board.cellGrid3[row][col] = null;
-                            board.cellGrid4[row][col] = null;
-                            board.cellGrid5[index][0] = null;
-                            board.cellGrid6[index][0] = null;
-                            board.cellGrid7[index][0] = null;
-                            board.cellGrid8[index][0] = null;
-                            board.cellGrid5[index][0] = new HitBox();
-                            board.cellGrid6[index][0] = new HitBox();
-                            board.cellGrid7[index][0] = new HitBox();
-                            board.cellGrid8[index][0] = new HitBox();
+                            board.cellHitBoxes[row][col].x = 0;
+                            board.cellHitBoxes[row][col].y = 0;
+                            board.cellLeftLinkBoxes[row][col].x = 0;
+                            board.cellLeftLinkBoxes[row][col].y = 0;
+                            board.cellMiddleBoxes[row][col].x = 0;
+                            board.cellMiddleBoxes[row][col].y = 0;
+                            board.cellRightLinkBoxes[row][col].x = 0;
+                            board.cellRightLinkBoxes[row][col].y = 0;
+                            board.cellHitBoxes[row][col] = null;
+                            board.cellLeftLinkBoxes[row][col] = null;
+                            board.cellMiddleBoxes[row][col] = null;
+                            board.cellRightLinkBoxes[row][col] = null;
+                            board.slotHitBoxes[index][0] = null;
+                            board.slotLeftLinkBoxes[index][0] = null;
+                            board.slotMiddleBoxes[index][0] = null;
+                            board.slotRightLinkBoxes[index][0] = null;
+                            board.slotHitBoxes[index][0] = new HitBox();
+                            board.slotLeftLinkBoxes[index][0] = new HitBox();
+                            board.slotMiddleBoxes[index][0] = new HitBox();
+                            board.slotRightLinkBoxes[index][0] = new HitBox();
                             // The destination takes the moving piece value; in game mode 2 the
                             // tracked copy follows it.
-                            layerMap[targetRow][targetCol] = -1;
-                            grid[targetRow][targetCol] = cellLocks[row][col];
+                            incomingSlide[targetRow][targetCol] = -1;
+                            grid[targetRow][targetCol] = slidingPieceType[row][col];
                             if (mode == 2) {
-                                bestGrid[targetRow][targetCol] = grid[targetRow][targetCol];
+                                clusterGrid[targetRow][targetCol] = grid[targetRow][targetCol];
                             }
-                            cellStates2[targetRow][targetCol] = 0;
+                            matchCounts[targetRow][targetCol] = 0;
                             cells[0][10 + index].setAnimation(8);
                             // The destination sprite starts from the source cell's current pixel
                             // position, which the offset step at the end of each frame has moved
                             // during the slide. Its boxes get fixed sizes: a 20 by 20 body, 6 by 6
                             // top and bottom, and a 10 by 10 core.
-                            cells[0][10 + targetIndex].setHitBoxes(board.cellGrid5[targetIndex], 12);
-                            cells[0][10 + targetIndex].setHitBoxes(board.cellGrid6[targetIndex], 13);
-                            cells[0][10 + targetIndex].setHitBoxes(board.cellGrid7[targetIndex], 14);
-                            cells[0][10 + targetIndex].setHitBoxes(board.cellGrid8[targetIndex], 15);
-                            board.cellGrid[targetRow][targetCol] = board.cellGrid5[targetIndex][0];
-                            board.cellGrid[targetRow][targetCol].x += board.slotX[row][col];
-                            board.cellGrid[targetRow][targetCol].y += board.slotY[row][col];
-                            board.cellGrid[targetRow][targetCol].width = 20;
-                            board.cellGrid[targetRow][targetCol].height = 20;
-                            board.cellGrid2[targetRow][targetCol] = board.cellGrid6[targetIndex][0];
-                            board.cellGrid2[targetRow][targetCol].x += board.slotX[row][col];
-                            board.cellGrid2[targetRow][targetCol].y += board.slotY[row][col];
-                            board.cellGrid2[targetRow][targetCol].width = 6;
-                            board.cellGrid2[targetRow][targetCol].height = 6;
-                            board.cellGrid3[targetRow][targetCol] = board.cellGrid7[targetIndex][0];
-                            board.cellGrid3[targetRow][targetCol].x += board.slotX[row][col];
-                            board.cellGrid3[targetRow][targetCol].y += board.slotY[row][col];
-                            board.cellGrid3[targetRow][targetCol].width = 10;
-                            board.cellGrid3[targetRow][targetCol].height = 10;
-                            board.cellGrid4[targetRow][targetCol] = board.cellGrid8[targetIndex][0];
-                            board.cellGrid4[targetRow][targetCol].x += board.slotX[row][col];
-                            board.cellGrid4[targetRow][targetCol].y += board.slotY[row][col];
-                            board.cellGrid4[targetRow][targetCol].width = 6;
-                            board.cellGrid4[targetRow][targetCol].height = 6;
-                            cells[0][10 + targetIndex].setAnimation(0 + cellLocks[row][col]);
+                            cells[0][10 + targetIndex].setHitBoxes(board.slotHitBoxes[targetIndex], 12);
+                            cells[0][10 + targetIndex].setHitBoxes(board.slotLeftLinkBoxes[targetIndex], 13);
+                            cells[0][10 + targetIndex].setHitBoxes(board.slotMiddleBoxes[targetIndex], 14);
+                            cells[0][10 + targetIndex].setHitBoxes(board.slotRightLinkBoxes[targetIndex], 15);
+                            board.cellHitBoxes[targetRow][targetCol] = board.slotHitBoxes[targetIndex][0];
+                            board.cellHitBoxes[targetRow][targetCol].x += board.slotX[row][col];
+                            board.cellHitBoxes[targetRow][targetCol].y += board.slotY[row][col];
+                            board.cellHitBoxes[targetRow][targetCol].width = 20;
+                            board.cellHitBoxes[targetRow][targetCol].height = 20;
+                            board.cellLeftLinkBoxes[targetRow][targetCol] = board.slotLeftLinkBoxes[targetIndex][0];
+                            board.cellLeftLinkBoxes[targetRow][targetCol].x += board.slotX[row][col];
+                            board.cellLeftLinkBoxes[targetRow][targetCol].y += board.slotY[row][col];
+                            board.cellLeftLinkBoxes[targetRow][targetCol].width = 6;
+                            board.cellLeftLinkBoxes[targetRow][targetCol].height = 6;
+                            board.cellMiddleBoxes[targetRow][targetCol] = board.slotMiddleBoxes[targetIndex][0];
+                            board.cellMiddleBoxes[targetRow][targetCol].x += board.slotX[row][col];
+                            board.cellMiddleBoxes[targetRow][targetCol].y += board.slotY[row][col];
+                            board.cellMiddleBoxes[targetRow][targetCol].width = 10;
+                            board.cellMiddleBoxes[targetRow][targetCol].height = 10;
+                            board.cellRightLinkBoxes[targetRow][targetCol] = board.slotRightLinkBoxes[targetIndex][0];
+                            board.cellRightLinkBoxes[targetRow][targetCol].x += board.slotX[row][col];
+                            board.cellRightLinkBoxes[targetRow][targetCol].y += board.slotY[row][col];
+                            board.cellRightLinkBoxes[targetRow][targetCol].width = 6;
+                            board.cellRightLinkBoxes[targetRow][targetCol].height = 6;
+                            cells[0][10 + targetIndex].setAnimation(0 + slidingPieceType[row][col]);
                             cells[0][10 + targetIndex].setX(board.slotX[row][col]);
                             cells[0][10 + targetIndex].setY(board.slotY[row][col]);
                             cells[0][10 + targetIndex].setTransform(0);
@@ -7078,7 +7078,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             // at the end of this cell act on the destination sprite.
                             cellStates[index] = 0;
                             index = targetIndex;
-                            cellSlots[index] = 0;
+                            handledSlots[index] = 0;
                             visited[index] = 0;
                             setCellState(targetRow, targetCol, 0);
                             // In game mode 2 a landed piece of value 7 or less is marked 2, which
@@ -7091,17 +7091,17 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 } else {
                                     cellMarks2[targetRow][targetCol] = 0;
                                 }
-                                bestGrid[targetRow][targetCol] = grid[targetRow][targetCol];
+                                clusterGrid[targetRow][targetCol] = grid[targetRow][targetCol];
                             }
                             cellValues[targetRow][targetCol] = grid[targetRow][targetCol];
                             // The source cell is emptied after the destination is filled; grid is
                             // then -1, so only the -1 mark branch can apply to it in mode 2.
                             setCellState(row, col, -1);
-                            cellLocks[row][col] = -1;
-                            cellMarks[row][col] = -1;
+                            slidingPieceType[row][col] = -1;
+                            slideTarget[row][col] = -1;
                             grid[row][col] = -1;
-                            cellStates2[row][col] = 0;
-                            bestGrid[row][col] = grid[row][col];
+                            matchCounts[row][col] = 0;
+                            clusterGrid[row][col] = grid[row][col];
                             if (mode == 2) {
                                 if (grid[row][col] == -1) {
                                     cellMarks2[row][col] = -1;
@@ -7154,34 +7154,34 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                     grid[row][col] = 4;
                                     cells[0][10 + index].setAnimation(4);
                                 }
-                                cellLocks[row][col] = -1;
-                                cellStates2[row][col] = 1;
-                                layerMap[row][col] = -1;
+                                slidingPieceType[row][col] = -1;
+                                matchCounts[row][col] = 1;
+                                incomingSlide[row][col] = -1;
                                 // Same teardown as a finished slide: the cell's boxes are dropped,
                                 // the sprite gets fresh boxes and the cell returns to its grid
                                 // position.
-                                board.cellGrid[row][col].x = 0;
-                                board.cellGrid[row][col].y = 0;
-                                board.cellGrid2[row][col].x = 0;
-                                board.cellGrid2[row][col].y = 0;
-                                board.cellGrid3[row][col].x = 0;
-                                board.cellGrid3[row][col].y = 0;
-                                board.cellGrid4[row][col].x = 0;
-                                board.cellGrid4[row][col].y = 0;
-                                board.cellGrid[row][col] = null;
-                                board.cellGrid2[row][col] = null;
-                                board.cellGrid3[row][col] = null;
-                                board.cellGrid4[row][col] = null;
-                                board.cellGrid5[index][0] = null;
-                                board.cellGrid6[index][0] = null;
-                                board.cellGrid7[index][0] = null;
-                                board.cellGrid8[index][0] = null;
-                                board.cellGrid5[index][0] = new HitBox();
-                                board.cellGrid6[index][0] = new HitBox();
-                                board.cellGrid7[index][0] = new HitBox();
-                                board.cellGrid8[index][0] = new HitBox();
+                                board.cellHitBoxes[row][col].x = 0;
+                                board.cellHitBoxes[row][col].y = 0;
+                                board.cellLeftLinkBoxes[row][col].x = 0;
+                                board.cellLeftLinkBoxes[row][col].y = 0;
+                                board.cellMiddleBoxes[row][col].x = 0;
+                                board.cellMiddleBoxes[row][col].y = 0;
+                                board.cellRightLinkBoxes[row][col].x = 0;
+                                board.cellRightLinkBoxes[row][col].y = 0;
+                                board.cellHitBoxes[row][col] = null;
+                                board.cellLeftLinkBoxes[row][col] = null;
+                                board.cellMiddleBoxes[row][col] = null;
+                                board.cellRightLinkBoxes[row][col] = null;
+                                board.slotHitBoxes[index][0] = null;
+                                board.slotLeftLinkBoxes[index][0] = null;
+                                board.slotMiddleBoxes[index][0] = null;
+                                board.slotRightLinkBoxes[index][0] = null;
+                                board.slotHitBoxes[index][0] = new HitBox();
+                                board.slotLeftLinkBoxes[index][0] = new HitBox();
+                                board.slotMiddleBoxes[index][0] = new HitBox();
+                                board.slotRightLinkBoxes[index][0] = new HitBox();
                                 cellStates[index] = 0;
-                                cellSlots[index] = 0;
+                                handledSlots[index] = 0;
                                 int rowOffset = 41;
                                 if (rowParity % 2 != 0) {
                                     rowOffset = 52;
@@ -7199,7 +7199,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 // The mode-2 mark follows the new value; a cell turned into 4 gets
                                 // mark 0 because 4 is excluded from mark 1.
                                 if (mode == 2) {
-                                    cellTimers[index] = 0;
+                                    matchRecheckFlags[index] = 0;
                                     if (grid[row][col] == -1) {
                                         cellMarks2[row][col] = -1;
                                     } else if (grid[row][col] <= 7 && grid[row][col] != 4) {
@@ -7213,21 +7213,21 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 // take action, and 14 also gets effect level 100. The
                                 // values 16 to 19 and 21 to 23 drop by 16 and get effect level
                                 // 100; for example, 21 becomes 5.
-                                cellStates2[row][col] = 0;
+                                matchCounts[row][col] = 0;
                                 setCellState(row, col, 0);
                                 if (grid[row][col] != 16 && grid[row][col] != 18 && grid[row][col] != 17 && grid[row][col] != 19
                                         && grid[row][col] != 21 && grid[row][col] != 23 && grid[row][col] != 22
                                         && grid[row][col] != 4) {
                                     if (grid[row][col] == 14) {
-                                        cellTimers[index] = 100;
+                                        matchRecheckFlags[index] = 100;
                                     }
-                                    grid[row][col] = action;
-                                    cells[0][10 + index].setAnimation(action);
+                                    grid[row][col] = currentPiece;
+                                    cells[0][10 + index].setAnimation(currentPiece);
                                 } else {
                                     grid[row][col] -= 16;
-                                    bestGrid[row][col] = grid[row][col];
+                                    clusterGrid[row][col] = grid[row][col];
                                     cells[0][10 + index].setAnimation(grid[row][col]);
-                                    cellTimers[index] = 100;
+                                    matchRecheckFlags[index] = 100;
                                 }
                                 if (mode == 2) {
                                     if (grid[row][col] == -1) {
@@ -7239,7 +7239,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                     }
                                 }
                                 cellStates[index] = 0;
-                                cellSlots[index] = 0;
+                                handledSlots[index] = 0;
                                 int rowOffset = 41;
                                 if (rowParity % 2 != 0) {
                                     rowOffset = 52;
@@ -7272,102 +7272,102 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 // step they produce is tested again below, so one clear moves the
                                 // script by at most one step. Steps 20, 36, 38, 56, 72 and 110
                                 // also wait until slot 90 has run for 160 time units.
-                                if (aimState == 22) {
-                                    // At step 22 the next step depends on lastType and, for
+                                if (shotStage == 22) {
+                                    // At step 22 the next step depends on lastHitType and, for
                                     // variant 50, on the parity of rowParity.
-                                    if (lastType == 28) {
-                                        cells[0][90].setAnimation(59 + action);
-                                        aimState = 21;
-                                    } else if (lastType == 50) {
+                                    if (lastHitType == 28) {
+                                        cells[0][90].setAnimation(59 + currentPiece);
+                                        shotStage = 21;
+                                    } else if (lastHitType == 50) {
                                         if (rowParity % 2 == 0) {
-                                            cells[0][90].setAnimation(59 + action);
-                                            aimState = 21;
+                                            cells[0][90].setAnimation(59 + currentPiece);
+                                            shotStage = 21;
                                         } else if (rowParity % 2 != 0) {
-                                            cells[0][90].setAnimation(83 + action);
-                                            aimState = 54;
+                                            cells[0][90].setAnimation(83 + currentPiece);
+                                            shotStage = 54;
                                         }
                                     }
                                 }
                                 // Steps 30 and 40 advance only when rowParity is even; otherwise
                                 // they stay where they are.
-                                if (aimState == 30) {
+                                if (shotStage == 30) {
                                     if (rowParity % 2 == 0) {
-                                        cells[0][90].setAnimation(83 + action);
-                                        aimState = 31;
+                                        cells[0][90].setAnimation(83 + currentPiece);
+                                        shotStage = 31;
                                     } else {
                                         int parity = rowParity % 2;
                                     }
                                 }
-                                if (aimState == 40) {
+                                if (shotStage == 40) {
                                     if (rowParity % 2 == 0) {
-                                        cells[0][90].setAnimation(59 + action);
-                                        aimState = 41;
+                                        cells[0][90].setAnimation(59 + currentPiece);
+                                        shotStage = 41;
                                     } else {
                                         int parity = rowParity % 2;
                                     }
                                 }
-                                if (aimState == 60) {
-                                    cells[0][90].setAnimation(83 + action);
-                                    aimState = 61;
+                                if (shotStage == 60) {
+                                    cells[0][90].setAnimation(83 + currentPiece);
+                                    shotStage = 61;
                                 }
-                                if (aimState == 66) {
-                                    cells[0][90].setAnimation(83 + action);
-                                    aimState = 67;
+                                if (shotStage == 66) {
+                                    cells[0][90].setAnimation(83 + currentPiece);
+                                    shotStage = 67;
                                 }
-                                if (aimState == 68) {
-                                    cells[0][90].setAnimation(83 + action);
-                                    aimState = 69;
+                                if (shotStage == 68) {
+                                    cells[0][90].setAnimation(83 + currentPiece);
+                                    shotStage = 69;
                                 }
-                                if (aimState == 81) {
-                                    cells[0][90].setAnimation(59 + action);
-                                    aimState = 82;
+                                if (shotStage == 81) {
+                                    cells[0][90].setAnimation(59 + currentPiece);
+                                    shotStage = 82;
                                 }
-                                if (aimState == 91) {
-                                    cells[0][90].setAnimation(59 + action);
-                                    aimState = 92;
+                                if (shotStage == 91) {
+                                    cells[0][90].setAnimation(59 + currentPiece);
+                                    shotStage = 92;
                                 }
-                                if (aimState == 38 && cells[0][90].getTime() >= 160) {
-                                    this.row = 0;
-                                    cells[0][90].setAnimation(83 + action);
-                                    aimState = 39;
+                                if (shotStage == 38 && cells[0][90].getTime() >= 160) {
+                                    this.pieceRow = 0;
+                                    cells[0][90].setAnimation(83 + currentPiece);
+                                    shotStage = 39;
                                 }
-                                if (aimState == 97) {
-                                    this.row = 0;
-                                    cells[0][90].setAnimation(59 + action);
-                                    aimState = 98;
+                                if (shotStage == 97) {
+                                    this.pieceRow = 0;
+                                    cells[0][90].setAnimation(59 + currentPiece);
+                                    shotStage = 98;
                                 }
-                                if (aimState == 99) {
-                                    this.row = 0;
-                                    cells[0][90].setAnimation(83 + action);
-                                    aimState = 100;
+                                if (shotStage == 99) {
+                                    this.pieceRow = 0;
+                                    cells[0][90].setAnimation(83 + currentPiece);
+                                    shotStage = 100;
                                 }
-                                if (aimState == 72 && cells[0][90].getTime() >= 160) {
-                                    this.row = 0;
-                                    cells[0][90].setAnimation(83 + action);
-                                    aimState = 73;
+                                if (shotStage == 72 && cells[0][90].getTime() >= 160) {
+                                    this.pieceRow = 0;
+                                    cells[0][90].setAnimation(83 + currentPiece);
+                                    shotStage = 73;
                                 }
-                                if (aimState == 62) {
-                                    cells[0][90].setAnimation(59 + action);
-                                    aimState = 64;
+                                if (shotStage == 62) {
+                                    cells[0][90].setAnimation(59 + currentPiece);
+                                    shotStage = 64;
                                 }
-                                if (aimState == 56 && cells[0][90].getTime() >= 160) {
-                                    this.row = 0;
-                                    cells[0][90].setAnimation(83 + action);
-                                    aimState = 57;
+                                if (shotStage == 56 && cells[0][90].getTime() >= 160) {
+                                    this.pieceRow = 0;
+                                    cells[0][90].setAnimation(83 + currentPiece);
+                                    shotStage = 57;
                                 }
-                                if (aimState == 110 && cells[0][90].getTime() >= 160) {
-                                    cells[0][90].setAnimation(83 + action);
-                                    aimState = 111;
-                                    this.row = 0;
+                                if (shotStage == 110 && cells[0][90].getTime() >= 160) {
+                                    cells[0][90].setAnimation(83 + currentPiece);
+                                    shotStage = 111;
+                                    this.pieceRow = 0;
                                 }
-                                if (aimState == 20 && cells[0][90].getTime() >= 160) {
-                                    cells[0][90].setAnimation(83 + action);
-                                    aimState = 28;
+                                if (shotStage == 20 && cells[0][90].getTime() >= 160) {
+                                    cells[0][90].setAnimation(83 + currentPiece);
+                                    shotStage = 28;
                                 }
-                                if (aimState == 36 && cells[0][90].getTime() >= 160) {
-                                    this.row = 0;
-                                    cells[0][90].setAnimation(59 + action);
-                                    aimState = 37;
+                                if (shotStage == 36 && cells[0][90].getTime() >= 160) {
+                                    this.pieceRow = 0;
+                                    cells[0][90].setAnimation(59 + currentPiece);
+                                    shotStage = 37;
                                 }
                             }
                             // In state mode 9, clearing any value other than 10, 11, 13 and 14
@@ -7376,50 +7376,50 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                     && board.screenState == 9) {
                                 board.bonusPoints += 2;
                             }
-                            // Example: with tickLimit 100, the 100th, 200th and every later
+                            // Example: with clearsPerStage 100, the 100th, 200th and every later
                             // multiple clear in game mode 2 sets cycleState to 5.
                             if (mode == 2) {
                                 tickCount++;
-                                if (tickCount % tickLimit == 0) {
+                                if (tickCount % clearsPerStage == 0) {
                                     cycleState = 5;
                                 }
-                                bestGrid[row][col] = -1;
+                                clusterGrid[row][col] = -1;
                             }
                             // The cell becomes empty, and its effect sprite at layer 1 slot 100 +
                             // index is set to animation 1 and handed to addSlot at the cell's
                             // pixel position.
                             grid[row][col] = -1;
                             cells[0][10 + index].setAnimation(8);
-                            cellLocks[row][col] = -1;
-                            cellStates2[row][col] = 1;
-                            layerMap[row][col] = -1;
+                            slidingPieceType[row][col] = -1;
+                            matchCounts[row][col] = 1;
+                            incomingSlide[row][col] = -1;
                             setCellState(row, col, 0);
                             cells[1][100 + index].setAnimation(1);
                             addSlot(2, 0, board.slotX[row][col], board.slotY[row][col], row, col, 100 + index);
-                            board.cellGrid[row][col].x = 0;
-                            board.cellGrid[row][col].y = 0;
-                            board.cellGrid2[row][col].x = 0;
-                            board.cellGrid2[row][col].y = 0;
-                            board.cellGrid3[row][col].x = 0;
-                            board.cellGrid3[row][col].y = 0;
-                            board.cellGrid4[row][col].x = 0;
-                            board.cellGrid4[row][col].y = 0;
-                            board.cellGrid[row][col] = null;
-                            board.cellGrid2[row][col] = null;
-                            board.cellGrid3[row][col] = null;
-                            board.cellGrid4[row][col] = null;
-                            board.cellGrid5[index][0] = null;
-                            board.cellGrid6[index][0] = null;
-                            board.cellGrid7[index][0] = null;
-                            board.cellGrid8[index][0] = null;
-                            board.cellGrid5[index][0] = new HitBox();
-                            board.cellGrid6[index][0] = new HitBox();
-                            board.cellGrid7[index][0] = new HitBox();
-                            board.cellGrid8[index][0] = new HitBox();
+                            board.cellHitBoxes[row][col].x = 0;
+                            board.cellHitBoxes[row][col].y = 0;
+                            board.cellLeftLinkBoxes[row][col].x = 0;
+                            board.cellLeftLinkBoxes[row][col].y = 0;
+                            board.cellMiddleBoxes[row][col].x = 0;
+                            board.cellMiddleBoxes[row][col].y = 0;
+                            board.cellRightLinkBoxes[row][col].x = 0;
+                            board.cellRightLinkBoxes[row][col].y = 0;
+                            board.cellHitBoxes[row][col] = null;
+                            board.cellLeftLinkBoxes[row][col] = null;
+                            board.cellMiddleBoxes[row][col] = null;
+                            board.cellRightLinkBoxes[row][col] = null;
+                            board.slotHitBoxes[index][0] = null;
+                            board.slotLeftLinkBoxes[index][0] = null;
+                            board.slotMiddleBoxes[index][0] = null;
+                            board.slotRightLinkBoxes[index][0] = null;
+                            board.slotHitBoxes[index][0] = new HitBox();
+                            board.slotLeftLinkBoxes[index][0] = new HitBox();
+                            board.slotMiddleBoxes[index][0] = new HitBox();
+                            board.slotRightLinkBoxes[index][0] = new HitBox();
                             cellStates[index] = 0;
-                            cellSlots[index] = 0;
+                            handledSlots[index] = 0;
                             visited[index] = 0;
-                            // The grid position is restored after the teardown; cellStates2, set to
+                            // The grid position is restored after the teardown; matchCounts, set to
                             // 1 earlier in this case, goes back to 0.
                             setCellState(row, col, -1);
                             int rowOffset = 41;
@@ -7433,7 +7433,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             }
                             board.slotX[row][col] = col * 20 + rowOffset + col * 2;
                             board.slotY[row][col] = row * 20 + 38 + row * 1;
-                            cellStates2[row][col] = 0;
+                            matchCounts[row][col] = 0;
                             cells[0][10 + index].setX(board.slotX[row][col]);
                             cells[0][10 + index].setY(board.slotY[row][col]);
                             cells[0][10 + index].setTransform(0);
@@ -7447,12 +7447,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 // every other cell draws its layer-0 sprite. Sprite offsets accumulate into the
                 // cell's pixel position each frame, except during a clear, which stays in place.
                 if (cellState[row][col] == 2 && grid[row][col] > 7 && grid[row][col] < 16 && grid[row][col] != 13 && grid[row][col] != 14) {
-                    cells[1][10 + index].update(frameCounter);
+                    cells[1][10 + index].update(tickMillis);
                     board.slotX[row][col] += cells[1][10 + index].getStepX();
                     board.slotY[row][col] += cells[1][10 + index].getStepY();
                     cells[1][10 + index].draw(graphics);
                 } else {
-                    cells[0][10 + index].update(frameCounter);
+                    cells[0][10 + index].update(tickMillis);
                     if (cellState[row][col] != 3) {
                         board.slotX[row][col] += cells[0][10 + index].getStepX();
                         board.slotY[row][col] += cells[0][10 + index].getStepY();
@@ -7462,7 +7462,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             }
         }
         // Second pass: a block (value 4) whose slot state is 2 is broken; the slot here comes from
-        // the formula, not from columnCursor.
+        // the formula, not from rowStartSlot.
         for (int row = 10; row >= 0; row--) {
             for (int col = 0; col < 7; col++) {
                 int index = (10 - row) * 7 + col;
@@ -7471,10 +7471,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
             }
         }
-        // Matching and spreading run only when updateBlinkWait() returns false and finished is false.
+        // Matching and spreading run only when updateMatchWait() returns false and finished is false.
         // Outside mode 2 every piece is checked for matches; in mode 2 only pieces with effect
         // level 100 or mark 2 spread.
-        if (!updateBlinkWait() && !finished) {
+        if (!updateMatchWait() && !stackReachedTop) {
             for (int row = 10; row >= 0; row--) {
                 for (int col = 0; col < 7; col++) {
                     int index = (10 - row) * 7 + col;
@@ -7482,7 +7482,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         if (mode != 2) {
                             scanParityLinks(row, col, index);
                         }
-                        if (mode == 2 && (cellTimers[index] == 100 || cellMarks2[row][col] == 2)) {
+                        if (mode == 2 && (matchRecheckFlags[index] == 100 || cellMarks2[row][col] == 2)) {
                             markMatches(row, col, index);
                         }
                     }
@@ -7495,12 +7495,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
             for (int row = 10; row >= 0; row--) {
                 for (int col = 0; col < 7; col++) {
                     int index = (10 - row) * 7 + col;
-                    if (bestGrid[row][col] == 50) {
+                    if (clusterGrid[row][col] == 50) {
                         markCluster(row, col, index);
                     }
-                    if (cellMarks2[row][col] == 1 && bestGrid[row][col] == 50 && bestGrid[row][col] == 50) {
+                    if (cellMarks2[row][col] == 1 && clusterGrid[row][col] == 50 && clusterGrid[row][col] == 50) {
                         cellMarks2[row][col] = 0;
-                        bestGrid[row][col] = -1;
+                        clusterGrid[row][col] = -1;
                     }
                 }
             }
@@ -7509,8 +7509,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
             for (int row = 10; row >= 0; row--) {
                 for (int col = 0; col < 7; col++) {
                     int index = (10 - row) * 7 + col;
-                    if (grid[row][col] != -1 && cellMarks2[row][col] != 1 && bestGrid[row][col] == 50) {
-                        if (bestGrid[row][col] == 50) {
+                    if (grid[row][col] != -1 && cellMarks2[row][col] != 1 && clusterGrid[row][col] == 50) {
+                        if (clusterGrid[row][col] == 50) {
                             cellMarks2[row][col] = 0;
                             markCluster(row, col, index);
                         }
@@ -7523,7 +7523,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
         }
         // In state mode 18, once effectTimer is 0, every slot in state 3 triggers first, and only
         // a separate later pass moves slots still in state 3 to state 1.
-        if (board.screenState == 18 && board.modeFlag == 0) {
+        if (board.screenState == 18 && board.bonusRoundKind == 0) {
             for (int row = 10; row >= 0; row--) {
                 for (int col = 0; col < 7; col++) {
                     int index = (10 - row) * 7 + col;
@@ -7548,42 +7548,42 @@ public class GameBoard extends BaseScreen implements GameConstants {
     /*
      * Keeps an 11-row by 7-column staggered grid of cell values and finds groups of equal, linkable
      * neighbours. markMatches uses countMatches to count same-value neighbours of a cell and of each
-     * matching neighbour; once a cell has two or more, it gets bestGrid 50 and a cluster flag, and
+     * matching neighbour; once a cell has two or more, it gets clusterGrid 50 and a cluster flag, and
      * markCluster spreads the 50 to its equal neighbours. scanLinks and scanParityLinks count the same
      * way but hand connected cells to markReachable, and linkSpecials ties cells to neighbouring
-     * special values through cellSlots. All these methods share the grid, cellStates2, bestGrid
+     * special values through handledSlots. All these methods share the grid, matchCounts, clusterGrid
      * and flag grids. Per-level results live in columns, which claimLevelGoal, rateLevel,
      * allLevelsCompleted and overallRating read and update.
      */
 
 	/**
-	 * Returns true only on the first call where level2 equals the level's target in mode 0,
+	 * Returns true only on the first call where classicLevel equals the level's target in mode 0,
 	 * because column 0 then stays at 1.
 	 */
 	public boolean claimLevelGoal() {
-		if (columns[columnIndex][colTarget] == level2 && columns[columnIndex][0] == 0 && mode == 0) {
-			columns[columnIndex][0] = 1;
-			hasMoved = true;
+		if (puzzleRecords[unlockedPuzzleCount][colUnlockLevel] == classicLevel && puzzleRecords[unlockedPuzzleCount][0] == 0 && mode == 0) {
+			puzzleRecords[unlockedPuzzleCount][0] = 1;
+			puzzleUnlockPending = true;
 			return true;
 		}
 		return false;
 	}
 
 	public boolean allLevelsCompleted() {
-		int i = 0;
+		int doneCount = 0;
 
 		// The first record whose colDone is not 1 ends the scan with false.
-		for (int myInt = 0; myInt < columns.length; myInt++) {
+		for (int levelIndex = 0; levelIndex < puzzleRecords.length; levelIndex++) {
 
-			if (columns[myInt][colDone] != 1) {
-				i = 0;
+			if (puzzleRecords[levelIndex][colDone] != 1) {
+				doneCount = 0;
 				return false;
 			}
 
-			i++;
+			doneCount++;
 
-			if (i == columns.length - 1) {
-				i = 0;
+			if (doneCount == puzzleRecords.length - 1) {
+				doneCount = 0;
 				return true;
 			}
 		}
@@ -7591,407 +7591,407 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	}
 
 	public int overallRating() {
-		int i = 0;
+		int ratingPoints = 0;
 		// Each level adds points by its best rating: 0 gives 1, 1 gives 2, 2 gives 3, and any
 		// other value adds nothing.
-		for (int myInt = 0; myInt < columns.length; myInt++) {
-			if (columns[myInt][colLevel] == 0)
-				i++;
-			else if (columns[myInt][colLevel] == 1)
-				i += 2;
-			else if (columns[myInt][colLevel] == 2)
-				i += 3;
+		for (int levelIndex = 0; levelIndex < puzzleRecords.length; levelIndex++) {
+			if (puzzleRecords[levelIndex][colLastRating] == 0)
+				ratingPoints++;
+			else if (puzzleRecords[levelIndex][colLastRating] == 1)
+				ratingPoints += 2;
+			else if (puzzleRecords[levelIndex][colLastRating] == 2)
+				ratingPoints += 3;
 		}
 
 		// For example, 12 levels all at best rating 1 score 24 and return 1, while 15 levels at
 		// rating 2 score 45 and return 2.
-		if (i >= 24 && i < 45)
+		if (ratingPoints >= 24 && ratingPoints < 45)
 			return 1;
 
-		if (i >= 45)
+		if (ratingPoints >= 45)
 			return 2;
 
 		return 0;
 	}
 
 	/**
-	 * Compares sequenceIndex - 1 with the two thresholds of level h: at or below the first gives 2, at or
-	 * below the second gives 1, above gives 0. Thresholds 10 and 20 with sequenceIndex 15 give j = 14 and
+	 * Compares sequenceIndex - 1 with the two thresholds of the given puzzle: at or below the first gives 2, at or
+	 * below the second gives 1, above gives 0. Thresholds 10 and 20 with sequenceIndex 15 give extraShots = 14 and
 	 * rating 1.
 	 */
-	public int rateLevel(int h) {
-		int i = 0;
-		int j = sequenceIndex - 1;
+	public int rateLevel(int puzzle) {
+		int rating = 0;
+		int extraShots = sequenceIndex - 1;
 
-		if (j <= RATING_THRESHOLDS[h][0])
-			i = 2;
-		else if (j > RATING_THRESHOLDS[h][0] && j <= RATING_THRESHOLDS[h][1])
-			i = 1;
-		else if (j > RATING_THRESHOLDS[h][1])
-			i = 0;
+		if (extraShots <= RATING_THRESHOLDS[puzzle][0])
+			rating = 2;
+		else if (extraShots > RATING_THRESHOLDS[puzzle][0] && extraShots <= RATING_THRESHOLDS[puzzle][1])
+			rating = 1;
+		else if (extraShots > RATING_THRESHOLDS[puzzle][1])
+			rating = 0;
 
-		// Only a rating better than the stored best is written to colNewLevel and announced;
-		// otherwise colNewLevel repeats the best. The fresh rating is returned either way, and
-		// colLevel is not changed here.
-		if (i > columns[h][colLevel]) {
-			columns[h][colNewLevel] = i;
+		// Only a rating better than the stored best is written to colBestRating and announced;
+		// otherwise colBestRating repeats the best. The fresh rating is returned either way, and
+		// colLastRating is not changed here.
+		if (rating > puzzleRecords[puzzle][colLastRating]) {
+			puzzleRecords[puzzle][colBestRating] = rating;
 			board.handleSave((byte) 0, TRACKS[board.selectedSlot]);
 		} else {
-			columns[h][colNewLevel] = columns[h][colLevel];
+			puzzleRecords[puzzle][colBestRating] = puzzleRecords[puzzle][colLastRating];
 		}
 
-		return i;
+		return rating;
 	}
 
 	/**
-	 * Visits the six staggered-grid neighbours of (j,k): the 3x3 block minus the centre, minus the
-	 * two right diagonals for even j or the two left diagonals for odd j. It adds one for each
+	 * Visits the six staggered-grid neighbours of (cellRow,cellCol): the 3x3 block minus the centre, minus the
+	 * two right diagonals for even cellRow or the two left diagonals for odd cellRow. It adds one for each
 	 * same-value neighbour where canLink holds for both cells. It does not reset the count, and
 	 * once the count is positive it calls markReachable after every remaining neighbour it
 	 * examines.
 	 */
-	public void scanLinks(int j, int k, int index) {
-		for (int i = j - 1; i <= j + 1; i++) {
-			for (int kk = k - 1; kk <= k + 1; kk++) {
-				// Because j != 11 is tested first, short-circuiting means grid[11] is never read.
+	public void scanLinks(int cellRow, int cellCol, int index) {
+		for (int neighborRow = cellRow - 1; neighborRow <= cellRow + 1; neighborRow++) {
+			for (int neighborCol = cellCol - 1; neighborCol <= cellCol + 1; neighborCol++) {
+				// Because cellRow != 11 is tested first, short-circuiting means grid[11] is never read.
 				// A centre value from the listed set, the centre itself, or a non-adjacent
 				// diagonal skips the iteration.
-				if (!(j != 11
+				if (!(cellRow != 11
 
-						&& grid[j][k] != -1 && grid[j][k] != 9 && grid[j][k] != 10
+						&& grid[cellRow][cellCol] != -1 && grid[cellRow][cellCol] != 9 && grid[cellRow][cellCol] != 10
 
-						&& grid[j][k] != 11
+						&& grid[cellRow][cellCol] != 11
 
-						&& grid[j][k] != 15 && grid[j][k] != 14 && grid[j][k] != 4
+						&& grid[cellRow][cellCol] != 15 && grid[cellRow][cellCol] != 14 && grid[cellRow][cellCol] != 4
 
-						&& grid[j][k] != 16 && grid[j][k] != 17 && grid[j][k] != 19
+						&& grid[cellRow][cellCol] != 16 && grid[cellRow][cellCol] != 17 && grid[cellRow][cellCol] != 19
 
-						&& grid[j][k] != 18 && grid[j][k] != 21 && grid[j][k] != 22
+						&& grid[cellRow][cellCol] != 18 && grid[cellRow][cellCol] != 21 && grid[cellRow][cellCol] != 22
 
-						&& grid[j][k] != 23 && (i != j || kk != k)
+						&& grid[cellRow][cellCol] != 23 && (neighborRow != cellRow || neighborCol != cellCol)
 
-						&& (j % 2 != 0 || (i != j - 1 || kk != k + 1) && (i != j + 1 || kk != k + 1))
+						&& (cellRow % 2 != 0 || (neighborRow != cellRow - 1 || neighborCol != cellCol + 1) && (neighborRow != cellRow + 1 || neighborCol != cellCol + 1))
 
-						&& (j % 2 == 0 || (i != j - 1 || kk != k - 1) && (i != j + 1 || kk != k - 1)))) {
+						&& (cellRow % 2 == 0 || (neighborRow != cellRow - 1 || neighborCol != cellCol - 1) && (neighborRow != cellRow + 1 || neighborCol != cellCol - 1)))) {
 					continue;
 				}
 
 				// Neighbours outside rows 0-10 and columns 0-6 are dropped before grid is indexed
 				// with them.
-				if (i > 10) {
+				if (neighborRow > 10) {
 					continue;
 				}
 
-				if (i < 0) {
+				if (neighborRow < 0) {
 					continue;
 				}
 
-				if (kk < 0) {
+				if (neighborCol < 0) {
 					continue;
 				}
 
-				if (kk > 6) {
+				if (neighborCol > 6) {
 					continue;
 				}
 
-				if (grid[i][kk] == -1) {
+				if (grid[neighborRow][neighborCol] == -1) {
 					continue;
-				} else if (grid[i][kk] == 9) {
+				} else if (grid[neighborRow][neighborCol] == 9) {
 					continue;
-				} else if (grid[i][kk] == 10) {
+				} else if (grid[neighborRow][neighborCol] == 10) {
 					continue;
-				} else if (grid[i][kk] == 11) {
+				} else if (grid[neighborRow][neighborCol] == 11) {
 					continue;
 
-				} else if (grid[i][kk] == 4) {
+				} else if (grid[neighborRow][neighborCol] == 4) {
 					continue;
-				} else if (grid[i][kk] == 13) {
+				} else if (grid[neighborRow][neighborCol] == 13) {
 					continue;
-				} else if (grid[i][kk] == 15) {
+				} else if (grid[neighborRow][neighborCol] == 15) {
 					continue;
-				} else if (grid[i][kk] == 14) {
+				} else if (grid[neighborRow][neighborCol] == 14) {
 					continue;
 				}
 
-				if (grid[j][k] == grid[i][kk] && canLink(j, k)
-						&& canLink(i, kk)) {
-					cellStates2[j][k] = cellStates2[j][k] + 1;
+				if (grid[cellRow][cellCol] == grid[neighborRow][neighborCol] && canLink(cellRow, cellCol)
+						&& canLink(neighborRow, neighborCol)) {
+					matchCounts[cellRow][cellCol] = matchCounts[cellRow][cellCol] + 1;
 				}
 
-				if (cellStates2[j][k] > 0) {
-					markReachable(j, k, index);
+				if (matchCounts[cellRow][cellCol] > 0) {
+					markReachable(cellRow, cellCol, index);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Counts matches of (j,k) afresh and recounts each matching neighbour. With three equal cells
+	 * Counts matches of (cellRow,cellCol) afresh and recounts each matching neighbour. With three equal cells
 	 * A-B-C in a line, markMatches on A finds B, countMatches gives B a count of 2 (A and C), so B
 	 * is popped and markCluster sets 50 on A and C.
 	 */
-	public void markMatches(int j, int k, int index) {
-		cellStates2[j][k] = 0;
-		for (int i = j - 1; i <= j + 1; i++) {
-			for (int kk = k - 1; kk <= k + 1; kk++) {
+	public void markMatches(int cellRow, int cellCol, int index) {
+		matchCounts[cellRow][cellCol] = 0;
+		for (int neighborRow = cellRow - 1; neighborRow <= cellRow + 1; neighborRow++) {
+			for (int neighborCol = cellCol - 1; neighborCol <= cellCol + 1; neighborCol++) {
 				// Same neighbour set as scanLinks, but neighbours holding 16-19 or 21-23 are
 				// skipped as well.
-				if (!(j != 11
+				if (!(cellRow != 11
 
-						&& grid[j][k] != -1 && grid[j][k] != 9 && grid[j][k] != 10
+						&& grid[cellRow][cellCol] != -1 && grid[cellRow][cellCol] != 9 && grid[cellRow][cellCol] != 10
 
-						&& grid[j][k] != 11
+						&& grid[cellRow][cellCol] != 11
 
-						&& grid[j][k] != 15 && grid[j][k] != 14 && grid[j][k] != 4
+						&& grid[cellRow][cellCol] != 15 && grid[cellRow][cellCol] != 14 && grid[cellRow][cellCol] != 4
 
-						&& grid[j][k] != 16 && grid[j][k] != 17 && grid[j][k] != 19
+						&& grid[cellRow][cellCol] != 16 && grid[cellRow][cellCol] != 17 && grid[cellRow][cellCol] != 19
 
-						&& grid[j][k] != 18 && grid[j][k] != 21 && grid[j][k] != 22
+						&& grid[cellRow][cellCol] != 18 && grid[cellRow][cellCol] != 21 && grid[cellRow][cellCol] != 22
 
-						&& grid[j][k] != 23 && grid[j][k] != 4 && (i != j || kk != k)
+						&& grid[cellRow][cellCol] != 23 && grid[cellRow][cellCol] != 4 && (neighborRow != cellRow || neighborCol != cellCol)
 
-						&& (j % 2 != 0 || (i != j - 1 || kk != k + 1) && (i != j + 1 || kk != k + 1))
+						&& (cellRow % 2 != 0 || (neighborRow != cellRow - 1 || neighborCol != cellCol + 1) && (neighborRow != cellRow + 1 || neighborCol != cellCol + 1))
 
-						&& (j % 2 == 0 || (i != j - 1 || kk != k - 1) && (i != j + 1 || kk != k - 1)))) {
+						&& (cellRow % 2 == 0 || (neighborRow != cellRow - 1 || neighborCol != cellCol - 1) && (neighborRow != cellRow + 1 || neighborCol != cellCol - 1)))) {
 					continue;
 				}
 
-				if (i > 10) {
+				if (neighborRow > 10) {
 					continue;
 				}
 
-				if (i < 0) {
+				if (neighborRow < 0) {
 					continue;
 				}
 
-				if (kk < 0) {
+				if (neighborCol < 0) {
 					continue;
 				}
 
-				if (kk > 6) {
+				if (neighborCol > 6) {
 					continue;
 				}
 
-				if (grid[i][kk] == -1) {
+				if (grid[neighborRow][neighborCol] == -1) {
 					continue;
-				} else if (grid[i][kk] == 9) {
+				} else if (grid[neighborRow][neighborCol] == 9) {
 					continue;
-				} else if (grid[i][kk] == 10) {
+				} else if (grid[neighborRow][neighborCol] == 10) {
 					continue;
-				} else if (grid[i][kk] == 11) {
+				} else if (grid[neighborRow][neighborCol] == 11) {
 					continue;
-				} else if (grid[i][kk] == 4) {
+				} else if (grid[neighborRow][neighborCol] == 4) {
 					continue;
-				} else if (grid[i][kk] == 13) {
+				} else if (grid[neighborRow][neighborCol] == 13) {
 					continue;
-				} else if (grid[i][kk] == 15) {
+				} else if (grid[neighborRow][neighborCol] == 15) {
 					continue;
-				} else if (grid[i][kk] == 14) {
+				} else if (grid[neighborRow][neighborCol] == 14) {
 					continue;
-				} else if (grid[i][kk] == 4) {
+				} else if (grid[neighborRow][neighborCol] == 4) {
 					continue;
-				} else if (grid[i][kk] == 16) {
+				} else if (grid[neighborRow][neighborCol] == 16) {
 					continue;
-				} else if (grid[i][kk] == 17) {
+				} else if (grid[neighborRow][neighborCol] == 17) {
 					continue;
-				} else if (grid[i][kk] == 19) {
+				} else if (grid[neighborRow][neighborCol] == 19) {
 					continue;
-				} else if (grid[i][kk] == 18) {
+				} else if (grid[neighborRow][neighborCol] == 18) {
 					continue;
-				} else if (grid[i][kk] == 21) {
+				} else if (grid[neighborRow][neighborCol] == 21) {
 					continue;
-				} else if (grid[i][kk] == 22) {
+				} else if (grid[neighborRow][neighborCol] == 22) {
 					continue;
-				} else if (grid[i][kk] == 23) {
+				} else if (grid[neighborRow][neighborCol] == 23) {
 					continue;
 				}
 
-				if (grid[j][k] == grid[i][kk] && canLink(j, k) && canLink(i, kk)) {
-					// Flat index that maps row 10 to 0-6 and row 0 to 70-76; i = 9, kk = 3 gives
+				if (grid[cellRow][cellCol] == grid[neighborRow][neighborCol] && canLink(cellRow, cellCol) && canLink(neighborRow, neighborCol)) {
+					// Flat index that maps row 10 to 0-6 and row 0 to 70-76; neighborRow = 9, neighborCol = 3 gives
 					// 10.
-					int rc = (10 - i) * 7 + kk;
-					cellStates2[j][k] = cellStates2[j][k] + 1;
+					int neighborIndex = (10 - neighborRow) * 7 + neighborCol;
+					matchCounts[cellRow][cellCol] = matchCounts[cellRow][cellCol] + 1;
 					// The neighbour's count is rebuilt from zero before it is tested, so a value
 					// left from an earlier pass cannot trigger a pop.
-					countMatches(i, kk, rc);
-					if (cellStates2[i][kk] >= 2) {
-						bestGrid[j][k] = 50;
-						cellMarks2[j][k] = 1;
-						bestGrid[i][kk] = 50;
-						markCluster(i, kk, rc);
-						cellMarks2[i][kk] = 1;
+					countMatches(neighborRow, neighborCol, neighborIndex);
+					if (matchCounts[neighborRow][neighborCol] >= 2) {
+						clusterGrid[cellRow][cellCol] = 50;
+						cellMarks2[cellRow][cellCol] = 1;
+						clusterGrid[neighborRow][neighborCol] = 50;
+						markCluster(neighborRow, neighborCol, neighborIndex);
+						cellMarks2[neighborRow][neighborCol] = 1;
 
 					}
 				}
 
-				// Checked after every neighbour, so once (j,k) reaches 2 it is marked again on
+				// Checked after every neighbour, so once (cellRow,cellCol) reaches 2 it is marked again on
 				// each remaining iteration.
-				if (cellStates2[j][k] >= 2) {
-					bestGrid[j][k] = 50;
-					markCluster(j, k, index);
-					cellMarks2[j][k] = 1;
+				if (matchCounts[cellRow][cellCol] >= 2) {
+					clusterGrid[cellRow][cellCol] = 50;
+					markCluster(cellRow, cellCol, index);
+					cellMarks2[cellRow][cellCol] = 1;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Only recounts cellStates2[j][k], with the same filters as markMatches, and marks nothing.
+	 * Only recounts matchCounts[cellRow][cellCol], with the same filters as markMatches, and marks nothing.
 	 */
-	public void countMatches(int j, int k, int index) {
-		cellStates2[j][k] = 0;
-		for (int i = j - 1; i <= j + 1; i++) {
-			for (int kk = k - 1; kk <= k + 1; kk++) {
-				if (!(j != 11
+	public void countMatches(int cellRow, int cellCol, int index) {
+		matchCounts[cellRow][cellCol] = 0;
+		for (int neighborRow = cellRow - 1; neighborRow <= cellRow + 1; neighborRow++) {
+			for (int neighborCol = cellCol - 1; neighborCol <= cellCol + 1; neighborCol++) {
+				if (!(cellRow != 11
 
-						&& grid[j][k] != -1 && grid[j][k] != 9 && grid[j][k] != 10
+						&& grid[cellRow][cellCol] != -1 && grid[cellRow][cellCol] != 9 && grid[cellRow][cellCol] != 10
 
-						&& grid[j][k] != 11
+						&& grid[cellRow][cellCol] != 11
 
-						&& grid[j][k] != 15 && grid[j][k] != 14 && grid[j][k] != 4
+						&& grid[cellRow][cellCol] != 15 && grid[cellRow][cellCol] != 14 && grid[cellRow][cellCol] != 4
 
-						&& grid[j][k] != 16 && grid[j][k] != 17 && grid[j][k] != 19
+						&& grid[cellRow][cellCol] != 16 && grid[cellRow][cellCol] != 17 && grid[cellRow][cellCol] != 19
 
-						&& grid[j][k] != 18 && grid[j][k] != 21 && grid[j][k] != 22
+						&& grid[cellRow][cellCol] != 18 && grid[cellRow][cellCol] != 21 && grid[cellRow][cellCol] != 22
 
-						&& grid[j][k] != 23 && grid[j][k] != 4 && (i != j || kk != k)
+						&& grid[cellRow][cellCol] != 23 && grid[cellRow][cellCol] != 4 && (neighborRow != cellRow || neighborCol != cellCol)
 
-						&& (j % 2 != 0 || (i != j - 1 || kk != k + 1) && (i != j + 1 || kk != k + 1))
+						&& (cellRow % 2 != 0 || (neighborRow != cellRow - 1 || neighborCol != cellCol + 1) && (neighborRow != cellRow + 1 || neighborCol != cellCol + 1))
 
-						&& (j % 2 == 0 || (i != j - 1 || kk != k - 1) && (i != j + 1 || kk != k - 1)))) {
+						&& (cellRow % 2 == 0 || (neighborRow != cellRow - 1 || neighborCol != cellCol - 1) && (neighborRow != cellRow + 1 || neighborCol != cellCol - 1)))) {
 					continue;
 				}
 
-				if (i > 10) {
+				if (neighborRow > 10) {
 					continue;
 				}
 
-				if (i < 0) {
+				if (neighborRow < 0) {
 					continue;
 				}
 
-				if (kk < 0) {
+				if (neighborCol < 0) {
 					continue;
 				}
 
-				if (kk > 6) {
+				if (neighborCol > 6) {
 					continue;
 				}
 
-				if (grid[i][kk] == -1) {
+				if (grid[neighborRow][neighborCol] == -1) {
 					continue;
-				} else if (grid[i][kk] == 9) {
+				} else if (grid[neighborRow][neighborCol] == 9) {
 					continue;
-				} else if (grid[i][kk] == 10) {
+				} else if (grid[neighborRow][neighborCol] == 10) {
 					continue;
-				} else if (grid[i][kk] == 11) {
+				} else if (grid[neighborRow][neighborCol] == 11) {
 					continue;
-				} else if (grid[i][kk] == 4) {
+				} else if (grid[neighborRow][neighborCol] == 4) {
 					continue;
-				} else if (grid[i][kk] == 13) {
+				} else if (grid[neighborRow][neighborCol] == 13) {
 					continue;
-				} else if (grid[i][kk] == 15) {
+				} else if (grid[neighborRow][neighborCol] == 15) {
 					continue;
-				} else if (grid[i][kk] == 14) {
+				} else if (grid[neighborRow][neighborCol] == 14) {
 					continue;
-				} else if (grid[i][kk] == 4) {
+				} else if (grid[neighborRow][neighborCol] == 4) {
 					continue;
-				} else if (grid[i][kk] == 16) {
+				} else if (grid[neighborRow][neighborCol] == 16) {
 					continue;
-				} else if (grid[i][kk] == 17) {
+				} else if (grid[neighborRow][neighborCol] == 17) {
 					continue;
-				} else if (grid[i][kk] == 19) {
+				} else if (grid[neighborRow][neighborCol] == 19) {
 					continue;
-				} else if (grid[i][kk] == 18) {
+				} else if (grid[neighborRow][neighborCol] == 18) {
 					continue;
-				} else if (grid[i][kk] == 21) {
+				} else if (grid[neighborRow][neighborCol] == 21) {
 					continue;
-				} else if (grid[i][kk] == 22) {
+				} else if (grid[neighborRow][neighborCol] == 22) {
 					continue;
-				} else if (grid[i][kk] == 23) {
+				} else if (grid[neighborRow][neighborCol] == 23) {
 					continue;
 				}
 
-				if (grid[j][k] == grid[i][kk] && canLink(j, k) && canLink(i, kk)) {
-					cellStates2[j][k] = cellStates2[j][k] + 1;
+				if (grid[cellRow][cellCol] == grid[neighborRow][neighborCol] && canLink(cellRow, cellCol) && canLink(neighborRow, neighborCol)) {
+					matchCounts[cellRow][cellCol] = matchCounts[cellRow][cellCol] + 1;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Marks only direct neighbours and does not recurse: left and right, plus (j±1,k) and
-	 * (j±1,k+1) for odd j, or (j±1,k-1) and (j±1,k) for even j. A cell gets 50 only if its value
+	 * Marks only direct neighbours and does not recurse: left and right, plus (cellRow±1,cellCol) and
+	 * (cellRow±1,cellCol+1) for odd cellRow, or (cellRow±1,cellCol-1) and (cellRow±1,cellCol) for even cellRow. A cell gets 50 only if its value
 	 * equals the centre's and is at most 7.
 	 */
-	public void markCluster(int j, int k, int index) {
+	public void markCluster(int cellRow, int cellCol, int index) {
 		// Nothing is marked unless isBubbleAt accepts the centre cell.
-		if (isBubbleAt(j, k)) {
-			if (bestGrid[j][k] != 50 && grid[j][k] <= 7)
-				bestGrid[j][k] = 50;
+		if (isBubbleAt(cellRow, cellCol)) {
+			if (clusterGrid[cellRow][cellCol] != 50 && grid[cellRow][cellCol] <= 7)
+				clusterGrid[cellRow][cellCol] = 50;
 
-			if (k > 0 && grid[j][k] == grid[j][k - 1] && grid[j][k - 1] <= 7) {
-				if (bestGrid[j][k - 1] != 50) {
-					bestGrid[j][k - 1] = 50;
+			if (cellCol > 0 && grid[cellRow][cellCol] == grid[cellRow][cellCol - 1] && grid[cellRow][cellCol - 1] <= 7) {
+				if (clusterGrid[cellRow][cellCol - 1] != 50) {
+					clusterGrid[cellRow][cellCol - 1] = 50;
 				}
 			}
-			if (k < 6 && grid[j][k] == grid[j][k + 1] && grid[j][k + 1] <= 7) {
-				if (bestGrid[j][k + 1] != 50) {
-					bestGrid[j][k + 1] = 50;
+			if (cellCol < 6 && grid[cellRow][cellCol] == grid[cellRow][cellCol + 1] && grid[cellRow][cellCol + 1] <= 7) {
+				if (clusterGrid[cellRow][cellCol + 1] != 50) {
+					clusterGrid[cellRow][cellCol + 1] = 50;
 				}
 			}
-			if (j % 2 != 0) {
-				if (j > 0 && grid[j][k] == grid[j - 1][k] && grid[j - 1][k] <= 7) {
-					if (bestGrid[j - 1][k] != 50) {
-						bestGrid[j - 1][k] = 50;
+			if (cellRow % 2 != 0) {
+				if (cellRow > 0 && grid[cellRow][cellCol] == grid[cellRow - 1][cellCol] && grid[cellRow - 1][cellCol] <= 7) {
+					if (clusterGrid[cellRow - 1][cellCol] != 50) {
+						clusterGrid[cellRow - 1][cellCol] = 50;
 					}
 				}
-				if (j > 0 && k < 6 && grid[j][k] == grid[j - 1][k + 1]
-						&& grid[j - 1][k + 1] <= 7) {
-					if (bestGrid[j - 1][k + 1] != 50) {
-						bestGrid[j - 1][k + 1] = 50;
+				if (cellRow > 0 && cellCol < 6 && grid[cellRow][cellCol] == grid[cellRow - 1][cellCol + 1]
+						&& grid[cellRow - 1][cellCol + 1] <= 7) {
+					if (clusterGrid[cellRow - 1][cellCol + 1] != 50) {
+						clusterGrid[cellRow - 1][cellCol + 1] = 50;
 					}
 				}
-				if (j < 10 && grid[j][k] == grid[j + 1][k] && grid[j + 1][k] <= 7) {
-					if (bestGrid[j + 1][k] != 50) {
-						bestGrid[j + 1][k] = 50;
+				if (cellRow < 10 && grid[cellRow][cellCol] == grid[cellRow + 1][cellCol] && grid[cellRow + 1][cellCol] <= 7) {
+					if (clusterGrid[cellRow + 1][cellCol] != 50) {
+						clusterGrid[cellRow + 1][cellCol] = 50;
 					}
 				}
-				if (j < 10 && k < 6 && grid[j][k] == grid[j + 1][k + 1]
-						&& grid[j + 1][k + 1] <= 7) {
-					if (bestGrid[j + 1][k + 1] != 50) {
-						bestGrid[j + 1][k + 1] = 50;
+				if (cellRow < 10 && cellCol < 6 && grid[cellRow][cellCol] == grid[cellRow + 1][cellCol + 1]
+						&& grid[cellRow + 1][cellCol + 1] <= 7) {
+					if (clusterGrid[cellRow + 1][cellCol + 1] != 50) {
+						clusterGrid[cellRow + 1][cellCol + 1] = 50;
 					}
 				}
 			}
 
-			if (j % 2 == 0) {
-				if (j > 0 && k > 0 && grid[j][k] == grid[j - 1][k - 1]
-						&& grid[j - 1][k - 1] <= 7) {
+			if (cellRow % 2 == 0) {
+				if (cellRow > 0 && cellCol > 0 && grid[cellRow][cellCol] == grid[cellRow - 1][cellCol - 1]
+						&& grid[cellRow - 1][cellCol - 1] <= 7) {
 
-					if (bestGrid[j - 1][k - 1] != 50) {
-						bestGrid[j - 1][k - 1] = 50;
+					if (clusterGrid[cellRow - 1][cellCol - 1] != 50) {
+						clusterGrid[cellRow - 1][cellCol - 1] = 50;
 					}
 				}
-				if (j > 0 && grid[j][k] == grid[j - 1][k] && grid[j - 1][k] <= 7) {
-					if (bestGrid[j - 1][k] != 50) {
-						bestGrid[j - 1][k] = 50;
+				if (cellRow > 0 && grid[cellRow][cellCol] == grid[cellRow - 1][cellCol] && grid[cellRow - 1][cellCol] <= 7) {
+					if (clusterGrid[cellRow - 1][cellCol] != 50) {
+						clusterGrid[cellRow - 1][cellCol] = 50;
 					}
 				}
-				if (j < 10 && k > 0 && grid[j][k] == grid[j + 1][k - 1]
-						&& grid[j + 1][k - 1] <= 7) {
-					if (bestGrid[j + 1][k - 1] != 50) {
-						bestGrid[j + 1][k - 1] = 50;
+				if (cellRow < 10 && cellCol > 0 && grid[cellRow][cellCol] == grid[cellRow + 1][cellCol - 1]
+						&& grid[cellRow + 1][cellCol - 1] <= 7) {
+					if (clusterGrid[cellRow + 1][cellCol - 1] != 50) {
+						clusterGrid[cellRow + 1][cellCol - 1] = 50;
 					}
 				}
-				if (j < 10 && grid[j][k] == grid[j + 1][k] && grid[j + 1][k] <= 7) {
-					if (bestGrid[j + 1][k] != 50) {
-						bestGrid[j + 1][k] = 50;
+				if (cellRow < 10 && grid[cellRow][cellCol] == grid[cellRow + 1][cellCol] && grid[cellRow + 1][cellCol] <= 7) {
+					if (clusterGrid[cellRow + 1][cellCol] != 50) {
+						clusterGrid[cellRow + 1][cellCol] = 50;
 					}
 				}
-				if (j == 10) {
-					if (bestGrid[j][k] != 50 && grid[j][k] <= 7) {
-						bestGrid[j][k] = 50;
+				if (cellRow == 10) {
+					if (clusterGrid[cellRow][cellCol] != 50 && grid[cellRow][cellCol] <= 7) {
+						clusterGrid[cellRow][cellCol] = 50;
 					}
 
 				}
@@ -8004,152 +8004,152 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	 * are scanned without stopping early.
 	 */
 	public boolean isBoardCleared() {
-		boolean bool = true;
-		for (int myInt = 10; myInt >= 0; myInt--) {
+		boolean cleared = true;
+		for (int rowIndex = 10; rowIndex >= 0; rowIndex--) {
 
-			for (int myInt2 = 0; myInt2 < 7; myInt2++) {
+			for (int colIndex = 0; colIndex < 7; colIndex++) {
 
-				if (grid[myInt][myInt2] != 9 && grid[myInt][myInt2] != 13
-						&& grid[myInt][myInt2] != 10 && grid[myInt][myInt2] != 11
-						&& grid[myInt][myInt2] != 14 && grid[myInt][myInt2] != 4
-						&& cellState[myInt][myInt2] != -1) {
-					bool = false;
+				if (grid[rowIndex][colIndex] != 9 && grid[rowIndex][colIndex] != 13
+						&& grid[rowIndex][colIndex] != 10 && grid[rowIndex][colIndex] != 11
+						&& grid[rowIndex][colIndex] != 14 && grid[rowIndex][colIndex] != 4
+						&& cellState[rowIndex][colIndex] != -1) {
+					cleared = false;
 				}
 			}
 		}
 
-		return bool;
+		return cleared;
 
 	}
 
 	/**
 	 * Like scanLinks, but the count is reset first and markReachable is called only once the count
-	 * reaches 2. The neighbour set depends on rowParity as well as on j.
+	 * reaches 2. The neighbour set depends on rowParity as well as on cellRow.
 	 */
-	public void scanParityLinks(int j, int k, int index) {
-		cellStates2[j][k] = 0;
+	public void scanParityLinks(int cellRow, int cellCol, int index) {
+		matchCounts[cellRow][cellCol] = 0;
 
-		for (int i = j - 1; i <= j + 1; i++) {
+		for (int neighborRow = cellRow - 1; neighborRow <= cellRow + 1; neighborRow++) {
 
-			for (int kk = k - 1; kk <= k + 1; kk++) {
+			for (int neighborCol = cellCol - 1; neighborCol <= cellCol + 1; neighborCol++) {
 
 				// The centre's value is checked on every iteration, so a centre holding one of
 				// these values never counts anything.
-				if (grid[j][k] == -1) {
+				if (grid[cellRow][cellCol] == -1) {
 					continue;
-				} else if (grid[j][k] == 9) {
+				} else if (grid[cellRow][cellCol] == 9) {
 					continue;
-				} else if (grid[j][k] == 10) {
+				} else if (grid[cellRow][cellCol] == 10) {
 					continue;
-				} else if (grid[j][k] == 11) {
+				} else if (grid[cellRow][cellCol] == 11) {
 					continue;
 
-				} else if (grid[j][k] == 15) {
+				} else if (grid[cellRow][cellCol] == 15) {
 					continue;
-				} else if (grid[j][k] == 14) {
+				} else if (grid[cellRow][cellCol] == 14) {
 					continue;
-				} else if (grid[j][k] == 4) {
+				} else if (grid[cellRow][cellCol] == 4) {
 					continue;
-				} else if (grid[j][k] == 16) {
+				} else if (grid[cellRow][cellCol] == 16) {
 					continue;
-				} else if (grid[j][k] == 17) {
+				} else if (grid[cellRow][cellCol] == 17) {
 					continue;
-				} else if (grid[j][k] == 19) {
+				} else if (grid[cellRow][cellCol] == 19) {
 					continue;
-				} else if (grid[j][k] == 18) {
+				} else if (grid[cellRow][cellCol] == 18) {
 					continue;
-				} else if (grid[j][k] == 21) {
+				} else if (grid[cellRow][cellCol] == 21) {
 					continue;
-				} else if (grid[j][k] == 22) {
+				} else if (grid[cellRow][cellCol] == 22) {
 					continue;
-				} else if (grid[j][k] == 23) {
+				} else if (grid[cellRow][cellCol] == 23) {
 					continue;
 				}
 
-				if ((i == j) && (kk == k)) {
+				if ((neighborRow == cellRow) && (neighborCol == cellCol)) {
 					continue;
 				}
 
 				// skip the two diagonal neighbours that are not adjacent in the staggered grid
 				if (rowParity % 2 == 0) {
-					if (j % 2 == 0) {
-						if ((i == j - 1) && (kk == k + 1)) {
+					if (cellRow % 2 == 0) {
+						if ((neighborRow == cellRow - 1) && (neighborCol == cellCol + 1)) {
 							continue;
 						}
-						if ((i == j + 1) && (kk == k + 1)) {
+						if ((neighborRow == cellRow + 1) && (neighborCol == cellCol + 1)) {
 							continue;
 						}
-					} else if (j % 2 != 0) {
-						if ((i == j - 1) && (kk == k - 1)) {
+					} else if (cellRow % 2 != 0) {
+						if ((neighborRow == cellRow - 1) && (neighborCol == cellCol - 1)) {
 							continue;
 						}
-						if ((i == j + 1) && (kk == k - 1)) {
+						if ((neighborRow == cellRow + 1) && (neighborCol == cellCol - 1)) {
 							continue;
 						}
 
 					}
 				} else if (rowParity % 2 != 0) {
 
-					// With odd rowParity the excluded diagonals swap sides: even j now drops
-					// (j-1,k-1) and (j+1,k-1).
-					if (j % 2 == 0) {
-						if ((i == j - 1) && (kk == k - 1)) {
+					// With odd rowParity the excluded diagonals swap sides: even cellRow now drops
+					// (cellRow-1,cellCol-1) and (cellRow+1,cellCol-1).
+					if (cellRow % 2 == 0) {
+						if ((neighborRow == cellRow - 1) && (neighborCol == cellCol - 1)) {
 							continue;
 						}
-						if ((i == j + 1) && (kk == k - 1)) {
+						if ((neighborRow == cellRow + 1) && (neighborCol == cellCol - 1)) {
 							continue;
 						}
-					} else if (j % 2 != 0) {
-						if ((i == j - 1) && (kk == k + 1)) {
+					} else if (cellRow % 2 != 0) {
+						if ((neighborRow == cellRow - 1) && (neighborCol == cellCol + 1)) {
 							continue;
 						}
-						if ((i == j + 1) && (kk == k + 1)) {
+						if ((neighborRow == cellRow + 1) && (neighborCol == cellCol + 1)) {
 							continue;
 						}
 					}
 				}
 
-				if (i > 10) {
+				if (neighborRow > 10) {
 					continue;
 				}
 
-				if (i < 0) {
+				if (neighborRow < 0) {
 					continue;
 				}
 
-				if (kk < 0) {
+				if (neighborCol < 0) {
 					continue;
 				}
 
-				if (kk > 6) {
+				if (neighborCol > 6) {
 					continue;
 				}
 
-				if (grid[i][kk] == -1) {
+				if (grid[neighborRow][neighborCol] == -1) {
 					continue;
-				} else if (grid[i][kk] == 9) {
+				} else if (grid[neighborRow][neighborCol] == 9) {
 					continue;
-				} else if (grid[i][kk] == 10) {
+				} else if (grid[neighborRow][neighborCol] == 10) {
 					continue;
-				} else if (grid[i][kk] == 11) {
+				} else if (grid[neighborRow][neighborCol] == 11) {
 					continue;
-				} else if (grid[i][kk] == 4) {
+				} else if (grid[neighborRow][neighborCol] == 4) {
 					continue;
-				} else if (grid[i][kk] == 13) {
+				} else if (grid[neighborRow][neighborCol] == 13) {
 					continue;
-				} else if (grid[i][kk] == 15) {
+				} else if (grid[neighborRow][neighborCol] == 15) {
 					continue;
-				} else if (grid[i][kk] == 14) {
+				} else if (grid[neighborRow][neighborCol] == 14) {
 					continue;
 				}
 
-				if (grid[i][kk] == grid[j][k] && canLink(j, k)
-						&& canLink(i, kk)) {
-					cellStates2[j][k] = cellStates2[j][k] + 1;
+				if (grid[neighborRow][neighborCol] == grid[cellRow][cellCol] && canLink(cellRow, cellCol)
+						&& canLink(neighborRow, neighborCol)) {
+					matchCounts[cellRow][cellCol] = matchCounts[cellRow][cellCol] + 1;
 				}
 
-				if (cellStates2[j][k] >= 2) {
-					markReachable(j, k, index);
+				if (matchCounts[cellRow][cellCol] >= 2) {
+					markReachable(cellRow, cellCol, index);
 				}
 
 			}
@@ -8157,118 +8157,118 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	}
 
 	/**
-	 * Links (j,k) to each adjacent neighbour holding a special value (16-19 or 21-23). The
+	 * Links (cellRow,cellCol) to each adjacent neighbour holding a special value (16-19 or 21-23). The
 	 * neighbour set follows the same rowParity rule as scanParityLinks, and the centre is skipped
 	 * only when it holds -1 or 9.
 	 */
-	public void linkSpecials(int j, int k) {
+	public void linkSpecials(int cellRow, int cellCol) {
 
-		int i = -1;
+		int neighborIndex = -1;
 
-		for (int row = j - 1; row <= j + 1; row++) {
+		for (int neighborRow = cellRow - 1; neighborRow <= cellRow + 1; neighborRow++) {
 
-			for (int kk = k - 1; kk <= k + 1; kk++) {
+			for (int neighborCol = cellCol - 1; neighborCol <= cellCol + 1; neighborCol++) {
 
-				if (grid[j][k] == -1) {
+				if (grid[cellRow][cellCol] == -1) {
 					continue;
-				} else if (grid[j][k] == 9) {
+				} else if (grid[cellRow][cellCol] == 9) {
 					continue;
 				}
 
-				if ((row == j) && (kk == k)) {
+				if ((neighborRow == cellRow) && (neighborCol == cellCol)) {
 					continue;
 				}
 
 				if ((rowParity % 2) == 0) {
-					if (j % 2 == 0) {
-						if ((row == j - 1) && (kk == k + 1)) {
+					if (cellRow % 2 == 0) {
+						if ((neighborRow == cellRow - 1) && (neighborCol == cellCol + 1)) {
 							continue;
 
 						}
 
-						if ((row == j + 1) && (kk == k + 1)) {
+						if ((neighborRow == cellRow + 1) && (neighborCol == cellCol + 1)) {
 							continue;
 						}
 
-					} else if (j % 2 != 0) {
-						if ((row == j - 1) && (kk == k - 1)) {
+					} else if (cellRow % 2 != 0) {
+						if ((neighborRow == cellRow - 1) && (neighborCol == cellCol - 1)) {
 							continue;
 						}
 
-						if ((row == j + 1) && (kk == k - 1)) {
+						if ((neighborRow == cellRow + 1) && (neighborCol == cellCol - 1)) {
 							continue;
 						}
 					}
 				} else if (rowParity % 2 != 0) {
-					if (j % 2 == 0) {
-						if ((row == j - 1) && (kk == k - 1)) {
+					if (cellRow % 2 == 0) {
+						if ((neighborRow == cellRow - 1) && (neighborCol == cellCol - 1)) {
 							continue;
 						}
 
-						if ((row == j + 1) && (kk == k - 1)) {
+						if ((neighborRow == cellRow + 1) && (neighborCol == cellCol - 1)) {
 							continue;
 						}
-					} else if (j % 2 != 0) {
-						if ((row == j - 1) && (kk == k + 1)) {
+					} else if (cellRow % 2 != 0) {
+						if ((neighborRow == cellRow - 1) && (neighborCol == cellCol + 1)) {
 							continue;
 						}
 
-						if ((row == j + 1) && (kk == k + 1)) {
+						if ((neighborRow == cellRow + 1) && (neighborCol == cellCol + 1)) {
 							continue;
 						}
 					}
 				}
 
-				if (row > 10) {
+				if (neighborRow > 10) {
 					continue;
 				}
 
-				if (row < 0) {
+				if (neighborRow < 0) {
 					continue;
 				}
 
-				if (kk < 0) {
+				if (neighborCol < 0) {
 					continue;
 				}
 
-				if (kk > 6) {
+				if (neighborCol > 6) {
 					continue;
 				}
 
-				if (grid[row][kk] != 16 && grid[row][kk] != 18 && grid[row][kk] != 17
-						&& grid[row][kk] != 19 && grid[row][kk] != 21 && grid[row][kk] != 23
-						&& grid[row][kk] != 22) {
+				if (grid[neighborRow][neighborCol] != 16 && grid[neighborRow][neighborCol] != 18 && grid[neighborRow][neighborCol] != 17
+						&& grid[neighborRow][neighborCol] != 19 && grid[neighborRow][neighborCol] != 21 && grid[neighborRow][neighborCol] != 23
+						&& grid[neighborRow][neighborCol] != 22) {
 					continue;
 				}
 
-				// Same flat index as rc in markMatches, so row 10 column 0 gives 0 and row 0
+				// Same flat index as neighborIndex in markMatches, so row 10 column 0 gives 0 and row 0
 				// column 6 gives 76.
-				i = (10 - row) * 7 + kk;
+				neighborIndex = (10 - neighborRow) * 7 + neighborCol;
 
-				// Each special neighbour is linked at most once, and never when cellValues[j][k]
+				// Each special neighbour is linked at most once, and never when cellValues[cellRow][cellCol]
 				// already holds a special value.
-				if (i != -1 && cellSlots[i] != 1
-						&& cellValues[j][k] != 16 && cellValues[j][k] != 18 && cellValues[j][k] != 17
-						&& cellValues[j][k] != 19 && cellValues[j][k] != 21
-						&& cellValues[j][k] != 22 && cellValues[j][k] != 23) {
+				if (neighborIndex != -1 && handledSlots[neighborIndex] != 1
+						&& cellValues[cellRow][cellCol] != 16 && cellValues[cellRow][cellCol] != 18 && cellValues[cellRow][cellCol] != 17
+						&& cellValues[cellRow][cellCol] != 19 && cellValues[cellRow][cellCol] != 21
+						&& cellValues[cellRow][cellCol] != 22 && cellValues[cellRow][cellCol] != 23) {
 					// setCellState gets 2 for the centre on every new link.
-					setCellState(j, k, 2);
-					cellSlots[i] = 1;
+					setCellState(cellRow, cellCol, 2);
+					handledSlots[neighborIndex] = 1;
 					if (mode == 2) {
-						bestGrid[row][kk] = 50;
-						cellMarks2[row][kk] = 0;
+						clusterGrid[neighborRow][neighborCol] = 50;
+						cellMarks2[neighborRow][neighborCol] = 0;
 					}
 
-					if ((grid[j][k] == 16 || grid[j][k] == 18 || grid[j][k] == 17
-							|| grid[j][k] == 19 || grid[j][k] == 22 || grid[j][k] == 21
-							|| grid[j][k] == 23) && cellSlots[i] == 1) {
+					if ((grid[cellRow][cellCol] == 16 || grid[cellRow][cellCol] == 18 || grid[cellRow][cellCol] == 17
+							|| grid[cellRow][cellCol] == 19 || grid[cellRow][cellCol] == 22 || grid[cellRow][cellCol] == 21
+							|| grid[cellRow][cellCol] == 23) && handledSlots[neighborIndex] == 1) {
 						// The image index is offset by the centre's own special value: a centre
 						// holding 18 gives 183 + 2 = 185. cells[0] is read up to index 10 + 76
 						// = 86.
-						cells[0][10 + i].setAnimation(183 + (grid[j][k] - 16));
+						cells[0][10 + neighborIndex].setAnimation(183 + (grid[cellRow][cellCol] - 16));
 						if (mode == 2) {
-							bestGrid[row][kk] = 50;
-							cellMarks2[row][kk] = 0;
+							clusterGrid[neighborRow][neighborCol] = 50;
+							cellMarks2[neighborRow][neighborCol] = 0;
 						}
 					}
 				}
@@ -8283,7 +8283,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * markReachable flags a cell and its equal-valued neighbours in cellStates. updateBoard walks all
      * 77 cells, turning flagged cells into sprite, score and streak changes, and in screenState 9 it
      * advances rows once a drop has settled. The grid is read as grid[row][col], while cellStates,
-     * cellSlots and the sprites cells[0][10 + index] use index = (10 - row) * 7 + col, so index 0 is
+     * handledSlots and the sprites cells[0][10 + index] use index = (10 - row) * 7 + col, so index 0 is
      * row 10, column 0.
      */
 
@@ -8292,7 +8292,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
     // A cell is linked when it touches the cells of the row below it; the top row (10) always is.
     public boolean canLink(int row, int col) {
         // Precondition: row in 0..10 and col in 0..6, since row + 1 and col ± 1 index
-        // board.cellGrid directly.
+        // board.cellHitBoxes directly.
         boolean linked = false;
         if (isBubbleAt(row, col) && row != 10) {
             // There are two layouts. When row and rowParity have the same parity, the lower
@@ -8302,11 +8302,11 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     // An inner cell is linked only if both lower neighbours exist and each
                     // intersects its link shape. col == 0 is tested first, so col - 1 is never
                     // read at the left edge.
-                    if (col == 0 || board.cellGrid[row+1][col-1] == null || !board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col-1]) || board.cellGrid[row+1][col] == null || !board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col])) {
+                    if (col == 0 || board.cellHitBoxes[row+1][col-1] == null || !board.cellLeftLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col-1]) || board.cellHitBoxes[row+1][col] == null || !board.cellRightLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col])) {
                         // At column 0 it is enough for the single neighbour at col to touch
                         // through the lower-right link; for example row 4, col 0 with rowParity 0
                         // ends here.
-                        if (col == 0 && board.cellGrid[row+1][col] != null && board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col])) {
+                        if (col == 0 && board.cellHitBoxes[row+1][col] != null && board.cellRightLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col])) {
                             linked = true;
                         }
                     } else {
@@ -8315,10 +8315,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 } else if (row % 2 != 0) {
                     // col == 6 comes before any col + 1 lookup, so the right edge never reads
                     // column 7.
-                    if (board.cellGrid[row+1][col] == null || !board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col]) || col == 6 || board.cellGrid[row+1][col+1] == null || !board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col+1])) {
+                    if (board.cellHitBoxes[row+1][col] == null || !board.cellLeftLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col]) || col == 6 || board.cellHitBoxes[row+1][col+1] == null || !board.cellRightLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col+1])) {
                         // At column 6 it is enough for the neighbour at col to touch through the
                         // lower-left link.
-                        if (col == 6 && board.cellGrid[row+1][col] != null && board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col])) {
+                        if (col == 6 && board.cellHitBoxes[row+1][col] != null && board.cellLeftLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col])) {
                             linked = true;
                         }
                     } else {
@@ -8328,8 +8328,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
             } else if (row % 2 != 0) {
                 // Odd rowParity with an odd row uses the col - 1 and col pair, mirroring the
                 // even/even case.
-                if (col == 0 || board.cellGrid[row+1][col-1] == null || !board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col-1]) || board.cellGrid[row+1][col] == null || !board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col])) {
-                    if (col == 0 && board.cellGrid[row+1][col] != null && board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col])) {
+                if (col == 0 || board.cellHitBoxes[row+1][col-1] == null || !board.cellLeftLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col-1]) || board.cellHitBoxes[row+1][col] == null || !board.cellRightLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col])) {
+                    if (col == 0 && board.cellHitBoxes[row+1][col] != null && board.cellRightLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col])) {
                         linked = true;
                     }
                 } else {
@@ -8338,8 +8338,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
             } else if (row % 2 == 0) {
                 // Odd rowParity with an even row uses the col and col + 1 pair; row 10 never gets
                 // here.
-                if (board.cellGrid[row+1][col] == null || !board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col]) || col == 6 || board.cellGrid[row+1][col+1] == null || !board.cellGrid4[row][col].overlaps(board.cellGrid[row+1][col+1])) {
-                    if (col == 6 && board.cellGrid[row+1][col] != null && board.cellGrid2[row][col].overlaps(board.cellGrid[row+1][col])) {
+                if (board.cellHitBoxes[row+1][col] == null || !board.cellLeftLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col]) || col == 6 || board.cellHitBoxes[row+1][col+1] == null || !board.cellRightLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col+1])) {
+                    if (col == 6 && board.cellHitBoxes[row+1][col] != null && board.cellLeftLinkBoxes[row][col].overlaps(board.cellHitBoxes[row+1][col])) {
                         linked = true;
                     }
                 } else {
@@ -8361,9 +8361,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
     public void markReachable(int row, int col, int index) {
         if (isBubbleAt(row, col)) {
             // A cell already at 1 keeps that value; any other value becomes 3 in screenState 18
-            // modeFlag 0, and 1 otherwise.
+            // bonusRoundKind 0, and 1 otherwise.
             if (cellStates[index] != 1) {
-                if (board.screenState == 18 && board.modeFlag == 0) {
+                if (board.screenState == 18 && board.bonusRoundKind == 0) {
                     cellStates[index] = 3;
                 } else {
                     cellStates[index] = 1;
@@ -8374,7 +8374,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // - 9) * 7 + 2 = 9.
             if (col > 0 && grid[row][col] == grid[row][col-1]) {
                 int target = ((10 - row) * 7) + (col - 1);
-                if (board.screenState == 18 && board.modeFlag == 0) {
+                if (board.screenState == 18 && board.bonusRoundKind == 0) {
                     cellStates[target] = 3;
                 } else {
                     cellStates[target] = 1;
@@ -8382,7 +8382,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             }
             if (col < 6 && grid[row][col] == grid[row][col+1]) {
                 int target = ((10 - row) * 7) + (col + 1);
-                if (board.screenState == 18 && board.modeFlag == 0) {
+                if (board.screenState == 18 && board.bonusRoundKind == 0) {
                     cellStates[target] = 3;
                 } else {
                     cellStates[target] = 1;
@@ -8396,7 +8396,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     if (row > 0 && grid[row][col] == grid[row-1][col]) {
                         // Example: row 5, col 2 maps the cell in row 4 to (10 - 4) * 7 + 2 = 44.
                         int target = ((10 - (row - 1)) * 7) + col;
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8404,7 +8404,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row > 0 && col < 6 && grid[row][col] == grid[row-1][col+1]) {
                         int target = ((10 - (row - 1)) * 7) + (col + 1);
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8412,7 +8412,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row < 10 && grid[row][col] == grid[row+1][col]) {
                         int target = ((10 - (row + 1)) * 7) + col;
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8420,7 +8420,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row < 10 && col < 6 && grid[row][col] == grid[row+1][col+1]) {
                         int target = ((10 - (row + 1)) * 7) + (col + 1);
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8430,7 +8430,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (row % 2 == 0) {
                     if (row > 0 && col > 0 && grid[row][col] == grid[row-1][col-1]) {
                         int target = ((10 - (row - 1)) * 7) + (col - 1);
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8438,7 +8438,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row > 0 && grid[row][col] == grid[row-1][col]) {
                         int target = ((10 - (row - 1)) * 7) + col;
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8446,7 +8446,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row < 10 && col > 0 && grid[row][col] == grid[row+1][col-1]) {
                         int target = ((10 - (row + 1)) * 7) + (col - 1);
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8454,16 +8454,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row < 10 && grid[row][col] == grid[row+1][col]) {
                         int target = ((10 - (row + 1)) * 7) + col;
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
                         }
                     }
                     // This rewrites the cell's own state, and unlike the first write it does not
-                    // spare a state of 1, so in screenState 18 modeFlag 0 a 1 becomes 3.
+                    // spare a state of 1, so in screenState 18 bonusRoundKind 0 a 1 becomes 3.
                     if (row == 10) {
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[index] = 3;
                         } else {
                             cellStates[index] = 1;
@@ -8476,7 +8476,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (row % 2 == 0) {
                     if (row > 0 && grid[row][col] == grid[row-1][col]) {
                         int target = ((10 - (row - 1)) * 7) + col;
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8484,7 +8484,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row > 0 && col < 6 && grid[row][col] == grid[row-1][col+1]) {
                         int target = ((10 - (row - 1)) * 7) + (col + 1);
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8492,7 +8492,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row < 10 && grid[row][col] == grid[row+1][col]) {
                         int target = ((10 - (row + 1)) * 7) + col;
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8500,7 +8500,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row < 10 && col < 6 && grid[row][col] == grid[row+1][col+1]) {
                         int target = ((10 - (row + 1)) * 7) + (col + 1);
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8510,7 +8510,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (row % 2 != 0) {
                     if (row > 0 && col > 0 && grid[row][col] == grid[row-1][col-1]) {
                         int target = ((10 - (row - 1)) * 7) + (col - 1);
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8518,7 +8518,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row > 0 && grid[row][col] == grid[row-1][col]) {
                         int target = ((10 - (row - 1)) * 7) + col;
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8526,7 +8526,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row < 10 && col > 0 && grid[row][col] == grid[row+1][col-1]) {
                         int target = ((10 - (row + 1)) * 7) + (col - 1);
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
@@ -8534,14 +8534,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     if (row < 10 && grid[row][col] == grid[row+1][col]) {
                         int target = ((10 - (row + 1)) * 7) + col;
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[target] = 3;
                         } else {
                             cellStates[target] = 1;
                         }
                     }
                     if (row == 10) {
-                        if (board.screenState == 18 && board.modeFlag == 0) {
+                        if (board.screenState == 18 && board.bonusRoundKind == 0) {
                             cellStates[index] = 3;
                         } else {
                             cellStates[index] = 1;
@@ -8597,7 +8597,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
     /**
      * Visits every index from 0 to 76 on each call. For each index the drop-wait check runs first;
      * then cells not yet handled get their sprite, score, clear-count and streak updates and are
-     * flagged in cellSlots.
+     * flagged in handledSlots.
      */
     public void updateBoard() {
         for (int index = 0; index < 77; index++) {
@@ -8605,7 +8605,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             int col;
 
             // dropMode waiting logic
-            if (board.screenState == 9 && dropMode == 1 && animating && !cancelled) {
+            if (board.screenState == 9 && dropMode == 1 && dropCountdownActive && !dropCancelled) {
                 if (cellStates[index] == 0) {
                     // idleTicks is a field, so the count carries over between calls until it
                     // reaches 77 or a drop is cancelled. It grows by one at a time and resets at
@@ -8617,16 +8617,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     idleTicks = 0;
                     // Clearing animating stops this block from running until animating is set
                     // again.
-                    animating = false;
+                    dropCountdownActive = false;
                     // turnTicks was just raised, so it is above 0 here. The row step runs in mode
                     // 0 of screenState 9 while rowParity is below 10, and always in mode 2.
                     if (turnTicks > 0 && (mode == 0 && board.screenState == 9 && rowParity < 10 || mode == 2)) {
                         // A tile left in grid row 0 ends the round. finished keeps the end
                         // sequence from running twice and also stops state-3 sprites from being
                         // placed further down.
-                        if (bottomRowHasTiles() && !finished) {
+                        if (bottomRowHasTiles() && !stackReachedTop) {
                             stopSounds();
-                            finished = true;
+                            stackReachedTop = true;
                             cells[1][0].setAnimation(2);
                             addSlot(7, 30, 0, 0, 0, 0, 0);
                             commandState = 0;
@@ -8648,27 +8648,27 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 }
                             }
                             // Example: rowParity 7 gives level 3.
-                            level = rowParity / 2;
+                            rowLevel = rowParity / 2;
                             turnTicks = 0;
                             if (mode == 2) {
                                 // Resetting dropMode ends the wait in mode 2, because the block
                                 // above needs dropMode 1.
                                 dropMode = 0;
-                                animationStep = 0;
+                                dropTurnCount = 0;
                             }
                         }
                     }
                 }
             }
 
-            // Skips cells the current mode does not act on: states 0 and 3 in screenState 18 modeFlag
-            // 0, and state 0 in screenState 9 or in screenState 18 modeFlag 1.
-            if (board.screenState == 18 && board.modeFlag == 0 && (cellStates[index] == 3 || cellStates[index] == 0)) {
+            // Skips cells the current mode does not act on: states 0 and 3 in screenState 18 bonusRoundKind
+            // 0, and state 0 in screenState 9 or in screenState 18 bonusRoundKind 1.
+            if (board.screenState == 18 && board.bonusRoundKind == 0 && (cellStates[index] == 3 || cellStates[index] == 0)) {
                 row = index / 7;
                 col = index % 7;
                 continue;
             }
-            if ((board.screenState == 9 || board.screenState == 18 && board.modeFlag == 1) && cellStates[index] == 0) {
+            if ((board.screenState == 9 || board.screenState == 18 && board.bonusRoundKind == 1) && cellStates[index] == 0) {
                 row = index / 7;
                 col = index % 7;
                 continue;
@@ -8682,19 +8682,19 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
             // Only cells not yet handled go on, and mode 2 also skips cells whose cellMarks2 entry
             // is 1.
-            if (mode != 2 && cellSlots[index] == 0 || mode == 2 && cellSlots[index] == 0 && cellMarks2[row][col] != 1) {
-                if (board.screenState == 18 && board.modeFlag == 1) {
-                    bonusFlag = true;
+            if (mode != 2 && handledSlots[index] == 0 || mode == 2 && handledSlots[index] == 0 && cellMarks2[row][col] != 1) {
+                if (board.screenState == 18 && board.bonusRoundKind == 1) {
+                    poppedThisTurn = true;
                 }
-                if (cellStates[index] == 2 && board.screenState == 18 && board.modeFlag != 0) {
-                    // In screenState 18 outside modeFlag 0, a state-2 cell costs 100 points, and the
+                if (cellStates[index] == 2 && board.screenState == 18 && board.bonusRoundKind != 0) {
+                    // In screenState 18 outside bonusRoundKind 0, a state-2 cell costs 100 points, and the
                     // score is clamped so it never drops below 0.
                     board.targetScore -= 100;
                     if (board.targetScore < 0) {
                         board.targetScore = 0;
                     }
                 }
-                if (cellStates[index] == 1 && board.screenState == 18 && board.modeFlag == 0) {
+                if (cellStates[index] == 1 && board.screenState == 18 && board.bonusRoundKind == 0) {
                     board.targetScore += 500;
                 }
 
@@ -8703,9 +8703,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 // mode.
                 if (cellStates[index] == 1 && grid[row][col] != 16 && grid[row][col] != 17 && grid[row][col] != 18 && grid[row][col] != 19 && grid[row][col] != 22 && grid[row][col] != 23 && grid[row][col] != 21 && grid[row][col] != 13 && grid[row][col] != 14) {
                     if (board.screenState == 9) {
-                        board.pending++;
+                        board.popsThisTurn++;
                     } else {
-                        board.pending = 0;
+                        board.popsThisTurn = 0;
                     }
                 }
 
@@ -8716,7 +8716,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     cells[0][10 + index].setY(board.slotY[row][col]);
                     cells[0][10 + index].setTransform(0);
                     setCellState(row, col, 2);
-                } else if (!finished && grid[row][col] != 10) {
+                } else if (!stackReachedTop && grid[row][col] != 10) {
                     cells[0][10 + index].setX(board.slotX[row][col]);
                     cells[0][10 + index].setY(board.slotY[row][col]);
                     cells[0][10 + index].setTransform(0);
@@ -8744,7 +8744,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     // 190. Value 20 is not in this list and falls through to frame 168 below.
                     cells[0][10 + index].setAnimation(183 + (grid[row][col] - 16));
                     if (mode == 2) {
-                        bestGrid[row][col] = 50;
+                        clusterGrid[row][col] = 50;
                         cellMarks2[row][col] = 0;
                     }
                 } else if (grid[row][col] == 4) {
@@ -8753,33 +8753,33 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     cells[0][10 + index].setAnimation(168);
                 }
 
-                cellSlots[index] = 1;
+                handledSlots[index] = 1;
 
                 // Handling any cell other than value 13 during a drop cancels the wait: cancelled
                 // blocks the countdown at the top of the loop, and the tick counters start over.
                 if (dropMode == 1 && grid[row][col] != 13) {
-                    cancelled = true;
-                    animating = false;
+                    dropCancelled = true;
+                    dropCountdownActive = false;
                     turnTicks = 0;
                     idleTicks = 0;
                 }
 
-                // hasMoved2 limits this to once until it is cleared, and the charge of 2 shots
+                // turnCostCharged limits this to once until it is cleared, and the charge of 2 shots
                 // applies only in screenState 9.
-                if (aimState == 7 && !hasMoved2 && action != 15 && action != 12) {
+                if (shotStage == 7 && !turnCostCharged && currentPiece != 15 && currentPiece != 12) {
                     if (board.screenState == 9) {
                         board.timeLeft -= 2;
                     }
-                    hasMoved2 = true;
+                    turnCostCharged = true;
                 }
 
-                // pendingSlot lets the streak rise by at most one until it is set back to 0, and
+                // streakRaisedThisTurn lets the streak rise by at most one until it is set back to 0, and
                 // values 10 and 4 never count. multiplier takes the result of larger() on the old
                 // best and the new streak.
-                if (board.screenState == 9 && mode != 1 && pendingSlot == 0 && grid[row][col] != 10 && grid[row][col] != 4) {
-                    board.matchCount++;
-                    board.multiplier = larger(board.multiplier, board.matchCount);
-                    pendingSlot = 1;
+                if (board.screenState == 9 && mode != 1 && streakRaisedThisTurn == 0 && grid[row][col] != 10 && grid[row][col] != 4) {
+                    board.comboStreak++;
+                    board.multiplier = larger(board.multiplier, board.comboStreak);
+                    streakRaisedThisTurn = 1;
                 }
             }
         }
@@ -8788,165 +8788,165 @@ public class GameBoard extends BaseScreen implements GameConstants {
     /*
      * Loads a level layout from a packed resource into parallel per-cell tables indexed [column][row],
      * with 7 rows read into 11-slot arrays, and then drives play on them. movePiece advances a piece
-     * one column to the right onto a free neighbouring cell. compactPieces shuffles which piece type
+     * one column to the right onto a free neighbouring cell. shufflePieceColors shuffles which piece type
      * stands for which. A separate pool of 512 eight-int command records is handed out and returned
      * through a ring of free indices. loadBoard or loadLevel must run first, because they allocate the
-     * grid, cellState, layerMap and board.cellGrid tables the other methods read, and initSlots must
+     * grid, cellState, incomingSlide and board.cellHitBoxes tables the other methods read, and initSlots must
      * run before any slot call.
      */
   
     /**
-     * Tries two candidate cells in column oldCol+1 in a fixed order and takes the first that
-     * passes every test. A cell passes if layerMap still shows -1, board.cellGrid holds a HitBox
+     * Tries two candidate cells in column sourceRow+1 in a fixed order and takes the first that
+     * passes every test. A cell passes if incomingSlide still shows -1, board.cellHitBoxes holds a HitBox
      * there, its cellState is neither 2 nor 3, and the source's HitBox does not overlap it. On
-     * success the source is vacated and its old type kept in cellLocks. If neither candidate
+     * success the source is vacated and its old type kept in slidingPieceType. If neither candidate
      * passes, nothing changes.
      */
-    public void movePiece(int oldCol, int oldRow, int offset)
+    public void movePiece(int sourceRow, int sourceCol, int offset)
     {
-    		// Blocked types and column 10 return at once; column 10 has no column oldCol+1 inside
+    		// Blocked types and column 10 return at once; column 10 has no column sourceRow+1 inside
     		// the 11-wide tables.
-    		if (grid[oldCol][oldRow] == -1|| grid[oldCol][oldRow] == 9 || grid[oldCol][oldRow] == 4 || grid[oldCol][oldRow] == 15 || oldCol ==10)
+    		if (grid[sourceRow][sourceCol] == -1|| grid[sourceRow][sourceCol] == 9 || grid[sourceRow][sourceCol] == 4 || grid[sourceRow][sourceCol] == 15 || sourceRow ==10)
     		return;
     		
         // target positions are packed as (row << 16) | column
         if(rowParity % 2 == 0){
             
-            if(oldCol % 2 == 0)
+            if(sourceRow % 2 == 0)
             {
-            	// The oldRow != 0 test comes first so that row -1 is never indexed. The first
-            	// candidate is tested against the source's cellGrid2, the second against
-            	// cellGrid4.
-            	if(oldRow != 0 && layerMap[oldCol+1][oldRow-1] == -1 && board.cellGrid[oldCol+1][oldRow-1] != null && cellState[oldCol+1][oldRow-1] != 2 && cellState[oldCol+1][oldRow-1] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow-1]))
+            	// The sourceCol != 0 test comes first so that row -1 is never indexed. The first
+            	// candidate is tested against the source's cellLeftLinkBoxes, the second against
+            	// cellRightLinkBoxes.
+            	if(sourceCol != 0 && incomingSlide[sourceRow+1][sourceCol-1] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol-1] != null && cellState[sourceRow+1][sourceCol-1] != 2 && cellState[sourceRow+1][sourceCol-1] != 3 && ! board.cellLeftLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol-1]))
                 {
                     // The move is committed only after every test passes; the sprite at 10+offset
                     // plays animation 59 plus the type for the first candidate, or 83 plus the
                     // type for the second.
-                    setCellState(oldCol, oldRow, 1);
+                    setCellState(sourceRow, sourceCol, 1);
                 	
-                    cellValues[oldCol][oldRow] = -1;
+                    cellValues[sourceRow][sourceCol] = -1;
                     
-                    cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow]);
-                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    cells[0][10+offset].setAnimation(59+grid[sourceRow][sourceCol]);
+                	slidingPieceType[sourceRow][sourceCol]=grid[sourceRow][sourceCol];
                     
                     
-                    // Example: oldCol 2, oldRow 3 gives ((2)<<16)|3 = 131075, which decodes to row
+                    // Example: sourceRow 2, sourceCol 3 gives ((2)<<16)|3 = 131075, which decodes to row
                     // 2, column 3.
-                    cellMarks[oldCol][oldRow]=(((oldRow-1)<<16)|(oldCol+1));
+                    slideTarget[sourceRow][sourceCol]=(((sourceCol-1)<<16)|(sourceRow+1));
                 	// Marking the target as 1 stops a later movePiece call in the same pass from
                 	// choosing the same cell.
-                	layerMap[oldCol+1][oldRow-1] = 1;
-                	// The type is copied to cellLocks before being cleared, so the piece's type
+                	incomingSlide[sourceRow+1][sourceCol-1] = 1;
+                	// The type is copied to slidingPieceType before being cleared, so the piece's type
                 	// survives the move.
-                	grid[oldCol][oldRow] = -1;
+                	grid[sourceRow][sourceCol] = -1;
                 }
-            	else if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 && cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
+            	else if(incomingSlide[sourceRow+1][sourceCol] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol] != null && cellState[sourceRow+1][sourceCol] != 2 && cellState[sourceRow+1][sourceCol] != 3 && ! board.cellRightLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol]))
                 {
-                    cellValues[oldCol][oldRow] = -1;
-                    setCellState(oldCol, oldRow, 1 );
+                    cellValues[sourceRow][sourceCol] = -1;
+                    setCellState(sourceRow, sourceCol, 1 );
                     
-                    cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
-                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    cells[0][10+offset].setAnimation(83+grid[sourceRow][sourceCol]);
+                	slidingPieceType[sourceRow][sourceCol]=grid[sourceRow][sourceCol];
                     
                     
-                    cellMarks[oldCol][oldRow]=((oldRow<<16)|(oldCol+1));
-                	layerMap[oldCol+1][oldRow]=1;
-                	grid[oldCol][oldRow] = -1;
+                    slideTarget[sourceRow][sourceCol]=((sourceCol<<16)|(sourceRow+1));
+                	incomingSlide[sourceRow+1][sourceCol]=1;
+                	grid[sourceRow][sourceCol] = -1;
                 }
             }
-            else if(oldCol % 2 != 0)
+            else if(sourceRow % 2 != 0)
             {
             	// Odd column under even parity uses the same row, then row+1.
-            	if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 &&  cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
+            	if(incomingSlide[sourceRow+1][sourceCol] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol] != null && cellState[sourceRow+1][sourceCol] != 2 &&  cellState[sourceRow+1][sourceCol] != 3 && ! board.cellLeftLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol]))
                 {
-                    cellValues[oldCol][oldRow] = -1;
-                    setCellState(oldCol, oldRow, 1);
+                    cellValues[sourceRow][sourceCol] = -1;
+                    setCellState(sourceRow, sourceCol, 1);
                     
-                    cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow]);
-                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    cells[0][10+offset].setAnimation(59+grid[sourceRow][sourceCol]);
+                	slidingPieceType[sourceRow][sourceCol]=grid[sourceRow][sourceCol];
                     
-                    cellMarks[oldCol][oldRow]=((oldRow<<16)|(oldCol+1));
-                    layerMap[oldCol+1][oldRow]=1;
-                	grid[oldCol][oldRow] = -1;
+                    slideTarget[sourceRow][sourceCol]=((sourceCol<<16)|(sourceRow+1));
+                    incomingSlide[sourceRow+1][sourceCol]=1;
+                	grid[sourceRow][sourceCol] = -1;
                 }
-            	else if(layerMap[oldCol+1][oldRow+1] == -1 && board.cellGrid[oldCol+1][oldRow+1] != null && oldRow != 6 && cellState[oldCol+1][oldRow+1] != 2 && cellState[oldCol+1][oldRow+1] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow+1]))
+            	else if(incomingSlide[sourceRow+1][sourceCol+1] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol+1] != null && sourceCol != 6 && cellState[sourceRow+1][sourceCol+1] != 2 && cellState[sourceRow+1][sourceCol+1] != 3 && ! board.cellRightLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol+1]))
                 {
-            		// oldRow 6 is the last used row, so the row+1 candidate is refused there even
+            		// sourceCol 6 is the last used row, so the row+1 candidate is refused there even
             		// if its table entries look free.
-            		cellValues[oldCol][oldRow] = -1;
-                	setCellState(oldCol, oldRow, 1);
+            		cellValues[sourceRow][sourceCol] = -1;
+                	setCellState(sourceRow, sourceCol, 1);
                    
-                    cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
-                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    cells[0][10+offset].setAnimation(83+grid[sourceRow][sourceCol]);
+                	slidingPieceType[sourceRow][sourceCol]=grid[sourceRow][sourceCol];
                 	
                     
-                    // Shift binds tighter than |, so this packs the same way as the others: oldCol
-                    // 3, oldRow 2 gives (3<<16)|4 = 196612.
-                    cellMarks[oldCol][oldRow]=((oldRow+1)<<16|(oldCol+1));
-                	layerMap[oldCol+1][oldRow+1]=1;
-                    grid[oldCol][oldRow] = -1;
+                    // Shift binds tighter than |, so this packs the same way as the others: sourceRow
+                    // 3, sourceCol 2 gives (3<<16)|4 = 196612.
+                    slideTarget[sourceRow][sourceCol]=((sourceCol+1)<<16|(sourceRow+1));
+                	incomingSlide[sourceRow+1][sourceCol+1]=1;
+                    grid[sourceRow][sourceCol] = -1;
                 }
             }
         }
         else 
         {
             // With odd rowParity the roles swap: odd columns try row-1 and then the same row.
-            if(oldCol % 2 != 0)
+            if(sourceRow % 2 != 0)
             {
-            	if(oldRow != 0 && layerMap[oldCol+1][oldRow-1] == -1 && board.cellGrid[oldCol+1][oldRow-1] != null && cellState[oldCol+1][oldRow-1] != 2 && cellState[oldCol+1][oldRow-1] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow-1]))
+            	if(sourceCol != 0 && incomingSlide[sourceRow+1][sourceCol-1] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol-1] != null && cellState[sourceRow+1][sourceCol-1] != 2 && cellState[sourceRow+1][sourceCol-1] != 3 && ! board.cellLeftLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol-1]))
                 {
-                    cellValues[oldCol][oldRow] = -1;
-                    setCellState(oldCol, oldRow, 1);
+                    cellValues[sourceRow][sourceCol] = -1;
+                    setCellState(sourceRow, sourceCol, 1);
                     
-                    cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow]);
-                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    cells[0][10+offset].setAnimation(59+grid[sourceRow][sourceCol]);
+                	slidingPieceType[sourceRow][sourceCol]=grid[sourceRow][sourceCol];
                     
                     
-                    cellMarks[oldCol][oldRow]=(((oldRow-1)<<16)|(oldCol+1));
-                	layerMap[oldCol+1][oldRow-1]=1;
-                	grid[oldCol][oldRow] = -1;
+                    slideTarget[sourceRow][sourceCol]=(((sourceCol-1)<<16)|(sourceRow+1));
+                	incomingSlide[sourceRow+1][sourceCol-1]=1;
+                	grid[sourceRow][sourceCol] = -1;
                 }
-            	else if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 && cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
+            	else if(incomingSlide[sourceRow+1][sourceCol] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol] != null && cellState[sourceRow+1][sourceCol] != 2 && cellState[sourceRow+1][sourceCol] != 3 && ! board.cellRightLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol]))
                 {
-                    cellValues[oldCol][oldRow] = -1;
-                    setCellState(oldCol, oldRow, 1);
+                    cellValues[sourceRow][sourceCol] = -1;
+                    setCellState(sourceRow, sourceCol, 1);
                                         
-                    cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
-                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    cells[0][10+offset].setAnimation(83+grid[sourceRow][sourceCol]);
+                	slidingPieceType[sourceRow][sourceCol]=grid[sourceRow][sourceCol];
                     
                     
-                    cellMarks[oldCol][oldRow]=((oldRow<<16)|(oldCol+1));
-                	layerMap[oldCol+1][oldRow]=1;
-                	grid[oldCol][oldRow] = -1;
+                    slideTarget[sourceRow][sourceCol]=((sourceCol<<16)|(sourceRow+1));
+                	incomingSlide[sourceRow+1][sourceCol]=1;
+                	grid[sourceRow][sourceCol] = -1;
                 }
             }
-            else if(oldCol % 2 == 0)
+            else if(sourceRow % 2 == 0)
             {
             	// Even columns under odd parity try the same row, then row+1.
-            	if(layerMap[oldCol+1][oldRow] == -1 && board.cellGrid[oldCol+1][oldRow] != null && cellState[oldCol+1][oldRow] != 2 && cellState[oldCol+1][oldRow] != 3 && ! board.cellGrid2[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow]))
+            	if(incomingSlide[sourceRow+1][sourceCol] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol] != null && cellState[sourceRow+1][sourceCol] != 2 && cellState[sourceRow+1][sourceCol] != 3 && ! board.cellLeftLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol]))
                 {
-                    cellValues[oldCol][oldRow] = -1;
-                    setCellState(oldCol, oldRow, 1 );
+                    cellValues[sourceRow][sourceCol] = -1;
+                    setCellState(sourceRow, sourceCol, 1 );
                     
-                    cells[0][10+offset].setAnimation(59+grid[oldCol][oldRow] );
-                    cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+                    cells[0][10+offset].setAnimation(59+grid[sourceRow][sourceCol] );
+                    slidingPieceType[sourceRow][sourceCol]=grid[sourceRow][sourceCol];
                     
-                    cellMarks[oldCol][oldRow]=((oldRow<<16)|(oldCol+1));
-                    layerMap[oldCol+1][oldRow]=1;
-                    grid[oldCol][oldRow] = -1;
+                    slideTarget[sourceRow][sourceCol]=((sourceCol<<16)|(sourceRow+1));
+                    incomingSlide[sourceRow+1][sourceCol]=1;
+                    grid[sourceRow][sourceCol] = -1;
                 }
-            	else if(layerMap[oldCol+1][oldRow+1] == -1 && board.cellGrid[oldCol+1][oldRow+1] != null && oldRow != 6 && cellState[oldCol+1][oldRow+1] != 2 && cellState[oldCol+1][oldRow+1] != 3 && ! board.cellGrid4[oldCol][oldRow].overlaps(board.cellGrid[oldCol+1][oldRow+1]))
+            	else if(incomingSlide[sourceRow+1][sourceCol+1] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol+1] != null && sourceCol != 6 && cellState[sourceRow+1][sourceCol+1] != 2 && cellState[sourceRow+1][sourceCol+1] != 3 && ! board.cellRightLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol+1]))
                 {
-            		cellValues[oldCol][oldRow] = -1;
-            		setCellState(oldCol, oldRow, 1);             	
+            		cellValues[sourceRow][sourceCol] = -1;
+            		setCellState(sourceRow, sourceCol, 1);             	
                             
-            		cells[0][10+offset].setAnimation(83+grid[oldCol][oldRow]);
-                	cellLocks[oldCol][oldRow]=grid[oldCol][oldRow];
+            		cells[0][10+offset].setAnimation(83+grid[sourceRow][sourceCol]);
+                	slidingPieceType[sourceRow][sourceCol]=grid[sourceRow][sourceCol];
                 	                	
-                	// Example: oldCol 4, oldRow 5 packs as (6<<16)|5 = 393221.
-                	cellMarks[oldCol][oldRow]=((oldRow+1)<<16|(oldCol+1));
-                	layerMap[oldCol+1][oldRow+1]=1;
-                    grid[oldCol][oldRow] = -1;
+                	// Example: sourceRow 4, sourceCol 5 packs as (6<<16)|5 = 393221.
+                	slideTarget[sourceRow][sourceCol]=((sourceCol+1)<<16|(sourceRow+1));
+                	incomingSlide[sourceRow+1][sourceCol+1]=1;
+                    grid[sourceRow][sourceCol] = -1;
                 }
             }
         }
@@ -8971,29 +8971,29 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	    }
 		
 		 /**
-		  * Picks a colour resource from one of two id bases by board.modeFlag, offset by
-		  * board.modeValue. It then reads a count byte followed by that many rows of seven values
-		  * into altGrid.
+		  * Picks a colour resource from one of two id bases by board.bonusRoundKind, offset by
+		  * board.themeVariant. It then reads a count byte followed by that many rows of seven values
+		  * into bonusGrid.
 		  */
-		 public void loadLevelColors()
+		 public void loadBonusBoard()
 		    {
-		        if (board.modeFlag == 0)
+		        if (board.bonusRoundKind == 0)
 		        {
-		        	BaseScreen.readBuffer = ResourceLoader.load(0xd400 +  board.modeValue);
+		        	BaseScreen.readBuffer = ResourceLoader.load(0xd400 +  board.themeVariant);
 		        }
 		        else
-		            BaseScreen.readBuffer = ResourceLoader.load(0xd800 +  board.modeValue);
+		            BaseScreen.readBuffer = ResourceLoader.load(0xd800 +  board.themeVariant);
 		        // The reader works from readPos, so it is reset to the start of the newly
 		        // loaded data.
 		        BaseScreen.readPos = 0;
-		        byte n =  BaseScreen.readByte();
-		        altGrid = new int[n][];
-		        for(int i1 = 0; i1<n; ++i1){
+		        byte rowCount =  BaseScreen.readByte();
+		        bonusGrid = new int[rowCount][];
+		        for(int rowIndex = 0; rowIndex<rowCount; ++rowIndex){
 		        	// Rows are 11 wide to match the other tables, but only the first 7 entries are
 		        	// read; the rest stay 0.
-		        	altGrid[i1] = new int[11];
-		        	for(int i2 = 0; i2 <7; ++i2){
-		        		altGrid[i1][i2]  = BaseScreen.readInt();
+		        	bonusGrid[rowIndex] = new int[11];
+		        	for(int colIndex = 0; colIndex <7; ++colIndex){
+		        		bonusGrid[rowIndex][colIndex]  = BaseScreen.readInt();
 		        	}
 		        }
 		    }
@@ -9017,18 +9017,18 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * Takes the next free index from the ring and fills that record. When the check fails, the
      * request is dropped without notice.
      */
-    void addSlot(int callback, int x, int y, int width, int height, int subimage, int prority) {
+    void addSlot(int commandType, int duration, int drawX, int drawY, int height, int subimage, int spriteIndex) {
         if(queueHead < queueTail+512) {
             // queueHead only grows; the modulo turns it into a ring position.
             int index = freeSlots[queueHead++%512];
             int[] command = scriptCommands[index];
-            command[0] = callback;
-            command[1] = x;
-            command[2] = y;
-            command[3] = width;
+            command[0] = commandType;
+            command[1] = duration;
+            command[2] = drawX;
+            command[3] = drawY;
             command[4] = height;
             command[5] = subimage;
-            command[6] = prority;
+            command[6] = spriteIndex;
             command[7] = 0;
         }        
     }
@@ -9066,144 +9066,144 @@ public class GameBoard extends BaseScreen implements GameConstants {
    	{
    			BaseScreen.readBuffer = ResourceLoader.load(0xe000);
    		    BaseScreen.readPos = 0;
-   		    int cellIdx = BaseScreen.readByte();
-   		    grid = new int[cellIdx][];
-   		    cellFlags = new int[cellIdx][];
-   		    cellFlags2 = new int[cellIdx][];
-   		    cellStates2 = new int[cellIdx][];
-   		    cellLocks = new int[cellIdx][];
-   		    cellMarks = new int[cellIdx][];
-   		    layerMap = new int[cellIdx][];
-   		    cellState = new int[cellIdx][];
-   		    cellMarks2 = new int[cellIdx][];
-   		    cellValues = new int[cellIdx][];
-   		    board.slotX = new int[cellIdx][];
-   		    board.slotY = new int[cellIdx][];
-   		    board.cellGrid = new HitBox[cellIdx][];
-   		    board.cellGrid2 = new HitBox[cellIdx][];
-   		    board.cellGrid3 = new HitBox[cellIdx][];
-   		    board.cellGrid4 = new HitBox[cellIdx][];
-   		        for (int i1 = 0; i1 < cellIdx; ++i1) {
-   		            grid[i1] = new int[11];
-   		            cellFlags2[i1] = new int[11];
-   		            cellStates2[i1] = new int[11];
-   		            cellLocks[i1] = new int[11];
-   		            cellMarks[i1] = new int[11];
-   		            layerMap[i1] = new int[11];
-   		            cellState[i1] = new int[11];
-   		            cellMarks2[i1] = new int[11];
-   		            cellValues[i1] = new int[11];
-   		            board.slotX[i1] = new int[11];
-   		            board.slotY[i1] = new int[11];
-   		            board.cellGrid[i1] = new HitBox[11];
-   		            board.cellGrid2[i1] = new HitBox[11];
-   		            board.cellGrid3[i1] = new HitBox[11];
-   		            board.cellGrid4[i1] = new HitBox[11];
-   		            int i2=0;
+   		    int rowCount = BaseScreen.readByte();
+   		    grid = new int[rowCount][];
+   		    savedGrid = new int[rowCount][];
+   		    cellFlags2 = new int[rowCount][];
+   		    matchCounts = new int[rowCount][];
+   		    slidingPieceType = new int[rowCount][];
+   		    slideTarget = new int[rowCount][];
+   		    incomingSlide = new int[rowCount][];
+   		    cellState = new int[rowCount][];
+   		    cellMarks2 = new int[rowCount][];
+   		    cellValues = new int[rowCount][];
+   		    board.slotX = new int[rowCount][];
+   		    board.slotY = new int[rowCount][];
+   		    board.cellHitBoxes = new HitBox[rowCount][];
+   		    board.cellLeftLinkBoxes = new HitBox[rowCount][];
+   		    board.cellMiddleBoxes = new HitBox[rowCount][];
+   		    board.cellRightLinkBoxes = new HitBox[rowCount][];
+   		        for (int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
+   		            grid[rowIndex] = new int[11];
+   		            cellFlags2[rowIndex] = new int[11];
+   		            matchCounts[rowIndex] = new int[11];
+   		            slidingPieceType[rowIndex] = new int[11];
+   		            slideTarget[rowIndex] = new int[11];
+   		            incomingSlide[rowIndex] = new int[11];
+   		            cellState[rowIndex] = new int[11];
+   		            cellMarks2[rowIndex] = new int[11];
+   		            cellValues[rowIndex] = new int[11];
+   		            board.slotX[rowIndex] = new int[11];
+   		            board.slotY[rowIndex] = new int[11];
+   		            board.cellHitBoxes[rowIndex] = new HitBox[11];
+   		            board.cellLeftLinkBoxes[rowIndex] = new HitBox[11];
+   		            board.cellMiddleBoxes[rowIndex] = new HitBox[11];
+   		            board.cellRightLinkBoxes[rowIndex] = new HitBox[11];
+   		            int colIndex=0;
    		            do {
-   		                grid[i1][i2] = BaseScreen.readInt();
+   		                grid[rowIndex][colIndex] = BaseScreen.readInt();
    		                // Types -1, 9, 13, 10, 11, 14 and 4 are not counted as pieces.
-   		                if (grid[i1][i2] != -1 && grid[i1][i2] != 9 && grid[i1][i2] != 13 && grid[i1][i2] != 10 && grid[i1][i2] != 11 && grid[i1][i2] != 14 && grid[i1][i2] != 4) {
+   		                if (grid[rowIndex][colIndex] != -1 && grid[rowIndex][colIndex] != 9 && grid[rowIndex][colIndex] != 13 && grid[rowIndex][colIndex] != 10 && grid[rowIndex][colIndex] != 11 && grid[rowIndex][colIndex] != 14 && grid[rowIndex][colIndex] != 4) {
    		                    ++pieceCount;
    		                }
    		                
-   		                cellLocks[i1][i2] = -1;
+   		                slidingPieceType[rowIndex][colIndex] = -1;
    		                
-   		             bestGrid[i1][i2] = -1;
-   		                cellMarks[i1][i2] = -1;
-   		                layerMap[i1][i2] = -1;
-   		             cellStates2[i1][i2] = 0;
-   		                cellValues[i1][i2] = grid[i1][i2];
-   		                cellFlags2[i1][i2] = -1;
-   		                if (grid[i1][i2] != -1) {
+   		             clusterGrid[rowIndex][colIndex] = -1;
+   		                slideTarget[rowIndex][colIndex] = -1;
+   		                incomingSlide[rowIndex][colIndex] = -1;
+   		             matchCounts[rowIndex][colIndex] = 0;
+   		                cellValues[rowIndex][colIndex] = grid[rowIndex][colIndex];
+   		                cellFlags2[rowIndex][colIndex] = -1;
+   		                if (grid[rowIndex][colIndex] != -1) {
    		                    // Occupied cells get state 0 and empty ones -1.
-   		                    setCellState(i1, i2, 0);
+   		                    setCellState(rowIndex, colIndex, 0);
    		                } else {
-   		                    setCellState(i1, i2,-1);
+   		                    setCellState(rowIndex, colIndex,-1);
    		                }
    		                
    		              // cellMarks2 is 1 exactly when setCellState has left the cell's state at 0.
-   		              if ( cellState[i1][i2] == 0) {
-   		            	cellMarks2[i1][i2] = 1;
+   		              if ( cellState[rowIndex][colIndex] == 0) {
+   		            	cellMarks2[rowIndex][colIndex] = 1;
    		            } else {
-   		            	cellMarks2[i1][i2] = -1;
+   		            	cellMarks2[rowIndex][colIndex] = -1;
    		            }
-   		            // Runs once per cell, so the type tables end up all -1 before compactPieces
+   		            // Runs once per cell, so the type tables end up all -1 before shufflePieceColors
    		            // runs.
-   		            for (int i3 = 0; i3 < columnHeights.length; ++i3) {
-   		                columnHeights[i3] = -1;
-   		                columnTops[i3] = -1;
+   		            for (int typeIndex = 0; typeIndex < shuffledTypes.length; ++typeIndex) {
+   		                shuffledTypes[typeIndex] = -1;
+   		                presentTypes[typeIndex] = -1;
    		            }
-   		              ++i2; }
-   		            while (i2 < 7);
+   		              ++colIndex; }
+   		            while (colIndex < 7);
    		        }
    	}
    	/**
-   	 * Like loadBoard, but the resource is chosen by mode (level2 or mode2). It also allocates
-   	 * cellFlags rows and then derives the reserve.
+   	 * Like loadBoard, but the resource is chosen by mode (classicLevel or puzzleIndex). It also allocates
+   	 * savedGrid rows and then derives the reserve.
    	 */
    	public void loadLevel()
    	{
    		if (mode == 0) {
-   			BaseScreen.readBuffer = ResourceLoader.load(2048 + level2);
+   			BaseScreen.readBuffer = ResourceLoader.load(2048 + classicLevel);
    		} else {
-   			BaseScreen.readBuffer = ResourceLoader.load(0xdc00 + mode2);
+   			BaseScreen.readBuffer = ResourceLoader.load(0xdc00 + puzzleIndex);
    		}
    		    BaseScreen.readPos = 0;
-   		    int cellIdx = BaseScreen.readByte();
-   		    grid = new int[cellIdx][];
-   		    cellFlags = new int[cellIdx][];
-   		    cellFlags2 = new int[cellIdx][];
-   		    cellStates2 = new int[cellIdx][];
-   		    cellLocks = new int[cellIdx][];
-   		    cellMarks = new int[cellIdx][];
-   		    layerMap = new int[cellIdx][];
-   		    cellState = new int[cellIdx][];
-   		    cellValues = new int[cellIdx][];
-   		    board.slotX = new int[cellIdx][];
-   		    board.slotY = new int[cellIdx][];
-   		    board.cellGrid = new HitBox[cellIdx][];
-   		    board.cellGrid2 = new HitBox[cellIdx][];
-   		    board.cellGrid3 = new HitBox[cellIdx][];
-   		    board.cellGrid4 = new HitBox[cellIdx][];
-   		        for (int i1 = 0; i1 < cellIdx; ++i1) {
-   		            grid[i1] = new int[11];
-   		            cellFlags[i1] = new int[11];
-   		            cellFlags2[i1] = new int[11];
-   		            cellStates2[i1] = new int[11];
-   		            cellLocks[i1] = new int[11];
-   		            cellMarks[i1] = new int[11];
-   		            layerMap[i1] = new int[11];
-   		            cellState[i1] = new int[11];
-   		            cellValues[i1] = new int[11];
-   		            board.slotX[i1] = new int[11];
-   		            board.slotY[i1] = new int[11];
-   		            board.cellGrid[i1] = new HitBox[11];
-   		            board.cellGrid2[i1] = new HitBox[11];
-   		            board.cellGrid3[i1] = new HitBox[11];
-   		            board.cellGrid4[i1] = new HitBox[11];
-   		            int i2=0;
+   		    int rowCount = BaseScreen.readByte();
+   		    grid = new int[rowCount][];
+   		    savedGrid = new int[rowCount][];
+   		    cellFlags2 = new int[rowCount][];
+   		    matchCounts = new int[rowCount][];
+   		    slidingPieceType = new int[rowCount][];
+   		    slideTarget = new int[rowCount][];
+   		    incomingSlide = new int[rowCount][];
+   		    cellState = new int[rowCount][];
+   		    cellValues = new int[rowCount][];
+   		    board.slotX = new int[rowCount][];
+   		    board.slotY = new int[rowCount][];
+   		    board.cellHitBoxes = new HitBox[rowCount][];
+   		    board.cellLeftLinkBoxes = new HitBox[rowCount][];
+   		    board.cellMiddleBoxes = new HitBox[rowCount][];
+   		    board.cellRightLinkBoxes = new HitBox[rowCount][];
+   		        for (int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
+   		            grid[rowIndex] = new int[11];
+   		            savedGrid[rowIndex] = new int[11];
+   		            cellFlags2[rowIndex] = new int[11];
+   		            matchCounts[rowIndex] = new int[11];
+   		            slidingPieceType[rowIndex] = new int[11];
+   		            slideTarget[rowIndex] = new int[11];
+   		            incomingSlide[rowIndex] = new int[11];
+   		            cellState[rowIndex] = new int[11];
+   		            cellValues[rowIndex] = new int[11];
+   		            board.slotX[rowIndex] = new int[11];
+   		            board.slotY[rowIndex] = new int[11];
+   		            board.cellHitBoxes[rowIndex] = new HitBox[11];
+   		            board.cellLeftLinkBoxes[rowIndex] = new HitBox[11];
+   		            board.cellMiddleBoxes[rowIndex] = new HitBox[11];
+   		            board.cellRightLinkBoxes[rowIndex] = new HitBox[11];
+   		            int colIndex=0;
    		            do {
-   		                grid[i1][i2] = BaseScreen.readInt();
+   		                grid[rowIndex][colIndex] = BaseScreen.readInt();
    		                // This count does include type 4, unlike the one in loadBoard.
-   		                if (grid[i1][i2] != -1 && grid[i1][i2] != 9 && grid[i1][i2] != 13 && grid[i1][i2] != 10 && grid[i1][i2] != 11 && grid[i1][i2] != 14) {
+   		                if (grid[rowIndex][colIndex] != -1 && grid[rowIndex][colIndex] != 9 && grid[rowIndex][colIndex] != 13 && grid[rowIndex][colIndex] != 10 && grid[rowIndex][colIndex] != 11 && grid[rowIndex][colIndex] != 14) {
    		                    ++pieceCount;
    		                }
    		                
-   		                cellLocks[i1][i2] = -1;
+   		                slidingPieceType[rowIndex][colIndex] = -1;
    		                
-   		             cellMarks[i1][i2] = -1;
-   		                layerMap[i1][i2] = -1;
-   		             cellStates2[i1][i2] = 0;
-   		                cellValues[i1][i2] = grid[i1][i2];
-   		                cellFlags2[i1][i2] = -1;
-   		                if (grid[i1][i2] != -1) {
-   		                    setCellState(i1, i2, 0);
+   		             slideTarget[rowIndex][colIndex] = -1;
+   		                incomingSlide[rowIndex][colIndex] = -1;
+   		             matchCounts[rowIndex][colIndex] = 0;
+   		                cellValues[rowIndex][colIndex] = grid[rowIndex][colIndex];
+   		                cellFlags2[rowIndex][colIndex] = -1;
+   		                if (grid[rowIndex][colIndex] != -1) {
+   		                    setCellState(rowIndex, colIndex, 0);
    		                } else {
-   		                    setCellState(i1, i2,-1);
+   		                    setCellState(rowIndex, colIndex,-1);
    		                }
-   		              ++i2; }
-   		            while (i2 < 7);
+   		              ++colIndex; }
+   		            while (colIndex < 7);
    		        }
 
    		    // the board holds 77 cells; the empty ones form the reserve
@@ -9213,9 +9213,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	            // pieceCount is only incremented, it must be zero before the call.
 	            board.timeLeft = reserveCount*2;
 
-   		    for (int i3 = 0; i3 < columnHeights.length; ++i3) {
-   		        columnHeights[i3] = -1;
-   		        columnTops[i3] = -1;
+   		    for (int typeIndex = 0; typeIndex < shuffledTypes.length; ++typeIndex) {
+   		        shuffledTypes[typeIndex] = -1;
+   		        presentTypes[typeIndex] = -1;
    		    }
    	}
    	/**
@@ -9223,48 +9223,48 @@ public class GameBoard extends BaseScreen implements GameConstants {
    	 * so that each old type becomes its shuffled partner. Each rewritten cell then plays animation
    	 * 156. Types in the skip list keep their values.
    	 */
-   	public void compactPieces()
+   	public void shufflePieceColors()
    	{
-   		 for (int p = 0; p < 11; ++p) {
-   		     for (int p2 = 0; p2 < 7; ++p2) {
-   		         // A type value indexes columnHeights directly, so it must be smaller than that
+   		 for (int rowIndex = 0; rowIndex < 11; ++rowIndex) {
+   		     for (int colIndex = 0; colIndex < 7; ++colIndex) {
+   		         // A type value indexes shuffledTypes directly, so it must be smaller than that
    		         // array's length.
-   		         if (grid[p][p2] != -1 && grid[p][p2] != 9 && grid[p][p2] != 10 && grid[p][p2] != 11 && grid[p][p2] != 13 && grid[p][p2] != 16 && grid[p][p2] != 17 && grid[p][p2] != 18 && grid[p][p2] != 19 && grid[p][p2] != 22 && grid[p][p2] != 21 && grid[p][p2] != 23 && grid[p][p2] != 13 && grid[p][p2] != 14 && grid[p][p2] != 4 && columnHeights[grid[p][p2]] == -1) {
-   		             columnHeights[grid[p][p2]] = 1;
+   		         if (grid[rowIndex][colIndex] != -1 && grid[rowIndex][colIndex] != 9 && grid[rowIndex][colIndex] != 10 && grid[rowIndex][colIndex] != 11 && grid[rowIndex][colIndex] != 13 && grid[rowIndex][colIndex] != 16 && grid[rowIndex][colIndex] != 17 && grid[rowIndex][colIndex] != 18 && grid[rowIndex][colIndex] != 19 && grid[rowIndex][colIndex] != 22 && grid[rowIndex][colIndex] != 21 && grid[rowIndex][colIndex] != 23 && grid[rowIndex][colIndex] != 13 && grid[rowIndex][colIndex] != 14 && grid[rowIndex][colIndex] != 4 && shuffledTypes[grid[rowIndex][colIndex]] == -1) {
+   		             shuffledTypes[grid[rowIndex][colIndex]] = 1;
    		         }
    		     }
    		 }
 
 
-   		 // Compacts in place: moveLock never exceeds p4, so writes land only on entries already
-   		 // read. Example: used types {0,2,5} give columnTops and columnHeights of [0,2,5] and a
-   		 // moveLock of 3. This relies on moveLock being 0 on entry.
-   		 for (int p4 = 0; p4 < columnHeights.length; ++p4) {
-   		     if (columnHeights[p4] != -1) {
-   		    	 columnTops[moveLock] = p4;
-   		    	 columnHeights[moveLock] = p4;
-   		         ++moveLock;
+   		 // Compacts in place: presentTypeCount never exceeds pieceType, so writes land only on entries already
+   		 // read. Example: used types {0,2,5} give presentTypes and shuffledTypes of [0,2,5] and a
+   		 // presentTypeCount of 3. This relies on presentTypeCount being 0 on entry.
+   		 for (int pieceType = 0; pieceType < shuffledTypes.length; ++pieceType) {
+   		     if (shuffledTypes[pieceType] != -1) {
+   		    	 presentTypes[presentTypeCount] = pieceType;
+   		    	 shuffledTypes[presentTypeCount] = pieceType;
+   		         ++presentTypeCount;
    		     }
    		 }
    		 
-   		 // Only the first moveLock entries of columnHeights are permuted; columnTops keeps the
+   		 // Only the first presentTypeCount entries of shuffledTypes are permuted; presentTypes keeps the
    		 // original order.
-   		 shuffleOrder(moveLock);
+   		 shuffleOrder(presentTypeCount);
    		 
    		 // replace each piece type by its shuffled counterpart
-   		 for (int p5 = 0; p5 < 11; ++p5) {
-   		     for (int p6 = 0; p6 < 7; ++p6) {
-   		           if (grid[p5][p6] == -1||grid[p5][p6] == 9||grid[p5][p6] == 10||grid[p5][p6] == 11||grid[p5][p6]==13||grid[p5][p6]==16
-   		        		   ||grid[p5][p6]==17||grid[p5][p6]==18||grid[p5][p6]==19||grid[p5][p6]==22
-   		        		   ||grid[p5][p6]==21||grid[p5][p6]==23||grid[p5][p6]==13||grid[p5][p6]==14||grid[p5][p6]==4)
+   		 for (int rowIndex = 0; rowIndex < 11; ++rowIndex) {
+   		     for (int colIndex = 0; colIndex < 7; ++colIndex) {
+   		           if (grid[rowIndex][colIndex] == -1||grid[rowIndex][colIndex] == 9||grid[rowIndex][colIndex] == 10||grid[rowIndex][colIndex] == 11||grid[rowIndex][colIndex]==13||grid[rowIndex][colIndex]==16
+   		        		   ||grid[rowIndex][colIndex]==17||grid[rowIndex][colIndex]==18||grid[rowIndex][colIndex]==19||grid[rowIndex][colIndex]==22
+   		        		   ||grid[rowIndex][colIndex]==21||grid[rowIndex][colIndex]==23||grid[rowIndex][colIndex]==13||grid[rowIndex][colIndex]==14||grid[rowIndex][colIndex]==4)
       		        	   continue;
    		           // Linear search for the type's position. Example: after a shuffle to [5,0,2],
    		           // type 0 becomes 5, 2 becomes 0 and 5 becomes 2.
    		           int k=0;
-   		           while(k< moveLock){
-   		         		if(grid[p5][p6] == columnTops[k])
+   		           while(k< presentTypeCount){
+   		         		if(grid[rowIndex][colIndex] == presentTypes[k])
    	            		{
-   		         			grid[p5][p6]=columnHeights[k];
+   		         			grid[rowIndex][colIndex]=shuffledTypes[k];
    		         			break;
    	            		}
    	            		++k;
@@ -9272,23 +9272,23 @@ public class GameBoard extends BaseScreen implements GameConstants {
    		           
    	            	// The index reverses the column order: column 10, row 0 maps to 10, and column
    	            	// 0, row 6 maps to 10+70+6 = 86.
-   	            	cells[0][10 +((10-p5)*7+p6)].setAnimation(156);
+   	            	cells[0][10 +((10-rowIndex)*7+colIndex)].setAnimation(156);
    		     }
    		 }
    	}
    	/**
-   	 * Swaps each of the first number entries of columnHeights with a randomly chosen one, using a
+   	 * Swaps each of the first number entries of shuffledTypes with a randomly chosen one, using a
    	 * freshly created Random. When number is 0 the loop does not run.
    	 */
    	public void shuffleOrder(int number)
    	{
-   		Random dd = new Random();
+   		Random randomGenerator = new Random();
    		for (int i = 0; i <number; ++i) {
-            int j = dd.nextInt(number);
+            int swapIndex = randomGenerator.nextInt(number);
 
-            int tempColumnHeight = columnHeights[i];
-            columnHeights[i] = columnHeights[j];
-            columnHeights[j] = tempColumnHeight;
+            int tempColumnHeight = shuffledTypes[i];
+            shuffledTypes[i] = shuffledTypes[swapIndex];
+            shuffledTypes[swapIndex] = tempColumnHeight;
         }
    	}
 
@@ -9297,13 +9297,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * localized strings, fonts, language names and URLs from bundled resources. runScript walks a
      * fixed table of command rows and chains them: when a cell animation row (types 3 and 4) ends, it
      * may queue a type-7 row with addSlot; at frame 6 that row queues one message row (types 8 to 12),
-     * picked by the finished, gameOver, endingStarted, isFailed and isBonusReady flags. Message rows
-     * count frames and then change nextState, screenState, timers or saved progress. loadLanguages
-     * must run before loadDemoMessage and loadFonts because both index languageNames, and loadText
+     * picked by the finished, zoneComplete, endingStarted, bonusTimeUp and isBonusReady flags. Message rows
+     * count frames and then change bonusGamePhase, screenState, timers or saved progress. loadLanguages
+     * must run before loadDemoMessage and loadFonts because both index languageCodes, and loadText
      * sets the language that runScript and loadFonts test.
      */
 	/**
-	 * Values for commandState, also stored in subState and nextState; PLAY_NEW_MATCH means a
+	 * Values for commandState, also stored in bonusTimerTicks and bonusGamePhase; PLAY_NEW_MATCH means a
 	 * type-7 row has not yet queued its message row, and runScript switches to PLAY_DISAPPEAR once
 	 * it has.
 	 */
@@ -9322,47 +9322,47 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	{
 		// All 512 rows are visited on every call in index order, so a row added with addSlot
 		// during this pass may run in the same frame if it lands at a higher index.
-		for ( int p_id = 0; p_id < 512; p_id++)
+		for ( int commandIndex = 0; commandIndex < 512; commandIndex++)
 		{
-			int[] s = scriptCommands[ p_id ];
-			if (s[0] == 0) continue;
+			int[] command = scriptCommands[ commandIndex ];
+			if (command[0] == 0) continue;
 			
-			switch (s[0])
+			switch (command[0])
 			{
-			// Plays cells[1][s[6]] at (s[2], s[3]); unlike type 7 it paints whatever screenState
+			// Plays cells[1][command[6]] at (command[2], command[3]); unlike type 7 it paints whatever screenState
 			// is, and frees its slot once update reports the end.
 			case 2:
-				if (cells[1][s[6]].update(frameCounter))
+				if (cells[1][command[6]].update(tickMillis))
 				{
-					cells[1][s[6]].setX(s[2]);
-					cells[1][s[6]].setY(s[3]);
-					cells[1][s[6]].setTransform(0);
-					cells[1][s[6]].draw(graphics);
+					cells[1][command[6]].setX(command[2]);
+					cells[1][command[6]].setY(command[3]);
+					cells[1][command[6]].setTransform(0);
+					cells[1][command[6]].draw(graphics);
 				}
 				else
 				{
-					releaseSlot(p_id);
+					releaseSlot(commandIndex);
 				}
 				break;
 			case 3:
 			{
-				// The counter line moves up 10 pixels once turnCount exceeds 9; for example an
+				// The counter line moves up 10 pixels once popsLastTurn exceeds 9; for example an
 				// offset of 12 draws at x 239, y 67.
 				int y = 77;
 				
-				if(board.turnCount > 9)
+				if(board.popsLastTurn > 9)
 				{
 					y = 67;
 				}
 			
-				if(activeCell.update(frameCounter))
+				if(popupSprite.update(tickMillis))
 				{
-					activeCell.setX(s[2]);
-					activeCell.setY(s[3]);
-					activeCell.setTransform(0);
+					popupSprite.setX(command[2]);
+					popupSprite.setY(command[3]);
+					popupSprite.setTransform(0);
 					if(board.screenState == 9 || board.screenState == 18)
 					{
-						activeCell.draw(graphics);
+						popupSprite.draw(graphics);
 					}
 				}
 				else
@@ -9370,14 +9370,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
 					// The end of the animation lets the board advance and spawn again;
 					// locked is set true here, so the locked tests below always
 					// hold in this branch.
-					locked = true;
+					popupAnimationDone = true;
 					canAdvance = true;
 					canSpawn = true;
-					releaseSlot(p_id);
+					releaseSlot(commandIndex);
 					
 					// Outside mode 2, a cleared board that has met an active goal starts the
 					// ending once; endingStarted stops a second type-7 row from being queued.
-					if(mode != 2 && isBoardCleared() && board.canDraw && board.currentScore == board.targetScore && !endingStarted && locked)
+					if(mode != 2 && isBoardCleared() && board.scoreCaughtUp && board.currentScore == board.targetScore && !endingStarted && popupAnimationDone)
 					{
 						endingStarted = true;
 						cells[1][0].setAnimation(2);
@@ -9385,24 +9385,24 @@ public class GameBoard extends BaseScreen implements GameConstants {
 						commandState = PLAY_NEW_MATCH;
 					}
 					
-					if(mode == 2 && cycleState == 1 && locked)
+					if(mode == 2 && cycleState == 1 && popupAnimationDone)
 					{
-						gameOver = true;
+						zoneComplete = true;
 						cells[1][0].setAnimation(2);
 						commandState = PLAY_NEW_MATCH;
 						addSlot(7, 30, 0, 0, 0, 0, 0);
 					}
 				}
-				// The counter is drawn only while activeCell shows frames 0 to 9, and only on
+				// The counter is drawn only while popupSprite shows frames 0 to 9, and only on
 				// screenState 9 or 18.
-				if(activeCell.getFrame() >= 0 && activeCell.getFrame() <= 9 && (board.screenState == 9 || board.screenState == 18))
+				if(popupSprite.getFrame() >= 0 && popupSprite.getFrame() <= 9 && (board.screenState == 9 || board.screenState == 18))
 				{
-					board.numberFont.drawFrame(graphics, 227 + board.turnCount, y, 98, 0);
+					board.numberFont.drawFrame(graphics, 227 + board.popsLastTurn, y, 98, 0);
 				}
 				
 				// This test runs on every call that sees frame 1, so playSound(7) repeats for as
 				// long as that frame is shown.
-				if(activeCell.getFrame() == 1)
+				if(popupSprite.getFrame() == 1)
 				{
 					playSound(7);
 				}
@@ -9411,45 +9411,45 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			case 4:
 				// Works like type 3, except it draws no counter and plays sound 7 on frame 7 while
 				// the animation runs.
-				if (activeCell.update(frameCounter))
+				if (popupSprite.update(tickMillis))
 				{
-					activeCell.setX(s[2]);
-					activeCell.setY(s[3]);
-					activeCell.setTransform(0);
+					popupSprite.setX(command[2]);
+					popupSprite.setY(command[3]);
+					popupSprite.setTransform(0);
 					if( board.screenState == 9 || board.screenState == 18)
 					{
-					  activeCell.draw(graphics);
+					  popupSprite.draw(graphics);
 					}
-					if(activeCell.getFrame() == 7)
+					if(popupSprite.getFrame() == 7)
 					{
 						playSound(7);
 					}
 				}
 				else
 				{
-					locked = true;
+					popupAnimationDone = true;
 					canAdvance = true;
 					canSpawn = true;
-					releaseSlot( p_id );
+					releaseSlot( commandIndex );
 					
 					if((mode == 0 || mode == 1))
 					{
-						// bonusReady is cleared first, so the bonusReady == false test on the next
+						// showingStreak is cleared first, so the showingStreak == false test on the next
 						// line always passes.
-						bonusReady = false;
-						if(mode != 2 && isBoardCleared() && board.canDraw && board.currentScore == board.targetScore && !endingStarted && !isPaused && bonusReady == false)
+						showingStreak = false;
+						if(mode != 2 && isBoardCleared() && board.scoreCaughtUp && board.currentScore == board.targetScore && !endingStarted && !showingClearCount && showingStreak == false)
 						{
 							endingStarted = true;
 							cells[1][0].setAnimation(2);
 							addSlot(7, 30, 0, 0, 0, 0, 0);
 							commandState = 0;
 						}
-						else if(mode == 0 && GameConstants.levelTargets[ level2 ] != -1 && !isBonusReady && board.score >= GameConstants.levelTargets[ level2 ] && locked)
+						else if(mode == 0 && GameConstants.levelTargets[ classicLevel ] != -1 && !isBonusReady && board.score >= GameConstants.levelTargets[ classicLevel ] && popupAnimationDone)
 						{
 							isBonusReady = true;
 							isSkipped = true;
 						}
-						if(board.screenState == 9 && !endingStarted && isBonusReady && !isExiting && locked)
+						if(board.screenState == 9 && !endingStarted && isBonusReady && !bonusRoundOver && popupAnimationDone)
 						{
 							cells[1][0].setAnimation(2);
 							addSlot(7, 0, 0, 0, 0, 0, 0);
@@ -9459,10 +9459,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 					if (mode == 2)
 					{
-						bonusReady = false;
-						if(cycleState == 1 && locked)
+						showingStreak = false;
+						if(cycleState == 1 && popupAnimationDone)
 						{
-							gameOver = true;
+							zoneComplete = true;
 							cells[1][0].setAnimation(2);
 							commandState = PLAY_NEW_MATCH;
 							addSlot(7, 30, 0, 0, 0, 0, 0);
@@ -9473,36 +9473,36 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			case 7:
 				// When this animation ends, cells[1][0] switches to animation 3 and spawning is
 				// allowed again.
-				if(cells[1][s[6]].update(frameCounter))
+				if(cells[1][command[6]].update(tickMillis))
 				{
-					cells[1][s[6]].setX(s[2]);
-					cells[1][s[6]].setY(s[3]);
-					cells[1][s[6]].setTransform(0);
+					cells[1][command[6]].setX(command[2]);
+					cells[1][command[6]].setY(command[3]);
+					cells[1][command[6]].setTransform(0);
 					if(board.screenState == 9 || board.screenState == 18)
 					{
-						cells[1][s[6]].draw(graphics);
+						cells[1][command[6]].draw(graphics);
 					}
 				}
 				else
 				{
 					cells[1][0].setAnimation(3);
 					canSpawn = true;
-					releaseSlot(p_id);
+					releaseSlot(commandIndex);
 				}
 				
-				// At frame 6 exactly one message row is queued, by priority finished, gameOver,
-				// endingStarted, isFailed, isBonusReady; commandState then becomes PLAY_DISAPPEAR
+				// At frame 6 exactly one message row is queued, by priority finished, zoneComplete,
+				// endingStarted, bonusTimeUp, isBonusReady; commandState then becomes PLAY_DISAPPEAR
 				// so later frames queue nothing, even when no flag was set.
-				if(commandState == PLAY_NEW_MATCH && cells[1][s[6]].getFrame() == 6)
+				if(commandState == PLAY_NEW_MATCH && cells[1][command[6]].getFrame() == 6)
 				{
-					if( finished)
+					if( stackReachedTop)
 					{
 						if(board.screenState == 9)
 							addSlot(12, 30, 0, 0, 0, 0, 0);
-						else if(board.screenState == 18 && board.modeFlag == 1)
+						else if(board.screenState == 18 && board.bonusRoundKind == 1)
 							addSlot(12, 30, randomInRange(0, 2), 0, 0, 0, 0);
 					}
-					else if( gameOver)
+					else if( zoneComplete)
 					{
 						addSlot(11, 30, 0, 0, 0, 0, 0);
 					}
@@ -9510,10 +9510,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
 				   	{
 						if(board.screenState == 9)
 							addSlot(10, 30, 0, 0, 0, 0, 0);
-						else if(board.screenState == 18 && board.modeFlag == 0)
+						else if(board.screenState == 18 && board.bonusRoundKind == 0)
 							addSlot(10, 30, randomInRange(0, 5), 0, 0, 0, 0);
 					}
-					else if(isFailed)
+					else if(bonusTimeUp)
 					{
 					   	addSlot(9, 30, 0, 0, 0, 0, 0);
 					}
@@ -9525,10 +9525,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
 				}
 				break;
 			case 8:
-				// s[6] counts frames; the row draws while s[6] is at most s[1]. If s[6] starts at
+				// command[6] counts frames; the row draws while command[6] is at most command[1]. If command[6] starts at
 				// 0 with a duration of 30, the text shows for 31 frames before the else branch
 				// runs.
-				if(s[6] <= s[1])
+				if(command[6] <= command[1])
 				{
 					if(board.screenState == 9)
 					{
@@ -9546,51 +9546,51 @@ public class GameBoard extends BaseScreen implements GameConstants {
 						}
 					}
 
-					s[6]++;
+					command[6]++;
 				}
 				else
 				{
-					// After the message, subState and nextState change, board.timeLeft is set to 154
+					// After the message, bonusTimerTicks and bonusGamePhase change, board.timeLeft is set to 154
 					// and held keys are released.
-					subState = PLAY_NEW_MATCH;
+					bonusTimerTicks = PLAY_NEW_MATCH;
 					board.timeLeft = 154;
-					nextState = PLAY_DISAPPEAR;
+					bonusGamePhase = PLAY_DISAPPEAR;
 					stopSounds();
-					releaseSlot(p_id);
+					releaseSlot(commandIndex);
 				}
 				break;
 			case 9:
-				if(s[6] <= s[1])
+				if(command[6] <= command[1])
 				{
 					// This message draws only on screenState 18, with the target value appended to
-					// string 186; its end sets a 55 timer and moves nextState to PLAY_FALL.
+					// string 186; its end sets a 55 timer and moves bonusGamePhase to PLAY_FALL.
 					if(board.screenState == 18)
 					{
 						if(language.equals("el") || language.equals("ru") || language.equals("zh-hans") || language.equals("zh-hant"))
 						{
 							board.drawBitmapText(graphics, getString(185), (getWidth()>>1), (getHeight()>>1) - 45, 0x41, 100);
-							board.drawBitmapText(graphics, getString(186) + board.timeLimit, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 100);
+							board.drawBitmapText(graphics, getString(186) + board.bonusGameScore, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 100);
 						}
 						else
 						{
 							board.drawBitmapText(graphics, getString(185), (getWidth()>>1), (getHeight()>>1) - 45, 0x41, 1);
-							board.drawBitmapText(graphics, getString(186) + board.timeLimit, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
+							board.drawBitmapText(graphics, getString(186) + board.bonusGameScore, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
 						}
 					}
 
-					s[6]++;
+					command[6]++;
 				}
 				else
 				{
 					board.flushInput(55);
-					canFire = true;
-					isExiting = true;
-					nextState = PLAY_FALL;
-					releaseSlot(p_id);
+					returningFromBonus = true;
+					bonusRoundOver = true;
+					bonusGamePhase = PLAY_FALL;
+					releaseSlot(commandIndex);
 				}
 			break;
 			case 10:
-				if(s[6] <= s[1])
+				if(command[6] <= command[1])
 				{
 					if(board.screenState == 9)
 					{
@@ -9614,60 +9614,60 @@ public class GameBoard extends BaseScreen implements GameConstants {
 					{
 						String text = "";
 						
-						// s[2] picks one of strings 197 to 202; any other value leaves the text
+						// command[2] picks one of strings 197 to 202; any other value leaves the text
 						// empty.
-						if(s[2] == 0)
+						if(command[2] == 0)
 						{
 							text = getString(197);
 						}
-						else if(s[2] == 1)
+						else if(command[2] == 1)
 						{
 							text = getString(198);
 						}
-						else if(s[2] == 2)
+						else if(command[2] == 2)
 						{
 							text = getString(199);
 						}
-						else if(s[2] == 3)
+						else if(command[2] == 3)
 						{
 							text = getString(200);
 						}
-						else if(s[2] == 4)
+						else if(command[2] == 4)
 						{
 							text = getString(201);
 						}
-						else if(s[2] == 5)
+						else if(command[2] == 5)
 						{
 							text = getString(202);
 						}
 						
 						board.drawBitmapText(graphics, "" + text, (getWidth()>>1), (getHeight()>>1) - 45, 0x41, 1);
-						board.drawBitmapText(graphics, getString(186) + board.timeLimit, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
+						board.drawBitmapText(graphics, getString(186) + board.bonusGameScore, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
 					}
 
-					s[6]++;
+					command[6]++;
 				}
 				else
 				{
-					releaseSlot(p_id);
+					releaseSlot(commandIndex);
 					playSound(3);
 					// claimLevelGoal is evaluated first on every completion, whatever the mode;
-					// columnIndex then grows only in mode 0 and stops at 15.
-					if(claimLevelGoal() && mode == 0 && columnIndex < 15)
+					// unlockedPuzzleCount then grows only in mode 0 and stops at 15.
+					if(claimLevelGoal() && mode == 0 && unlockedPuzzleCount < 15)
 					{
-						columnIndex++;
+						unlockedPuzzleCount++;
 					}
 					
 					if(mode == 1)
 					{
-						// Mode 1 marks the mode2 row done, recomputes its level, and shows it on
-						// bonusSprites[5] as animation 12 plus the level; for example level 2
+						// Mode 1 marks the puzzleIndex row done, recomputes its level, and shows it on
+						// ratingSprites[5] as animation 12 plus the level; for example level 2
 						// gives animation 14.
-						columns[mode2][colDone] = 1;
-						columns[mode2][colLevel] = rateLevel(mode2);
+						puzzleRecords[puzzleIndex][colDone] = 1;
+						puzzleRecords[puzzleIndex][colLastRating] = rateLevel(puzzleIndex);
 					}
 					if(mode == 1)
-						bonusSprites[5].setAnimation(12 + columns[mode2][colLevel]);
+						ratingSprites[5].setAnimation(12 + puzzleRecords[puzzleIndex][colLastRating]);
 					if(board.screenState == 9)
 					{
 						board.screenState = 12;
@@ -9675,18 +9675,18 @@ public class GameBoard extends BaseScreen implements GameConstants {
 					else if(board.screenState == 18)
 					{
 						board.flushInput(55);
-						canFire = true;
-						isExiting = true;
-						nextState = PLAY_FALL;
+						returningFromBonus = true;
+						bonusRoundOver = true;
+						bonusGamePhase = PLAY_FALL;
 						endingStarted = false;
-						releaseSlot(p_id);
+						releaseSlot(commandIndex);
 					}
 					
 					// Unlocks the next level only in mode 0 and only while both values are below
-					// 24. Example: level2 5 with totalItems 5 sets totalItems to 6.
-					if(board.totalItems < level2 + 1 && mode == 0 && level2 < 24 && board.totalItems < 24)
+					// 24. Example: classicLevel 5 with highestUnlockedLevel 5 sets highestUnlockedLevel to 6.
+					if(board.highestUnlockedLevel < classicLevel + 1 && mode == 0 && classicLevel < 24 && board.highestUnlockedLevel < 24)
 					{
-						board.totalItems = level2 + 1;
+						board.highestUnlockedLevel = classicLevel + 1;
 					}
 					
 					// Progress is saved on every completion, after screenState and unlock changes
@@ -9697,27 +9697,27 @@ public class GameBoard extends BaseScreen implements GameConstants {
 				}
 			break;
 			case 11:
-				if(s[6] <= s[1])
+				if(command[6] <= command[1])
 				{
 					if(board.screenState == 9)
 					{
 						board.drawBitmapText(graphics, getString(226), (getWidth()>>1), (getHeight()>>1) - 15, 0x41, 1);
 						board.drawBitmapText(graphics, getString(188), (getWidth()>>1), ((getHeight()>>1) + 15), 0x41, 1);
 					}
-					s[6]++;
+					command[6]++;
 				}
 				else
 				{
-					// Ending the game-over message clears gameOver, so a later type-7 row does not
+					// Ending the game-over message clears zoneComplete, so a later type-7 row does not
 					// pick this message again.
 					cycleState = 2;
 					board.flushInput(55);
-					releaseSlot(p_id);
-					gameOver = false;
+					releaseSlot(commandIndex);
+					zoneComplete = false;
 				}
 			break;
 			case 12:   
-				if(s[6] <= s[1])
+				if(command[6] <= command[1])
 				{
 					if(board.screenState == 9)
 					{
@@ -9732,29 +9732,29 @@ public class GameBoard extends BaseScreen implements GameConstants {
 							board.drawBitmapText(graphics, getString(190), (getWidth()>>1), ((getHeight()>>1) + 15), 0x41, 1);
 						}
 					}
-					else if(board.screenState == 18 && board.modeFlag == 1)
+					else if(board.screenState == 18 && board.bonusRoundKind == 1)
 					{
 						String text = "";
 						
-						// With modeFlag 1, s[2] values 0 to 2 pick strings 191 to 193.
-						if(s[2] == 0)
+						// With bonusRoundKind 1, command[2] values 0 to 2 pick strings 191 to 193.
+						if(command[2] == 0)
 						{
 							text = getString(191);
 						}
-						else if(s[2] == 1)
+						else if(command[2] == 1)
 						{
 							text = getString(192);
 						}
-						else if(s[2] == 2)
+						else if(command[2] == 2)
 						{
 							text = getString(193);
 						}
 						
 						board.drawBitmapText(graphics, "" + text, (getWidth()>>1), (getHeight()>>1) - 45, 0x41, 1);
-						board.drawBitmapText(graphics, getString(186) + board.timeLimit, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
+						board.drawBitmapText(graphics, getString(186) + board.bonusGameScore, (getWidth()>>1), ((getHeight()>>1) - 15), 0x41, 1);
 					}
 
-					s[6]++;
+					command[6]++;
 				}
 				else
 				{
@@ -9766,16 +9766,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
 					{
 						playSound(2);
 						board.screenState = 13;
-						finished = false;
+						stackReachedTop = false;
 						board.save();
 					}
 					else if(board.screenState == 18)
 					{
-						canFire = true;
-						isExiting = true;
-						nextState = PLAY_FALL;
+						returningFromBonus = true;
+						bonusRoundOver = true;
+						bonusGamePhase = PLAY_FALL;
 					}
-					releaseSlot(p_id);
+					releaseSlot(commandIndex);
 				}
 			break;
 			}
@@ -9789,38 +9789,38 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			// The resource holds a short count, that many UTF language names, then UTF keys, some
 			// followed by a UTF value.
 			langStream = new DataInputStream(getClass().getResourceAsStream("/lang"));
-			short c = langStream.readShort();
+			short nameCount = langStream.readShort();
 
-			languageNames = new String[ languageCount = c ];
-			for ( int i = 0; i < c; i++)
+			languageCodes = new String[ languageCount = nameCount ];
+			for ( int i = 0; i < nameCount; i++)
 			{
-				languageNames[i] = langStream.readUTF();
+				languageCodes[i] = langStream.readUTF();
 			}
 			// Only the URL keys read a value after the key; "demo" and unknown keys read none, so
 			// any string after them is read as the next key. The loop ends when readUTF throws at
 			// end of stream, and the empty catch keeps what was read so far.
 			do
 			{
-				String s = langStream.readUTF();
-				if ( null == s)
+				String key = langStream.readUTF();
+				if ( null == key)
 					break;
-				if ("portalURL".equals(s))
+				if ("portalURL".equals(key))
 				{
 					portalUrl = resolveUrl(langStream.readUTF());
 				}
-				else if ("disneyURL".equals(s))
+				else if ("disneyURL".equals(key))
 				{
 					partnerUrl = resolveUrl(langStream.readUTF());
 				}
-				else if ("communityURL".equals(s))
+				else if ("communityURL".equals(key))
   		{
   			partnerUrl = resolveUrl(langStream.readUTF());
   		}
-				else if ("rimURL".equals(s))
+				else if ("rimURL".equals(key))
 	  	{
   			rimUrl = resolveUrl(langStream.readUTF());
   		}
-				else if ("demo".equals(s))
+				else if ("demo".equals(key))
 			  {
 				isDemo = true;
 			  }
@@ -9848,19 +9848,19 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			// lastIndexOf splits at the final '|', so everything before it is the property key and
 			// everything after it is the prefix.
 			url = url.substring( "jad:".length() );
-			int i = url.lastIndexOf( '|' );
+			int separatorIndex = url.lastIndexOf( '|' );
 			// With no '|', or only whitespace after it, the plain property value is returned,
 			// which is null when the property is absent.
-			if ( i == -1 || url.substring( i + 1 ).trim().length() == 0 )
+			if ( separatorIndex == -1 || url.substring( separatorIndex + 1 ).trim().length() == 0 )
 		{
-	 		String s = i == -1 ? url : url.substring( 0, i );
+	 		String s = separatorIndex == -1 ? url : url.substring( 0, separatorIndex );
 
 			return super.midlet.getAppProperty( s );
 	  	}
   		else
 		{
-			String s = url.substring( 0, i );
-			String s1 = url.substring( i + 1 );
+			String s = url.substring( 0, separatorIndex );
+			String prefix = url.substring( separatorIndex + 1 );
   			s = super.midlet.getAppProperty( s );
 
 			if ( s == null )
@@ -9868,7 +9868,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 	   		// Example: "jad:K|P" with property K set to V returns P + "&url=" + the encoded V; if
 	   		// that exceeds 128 characters, V is returned unencoded.
-	   		String fullUrl = s1 + "&url=" + urlEncode( s );
+	   		String fullUrl = prefix + "&url=" + urlEncode( s );
 
 			if ( fullUrl.length() > 128 )
 				return s;
@@ -9882,27 +9882,27 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	 * character becomes '%' plus its code in lowercase hex, for example '/' becomes "%2f".
 	 */
 	private static String urlEncode( String s ) {
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer encoded = new StringBuffer();
 		
 		for ( int j = 0; j < s.length(); j++ ) {
 			char c = s.charAt( j );
 
 			if ( c == ' ' )
-				stringbuffer.append( "+" );
+				encoded.append( "+" );
 			else if ( ( c >= '0' && c <= '9' ) || ( c >= 'A' && c <= 'Z' ) || ( c >= 'a' && c <= 'z' ) )
-				stringbuffer.append( c );
+				encoded.append( c );
 			else if ( c == '-' || c == '_' || c == '.' )
-				stringbuffer.append( c );
+				encoded.append( c );
 			else {
-				stringbuffer.append( "%" );
-				stringbuffer.append( Integer.toString( c, 16 ) );
+				encoded.append( "%" );
+				encoded.append( Integer.toString( c, 16 ) );
 			}
 		}
 
-		return stringbuffer.toString();
+		return encoded.toString();
 	}
   
-  public void loadDemoMessage(int idx)
+  public void loadDemoMessage(int languageIndex)
   {
 		demoMessage = null;
 		demoUrl = null;
@@ -9913,34 +9913,34 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			demoStream.readShort();
 
 			// skip language list
-			int lines = 1;
+			int skipsLeft = 1;
 
 			// The counter goes 1 then 0, so the loop runs twice and skips exactly two
 			// length-prefixed strings after the count.
-			while ( lines-- >= 0 )
+			while ( skipsLeft-- >= 0 )
 				demoStream.skipBytes( demoStream.readShort() );
 
 	 	// Keys are matched against the language name in lower case, so the lookup needs
-	 	// languageNames from loadLanguages.
-	 	String demoMsgId = "demoMsg__" + languageNames[idx].toLowerCase();
-	 	String demoUrlId = "demoURL__" + languageNames[idx].toLowerCase();
-			String s;
+	 	// languageCodes from loadLanguages.
+	 	String demoMsgId = "demoMsg__" + languageCodes[languageIndex].toLowerCase();
+	 	String demoUrlId = "demoURL__" + languageCodes[languageIndex].toLowerCase();
+			String key;
 			// Every string is tested as a key and only a match reads the following value; the loop
 			// ends when readUTF throws at end of stream, leaving any field not found as null.
 			do
 			{
-				s = demoStream.readUTF();
-				if ( demoMsgId.equals( s ) )
+				key = demoStream.readUTF();
+				if ( demoMsgId.equals( key ) )
 				{
 					demoMessage = demoStream.readUTF();
 				} 
-				else if ( demoUrlId.equals( s ) )
+				else if ( demoUrlId.equals( key ) )
 				{
 					demoUrl = demoStream.readUTF();
 					demoUrl = demoUrl.substring( demoUrl.indexOf( '|' ) + 1, demoUrl.length() );
 				}
 			}
-			while ( s != null );
+			while ( key != null );
 		}
 		catch ( Exception e ) {}
 			finally
@@ -9957,7 +9957,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
   {
   	this.language = language;
 
-  	String s = "";
+  	String entry = "";
 
   	// Slots 0 to 229 are cleared first, so a missing or short file leaves the rest null.
   	for ( int i = 0; i < 230; i++ )
@@ -9971,13 +9971,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
   			char c = (char) inputStream.readUnsignedByte();
 
-  			String s1 = "";
+  			String decoded = "";
 
   			while ( c != '$' )
   			{
   				while ( c != '%' )
   				{
-						s += c;
+						entry += c;
 						c = (char) inputStream.readUnsignedByte();
 
 						// For the four hex-coded languages a '#' is added before the closing '%',
@@ -9985,43 +9985,43 @@ public class GameBoard extends BaseScreen implements GameConstants {
 						if ( ( language.equals( "el" ) || language.equals( "ru" ) || language.equals( "zh-hans" ) || language
 						                .equals( "zh-hant" ) ) &&
 						                        c == '%' )
-							s += '#';
+							entry += '#';
 				}
 
 				// non-Latin texts hold hexadecimal character codes, each closed by '#'
 				if ( language.equals( "el" ) || language.equals( "ru" ) || language.equals( "zh-hans" ) || language.equals( "zh-hant" ) )
 				{
-					s1 = "";
+					decoded = "";
 
-					String s2 = "";
+					String hexCode = "";
 					// Decoding starts at index 1, so the first character of each entry is skipped;
 					// the rest is split on '#' and each piece is parsed as a hex character code.
-					for ( int j1 = 1; j1 < s.length(); j1++ )
+					for ( int charIndex = 1; charIndex < entry.length(); charIndex++ )
 					{
-						if ( s.charAt( j1 ) == '#' )
+						if ( entry.charAt( charIndex ) == '#' )
 						{
-							if ( s2.equals( "7e" ) )
-								s1 += '~';
-							else if ( s2.equals( "5e" ) )
-								s1 += '^';
+							if ( hexCode.equals( "7e" ) )
+								decoded += '~';
+							else if ( hexCode.equals( "5e" ) )
+								decoded += '^';
 							else
-								s1 += (char) Integer.parseInt( s2, 16 );
+								decoded += (char) Integer.parseInt( hexCode, 16 );
 
-							s2 = "";
+							hexCode = "";
 						}
 						else
-							s2 += s.charAt( j1 );
+							hexCode += entry.charAt( charIndex );
 
 					}
 
-					s = s1;
+					entry = decoded;
 				}
 
 				// A file with more than 230 entries makes this write throw; the catch stops
 				// loading with the earlier entries kept.
-				strings[textIndex++] = s;
-				s = "";
-				s1 = "";
+				strings[textIndex++] = entry;
+				entry = "";
+				decoded = "";
 				c = (char) inputStream.readUnsignedByte();
 			}
 			inputStream.close();
@@ -10033,7 +10033,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 		System.gc();
 	}
 	
-  public void loadFonts(int idx)
+  public void loadFonts(int languageIndex)
   {
 		// The four hex-coded languages get no image fonts, so all three slots are nulled and
 		// nothing is loaded.
@@ -10050,10 +10050,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
 				{
 					// A failed image load leaves that slot and its width and height unchanged and
 					// moves on to the next of the three fonts.
-					fontImages[i] = Image.createImage(  "/gamefont" + i + "__" + languageNames[idx] + ".png"  );
+					fontImages[i] = Image.createImage(  "/gamefont" + i + "__" + languageCodes[languageIndex] + ".png"  );
 
-                    fontWidths[i] = GameConstants.CELL_WIDTHS[ idx ][ i ];
-                    fontHeights[i] = GameConstants.CELL_HEIGHTS[ idx ][ i ];
+                    fontWidths[i] = GameConstants.CELL_WIDTHS[ languageIndex ][ i ];
+                    fontHeights[i] = GameConstants.CELL_HEIGHTS[ languageIndex ][ i ];
 				}				
 				catch ( Exception e ) {}
 			}		
@@ -10061,7 +10061,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	
   /**
    * Same reading as loadDemoMessage, but with fixed English keys, so it does not need
-   * languageNames.
+   * languageCodes.
    */
   public void loadDemoMessageEn()
   {
@@ -10074,11 +10074,11 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			demoStream.readShort();
 
 			// skip language list
-			int n = 1;
+			int skipsLeft = 1;
 
 			// As in loadDemoMessage, this skips exactly two length-prefixed strings after the
 			// count.
-			while ( n-- >= 0 )
+			while ( skipsLeft-- >= 0 )
 				demoStream.skipBytes( demoStream.readShort() );
 
 	 	String demoMsgId = "demoMsg__en";

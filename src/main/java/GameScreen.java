@@ -23,19 +23,19 @@ public class GameScreen implements GameConstants {
     public int[][] slotX;
     public int[][] slotY;
 
-    public Frame[] sprites;
+    public Frame[] effectFrames;
     public Image overlayImage;
     public Frame[] menuSprites;
-    public SpriteSheet menuCursor;
+    public SpriteSheet menuSheet;
     public SpriteSheet softKeyLabels;
     public Image boardImage;
-    public Image backgroundTiles;
+    public Image backgroundImage;
     public Image effectImage;
     public Image shadowImage;
     public Image cellImages;
     public SpriteSheet bubbleImages;
-    public SpriteSheet frameImage;
-    public SpriteSheet levelImage;
+    public SpriteSheet borderSheet;
+    public SpriteSheet messagePanel;
     public SpriteSheet numberFont;
 
     /**
@@ -64,9 +64,9 @@ public class GameScreen implements GameConstants {
     /**
      * Scoring turns in a row, cells popped this turn and last turn, and the round's counters.
      */
-    public int matchCount;
-    public int pending;
-    public int turnCount;
+    public int comboStreak;
+    public int popsThisTurn;
+    public int popsLastTurn;
     public int bonusPoints;
     public int bonusCount;
     public int comboCount, bonusTimer, dropCount, poppedCount, droppedCount, chainCount, bestChain,
@@ -81,23 +81,23 @@ public class GameScreen implements GameConstants {
     public int currentScore;
 
     public int pendingLevel;
-    public int levelCount;
+    public int levelReached;
     public int spareM;
     public int spareN;
     public int spareO;
     public int lives;
     public int spareQ;
     public int multiplier;
-    public int timeLimit;
+    public int bonusGameScore;
     public int spareT;
     public int spareU;
 
-    public int menuChoice;
-    public int menuOffset;
+    public int lastMenuIndex;
+    public int lastGroupIndex;
 
     public int stageNumber;
 
-    public boolean canDraw;
+    public boolean scoreCaughtUp;
 
     /**
      * Scroll offset of the level list.
@@ -109,7 +109,7 @@ public class GameScreen implements GameConstants {
      */
     public static int cellWidth;
     public static int cellHeight;
-    public static int charSpacing;
+    public static int rowSpacing;
 
     /**
      * Index of the first visible text line in scrollable text views.
@@ -119,26 +119,26 @@ public class GameScreen implements GameConstants {
     /**
      * Anchor used for the wrapped text lines.
      */
-    public int lineHeight;
+    public int lineAnchor;
 
     public int textX;
 
     /**
      * Vertical distance between wrapped text lines.
      */
-    public int fontHeight;
+    public int lineSpacing;
 
     public int pendingX;
 
     /**
      * Set to 200 while a highlighted ('~') line is being drawn.
      */
-    public int pressFlag;
+    public int highlightFlag;
 
     /**
      * Index of the last line of the current wrapped text.
      */
-    public int maxScroll;
+    public int lastLineIndex;
 
     /**
      * Number of characters after which Chinese text is broken into lines.
@@ -160,43 +160,43 @@ public class GameScreen implements GameConstants {
      */
     public int frameCount;
 
-    public AnimatedSprite smallSprite;
-    public SpriteSheet sprites1;
-    public SpriteSheet sprites2;
-    public SpriteSheet sprites3;
-    public SpriteSheet sprites4;
-    public SpriteSheet sprites5;
+    public AnimatedSprite markerSprite;
+    public SpriteSheet cellSheet;
+    public SpriteSheet secondLayerSheet;
+    public SpriteSheet effectSheet;
+    public SpriteSheet cannonSheet;
+    public SpriteSheet tutorialSheet;
     public SpriteSheet sprites6;
 
     /**
      * Position of the marker sprite on the tutorial screens.
      */
-    public int itemX;
-    public int itemY;
+    public int tutorialMarkerX;
+    public int tutorialMarkerY;
 
     /**
      * Current step of the tutorial sequence.
      */
-    public byte step;
+    public byte tutorialStep;
 
     /**
      * Text index shown in the tutorial panel.
      */
-    public int labelIndex;
+    public int tutorialTextId;
 
-    public int textYOffset;
-    public Frame[] frames1;
-    public Frame[] frames2;
-    public Frame[] frames3;
+    public int wrapWidthInset;
+    public Frame[] cellFrames;
+    public Frame[] secondLayerFrames;
+    public Frame[] tutorialActorFrames;
 
     public boolean hintShowing;
     public int hintTimer;
     public int hintDuration;
 
-    public boolean savedShowing;
-    public int savedTimer;
+    public boolean emptySlotNoticeShowing;
+    public int emptySlotNoticeTimer;
 
-    public int[] savedValues;
+    public int[] unlockedWorlds;
 
     public byte spareByte;
 
@@ -216,20 +216,20 @@ public class GameScreen implements GameConstants {
 
     public int spareIndex;
 
-    public int selectedLevel;
+    public int highestUnlockedWorld;
 
-    public int totalItems;
+    public int highestUnlockedLevel;
 
-    public int savedScroll;
+    public int selectedWorld;
 
-    public boolean cursorBlink;
+    public boolean nameTyped;
 
     /**
      * Number of blank characters found when the entered name is committed.
      */
     public int dashCount;
 
-    public String currentText;
+    public String currentSlotName;
 
     public String emptyLabel;
 
@@ -238,7 +238,7 @@ public class GameScreen implements GameConstants {
      */
     public String[] saveNames;
 
-    public String[] saveTitles;
+    public String[] saveNamesBackup;
 
     /**
      * Currently selected save slot (0-2).
@@ -272,28 +272,28 @@ public class GameScreen implements GameConstants {
     public byte keyState;
     /**
      * holdTicks counts frames since the last letter, up to 20. lastKey is the previous key bit
-     * number and repeatCount the letter position on that key.
+     * number and specialPieceTurn the letter position on that key.
      */
     public byte holdTicks;
     public byte lastKey;
     public byte repeatCount;
 
-    public int modeFlag;
-    public int modeValue;
-    public HitBox[][] cellGrid;
-    public HitBox[][] cellGrid2;
-    public HitBox[][] cellGrid3;
-    public HitBox[][] cellGrid4;
-    public HitBox[][] cellGrid5;
-    public HitBox[][] cellGrid6;
-    public HitBox[][] cellGrid7;
-    public HitBox[][] cellGrid8;
-    public HitBox[][] cellGrid9;
-    public HitBox[][] cellGrid10;
-    public HitBox[][] cellGrid11;
-    public HitBox[][] cellGrid12;
+    public int bonusRoundKind;
+    public int themeVariant;
+    public HitBox[][] cellHitBoxes;
+    public HitBox[][] cellLeftLinkBoxes;
+    public HitBox[][] cellMiddleBoxes;
+    public HitBox[][] cellRightLinkBoxes;
+    public HitBox[][] slotHitBoxes;
+    public HitBox[][] slotLeftLinkBoxes;
+    public HitBox[][] slotMiddleBoxes;
+    public HitBox[][] slotRightLinkBoxes;
+    public HitBox[][] pieceHitBoxes;
+    public HitBox[][] pieceLeftLinkBoxes;
+    public HitBox[][] pieceMiddleBoxes;
+    public HitBox[][] pieceRightLinkBoxes;
 
-    public int prevState;
+    public int lastMainMenuEntry;
 
     public String pendingTitle;
     public String pendingSubtitle;
@@ -304,11 +304,11 @@ public class GameScreen implements GameConstants {
     public int leftSoftKey;
     public int rightSoftKey;
 
-    public boolean flag1;
-    public boolean flag2;
-    public boolean flag3;
-    public boolean flag4, flag5, flag6, flag7, flag8, flag9, flag10, flag11, flag12, flag13,
-            flag14;
+    public boolean level0TutorialSeen;
+    public boolean level1TutorialSeen;
+    public boolean level5TutorialSeen;
+    public boolean level8TutorialSeen, level12TutorialSeen, level14TutorialSeen, level18TutorialSeen, puzzleTutorialSeen, challengeTutorialSeen, progressSaved, hasSavedGame, flag12, slotLoaded,
+            hideContinueEntry;
 
     public GameScreen(GameBoard app) {
 
@@ -316,17 +316,17 @@ public class GameScreen implements GameConstants {
         this.score = 0L;
         this.spareO = 0;
         this.lives = 77;
-        this.menuChoice = 0;
-        this.menuOffset = 0;
+        this.lastMenuIndex = 0;
+        this.lastGroupIndex = 0;
         this.stageNumber = 1;
-        this.canDraw = true;
+        this.scoreCaughtUp = true;
         this.scrollOffset = 0;
-        this.lineHeight = 20;
+        this.lineAnchor = 20;
         this.textX = 10;
-        this.fontHeight = 18;
+        this.lineSpacing = 18;
         this.pendingX = 0;
-        this.pressFlag = 0;
-        this.maxScroll = -1;
+        this.highlightFlag = 0;
+        this.lastLineIndex = -1;
         this.wrapChars = 8;
         this.hours = 0;
         this.minutes = 0;
@@ -334,28 +334,28 @@ public class GameScreen implements GameConstants {
         this.ticks = 0;
         this.inputBuffer = "";
         this.frameCount = 0;
-        this.step = (byte) 0;
-        this.labelIndex = -1;
-        this.textYOffset = 80;
+        this.tutorialStep = (byte) 0;
+        this.tutorialTextId = -1;
+        this.wrapWidthInset = 80;
         this.hintShowing = false;
         this.hintTimer = 0;
         this.hintDuration = 50;
-        this.savedValues = new int[5];
+        this.unlockedWorlds = new int[5];
         this.spareByte = (byte) 0;
         this.languageNames = new String[] {"Brazilian Portuguese", "Czech", "German", "Greek", "English", "Spanish",
                 "French", "Croatia", "Hungarian", "Italian", "Dutch", "Polish", "Portuguese", "Romania", "Russian",
                 "Slovak", "Neutral Spanish", "Chinese Simplified", "Chinese Traditional"};
         this.languageLabels = new String[19];
-        this.selectedLevel = 0;
-        this.totalItems = 0;
-        this.savedScroll = 0;
+        this.highestUnlockedWorld = 0;
+        this.highestUnlockedLevel = 0;
+        this.selectedWorld = 0;
         this.dashCount = -1;
-        this.currentText = "";
+        this.currentSlotName = "";
         this.emptyLabel = " Empty ";
         // A slot counts as empty while its name equals emptyLabel, which updateState checks on
         // screen 31.
         this.saveNames = new String[] {emptyLabel, emptyLabel, emptyLabel};
-        this.saveTitles = new String[] {emptyLabel, emptyLabel, emptyLabel};
+        this.saveNamesBackup = new String[] {emptyLabel, emptyLabel, emptyLabel};
         this.selectedSlot = 0;
         this.lastSlot = 0;
         this.blinkCounter = 0;
@@ -364,9 +364,9 @@ public class GameScreen implements GameConstants {
         this.holdTicks = (byte) 0;
         this.lastKey = (byte) -1;
         this.repeatCount = (byte) 0;
-        this.modeFlag = -1;
-        this.modeValue = -1;
-        this.prevState = -1;
+        this.bonusRoundKind = -1;
+        this.themeVariant = -1;
+        this.lastMainMenuEntry = -1;
         this.pendingTitle = "";
         this.pendingSubtitle = "";
         this.leftSoftKey = -1;
@@ -380,185 +380,185 @@ public class GameScreen implements GameConstants {
     public void updateState() {
         switch (screenState) {
         case 21:
-            setCursorFor(2);
+            setSoftKeyLayout(2);
             break;
 
         case 43:
-            setCursorFor(6);
+            setSoftKeyLayout(6);
             break;
 
         case 1:
-            menuChoice = 6;
-            setCursorFor(1);
+            lastMenuIndex = 6;
+            setSoftKeyLayout(1);
             break;
 
         case 2:
-            menuChoice = 4;
-            setCursorFor(1);
+            lastMenuIndex = 4;
+            setSoftKeyLayout(1);
             break;
 
         case 4:
-            menuChoice = 1;
-            setCursorFor(2);
+            lastMenuIndex = 1;
+            setSoftKeyLayout(2);
             break;
 
         case 39:
-            setCursorFor(2);
+            setSoftKeyLayout(2);
             break;
 
         case 44:
-            setCursorFor(2);
+            setSoftKeyLayout(2);
             break;
 
         case 14:
-            menuChoice = 3;
-            setCursorFor(1);
+            lastMenuIndex = 3;
+            setSoftKeyLayout(1);
             break;
 
         case 24:
             scrollOffset = 0;
-            savedScroll = 0;
-            menuChoice = 2;
-            if (flag13) {
-                menuChoice = 3;
+            selectedWorld = 0;
+            lastMenuIndex = 2;
+            if (slotLoaded) {
+                lastMenuIndex = 3;
             }
 
-            if (flag14) {
-                menuChoice = 2;
+            if (hideContinueEntry) {
+                lastMenuIndex = 2;
             }
 
             // With demoUrl the default choice is one lower in each case.
             if (app.demoUrl != null) {
-                menuChoice = 1;
-                if (flag13) {
-                    menuChoice = 2;
+                lastMenuIndex = 1;
+                if (slotLoaded) {
+                    lastMenuIndex = 2;
                 }
 
-                if (flag14) {
-                    menuChoice = 1;
+                if (hideContinueEntry) {
+                    lastMenuIndex = 1;
                 }
             }
-            setCursorFor(2);
+            setSoftKeyLayout(2);
             break;
 
         case 29:
-            menuChoice = 2;
-            setCursorFor(2);
+            lastMenuIndex = 2;
+            setSoftKeyLayout(2);
             break;
 
         case 30:
-            menuChoice = 2;
-            setCursorFor(2);
+            lastMenuIndex = 2;
+            setSoftKeyLayout(2);
             break;
 
         case 23:
             listOffset = 0;
             // The last unlocked level is preselected. With none unlocked the choice is -1 and only
             // the right soft key is offered.
-            menuChoice = app.columnIndex - 1;
-            if (app.columnIndex > 0) {
-                setCursorFor(2);
+            lastMenuIndex = app.unlockedPuzzleCount - 1;
+            if (app.unlockedPuzzleCount > 0) {
+                setSoftKeyLayout(2);
                 break;
             }
 
-            setCursorFor(6);
+            setSoftKeyLayout(6);
             break;
 
         case 22:
-            scrollOffset = savedScroll;
-            // totalItems / 5 gives the highest reachable row, so 12 items give row 2.
-            selectedLevel = totalItems / 5;
-            menuChoice = 5;
-            menuOffset = selectedLevel;
-            setCursorFor(2);
+            scrollOffset = selectedWorld;
+            // highestUnlockedLevel / 5 gives the highest reachable row, so 12 items give row 2.
+            highestUnlockedWorld = highestUnlockedLevel / 5;
+            lastMenuIndex = 5;
+            lastGroupIndex = highestUnlockedWorld;
+            setSoftKeyLayout(2);
             break;
 
         case 10:
-            clearCursor();
-            setCursorFor(1);
+            clearSoftKeys();
+            setSoftKeyLayout(1);
             break;
 
         case 12:
-            setCursorFor(1);
+            setSoftKeyLayout(1);
             break;
 
         case 40:
-            setCursorFor(1);
+            setSoftKeyLayout(1);
             break;
 
         case 15:
-            setCursorFor(1);
+            setSoftKeyLayout(1);
             break;
 
         case 34:
-            setCursorFor(1);
+            setSoftKeyLayout(1);
             break;
 
         case 33:
-            setCursorFor(1);
+            setSoftKeyLayout(1);
             break;
 
         case 36:
-            setCursorFor(1);
+            setSoftKeyLayout(1);
             break;
 
         case 16:
-            setCursorFor(16);
+            setSoftKeyLayout(16);
             break;
 
         case 5:
-            setCursorFor(16);
+            setSoftKeyLayout(16);
             break;
 
         case 6:
-            setCursorFor(16);
+            setSoftKeyLayout(16);
             break;
 
         case 26:
-            menuChoice = 2;
-            setCursorFor(2);
+            lastMenuIndex = 2;
+            setSoftKeyLayout(2);
             break;
 
         case 13:
-            setCursorFor(3);
+            setSoftKeyLayout(3);
             break;
 
         case 47:
-            setCursorFor(3);
+            setSoftKeyLayout(3);
             break;
 
         case 19:
-            setCursorFor(3);
+            setSoftKeyLayout(3);
             break;
 
         case 11:
-            setCursorFor(3);
+            setSoftKeyLayout(3);
             break;
 
         case 32:
-            setCursorFor(3);
+            setSoftKeyLayout(3);
             break;
 
         case 35:
-            setCursorFor(3);
+            setSoftKeyLayout(3);
             break;
 
         case 7:
-            setCursorFor(3);
+            setSoftKeyLayout(3);
             break;
 
         case 17:
             // Level 0 has tutorial steps up to 14 and other levels up to 2. Past those the right
             // soft key changes from label 2 to label 3.
-            if ((app.level2 != 0 && step < 3) || (app.level2 == 0 && step < 15)) {
-                setCursorFor(8);
+            if ((app.classicLevel != 0 && tutorialStep < 3) || (app.classicLevel == 0 && tutorialStep < 15)) {
+                setSoftKeyLayout(8);
             } else {
-                setCursorFor(14);
+                setSoftKeyLayout(14);
             }
             break;
 
         case 18:
-            clearCursor();
+            clearSoftKeys();
             break;
 
         case 20:
@@ -566,52 +566,52 @@ public class GameScreen implements GameConstants {
             break;
 
         case 0:
-            clearCursor();
+            clearSoftKeys();
             break;
 
         case 8:
-            clearCursor();
+            clearSoftKeys();
             break;
 
         case 37:
-            setCursorFor(6);
+            setSoftKeyLayout(6);
             break;
 
         case 38:
-            setCursorFor(6);
+            setSoftKeyLayout(6);
             break;
 
         case 9:
-            setCursorFor(13);
+            setSoftKeyLayout(13);
             break;
 
         case 31:
             // A slot still named emptyLabel offers both soft keys; a named slot offers only the
             // left one.
             if (saveNames[selectedSlot].equals(emptyLabel)) {
-                setCursorFor(2);
+                setSoftKeyLayout(2);
             } else {
-                setCursorFor(1);
+                setSoftKeyLayout(1);
             }
             break;
 
         case 25:
-            flag11 = true;
-            menuChoice = 2;
-            menuChoice = 1;
-            setCursorFor(2);
+            hasSavedGame = true;
+            lastMenuIndex = 2;
+            lastMenuIndex = 1;
+            setSoftKeyLayout(2);
             break;
 
         case 45:
-            setCursorFor(2);
+            setSoftKeyLayout(2);
             break;
 
         default:
             break;
         }
-        // charSpacing goes back to 0 on every state change, so the next menu starts from the plain
+        // rowSpacing goes back to 0 on every state change, so the next menu starts from the plain
         // 17-pixel row step.
-        charSpacing = 0;
+        rowSpacing = 0;
     }
 
     /**
@@ -651,9 +651,9 @@ public class GameScreen implements GameConstants {
             g.setColor(8383181);
         }
 
-        // Classic levels come in groups of five and show as "group-level", so level2 7 shows
+        // Classic levels come in groups of five and show as "group-level", so classicLevel 7 shows
         // as "2-3".
-        int k = app.level2 % 5 + 1;
+        int levelInGroup = app.classicLevel % 5 + 1;
         // Greek, Russian and Chinese skip the bitmap label and draw the number 7 pixels lower.
         if (app.mode == 0) {
             g.setColor(0);
@@ -666,12 +666,12 @@ public class GameScreen implements GameConstants {
                     && !app.language.equals("zh-hant")) {
                 drawBitmapText(g, app.getString(166), 28, app.screenHeight() - 27 + 9, 68, 1);
                 drawBitmapText(g, (new StringBuffer(
-                        String.valueOf(app.level2 / 5 + 1)))
-                        .append("-").append(k).toString(), 35, app.screenHeight() - 18 + 8, 80, 1);
+                        String.valueOf(app.classicLevel / 5 + 1)))
+                        .append("-").append(levelInGroup).toString(), 35, app.screenHeight() - 18 + 8, 80, 1);
             } else {
                 drawBitmapText(g, (new StringBuffer(
-                        String.valueOf(app.level2 / 5 + 1)))
-                        .append("-").append(k).toString(), 35, app.screenHeight() - 18 + 15, 80, 1);
+                        String.valueOf(app.classicLevel / 5 + 1)))
+                        .append("-").append(levelInGroup).toString(), 35, app.screenHeight() - 18 + 15, 80, 1);
             }
         } else if (app.mode == 1) {
             g.setColor(0);
@@ -683,10 +683,10 @@ public class GameScreen implements GameConstants {
                     && !app.language.equals("zh-hans")
                     && !app.language.equals("zh-hant")) {
                 drawBitmapText(g, app.getString(166), 28, app.screenHeight() - 27 + 9, 68, 1);
-                drawBitmapText(g, (new StringBuffer()).append(app.mode2 + 1)
+                drawBitmapText(g, (new StringBuffer()).append(app.puzzleIndex + 1)
                         .toString(), 35, app.screenHeight() - 18 + 8, 80, 1);
             } else {
-                drawBitmapText(g, (new StringBuffer()).append(app.mode2 + 1)
+                drawBitmapText(g, (new StringBuffer()).append(app.puzzleIndex + 1)
                         .toString(), 35, app.screenHeight() - 18 + 15, 80, 1);
             }
         } else if (app.mode == 2) {
@@ -707,26 +707,26 @@ public class GameScreen implements GameConstants {
             }
         }
         // The shown counter climbs by 100 per frame towards targetScore. On screen 9 each step
-        // also adds to score, elsewhere to timeLimit, and canDraw stays false while it climbs. A
+        // also adds to score, elsewhere to bonusGameScore, and scoreCaughtUp stays false while it climbs. A
         // target of 350 is reached after four frames, at 400.
         if (screenState == 9) {
             if (currentScore < targetScore && targetScore > 0) {
-                canDraw = false;
+                scoreCaughtUp = false;
                 currentScore += 100;
                 score = score + 100L;
             } else {
-                canDraw = true;
+                scoreCaughtUp = true;
             }
         } else if (currentScore < targetScore && targetScore > 0) {
-            canDraw = false;
+            scoreCaughtUp = false;
             if (currentScore < targetScore) {
                 currentScore += 100;
-                timeLimit += 100;
+                bonusGameScore += 100;
             }
         } else {
-            canDraw = true;
+            scoreCaughtUp = true;
         }
-        // The same box shows score on screen 9 and timeLimit on screen 18.
+        // The same box shows score on screen 9 and bonusGameScore on screen 18.
         if (screenState == 9) {
             g.setColor(0);
             g.fillRect(70, app.screenHeight() - 30 + 11, 40, 18);
@@ -753,11 +753,11 @@ public class GameScreen implements GameConstants {
                     && !app.language.equals("ru")
                     && !app.language.equals("zh-hans")
                     && !app.language.equals("zh-hant")) {
-                drawBitmapText(g, (new StringBuffer()).append(timeLimit).toString(),
+                drawBitmapText(g, (new StringBuffer()).append(bonusGameScore).toString(),
                         85, app.screenHeight() - 18 + 8, 80, 1);
                 drawBitmapText(g, app.getString(167), 75, app.screenHeight() - 27 + 9, 68, 1);
             } else {
-                drawBitmapText(g, (new StringBuffer()).append(timeLimit).toString(),
+                drawBitmapText(g, (new StringBuffer()).append(bonusGameScore).toString(),
                         85, app.screenHeight() - 18 + 15, 80, 1);
                 drawBitmapText(g, app.getString(167), 75, app.screenHeight() - 27 + 16, 68, 1);
             }
@@ -781,16 +781,16 @@ public class GameScreen implements GameConstants {
     }
 
     /**
-     * Draws the menu entries first..last with their frames; selIdx is the
+     * Draws the menu entries first..last with their frames; selectedRow is the
      * highlighted entry relative to first.
      */
-    private void drawMenuItems(Graphics g, int first, int last, int anchor, int selIdx) {
-        // Rows are charSpacing + 17 pixels apart from menuTop. Frames sit 7 pixels above the row
+    private void drawMenuItems(Graphics g, int first, int last, int anchor, int selectedRow) {
+        // Rows are rowSpacing + 17 pixels apart from menuTop. Frames sit 7 pixels above the row
         // line and text 11 pixels above it, with system-font text 6 pixels lower.
         int xOffset = 0;
         int itemTextX = app.screenWidth() >> 1;
         int rowShift = 0;
-        if (screenState == 22 && selectedLevel < 4) {
+        if (screenState == 22 && highestUnlockedWorld < 4) {
             itemTextX = (app.screenWidth() >> 1) + 9;
         }
         int textShift;
@@ -823,50 +823,50 @@ public class GameScreen implements GameConstants {
         }
 
         // Without demoUrl the entry at first + 2 gets no text, and later entries move up one
-        // row. selIdx still counts that entry, so the next visible one is first + 3.
+        // row. selectedRow still counts that entry, so the next visible one is first + 3.
         if (screenState == 1) {
             for (int i = first; i <= last; i++) {
-                String s1 = app.strings[i];
+                String menuText = app.strings[i];
                 // Without a saved game the third entry is left out
                 if (app.demoUrl == null) {
-                    if (selIdx == i - first) {
+                    if (selectedRow == i - first) {
                         if (i > first + 2) {
-                            menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
-                                    + (i - first - 1) * (charSpacing + 17) - 7, 0);
+                            menuSheet.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
+                                    + (i - first - 1) * (rowSpacing + 17) - 7, 0);
                         } else {
-                            menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
-                                    + (i - first) * (charSpacing + 17) - 7, 0);
+                            menuSheet.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
+                                    + (i - first) * (rowSpacing + 17) - 7, 0);
                         }
                     } else if (i > first + 2) {
-                        menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
-                                + (i - first - 1) * (charSpacing + 17) - 7, 0);
+                        menuSheet.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
+                                + (i - first - 1) * (rowSpacing + 17) - 7, 0);
                     } else {
-                        menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
-                                + (i - first) * (charSpacing + 17) - 7, 0);
+                        menuSheet.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
+                                + (i - first) * (rowSpacing + 17) - 7, 0);
                     }
-                } else if (selIdx == i - first) {
-                    menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
-                            + (i - first) * (charSpacing + 17) - 7, 0);
+                } else if (selectedRow == i - first) {
+                    menuSheet.drawFrame(g, 7, app.screenWidth() >> 1, menuTop
+                            + (i - first) * (rowSpacing + 17) - 7, 0);
                 } else {
-                    menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
-                            + (i - first) * (charSpacing + 17) - 7, 0);
+                    menuSheet.drawFrame(g, 6, app.screenWidth() >> 1, menuTop
+                            + (i - first) * (rowSpacing + 17) - 7, 0);
                 }
 
                 if (app.demoUrl == null) {
                     if (i != first + 2) {
                         if (i > first + 2) {
-                            drawBitmapText(g, s1, itemTextX, menuTop
-                                    + (i - first - 1) * (charSpacing + 17) - 11
+                            drawBitmapText(g, menuText, itemTextX, menuTop
+                                    + (i - first - 1) * (rowSpacing + 17) - 11
                                     + textShift, anchor, 0);
                         } else {
-                            drawBitmapText(g, s1, itemTextX, menuTop
-                                    + (i - first) * (charSpacing + 17)
+                            drawBitmapText(g, menuText, itemTextX, menuTop
+                                    + (i - first) * (rowSpacing + 17)
                                     - 11 + textShift, anchor, 0);
                         }
                     }
                 } else {
-                    drawBitmapText(g, s1, itemTextX, menuTop
-                            + (i - first) * (charSpacing + 17)
+                    drawBitmapText(g, menuText, itemTextX, menuTop
+                            + (i - first) * (rowSpacing + 17)
                             - 11 + textShift, anchor, 0);
                 }
             }
@@ -875,99 +875,99 @@ public class GameScreen implements GameConstants {
             int unusedRow = 0;
             int listTop = 25;
             int rowY = 28 + listTop;
-            for (int k1 = first; k1 <= last; k1++) {
-                // The level list shows ten rows at a time. With charSpacing 0 the rows at 53, 70,
+            for (int levelEntry = first; levelEntry <= last; levelEntry++) {
+                // The level list shows ten rows at a time. With rowSpacing 0 the rows at 53, 70,
                 // ... 206 fall between 50 and 220, and listOffset scrolls the list.
-                int itemY = rowY + (k1 - first - listOffset) * (charSpacing + 17);
+                int itemY = rowY + (levelEntry - first - listOffset) * (rowSpacing + 17);
                 boolean visible = false;
                 if (itemY > 25 + listTop && itemY < 195 + listTop) {
                     visible = true;
                 }
-                String s = app.strings[k1];
+                String levelText = app.strings[levelEntry];
 
                 // Only unlocked rows can show the selected frame. Rows are shifted by listOffset
                 // once the selection is past the fourth row.
-                if (selIdx == k1 - first && k1 - first < app.columnIndex) {
-                    if (selIdx > 3) {
+                if (selectedRow == levelEntry - first && levelEntry - first < app.unlockedPuzzleCount) {
+                    if (selectedRow > 3) {
                         if (visible) {
-                            menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, rowY
-                                    + (k1 - first) * (charSpacing + 17)
-                                    - listOffset * (charSpacing + 17), 0);
+                            menuSheet.drawFrame(g, 7, app.screenWidth() >> 1, rowY
+                                    + (levelEntry - first) * (rowSpacing + 17)
+                                    - listOffset * (rowSpacing + 17), 0);
                         }
                     } else if (visible) {
-                        menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, rowY
-                                + (k1 - first) * (charSpacing + 17), 0);
+                        menuSheet.drawFrame(g, 7, app.screenWidth() >> 1, rowY
+                                + (levelEntry - first) * (rowSpacing + 17), 0);
                     }
-                } else if (selIdx > 3) {
+                } else if (selectedRow > 3) {
                     if (visible) {
-                        menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, rowY
-                                + (k1 - first) * (charSpacing + 17)
-                                - listOffset * (charSpacing + 17), 0);
+                        menuSheet.drawFrame(g, 6, app.screenWidth() >> 1, rowY
+                                + (levelEntry - first) * (rowSpacing + 17)
+                                - listOffset * (rowSpacing + 17), 0);
                     }
                 } else if (visible) {
-                    menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, rowY
-                            + (k1 - first) * (charSpacing + 17), 0);
+                    menuSheet.drawFrame(g, 6, app.screenWidth() >> 1, rowY
+                            + (levelEntry - first) * (rowSpacing + 17), 0);
                 }
                 // Icons: a completed level shows frame 4, 3 or 2 for rating 0, 1 or 2, an
-                // unfinished one shows frame 0, and a locked one (index at or past columnIndex)
+                // unfinished one shows frame 0, and a locked one (index at or past unlockedPuzzleCount)
                 // shows frame 1.
-                if (k1 - first < app.columnIndex) {
-                    if (selIdx > 3) {
+                if (levelEntry - first < app.unlockedPuzzleCount) {
+                    if (selectedRow > 3) {
                         if (visible) {
-                            if (app.columns[k1 - first][app.colDone] == 1) {
-                                if (app.columns[k1 - first][app.colNewLevel] == 0) {
-                                    menuCursor.drawFrame(g, 4, (app.screenWidth() >> 1) - 42, rowY
-                                            + (k1 - first) * (charSpacing + 17)
-                                            - listOffset * (charSpacing + 17), 0);
-                                } else if (app.columns[k1 - first][app.colNewLevel] == 1) {
-                                    menuCursor.drawFrame(g, 3, (app.screenWidth() >> 1) - 42, rowY
-                                            + (k1 - first) * (charSpacing + 17)
-                                            - listOffset * (charSpacing + 17), 0);
-                                } else if (app.columns[k1 - first][app.colNewLevel] == 2) {
-                                    menuCursor.drawFrame(g, 2, (app.screenWidth() >> 1) - 42, rowY
-                                            + (k1 - first) * (charSpacing + 17)
-                                            - listOffset * (charSpacing + 17), 0);
+                            if (app.puzzleRecords[levelEntry - first][app.colDone] == 1) {
+                                if (app.puzzleRecords[levelEntry - first][app.colBestRating] == 0) {
+                                    menuSheet.drawFrame(g, 4, (app.screenWidth() >> 1) - 42, rowY
+                                            + (levelEntry - first) * (rowSpacing + 17)
+                                            - listOffset * (rowSpacing + 17), 0);
+                                } else if (app.puzzleRecords[levelEntry - first][app.colBestRating] == 1) {
+                                    menuSheet.drawFrame(g, 3, (app.screenWidth() >> 1) - 42, rowY
+                                            + (levelEntry - first) * (rowSpacing + 17)
+                                            - listOffset * (rowSpacing + 17), 0);
+                                } else if (app.puzzleRecords[levelEntry - first][app.colBestRating] == 2) {
+                                    menuSheet.drawFrame(g, 2, (app.screenWidth() >> 1) - 42, rowY
+                                            + (levelEntry - first) * (rowSpacing + 17)
+                                            - listOffset * (rowSpacing + 17), 0);
                                 }
                             } else {
-                                menuCursor.drawFrame(g, 0, (app.screenWidth() >> 1) - 42, rowY
-                                        + (k1 - first) * (charSpacing + 17)
-                                        - listOffset * (charSpacing + 17), 0);
+                                menuSheet.drawFrame(g, 0, (app.screenWidth() >> 1) - 42, rowY
+                                        + (levelEntry - first) * (rowSpacing + 17)
+                                        - listOffset * (rowSpacing + 17), 0);
                             }
                         }
                     } else if (visible) {
-                        if (app.columns[k1 - first][app.colDone] == 1) {
-                            if (app.columns[k1 - first][app.colNewLevel] == 0) {
-                                menuCursor.drawFrame(g, 4, (app.screenWidth() >> 1) - 42, rowY
-                                        + (k1 - first) * (charSpacing + 17)
-                                        - listOffset * (charSpacing + 17), 0);
-                            } else if (app.columns[k1 - first][app.colNewLevel] == 1) {
-                                menuCursor.drawFrame(g, 3, (app.screenWidth() >> 1) - 42, rowY
-                                        + (k1 - first) * (charSpacing + 17)
-                                        - listOffset * (charSpacing + 17), 0);
-                            } else if (app.columns[k1 - first][app.colNewLevel] == 2) {
-                                menuCursor.drawFrame(g, 2, (app.screenWidth() >> 1) - 42, rowY
-                                        + (k1 - first) * (charSpacing + 17)
-                                        - listOffset * (charSpacing + 17), 0);
+                        if (app.puzzleRecords[levelEntry - first][app.colDone] == 1) {
+                            if (app.puzzleRecords[levelEntry - first][app.colBestRating] == 0) {
+                                menuSheet.drawFrame(g, 4, (app.screenWidth() >> 1) - 42, rowY
+                                        + (levelEntry - first) * (rowSpacing + 17)
+                                        - listOffset * (rowSpacing + 17), 0);
+                            } else if (app.puzzleRecords[levelEntry - first][app.colBestRating] == 1) {
+                                menuSheet.drawFrame(g, 3, (app.screenWidth() >> 1) - 42, rowY
+                                        + (levelEntry - first) * (rowSpacing + 17)
+                                        - listOffset * (rowSpacing + 17), 0);
+                            } else if (app.puzzleRecords[levelEntry - first][app.colBestRating] == 2) {
+                                menuSheet.drawFrame(g, 2, (app.screenWidth() >> 1) - 42, rowY
+                                        + (levelEntry - first) * (rowSpacing + 17)
+                                        - listOffset * (rowSpacing + 17), 0);
                             }
                         } else {
-                            menuCursor.drawFrame(g, 0, (app.screenWidth() >> 1) - 42, rowY
-                                    + (k1 - first) * (charSpacing + 17), 0);
+                            menuSheet.drawFrame(g, 0, (app.screenWidth() >> 1) - 42, rowY
+                                    + (levelEntry - first) * (rowSpacing + 17), 0);
                         }
                     }
-                } else if (selIdx > 3) {
+                } else if (selectedRow > 3) {
                     if (visible) {
-                        menuCursor.drawFrame(g, 1, (app.screenWidth() >> 1) - 42, rowY + (k1 - first)
-                                * (charSpacing + 17) - listOffset
-                                * (charSpacing + 17), 0);
+                        menuSheet.drawFrame(g, 1, (app.screenWidth() >> 1) - 42, rowY + (levelEntry - first)
+                                * (rowSpacing + 17) - listOffset
+                                * (rowSpacing + 17), 0);
                     }
                 } else if (visible) {
-                    menuCursor.drawFrame(g, 1, (app.screenWidth() >> 1) - 42, rowY + (k1 - first)
-                            * (charSpacing + 17), 0);
+                    menuSheet.drawFrame(g, 1, (app.screenWidth() >> 1) - 42, rowY + (levelEntry - first)
+                            * (rowSpacing + 17), 0);
                 }
                 if (visible) {
-                    drawBitmapText(g, s, itemTextX + 7, rowY
-                            + (k1 - first - listOffset)
-                            * (charSpacing + 17) - 3 + textShift,
+                    drawBitmapText(g, levelText, itemTextX + 7, rowY
+                            + (levelEntry - first - listOffset)
+                            * (rowSpacing + 17) - 3 + textShift,
                             anchor, 0);
                 }
                 drawNavArrow(g, 3, (app.screenWidth() >> 1) - 13, 140);
@@ -975,63 +975,63 @@ public class GameScreen implements GameConstants {
             }
 
         } else {
-            for (int j1 = first; j1 <= last; j1++) {
-                String s2 = app.strings[j1];
+            for (int entry = first; entry <= last; entry++) {
+                String entryText = app.strings[entry];
                 if (screenState == 30 || screenState == 29) {
                     // Save screens list the slot names instead of menu texts, so first..last must
                     // stay within 0-2.
-                    s2 = saveNames[j1];
+                    entryText = saveNames[entry];
                     if (app.language.equals("el")
                             || app.language.equals("ru")
                             || app.language.equals("zh-hans")
                             || app.language.equals("zh-hant")) {
-                        StringBuffer stringbuffer = new StringBuffer(s2);
-                        for (int k3 = 0; k3 < stringbuffer.length(); k3++) {
-                            if (stringbuffer.charAt(k3) == '<') {
-                                stringbuffer.setCharAt(k3, '-');
+                        StringBuffer shownName = new StringBuffer(entryText);
+                        for (int charIndex = 0; charIndex < shownName.length(); charIndex++) {
+                            if (shownName.charAt(charIndex) == '<') {
+                                shownName.setCharAt(charIndex, '-');
                             }
                         }
 
-                        s2 = stringbuffer.toString();
+                        entryText = shownName.toString();
                     }
                 }
                 // Option entries get their on/off state appended
-                if (j1 == 62 || j1 == 28) {
+                if (entry == 62 || entry == 28) {
                     // The state word is menu text 69 when on and 70 when off.
-                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.strings[69 + (app.soundOn ? 0 : 1)]).toString();
+                    entryText = (new StringBuffer(String.valueOf(entryText))).append(" ").append(app.strings[69 + (app.soundOn ? 0 : 1)]).toString();
                 }
-                if (j1 == 30 || j1 == 63) {
-                    s2 = (new StringBuffer(String.valueOf(s2))).append(" ").append(app.strings[69 + (app.showBanner ? 0 : 1)]).toString();
+                if (entry == 30 || entry == 63) {
+                    entryText = (new StringBuffer(String.valueOf(entryText))).append(" ").append(app.strings[69 + (app.showAimGuide ? 0 : 1)]).toString();
                 }
-                if (selIdx == j1 - first) {
-                    menuCursor.drawFrame(g, 7, app.screenWidth() >> 1, menuTop + (j1 - first)
-                            * (charSpacing + 17) - 7, 0);
+                if (selectedRow == entry - first) {
+                    menuSheet.drawFrame(g, 7, app.screenWidth() >> 1, menuTop + (entry - first)
+                            * (rowSpacing + 17) - 7, 0);
                 } else {
-                    menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, menuTop + (j1 - first)
-                            * (charSpacing + 17) - 7, 0);
+                    menuSheet.drawFrame(g, 6, app.screenWidth() >> 1, menuTop + (entry - first)
+                            * (rowSpacing + 17) - 7, 0);
                 }
                 if (!app.language.equals("el")
                         && !app.language.equals("ru")
                         && !app.language.equals("zh-hans")
                         && !app.language.equals("zh-hant")) {
-                    drawBitmapText(g, s2, itemTextX, menuTop + (j1 - first) * (charSpacing + 17) - 11 + textShift, anchor, 0);
+                    drawBitmapText(g, entryText, itemTextX, menuTop + (entry - first) * (rowSpacing + 17) - 11 + textShift, anchor, 0);
                 } else {
-                    drawBitmapText(g, s2, itemTextX, menuTop
-                            + (j1 - first) * (charSpacing + 17)
+                    drawBitmapText(g, entryText, itemTextX, menuTop
+                            + (entry - first) * (rowSpacing + 17)
                             - 11 + textShift, anchor, 0);
                 }
                 // With a saved game, entry 19 on screen 24 gets frame 1 at its left edge.
-                if (screenState == 24 && app.demoUrl != null && j1 == 19) {
-                    menuCursor.drawFrame(g, 1, (app.screenWidth() >> 1) - 58, menuTop + (j1 - first) * (charSpacing + 17) - 5, 0);
+                if (screenState == 24 && app.demoUrl != null && entry == 19) {
+                    menuSheet.drawFrame(g, 1, (app.screenWidth() >> 1) - 58, menuTop + (entry - first) * (rowSpacing + 17) - 5, 0);
                 }
-                // On screen 22 the rows above selectedLevel get frame 1; with selectedLevel 2 that
+                // On screen 22 the rows above highestUnlockedWorld get frame 1; with highestUnlockedWorld 2 that
                 // is rows 3 and 4.
                 if (screenState == 22) {
-                    for (int l1 = 0; l1 <= 4; l1++) {
-                        if (l1 > selectedLevel) {
-                            menuCursor.drawFrame(g, 1, (app.screenWidth() >> 1) - 54,
+                    for (int rowNumber = 0; rowNumber <= 4; rowNumber++) {
+                        if (rowNumber > highestUnlockedWorld) {
+                            menuSheet.drawFrame(g, 1, (app.screenWidth() >> 1) - 54,
                                     menuTop
-                                    + l1 * (charSpacing + 17)
+                                    + rowNumber * (rowSpacing + 17)
                                     - 5, 0);
                         }
                     }
@@ -1043,45 +1043,45 @@ public class GameScreen implements GameConstants {
     }
 
     /**
-     * Draws word-wrapped text starting at (x, y), wrapping at max_w pixels and
+     * Draws word-wrapped text starting at (x, y), wrapping at maxWidth pixels and
      * showing lines+1 lines from scrollOffset on. A line starting with '~' is
      * highlighted; '^' forces a line break.
      */
-    public void drawWrappedText(Graphics g, String text, int x, int max_w,
-            int lines, int y, int localeAnchor, int y2, int font) {
-        pressFlag = 0;
+    public void drawWrappedText(Graphics g, String text, int x, int maxWidth,
+            int lines, int y, int anchor, int y2, int font) {
+        highlightFlag = 0;
         cellWidth = 0;
         cellHeight = app.plainFont.height();
         if (font == 0 || font == 1) {
-            fontHeight = 9;
+            lineSpacing = 9;
         }
 
         // Gameplay and tutorial panels always show 5 rows (lines = 4), whatever the caller passed.
         if (screenState == 18 || screenState == 17
-                || (screenState == 9 && app.mode == 0 && app.level3 == 1)
-                || (screenState == 9 && app.mode == 1 && app.firstPassFlag == 1)) {
+                || (screenState == 9 && app.mode == 0 && app.levelIntroState == 1)
+                || (screenState == 9 && app.mode == 1 && app.puzzleIntroState == 1)) {
             lines = 4;
         }
-        // charSpacing is set from the font height here. drawMenuItems adds it to its 17-pixel row
+        // rowSpacing is set from the font height here. drawMenuItems adds it to its 17-pixel row
         // step, which is why updateState and drawPauseScreen set it back to 0.
         if (screenState == 17 || screenState == 18) {
-            charSpacing = cellHeight;
+            rowSpacing = cellHeight;
         } else if (screenState == 12) {
-            charSpacing = cellHeight + 10;
+            rowSpacing = cellHeight + 10;
         } else {
-            charSpacing = cellHeight;
+            rowSpacing = cellHeight;
         }
 
-        int num_lines = -1;
+        int lastLine = -1;
         // Chinese text has no spaces, so '^' breaks are inserted every wrapChars characters: 11 on
         // menu screens and 8 in the gameplay panels. Positions count the carets already inserted,
         // so a 20-character text with wrapChars 8 becomes lines of 8, 7 and 5 characters. Screens
         // 5 and 43 are left unbroken.
         if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
             if (screenState != 18 && screenState != 17
-                    && (screenState != 9 || app.mode != 0 || app.level3 != 1)
-                    && (screenState != 9 || app.mode != 1 || app.firstPassFlag != 1)
-                    && pressFlag != 200) {
+                    && (screenState != 9 || app.mode != 0 || app.levelIntroState != 1)
+                    && (screenState != 9 || app.mode != 1 || app.puzzleIntroState != 1)
+                    && highlightFlag != 200) {
                 wrapChars = 11;
             } else {
                 wrapChars = 8;
@@ -1089,182 +1089,182 @@ public class GameScreen implements GameConstants {
 
             if (text.length() > wrapChars && screenState != 5
                     && screenState != 43) {
-                int k = wrapChars;
-                StringBuffer stringbuffer = new StringBuffer(text);
+                int breakIndex = wrapChars;
+                StringBuffer brokenText = new StringBuffer(text);
                 do {
-                    stringbuffer.insert(k, "^");
-                    k += wrapChars;
-                } while (k <= text.length());
-                text = stringbuffer.toString();
+                    brokenText.insert(breakIndex, "^");
+                    breakIndex += wrapChars;
+                } while (breakIndex <= text.length());
+                text = brokenText.toString();
             }
         }
         // Greek, Russian and Chinese are drawn with the system font and get 35 more pixels of
         // width. Chinese lines are also 8 pixels further apart: 17 instead of 9, whatever the font.
         if (app.language.equals("el") || app.language.equals("ru")) {
-            max_w += 35;
+            maxWidth += 35;
         }
         if (app.language.equals("zh-hans") || app.language.equals("zh-hant")) {
-            max_w += 35;
-            fontHeight = 17;
+            maxWidth += 35;
+            lineSpacing = 17;
         }
-        char ac[] = text.toCharArray();
-        int l = text.length();
-        int al[];
-        int al1[];
+        char chars[] = text.toCharArray();
+        int textLength = text.length();
+        int lineWidths[];
+        int lineEnds[];
         if (!app.language.equals("el")
                 && !app.language.equals("ru")
                 && !app.language.equals("zh-hans")
                 && !app.language.equals("zh-hant")) {
             // The tables are sized from the text length, reckoning 7 pixels per character, plus
-            // 150 spare entries. For 300 characters and max_w 100 that is 21 + 150 = 171 break
+            // 150 spare entries. For 300 characters and maxWidth 100 that is 21 + 150 = 171 break
             // positions and 170 line widths.
-            al1 = new int[(l * 7) / max_w + 150];
+            lineEnds = new int[(textLength * 7) / maxWidth + 150];
         } else {
-            al1 = new int[(l * 7) / max_w + 150];
+            lineEnds = new int[(textLength * 7) / maxWidth + 150];
         }
-        al = new int[al1.length - 1];
-        // al1[n + 1] is the index of the separator that ends line n, and al1[0] is -1 so that line
+        lineWidths = new int[lineEnds.length - 1];
+        // lineEnds[n + 1] is the index of the separator that ends line n, and lineEnds[0] is -1 so that line
         // 0 starts at index 0. A line's text is the substring between two separators, excluding
         // both.
-        al1[0] = -1;
-        int i1 = 0;
+        lineEnds[0] = -1;
+        int wordWidth = 0;
         // Words are measured one at a time, and spaces and '^' add nothing to the word itself. A
         // word joins the current line while line width plus word width plus 8 pixels stays within
-        // max_w, and the separator's width is then added too. Otherwise the word starts a new
+        // maxWidth, and the separator's width is then added too. Otherwise the word starts a new
         // line.
-        for (int k1 = 0; k1 < l; k1++) {
+        for (int k1 = 0; k1 < textLength; k1++) {
             // Greek and Russian are measured with the system font. Every other language, Chinese
             // included, is measured with the bitmap font table.
             if (!app.language.equals("ru") && !app.language.equals("el")) {
-                cellWidth = glyphWidth(ac[k1], font);
+                cellWidth = glyphWidth(chars[k1], font);
             } else {
-                cellWidth = app.font.charWidth(ac[k1]);
+                cellWidth = app.font.charWidth(chars[k1]);
             }
-            if (ac[k1] != ' ' && ac[k1] != '^') {
-                i1 += cellWidth;
+            if (chars[k1] != ' ' && chars[k1] != '^') {
+                wordWidth += cellWidth;
             }
-            if (k1 == l - 1 || ac[k1] == ' ' || ac[k1] == '^') {
-                if (num_lines != -1 && al[num_lines] + i1 + 8 <= max_w) {
-                    al[num_lines] += cellWidth;
+            if (k1 == textLength - 1 || chars[k1] == ' ' || chars[k1] == '^') {
+                if (lastLine != -1 && lineWidths[lastLine] + wordWidth + 8 <= maxWidth) {
+                    lineWidths[lastLine] += cellWidth;
                 } else {
-                    num_lines++;
+                    lastLine++;
                 }
-                al[num_lines] += i1;
+                lineWidths[lastLine] += wordWidth;
                 // The last character has no separator after it, so its line ends one past it and
                 // the substring includes it.
-                al1[num_lines + 1] = k1 == l - 1 ? k1 + 1 : k1;
-                i1 = 0;
+                lineEnds[lastLine + 1] = k1 == textLength - 1 ? k1 + 1 : k1;
+                wordWidth = 0;
                 // A '^' closes the line after its word, so the next word starts on a fresh line of
                 // width 0. The caret itself is skipped by the substring like a space.
-                if (ac[k1] == '^') {
-                    ac[k1] = ' ';
-                    num_lines++;
+                if (chars[k1] == '^') {
+                    chars[k1] = ' ';
+                    lastLine++;
                 }
             }
         }
 
-        // maxScroll is the index of the last line. It is -1 for an empty text, and then nothing is
+        // lastLineIndex is the index of the last line. It is -1 for an empty text, and then nothing is
         // drawn.
-        maxScroll = num_lines;
+        lastLineIndex = lastLine;
         char[] lineChars = (char[]) null;
-        StringBuffer stringbuffer2 = new StringBuffer(0);
+        StringBuffer lineText = new StringBuffer(0);
         if (scrollOffset < 0) {
             scrollOffset = 0;
         }
         // scrollOffset is clamped to 0 .. (last line - lines). With 10 lines (last index 9) and
         // lines 4, the furthest offset is 5, which shows lines 5 to 9.
-        if (num_lines >= lines) {
-            if (scrollOffset >= num_lines - lines) {
-                scrollOffset = num_lines - lines;
+        if (lastLine >= lines) {
+            if (scrollOffset >= lastLine - lines) {
+                scrollOffset = lastLine - lines;
             }
         } else {
             scrollOffset = 0;
         }
-        lineHeight = 20;
+        lineAnchor = 20;
         textX = x;
         int textFont = font;
         // lines + 1 rows are drawn, from scrollOffset to scrollOffset + lines inclusive.
-        for (int l1 = scrollOffset; l1 <= scrollOffset + lines; l1++) {
+        for (int lineIndex = scrollOffset; lineIndex <= scrollOffset + lines; lineIndex++) {
             int i = 0;
 
-            // lineHeight is the anchor handed to drawBitmapText. localeAnchor -1 and 20 give 20,
-            // and 17 gives 65. A '~' line first sets 17, and localeAnchor 17 or 20 then overrides
+            // lineAnchor is the anchor handed to drawBitmapText. anchor -1 and 20 give 20,
+            // and 17 gives 65. A '~' line first sets 17, and anchor 17 or 20 then overrides
             // it.
-            if (localeAnchor == -1) {
+            if (anchor == -1) {
                 i = 1;
-                lineHeight = 20;
+                lineAnchor = 20;
             }
-            if (localeAnchor == 17) {
-                lineHeight = 17;
-                lineHeight = 65;
+            if (anchor == 17) {
+                lineAnchor = 17;
+                lineAnchor = 65;
             }
-            if (localeAnchor == 20) {
-                lineHeight = 20;
+            if (anchor == 20) {
+                lineAnchor = 20;
             }
-            if (l1 < num_lines + 1 && l1 > -1) {
-                stringbuffer2.setLength(0);
-                stringbuffer2.insert(0, text.substring(al1[l1] + 1, al1[l1 + 1]));
+            if (lineIndex < lastLine + 1 && lineIndex > -1) {
+                lineText.setLength(0);
+                lineText.insert(0, text.substring(lineEnds[lineIndex] + 1, lineEnds[lineIndex + 1]));
                 // A highlighted line's font 0 holds for that line alone.
                 font = textFont;
                 if (screenState == 5 || screenState == 43) {
                     font = 1;
                 }
-                if (stringbuffer2.length() > 0) {
+                if (lineText.length() > 0) {
                     // '~' marks a highlighted line. The marker is removed, font 0 is used, and
-                    // pressFlag 200 makes the system-font branch of drawBitmapText use the
+                    // highlightFlag 200 makes the system-font branch of drawBitmapText use the
                     // highlight color.
-                    if (stringbuffer2.charAt(0) == '~') {
-                        stringbuffer2 = stringbuffer2.deleteCharAt(0);
-                        pressFlag = 200;
+                    if (lineText.charAt(0) == '~') {
+                        lineText = lineText.deleteCharAt(0);
+                        highlightFlag = 200;
                         i = 1;
-                        lineHeight = 17;
+                        lineAnchor = 17;
                         font = 0;
                     } else {
                         i = 0;
-                        pressFlag = 0;
+                        highlightFlag = 0;
                     }
-                    if (localeAnchor == 17) {
-                        lineHeight = 17;
-                        lineHeight = 65;
+                    if (anchor == 17) {
+                        lineAnchor = 17;
+                        lineAnchor = 65;
                     }
-                    if (localeAnchor == 20) {
-                        lineHeight = 20;
+                    if (anchor == 20) {
+                        lineAnchor = 20;
                     }
 
                     // On screen 5 the first '#' of each line is dropped, except in Polish, where
                     // '#' is a glyph of its own that glyphWidth gives 6 pixels.
                     if (screenState == 5) {
-                        int k2 = stringbuffer2.toString().indexOf('#');
-                        if (k2 > -1 && !app.language.equals("pl")) {
-                            stringbuffer2 = stringbuffer2.deleteCharAt(k2);
+                        int hashIndex = lineText.toString().indexOf('#');
+                        if (hashIndex > -1 && !app.language.equals("pl")) {
+                            lineText = lineText.deleteCharAt(hashIndex);
                         }
                     }
                 }
-                drawBitmapText(g, stringbuffer2.toString(), textX, y + (l1 - scrollOffset) * fontHeight + 3, lineHeight, font);
+                drawBitmapText(g, lineText.toString(), textX, y + (lineIndex - scrollOffset) * lineSpacing + 3, lineAnchor, font);
             }
         }
 
         // Arrows appear only when there are more than lines + 1 lines: the down arrow while lines
         // remain below, and the up arrow while scrolled down. On the gameplay and tutorial screens
         // they sit at y 78 instead of 135.
-        if (num_lines > lines) {
+        if (lastLine > lines) {
             g.setClip(0, 0, app.screenWidth(), app.screenHeight());
             g.setColor(16777215);
-            if (scrollOffset < num_lines - lines) {
-                int j2 = (app.screenWidth() >> 1) - 13;
-                int l2 = 135;
+            if (scrollOffset < lastLine - lines) {
+                int downArrowX = (app.screenWidth() >> 1) - 13;
+                int downArrowY = 135;
                 if (screenState == 18 || screenState == 17 || screenState == 9) {
-                    l2 = 78;
+                    downArrowY = 78;
                 }
-                drawNavArrow(g, 3, j2, l2);
+                drawNavArrow(g, 3, downArrowX, downArrowY);
             }
             if (scrollOffset > 0) {
                 int k1 = app.screenWidth() >> 1;
-                int i2 = 135;
+                int upArrowY = 135;
                 if (screenState == 18 || screenState == 17 || screenState == 9) {
-                    i2 = 78;
+                    upArrowY = 78;
                 }
-                drawNavArrow(g, 2, k1, i2);
+                drawNavArrow(g, 2, k1, upArrowY);
             }
         }
     }
@@ -1274,87 +1274,87 @@ public class GameScreen implements GameConstants {
      */
     public int charToGlyphIndex(char c, int font) {
         // Characters not listed return 0; the font argument does not change the result.
-        int i = 0;
+        int glyph = 0;
         switch (c) {
         case '\u00a1':
-            i = 111;
+            glyph = 111;
             break;
         case '\u00bf':
-            i = 112;
+            glyph = 112;
             break;
         case '\u00c0':
-            i = 97;
+            glyph = 97;
             break;
         case '\u00c1':
-            i = 99;
+            glyph = 99;
             break;
         case '\u00c2':
-            i = 98;
+            glyph = 98;
             break;
         case '\u00c3':
-            i = 119;
+            glyph = 119;
             break;
         case '\u00c4':
-            i = 100;
+            glyph = 100;
             break;
         case '\u00c7':
-            i = 117;
+            glyph = 117;
             break;
         case '\u00c8':
-            i = 101;
+            glyph = 101;
             break;
         case '\u00c9':
-            i = 102;
+            glyph = 102;
             break;
         case '\u00ca':
-            i = 103;
+            glyph = 103;
             break;
         case '\u00cc':
-            i = 107;
+            glyph = 107;
             break;
         case '\u00cd':
-            i = 106;
+            glyph = 106;
             break;
         case '\u00cf':
-            i = 121;
+            glyph = 121;
             break;
         case '\u00d1':
-            i = 116;
+            glyph = 116;
             break;
         case '\u00d3':
-            i = 104;
+            glyph = 104;
             break;
         case '\u00d4':
-            i = 115;
+            glyph = 115;
             break;
         case '\u00d5':
-            i = 120;
+            glyph = 120;
             break;
         case '\u00d6':
-            i = 105;
+            glyph = 105;
             break;
         case '\u00d9':
-            i = 110;
+            glyph = 110;
             break;
         case '\u00da':
-            i = 108;
+            glyph = 108;
             break;
         case '\u00db':
-            i = 114;
+            glyph = 114;
             break;
         case '\u00dc':
-            i = 109;
+            glyph = 109;
             break;
         case '\u00df':
-            i = 113;
+            glyph = 113;
             break;
         case '\u00e6':
-            i = 118;
+            glyph = 118;
             break;
         default:
             break;
         }
-        return i;
+        return glyph;
     }
 
     /**
@@ -1362,27 +1362,27 @@ public class GameScreen implements GameConstants {
      * spacing. The index is the code minus 32, so 'A' gives 33.
      */
     public int glyphWidth(char c, int font) {
-        int i = 0;
+        int widthIndex = 0;
 
         if (font == 0 || font == 1 || font == 2) {
 
             if (c == ' ') {
-                i = 0;
+                widthIndex = 0;
             } else if (c == '!') {
-                i = 1;
+                widthIndex = 1;
             } else if (c == '"') {
-                i = 2;
+                widthIndex = 2;
             } else if ((c >= '#' && c < 'a') || (c >= '{' && c <= '~')) {
                 // Lower-case letters fall outside both ranges and keep index 0. drawBitmapText
                 // upper-cases its text before measuring.
-                i = c - 32;
+                widthIndex = c - 32;
             }
             // Characters above '~' use their bitmap position minus 32. A character with no mapping
             // gives -32, the table lookup throws, and the width falls back to 5.
             if (c > '~') {
                 int unused = 0;
                 // Remap accented characters in font
-                i = charToGlyphIndex(c, font) - 32;
+                widthIndex = charToGlyphIndex(c, font) - 32;
             }
         }
 
@@ -1398,12 +1398,12 @@ public class GameScreen implements GameConstants {
         // Any failed lookup, including a font number outside the table, yields 5 pixels.
         try {
             if (font == 0) {
-                return GameConstants.GLYPH_WIDTHS[font][i] + 1;
+                return GameConstants.GLYPH_WIDTHS[font][widthIndex] + 1;
             }
             if (font == 1) {
-                return GameConstants.GLYPH_WIDTHS[font][i] + 1;
+                return GameConstants.GLYPH_WIDTHS[font][widthIndex] + 1;
             }
-            return GameConstants.GLYPH_WIDTHS[font][i] + 1;
+            return GameConstants.GLYPH_WIDTHS[font][widthIndex] + 1;
         } catch (Exception e) {
             return 5;
         }
@@ -1415,18 +1415,18 @@ public class GameScreen implements GameConstants {
     public int textWidth(String s, int font) {
         // The sum of glyphWidth over the string. Each glyph already includes its 1 pixel of
         // spacing, and an empty string gives 0.
-        int j = 0;
-        char ac[] = s.toCharArray();
-        for (int k = 0; k < ac.length; k++) {
-            char c = ac[k];
+        int width = 0;
+        char chars[] = s.toCharArray();
+        for (int k = 0; k < chars.length; k++) {
+            char c = chars[k];
             if (font == 1) {
-                j += glyphWidth(c, font);
+                width += glyphWidth(c, font);
             } else {
-                j += glyphWidth(c, font);
+                width += glyphWidth(c, font);
             }
         }
 
-        return j;
+        return width;
     }
 
     /**
@@ -1447,7 +1447,7 @@ public class GameScreen implements GameConstants {
             String upper = s.toUpperCase();
             char[] chars = upper.toCharArray();
             int width = textWidth(upper, font);
-            int x_draw = 0;
+            int penOffset = 0;
 
             // cellWidth/cellHeight is the cell size of one glyph in the font image
             Image fontImage = app.fontImages[font];
@@ -1467,21 +1467,21 @@ public class GameScreen implements GameConstants {
                 // Each glyph is drawn by clipping to one cell at the pen position and shifting the
                 // whole font image so that the wanted cell lands under the clip. The image holds
                 // 13 glyphs per row starting at code 32: 'A' (65) is glyph 33, at column 7, row 2.
-                g.setClip(startX + x_draw, y, cellWidth, cellHeight);
+                g.setClip(startX + penOffset, y, cellWidth, cellHeight);
 
                 int glyph = charToGlyphIndex(chars[k], font);
 
                 if (chars[k] >= '\u00a1') {
-                    BaseScreen.drawImage(g, fontImage, (startX + x_draw) - ((glyph - 32) % 13) * cellWidth,
+                    BaseScreen.drawImage(g, fontImage, (startX + penOffset) - ((glyph - 32) % 13) * cellWidth,
                             y - ((glyph - 32) / 13) * cellHeight, 20);
                 } else {
-                    BaseScreen.drawImage(g, fontImage, startX + x_draw
+                    BaseScreen.drawImage(g, fontImage, startX + penOffset
                             - ((chars[k] - 32) % 13) * cellWidth, y
                             - ((chars[k] - 32) / 13) * cellHeight, 20);
                 }
                 // The pen advances by the glyph's own width, not the cell width, so spacing is
                 // proportional.
-                x_draw += glyphWidth(chars[k], font);
+                penOffset += glyphWidth(chars[k], font);
             }
             // Clear Clip
             g.setClip(0, 0, app.screenWidth(), app.screenHeight());
@@ -1508,9 +1508,9 @@ public class GameScreen implements GameConstants {
         // 8383181 is used on screens 9, 17 and 18 and for highlighted lines; black is used
         // elsewhere. Font 100 always forces black.
         if (screenState != 18 && screenState != 17
-                && (screenState != 9 || app.mode != 0 || app.level3 != 1)
-                && (screenState != 9 || app.mode != 1 || app.firstPassFlag != 1)
-                && pressFlag != 200) {
+                && (screenState != 9 || app.mode != 0 || app.levelIntroState != 1)
+                && (screenState != 9 || app.mode != 1 || app.puzzleIntroState != 1)
+                && highlightFlag != 200) {
             if (screenState == 9) {
                 g.setColor(8383181);
             } else {
@@ -1526,18 +1526,18 @@ public class GameScreen implements GameConstants {
         g.setFont(app.font);
         g.drawString(s, x, y, anchor);
 
-        // pressFlag is cleared after each system-font line, so a highlight covers one line only.
-        pressFlag = 0;
+        // highlightFlag is cleared after each system-font line, so a highlight covers one line only.
+        highlightFlag = 0;
     }
 
     /**
-     * Returns the previous scroll index, or listSize when already at the top.
+     * Returns the previous scroll index, or lastIndex when already at the top.
      */
-    public final int scrollUpIndex(int listSize) {
+    public final int scrollUpIndex(int lastIndex) {
         if (scrollOffset > 0) {
             return scrollOffset - 1;
         } else {
-            return listSize;
+            return lastIndex;
         }
     }
 
@@ -1607,11 +1607,11 @@ public class GameScreen implements GameConstants {
      * Texts are loaded before the fonts. A font image that fails to load leaves its slot as it
      * was, and the loop goes on to the next one.
      */
-    public void loadResources(int i) {
-        if (i == 25) {
+    public void loadResources(int loadingFrame) {
+        if (loadingFrame == 25) {
             app.loadText("en");
         }
-        if (i == 35) {
+        if (loadingFrame == 35) {
             for (int j = 0; j < 3; j++) {
                 try {
                     app.fontImages[j] = Image
@@ -1628,7 +1628,7 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    public void drawTitle(Graphics g) {
+    public void drawPauseMenu(Graphics g) {
         fillDarkBackground(g);
         drawMenuItems(g, 61, 64, 65, scrollOffset);
     }
@@ -1641,16 +1641,16 @@ public class GameScreen implements GameConstants {
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
         if (app.mode == 2) {
-            int i = 15;
-            drawBitmapText(g, app.getString(203), app.screenWidth() >> 1, i, 65, 0);
+            int textTop = 15;
+            drawBitmapText(g, app.getString(203), app.screenWidth() >> 1, textTop, 65, 0);
 
             // The total adds 1000 per multiplier step; multiplier 3 adds 3000.
-            int bonus = multiplier * 1000;
-            drawBitmapText(g, app.getString(75) + levelCount, 20, i + 15, 68, 0);
-            drawBitmapText(g, app.getString(76) + multiplier + "x1000", 20, i + 30, 68, 0);
-            drawBitmapText(g, app.getString(79) + (score + bonus), 20, i + 45, 68, 0);
+            int multiplierBonus = multiplier * 1000;
+            drawBitmapText(g, app.getString(75) + levelReached, 20, textTop + 15, 68, 0);
+            drawBitmapText(g, app.getString(76) + multiplier + "x1000", 20, textTop + 30, 68, 0);
+            drawBitmapText(g, app.getString(79) + (score + multiplierBonus), 20, textTop + 45, 68, 0);
 
-            drawWrappedText(g, app.getString(163), app.screenWidth() >> 1, app.screenWidth() >> 1, 3, i + 60, 17, 0, 0);
+            drawWrappedText(g, app.getString(163), app.screenWidth() >> 1, app.screenWidth() >> 1, 3, textTop + 60, 17, 0, 0);
         } else {
             drawWrappedText(g, app.getString(163), app.screenWidth() >> 1, app.screenWidth() >> 1, 3, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
         }
@@ -1662,7 +1662,7 @@ public class GameScreen implements GameConstants {
      * and total score, or the puzzle result in mode 1.
      */
     public void drawStatsScreen(Graphics g) {
-        int POS = 30;
+        int statsTop = 30;
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
         if (app.mode != 0) {
@@ -1671,21 +1671,21 @@ public class GameScreen implements GameConstants {
             drawBitmapText(g, app.getString(25), app.screenWidth() >> 1, 10, 65, 0);
         }
         if (app.mode == 0 || app.mode == 2) {
-            String hr = (new StringBuffer()).append(hours).toString();
-            String min = (new StringBuffer()).append(minutes).toString();
-            String sec = (new StringBuffer()).append(seconds).toString();
+            String hoursText = (new StringBuffer()).append(hours).toString();
+            String minutesText = (new StringBuffer()).append(minutes).toString();
+            String secondsText = (new StringBuffer()).append(seconds).toString();
 
             // Values under 10 get a leading zero, so 5 shows as "05".
             if (hours < 10) {
-                hr = (new StringBuffer("0")).append(hours).toString();
+                hoursText = (new StringBuffer("0")).append(hours).toString();
             }
 
             if (minutes < 10) {
-                min = (new StringBuffer("0")).append(minutes).toString();
+                minutesText = (new StringBuffer("0")).append(minutes).toString();
             }
 
             if (seconds < 10) {
-                sec = (new StringBuffer("0")).append(seconds).toString();
+                secondsText = (new StringBuffer("0")).append(seconds).toString();
             }
 
             // A multiplier of 2 or less counts as none. The field itself is set to 0 and keeps
@@ -1696,40 +1696,40 @@ public class GameScreen implements GameConstants {
 
             int elapsed = hours * 3600 + minutes * 60 + seconds;
 
-            // The bonus is timeLimit plus 1000 per multiplier minus the elapsed seconds. timeLimit
+            // The bonus is bonusGameScore plus 1000 per multiplier minus the elapsed seconds. bonusGameScore
             // 500, multiplier 3 and 0:02:05 give 500 + 3000 - 125 = 3375, which is added to score.
             // The bonus can be negative.
-            int maxPoints = (timeLimit + multiplier * 1000) - elapsed;
+            int timeBonus = (bonusGameScore + multiplier * 1000) - elapsed;
             int unusedRow = 0;
 
-            drawBitmapText(g, app.getString(75) + levelCount, 2, POS, 68, 0);
+            drawBitmapText(g, app.getString(75) + levelReached, 2, statsTop, 68, 0);
 
-            int iy;
+            int wrapShift;
             // Polish wraps the multiplier line onto two rows, so the lines below move down 15
             // pixels.
             if (app.language.equals("pl")) {
-                iy = 15;
-                drawWrappedText(g, app.getString(76) + multiplier + "x1000", 2, app.screenWidth() - 20, 2, POS + 15, 20, 0, 0);
+                wrapShift = 15;
+                drawWrappedText(g, app.getString(76) + multiplier + "x1000", 2, app.screenWidth() - 20, 2, statsTop + 15, 20, 0, 0);
             } else {
-                iy = 0;
-                drawBitmapText(g, app.getString(76) + multiplier + "x1000", 2, POS + 15, 68, 0);
+                wrapShift = 0;
+                drawBitmapText(g, app.getString(76) + multiplier + "x1000", 2, statsTop + 15, 68, 0);
             }
-            drawBitmapText(g, app.getString(77) + hr + ":"
-                    + min + ":" + sec, 2, POS
-                    + 30 + iy, 68, 0);
-            drawBitmapText(g, app.getString(78) + timeLimit, 2, POS + 45 + iy, 68, 0);
-            drawBitmapText(g, app.getString(79) + (score + maxPoints), 2, POS + 60 + iy, 68, 0);
+            drawBitmapText(g, app.getString(77) + hoursText + ":"
+                    + minutesText + ":" + secondsText, 2, statsTop
+                    + 30 + wrapShift, 68, 0);
+            drawBitmapText(g, app.getString(78) + bonusGameScore, 2, statsTop + 45 + wrapShift, 68, 0);
+            drawBitmapText(g, app.getString(79) + (score + timeBonus), 2, statsTop + 60 + wrapShift, 68, 0);
         } else {
-            GameBoard.bonusSprites[5].update(app.frameCounter);
-            GameBoard.bonusSprites[5].setX(58);
-            GameBoard.bonusSprites[5].setY(41);
-            GameBoard.bonusSprites[5].draw(g);
+            GameBoard.ratingSprites[5].update(app.tickMillis);
+            GameBoard.ratingSprites[5].setX(58);
+            GameBoard.ratingSprites[5].setY(41);
+            GameBoard.ratingSprites[5].draw(g);
             // Puzzle results show sequenceIndex - 1 with text 205, 206 or 207 for result 2, 1 or 0.
-            if (app.columns[app.mode2][app.colLevel] == 2) {
+            if (app.puzzleRecords[app.puzzleIndex][app.colLastRating] == 2) {
                 drawWrappedText(g, app.getString(141) + " " + (app.sequenceIndex - 1) + app.getString(205), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
-            } else if (app.columns[app.mode2][app.colLevel] == 1) {
+            } else if (app.puzzleRecords[app.puzzleIndex][app.colLastRating] == 1) {
                 drawWrappedText(g, app.getString(141) + " " + (app.sequenceIndex - 1) + app.getString(206), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
-            } else if (app.columns[app.mode2][app.colLevel] == 0) {
+            } else if (app.puzzleRecords[app.puzzleIndex][app.colLastRating] == 0) {
                 drawWrappedText(g, app.getString(141) + " " + (app.sequenceIndex - 1) + app.getString(207), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, (app.screenHeight() >> 1) - 35 + 10, 17, 0, 0);
             }
         }
@@ -1741,7 +1741,7 @@ public class GameScreen implements GameConstants {
     public void drawSplash(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
-        BaseScreen.drawImage(g, app.background, app.screenWidth() >> 1, app.screenHeight() >> 1, 3);
+        BaseScreen.drawImage(g, app.soundPromptImage, app.screenWidth() >> 1, app.screenHeight() >> 1, 3);
     }
 
     public void clearScreen(Graphics g, int particleMode) {
@@ -1762,7 +1762,7 @@ public class GameScreen implements GameConstants {
     public void drawLogoScreen(Graphics g) {
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
-        app.panel.drawFrame(g, 0, 0, 0, 0);
+        app.logoSheet.drawFrame(g, 0, 0, 0, 0);
         drawBitmapText(g, app.getString(85), app.screenWidth() >> 1, 175, 65, 0);
     }
 
@@ -1785,10 +1785,10 @@ public class GameScreen implements GameConstants {
     }
 
     public void drawPauseScreen(Graphics g) {
-        charSpacing = 0;
+        rowSpacing = 0;
         clearScreen(g, 0);
-        // After a save (flag10) the menu starts one entry earlier, at 71.
-        if (flag10) {
+        // After a save (progressSaved) the menu starts one entry earlier, at 71.
+        if (progressSaved) {
             drawMenuItems(g, 71, 74, 65, scrollOffset);
         } else {
             drawMenuItems(g, 72, 74, 65, scrollOffset);
@@ -1803,7 +1803,7 @@ public class GameScreen implements GameConstants {
         drawWrappedText(g, app.getString(178), app.screenWidth() >> 1, app.screenWidth() - 45, 9, 36, 17, 0, 1);
     }
 
-    public void drawIntroScreen(Graphics g) {
+    public void drawFullVersionScreen(Graphics g) {
         fillBackground(g);
         drawWrappedText(g, app.getString(225), app.screenWidth() >> 1, app.screenWidth() - 60, 18, 70, 17, 0, 1);
     }
@@ -1811,135 +1811,135 @@ public class GameScreen implements GameConstants {
     /**
      * Draws the tutorial of the first level, step by step.
      */
-    public void drawGameplayFrame(Graphics g) {
+    public void drawFirstLevelTutorial(Graphics g) {
         app.drawPlayfield(g);
 
         // Each tutorial step selects its panel text. Steps 1-2 and 10-11 share one text, and steps
         // past 14 keep the last one.
-        switch (step) {
+        switch (tutorialStep) {
         case 0:
-            labelIndex = 96;
+            tutorialTextId = 96;
             break;
         case 1:
-            labelIndex = 97;
+            tutorialTextId = 97;
             break;
         case 2:
-            labelIndex = 97;
+            tutorialTextId = 97;
             break;
         case 3:
-            labelIndex = 98;
+            tutorialTextId = 98;
             break;
         case 4:
-            labelIndex = 99;
+            tutorialTextId = 99;
             break;
         case 5:
-            labelIndex = 100;
+            tutorialTextId = 100;
             break;
         case 6:
-            labelIndex = 101;
+            tutorialTextId = 101;
             break;
         case 7:
-            labelIndex = 102;
+            tutorialTextId = 102;
             break;
         case 8:
-            labelIndex = 103;
+            tutorialTextId = 103;
             break;
         case 9:
-            labelIndex = 104;
+            tutorialTextId = 104;
             break;
         case 10:
-            labelIndex = 105;
+            tutorialTextId = 105;
             break;
         case 11:
-            labelIndex = 105;
+            tutorialTextId = 105;
             break;
         case 12:
-            labelIndex = 106;
+            tutorialTextId = 106;
             break;
         case 13:
-            labelIndex = 107;
+            tutorialTextId = 107;
             break;
         case 14:
-            labelIndex = 84;
+            tutorialTextId = 84;
             break;
         default:
             break;
         }
         // Steps 11 and 15 show no panel box.
-        if (step != 11 && step != 15) {
+        if (tutorialStep != 11 && tutorialStep != 15) {
             g.setColor(65280);
             g.drawRect(20, 15, (app.screenWidth() - 34) - 1 + 8, 69);
             g.setColor(0);
             g.fillRect(21, 16, (app.screenWidth() - 36) + 8, 68);
         }
         for (int i = 0; i <= 3; i++) {
-            GameBoard.pieceSprites[i].setTransform(0);
+            GameBoard.tutorialActors[i].setTransform(0);
             // Actor 0 is hidden while actor 2 plays animation 4 before its frame 12, and all
             // actors are hidden after step 15.
-            if (step > 15 || (i == 0 && GameBoard.pieceSprites[2].getAnimation() == 4
-                    && GameBoard.pieceSprites[2].getFrame() < 12)) {
+            if (tutorialStep > 15 || (i == 0 && GameBoard.tutorialActors[2].getAnimation() == 4
+                    && GameBoard.tutorialActors[2].getFrame() < 12)) {
                 continue;
             }
-            if (step == 11) {
+            if (tutorialStep == 11) {
                 if (i == 0 || i == 2 || i == 1) {
                     continue;
                 }
             }
-            if (step == 15) {
+            if (tutorialStep == 15) {
                 if (i == 0 || i == 1) {
                     continue;
                 }
             }
-            GameBoard.pieceSprites[i].update(app.frameCounter);
-            GameBoard.pieceSprites[i].draw(g);
+            GameBoard.tutorialActors[i].update(app.tickMillis);
+            GameBoard.tutorialActors[i].draw(g);
         }
 
         // Step 11 ends once actor 3 reaches time 4060, and the marker sprite then restarts at (98,
         // 106).
-        if (step == 11 && GameBoard.pieceSprites[3].getTime() >= 4060) {
-            step++;
-            smallSprite.setAnimation(175);
-            itemX = 98;
-            itemY = 106;
-            labelIndex = 106;
+        if (tutorialStep == 11 && GameBoard.tutorialActors[3].getTime() >= 4060) {
+            tutorialStep++;
+            markerSprite.setAnimation(175);
+            tutorialMarkerX = 98;
+            tutorialMarkerY = 106;
+            tutorialTextId = 106;
         }
 
-        if (step <= 14 && step != 11) {
-            if (step == 10) {
-                drawWrappedText(g, app.getString(labelIndex), 23, 142 - textYOffset, 5, 18, -1,
+        if (tutorialStep <= 14 && tutorialStep != 11) {
+            if (tutorialStep == 10) {
+                drawWrappedText(g, app.getString(tutorialTextId), 23, 142 - wrapWidthInset, 5, 18, -1,
                         0, 1);
             } else {
-                drawWrappedText(g, app.getString(labelIndex), 23, 140 - textYOffset, 5, 18, -1,
+                drawWrappedText(g, app.getString(tutorialTextId), 23, 140 - wrapWidthInset, 5, 18, -1,
                         0, 1);
             }
         }
 
         // On steps 3, 4, 9 and 12 the marker sprite moves by its own per-frame step, read after
         // update.
-        if ((step == 3) || (step == 4) || (step == 12) || (step == 9)) {
-            smallSprite.setX(itemX);
-            smallSprite.setY(itemY);
-            smallSprite.setTransform(0);
-            smallSprite.update(app.frameCounter);
-            itemX = itemX + smallSprite.getStepX();
-            itemY = itemY + smallSprite.getStepY();
-            smallSprite.draw(g);
+        if ((tutorialStep == 3) || (tutorialStep == 4) || (tutorialStep == 12) || (tutorialStep == 9)) {
+            markerSprite.setX(tutorialMarkerX);
+            markerSprite.setY(tutorialMarkerY);
+            markerSprite.setTransform(0);
+            markerSprite.update(app.tickMillis);
+            tutorialMarkerX = tutorialMarkerX + markerSprite.getStepX();
+            tutorialMarkerY = tutorialMarkerY + markerSprite.getStepY();
+            markerSprite.draw(g);
         }
 
         app.drawFrame(g);
 
         // The tutorial ends when actor 2 is at exactly time 100 of animation 5. Its sprites are
         // released and screen 8 follows.
-        if (step == 15 && GameBoard.pieceSprites[2].getAnimation() == 5 && GameBoard.pieceSprites[2].getTime() == 100) {
+        if (tutorialStep == 15 && GameBoard.tutorialActors[2].getAnimation() == 5 && GameBoard.tutorialActors[2].getTime() == 100) {
 
             app.releaseResources();
-            sprites5 = null;
-            frames3 = null;
-            GameBoard.pieceSprites = null;
+            tutorialSheet = null;
+            tutorialActorFrames = null;
+            GameBoard.tutorialActors = null;
             app.levelActors = null;
             sprites6 = null;
             frameCount = 0;
-            sprites2 = null;
+            secondLayerSheet = null;
             screenState = 8;
             app.stopSounds();
             updateState();
@@ -1949,60 +1949,60 @@ public class GameScreen implements GameConstants {
     /**
      * Draws the introduction screen shown before a level.
      */
-    public void drawPlayScreen(Graphics g) {
+    public void drawTutorialScreen(Graphics g) {
         // Classic levels other than 0 have a short intro. Steps 0 and 1 show text, step 2 plays
         // the demonstration, and step 3 shows the closing text.
-        if (app.mode == 0 && app.level2 != 0) {
+        if (app.mode == 0 && app.classicLevel != 0) {
 
             app.drawPlayfield(g);
-            switch (step) {
+            switch (tutorialStep) {
             case 0:
-                if (app.level2 == 1) {
-                    labelIndex = 80;
-                } else if (app.level2 == 5) {
-                    labelIndex = 82;
-                } else if (app.level2 == 12) {
-                    labelIndex = 86;
-                } else if (app.level2 == 18) {
-                    labelIndex = 88;
-                } else if (app.level2 == 8) {
-                    labelIndex = 90;
-                } else if (app.level2 == 14) {
-                    labelIndex = 93;
-                } else if (app.level2 == 0) {
-                    labelIndex = 96;
+                if (app.classicLevel == 1) {
+                    tutorialTextId = 80;
+                } else if (app.classicLevel == 5) {
+                    tutorialTextId = 82;
+                } else if (app.classicLevel == 12) {
+                    tutorialTextId = 86;
+                } else if (app.classicLevel == 18) {
+                    tutorialTextId = 88;
+                } else if (app.classicLevel == 8) {
+                    tutorialTextId = 90;
+                } else if (app.classicLevel == 14) {
+                    tutorialTextId = 93;
+                } else if (app.classicLevel == 0) {
+                    tutorialTextId = 96;
                 }
                 break;
             case 1:
-                if (app.level2 == 1) {
-                    labelIndex = 81;
-                } else if (app.level2 == 5) {
-                    labelIndex = 83;
-                } else if (app.level2 == 12) {
-                    labelIndex = 87;
-                } else if (app.level2 == 18) {
-                    labelIndex = 89;
-                } else if (app.level2 == 14) {
-                    labelIndex = 94;
+                if (app.classicLevel == 1) {
+                    tutorialTextId = 81;
+                } else if (app.classicLevel == 5) {
+                    tutorialTextId = 83;
+                } else if (app.classicLevel == 12) {
+                    tutorialTextId = 87;
+                } else if (app.classicLevel == 18) {
+                    tutorialTextId = 89;
+                } else if (app.classicLevel == 14) {
+                    tutorialTextId = 94;
                 }
                 break;
 
             case 2:
                 // Step 2 ends when the demonstrating actor passes a time set per level, for
                 // example 1200 for level 1.
-                if ((app.level2 == 1 && GameBoard.pieceSprites[5].getTime() >= 1200)
-                        || (app.level2 == 8 && GameBoard.pieceSprites[5].getTime() >= 2180)
-                        || (app.level2 == 14 && GameBoard.pieceSprites[5].getTime() >= 2120)
-                        || (app.level2 == 5 && GameBoard.pieceSprites[3].getTime() >= 3440)
-                        || (app.level2 == 12 && GameBoard.pieceSprites[3].getTime() >= 1500)
-                        || (app.level2 == 18 && GameBoard.pieceSprites[5].getTime() >= 3800)) {
-                    labelIndex = 84;
-                    step = 3;
+                if ((app.classicLevel == 1 && GameBoard.tutorialActors[5].getTime() >= 1200)
+                        || (app.classicLevel == 8 && GameBoard.tutorialActors[5].getTime() >= 2180)
+                        || (app.classicLevel == 14 && GameBoard.tutorialActors[5].getTime() >= 2120)
+                        || (app.classicLevel == 5 && GameBoard.tutorialActors[3].getTime() >= 3440)
+                        || (app.classicLevel == 12 && GameBoard.tutorialActors[3].getTime() >= 1500)
+                        || (app.classicLevel == 18 && GameBoard.tutorialActors[5].getTime() >= 3800)) {
+                    tutorialTextId = 84;
+                    tutorialStep = 3;
                     updateState();
                 }
                 break;
             case 3:
-                labelIndex = 84;
+                tutorialTextId = 84;
                 break;
             default:
                 break;
@@ -2010,10 +2010,10 @@ public class GameScreen implements GameConstants {
         }
 
         if (app.mode == 0
-                && (app.level2 == 1 || app.level2 == 8 || app.level2 == 14 || app.level2 == 0 || app.level2 == 18)) {
+                && (app.classicLevel == 1 || app.classicLevel == 8 || app.classicLevel == 14 || app.classicLevel == 0 || app.classicLevel == 18)) {
             int count = 6;
-            if (app.level2 != 0) {
-                if (step != 2) {
+            if (app.classicLevel != 0) {
+                if (tutorialStep != 2) {
                     g.setColor(65280);
                     g.drawRect(20, 15, (app.screenWidth() - 34) - 1 + 8, 69);
 
@@ -2022,64 +2022,64 @@ public class GameScreen implements GameConstants {
                     g.setColor(65280);
                     g.drawRect(26, 17, 12, 12);
                 }
-                // Actor 3, the panel icon, and actor 4, the marker at app.lineStartX and lineEndX, are
+                // Actor 3, the panel icon, and actor 4, the marker at app.launcherX and launcherY, are
                 // repositioned every frame.
                 for (int i = 0; i <= count - 1; i++) {
-                    GameBoard.pieceSprites[3].setX(28);
-                    GameBoard.pieceSprites[3].setY(19);
-                    GameBoard.pieceSprites[4].setX(app.lineStartX);
-                    GameBoard.pieceSprites[4].setY(app.lineEndX);
+                    GameBoard.tutorialActors[3].setX(28);
+                    GameBoard.tutorialActors[3].setY(19);
+                    GameBoard.tutorialActors[4].setX(app.launcherX);
+                    GameBoard.tutorialActors[4].setY(app.launcherY);
 
-                    GameBoard.pieceSprites[i].setTransform(0);
-                    if (step == 0 || step == 1 || step == 3 || step == 4) {
-                        if (step == 4) {
+                    GameBoard.tutorialActors[i].setTransform(0);
+                    if (tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 3 || tutorialStep == 4) {
+                        if (tutorialStep == 4) {
                             if (i != 0 && i != 3 && i != 1) {
-                                GameBoard.pieceSprites[i].update(app.frameCounter);
-                                GameBoard.pieceSprites[i].draw(g);
+                                GameBoard.tutorialActors[i].update(app.tickMillis);
+                                GameBoard.tutorialActors[i].draw(g);
                             }
                         } else {
-                            GameBoard.pieceSprites[i].update(app.frameCounter);
+                            GameBoard.tutorialActors[i].update(app.tickMillis);
 
-                            if (app.level2 == 1
-                                    && (step == 0 || step == 1 || step == 3 || step == 4)) {
+                            if (app.classicLevel == 1
+                                    && (tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 3 || tutorialStep == 4)) {
                                 if (i != 2) {
-                                    GameBoard.pieceSprites[i].draw(g);
+                                    GameBoard.tutorialActors[i].draw(g);
                                 }
                                 // Actors 2 and 3 are drawn on top of the others
                                 if (i == 5) {
-                                    GameBoard.pieceSprites[2].draw(g);
-                                    GameBoard.pieceSprites[3].draw(g);
+                                    GameBoard.tutorialActors[2].draw(g);
+                                    GameBoard.tutorialActors[3].draw(g);
                                 }
 
                             } else {
-                                GameBoard.pieceSprites[i].draw(g);
+                                GameBoard.tutorialActors[i].draw(g);
                             }
                         }
-                    } else if (step == 2) {
+                    } else if (tutorialStep == 2) {
                         if (i == 4 || i == 5) {
-                            GameBoard.pieceSprites[i].update(app.frameCounter);
-                            GameBoard.pieceSprites[i].draw(g);
+                            GameBoard.tutorialActors[i].update(app.tickMillis);
+                            GameBoard.tutorialActors[i].draw(g);
                         }
                     }
                 }
-                if (step == 0 || step == 1) {
-                    drawWrappedText(g, app.getString(labelIndex), 23, 140 - textYOffset,
+                if (tutorialStep == 0 || tutorialStep == 1) {
+                    drawWrappedText(g, app.getString(tutorialTextId), 23, 140 - wrapWidthInset,
                             5, 30, -1, 0, 1);
-                } else if (step == 3) {
-                    if (GameBoard.pieceSprites[2].getAnimation() == 2) {
-                        drawWrappedText(g, app.getString(labelIndex), 23,
-                                140 - textYOffset, 5, 30, -1,
+                } else if (tutorialStep == 3) {
+                    if (GameBoard.tutorialActors[2].getAnimation() == 2) {
+                        drawWrappedText(g, app.getString(tutorialTextId), 23,
+                                140 - wrapWidthInset, 5, 30, -1,
                                 0, 1);
                     }
                 }
             } else {
-                drawGameplayFrame(g);
+                drawFirstLevelTutorial(g);
             }
 
         } else if (app.mode == 0
-                && (app.level2 == 5 || app.level2 == 12)) {
+                && (app.classicLevel == 5 || app.classicLevel == 12)) {
             // Levels 5 and 12 use actor 5 as the panel icon and actor 3 in the demonstration.
-            if (step != 2) {
+            if (tutorialStep != 2) {
                 g.setColor(65280);
                 g.drawRect(20, 15, (app.screenWidth() - 34) - 1 + 8, 69);
 
@@ -2089,61 +2089,61 @@ public class GameScreen implements GameConstants {
                 g.drawRect(26, 17, 12, 12);
             }
             for (int i = 0; i <= 5; i++) {
-                GameBoard.pieceSprites[5].setX(28);
-                GameBoard.pieceSprites[5].setY(19);
-                GameBoard.pieceSprites[4].setX(app.lineStartX);
-                GameBoard.pieceSprites[4].setY(app.lineEndX);
-                GameBoard.pieceSprites[i].setTransform(0);
-                if (step == 0 || step == 1 || step == 3 || step == 4) {
-                    if (step == 4) {
+                GameBoard.tutorialActors[5].setX(28);
+                GameBoard.tutorialActors[5].setY(19);
+                GameBoard.tutorialActors[4].setX(app.launcherX);
+                GameBoard.tutorialActors[4].setY(app.launcherY);
+                GameBoard.tutorialActors[i].setTransform(0);
+                if (tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 3 || tutorialStep == 4) {
+                    if (tutorialStep == 4) {
                         if (i != 0 && i != 5 && i != 1) {
-                            GameBoard.pieceSprites[i].update(app.frameCounter);
-                            GameBoard.pieceSprites[i].draw(g);
+                            GameBoard.tutorialActors[i].update(app.tickMillis);
+                            GameBoard.tutorialActors[i].draw(g);
                         }
                     } else {
-                        GameBoard.pieceSprites[i].update(app.frameCounter);
-                        GameBoard.pieceSprites[i].draw(g);
+                        GameBoard.tutorialActors[i].update(app.tickMillis);
+                        GameBoard.tutorialActors[i].draw(g);
                     }
-                } else if (step == 2 && (i == 4 || i == 3)) {
-                    GameBoard.pieceSprites[i].update(app.frameCounter);
-                    GameBoard.pieceSprites[i].draw(g);
+                } else if (tutorialStep == 2 && (i == 4 || i == 3)) {
+                    GameBoard.tutorialActors[i].update(app.tickMillis);
+                    GameBoard.tutorialActors[i].draw(g);
                 }
             }
-            if (step == 0 || step == 1) {
-                drawWrappedText(g, app.getString(labelIndex), 23, 140 - textYOffset,
+            if (tutorialStep == 0 || tutorialStep == 1) {
+                drawWrappedText(g, app.getString(tutorialTextId), 23, 140 - wrapWidthInset,
                         5, 30, -1, 0, 1);
-            } else if (step == 3) {
-                drawWrappedText(g, app.getString(labelIndex), 23, 140 - textYOffset, 5,
+            } else if (tutorialStep == 3) {
+                drawWrappedText(g, app.getString(tutorialTextId), 23, 140 - wrapWidthInset, 5,
                         30, -1, 0, 1);
             }
         } else if ((app.mode == 1 || app.mode == 2)) {
-            switch (step) {
+            switch (tutorialStep) {
             case 0:
                 if (app.mode == 1) {
-                    labelIndex = 152;
+                    tutorialTextId = 152;
                 } else if (app.mode == 2) {
-                    labelIndex = 155;
+                    tutorialTextId = 155;
                 }
                 break;
             case 1:
                 if (app.mode == 1) {
-                    labelIndex = 153;
+                    tutorialTextId = 153;
                 } else if (app.mode == 2) {
-                    labelIndex = 156;
+                    tutorialTextId = 156;
                 }
                 break;
             case 2:
                 if (app.mode == 1) {
-                    labelIndex = 154;
+                    tutorialTextId = 154;
                 } else if (app.mode == 2) {
-                    labelIndex = 157;
+                    tutorialTextId = 157;
                 }
                 break;
 
             // In modes 1 and 2 step 3 moves straight on to step 4.
             case 3:
-                labelIndex = 84;
-                step = 4;
+                tutorialTextId = 84;
+                tutorialStep = 4;
                 updateState();
                 break;
             default:
@@ -2157,45 +2157,45 @@ public class GameScreen implements GameConstants {
             g.fillRect(21, 16, (app.screenWidth() - 36) + 8, 68);
             for (int i = 0; i <= 3; i++) {
                 if (((app.mode == 1)
-                        && (step == 0 || step == 1 || step == 2 || step == 3 || step == 4)
+                        && (tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 2 || tutorialStep == 3 || tutorialStep == 4)
                         || (app.mode == 2)
-                        && (step == 0 || step == 1 || step == 2 || step == 3 || step == 4))
+                        && (tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 2 || tutorialStep == 3 || tutorialStep == 4))
                         && i != 0 && i != 1) {
-                    GameBoard.pieceSprites[i].update(app.frameCounter);
-                    GameBoard.pieceSprites[i].draw(g);
+                    GameBoard.tutorialActors[i].update(app.tickMillis);
+                    GameBoard.tutorialActors[i].draw(g);
                 }
             }
             // Panel text is shown only while actor 2 plays animation 4.
-            if ((step == 0 || step == 1 || step == 2 || step == 3 || step == 4) && GameBoard.pieceSprites[2].getAnimation() == 4) {
-                drawWrappedText(g, app.getString(labelIndex), 23,
-                        140 - textYOffset, 5, 18, -1, 0, 1);
+            if ((tutorialStep == 0 || tutorialStep == 1 || tutorialStep == 2 || tutorialStep == 3 || tutorialStep == 4) && GameBoard.tutorialActors[2].getAnimation() == 4) {
+                drawWrappedText(g, app.getString(tutorialTextId), 23,
+                        140 - wrapWidthInset, 5, 18, -1, 0, 1);
             }
         }
 
-        if ((app.mode == 0 && app.level2 != 0) || (app.mode == 1 && app.mode2 == 0)
+        if ((app.mode == 0 && app.classicLevel != 0) || (app.mode == 1 && app.puzzleIndex == 0)
                 || (app.mode == 2)) {
             app.drawFrame(g);
         }
 
-        if (((app.mode == 0 || app.mode == 2) && step == 4)
-                || (app.mode == 1 && step == 4)) {
+        if (((app.mode == 0 || app.mode == 2) && tutorialStep == 4)
+                || (app.mode == 1 && tutorialStep == 4)) {
             // The intro ends in classic mode when actor 2 is at time 10 of animation 3, and
             // otherwise at time 100 of animation 5. Its sprites are then dropped and screen 8
             // follows.
-            if (((app.mode == 0 && GameBoard.pieceSprites[2].getAnimation() == 3 && GameBoard.pieceSprites[2]
+            if (((app.mode == 0 && GameBoard.tutorialActors[2].getAnimation() == 3 && GameBoard.tutorialActors[2]
                     .getTime() == 10) || (app.mode == 1 || app.mode == 2)
-                    && GameBoard.pieceSprites[2].getAnimation() == 5 && GameBoard.pieceSprites[2].getTime() == 100)) {
-                sprites5 = null;
-                frames3 = null;
-                GameBoard.pieceSprites = null;
-                sprites = null;
-                sprites3 = null;
+                    && GameBoard.tutorialActors[2].getAnimation() == 5 && GameBoard.tutorialActors[2].getTime() == 100)) {
+                tutorialSheet = null;
+                tutorialActorFrames = null;
+                GameBoard.tutorialActors = null;
+                effectFrames = null;
+                effectSheet = null;
                 overlayImage = null;
                 GameBoard.extraCells = null;
                 app.levelActors = null;
                 sprites6 = null;
                 frameCount = 0;
-                sprites2 = null;
+                secondLayerSheet = null;
                 app.releaseResources();
                 screenState = 8;
                 app.stopSounds();
@@ -2209,12 +2209,12 @@ public class GameScreen implements GameConstants {
             drawBitmapText(g, app.getString(166), 210, 40, 68, 1);
         }
 
-        int k = app.level2 % 5 + 1;
+        int levelInGroup = app.classicLevel % 5 + 1;
         if (app.mode == 0) {
-            drawBitmapText(g, (new StringBuffer()).append(k)
+            drawBitmapText(g, (new StringBuffer()).append(levelInGroup)
                     .toString(), 221, 60, 80, 1);
         } else if (app.mode == 1) {
-            drawBitmapText(g, (new StringBuffer()).append(app.mode2 + 1)
+            drawBitmapText(g, (new StringBuffer()).append(app.puzzleIndex + 1)
                     .toString(), 221, 60, 80, 1);
         } else if (app.mode == 2) {
             drawBitmapText(g, (new StringBuffer()).append(stageNumber)
@@ -2226,7 +2226,7 @@ public class GameScreen implements GameConstants {
      * Loads the tutorial sprites over several frames, then switches to
      * screen 17.
      */
-    public void drawCountdown(Graphics g) {
+    public void drawTutorialLoadingScreen(Graphics g) {
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
         // The 42nd call starts the level on screen 17 and releases loaded resources. Until then,
@@ -2238,25 +2238,25 @@ public class GameScreen implements GameConstants {
             app.startLevel();
             updateState();
             ResourceLoader.release(null);
-        } else if (((app.mode == 0 && (app.level2 == 1 || app.level2 == 8 || app.level2 == 14 || app.level2 == 0 || app.level2 == 18 || app.level2 == 5 || app.level2 == 12)) || (app.mode == 1 && app.mode2 == 0))
+        } else if (((app.mode == 0 && (app.classicLevel == 1 || app.classicLevel == 8 || app.classicLevel == 14 || app.classicLevel == 0 || app.classicLevel == 18 || app.classicLevel == 5 || app.classicLevel == 12)) || (app.mode == 1 && app.puzzleIndex == 0))
                 || (app.mode == 2)) {
             switch (frameCount) {
             case 5:
-                if (sprites1 == null) {
-                    frames1 = ResourceLoader.loadFrames(3073);
-                    sprites1 = ResourceLoader.loadSheet(3072);
-                    sprites1.setFrames(frames1);
-                    if ((app.mode == 0 && app.level2 == 0) || (app.mode == 1 && app.mode2 == 0) || app.mode == 2) {
+                if (cellSheet == null) {
+                    cellFrames = ResourceLoader.loadFrames(3073);
+                    cellSheet = ResourceLoader.loadSheet(3072);
+                    cellSheet.setFrames(cellFrames);
+                    if ((app.mode == 0 && app.classicLevel == 0) || (app.mode == 1 && app.puzzleIndex == 0) || app.mode == 2) {
 
                         if (app.mode == 0) {
-                            frames1[116] = frames1[116].derive(50);
-                            frames1[116].setDuration(100);
+                            cellFrames[116] = cellFrames[116].derive(50);
+                            cellFrames[116].setDuration(100);
 
                         }
-                        smallSprite = new AnimatedSprite();
-                        smallSprite.setSheet(sprites1);
+                        markerSprite = new AnimatedSprite();
+                        markerSprite.setSheet(cellSheet);
                         if (app.mode == 0) {
-                            smallSprite.setAnimation(174);
+                            markerSprite.setAnimation(174);
                         }
 
                     }
@@ -2264,26 +2264,26 @@ public class GameScreen implements GameConstants {
                 break;
 
             case 10:
-                if (sprites5 == null) {
-                    frames3 = ResourceLoader.loadFrames(9217);
-                    sprites5 = ResourceLoader.loadSheet(9216);
-                    sprites5.setFrames(frames3);
+                if (tutorialSheet == null) {
+                    tutorialActorFrames = ResourceLoader.loadFrames(9217);
+                    tutorialSheet = ResourceLoader.loadSheet(9216);
+                    tutorialSheet.setFrames(tutorialActorFrames);
                     // There are six tutorial actors by default, five for classic level 0, and four
-                    // in modes 1 and 2. Actors 0-2 use sprites5 and the rest use sprites1. The
+                    // in modes 1 and 2. Actors 0-2 use tutorialSheet and the rest use cellSheet. The
                     // frame-20 step only sets animations on indices that exist for that count.
                     int count = 6;
-                    if (app.mode == 0 && app.level2 == 0) {
+                    if (app.mode == 0 && app.classicLevel == 0) {
                         count = 5;
                     } else if (app.mode == 1 || app.mode == 2) {
                         count = 4;
                     }
-                    GameBoard.pieceSprites = new AnimatedSprite[count];
+                    GameBoard.tutorialActors = new AnimatedSprite[count];
                     for (int i = 0; i <= count - 1; i++) {
-                        GameBoard.pieceSprites[i] = new AnimatedSprite();
+                        GameBoard.tutorialActors[i] = new AnimatedSprite();
                         if (i <= 2) {
-                            GameBoard.pieceSprites[i].setSheet(sprites5);
+                            GameBoard.tutorialActors[i].setSheet(tutorialSheet);
                         } else {
-                            GameBoard.pieceSprites[i].setSheet(sprites1);
+                            GameBoard.tutorialActors[i].setSheet(cellSheet);
                         }
                     }
                 }
@@ -2295,53 +2295,53 @@ public class GameScreen implements GameConstants {
                 initSprites();
                 break;
             case 20:
-                if ((app.mode == 0 && app.level2 == 0)
+                if ((app.mode == 0 && app.classicLevel == 0)
                         || (app.mode == 1)
                         || (app.mode == 2)) {
-                    GameBoard.pieceSprites[2].setAnimation(4);
-                    GameBoard.pieceSprites[0].setAnimation(6);
-                    GameBoard.pieceSprites[1].setAnimation(7);
+                    GameBoard.tutorialActors[2].setAnimation(4);
+                    GameBoard.tutorialActors[0].setAnimation(6);
+                    GameBoard.tutorialActors[1].setAnimation(7);
                     if (app.mode == 1) {
-                        GameBoard.pieceSprites[3].setAnimation(179);
+                        GameBoard.tutorialActors[3].setAnimation(179);
                     } else if (app.mode == 2) {
-                        GameBoard.pieceSprites[3].setAnimation(180);
+                        GameBoard.tutorialActors[3].setAnimation(180);
                     }
                 } else {
-                    GameBoard.pieceSprites[2].setAnimation(2);
-                    GameBoard.pieceSprites[0].setAnimation(0);
-                    GameBoard.pieceSprites[1].setAnimation(1);
+                    GameBoard.tutorialActors[2].setAnimation(2);
+                    GameBoard.tutorialActors[0].setAnimation(0);
+                    GameBoard.tutorialActors[1].setAnimation(1);
                 }
 
                 if (app.mode == 0) {
-                    if (app.level2 == 1) {
-                        GameBoard.pieceSprites[3].setAnimation(10);
-                        GameBoard.pieceSprites[4].setAnimation(24);
-                        GameBoard.pieceSprites[5].setAnimation(160);
-                    } else if (app.level2 == 8) {
-                        GameBoard.pieceSprites[3].setAnimation(11);
-                        GameBoard.pieceSprites[4].setAnimation(24);
-                        GameBoard.pieceSprites[5].setAnimation(161);
+                    if (app.classicLevel == 1) {
+                        GameBoard.tutorialActors[3].setAnimation(10);
+                        GameBoard.tutorialActors[4].setAnimation(24);
+                        GameBoard.tutorialActors[5].setAnimation(160);
+                    } else if (app.classicLevel == 8) {
+                        GameBoard.tutorialActors[3].setAnimation(11);
+                        GameBoard.tutorialActors[4].setAnimation(24);
+                        GameBoard.tutorialActors[5].setAnimation(161);
 
-                    } else if (app.level2 == 14) {
-                        GameBoard.pieceSprites[3].setAnimation(15);
-                        GameBoard.pieceSprites[4].setAnimation(24);
-                        GameBoard.pieceSprites[5].setAnimation(164);
+                    } else if (app.classicLevel == 14) {
+                        GameBoard.tutorialActors[3].setAnimation(15);
+                        GameBoard.tutorialActors[4].setAnimation(24);
+                        GameBoard.tutorialActors[5].setAnimation(164);
 
-                    } else if (app.level2 == 0) {
-                        GameBoard.pieceSprites[3].setAnimation(165);
-                    } else if (app.level2 == 18) {
-                        GameBoard.pieceSprites[5].setAnimation(169);
-                        GameBoard.pieceSprites[4].setAnimation(24);
-                        GameBoard.pieceSprites[3].setAnimation(14);
-                    } else if (app.level2 == 5) {
-                        GameBoard.pieceSprites[3].setAnimation(181);
-                        GameBoard.pieceSprites[4].setAnimation(24);
-                        GameBoard.pieceSprites[5].setAnimation(19);
+                    } else if (app.classicLevel == 0) {
+                        GameBoard.tutorialActors[3].setAnimation(165);
+                    } else if (app.classicLevel == 18) {
+                        GameBoard.tutorialActors[5].setAnimation(169);
+                        GameBoard.tutorialActors[4].setAnimation(24);
+                        GameBoard.tutorialActors[3].setAnimation(14);
+                    } else if (app.classicLevel == 5) {
+                        GameBoard.tutorialActors[3].setAnimation(181);
+                        GameBoard.tutorialActors[4].setAnimation(24);
+                        GameBoard.tutorialActors[5].setAnimation(19);
 
-                    } else if (app.level2 == 12) {
-                        GameBoard.pieceSprites[3].setAnimation(208);
-                        GameBoard.pieceSprites[4].setAnimation(24);
-                        GameBoard.pieceSprites[5].setAnimation(13);
+                    } else if (app.classicLevel == 12) {
+                        GameBoard.tutorialActors[3].setAnimation(208);
+                        GameBoard.tutorialActors[4].setAnimation(24);
+                        GameBoard.tutorialActors[5].setAnimation(13);
 
                     }
                 }
@@ -2355,14 +2355,14 @@ public class GameScreen implements GameConstants {
     }
 
     public void drawOptionsScreen(Graphics g) {
-        int i = app.screenWidth() >> 1;
-        int j = 40;
+        int centerX = app.screenWidth() >> 1;
+        int titleY = 40;
         fillBackground(g);
-        drawTextCentered(g, app.getString(26), i, j, 65);
+        drawTextCentered(g, app.getString(26), centerX, titleY, 65);
         drawMenuItems(g, 28, 29, 65, scrollOffset);
     }
 
-    public void drawLanguageMenu(Graphics g) {
+    public void drawGameCompletedScreen(Graphics g) {
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
 
@@ -2371,43 +2371,43 @@ public class GameScreen implements GameConstants {
             drawWrappedText(g, app.getString(168), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 13, 60, 17, 0, 0);
 
         } else if (app.mode == 1) {
-            GameBoard.bonusSprites[5].update(app.frameCounter);
-            GameBoard.bonusSprites[5].setX(58);
-            GameBoard.bonusSprites[5].setY(41);
-            GameBoard.bonusSprites[5].draw(g);
-            // off is passed as the font number. 100 makes the system-font languages draw this text
+            GameBoard.ratingSprites[5].update(app.tickMillis);
+            GameBoard.ratingSprites[5].setX(58);
+            GameBoard.ratingSprites[5].setY(41);
+            GameBoard.ratingSprites[5].draw(g);
+            // textFont is passed as the font number. 100 makes the system-font languages draw this text
             // in black.
-            int off = 0;
+            int textFont = 0;
             if (app.language.equals("el")
                     || app.language.equals("ru")
                     || app.language.equals("zh-hans")
                     || app.language.equals("zh-hant")) {
-                off = 100;
+                textFont = 100;
             }
 
-            if (app.randomBonus == 0) {
+            if (app.overallRank == 0) {
                 drawBitmapText(g, app.getString(175), app.screenWidth() >> 1, 10, 65, 0);
-                drawWrappedText(g, app.getString(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
-                drawWrappedText(g, app.getString(176), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
-            } else if (app.randomBonus == 1) {
+                drawWrappedText(g, app.getString(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, textFont);
+                drawWrappedText(g, app.getString(176), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, textFont);
+            } else if (app.overallRank == 1) {
                 drawBitmapText(g, app.getString(173), app.screenWidth() >> 1, 10, 65, 1);
-                drawWrappedText(g, app.getString(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
-                drawWrappedText(g, app.getString(174), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
-            } else if (app.randomBonus == 2) {
+                drawWrappedText(g, app.getString(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, textFont);
+                drawWrappedText(g, app.getString(174), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, textFont);
+            } else if (app.overallRank == 2) {
                 drawBitmapText(g, app.getString(171), app.screenWidth() >> 1, 10, 65, 0);
-                drawWrappedText(g, app.getString(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, off);
-                drawWrappedText(g, app.getString(172), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, off);
+                drawWrappedText(g, app.getString(170), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 50, 17, 0, textFont);
+                drawWrappedText(g, app.getString(172), app.screenWidth() >> 1, app.screenWidth() >> 1, 13, app.screenHeight() - 100, 17, 0, textFont);
 
             }
         }
     }
 
-    public void drawCreditsScreen(Graphics g) {
+    public void drawMoreGamesScreen(Graphics g) {
         fillBackground(g);
         drawWrappedText(g, app.getString(225), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
     }
 
-    public void drawHighScoreScreen(Graphics g) {
+    public void drawControlsScreen(Graphics g) {
         fillBackground(g);
         g.setColor(71030);
         ((BaseScreen) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
@@ -2415,7 +2415,7 @@ public class GameScreen implements GameConstants {
         drawWrappedText(g, app.getString(35), app.screenWidth() >> 1, app.screenWidth() - 40, 6, 36, 17, 0, 1);
     }
 
-    public void drawScoreScreen(Graphics g) {
+    public void drawKeysScreen(Graphics g) {
         fillBackground(g);
         g.setColor(71030);
         ((BaseScreen) app).fillAlphaRect(g, 0, 50, app.screenWidth(), 135, 100);
@@ -2423,19 +2423,19 @@ public class GameScreen implements GameConstants {
         drawWrappedText(g, app.getString(35), app.screenWidth() >> 1, app.screenWidth() - 10, 10, 50, 17, 0, 1);
     }
 
-    public void drawSettingsScreen(Graphics g) {
-        int i = app.screenWidth() >> 1;
-        int j = 40;
+    public void drawHelpMenu(Graphics g) {
+        int centerX = app.screenWidth() >> 1;
+        int titleY = 40;
         fillBackground(g);
-        drawTextCentered(g, app.getString(31), i, j, 65);
+        drawTextCentered(g, app.getString(31), centerX, titleY, 65);
         drawMenuItems(g, 32, 34, 65, scrollOffset);
     }
 
     public void drawAboutScreen(Graphics g) {
-        int i = app.screenWidth() >> 1;
-        int j = 40;
+        int centerX = app.screenWidth() >> 1;
+        int titleY = 40;
         fillBackground(g);
-        drawTextCentered(g, app.getString(42), i, j, 65);
+        drawTextCentered(g, app.getString(42), centerX, titleY, 65);
         drawWrappedText(g, app.getString(43), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
     }
 
@@ -2451,8 +2451,8 @@ public class GameScreen implements GameConstants {
         }
 
         // The hint appears when key 27 or fire is pressed before any letter has been typed
-        // (cursorBlink false), and stays for hintDuration frames, 50 by default.
-        if ((isAction27Pressed() || isFirePressed()) && !cursorBlink) {
+        // (nameTyped false), and stays for hintDuration frames, 50 by default.
+        if ((isLeftSoftKeyPressed() || isFirePressed()) && !nameTyped) {
             hintShowing = true;
         }
 
@@ -2468,75 +2468,75 @@ public class GameScreen implements GameConstants {
         }
     }
 
-    public void drawSavedNotice(Graphics g) {
-        // The notice stays for 30 frames, then clears savedShowing.
-        savedTimer++;
-        if (savedTimer < 30) {
+    public void drawEmptySlotNotice(Graphics g) {
+        // The notice stays for 30 frames, then clears emptySlotNoticeShowing.
+        emptySlotNoticeTimer++;
+        if (emptySlotNoticeTimer < 30) {
             drawBitmapText(g, app.getString(177), app.screenWidth() >> 1, 130, 65, 0);
         } else {
-            savedTimer = 0;
-            savedShowing = false;
+            emptySlotNoticeTimer = 0;
+            emptySlotNoticeShowing = false;
         }
     }
 
     /**
-     * Loads the effect sprites once; later calls do nothing while sprites3 is set. It creates one
+     * Loads the effect sprites once; later calls do nothing while effectSheet is set. It creates one
      * effect actor on animation 0.
      */
     public void initSprites() {
         if (GameBoard.extraCells == null) {
-            sprites = null;
-            sprites = ResourceLoader.loadFrames(20481);
-            sprites3 = ResourceLoader.loadSheet(20480);
-            sprites3.setFrames(sprites);
+            effectFrames = null;
+            effectFrames = ResourceLoader.loadFrames(20481);
+            effectSheet = ResourceLoader.loadSheet(20480);
+            effectSheet.setFrames(effectFrames);
             int count = 1;
             GameBoard.extraCells = new AnimatedSprite[count];
             for (int i = 0; i < count; i++) {
                 GameBoard.extraCells[i] = new AnimatedSprite();
-                GameBoard.extraCells[i].setSheet(sprites3);
+                GameBoard.extraCells[i].setSheet(effectSheet);
                 GameBoard.extraCells[i].setAnimation(0);
             }
             return;
         }
     }
 
-    public void drawPausedOverlay(Graphics g) {
+    public void drawLoadGameSlots(Graphics g) {
         fillBackground(g);
         drawMenuItems(g, 0, 2, 65, scrollOffset);
-        if (savedShowing) {
-            drawSavedNotice(g);
+        if (emptySlotNoticeShowing) {
+            drawEmptySlotNotice(g);
         }
     }
 
-    public void drawMessageScreen(Graphics g) {
+    public void drawNewGameSlots(Graphics g) {
         fillBackground(g);
         drawMenuItems(g, 0, 2, 65, scrollOffset);
     }
 
-    public void drawSelectMenu(Graphics g) {
+    public void drawSlotNameEntry(Graphics g) {
         fillBackground(g);
-        int i = app.screenWidth() >> 1;
-        int j = 40;
-        drawTextCentered(g, app.getString(139), i, j, 65);
-        drawBitmapText(g, app.getString(109), i, j - 10, 65, 0);
+        int centerX = app.screenWidth() >> 1;
+        int titleY = 40;
+        drawTextCentered(g, app.getString(139), centerX, titleY, 65);
+        drawBitmapText(g, app.getString(109), centerX, titleY - 10, 65, 0);
         drawNameInput(g);
         drawHint(g);
 
     }
 
-    public void drawErrorScreen(Graphics g) {
+    public void drawPuzzleUnlockedScreen(Graphics g) {
         fillBackground(g);
 
         drawWrappedText(g, app.getString(149), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
 
     }
 
-    public void drawSubmenu(Graphics g) {
+    public void drawNewWorldScreen(Graphics g) {
 
         fillBackground(g);
-        int i = app.screenWidth() >> 1;
-        drawTextCentered(g, app.getString(151), i, 5, 65);
-        drawBitmapText(g, app.getString(143 + selectedLevel),
+        int centerX = app.screenWidth() >> 1;
+        drawTextCentered(g, app.getString(151), centerX, 5, 65);
+        drawBitmapText(g, app.getString(143 + highestUnlockedWorld),
                 app.screenWidth() >> 1, app.screenHeight() - 70, 65, 0);
         drawWrappedText(g, app.getString(150), app.screenWidth() >> 1, app.screenWidth() >> 1, 7, app.screenHeight() - 100, 17, 0, 0);
 
@@ -2549,7 +2549,7 @@ public class GameScreen implements GameConstants {
         drawWrappedText(g, app.getString(161), app.screenWidth() >> 1, (app.screenWidth() >> 1) - 20, 7, app.screenHeight() >> 2, 17, 0, 0);
     }
 
-    public void drawWaitScreen(Graphics g) {
+    public void drawQuitConfirmScreen(Graphics g) {
         fillBackground(g);
         drawWrappedText(g, app.getString(164), app.screenWidth() >> 1, app.screenWidth() >> 1, 5, app.screenHeight() >> 2, 17, 0, 0);
 
@@ -2559,7 +2559,7 @@ public class GameScreen implements GameConstants {
      * Loads the board and its sprites over several frames, then starts the
      * game on screen 9.
      */
-    public void drawIntroAnimation(Graphics g) {
+    public void drawLevelLoadingScreen(Graphics g) {
         g.setColor(0x37C5E1);
         g.fillRect(0, 0, app.screenWidth(), app.screenHeight());
         // Loading is spread over frames 5 to 40, one step per multiple of 5, while the loading
@@ -2567,10 +2567,10 @@ public class GameScreen implements GameConstants {
         if (frameCount++ > 50) {
             screenState = 9;
             if (app.mode == 1) {
-                app.firstPassFlag = 1;
+                app.puzzleIntroState = 1;
             }
             if (app.mode == 0) {
-                app.level3 = 1;
+                app.levelIntroState = 1;
             }
             app.startLevel();
             ResourceLoader.release(null);
@@ -2601,9 +2601,9 @@ public class GameScreen implements GameConstants {
         case 5:
             if (app.cells == null) {
 
-                frames1 = ResourceLoader.loadFrames(3073);
-                sprites1 = ResourceLoader.loadSheet(3072);
-                sprites1.setFrames(frames1);
+                cellFrames = ResourceLoader.loadFrames(3073);
+                cellSheet = ResourceLoader.loadSheet(3072);
+                cellSheet.setFrames(cellFrames);
                 // cells[0] has fixed slots: 0 and 5 are single actors, 10 to 86 are the
                 // 77 board cells, and 90 is the current piece.
                 app.cells = new AnimatedSprite[2][];
@@ -2614,14 +2614,14 @@ public class GameScreen implements GameConstants {
 
         case 10:
             if (app.cells[1] == null) {
-                frames2 = ResourceLoader.loadFrames(11265);
-                sprites2 = ResourceLoader.loadSheet(11264);
-                sprites2.setFrames(frames2);
+                secondLayerFrames = ResourceLoader.loadFrames(11265);
+                secondLayerSheet = ResourceLoader.loadSheet(11264);
+                secondLayerSheet.setFrames(secondLayerFrames);
                 app.cells[1] = new AnimatedSprite[201];
             }
             if (app.cells[0][0] == null) {
                 app.cells[0][0] = new AnimatedSprite();
-                app.cells[0][0].setSheet(sprites1);
+                app.cells[0][0].setSheet(cellSheet);
                 app.cells[0][0].setAnimation(24);
             }
             break;
@@ -2641,7 +2641,7 @@ public class GameScreen implements GameConstants {
             for (int ball = 0; ball < 201; ball++) {
                 if (app.cells[1][ball] == null) {
                     app.cells[1][ball] = new AnimatedSprite();
-                    app.cells[1][ball].setSheet(sprites2);
+                    app.cells[1][ball].setSheet(secondLayerSheet);
                 }
             }
 
@@ -2652,7 +2652,7 @@ public class GameScreen implements GameConstants {
                     int col = x;
                     int slot = col + offset;
                     app.cells[0][10 + slot] = new AnimatedSprite();
-                    app.cells[0][10 + slot].setSheet(sprites1);
+                    app.cells[0][10 + slot].setSheet(cellSheet);
                     // A cell value of -1 shows animation 8, values 0 to 23 show the animation
                     // of that number, and higher values get no animation.
                     if (app.grid[y][x] <= 23) {
@@ -2669,57 +2669,57 @@ public class GameScreen implements GameConstants {
                 }
             }
             if (app.mode == 0) {
-                app.action = app.pickNextColor();
-                app.lastShot = app.action;
+                app.currentPiece = app.pickNextColor();
+                app.lastShot = app.currentPiece;
             } else if (app.mode == 2) {
                 // In mode 2 piece 4 is never the first piece; a roll of 4 becomes 5.
                 if (true) {
-                    app.action = app.randomInRange(0, 7);
-                    if (app.action == 4) {
-                        app.action++;
+                    app.currentPiece = app.randomInRange(0, 7);
+                    if (app.currentPiece == 4) {
+                        app.currentPiece++;
                     }
                 }
-                app.lastShot = app.action;
+                app.lastShot = app.currentPiece;
             } else if (app.mode == 1) {
                 // Puzzle mode takes pieces from the puzzle's fixed list, then random pieces
                 // once the list is used up.
-                if (app.sequenceIndex < GameConstants.PUZZLE_PIECES[app.mode2].length) {
-                    app.action = GameConstants.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
+                if (app.sequenceIndex < GameConstants.PUZZLE_PIECES[app.puzzleIndex].length) {
+                    app.currentPiece = GameConstants.PUZZLE_PIECES[app.puzzleIndex][app.sequenceIndex];
                     app.sequenceIndex++;
                 } else {
-                    app.action = app.pickNextColor();
+                    app.currentPiece = app.pickNextColor();
                 }
             }
 
             app.cells[0][90] = new AnimatedSprite();
-            app.cells[0][90].setSheet(sprites1);
-            app.cells[0][90].setAnimation(27 + app.action);
+            app.cells[0][90].setSheet(cellSheet);
+            app.cells[0][90].setAnimation(27 + app.currentPiece);
 
             if (app.cells[0][5] == null) {
                 app.cells[0][5] = new AnimatedSprite();
-                app.cells[0][5].setSheet(sprites1);
+                app.cells[0][5].setSheet(cellSheet);
             }
 
             // Classic mode counts how often the next piece equals the current one.
             if (app.mode == 0) {
                 if (screenState == 9) {
-                    app.randomCounter++;
+                    app.specialCycleTurn++;
                 }
-                app.currentColor = app.pickNextColor();
-                if (app.currentColor == app.action) {
-                    app.repeatCount2++;
+                app.nextPiece = app.pickNextColor();
+                if (app.nextPiece == app.currentPiece) {
+                    app.sameColorRepeats++;
                 }
             } else if (app.mode == 2) {
-                app.currentColor = app.chooseNextPiece();
+                app.nextPiece = app.chooseNextPiece();
             } else if (app.mode == 1) {
-                if (app.sequenceIndex < GameConstants.PUZZLE_PIECES[app.mode2].length) {
-                    app.currentColor = GameConstants.PUZZLE_PIECES[app.mode2][app.sequenceIndex];
+                if (app.sequenceIndex < GameConstants.PUZZLE_PIECES[app.puzzleIndex].length) {
+                    app.nextPiece = GameConstants.PUZZLE_PIECES[app.puzzleIndex][app.sequenceIndex];
                     app.sequenceIndex++;
                 } else {
                     // sequenceIndex keeps growing past the end of the list, one step for each
                     // next piece.
                     app.sequenceIndex++;
-                    app.currentColor = app.pickNextColor();
+                    app.nextPiece = app.pickNextColor();
                 }
             }
 
@@ -2730,12 +2730,12 @@ public class GameScreen implements GameConstants {
 
             if (GameBoard.cannon == null) {
                 Frame[] frames = ResourceLoader.loadFrames(8193);
-                sprites4 = ResourceLoader.loadSheet(8192);
-                sprites4.setFrames(frames);
+                cannonSheet = ResourceLoader.loadSheet(8192);
+                cannonSheet.setFrames(frames);
                 GameBoard.cannon = new AnimatedSprite();
-                GameBoard.cannon.setSheet(sprites4);
-                GameBoard.activeCell = new AnimatedSprite();
-                GameBoard.activeCell.setSheet(sprites4);
+                GameBoard.cannon.setSheet(cannonSheet);
+                GameBoard.popupSprite = new AnimatedSprite();
+                GameBoard.popupSprite.setSheet(cannonSheet);
             }
 
             buildGrid();
@@ -2744,68 +2744,68 @@ public class GameScreen implements GameConstants {
 
         case 20:
             // One single-cell row per board slot, 77 in all (11 rows of 7).
-            cellGrid5 = new HitBox[77][];
-            cellGrid6 = new HitBox[77][];
-            cellGrid7 = new HitBox[77][];
-            cellGrid8 = new HitBox[77][];
+            slotHitBoxes = new HitBox[77][];
+            slotLeftLinkBoxes = new HitBox[77][];
+            slotMiddleBoxes = new HitBox[77][];
+            slotRightLinkBoxes = new HitBox[77][];
 
             for (int i = 0; i < 77; i++) {
-                cellGrid5[i] = new HitBox[1];
-                cellGrid6[i] = new HitBox[1];
-                cellGrid7[i] = new HitBox[1];
-                cellGrid8[i] = new HitBox[1];
+                slotHitBoxes[i] = new HitBox[1];
+                slotLeftLinkBoxes[i] = new HitBox[1];
+                slotMiddleBoxes[i] = new HitBox[1];
+                slotRightLinkBoxes[i] = new HitBox[1];
             }
 
             for (int i = 0; i < 77; i++) {
                 for (int j = 0; j < 1; j++) {
-                    cellGrid5[i][j] = new HitBox();
-                    cellGrid6[i][j] = new HitBox();
-                    cellGrid7[i][j] = new HitBox();
-                    cellGrid8[i][j] = new HitBox();
+                    slotHitBoxes[i][j] = new HitBox();
+                    slotLeftLinkBoxes[i][j] = new HitBox();
+                    slotMiddleBoxes[i][j] = new HitBox();
+                    slotRightLinkBoxes[i][j] = new HitBox();
 
                 }
             }
 
-            cellGrid9 = new HitBox[1][];
-            cellGrid9[0] = new HitBox[1];
-            cellGrid9[0][0] = new HitBox();
+            pieceHitBoxes = new HitBox[1][];
+            pieceHitBoxes[0] = new HitBox[1];
+            pieceHitBoxes[0][0] = new HitBox();
 
-            cellGrid10 = new HitBox[1][];
-            cellGrid10[0] = new HitBox[1];
-            cellGrid10[0][0] = new HitBox();
+            pieceLeftLinkBoxes = new HitBox[1][];
+            pieceLeftLinkBoxes[0] = new HitBox[1];
+            pieceLeftLinkBoxes[0][0] = new HitBox();
 
-            cellGrid11 = new HitBox[1][];
-            cellGrid11[0] = new HitBox[1];
-            cellGrid11[0][0] = new HitBox();
+            pieceMiddleBoxes = new HitBox[1][];
+            pieceMiddleBoxes[0] = new HitBox[1];
+            pieceMiddleBoxes[0][0] = new HitBox();
 
-            cellGrid12 = new HitBox[1][];
-            cellGrid12[0] = new HitBox[1];
-            cellGrid12[0][0] = new HitBox();
+            pieceRightLinkBoxes = new HitBox[1][];
+            pieceRightLinkBoxes[0] = new HitBox[1];
+            pieceRightLinkBoxes[0][0] = new HitBox();
 
             break;
 
         case 25:
-            modeFlag = app.randomInRange(0, 1);
-            modeFlag = 1;
-            if (modeFlag == 1) {
-                modeValue = app.randomInRange(0, 4);
-            } else if (modeFlag == 0) {
-                modeValue = app.randomInRange(0, 4);
+            bonusRoundKind = app.randomInRange(0, 1);
+            bonusRoundKind = 1;
+            if (bonusRoundKind == 1) {
+                themeVariant = app.randomInRange(0, 4);
+            } else if (bonusRoundKind == 0) {
+                themeVariant = app.randomInRange(0, 4);
             }
             break;
 
         case 30:
-            app.loadLevelColors();
+            app.loadBonusBoard();
             break;
 
         case 35:
             boardImage = ResourceLoader.loadImage(39936);
-            reloadLevel();
+            reloadPlayGraphics();
             break;
         case 40:
             // Collect the targets of the level, skipping -1 entries
-            for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.level2].length; i++) {
-                if (GameConstants.LEVEL_TARGETS[app.level2][i] != -1) {
+            for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.classicLevel].length; i++) {
+                if (GameConstants.LEVEL_TARGETS[app.classicLevel][i] != -1) {
                     // tickCount is added to, not set, so it must be 0 when this frame runs.
                     // With no targets, app.randomPool is left as it was.
                     app.tickCount++;
@@ -2813,12 +2813,12 @@ public class GameScreen implements GameConstants {
             }
             if (app.tickCount > 0) {
                 app.randomPool = new int[app.tickCount];
-                int z = 0;
-                for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.level2].length; i++) {
-                    if (GameConstants.LEVEL_TARGETS[app.level2][i] != -1) {
-                        app.randomPool[z] = GameConstants.LEVEL_TARGETS[app.level2][i];
+                int poolIndex = 0;
+                for (int i = 0; i < GameConstants.LEVEL_TARGETS[app.classicLevel].length; i++) {
+                    if (GameConstants.LEVEL_TARGETS[app.classicLevel][i] != -1) {
+                        app.randomPool[poolIndex] = GameConstants.LEVEL_TARGETS[app.classicLevel][i];
 
-                        z++;
+                        poolIndex++;
                     }
                 }
             }
@@ -2837,106 +2837,106 @@ public class GameScreen implements GameConstants {
 
         // Soft keys are set once, on the first frame after navPending is raised.
         if (navPending) {
-            setCursorFor(1);
+            setSoftKeyLayout(1);
         }
         navPending = false;
 
-        int xLeft = 28;
-        int i = app.screenWidth() >> 1;
-        int l = 50;
+        int titleY = 28;
+        int centerX = app.screenWidth() >> 1;
+        int listTop = 50;
 
-        app.backgroundColor = 0;
+        app.titleFontColor = 0;
         // The menu font is recreated in black; the row loop rebuilds it in 0xFF0000 for the
         // selected row.
-        app.titleFont = SystemFont.create(3, app.backgroundColor);
+        app.titleFont = SystemFont.create(3, app.titleFontColor);
 
         // The title is written in the current language, and codes without an entry here get no
         // title.
         if (app.language.equals("en")) {
-            app.titleFont.drawString(g, "Select Language", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Select Language", centerX, titleY - 5, 65);
         }
         if (app.language.equals("bp")) {
-            app.titleFont.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Selecionar idioma", centerX, titleY - 5, 65);
         }
         if (app.language.equals("cz")) {
-            app.titleFont.drawString(g, "Vybrat jazyk", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Vybrat jazyk", centerX, titleY - 5, 65);
         }
         if (app.language.equals("de")) {
-            app.titleFont.drawString(g, "W\u00e4hle Sprache", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "W\u00e4hle Sprache", centerX, titleY - 5, 65);
         }
         if (app.language.equals("fr")) {
-            app.titleFont.drawString(g, "S\u00e9lectionner ", i, xLeft - 14, 65);
-            app.titleFont.drawString(g, "la langue", i, xLeft + 5, 65);
+            app.titleFont.drawString(g, "S\u00e9lectionner ", centerX, titleY - 14, 65);
+            app.titleFont.drawString(g, "la langue", centerX, titleY + 5, 65);
         }
         if (app.language.equals("it")) {
-            app.titleFont.drawString(g, "Seleziona Lingua", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Seleziona Lingua", centerX, titleY - 5, 65);
         }
         if (app.language.equals("pl")) {
-            app.titleFont.drawString(g, "Wyb\u00f3r j\u0119zyka", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Wyb\u00f3r j\u0119zyka", centerX, titleY - 5, 65);
         }
         if (app.language.equals("ru")) {
-            app.titleFont.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u044f\u0437\u044b\u043a", centerX, titleY - 5, 65);
         }
         if (app.language.equals("pt")) {
-            app.titleFont.drawString(g, "Selecionar idioma", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Selecionar idioma", centerX, titleY - 5, 65);
         }
         if (app.language.equals("es")) {
-            app.titleFont.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Selecciona idioma", centerX, titleY - 5, 65);
         }
         if (app.language.equals("sn")) {
-            app.titleFont.drawString(g, "Selecciona idioma", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "Selecciona idioma", centerX, titleY - 5, 65);
         }
         if (app.language.equals("zh-hans")) {
-            app.titleFont.drawString(g, "\u9009\u62e9\u8bed\u8a00", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "\u9009\u62e9\u8bed\u8a00", centerX, titleY - 5, 65);
         }
         if (app.language.equals("zh-hant")) {
-            app.titleFont.drawString(g, "\u9078\u64c7\u8a9e\u8a00", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "\u9078\u64c7\u8a9e\u8a00", centerX, titleY - 5, 65);
         }
         if (app.language.equals("el")) {
-            app.titleFont.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", i, xLeft - 5, 65);
+            app.titleFont.drawString(g, "\u0395\u03c0\u03b9\u03bb\u03bf\u03b3\u03ae \u0393\u03bb\u03ce\u03c3\u03c3\u03b1\u03c2", centerX, titleY - 5, 65);
         }
 
-        // languageLabels follows the order of app.languageNames, so row n is the language with
+        // languageLabels follows the order of app.languageCodes, so row n is the language with
         // code n. An unknown code leaves its row as it was.
-        for (int lang_cur = 0; lang_cur < app.languageCount; lang_cur++) {
-            if (app.languageNames[lang_cur].equals("bp")) {
-                languageLabels[lang_cur] = languageNames[0];
-            } else if (app.languageNames[lang_cur].equals("cz")) {
-                languageLabels[lang_cur] = languageNames[1];
-            } else if (app.languageNames[lang_cur].equals("de")) {
-                languageLabels[lang_cur] = languageNames[2];
-            } else if (app.languageNames[lang_cur].equals("el")) {
-                languageLabels[lang_cur] = languageNames[3];
-            } else if (app.languageNames[lang_cur].equals("en")) {
-                languageLabels[lang_cur] = languageNames[4];
-            } else if (app.languageNames[lang_cur].equals("es")) {
-                languageLabels[lang_cur] = languageNames[5];
-            } else if (app.languageNames[lang_cur].equals("fr")) {
-                languageLabels[lang_cur] = languageNames[6];
-            } else if (app.languageNames[lang_cur].equals("hr")) {
-                languageLabels[lang_cur] = languageNames[7];
-            } else if (app.languageNames[lang_cur].equals("hu")) {
-                languageLabels[lang_cur] = languageNames[8];
-            } else if (app.languageNames[lang_cur].equals("it")) {
-                languageLabels[lang_cur] = languageNames[9];
-            } else if (app.languageNames[lang_cur].equals("nl")) {
-                languageLabels[lang_cur] = languageNames[10];
-            } else if (app.languageNames[lang_cur].equals("pl")) {
-                languageLabels[lang_cur] = languageNames[11];
-            } else if (app.languageNames[lang_cur].equals("pt")) {
-                languageLabels[lang_cur] = languageNames[12];
-            } else if (app.languageNames[lang_cur].equals("ro")) {
-                languageLabels[lang_cur] = languageNames[13];
-            } else if (app.languageNames[lang_cur].equals("ru")) {
-                languageLabels[lang_cur] = languageNames[14];
-            } else if (app.languageNames[lang_cur].equals("sk")) {
-                languageLabels[lang_cur] = languageNames[15];
-            } else if (app.languageNames[lang_cur].equals("sn")) {
-                languageLabels[lang_cur] = languageNames[16];
-            } else if (app.languageNames[lang_cur].equals("zh-hans")) {
-                languageLabels[lang_cur] = languageNames[17];
-            } else if (app.languageNames[lang_cur].equals("zh-hant")) {
-                languageLabels[lang_cur] = languageNames[18];
+        for (int languageIndex = 0; languageIndex < app.languageCount; languageIndex++) {
+            if (app.languageCodes[languageIndex].equals("bp")) {
+                languageLabels[languageIndex] = languageNames[0];
+            } else if (app.languageCodes[languageIndex].equals("cz")) {
+                languageLabels[languageIndex] = languageNames[1];
+            } else if (app.languageCodes[languageIndex].equals("de")) {
+                languageLabels[languageIndex] = languageNames[2];
+            } else if (app.languageCodes[languageIndex].equals("el")) {
+                languageLabels[languageIndex] = languageNames[3];
+            } else if (app.languageCodes[languageIndex].equals("en")) {
+                languageLabels[languageIndex] = languageNames[4];
+            } else if (app.languageCodes[languageIndex].equals("es")) {
+                languageLabels[languageIndex] = languageNames[5];
+            } else if (app.languageCodes[languageIndex].equals("fr")) {
+                languageLabels[languageIndex] = languageNames[6];
+            } else if (app.languageCodes[languageIndex].equals("hr")) {
+                languageLabels[languageIndex] = languageNames[7];
+            } else if (app.languageCodes[languageIndex].equals("hu")) {
+                languageLabels[languageIndex] = languageNames[8];
+            } else if (app.languageCodes[languageIndex].equals("it")) {
+                languageLabels[languageIndex] = languageNames[9];
+            } else if (app.languageCodes[languageIndex].equals("nl")) {
+                languageLabels[languageIndex] = languageNames[10];
+            } else if (app.languageCodes[languageIndex].equals("pl")) {
+                languageLabels[languageIndex] = languageNames[11];
+            } else if (app.languageCodes[languageIndex].equals("pt")) {
+                languageLabels[languageIndex] = languageNames[12];
+            } else if (app.languageCodes[languageIndex].equals("ro")) {
+                languageLabels[languageIndex] = languageNames[13];
+            } else if (app.languageCodes[languageIndex].equals("ru")) {
+                languageLabels[languageIndex] = languageNames[14];
+            } else if (app.languageCodes[languageIndex].equals("sk")) {
+                languageLabels[languageIndex] = languageNames[15];
+            } else if (app.languageCodes[languageIndex].equals("sn")) {
+                languageLabels[languageIndex] = languageNames[16];
+            } else if (app.languageCodes[languageIndex].equals("zh-hans")) {
+                languageLabels[languageIndex] = languageNames[17];
+            } else if (app.languageCodes[languageIndex].equals("zh-hant")) {
+                languageLabels[languageIndex] = languageNames[18];
             }
 
         }
@@ -2944,75 +2944,75 @@ public class GameScreen implements GameConstants {
         int lastVisible = 4 + scrollOffset;
         // Six rows are shown from languageOffset, which the keys move along with the selection.
         int minRow = languageOffset;
-        int last_cur = minRow + 6;
+        int endRow = minRow + 6;
 
         // With fewer than seven languages all of them are shown from row 0.
         if (app.languageCount < 7) {
             minRow = 0;
-            last_cur = app.languageCount;
+            endRow = app.languageCount;
         }
 
-        for (int currentFile = minRow; currentFile < last_cur; currentFile++) {
+        for (int languageRow = minRow; languageRow < endRow; languageRow++) {
 
-            if (scrollOffset == currentFile) {
-                app.backgroundColor = 0xFF0000;
-                app.titleFont = SystemFont.create(3, app.backgroundColor);
+            if (scrollOffset == languageRow) {
+                app.titleFontColor = 0xFF0000;
+                app.titleFont = SystemFont.create(3, app.titleFontColor);
             } else {
-                app.backgroundColor = 0x000000;
-                app.titleFont = SystemFont.create(3, app.backgroundColor);
+                app.titleFontColor = 0x000000;
+                app.titleFont = SystemFont.create(3, app.titleFontColor);
             }
 
-            // Rows are charSpacing + 25 pixels apart from y 50.
-            app.titleFont.drawString(g, languageLabels[currentFile], i, l + 5 + (currentFile - minRow) * (charSpacing + 25), 65);
-            menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, l + (currentFile - minRow) * (charSpacing + 25), 0);
+            // Rows are rowSpacing + 25 pixels apart from y 50.
+            app.titleFont.drawString(g, languageLabels[languageRow], centerX, listTop + 5 + (languageRow - minRow) * (rowSpacing + 25), 65);
+            menuSheet.drawFrame(g, 6, app.screenWidth() >> 1, listTop + (languageRow - minRow) * (rowSpacing + 25), 0);
 
         }
 
-        drawNavArrow(g, 3, (app.screenWidth() >> 1) - 13, l + 6 * (charSpacing + 25));
-        drawNavArrow(g, 2, app.screenWidth() >> 1, l + 6 * (charSpacing + 25));
+        drawNavArrow(g, 3, (app.screenWidth() >> 1) - 13, listTop + 6 * (rowSpacing + 25));
+        drawNavArrow(g, 2, app.screenWidth() >> 1, listTop + 6 * (rowSpacing + 25));
 
     }
 
-    public void drawEntryHint(Graphics g) {
+    public void drawFirstNameEntry(Graphics g) {
 
-        int i = app.screenWidth() >> 1;
-        int j = 40;
+        int centerX = app.screenWidth() >> 1;
+        int titleY = 40;
         clearScreen(g, -20);
-        drawBitmapText(g, app.getString(109), i, j - 10, 65, 0);
+        drawBitmapText(g, app.getString(109), centerX, titleY - 10, 65, 0);
         drawNameInput(g);
         drawHint(g);
     }
 
-    public void drawTipScreen(Graphics g) {
+    public void drawWorldSelect(Graphics g) {
         fillBackground(g);
         drawTextCentered(g, app.getString(110), app.screenWidth() >> 1, -25, 65);
         drawMenuItems(g, 143, 147, 65, scrollOffset);
     }
 
-    public void drawLevelSelect(Graphics g) {
+    public void drawPuzzleSelect(Graphics g) {
         fillBackground(g);
         drawTextCentered(g, app.getString(122), app.screenWidth() >> 1, 40, 65);
         drawMenuItems(g, 123, 137, 65, scrollOffset);
     }
 
-    public void drawPlayerSelect(Graphics g) {
+    public void drawGameModeMenu(Graphics g) {
         fillBackground(g);
         drawTextCentered(g, app.getString(7), app.screenWidth() >> 1, 10, 65);
-        if (flag14) {
+        if (hideContinueEntry) {
             drawMenuItems(g, 17, 19, 65, scrollOffset);
-        } else if (flag13) {
+        } else if (slotLoaded) {
             drawMenuItems(g, 16, 19, 65, scrollOffset);
         } else {
             drawMenuItems(g, 17, 19, 65, scrollOffset);
         }
     }
 
-    public void drawMenuBar(Graphics g) {
+    public void drawNewOrLoadMenu(Graphics g) {
         fillBackground(g);
         drawMenuItems(g, 139, 140, 65, scrollOffset);
     }
 
-    public void drawTransition(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         clearScreen(g, 0);
         drawMenuItems(g, 1, 6, 65, scrollOffset);
     }
@@ -3048,14 +3048,14 @@ public class GameScreen implements GameConstants {
 
         // Clear deletes at the cursor and appends '<' so the field keeps its length. On an empty
         // ('<') position the cursor first steps back, so the previous character is deleted.
-        // Reaching position 0 also clears cursorBlink, which lets drawHint show its hint again.
+        // Reaching position 0 also clears nameTyped, which lets drawHint show its hint again.
         if (isClearPressed()) {
             if (inputText.charAt(cursorIndex) == '<') {
                 if (cursorIndex > 0) {
                     cursorIndex--;
                 }
                 if (cursorIndex == 0) {
-                    cursorBlink = false;
+                    nameTyped = false;
                 }
             }
 
@@ -3094,19 +3094,19 @@ public class GameScreen implements GameConstants {
             // This branch is reached only for key bits 18 to 25 (262144 up to 33554432); anything
             // else, including no key, counts as idle time. A letter key also records that
             // something was typed, which keeps drawHint quiet.
-            cursorBlink = true;
+            nameTyped = true;
             // Dividing by 65536 leaves bits 2 to 9, and the highest set bit becomes the key
             // number. After subtracting 2 it selects three letters each, starting from alphabet
             // index 1 ('A'). Bits 7 and 9 cycle through four letters, and from bit 8 on the
             // letters are one further along: bit 7 gives P-S (16 to 19), bit 8 gives T-V and bit 9
             // gives W-Z.
-            int keyCode = keyMask / 65536;
-            keyCode = highestBitIndex(keyCode);
+            int digitKey = keyMask / 65536;
+            digitKey = highestBitIndex(digitKey);
             int charOffset = 0;
 
             // A different key commits a pending letter by moving the cursor on, then starts a
             // fresh cycle at the key's first letter.
-            if (keyCode != lastKey) {
+            if (digitKey != lastKey) {
                 if (holdTicks < 20 && holdTicks > 0) {
                     if (cursorIndex < inputText.length() - 1) {
                         cursorIndex++;
@@ -3117,7 +3117,7 @@ public class GameScreen implements GameConstants {
             } else if (holdTicks < 20 || cursorIndex == inputText.length() - 1) {
                 holdTicks = 0;
                 repeatCount++;
-                if (keyCode != 7 && keyCode != 9) {
+                if (digitKey != 7 && digitKey != 9) {
                     if (repeatCount > 2) {
                         repeatCount = 0;
                     }
@@ -3126,23 +3126,23 @@ public class GameScreen implements GameConstants {
                 }
             }
 
-            if (keyCode > 7) {
+            if (digitKey > 7) {
                 charOffset = 1;
             }
-            lastKey = (byte) keyCode;
-            keyCode -= 2;
+            lastKey = (byte) digitKey;
+            digitKey -= 2;
             // A typed letter replaces the character under the cursor. The cursor moves only on a
             // key change or after 20 idle frames.
             inputText.setCharAt(cursorIndex,
-                    alphabet.charAt(keyCode * 3 + repeatCount + charOffset + 1));
+                    alphabet.charAt(digitKey * 3 + repeatCount + charOffset + 1));
             flushInput(8);
         }
     }
 
     /**
-     * Stores the entered name in save slot i unless it is blank.
+     * Stores the entered name in the given save slot unless it is blank.
      */
-    public void commitText(int i) {
+    public void commitText(int slot) {
         dashCount = 0;
 
         // '<' and '-' both count as blank and are turned into spaces in inputText itself.
@@ -3156,37 +3156,37 @@ public class GameScreen implements GameConstants {
         // An all-blank name leaves the slot name unchanged, and dashCount still holds the blank
         // count.
         if (dashCount < inputText.length()) {
-            saveNames[i] = inputText.toString();
-            currentText = saveNames[i];
+            saveNames[slot] = inputText.toString();
+            currentSlotName = saveNames[slot];
         }
     }
 
     /**
      * Returns the index of the highest set bit, or -1 for 0.
      */
-    public int highestBitIndex(int i) {
+    public int highestBitIndex(int mask) {
         // Halves the search range at each step; 576 (bits 6 and 9) gives 9.
-        int value = 0;
-        if (i >= 0x10000) {
-            i >>= 16;
-            value += 16;
+        int highestBit = 0;
+        if (mask >= 0x10000) {
+            mask >>= 16;
+            highestBit += 16;
         }
-        if (i >= 256) {
-            i >>= 8;
-            value += 8;
+        if (mask >= 256) {
+            mask >>= 8;
+            highestBit += 8;
         }
-        if (i >= 16) {
-            i >>= 4;
-            value += 4;
+        if (mask >= 16) {
+            mask >>= 4;
+            highestBit += 4;
         }
-        if (i >= 4) {
-            i >>= 2;
-            value += 2;
+        if (mask >= 4) {
+            mask >>= 2;
+            highestBit += 2;
         }
-        if (i >= 2) {
-            value++;
+        if (mask >= 2) {
+            highestBit++;
         }
-        return i == 0 ? -1 : value;
+        return mask == 0 ? -1 : highestBit;
     }
 
     /**
@@ -3195,12 +3195,12 @@ public class GameScreen implements GameConstants {
      */
     public void drawNameInput(Graphics g) {
 
-        int yPos = 55, rusHack = 0;
+        int yPos = 55, systemFontShift = 0;
         if (app.language.equals("el")
                 || app.language.equals("ru")
                 || app.language.equals("zh-hans")
                 || app.language.equals("zh-hant")) {
-            rusHack = 8;
+            systemFontShift = 8;
         }
 
         for (int i = 0; i < inputText.length(); i++) {
@@ -3231,7 +3231,7 @@ public class GameScreen implements GameConstants {
                     }
                     drawBitmapText(g, (new StringBuffer()).append(
                             inputText.charAt(i)).toString(), ((app.screenWidth() >> 1) - 19) + i * 7,
-                            yPos + rusHack, 65, 0);
+                            yPos + systemFontShift, 65, 0);
                 }
 
                 if ((blinkCounter & 4) == 0) {
@@ -3241,7 +3241,7 @@ public class GameScreen implements GameConstants {
 
                     drawBitmapText(g, (new StringBuffer()).append(
                             inputText.charAt(cursorIndex)).toString(),
-                            ((app.screenWidth() >> 1) - 19) + cursorIndex * 7, yPos + rusHack, 65, 0);
+                            ((app.screenWidth() >> 1) - 19) + cursorIndex * 7, yPos + systemFontShift, 65, 0);
                 }
                 // Each position is switched back to '<' after drawing, so a '-' in the field also
                 // ends up as '<'. commitText treats both as blank.
@@ -3252,9 +3252,9 @@ public class GameScreen implements GameConstants {
         }
 
         if (screenState == 31) {
-            menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, yPos + 3, 0);
+            menuSheet.drawFrame(g, 6, app.screenWidth() >> 1, yPos + 3, 0);
         } else {
-            menuCursor.drawFrame(g, 6, app.screenWidth() >> 1, yPos + 4, 0);
+            menuSheet.drawFrame(g, 6, app.screenWidth() >> 1, yPos + 4, 0);
         }
 
         if (!app.language.equals("el")
@@ -3274,86 +3274,86 @@ public class GameScreen implements GameConstants {
         // Slots are 22 pixels apart across and 21 down, and odd rows start at 52 instead of 41, a
         // half-cell offset. Row 3, column 2 is at (96, 101). slotX and slotY must hold 11 rows of
         // 7.
-        for (int k = 10; k >= 0; k--) {
+        for (int gridRow = 10; gridRow >= 0; gridRow--) {
 
             int xStart = 41;
-            if (k % 2 != 0) {
+            if (gridRow % 2 != 0) {
                 xStart = 52;
             }
 
-            for (int ll = 0; ll < 7; ll++) {
-                slotX[k][ll] = ll * 20 + xStart + ll * 2;
-                slotY[k][ll] = k * 20 + 38 + k * 1;
+            for (int gridColumn = 0; gridColumn < 7; gridColumn++) {
+                slotX[gridRow][gridColumn] = gridColumn * 20 + xStart + gridColumn * 2;
+                slotY[gridRow][gridColumn] = gridRow * 20 + 38 + gridRow * 1;
             }
         }
     }
 
     /**
      * Sets the left and right soft-key labels for a layout code, and 13 clears both. When
-     * prevState is set the keys are cleared first, so a code without a case leaves none; otherwise
+     * lastMainMenuEntry is set the keys are cleared first, so a code without a case leaves none; otherwise
      * it keeps the previous labels.
      */
-    public void setCursorFor(int cusr) {
-        if (prevState > -1) {
-            clearCursor();
+    public void setSoftKeyLayout(int softKeyLayout) {
+        if (lastMainMenuEntry > -1) {
+            clearSoftKeys();
         }
 
-        if (cusr == 13) {
+        if (softKeyLayout == 13) {
             leftSoftKey = -1;
             rightSoftKey = -1;
-        } else if (cusr == 0) {
+        } else if (softKeyLayout == 0) {
             leftSoftKey = -1;
             rightSoftKey = 3;
-        } else if (cusr == 1) {
+        } else if (softKeyLayout == 1) {
             leftSoftKey = 0;
             rightSoftKey = -1;
-        } else if (cusr == 2) {
+        } else if (softKeyLayout == 2) {
             leftSoftKey = 0;
             rightSoftKey = 1;
-        } else if (cusr == 3) {
+        } else if (softKeyLayout == 3) {
             leftSoftKey = 0;
             rightSoftKey = 2;
-        } else if (cusr == 4) {
+        } else if (softKeyLayout == 4) {
             leftSoftKey = 0;
             rightSoftKey = -1;
-        } else if (cusr == 7) {
+        } else if (softKeyLayout == 7) {
             leftSoftKey = 0;
             rightSoftKey = 1;
-        } else if (cusr == 5) {
+        } else if (softKeyLayout == 5) {
             leftSoftKey = 0;
             rightSoftKey = 1;
-        } else if (cusr == 6) {
+        } else if (softKeyLayout == 6) {
             leftSoftKey = -1;
             rightSoftKey = 1;
-        } else if (cusr == 8) {
+        } else if (softKeyLayout == 8) {
             leftSoftKey = 0;
             rightSoftKey = 2;
-        } else if (cusr == 9) {
+        } else if (softKeyLayout == 9) {
             leftSoftKey = 0;
             rightSoftKey = 1;
-        } else if (cusr == 10) {
+        } else if (softKeyLayout == 10) {
             leftSoftKey = 0;
             rightSoftKey = 2;
-        } else if (cusr == 11) {
+        } else if (softKeyLayout == 11) {
             leftSoftKey = 0;
             rightSoftKey = -1;
-        } else if (cusr == 12) {
+        } else if (softKeyLayout == 12) {
             leftSoftKey = 0;
             rightSoftKey = 3;
-        } else if (cusr == 14) {
+        } else if (softKeyLayout == 14) {
             leftSoftKey = 0;
             rightSoftKey = 3;
-        } else if (cusr == 15) {
+        } else if (softKeyLayout == 15) {
             leftSoftKey = 0;
             rightSoftKey = -1;
-        } else if (cusr == 16) {
+        } else if (softKeyLayout == 16) {
             leftSoftKey = -1;
             rightSoftKey = 1;
         }
 
     }
 
-    public void clearCursor() {
+    public void clearSoftKeys() {
         leftSoftKey = -1;
         rightSoftKey = -1;
     }
@@ -3373,11 +3373,11 @@ public class GameScreen implements GameConstants {
         return ((BaseScreen) app).isKeyPressed((byte) 3);
     }
 
-    public boolean isAction21Pressed() {
+    public boolean isKey5Pressed() {
         return ((BaseScreen) app).isKeyPressed((byte) 21);
     }
 
-    public boolean isAction23Pressed() {
+    public boolean isKey7Pressed() {
         return ((BaseScreen) app).isKeyPressed((byte) 23);
     }
 
@@ -3397,11 +3397,11 @@ public class GameScreen implements GameConstants {
         return ((BaseScreen) app).isKeyPressed((byte) 5);
     }
 
-    public boolean isAction27Pressed() {
+    public boolean isLeftSoftKeyPressed() {
         return ((BaseScreen) app).isKeyPressed((byte) 27);
     }
 
-    public boolean isAction29Pressed() {
+    public boolean isRightSoftKeyPressed() {
         return ((BaseScreen) app).isKeyPressed((byte) 29);
     }
 
@@ -3417,124 +3417,124 @@ public class GameScreen implements GameConstants {
     /**
      * Loads (flow 1) or saves (flow 0) the game state in the given record.
      */
-    public void handleSave(byte flow, int player) {
+    public void handleSave(byte flow, int record) {
         if (flow == 1) {
             // Reading and writing must use exactly the same field order. A new field has to go at
             // the same place in both branches, and a record written with another order is read
             // wrongly.
-            BaseScreen.readBuffer = ((BaseScreen) app).loadRecord(player);
+            BaseScreen.readBuffer = ((BaseScreen) app).loadRecord(record);
             BaseScreen.readPos = 0;
 
-            // A missing record resets progress and the flags below; flag10, flag12, flag13 and
-            // flag14 keep their values.
+            // A missing record resets progress and the flags below; progressSaved, flag12, slotLoaded and
+            // hideContinueEntry keep their values.
             if (BaseScreen.readBuffer == null) {
                 // No data: reset progress
                 app.resetProgress();
-                app.level2 = 0;
-                app.mode2 = 0;
-                flag2 = false;
-                flag3 = false;
-                flag5 = false;
-                flag7 = false;
-                flag4 = false;
-                flag6 = false;
-                flag1 = false;
-                flag8 = false;
-                flag9 = false;
-                flag11 = false;
+                app.classicLevel = 0;
+                app.puzzleIndex = 0;
+                level1TutorialSeen = false;
+                level5TutorialSeen = false;
+                level12TutorialSeen = false;
+                level18TutorialSeen = false;
+                level8TutorialSeen = false;
+                level14TutorialSeen = false;
+                level0TutorialSeen = false;
+                puzzleTutorialSeen = false;
+                challengeTutorialSeen = false;
+                hasSavedGame = false;
             } else {
                 app.mode = BaseScreen.readByte();
-                app.level2 = BaseScreen.readInt();
+                app.classicLevel = BaseScreen.readInt();
 
-                app.mode2 = BaseScreen.readInt();
+                app.puzzleIndex = BaseScreen.readInt();
 
-                flag2 = BaseScreen.readBoolean();
-                flag3 = BaseScreen.readBoolean();
-                flag5 = BaseScreen.readBoolean();
-                flag7 = BaseScreen.readBoolean();
-                flag4 = BaseScreen.readBoolean();
-                flag6 = BaseScreen.readBoolean();
-                flag1 = BaseScreen.readBoolean();
-                flag8 = BaseScreen.readBoolean();
-                flag9 = BaseScreen.readBoolean();
+                level1TutorialSeen = BaseScreen.readBoolean();
+                level5TutorialSeen = BaseScreen.readBoolean();
+                level12TutorialSeen = BaseScreen.readBoolean();
+                level18TutorialSeen = BaseScreen.readBoolean();
+                level8TutorialSeen = BaseScreen.readBoolean();
+                level14TutorialSeen = BaseScreen.readBoolean();
+                level0TutorialSeen = BaseScreen.readBoolean();
+                puzzleTutorialSeen = BaseScreen.readBoolean();
+                challengeTutorialSeen = BaseScreen.readBoolean();
 
-                totalItems = BaseScreen.readInt();
+                highestUnlockedLevel = BaseScreen.readInt();
 
-                flag11 = BaseScreen.readBoolean();
+                hasSavedGame = BaseScreen.readBoolean();
 
                 selectedSlot = BaseScreen.readInt();
                 lastSlot = BaseScreen.readInt();
                 for (int i = 0; i < 3; i++)
                     saveNames[i] = BaseScreen.readString();
 
-                app.columnIndex = BaseScreen.readInt();
+                app.unlockedPuzzleCount = BaseScreen.readInt();
 
                 // columns is read in its current shape, so its dimensions must equal those
                 // used when the record was written.
-                for (int z = 0; z < app.columns.length; z++) {
-                    for (int y = 0; y < app.columns[z].length; y++) {
-                        app.columns[z][y] = BaseScreen.readInt();
+                for (int puzzle = 0; puzzle < app.puzzleRecords.length; puzzle++) {
+                    for (int field = 0; field < app.puzzleRecords[puzzle].length; field++) {
+                        app.puzzleRecords[puzzle][field] = BaseScreen.readInt();
                     }
                 }
-                for (int i = 0; i < savedValues.length; i++) {
-                    savedValues[i] = BaseScreen.readInt();
+                for (int i = 0; i < unlockedWorlds.length; i++) {
+                    unlockedWorlds[i] = BaseScreen.readInt();
 
                 }
-                savedScroll = BaseScreen.readInt();
+                selectedWorld = BaseScreen.readInt();
                 stageNumber = BaseScreen.readInt();
-                currentText = BaseScreen.readString();
-                flag14 = BaseScreen.readBoolean();
+                currentSlotName = BaseScreen.readString();
+                hideContinueEntry = BaseScreen.readBoolean();
             }
         } else if (flow == 0) {
-            // flag10 is set on every save. drawPauseScreen then starts its menu one entry earlier.
-            flag10 = true;
+            // progressSaved is set on every save. drawPauseScreen then starts its menu one entry earlier.
+            progressSaved = true;
 
             // The record is built in a fixed 1024-byte buffer, which must hold the three slot
-            // names, all of columns and currentText together.
+            // names, all of columns and currentSlotName together.
             BaseScreen.writeBuffer = new byte[1024];
             BaseScreen.writePos = 0;
 
             BaseScreen.writeByte(app.mode);
 
-            BaseScreen.writeInt(app.level2);
+            BaseScreen.writeInt(app.classicLevel);
 
-            BaseScreen.writeInt(app.mode2);
+            BaseScreen.writeInt(app.puzzleIndex);
 
-            BaseScreen.writeBoolean(flag2);
-            BaseScreen.writeBoolean(flag3);
-            BaseScreen.writeBoolean(flag5);
-            BaseScreen.writeBoolean(flag7);
-            BaseScreen.writeBoolean(flag4);
-            BaseScreen.writeBoolean(flag6);
-            BaseScreen.writeBoolean(flag1);
-            BaseScreen.writeBoolean(flag8);
-            BaseScreen.writeBoolean(flag9);
+            BaseScreen.writeBoolean(level1TutorialSeen);
+            BaseScreen.writeBoolean(level5TutorialSeen);
+            BaseScreen.writeBoolean(level12TutorialSeen);
+            BaseScreen.writeBoolean(level18TutorialSeen);
+            BaseScreen.writeBoolean(level8TutorialSeen);
+            BaseScreen.writeBoolean(level14TutorialSeen);
+            BaseScreen.writeBoolean(level0TutorialSeen);
+            BaseScreen.writeBoolean(puzzleTutorialSeen);
+            BaseScreen.writeBoolean(challengeTutorialSeen);
 
-            BaseScreen.writeInt(totalItems);
+            BaseScreen.writeInt(highestUnlockedLevel);
 
-            BaseScreen.writeBoolean(flag11);
+            BaseScreen.writeBoolean(hasSavedGame);
 
             BaseScreen.writeInt(selectedSlot);
             BaseScreen.writeInt(lastSlot);
             for (int i = 0; i < 3; i++)
                 BaseScreen.writeString(saveNames[i]);
 
-            BaseScreen.writeInt(app.columnIndex);
+            BaseScreen.writeInt(app.unlockedPuzzleCount);
 
-            for (int z = 0; z < app.columns.length; z++) {
-                for (int y = 0; y < app.columns[z].length; y++) {
-                    BaseScreen.writeInt(app.columns[z][y]);
+            for (int puzzle = 0; puzzle < app.puzzleRecords.length; puzzle++) {
+                for (int field = 0; field < app.puzzleRecords[puzzle].length; field++) {
+                    BaseScreen.writeInt(app.puzzleRecords[puzzle][field]);
                 }
             }
-            for (int i = 0; i < savedValues.length; i++) {
-                BaseScreen.writeInt(savedValues[i]);
+            for (int i = 0; i < unlockedWorlds.length; i++) {
+                BaseScreen.writeInt(unlockedWorlds[i]);
             }
-            BaseScreen.writeInt(savedScroll);
+            BaseScreen.writeInt(selectedWorld);
             BaseScreen.writeInt(stageNumber);
-            BaseScreen.writeString(currentText);
-            BaseScreen.writeBoolean(flag14);
+            BaseScreen.writeString(currentSlotName);
+            BaseScreen.writeBoolean(hideContinueEntry);
 
-            ((BaseScreen) app).saveRecord(player, BaseScreen.writeBuffer);
+            ((BaseScreen) app).saveRecord(record, BaseScreen.writeBuffer);
             // The buffer is dropped once the record has been handed to saveRecord.
             BaseScreen.writeBuffer = null;
         }
@@ -3544,56 +3544,56 @@ public class GameScreen implements GameConstants {
      * Clears the progress and saves it in the selected slot.
      */
     public void resetGameData() {
-        totalItems = 0;
-        app.columnIndex = 0;
-        flag13 = false;
+        highestUnlockedLevel = 0;
+        app.unlockedPuzzleCount = 0;
+        slotLoaded = false;
         flag12 = false;
-        savedScroll = 0;
-        selectedLevel = 0;
-        app.level2 = 0;
-        flag2 = false;
-        flag3 = false;
-        flag5 = false;
-        flag7 = false;
-        flag4 = false;
-        flag6 = false;
-        flag1 = false;
-        flag8 = false;
-        flag9 = false;
+        selectedWorld = 0;
+        highestUnlockedWorld = 0;
+        app.classicLevel = 0;
+        level1TutorialSeen = false;
+        level5TutorialSeen = false;
+        level12TutorialSeen = false;
+        level18TutorialSeen = false;
+        level8TutorialSeen = false;
+        level14TutorialSeen = false;
+        level0TutorialSeen = false;
+        puzzleTutorialSeen = false;
+        challengeTutorialSeen = false;
 
         // Score, completion and result are cleared for every level.
-        for (int z = 0; z < app.columns.length; z++) {
-            app.columns[z][app.modeNone] = 0;
-            app.columns[z][app.colDone] = 0;
-            app.columns[z][app.colLevel] = 0;
+        for (int puzzle = 0; puzzle < app.puzzleRecords.length; puzzle++) {
+            app.puzzleRecords[puzzle][app.colUnlockState] = 0;
+            app.puzzleRecords[puzzle][app.colDone] = 0;
+            app.puzzleRecords[puzzle][app.colLastRating] = 0;
         }
 
-        for (int i = 0; i < savedValues.length; i++) {
-            savedValues[i] = 0;
+        for (int i = 0; i < unlockedWorlds.length; i++) {
+            unlockedWorlds[i] = 0;
         }
         // The cleared state is written at once to the record of the selected slot.
         handleSave((byte) 0, GameConstants.TRACKS[selectedSlot]);
     }
 
     /**
-     * The group above i, or n after group 0.
+     * The group above group, or lastGroup after group 0.
      */
-    public int previousGroup(int n, int i) {
-        return i > 0 ? i - 1 : n;
+    public int previousGroup(int lastGroup, int group) {
+        return group > 0 ? group - 1 : lastGroup;
     }
 
     /**
-     * The group below i, or 0 after group n.
+     * The group below group, or 0 after lastGroup.
      */
-    public int nextGroup(int n, int i) {
-        return i < n ? i + 1 : 0;
+    public int nextGroup(int lastGroup, int group) {
+        return group < lastGroup ? group + 1 : 0;
     }
 
     /**
      * A lost round ends: the stages reached are kept for the result screen.
      */
     public void endRound() {
-        levelCount = stageNumber;
+        levelReached = stageNumber;
     }
 
     /**
@@ -3608,21 +3608,21 @@ public class GameScreen implements GameConstants {
      * resources were released, or after the challenge theme dropped its frame, panel and
      * background.
      */
-    public void reloadLevel() {
+    public void reloadPlayGraphics() {
         if (bubbleImages == null) {
             bubbleImages = ResourceLoader.loadSheet(5120);
             bubbleImages.setFrames(ResourceLoader.loadFrames(5121));
         }
-        if (frameImage == null) {
-            frameImage = ResourceLoader.loadSheet(6144);
-            frameImage.setFrames(ResourceLoader.loadFrames(6145));
+        if (borderSheet == null) {
+            borderSheet = ResourceLoader.loadSheet(6144);
+            borderSheet.setFrames(ResourceLoader.loadFrames(6145));
         }
-        if (levelImage == null) {
-            levelImage = ResourceLoader.loadSheet(7168);
-            levelImage.setFrames(ResourceLoader.loadFrames(7169));
+        if (messagePanel == null) {
+            messagePanel = ResourceLoader.loadSheet(7168);
+            messagePanel.setFrames(ResourceLoader.loadFrames(7169));
         }
-        if (backgroundTiles == null) {
-            backgroundTiles = ResourceLoader.loadImage(10240);
+        if (backgroundImage == null) {
+            backgroundImage = ResourceLoader.loadImage(10240);
         }
         if (numberFont == null) {
             numberFont = ResourceLoader.loadSheet(13312);

@@ -47,30 +47,30 @@ public class ResourceLoader {
     }
 
     public static Frame[] loadFrames(int id) {
-        int[] v = numbers(id);
-        int p = 0;
-        Frame[] frames = new Frame[v[p++]];
+        int[] values = numbers(id);
+        int position = 0;
+        Frame[] frames = new Frame[values[position++]];
         for (int i = 0; i < frames.length; i++) {
             Frame frame = new Frame();
-            int w = v[p++];
-            int h = v[p++];
+            int w = values[position++];
+            int h = values[position++];
             int[] argb = new int[w * h];
             for (int k = 0; k < argb.length; k++)
-                argb[k] = v[p];
-            p++;
+                argb[k] = values[position];
+            position++;
             frame.image = Image.createRGBImage(argb, w, h, true);
-            frame.duration = v[p++];
-            frame.stepX = v[p++];
-            frame.stepY = v[p++];
-            frame.originX = v[p++];
-            frame.originY = v[p++];
-            for (int n = v[p++]; n > 0; n--) {
+            frame.duration = values[position++];
+            frame.stepX = values[position++];
+            frame.stepY = values[position++];
+            frame.originX = values[position++];
+            frame.originY = values[position++];
+            for (int n = values[position++]; n > 0; n--) {
                 HitBox box = new HitBox();
-                int boxId = v[p++];
-                box.x = v[p++];
-                box.y = v[p++];
-                box.width = v[p++];
-                box.height = v[p++];
+                int boxId = values[position++];
+                box.x = values[position++];
+                box.y = values[position++];
+                box.width = values[position++];
+                box.height = values[position++];
                 frame.boxes[boxId - 12] = box;
             }
             frames[i] = frame;
@@ -79,16 +79,16 @@ public class ResourceLoader {
     }
 
     public static SpriteSheet loadSheet(int id) {
-        int[] v = numbers(id);
-        int p = 0;
+        int[] values = numbers(id);
+        int position = 0;
         SpriteSheet sheet = new SpriteSheet();
-        sheet.animations = new int[v[p++]][];
+        sheet.animations = new int[values[position++]][];
         sheet.loops = new boolean[sheet.animations.length];
         for (int i = 0; i < sheet.animations.length; i++) {
-            sheet.loops[i] = v[p++] != 0;
-            sheet.animations[i] = new int[v[p++]];
+            sheet.loops[i] = values[position++] != 0;
+            sheet.animations[i] = new int[values[position++]];
             for (int k = 0; k < sheet.animations[i].length; k++)
-                sheet.animations[i][k] = v[p++];
+                sheet.animations[i][k] = values[position++];
         }
         return sheet;
     }
@@ -106,7 +106,7 @@ public class ResourceLoader {
 
     /** The numbers of a .txt resource: decimal or 0x hexadecimal, with # comments to line end. */
     static int[] numbers(int id) {
-        int[] v = new int[64];
+        int[] values = new int[64];
         int count = 0;
         try {
             InputStream in = open(id, ".txt");
@@ -120,13 +120,13 @@ public class ResourceLoader {
                 if (c > ' ' && !comment) {
                     token.append((char) c);
                 } else if (token.length() > 0) {
-                    if (count == v.length) {
+                    if (count == values.length) {
                         int[] more = new int[count * 2];
-                        System.arraycopy(v, 0, more, 0, count);
-                        v = more;
+                        System.arraycopy(values, 0, more, 0, count);
+                        values = more;
                     }
                     String t = token.toString();
-                    v[count++] = t.startsWith("0x") ? (int) Long.parseLong(t.substring(2), 16)
+                    values[count++] = t.startsWith("0x") ? (int) Long.parseLong(t.substring(2), 16)
                             : Integer.parseInt(t);
                     token.setLength(0);
                 }
@@ -137,6 +137,6 @@ public class ResourceLoader {
         } catch (IOException ex) {
             throw new IllegalArgumentException(ex.getMessage());
         }
-        return v;
+        return values;
     }
 }

@@ -11,10 +11,10 @@ public class ClassicTest {
 
     /** Holds fire until the marker stands at kind k, then lets go: the shot takes column k/2. */
     static void shoot(GameBoard game, int k) throws Exception {
-        for (int i = 0; i < 300 && (game.aimState != 1 || game.bonusReady || !game.canSpawn); i++)
+        for (int i = 0; i < 300 && (game.shotStage != 1 || game.showingStreak || !game.canSpawn); i++)
             Thread.sleep(50);
         Phone.display().keyPressed(Phone.FIRE);
-        for (int i = 0; i < 1000 && game.kind != k; i++)
+        for (int i = 0; i < 1000 && game.aimPosition != k; i++)
             Thread.sleep(5);
         Phone.display().keyReleased(Phone.FIRE);
         Thread.sleep(100);
@@ -46,21 +46,21 @@ public class ClassicTest {
     @Test
     public void a_theFirstLevelIsWonAndTheNextFollows() throws Exception {
         GameBoard game = toClassic();
-        game.board.flag1 = true;
+        game.board.level0TutorialSeen = true;
         Phone.press(Phone.FIRE);
         assertEquals(8, Phone.state());
         play();
         assertEquals("[0, 0, -1, -1, -1, -1, -1]", java.util.Arrays.toString(java.util.Arrays.copyOf(game.grid[10], 7)));
-        assertEquals(0, game.action);
+        assertEquals(0, game.currentPiece);
         shoot(game, 5);
-        assertEquals(2, game.column2);
+        assertEquals(2, game.pieceColumn);
         assertTrue(Phone.reach(12));
         assertTrue(game.board.score > 0);
         assertTrue(game.isBoardCleared());
         Phone.press(Phone.FIRE);
         // Clearing the level unlocked the first puzzle, which is announced first.
         assertEquals(34, Phone.state());
-        assertEquals(1, game.level2);
+        assertEquals(1, game.classicLevel);
         Phone.press(Phone.FIRE);
         assertEquals(16, Phone.state());
     }
@@ -70,11 +70,11 @@ public class ClassicTest {
         GameBoard game = Phone.game;
         Phone.reach(17);
         game.board.screenState = 12;
-        game.level2 = 4;
-        game.board.totalItems = 5;
+        game.classicLevel = 4;
+        game.board.highestUnlockedLevel = 5;
         Phone.press(Phone.FIRE);
         assertEquals(33, Phone.state());
-        assertEquals(5, game.level2);
+        assertEquals(5, game.classicLevel);
         Phone.press(Phone.FIRE);
         assertEquals(22, Phone.state());
         // The picker highlights the new group; past it the locked third wraps to the first.
@@ -82,17 +82,17 @@ public class ClassicTest {
         Phone.press(Phone.DOWN);
         assertEquals(0, game.board.scrollOffset);
         Phone.press(Phone.DOWN);
-        game.board.flag3 = true;
+        game.board.level5TutorialSeen = true;
         Phone.press(Phone.FIRE);
-        assertEquals(5, game.level2);
+        assertEquals(5, game.classicLevel);
         assertEquals(8, Phone.state());
     }
 
     @Test
     public void c_aFullBoardLosesAndOffersARetry() throws Exception {
         GameBoard game = Phone.game;
-        game.level2 = 24;
-        game.board.flag1 = true;
+        game.classicLevel = 24;
+        game.board.level0TutorialSeen = true;
         game.board.screenState = 8;
         play();
         // Fixed pieces (9) fill the top row, so the next piece has nowhere to go.

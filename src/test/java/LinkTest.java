@@ -56,13 +56,13 @@ public class LinkTest {
         Phone.press(Phone.SOFT_RIGHT);
         game.board.screenState = 12;
         game.mode = 0;
-        game.level2 = 4;
+        game.classicLevel = 4;
         Phone.press(Phone.FIRE);
         assertEquals(47, Phone.state());
-        assertEquals(5, game.level2);
+        assertEquals(5, game.classicLevel);
         game.board.screenState = 12;
         Phone.press(Phone.FIRE);
-        assertEquals(5, game.level2);
+        assertEquals(5, game.classicLevel);
         assertTrue(game.board.screenState == 47);
     }
 }

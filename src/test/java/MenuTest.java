@@ -67,17 +67,17 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(46, Phone.state());
         assertEquals(1, game.languageCount);
-        assertEquals("en", game.languageNames[0]);
+        assertEquals("en", game.languageCodes[0]);
         // With seven languages the six-row window follows the selection both ways round.
-        String[] names = game.languageNames;
-        game.languageNames = new String[] {"en", "de", "fr", "it", "es", "pl", "pt"};
+        String[] names = game.languageCodes;
+        game.languageCodes = new String[] {"en", "de", "fr", "it", "es", "pl", "pt"};
         game.languageCount = 7;
         for (int i = 0; i < 14; i++) {
             Phone.press(i < 7 ? Phone.UP : Phone.DOWN);
             int row = game.board.scrollOffset - game.board.languageOffset;
             assertTrue(row >= 0 && row < 6);
         }
-        game.languageNames = names;
+        game.languageCodes = names;
         game.languageCount = 1;
         game.strings[32] = null;
         Phone.press(Phone.FIRE);

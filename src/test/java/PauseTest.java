@@ -26,7 +26,7 @@ public class PauseTest {
     @Test
     public void a_backAndHidingTheGameOpenThePauseMenu() throws Exception {
         GameBoard game = ClassicTest.toClassic();
-        game.board.flag1 = true;
+        game.board.level0TutorialSeen = true;
         Phone.press(Phone.FIRE);
         ClassicTest.play();
         Phone.press(Phone.SOFT_RIGHT);
@@ -46,13 +46,13 @@ public class PauseTest {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(14, Phone.state());
         boolean sound = game.soundOn;
-        boolean guide = game.showBanner;
+        boolean guide = game.showAimGuide;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(!sound, game.soundOn);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(!guide, game.showBanner);
+        assertEquals(!guide, game.showAimGuide);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(35, Phone.state());
@@ -74,12 +74,12 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         ClassicTest.play();
         // As a pause in an earlier bonus round leaves it.
-        game.stateCode = 18;
+        game.resumePlayState = 18;
         turn(320, 240);
         assertEquals(48, Phone.state());
         turn(240, 320);
         assertEquals(14, Phone.state());
-        assertEquals(9, game.stateCode);
+        assertEquals(9, game.resumePlayState);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PauseTest {
         GameBoard game = Phone.game;
         Phone.quitToMenu();
         assertEquals(1, Phone.state());
-        game.level2 = 3;
+        game.classicLevel = 3;
         MenuTest.open(5);
         assertEquals(7, Phone.state());
         Phone.press(Phone.SOFT_RIGHT);
@@ -95,6 +95,6 @@ public class PauseTest {
         MenuTest.open(5);
         Phone.press(Phone.SOFT_LEFT);
         assertFalse(Phone.display().getCurrent() instanceof GameBoard);
-        assertTrue(Phone.restart().level2 == 3);
+        assertTrue(Phone.restart().classicLevel == 3);
     }
 }

@@ -18,28 +18,28 @@ public class PuzzleTest {
         // No classic level is won yet, so no puzzle is open and the list does not move.
         Phone.press(Phone.DOWN);
         assertEquals(0, game.board.scrollOffset);
-        game.columnIndex = 3;
+        game.unlockedPuzzleCount = 3;
         game.board.updateState();
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertEquals(8, Phone.state());
         assertTrue(Phone.reach(9));
         assertEquals(1, game.mode);
-        assertEquals(2, game.mode2);
+        assertEquals(2, game.puzzleIndex);
         assertEquals("[7, 7, 3, 3, 6, 6, -1]", java.util.Arrays.toString(java.util.Arrays.copyOf(game.grid[10], 7)));
         Phone.press(Phone.SOFT_LEFT);
         int[] pieces = new int[3];
         for (int i = 0; i < 3; i++) {
-            for (int t = 0; t < 100 && game.aimState != 1; t++)
+            for (int t = 0; t < 100 && game.shotStage != 1; t++)
                 Thread.sleep(50);
-            pieces[i] = game.action;
+            pieces[i] = game.currentPiece;
             ClassicTest.shoot(game, 2 + 4 * i);
             Thread.sleep(500);
         }
         assertEquals("[7, 3, 6]", java.util.Arrays.toString(pieces));
         assertTrue(Phone.reach(12));
-        assertEquals(2, game.columns[2][game.colLevel]);
-        assertEquals(1, game.columns[2][game.colDone]);
+        assertEquals(2, game.puzzleRecords[2][game.colLastRating]);
+        assertEquals(1, game.puzzleRecords[2][game.colDone]);
         Phone.press(Phone.FIRE);
         assertEquals(23, Phone.state());
     }
@@ -49,7 +49,7 @@ public class PuzzleTest {
         GameBoard game = Phone.game;
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(24, Phone.state());
-        game.board.flag9 = true;
+        game.board.challengeTutorialSeen = true;
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertEquals(8, Phone.state());
@@ -57,12 +57,12 @@ public class PuzzleTest {
         assertEquals(2, game.mode);
         assertEquals(3, game.grid[10][0]);
         for (int i = 0; i < 3; i++) {
-            int piece = game.currentColor;
+            int piece = game.nextPiece;
             assertTrue(piece >= 0 && piece <= 7 && piece != 4 || piece == 12);
             ClassicTest.shoot(game, 4 * i + 1);
             Thread.sleep(500);
         }
-        for (int t = 0; t < 300 && (game.aimState != 1 || game.bonusReady || !game.canSpawn); t++)
+        for (int t = 0; t < 300 && (game.shotStage != 1 || game.showingStreak || !game.canSpawn); t++)
             Thread.sleep(50);
         for (int col = 0; col < 7; col++) {
             game.grid[0][col] = 9;
@@ -71,6 +71,6 @@ public class PuzzleTest {
         }
         ClassicTest.shoot(game, 6);
         assertTrue(Phone.reach(13));
-        assertEquals(game.board.stageNumber, game.board.levelCount);
+        assertEquals(game.board.stageNumber, game.board.levelReached);
     }
 }

@@ -55,12 +55,12 @@ public class RulesTest {
     }
 
     static HitBox box(int x, int y, int w, int h) {
-        HitBox c = new HitBox();
-        c.x = x;
-        c.y = y;
-        c.width = w;
-        c.height = h;
-        return c;
+        HitBox hitBox = new HitBox();
+        hitBox.x = x;
+        hitBox.y = y;
+        hitBox.width = w;
+        hitBox.height = h;
+        return hitBox;
     }
 
     @Test
@@ -81,19 +81,19 @@ public class RulesTest {
     static GameBoard emptyBoard() throws Exception {
         GameBoard game = Phone.start();
         game.grid = table(-1);
-        game.cellStates2 = table(0);
+        game.matchCounts = table(0);
         game.cellState = table(0);
         game.cellMarks2 = table(1);
         game.cellValues = table(-1);
-        game.layerMap = table(-1);
-        game.cellLocks = table(-1);
-        game.cellMarks = table(-1);
-        game.board.cellGrid = boxes();
-        game.board.cellGrid2 = boxes();
-        game.board.cellGrid4 = boxes();
-        game.board.cellGrid10 = new HitBox[][] {{new HitBox()}};
-        game.board.cellGrid11 = new HitBox[][] {{new HitBox()}};
-        game.board.cellGrid12 = new HitBox[][] {{new HitBox()}};
+        game.incomingSlide = table(-1);
+        game.slidingPieceType = table(-1);
+        game.slideTarget = table(-1);
+        game.board.cellHitBoxes = boxes();
+        game.board.cellLeftLinkBoxes = boxes();
+        game.board.cellRightLinkBoxes = boxes();
+        game.board.pieceLeftLinkBoxes = new HitBox[][] {{new HitBox()}};
+        game.board.pieceMiddleBoxes = new HitBox[][] {{new HitBox()}};
+        game.board.pieceRightLinkBoxes = new HitBox[][] {{new HitBox()}};
         return game;
     }
 
@@ -116,15 +116,15 @@ public class RulesTest {
     public void aSpecialPieceInChallengeMarksTheLeftCellItReaches() throws Exception {
         GameBoard game = emptyBoard();
         game.mode = 2;
-        game.action = 12;
-        game.kind = 0;
-        game.column2 = 1;
+        game.currentPiece = 12;
+        game.aimPosition = 0;
+        game.pieceColumn = 1;
         game.grid[6][0] = 11;
         game.grid[6][1] = 0;
-        game.board.cellGrid[6][0] = box(0, 100, 20, 20);
-        game.board.cellGrid10[0][0] = box(5, 110, 6, 6);
+        game.board.cellHitBoxes[6][0] = box(0, 100, 20, 20);
+        game.board.pieceLeftLinkBoxes[0][0] = box(5, 110, 6, 6);
         game.markReachable(5);
-        assertEquals(3, game.cellStates2[6][0]);
+        assertEquals(3, game.matchCounts[6][0]);
         assertEquals(0, game.cellMarks2[6][0]);
         assertEquals(1, game.cellMarks2[6][1]);
     }

@@ -32,7 +32,7 @@ public class SaveTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(24, Phone.state());
         assertEquals("BD", game.board.saveNames[0].trim());
-        assertTrue(game.board.flag11);
+        assertTrue(game.board.hasSavedGame);
     }
 
     @Test
@@ -40,10 +40,10 @@ public class SaveTest {
         GameBoard game = Phone.toMenu();
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, Phone.state());
-        game.level2 = 7;
-        game.mode2 = 3;
-        game.board.flag3 = true;
-        game.columns[2][game.colDone] = 1;
+        game.classicLevel = 7;
+        game.puzzleIndex = 3;
+        game.board.level5TutorialSeen = true;
+        game.puzzleRecords[2][game.colDone] = 1;
         MenuTest.open(5);
         assertEquals(7, Phone.state());
         Phone.press(Phone.SOFT_LEFT);
@@ -52,12 +52,12 @@ public class SaveTest {
         assertFalse(game == before);
         assertEquals(11, Phone.state());
         Phone.toMenu();
-        assertEquals(7, game.level2);
-        assertEquals(3, game.mode2);
-        assertTrue(game.board.flag3);
-        assertEquals(1, game.columns[2][game.colDone]);
+        assertEquals(7, game.classicLevel);
+        assertEquals(3, game.puzzleIndex);
+        assertTrue(game.board.level5TutorialSeen);
+        assertEquals(1, game.puzzleRecords[2][game.colDone]);
         assertEquals("BD", game.board.saveNames[0].trim());
-        game.level2 = 0;
+        game.classicLevel = 0;
         Phone.press(Phone.FIRE);
         assertEquals(25, Phone.state());
         Phone.press(Phone.DOWN);
@@ -65,7 +65,7 @@ public class SaveTest {
         assertEquals(30, Phone.state());
         Phone.press(Phone.FIRE);
         assertEquals(24, Phone.state());
-        assertEquals(7, game.level2);
+        assertEquals(7, game.classicLevel);
     }
 
     @Test

@@ -14,11 +14,11 @@ public class TutorialTest {
         int steps = 0;
         boolean labels = false;
         for (int i = 0; i < 600 && Phone.state() == 17; i++) {
-            if (GameBoard.pieceSprites != null && GameBoard.pieceSprites[2].getTime() >= 1300) {
-                labels |= GameBoard.pieceSprites[2].getFrame() == 12;
-                int step = game.board.step;
+            if (GameBoard.tutorialActors != null && GameBoard.tutorialActors[2].getTime() >= 1300) {
+                labels |= GameBoard.tutorialActors[2].getFrame() == 12;
+                int step = game.board.tutorialStep;
                 Phone.press(Phone.SOFT_LEFT);
-                if (game.board.step > step)
+                if (game.board.tutorialStep > step)
                     steps++;
             } else {
                 Thread.sleep(50);
@@ -34,10 +34,10 @@ public class TutorialTest {
         Phone.press(Phone.FIRE);
         assertEquals(16, Phone.state());
         assertTrue(Phone.reach(17));
-        assertEquals(0, game.board.step);
+        assertEquals(0, game.board.tutorialStep);
         assertTrue(stepThrough(game) >= 14);
         assertTrue(Phone.reach(9));
-        assertTrue(game.board.flag1);
+        assertTrue(game.board.level0TutorialSeen);
     }
 
     @Test
@@ -52,15 +52,15 @@ public class TutorialTest {
         assertEquals(8, Phone.state());
         // Level 1 has a tutorial of its own; back skips it to its last step.
         assertTrue(Phone.reach(9));
-        game.level2 = 1;
+        game.classicLevel = 1;
         game.board.screenState = 16;
         assertTrue(Phone.reach(17));
-        assertEquals(1, game.level2);
-        for (int i = 0; i < 100 && GameBoard.pieceSprites[2].getTime() != 1300; i++)
+        assertEquals(1, game.classicLevel);
+        for (int i = 0; i < 100 && GameBoard.tutorialActors[2].getTime() != 1300; i++)
             Thread.sleep(50);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(4, game.board.step);
-        assertTrue(game.board.flag2);
+        assertEquals(4, game.board.tutorialStep);
+        assertTrue(game.board.level1TutorialSeen);
         assertTrue(Phone.reach(8));
     }
 }
