@@ -508,8 +508,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
     }
 
     /**
-     * The frame number is captured before input is handled, so key handling during this pass sees
-     * the current frame.
+     * The tick length in milliseconds is captured before input is handled, so key handling during
+     * this pass sees the current tick length.
      */
     public void tick() {
         tickMillis = tickDuration();
@@ -833,7 +833,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
     /**
      * With no saved record, the game starts in classic mode with no puzzle unlocked and every
-     * level record cleared but its fixed column.
+     * puzzle record cleared but its fixed colUnlockLevel column.
      */
     public void resetProgress() {
         mode = 0;
@@ -1148,8 +1148,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     return;
                 }
                 return;
-            // Select turns sound on and back turns it off; both go to state 0 and drop the
-            // background image.
+            // Select turns sound on and back turns it off; both go to state 0 and drop
+            // soundPromptImage.
             case 11:
                 if (this.board.isLeftSoftKeyPressed()) {
                     soundOn = true;
@@ -1242,7 +1242,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                 } else if (mode == 1) {
                     // Mode 1 returns to its list in state 23, unless allLevelsCompleted is true; then
-                    // the bonus from overallRating sets ratingSprites[5] to 12 plus its value (3 gives
+                    // overallRank from overallRating sets ratingSprites[5] to 12 plus its value (3 gives
                     // 15) and state 40 is shown instead.
                     this.board.screenState = 23;
                     if (allLevelsCompleted()) {
@@ -1263,7 +1263,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                     resetGame();
                 }
-                // The static text scroll is shared by all instances, so it is reset before the
+                // The static rowSpacing is shared by all instances, so it is reset before the
                 // next screen draws.
                 GameScreen.rowSpacing = 0;
                 this.board.updateState();
@@ -1480,7 +1480,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         this.board.updateState();
                         this.board.flushInput(59);
                     }
-                    // Either back path resets the shared text scroll and the cursor.
+                    // Either back path resets the shared rowSpacing and the cursor.
                     GameScreen.rowSpacing = 0;
                     this.board.scrollOffset = 0;
                 } else if (this.board.isLeftSoftKeyPressed()) {
@@ -2192,8 +2192,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 this.board.updateState();
                 this.board.flushInput(555);
                 return;
-            // Shown for a column entry; confirm then starts the current level through state 16 or
-            // 8 by the seen-level test.
+            // Shown for a newly unlocked puzzleRecords entry; confirm then starts the current level
+            // through state 16 or 8 by the seen-level test.
             case 34:
                 if (!this.board.isLeftSoftKeyPressed() && !this.board.isFirePressed()) {
                     return;
@@ -2507,8 +2507,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 this.board.flushInput(57);
             }
         }
-        // Back during play opens the pause menu unless busy or finished; with bonusGamePhase 1 the
-        // score backup is kept in savedFadeLevel.
+        // Back during play opens the pause menu unless busy or stackReachedTop is set; with
+        // bonusGamePhase 1 fadeLevel is kept in savedFadeLevel.
         if (this.board.isRightSoftKeyPressed() && !endingStarted && !stackReachedTop) {
             stopSounds();
             this.board.scrollOffset = 0;
@@ -2519,13 +2519,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
             this.board.updateState();
             this.board.flushInput(555);
         }
-        // Firing is handled in state 9 when no game-over, busy, cancel or finish flag is set and
-        // cells[1][0] is not in state 2, or in state 18 once introTimer reaches 141 without
-        // bonusTimeUp; both also need shotStage 1 and the two enable flags.
+        // Firing is handled in state 9 when none of endingStarted, returningFromBonus, stackReachedTop,
+        // zoneComplete and showingStreak is set and cells[1][0] is not in state 2, or in state 18 once
+        // introTimer reaches 141 without bonusTimeUp; both also need shotStage 1 and the two enable flags.
         if (this.board.screenState == 9 && shotStage == 1 && !endingStarted && !returningFromBonus && !stackReachedTop && !zoneComplete && !showingStreak && cells[1][0].getAnimation() != 2 && canAdvance && canSpawn
                 || this.board.screenState == 18 && this.board.introTimer >= 141 && !bonusTimeUp && shotStage == 1 && canAdvance && canSpawn) {
             // These returns come before any key is read, so the first select press in play only
-            // arms the pass flag and does not start a charge.
+            // moves puzzleIntroState or levelIntroState to 2 and does not start a charge.
             if (mode == 1 && puzzleIntroState != 2) {
                 return;
             }
@@ -2541,8 +2541,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     cells[0][0].setAnimation(26);
                     fireHoldPhase = 1;
                 }
-                // A hold that keeps cells[0][0]'s timer running to 2900 restarts the charge: gauge
-                // bounds, offset and aim are reset and the animation starts again.
+                // A hold that keeps cells[0][0]'s timer running to 2900 restarts the charge: the aim
+                // marker and line, launcher frame and choice are reset and the animation starts again.
                 if (fireHoldPhase == 1 && cells[0][0].getTime() >= 2900) {
                     lastChoice = -1;
                     aimMarkerX = 46;
@@ -2552,8 +2552,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     tempSlot = 0;
                 }
             }
-            // Release is detected as no keys at all with phase 1. For example kind 5 drops
-            // to 4, giving pieceColumn 2, column 2 and limitX 4 * 11 + 41 = 85; at 0 it stays 0
+            // Release is detected as no keys at all with phase 1. For example aimPosition 5 drops
+            // to 4, giving pieceColumn 2, launchColumn 2 and limitX 4 * 11 + 41 = 85; at 0 it stays 0
             // and limitX is 41.
             if (((BaseScreen) this).getKeyStates() == 0 && fireHoldPhase == 1) {
                 playSound(4);
@@ -2627,14 +2627,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
   /**
    * With bonusTimerTicks counting 0 to 4, each fifth call either lowers board.timeLeft or, at zero,
-   * checks for failure; from the 154 set in resetGame the fail check is reached after 155 steps,
+   * checks for time-up; from the 154 set in resetGame the time-up check is reached after 155 steps,
    * that is 775 calls.
    */
   public void tickTimer() {
     // The countdown moves one step every fifth call
     if (bonusTimerTicks >= 4) {
       bonusTimerTicks = 0;
-      // While time remains the call ends here, so the failure check below runs only once the clock
+      // While time remains the call ends here, so the time-up check below runs only once the clock
       // is already at zero.
       if (board.timeLeft > 0) {
         board.timeLeft--;
@@ -2642,7 +2642,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
       }
       // Clamps the clock so it cannot go below zero on later calls.
       board.timeLeft = 0;
-      // Failure needs an uncleared board, shotStage 0 or 1 and no earlier failure; setting bonusTimeUp
+      // Time-up needs an uncleared board, shotStage 0 or 1 and no earlier time-up; setting bonusTimeUp
       // first keeps the event from being queued again on later calls.
       if (!isBoardCleared() && (shotStage == 0 || shotStage == 1) && !bonusTimeUp) {
         bonusTimeUp = true;
@@ -2657,12 +2657,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
   }
 
   /**
-   * Decides whether paintScreen draws the logo; modes 1 and 2 always show it, and any other mode
+   * Decides whether paintScreen draws aimGuideImage; modes 1 and 2 always show it, and any other mode
    * leaves showAimGuide as it was.
    */
   public void updateHintFlag() {
     if (mode == 0) {
-      // In mode 0 the banner shows on levels up to 9, and screen state 18 at step 0 or 1 forces it
+      // In mode 0 the aim guide shows on levels up to 9, and screen state 18 at step 0 or 1 forces it
       // on regardless of level.
       if (classicLevel <= 9) {
         showAimGuide = true;
@@ -2991,7 +2991,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             incomingSlide[i][j] = -1;
           }
           
-          // Cap level progression
+          // Cap rowLevel progression
           if (rowLevel > 13) { 
             rowLevel = 13;
           }
@@ -3023,14 +3023,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
     
     // 4. UI elements
     if (showAimGuide) {
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the logo's top-left corner sits at
+      // Anchor 20 is Graphics.TOP | Graphics.LEFT, so aimGuideImage's top-left corner sits at
       // (aimMarkerX, 0).
-      g.drawImage(aimGuideImage, aimMarkerX, 0, 20); // Draw banner/logo
+      g.drawImage(aimGuideImage, aimMarkerX, 0, 20); // Draw the aim guide
     }
     
-    // 5. Draw the current bubble
+    // 5. Draw the next bubble
     if (mode != 1) {
-      // The current colour appears only once animTimer reaches 25 and a colour has been chosen;
+      // nextPiece appears only once animTimer reaches 25 and a colour has been chosen;
       // the fade-out sets animTimer back to 0 so it is hidden again.
       if (animTimer >= 25 && nextPiece != -1) {
         board.bubbleImages.drawFrame(g, nextPiece, bubbleX, bubbleY, 0);
@@ -3041,7 +3041,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
       }
     }
     
-    // 6. Firing stays enabled until the delay has run out
+    // 6. Firing stays blocked by returningFromBonus until the delay has run out
     if (board.screenState == 9 && mode == 0 && returningFromBonus) {
       // From the 25 set in resetGame, one frame raises bonusReturnFrames to 26 and the next frame clears
       // returningFromBonus.
@@ -3052,7 +3052,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
       }
     }
     
-    // 7. Start dropping once enough steps have passed
+    // 7. Start dropping once enough turns have passed
     if (board.screenState == 9) {
       if (mode == 0) {
         // dropMode switches to 1 once dropTurnCount reaches 9 in mode 0 or dropTurnLimit in mode 2,
@@ -3445,8 +3445,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 				} // end of for
 
-				// When firing is allowed, the launcher, banner and pointer are put back at their
-				// starting positions so a new shot can begin.
+				// When returningFromBonus is set, the launcher, aim guide and pointer are put back at
+				// their starting positions so a new shot can begin.
 				if (returningFromBonus) {
 					bonusTimeUp = false;
 					fireHoldPhase = 0;
@@ -3717,7 +3717,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	} // end of drawGauge
 
 	/**
-	 * Places and animates the launcher in cells[0][0], then moves the banner, line and pointer one
+	 * Places and animates the launcher in cells[0][0], then moves the aim guide, line and pointer one
 	 * step each time its animation frame changes.
 	 */
 	public void drawLauncher(Graphics g) {
@@ -3728,12 +3728,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
 		cells[0][0].update(tickMillis + 10);
 		int launcherFrame = cells[0][0].getFrame();
 
-		// the banner and pointer follow the launcher animation frame by frame
+		// the aim guide and pointer follow the launcher animation frame by frame
 		if (launcherFrame != lastLauncherFrame) {
 			lastLauncherFrame = launcherFrame;
 
-			// Frames 1 to 14 move the banner right by 11 and the pointer down by 2, with kind
-			// set to the frame number. The first frame after kind 0 does not move the banner,
+			// Frames 1 to 14 move the aim guide right by 11 and the pointer down by 2, with aimPosition
+			// set to the frame number. The first frame after aimPosition 0 does not move the aim guide,
 			// and frame 14 leaves the pointer still.
 			if (launcherFrame <= 14) {
 				if (aimPosition != 0) {
@@ -3775,7 +3775,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 		cells[0][0].draw(g);
 
-		// The banner line is a three-pixel-wide red bar of height aimLineHeight at alpha 100.
+		// The aim line is a three-pixel-wide red bar of height aimLineHeight at alpha 100.
 		if (showAimGuide) {
 			g.setColor(16711680);
 			fillAlphaRect(g, aimLineX, 28, 3, aimLineHeight, 100);
@@ -3930,7 +3930,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * writes the piece value into grid, its screen position into board.slotX/slotY and its collision
      * shapes into board.cellHitBoxes to cellRightLinkBoxes, then sets shotStage 7. Once updateHitWait returns false, the
      * shotStage 7 block applies scoring, ending and bonus rules, resets per-turn fields and turns
-     * nextPiece into the next action.
+     * nextPiece into the next currentPiece.
      */
 
     /*
@@ -3997,10 +3997,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     fired=false;
                 }else{
                     // Kept in lastHitType because stages 10, 11, 13, 14 and the landing group for
-                    // stages 21 to 73 read it to choose the row or shift the column.
+                    // stages 21 to 73 read it to choose pieceRow or shift pieceColumn.
                     byte hitType = nextAction();
                     this.lastHitType = hitType;
-                    // Once the game has finished, nothing else in this frame runs.
+                    // Once stackReachedTop is set, nothing else in this frame runs.
                     if(stackReachedTop) return;
                     // Plain falls step down 21 pixels per frame, one cell of 20 plus 1 spacing.
                     // With a screen 320 pixels high, stepping stops when pieceY reaches 320 - 71 =
@@ -4010,14 +4010,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             this.pieceY+=21;
                         }
                         else {
-                            // In screenState 9 an odd kind lands 2 pixels higher through stage 4,
+                            // In screenState 9 an odd aimPosition lands 2 pixels higher through stage 4,
                             // which goes on to stage 6; otherwise the piece goes through stage 5
                             // to stage 8.
                             if (this.board.screenState==9) {
                                 if (aimPosition%2 == 0) {
                                     this.shotStage = 5;
                                     this.pieceRow = 10;
-                                    // For row 10 this gives 38 + 200 + 10 = 248.
+                                    // For pieceRow 10 this gives 38 + 200 + 10 = 248.
                                     this.pieceY = 38 + this.pieceRow * 20 + this.pieceRow * 1;
                                 }
                                 else {
@@ -4259,7 +4259,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 this.pieceRow = settleColumn(this.pieceColumn);
                 if (((this.pieceColumn > 0 && this.board.pieceMiddleBoxes[0][0].overlaps(this.board.cellHitBoxes[this.pieceRow + 1][this.pieceColumn - 1])) || this.board.pieceMiddleBoxes[0][0].overlaps(this.board.cellHitBoxes[this.pieceRow + 1][this.pieceColumn]) || (this.pieceColumn < 6 && this.board.pieceMiddleBoxes[0][0].overlaps(this.board.cellHitBoxes[this.pieceRow + 1][this.pieceColumn + 1])))) {
                     this.shotStage = 4;
-                    // For row 4 this gives 38 + 80 + 4 - 2 = 120; stage 5 would use 122.
+                    // For pieceRow 4 this gives 38 + 80 + 4 - 2 = 120; stage 5 would use 122.
                     this.pieceY = 38 + this.pieceRow * 20 + this.pieceRow * 1 - 2;
                 } else {
                     this.shotStage = 5;
@@ -4289,14 +4289,14 @@ public class GameBoard extends BaseScreen implements GameConstants {
             this.shotStage = 8;
         }
         // Stage 9 moves the piece one column left after 160 ms, switches to animation 59 plus
-        // action and pins row 0; stage 10 then writes it.
+        // currentPiece and pins pieceRow to 0; stage 10 then writes it.
         if (this.shotStage == 9 && this.cells[0][90].getTime() >= 160) {
             this.cells[0][90].setAnimation(59 + this.currentPiece);
             pieceColumn--;
             this.shotStage = 10;
             this.pieceRow = 0;
         }
-        // Shared landing for this group after 320 ms. Row is forced to 0, so cellIndex is 70 +
+        // Shared landing for this group after 320 ms. pieceRow is forced to 0, so cellIndex is 70 +
         // pieceColumn and the board sprite is cells[0][80 + pieceColumn]. The four collision shapes become
         // new HitBox objects rather than the ring shapes that stage 8 uses.
         if ((this.shotStage == 111 || this.shotStage == 47 || this.shotStage == 34 || this.shotStage == 37 || this.shotStage == 53 || this.shotStage == 75 || this.shotStage == 100 || this.shotStage == 63 || this.shotStage == 56 || this.shotStage == 29 || this.shotStage == 106 || this.shotStage == 121 || this.shotStage == 55 || this.shotStage == 44 || this.shotStage == 41 || this.shotStage == 96) && this.cells[0][90].getTime() >= 320) {
@@ -4326,8 +4326,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
         }
 
         // Second landing group: stages 87, 98, 64, 82 and 92 first move one column left, and
-        // stages 64, 82, 92 and 125 force row 0. Stage 86 keeps the row set by stage 85, which is
-        // 0.
+        // stages 64, 82, 92 and 125 force pieceRow to 0. Stage 86 keeps the pieceRow set by stage
+        // 85, which is 0.
         if ((this.shotStage == 86 || this.shotStage == 87 || this.shotStage == 98 || this.shotStage == 64 || this.shotStage == 82 || this.shotStage == 92 || this.shotStage == 125) && this.cells[0][90].getTime() >= 320) {
             if(this.shotStage  == 87 || this.shotStage  == 98 || this.shotStage  == 64 || this.shotStage == 82 || this.shotStage  == 92){
                 this.pieceColumn--;}
@@ -4366,7 +4366,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             }
         }
 
-        // Each of these 160 ms steps switches to animation 59 plus action, pins row 0 and, for
+        // Each of these 160 ms steps switches to animation 59 plus currentPiece, pins pieceRow to 0 and, for
         // every stage except 54, moves one column left. They then hand over to a 320 ms landing
         // stage: 54 to 55, 105 to 106, 120 to 121, 95 to 96, 85 to 86, 33 to 34, and below, 52 to
         // 53 and 74 to 75.
@@ -4453,7 +4453,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
         }
 
         // Stage 10 lands on row 0 when lastHitType is 18, 6, 17, 24 or 14; otherwise it lands on row
-        // 1 and switches to animation 59 plus action. For example, hitType 6 passes through stage
+        // 1 and switches to animation 59 plus currentPiece. For example, hitType 6 passes through stage
         // 9 and lands at row 0, one column left of where it started.
         if (this.shotStage == 10 && this.cells[0][90].getTime() >= 320) {
             if (this.lastHitType == 18 || this.lastHitType == 6 || this.lastHitType == 17 || this.lastHitType == 24 || this.lastHitType == 14) {
@@ -4647,7 +4647,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             }
         }
 
-        // Stage 8 writes the piece at its current row and column, at the exact piece position.
+        // Stage 8 writes the piece at its current pieceRow and pieceColumn, at the exact piece position.
         if (this.shotStage == 8) {
             this.grid[pieceRow][this.pieceColumn] = this.currentPiece;
             this.cellValues[pieceRow][this.pieceColumn] = this.grid[pieceRow][this.pieceColumn];
@@ -4698,12 +4698,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
         // The piece has settled: update the board state and pick the next piece
         if (!this.updateHitWait() && this.shotStage == 7) {
             // This block runs once for each landed piece, because shotStage is set back to 0 at its
-            // end. The row, pause and bonus flags start every turn cleared.
+            // end. pieceRow goes back to 1; popupAnimationDone and the clear-count and streak flags start cleared.
             this.pieceRow = 1;
             this.popupAnimationDone = false;
             this.showingClearCount = false;
             this.showingStreak = false;
-            // Mode 2 scan over every slot: timers at 100 go back to 0, and empty cells get mark
+            // Mode 2 scan over every slot: matchRecheckFlags at 100 go back to 0, and empty cells get mark
             // -1. Only cells marked 2 are resolved: for example, a piece 9 placed at row 2, column
             // 3 (slot 59) gets mark 0, its handledSlots entry is cleared and its value is copied into
             // clusterGrid.
@@ -4733,8 +4733,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         this.clusterGrid[r][c] = this.grid[r][c];
                     }
                 }
-                // With cycleState 5, a stageNumber of 10 turns the state into 1, which ends the
-                // game below. A stageNumber of 7 becomes 8 and the state goes back to 0.
+                // With cycleState 5, a stageNumber of 10 turns the state into 1, which sets
+                // zoneComplete below. A stageNumber of 7 becomes 8 and the state goes back to 0.
                 if (this.board.stageNumber % 5 == 0 && this.cycleState == 5) {
                     this.cycleState = 1;
                 }
@@ -4742,7 +4742,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     ++this.board.stageNumber;
                     this.cycleState = (byte) 0;
                 }
-                // locked was cleared at the start of this block, so only cycleState
+                // popupAnimationDone was cleared at the start of this block, so only cycleState
                 // decides here.
                 if (this.cycleState == 1 && !this.popupAnimationDone) {
                     this.zoneComplete = true;
@@ -4773,16 +4773,16 @@ public class GameBoard extends BaseScreen implements GameConstants {
             this.canSpawn = true;
             if (this.board.screenState == 9 && this.mode != 1) {
                 // Because of the reset above, comboStreak can only reach 3 here on a turn where
-                // streakRaisedThisTurn was 1. The bonus shows comboStreak on popupSprite, queues slot 4 and
-                // blocks the pause check below.
+                // streakRaisedThisTurn was 1. The streak popup shows comboStreak on popupSprite, queues slot 4
+                // and blocks the clear-count check below.
                 if (this.board.comboStreak >= 3 && this.canSpawn) {
                     this.showingStreak = true;
                     this.canSpawn = false;
                     this.popupSprite.setAnimation(0 + this.board.comboStreak);
                     this.addSlot(4, 0, 0, 0, 0, 0, 401);
                 }
-                // popsLastTurn takes the pending count, and pending is then cleared. More than 5
-                // starts a pause (animation 21, slot 3), unless the bonus already claimed this
+                // popsLastTurn takes popsThisTurn, which is then cleared. More than 5 shows the
+                // clear count (animation 21, slot 3), unless the streak popup already claimed this
                 // turn.
                 if (this.board.screenState == 9) {
                     GameScreen gameScreen = this.board;
@@ -4798,15 +4798,15 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 this.board.popsThisTurn = 0;
             }
             // The level-clear ending needs an empty board, scoreCaughtUp set and a score exactly equal to
-            // the target, and it is held back by a pause or a bonus started this turn.
+            // the target, and it is held back by a clear-count or streak popup started this turn.
             if (this.board.screenState==9 && this.mode != 2 && this.isBoardCleared() && this.board.scoreCaughtUp && this.board.currentScore == this.board.targetScore && !this.endingStarted && !this.showingClearCount && !this.showingStreak) {
                 this.endingStarted = true;
                 this.cells[1][0].setAnimation(2);
                 this.addSlot(7, 30, 0, 0, 0, 0, 0);
                 this.commandState = (byte) 0;
             }
-            // The screenState 18 bonusRoundKind 0 version of the ending; it does not wait for a pause or a
-            // bonus.
+            // The screenState 18 bonusRoundKind 0 version of the ending; it does not wait for a clear-count
+            // or streak popup.
             if (this.board.screenState==18 && this.isBoardCleared() && this.board.scoreCaughtUp && this.board.currentScore == this.board.targetScore && !this.endingStarted && this.board.bonusRoundKind == 0) {
                 this.endingStarted = true;
                 this.cells[1][0].setAnimation(2);
@@ -4828,7 +4828,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 this.shuffledTypes[idx] = -1;
                 this.presentTypes[idx] = -1;
             }
-            // In mode 2 the step only grows while secondRowHasTiles returns false. With dropTurnLimit 8
+            // In mode 2 dropTurnCount only grows while secondRowHasTiles returns false. With dropTurnLimit 8
             // it stops at 9.
             if (this.board.screenState==9 && this.shotStage == 7) {
                 if (this.mode == 0) {
@@ -4839,7 +4839,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     ++this.dropTurnCount;
                 }
             }
-            // dropMode 1 turns animating on unless cancelled is set, and pieces 14 and 15 always
+            // dropMode 1 turns dropCountdownActive on unless dropCancelled is set, and pieces 14 and 15 always
             // turn it off.
             if (this.dropMode == 1 && !this.dropCountdownActive && !this.dropCancelled) {
                 this.dropCountdownActive = true;
@@ -4859,7 +4859,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             this.aimLineX = this.aimMarkerX + 3;
             this.pieceX = 0;
             this.pieceY = 0;
-            // The preview becomes the new action. In mode 1 a cleared board sets action to -1, so
+            // The preview becomes the new currentPiece. In mode 1 a cleared board sets currentPiece to -1, so
             // nothing is drawn and no animation is started below.
             if (this.mode == 1) {
                 if (this.sequenceIndex <= this.PUZZLE_PIECES[puzzleIndex].length) {
@@ -4935,10 +4935,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
     /*
      * Runs three per-frame steps for a board screen: a black fade that swaps levels, a random pick of
-     * the next piece weighted by level and stage, and a drop step for a piece state machine.
+     * the next piece weighted by rowLevel and stage, and a drop step for a piece state machine.
      * updateFade is driven by cycleState (2 fades out, 3 fades in, 4 marks the end) and raises
      * board.stageNumber, which chooseNextPiece reads to make special pieces rarer. dropPiece reads
-     * shotStage, row, column, kind and action, and writes the tile of cells[0][90]. When the piece
+     * shotStage, pieceRow, launchColumn, aimPosition and currentPiece, and writes the tile of cells[0][90]. When the piece
      * stops, it moves shotStage to 6 or 8.
      */
 	/** Fades out, switches to the next level and fades back in. */
@@ -4989,7 +4989,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	/** Picks the next piece; special pieces (12, 15, 14) get rarer as the stage rises. */
 	public int chooseNextPiece() {
 		int color = -1;
-		// The level bands cover every int, so one branch always runs. A normal piece is drawn from
+		// The rowLevel bands cover every int, so one branch always runs. A normal piece is drawn from
 		// randomInRange(0, 7) with 4 moved to 5, so that path never yields 4.
 		if (rowLevel <= 7) {
 			color = randomInRange(0, 7);
@@ -5149,26 +5149,26 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	public boolean dropPiece() {
 		boolean changed = false;
 		if (shotStage == 4) {
-			// The piece may advance only while row is below 10 and both checks accept the id one
-			// row further down at column.
+			// The piece may advance only while pieceRow is below 10 and both checks accept the id one
+			// row further down at launchColumn.
 			if ((pieceRow < 10) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[pieceRow+1][launchColumn]) && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[pieceRow+1][launchColumn])) {
 				if ((currentPiece == 15) || (currentPiece == 12)) {
 					if (currentPiece == 12) cells[0][90].setAnimation(12);
 					else cells[0][90].setAnimation(15);
 				} else {
-					// Normal pieces use one of two tile ranges set by kind; for example, action 3
-					// shows tile 135 when kind is nonzero and 111 when kind is 0.
+					// Normal pieces use one of two tile ranges set by aimPosition; for example, currentPiece 3
+					// shows tile 135 when aimPosition is nonzero and 111 when aimPosition is 0.
 					if (aimPosition != 0) cells[0][90].setAnimation(132 + currentPiece);
 					else cells[0][90].setAnimation(108 + currentPiece);
 				}
 				// Shifts pieceColumn left on rows whose parity differs from rowParity, but only for
-				// nonzero kind.
+				// nonzero aimPosition.
 				if (rowParity % 2 == 0) {
 					if ((pieceRow % 2 != 0) && (aimPosition != 0)) pieceColumn -= 1;
 				} else if ((pieceRow % 2 == 0) && (aimPosition != 0)) pieceColumn -= 1;
 				changed = true;
 			} else {
-				// Blocked: the piece stops at state 6. The tile is refreshed only for kind 1 to
+				// Blocked: the piece stops at state 6. The tile is refreshed only for aimPosition 1 to
 				// 13, and both branches set the same tiles.
 				shotStage = 6;
 				if ((aimPosition > 0) && (aimPosition < 13)) {
@@ -5205,25 +5205,25 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	}
 
     /*
-     * Turns a piece's parity, its kind, and the layout around pieceColumn into a numeric action code. The
+     * Turns a piece's parity, its aimPosition, and the layout around pieceColumn into a numeric action code. The
      * layout comes from overlap tests between board's pieceLeftLinkBoxes, pieceRightLinkBoxes or pieceMiddleBoxes and the
      * slot at that column, and from the values stored in row 0 of grid. nextAction only reads rowParity,
-     * kind, pieceColumn, board and grid, so callers must set those fields first. Its only side effect is
-     * to set row to 0 in some right-edge branches. The if/else chains are ordered, so the first
+     * aimPosition, pieceColumn, board and grid, so callers must set those fields first. Its only side effect is
+     * to set pieceRow to 0 in some right-edge branches. The if/else chains are ordered, so the first
      * matching branch decides the code, and 0 is returned when none match.
      */
 
-  /** Picks the next action code from the piece's parity and kind and the cells around pieceColumn. */
+  /** Picks the next action code from the piece's parity and aimPosition and the cells around pieceColumn. */
   public byte nextAction() {
     // Kept as an int and narrowed at the return. Every value assigned is at most 125, so the byte
     // cast never wraps.
     int nextAction = 0;
 
-    // Even parity selects pair tests for odd kinds and single tests for even kinds. Odd parity
-    // (the outer else branches) reverses that. For example, parity 0 with kind 3 runs the pair
-    // tests, while parity 1 with kind 3 runs the single-block chain at the end.
+    // Even parity selects pair tests for odd aimPosition values and single tests for even ones. Odd parity
+    // (the outer else branches) reverses that. For example, parity 0 with aimPosition 3 runs the pair
+    // tests, while parity 1 with aimPosition 3 runs the single-block chain at the end.
     if (rowParity % 2 == 0) {
-      // Kind 13 is odd, so under even parity it lands here. Its grid-based fallbacks (23 and 39)
+      // aimPosition 13 is odd, so under even parity it lands here. Its grid-based fallbacks (23 and 39)
       // are reached only after every overlap test in this chain fails.
       if (aimPosition % 2 != 0) {
         // Stands alone rather than heading the chain below. So when it sets 1, any matching later
@@ -5330,9 +5330,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
         // Right-edge case where the right cell is neither 10, 13 nor 14 and the left cell (column
         // 5) is 10.
         nextAction = 80;
-        // This and the following pieceColumn == 6 branches also set row to 0 before returning. No
+        // This and the following pieceColumn == 6 branches also set pieceRow to 0 before returning. No
         // branch earlier in the chain does, so the same action code can come back with or without
-        // a row reset; 25 appears both ways.
+        // a pieceRow reset; 25 appears both ways.
         pieceRow = 0;
       } else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && (grid[0][pieceColumn - 1] == 14 || grid[0][pieceColumn - 1] == 13 || grid[0][pieceColumn - 1] == 11) && grid[0][pieceColumn] != -1 && grid[0][pieceColumn] != 10)
         nextAction = 25;
@@ -5348,7 +5348,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
       } else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && grid[0][pieceColumn] != 10 && grid[0][pieceColumn] != 13 && grid[0][pieceColumn] != 14 && grid[0][pieceColumn - 1] != 10 && grid[0][pieceColumn - 1] != 13 && grid[0][pieceColumn - 1] != 14) {
         // Reached when neither edge cell is 10, 13 or 14. For example, with 5 at column 5 and 7 at
         // column 6, the earlier 25 branch fails because 5 is not 11, 13 or 14. This branch then
-        // matches and also resets row.
+        // matches and also resets pieceRow.
         nextAction = 25;
         pieceRow = 0;
       } else if (pieceColumn == 6 && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]) && !board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1])) {
@@ -5652,10 +5652,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * board's per-cell grids and the current move settings. markReachable picks which of the cells at
      * pieceColumn, pieceColumn + 1 and pieceColumn - 1 to visit by testing board.cellHitBoxes in that row against
      * board.pieceLeftLinkBoxes[0][0], board.pieceRightLinkBoxes[0][0] and board.pieceMiddleBoxes[0][0]. It then applies the same
-     * per-cell handling to each chosen cell: the grid code picks the case, and action and mode pick
+     * per-cell handling to each chosen cell: the grid code picks the case, and currentPiece and mode pick
      * the effect. The result is written to matchCounts, cellStates and cellMarks2, or handed to
      * markSpecial, refreshCell, tracePath, placeSprite or checkNeighbours. The method only reads
-     * pieceColumn, action, mode, kind and row, so callers must set them before calling it.
+     * pieceColumn, currentPiece, mode, aimPosition and pieceRow, so callers must set them before calling it.
      */
 
     // Updates the cells of row rowIndex + 1 that connect to the current column.
@@ -5678,17 +5678,17 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 // cell[row + 1][col]
                 final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
                 // This is an else-if chain, so only the first matching arm acts. Code 13 calls
-                // markSpecial unless action is 12, 14 or 15. Under those actions code 13 falls
+                // markSpecial unless currentPiece is 12, 14 or 15. Under those values code 13 falls
                 // through, and no later arm marks it: 12 needs code 10 or 11, 14 excludes 13 and
-                // 15 excludes everything. Example: code 13 with action 14, outside stage 18 with
+                // 15 excludes everything. Example: code 13 with currentPiece 14, outside stage 18 with
                 // colour 0, changes nothing here.
                 if (currentPiece != 12 && currentPiece != 15 && currentPiece != 14 &&
                         grid[rowIndex + 1][pieceColumn] == 13) {
                     // markSpecial takes no arguments, so it is never told which cell triggered it.
                     markSpecial();
                 } else if (grid[rowIndex + 1][pieceColumn] == 14) {
-                    // Code 14 always stops the chain here, whatever the action. refreshCell runs
-                    // only for actions other than 12, 14 and 15, and receives the row and column
+                    // Code 14 always stops the chain here, whatever currentPiece. refreshCell runs
+                    // only for currentPiece values other than 12, 14 and 15, and receives the row and column
                     // but not the flat index.
                     if (currentPiece != 14 && currentPiece != 15 && currentPiece != 12) {
                         refreshCell(rowIndex + 1, pieceColumn);
@@ -5699,7 +5699,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     // itself, not rowIndex + 1.
                     tracePath(rowIndex);
                 } else if (currentPiece == 12) {
-                    // Action 12 marks cells coded 10 or 11 without checking cellStates, so a cell
+                    // currentPiece 12 marks cells coded 10 or 11 without checking cellStates, so a cell
                     // already flagged is written again with the same values.
                     if (grid[rowIndex + 1][pieceColumn] == 11 || grid[rowIndex + 1][pieceColumn] == 10) {
                         // Marking always writes the same pair: 3 in matchCounts and 1 in
@@ -5714,12 +5714,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0 &&
                         grid[rowIndex + 1][pieceColumn] != 11) {
-                    // The default path runs for actions other than 12 and 15, and only when the
+                    // The default path runs for currentPiece values other than 12 and 15, and only when the
                     // cell is still 0 in cellStates and not coded 11, so in this method code 11 is
-                    // marked only under action 12. Example: code 10 with action -1 and cellStates
+                    // marked only under currentPiece 12. Example: code 10 with currentPiece -1 and cellStates
                     // 0 is marked here and then passed to placeSprite below.
                     if (currentPiece != 14) {
-                        // For this cell, default marking also requires row > 0; the right
+                        // For this cell, default marking also requires pieceRow > 0; the right
                         // neighbour in this branch has no such check.
                         if (pieceRow > 0) {
                             matchCounts[rowIndex + 1][pieceColumn] = 3;
@@ -5730,7 +5730,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         }
                     } else if (currentPiece == 14 &&
                             grid[rowIndex + 1][pieceColumn] != 13 && grid[rowIndex + 1][pieceColumn] != 11) {
-                        // Under action 14, codes 14 and 0 to 7 have already left the chain and 11
+                        // Under currentPiece 14, codes 14 and 0 to 7 have already left the chain and 11
                         // failed the outer test. This arm therefore marks only cells coded 10.
                         matchCounts[rowIndex + 1][pieceColumn] = 3;
                         cellStates[cellIndex] = 1;
@@ -5741,7 +5741,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
 
                 // This runs after the dispatch, so a code-10 cell marked above already has
-                // cellStates 1 when placeSprite receives its row, column and cellIndex. Action 15
+                // cellStates 1 when placeSprite receives its row, column and cellIndex. currentPiece 15
                 // skips the call.
                 if (currentPiece != 15) {
                     if (grid[rowIndex + 1][pieceColumn] == 10) {
@@ -5749,7 +5749,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                 }
             }
-            // This test is separate from the qualifying test. Under action 12, any cell coded 0 to
+            // This test is separate from the qualifying test. Under currentPiece 12, any cell coded 0 to
             // 7 other than 4 goes to checkNeighbours. On stage 18 with colour 0 that cell may
             // already have gone to tracePath, so one cell can trigger both calls.
             if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7 &&
@@ -5796,7 +5796,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         cellStates[cellIndex] == 0 &&
                         grid[rowIndex + 1][pieceColumn + 1] != 11) {
                     // Unlike the pieceColumn cell of this branch, the right neighbour is marked on the
-                    // default path without any row > 0 check.
+                    // default path without any pieceRow > 0 check.
                     if (currentPiece != 14) {
                         matchCounts[rowIndex + 1][pieceColumn + 1] = 3;
                         cellStates[cellIndex] = 1;
@@ -5814,7 +5814,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                 }
                 // placeSprite for the right neighbour, again only for code 10 and never under
-                // action 15.
+                // currentPiece 15.
                 if (currentPiece != 15) {
                     if (grid[rowIndex + 1][pieceColumn + 1] == 10) {
                         placeSprite(rowIndex + 1, pieceColumn + 1, cellIndex);
@@ -5849,7 +5849,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
                 // Same per-cell dispatch. Here the code-11 exclusion sits inside the default arms
                 // rather than in the outer test, and unlike the pieceColumn cell of the first branch,
-                // marking does not require row > 0.
+                // marking does not require pieceRow > 0.
                 if (currentPiece != 12 &&
                         currentPiece != 15 &&
                         currentPiece != 14 &&
@@ -5900,7 +5900,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     grid[rowIndex + 1][pieceColumn] != 4) {
                 // cell[row + 1][col]
                 final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
-                // Under action 12, the pieceColumn cell is sent to checkNeighbours before the left
+                // Under currentPiece 12, the pieceColumn cell is sent to checkNeighbours before the left
                 // neighbour is examined.
                 if (currentPiece == 12) {
                     checkNeighbours(rowIndex + 1, pieceColumn, cellIndex);
@@ -6030,7 +6030,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     grid[rowIndex + 1][pieceColumn] != 4) {
                 // cell[row + 1][col]
                 final int cellIndex = (10 - (rowIndex + 1)) * 7 + pieceColumn;
-                // Under action 12, the call to checkNeighbours returns at once; the return after
+                // Under currentPiece 12, the call to checkNeighbours returns at once; the return after
                 // this block covers every other outcome, so the third branch always ends the
                 // method.
                 if (currentPiece == 12) {
@@ -6109,7 +6109,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
         }
         // The fallback tests start here. They run only when none of the four branches above
         // returned, for example when bg does not match at pieceColumn and fg does not match at pieceColumn
-        // + 1. With kind 13, a pieceColumn cell matching either matcher is handled alone and the
+        // + 1. With aimPosition 13, a pieceColumn cell matching either matcher is handled alone and the
         // method returns.
         if (aimPosition == 13) {
             if (board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[rowIndex + 1][pieceColumn]) ||
@@ -6164,7 +6164,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         }
                     }
                 }
-                // Ends the kind 13 branch: checkNeighbours under action 12 for codes 0 to 7 other
+                // Ends the aimPosition 13 branch: checkNeighbours under currentPiece 12 for codes 0 to 7 other
                 // than 4, then a return on every path.
                 if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7) {
                     if (grid[rowIndex + 1][pieceColumn] != 4) {
@@ -6290,7 +6290,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                             grid[rowIndex + 1][pieceColumn - 1] != 11) {
                         if (currentPiece != 14) {
                             // As with the pieceColumn cell of the first branch, default marking here
-                            // also requires row > 0.
+                            // also requires pieceRow > 0.
                             if (pieceRow > 0) {
                                 matchCounts[rowIndex + 1][pieceColumn - 1] = 3;
                                 cellStates[cellIndex] = 1;
@@ -6362,7 +6362,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 } else if (currentPiece != 12 && currentPiece != 15 &&
                         cellStates[cellIndex] == 0 &&
                         grid[rowIndex + 1][pieceColumn] != 11) {
-                    // The outer test has already excluded code 11, so under action 14 only the
+                    // The outer test has already excluded code 11, so under currentPiece 14 only the
                     // code-13 check remains, and the cells marked are the same as in the other
                     // branches.
                     if (currentPiece != 14) {
@@ -6386,7 +6386,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                 }
             }
-            // Under action 12, checkNeighbours is followed by a return, and every other outcome
+            // Under currentPiece 12, checkNeighbours is followed by a return, and every other outcome
             // reaches the return below, so nothing after this branch runs.
             if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7 &&
                     grid[rowIndex + 1][pieceColumn] != 4) {
@@ -6431,7 +6431,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         cellStates[cellIndex] == 0 &&
                         grid[rowIndex + 1][pieceColumn] != 11) {
                     if (currentPiece != 14) {
-                        // Default marking in this branch again requires row > 0, matching the
+                        // Default marking in this branch again requires pieceRow > 0, matching the
                         // pieceColumn cell of the first branch.
                         if (pieceRow > 0) {
                             matchCounts[rowIndex + 1][pieceColumn] = 3;
@@ -6455,7 +6455,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     }
                 }
             }
-            // Ends the method with checkNeighbours under action 12 for codes 0 to 7 other than 4.
+            // Ends the method with checkNeighbours under currentPiece 12 for codes 0 to 7 other than 4.
             // In column 0 the flat index is (10 - r) * 7, so rowIndex 9 gives (10 - 10) * 7 + 0 =
             // 0.
             if (grid[rowIndex + 1][pieceColumn] >= 0 && grid[rowIndex + 1][pieceColumn] <= 7) {
@@ -6476,7 +6476,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
     /**
      * Redraws one cell from board data and sets its state to 2, unless the cell's id already
-     * equals 200 + lastShot. The new id is 200 + action, so a later call made while action equals
+     * equals 200 + lastShot. The new id is 200 + currentPiece, so a later call made while currentPiece equals
      * lastShot skips the cell.
      */
     public void refreshCell(int rowIdx, int colIdx) {
@@ -7210,7 +7210,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                 }
                             } else {
                                 // The remaining values turn into a playable piece. 13, 14 and 15
-                                // take action, and 14 also gets effect level 100. The
+                                // take currentPiece, and 14 also gets effect level 100. The
                                 // values 16 to 19 and 21 to 23 drop by 16 and get effect level
                                 // 100; for example, 21 becomes 5.
                                 matchCounts[row][col] = 0;
@@ -7471,7 +7471,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
             }
         }
-        // Matching and spreading run only when updateMatchWait() returns false and finished is false.
+        // Matching and spreading run only when updateMatchWait() returns false and stackReachedTop is false.
         // Outside mode 2 every piece is checked for matches; in mode 2 only pieces with effect
         // level 100 or mark 2 spread.
         if (!updateMatchWait() && !stackReachedTop) {
@@ -7552,13 +7552,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
      * markCluster spreads the 50 to its equal neighbours. scanLinks and scanParityLinks count the same
      * way but hand connected cells to markReachable, and linkSpecials ties cells to neighbouring
      * special values through handledSlots. All these methods share the grid, matchCounts, clusterGrid
-     * and flag grids. Per-level results live in columns, which claimLevelGoal, rateLevel,
+     * and flag grids. Per-puzzle results live in puzzleRecords, which claimLevelGoal, rateLevel,
      * allLevelsCompleted and overallRating read and update.
      */
 
 	/**
-	 * Returns true only on the first call where classicLevel equals the level's target in mode 0,
-	 * because column 0 then stays at 1.
+	 * Returns true only on the first call where classicLevel equals the colUnlockLevel of record
+	 * unlockedPuzzleCount in mode 0, because that record's column 0 then stays at 1.
 	 */
 	public boolean claimLevelGoal() {
 		if (puzzleRecords[unlockedPuzzleCount][colUnlockLevel] == classicLevel && puzzleRecords[unlockedPuzzleCount][0] == 0 && mode == 0) {
@@ -7592,7 +7592,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
 	public int overallRating() {
 		int ratingPoints = 0;
-		// Each level adds points by its best rating: 0 gives 1, 1 gives 2, 2 gives 3, and any
+		// Each record adds points by its colLastRating: 0 gives 1, 1 gives 2, 2 gives 3, and any
 		// other value adds nothing.
 		for (int levelIndex = 0; levelIndex < puzzleRecords.length; levelIndex++) {
 			if (puzzleRecords[levelIndex][colLastRating] == 0)
@@ -7603,7 +7603,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 				ratingPoints += 3;
 		}
 
-		// For example, 12 levels all at best rating 1 score 24 and return 1, while 15 levels at
+		// For example, 12 records all at rating 1 score 24 and return 1, while 15 records at
 		// rating 2 score 45 and return 2.
 		if (ratingPoints >= 24 && ratingPoints < 45)
 			return 1;
@@ -7630,8 +7630,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
 		else if (extraShots > RATING_THRESHOLDS[puzzle][1])
 			rating = 0;
 
-		// Only a rating better than the stored best is written to colBestRating and announced;
-		// otherwise colBestRating repeats the best. The fresh rating is returned either way, and
+		// Only a rating better than the stored colLastRating is written to colBestRating and announced;
+		// otherwise colBestRating repeats colLastRating. The fresh rating is returned either way, and
 		// colLastRating is not changed here.
 		if (rating > puzzleRecords[puzzle][colLastRating]) {
 			puzzleRecords[puzzle][colBestRating] = rating;
@@ -8615,13 +8615,13 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 if (idleTicks == 77) {
                     turnTicks++;
                     idleTicks = 0;
-                    // Clearing animating stops this block from running until animating is set
+                    // Clearing dropCountdownActive stops this block from running until it is set
                     // again.
                     dropCountdownActive = false;
                     // turnTicks was just raised, so it is above 0 here. The row step runs in mode
                     // 0 of screenState 9 while rowParity is below 10, and always in mode 2.
                     if (turnTicks > 0 && (mode == 0 && board.screenState == 9 && rowParity < 10 || mode == 2)) {
-                        // A tile left in grid row 0 ends the round. finished keeps the end
+                        // A tile left in grid row 0 ends the round. stackReachedTop keeps the end
                         // sequence from running twice and also stops state-3 sprites from being
                         // placed further down.
                         if (bottomRowHasTiles() && !stackReachedTop) {
@@ -8647,7 +8647,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                     rowParity = (byte) (rowParity + 2);
                                 }
                             }
-                            // Example: rowParity 7 gives level 3.
+                            // Example: rowParity 7 gives rowLevel 3.
                             rowLevel = rowParity / 2;
                             turnTicks = 0;
                             if (mode == 2) {
@@ -8699,7 +8699,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
 
                 // Tile values 13, 14, 16 to 19 and 21 to 23 are not counted. Any other state-1
-                // cell adds one to pending in screenState 9 and resets it to 0 in any other
+                // cell adds one to popsThisTurn in screenState 9 and resets it to 0 in any other
                 // mode.
                 if (cellStates[index] == 1 && grid[row][col] != 16 && grid[row][col] != 17 && grid[row][col] != 18 && grid[row][col] != 19 && grid[row][col] != 22 && grid[row][col] != 23 && grid[row][col] != 21 && grid[row][col] != 13 && grid[row][col] != 14) {
                     if (board.screenState == 9) {
@@ -8710,7 +8710,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
 
                 // Cells with value 10 are never moved or given a new state. Otherwise state 1
-                // becomes 2, and anything else becomes 3 unless the round has finished.
+                // becomes 2, and anything else becomes 3 unless stackReachedTop is set.
                 if (cellStates[index] == 1 && grid[row][col] != 10) {
                     cells[0][10 + index].setX(board.slotX[row][col]);
                     cells[0][10 + index].setY(board.slotY[row][col]);
@@ -8755,7 +8755,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
                 handledSlots[index] = 1;
 
-                // Handling any cell other than value 13 during a drop cancels the wait: cancelled
+                // Handling any cell other than value 13 during a drop cancels the wait: dropCancelled
                 // blocks the countdown at the top of the loop, and the tick counters start over.
                 if (dropMode == 1 && grid[row][col] != 13) {
                     dropCancelled = true;
@@ -8786,9 +8786,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
     }
 
     /*
-     * Loads a level layout from a packed resource into parallel per-cell tables indexed [column][row],
-     * with 7 rows read into 11-slot arrays, and then drives play on them. movePiece advances a piece
-     * one column to the right onto a free neighbouring cell. shufflePieceColors shuffles which piece type
+     * Loads a level layout from a packed resource into parallel per-cell tables indexed [row][column],
+     * with 7 columns read into 11-slot rows, and then drives play on them. movePiece advances a piece
+     * one row on (to row + 1) onto a free neighbouring cell. shufflePieceColors shuffles which piece type
      * stands for which. A separate pool of 512 eight-int command records is handed out and returned
      * through a ring of free indices. loadBoard or loadLevel must run first, because they allocate the
      * grid, cellState, incomingSlide and board.cellHitBoxes tables the other methods read, and initSlots must
@@ -8796,7 +8796,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
      */
   
     /**
-     * Tries two candidate cells in column sourceRow+1 in a fixed order and takes the first that
+     * Tries two candidate cells in row sourceRow+1 in a fixed order and takes the first that
      * passes every test. A cell passes if incomingSlide still shows -1, board.cellHitBoxes holds a HitBox
      * there, its cellState is neither 2 nor 3, and the source's HitBox does not overlap it. On
      * success the source is vacated and its old type kept in slidingPieceType. If neither candidate
@@ -8804,17 +8804,17 @@ public class GameBoard extends BaseScreen implements GameConstants {
      */
     public void movePiece(int sourceRow, int sourceCol, int offset)
     {
-    		// Blocked types and column 10 return at once; column 10 has no column sourceRow+1 inside
-    		// the 11-wide tables.
+    		// Blocked types and row 10 return at once; row 10 has no row sourceRow+1 inside
+    		// the 11-row tables.
     		if (grid[sourceRow][sourceCol] == -1|| grid[sourceRow][sourceCol] == 9 || grid[sourceRow][sourceCol] == 4 || grid[sourceRow][sourceCol] == 15 || sourceRow ==10)
     		return;
     		
-        // target positions are packed as (row << 16) | column
+        // target positions are packed as (column << 16) | row
         if(rowParity % 2 == 0){
             
             if(sourceRow % 2 == 0)
             {
-            	// The sourceCol != 0 test comes first so that row -1 is never indexed. The first
+            	// The sourceCol != 0 test comes first so that column -1 is never indexed. The first
             	// candidate is tested against the source's cellLeftLinkBoxes, the second against
             	// cellRightLinkBoxes.
             	if(sourceCol != 0 && incomingSlide[sourceRow+1][sourceCol-1] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol-1] != null && cellState[sourceRow+1][sourceCol-1] != 2 && cellState[sourceRow+1][sourceCol-1] != 3 && ! board.cellLeftLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol-1]))
@@ -8831,7 +8831,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                     
                     
                     // Example: sourceRow 2, sourceCol 3 gives ((2)<<16)|3 = 131075, which decodes to row
-                    // 2, column 3.
+                    // 3, column 2.
                     slideTarget[sourceRow][sourceCol]=(((sourceCol-1)<<16)|(sourceRow+1));
                 	// Marking the target as 1 stops a later movePiece call in the same pass from
                 	// choosing the same cell.
@@ -8856,7 +8856,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             }
             else if(sourceRow % 2 != 0)
             {
-            	// Odd column under even parity uses the same row, then row+1.
+            	// Odd row under even parity uses the same column, then column+1.
             	if(incomingSlide[sourceRow+1][sourceCol] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol] != null && cellState[sourceRow+1][sourceCol] != 2 &&  cellState[sourceRow+1][sourceCol] != 3 && ! board.cellLeftLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol]))
                 {
                     cellValues[sourceRow][sourceCol] = -1;
@@ -8871,7 +8871,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 }
             	else if(incomingSlide[sourceRow+1][sourceCol+1] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol+1] != null && sourceCol != 6 && cellState[sourceRow+1][sourceCol+1] != 2 && cellState[sourceRow+1][sourceCol+1] != 3 && ! board.cellRightLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol+1]))
                 {
-            		// sourceCol 6 is the last used row, so the row+1 candidate is refused there even
+            		// sourceCol 6 is the last column, so the column+1 candidate is refused there even
             		// if its table entries look free.
             		cellValues[sourceRow][sourceCol] = -1;
                 	setCellState(sourceRow, sourceCol, 1);
@@ -8890,7 +8890,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
         }
         else 
         {
-            // With odd rowParity the roles swap: odd columns try row-1 and then the same row.
+            // With odd rowParity the roles swap: odd rows try column-1 and then the same column.
             if(sourceRow % 2 != 0)
             {
             	if(sourceCol != 0 && incomingSlide[sourceRow+1][sourceCol-1] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol-1] != null && cellState[sourceRow+1][sourceCol-1] != 2 && cellState[sourceRow+1][sourceCol-1] != 3 && ! board.cellLeftLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol-1]))
@@ -8922,7 +8922,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             }
             else if(sourceRow % 2 == 0)
             {
-            	// Even columns under odd parity try the same row, then row+1.
+            	// Even rows under odd parity try the same column, then column+1.
             	if(incomingSlide[sourceRow+1][sourceCol] == -1 && board.cellHitBoxes[sourceRow+1][sourceCol] != null && cellState[sourceRow+1][sourceCol] != 2 && cellState[sourceRow+1][sourceCol] != 3 && ! board.cellLeftLinkBoxes[sourceRow][sourceCol].overlaps(board.cellHitBoxes[sourceRow+1][sourceCol]))
                 {
                     cellValues[sourceRow][sourceCol] = -1;
@@ -9058,9 +9058,9 @@ public class GameBoard extends BaseScreen implements GameConstants {
     
     
    	/**
-   	 * Reads the fixed board resource: a column-count byte, then 7 values per column. It sets up
-   	 * all per-cell tables and board's HitBox tables, with each cell starting with no lock, mark or
-   	 * claim.
+   	 * Reads the fixed board resource: a row-count byte, then 7 values per row. It sets up
+   	 * all per-cell tables and board's HitBox tables, with each cell starting with no sliding piece,
+   	 * slide target or incoming slide.
    	 */
    	public void loadBoard()
    	{
@@ -9270,8 +9270,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
    	            		++k;
    	            	}
    		           
-   	            	// The index reverses the column order: column 10, row 0 maps to 10, and column
-   	            	// 0, row 6 maps to 10+70+6 = 86.
+   	            	// The index reverses the row order: row 10, column 0 maps to 10, and row
+   	            	// 0, column 6 maps to 10+70+6 = 86.
    	            	cells[0][10 +((10-rowIndex)*7+colIndex)].setAnimation(156);
    		     }
    		 }
@@ -9294,10 +9294,10 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
     /*
      * Runs the per-frame script that animates board cells and shows end-of-round messages, and loads
-     * localized strings, fonts, language names and URLs from bundled resources. runScript walks a
+     * localized strings, fonts, language codes and URLs from bundled resources. runScript walks a
      * fixed table of command rows and chains them: when a cell animation row (types 3 and 4) ends, it
      * may queue a type-7 row with addSlot; at frame 6 that row queues one message row (types 8 to 12),
-     * picked by the finished, zoneComplete, endingStarted, bonusTimeUp and isBonusReady flags. Message rows
+     * picked by the stackReachedTop, zoneComplete, endingStarted, bonusTimeUp and isBonusReady flags. Message rows
      * count frames and then change bonusGamePhase, screenState, timers or saved progress. loadLanguages
      * must run before loadDemoMessage and loadFonts because both index languageCodes, and loadText
      * sets the language that runScript and loadFonts test.
@@ -9368,7 +9368,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 				else
 				{
 					// The end of the animation lets the board advance and spawn again;
-					// locked is set true here, so the locked tests below always
+					// popupAnimationDone is set true here, so the popupAnimationDone tests below always
 					// hold in this branch.
 					popupAnimationDone = true;
 					canAdvance = true;
@@ -9490,7 +9490,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 					releaseSlot(commandIndex);
 				}
 				
-				// At frame 6 exactly one message row is queued, by priority finished, zoneComplete,
+				// At frame 6 exactly one message row is queued, by priority stackReachedTop, zoneComplete,
 				// endingStarted, bonusTimeUp, isBonusReady; commandState then becomes PLAY_DISAPPEAR
 				// so later frames queue nothing, even when no flag was set.
 				if(commandState == PLAY_NEW_MATCH && cells[1][command[6]].getFrame() == 6)
@@ -9660,8 +9660,8 @@ public class GameBoard extends BaseScreen implements GameConstants {
 					
 					if(mode == 1)
 					{
-						// Mode 1 marks the puzzleIndex row done, recomputes its level, and shows it on
-						// ratingSprites[5] as animation 12 plus the level; for example level 2
+						// Mode 1 marks the puzzleIndex record done, recomputes its rating, and shows it on
+						// ratingSprites[5] as animation 12 plus the rating; for example rating 2
 						// gives animation 14.
 						puzzleRecords[puzzleIndex][colDone] = 1;
 						puzzleRecords[puzzleIndex][colLastRating] = rateLevel(puzzleIndex);
@@ -9708,7 +9708,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 				}
 				else
 				{
-					// Ending the game-over message clears zoneComplete, so a later type-7 row does not
+					// Ending the zone-complete message clears zoneComplete, so a later type-7 row does not
 					// pick this message again.
 					cycleState = 2;
 					board.flushInput(55);
@@ -9760,7 +9760,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 				{
 					board.flushInput(55);
 					stopSounds();
-					// On screenState 9 the board moves to screenState 13 and saves with finished
+					// On screenState 9 the board moves to screenState 13 and saves with stackReachedTop
 					// cleared; on 18 it sets up the PLAY_FALL transition instead.
 					if(board.screenState == 9)
 					{
@@ -9786,7 +9786,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 	{
 		try
 		{
-			// The resource holds a short count, that many UTF language names, then UTF keys, some
+			// The resource holds a short count, that many UTF language codes, then UTF keys, some
 			// followed by a UTF value.
 			langStream = new DataInputStream(getClass().getResourceAsStream("/lang"));
 			short nameCount = langStream.readShort();
@@ -9920,7 +9920,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
 			while ( skipsLeft-- >= 0 )
 				demoStream.skipBytes( demoStream.readShort() );
 
-	 	// Keys are matched against the language name in lower case, so the lookup needs
+	 	// Keys are matched against the language code in lower case, so the lookup needs
 	 	// languageCodes from loadLanguages.
 	 	String demoMsgId = "demoMsg__" + languageCodes[languageIndex].toLowerCase();
 	 	String demoUrlId = "demoURL__" + languageCodes[languageIndex].toLowerCase();

@@ -28,7 +28,7 @@ public interface GameConstants {
     /** Turns in the repeat cycle of a classic level above 7 (at least 2). */
     int[] counts = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
 
-    /** Pieces of the rows that challenge mode adds, per row level 0 to 13 (4 is a block). */
+    /** Pieces of the rows that challenge mode adds, per rowLevel 0 to 13 (4 is a block). */
     int[][] rowPatterns = {
             {0, 1, 2},
             {0, 1, 2},

@@ -156,7 +156,7 @@ public class GameScreen implements GameConstants {
     public String inputBuffer;
 
     /**
-     * Frame counter of the loading and transition screens.
+     * Frame counter of the loading screens.
      */
     public int frameCount;
 
@@ -272,7 +272,7 @@ public class GameScreen implements GameConstants {
     public byte keyState;
     /**
      * holdTicks counts frames since the last letter, up to 20. lastKey is the previous key bit
-     * number and specialPieceTurn the letter position on that key.
+     * number and repeatCount the letter position on that key.
      */
     public byte holdTicks;
     public byte lastKey;
@@ -1658,7 +1658,7 @@ public class GameScreen implements GameConstants {
     }
 
     /**
-     * Draws the statistics screen: level, multiplier, play time, time limit
+     * Draws the statistics screen: level, multiplier, play time, bonusGameScore
      * and total score, or the puzzle result in mode 1.
      */
     public void drawStatsScreen(Graphics g) {
@@ -1736,7 +1736,7 @@ public class GameScreen implements GameConstants {
     }
 
     /**
-     * Draws the logo image centered on a black screen.
+     * Draws soundPromptImage, the splash that asks for sound, centered on a black screen.
      */
     public void drawSplash(Graphics g) {
         g.setColor(0);
@@ -2450,7 +2450,7 @@ public class GameScreen implements GameConstants {
             hintYPos = (app.screenHeight() >> 1) + 30;
         }
 
-        // The hint appears when key 27 or fire is pressed before any letter has been typed
+        // The hint appears when the left soft key or fire is pressed before any letter has been typed
         // (nameTyped false), and stays for hintDuration frames, 50 by default.
         if ((isLeftSoftKeyPressed() || isFirePressed()) && !nameTyped) {
             hintShowing = true;
@@ -2480,7 +2480,7 @@ public class GameScreen implements GameConstants {
     }
 
     /**
-     * Loads the effect sprites once; later calls do nothing while effectSheet is set. It creates one
+     * Loads the effect sprites once; later calls do nothing while GameBoard.extraCells is set. It creates one
      * effect actor on animation 0.
      */
     public void initSprites() {
@@ -2594,7 +2594,8 @@ public class GameScreen implements GameConstants {
 
     /**
      * One step of loading a level's board, the step of frameCount 5, 10, ... 40: the sheets and
-     * cells, the board itself, the hit boxes, the round kind, colours, banner and special pieces.
+     * cells, the board itself, the hit boxes, the round kind, the bonus board, boardImage and the
+     * play graphics, and the special pieces.
      */
     public void loadLevelStep() {
         switch (frameCount) {
@@ -3406,7 +3407,7 @@ public class GameScreen implements GameConstants {
     }
 
     public boolean isFirePressed() {
-        // On screens 31 and 21 only key 8 confirms; elsewhere key 21 confirms too.
+        // On screens 31 and 21 only fire (bit 8) confirms; elsewhere key 5 (bit 21) does too.
         if (screenState == 31 || screenState == 21) {
             return ((BaseScreen) app).isKeyPressed((byte) 8);
         } else {
@@ -3469,7 +3470,7 @@ public class GameScreen implements GameConstants {
 
                 app.unlockedPuzzleCount = BaseScreen.readInt();
 
-                // columns is read in its current shape, so its dimensions must equal those
+                // puzzleRecords is read in its current shape, so its dimensions must equal those
                 // used when the record was written.
                 for (int puzzle = 0; puzzle < app.puzzleRecords.length; puzzle++) {
                     for (int field = 0; field < app.puzzleRecords[puzzle].length; field++) {
@@ -3490,7 +3491,7 @@ public class GameScreen implements GameConstants {
             progressSaved = true;
 
             // The record is built in a fixed 1024-byte buffer, which must hold the three slot
-            // names, all of columns and currentSlotName together.
+            // names, all of puzzleRecords and currentSlotName together.
             BaseScreen.writeBuffer = new byte[1024];
             BaseScreen.writePos = 0;
 
@@ -3561,7 +3562,7 @@ public class GameScreen implements GameConstants {
         puzzleTutorialSeen = false;
         challengeTutorialSeen = false;
 
-        // Score, completion and result are cleared for every level.
+        // Unlock state, completion and last rating are cleared for every puzzle.
         for (int puzzle = 0; puzzle < app.puzzleRecords.length; puzzle++) {
             app.puzzleRecords[puzzle][app.colUnlockState] = 0;
             app.puzzleRecords[puzzle][app.colDone] = 0;
@@ -3605,8 +3606,8 @@ public class GameScreen implements GameConstants {
 
     /**
      * Loads the play screens' sheets and background that are not loaded yet: after a level's
-     * resources were released, or after the challenge theme dropped its frame, panel and
-     * background.
+     * resources were released, or after the challenge theme dropped borderSheet, messagePanel
+     * and backgroundImage.
      */
     public void reloadPlayGraphics() {
         if (bubbleImages == null) {

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClassicTest {
 
-    /** Holds fire until the marker stands at kind k, then lets go: the shot takes column k/2. */
+    /** Holds fire until the marker stands at aimPosition k, then lets go: the shot takes column k/2. */
     static void shoot(GameBoard game, int k) throws Exception {
         for (int i = 0; i < 300 && (game.shotStage != 1 || game.showingStreak || !game.canSpawn); i++)
             Thread.sleep(50);
