@@ -889,7 +889,6 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 // lastMenuIndex - 1; if the result is still non-negative, the down-arrow animation
                 // starts in menuScrollSprites[1] and menuUpSprites[1].
                 if (this.board.isUpPressed() && menuScrollPhase == 0) {
-                    int steps = 0;
                     this.board.scrollOffset = this.board.scrollUpIndex(this.board.lastMenuIndex - 1);
                     // Skip the menu entries whose links are missing
                     int skipIndex = 3;
@@ -927,7 +926,6 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 // only demoUrl is set, and landing on it moves forward one entry per absent
                 // link, so with both absent 2 becomes 4.
                 if (this.board.isDownPressed() && menuScrollPhase == 0) {
-                    int steps = 0;
                     this.board.scrollOffset = this.board.scrollDownIndex(this.board.lastMenuIndex - 1);
                     int skipIndex = 2;
                     if (portalUrl == null && demoUrl != null) {
@@ -1122,7 +1120,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // menu.
             case 7:
                 if (this.board.isLeftSoftKeyPressed()) {
-                    ((BaseScreen) this).runCommand(3);
+                    runCommand(3);
                     this.board.flushInput(555);
                 }
                 if (this.board.isRightSoftKeyPressed()) {
@@ -1139,7 +1137,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 break;
             // Any key at all returns to the main menu, playing sound 1 on the way.
             case 10:
-                if (((BaseScreen) this).getKeyStates() != 0) {
+                if (getKeyStates() != 0) {
                     this.board.scrollOffset = 0;
                     this.board.screenState = 1;
                     playSound(1);
@@ -1192,7 +1190,6 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         if (mode == 0 && classicLevel % 5 == 0) {
                             releaseResources();
                             this.board.scrollOffset = this.board.selectedWorld;
-                            int steps = 0;
                             int savedZone = this.board.highestUnlockedWorld;
                             // With demoUrl set, zone becomes 0 with four zones and the flow
                             // goes to state 47; otherwise zone is derived from highestUnlockedLevel.
@@ -1910,7 +1907,6 @@ public class GameBoard extends BaseScreen implements GameConstants {
                         switch (this.board.scrollOffset) {
                             case 0:
                                 {
-                                    GameScreen current = this.board;
                                     if (this.board.slotLoaded) {
                                         // slotLoaded is cleared here, so the next pass through
                                         // state 24 keeps using this shorter table.
@@ -2335,7 +2331,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             case 44:
                 if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     try {
-                        ((BaseScreen) this).openLink(demoUrl);
+                        openLink(demoUrl);
                     } catch (Exception e) {}
                     this.board.scrollOffset = 0;
                     this.board.updateState();
@@ -2353,7 +2349,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             case 45:
                 if (this.board.isLeftSoftKeyPressed() || this.board.isFirePressed()) {
                     try {
-                        ((BaseScreen) this).openLink(portalUrl);
+                        openLink(portalUrl);
                     } catch (Exception e) {}
                     this.board.scrollOffset = 0;
                     this.board.updateState();
@@ -2417,7 +2413,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             case 47:
                 if (this.board.isLeftSoftKeyPressed()) {
                     try {
-                        ((BaseScreen) this).openLink(demoUrl);
+                        openLink(demoUrl);
                         return;
                     } catch (Exception e) {
                         return;
@@ -2536,7 +2532,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             int mask = 0x200000 | bitForKey(21);
             // The mask combines a fixed bit with bitForKey(21); the hold branch runs while either is
             // down.
-            if ((((BaseScreen) this).getKeyStates() & mask) != 0) {
+            if ((getKeyStates() & mask) != 0) {
                 if (fireHoldPhase == 0) {
                     cells[0][0].setAnimation(26);
                     fireHoldPhase = 1;
@@ -2555,7 +2551,7 @@ public class GameBoard extends BaseScreen implements GameConstants {
             // Release is detected as no keys at all with phase 1. For example aimPosition 5 drops
             // to 4, giving pieceColumn 2, launchColumn 2 and limitX 4 * 11 + 41 = 85; at 0 it stays 0
             // and limitX is 41.
-            if (((BaseScreen) this).getKeyStates() == 0 && fireHoldPhase == 1) {
+            if (getKeyStates() == 0 && fireHoldPhase == 1) {
                 playSound(4);
                 if (aimPosition > 0) {
                     aimPosition--;
@@ -2599,23 +2595,23 @@ public class GameBoard extends BaseScreen implements GameConstants {
 
     switch (key) {
       case 18:
-        shift = 1;
+        shift = UP;
         break;
 
       case 20:
-        shift = 2;
+        shift = LEFT;
         break;
 
       case 21:
-        shift = 8;
+        shift = FIRE;
         break;
 
       case 22:
-        shift = 5;
+        shift = RIGHT;
         break;
 
       case 24:
-        shift = 6;
+        shift = DOWN;
         break;
 
       default:
@@ -2968,7 +2964,6 @@ public class GameBoard extends BaseScreen implements GameConstants {
             
             cells[0][10+slot].setAnimation(GameConstants.rowPatterns[rowLevel][rowPatternIndex]);
             
-            int parity = rowParity % 2;
             cells[0][10+slot].setX(board.slotX[i][j]);
             cells[0][10+slot].setY(board.slotY[i][j]);
             cells[0][10+slot].setTransform(0);
@@ -5302,7 +5297,6 @@ public class GameBoard extends BaseScreen implements GameConstants {
       else if (pieceColumn > 0 && board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && !board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn]))
         nextAction = 20;
       else if (pieceColumn > 0 && pieceColumn < 6 && !board.pieceLeftLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn - 1]) && board.pieceRightLinkBoxes[0][0].overlaps(board.cellHitBoxes[0][pieceColumn])) {
-        int skippedAction = 26;
         // Matches whenever the right block overlaps pieceColumn and the left block misses pieceColumn-1,
         // away from both edges. The grid is not consulted here.
         nextAction = 63;
@@ -7294,16 +7288,12 @@ public class GameBoard extends BaseScreen implements GameConstants {
                                     if (rowParity % 2 == 0) {
                                         cells[0][90].setAnimation(83 + currentPiece);
                                         shotStage = 31;
-                                    } else {
-                                        int parity = rowParity % 2;
                                     }
                                 }
                                 if (shotStage == 40) {
                                     if (rowParity % 2 == 0) {
                                         cells[0][90].setAnimation(59 + currentPiece);
                                         shotStage = 41;
-                                    } else {
-                                        int parity = rowParity % 2;
                                     }
                                 }
                                 if (shotStage == 60) {
@@ -8674,7 +8664,6 @@ public class GameBoard extends BaseScreen implements GameConstants {
                 continue;
             }
 
-            int state = cellStates[index];
             // Converts the index back to a grid position; for example index 15 gives row 10 - 2 =
             // 8 and col 1.
             row = 10 - (index / 7);

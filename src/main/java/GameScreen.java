@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -787,9 +788,7 @@ public class GameScreen implements GameConstants {
     private void drawMenuItems(Graphics g, int first, int last, int anchor, int selectedRow) {
         // Rows are rowSpacing + 17 pixels apart from menuTop. Frames sit 7 pixels above the row
         // line and text 11 pixels above it, with system-font text 6 pixels lower.
-        int xOffset = 0;
         int itemTextX = app.screenWidth() >> 1;
-        int rowShift = 0;
         if (screenState == 22 && highestUnlockedWorld < 4) {
             itemTextX = (app.screenWidth() >> 1) + 9;
         }
@@ -872,7 +871,6 @@ public class GameScreen implements GameConstants {
             }
 
         } else if (screenState == 23) {
-            int unusedRow = 0;
             int listTop = 25;
             int rowY = 28 + listTop;
             for (int levelEntry = first; levelEntry <= last; levelEntry++) {
@@ -1166,7 +1164,6 @@ public class GameScreen implements GameConstants {
         // lastLineIndex is the index of the last line. It is -1 for an empty text, and then nothing is
         // drawn.
         lastLineIndex = lastLine;
-        char[] lineChars = (char[]) null;
         StringBuffer lineText = new StringBuffer(0);
         if (scrollOffset < 0) {
             scrollOffset = 0;
@@ -1185,13 +1182,11 @@ public class GameScreen implements GameConstants {
         int textFont = font;
         // lines + 1 rows are drawn, from scrollOffset to scrollOffset + lines inclusive.
         for (int lineIndex = scrollOffset; lineIndex <= scrollOffset + lines; lineIndex++) {
-            int i = 0;
 
             // lineAnchor is the anchor handed to drawBitmapText. anchor -1 and 20 give 20,
             // and 17 gives 65. A '~' line first sets 17, and anchor 17 or 20 then overrides
             // it.
             if (anchor == -1) {
-                i = 1;
                 lineAnchor = 20;
             }
             if (anchor == 17) {
@@ -1216,11 +1211,9 @@ public class GameScreen implements GameConstants {
                     if (lineText.charAt(0) == '~') {
                         lineText = lineText.deleteCharAt(0);
                         highlightFlag = 200;
-                        i = 1;
                         lineAnchor = 17;
                         font = 0;
                     } else {
-                        i = 0;
                         highlightFlag = 0;
                     }
                     if (anchor == 17) {
@@ -1380,7 +1373,6 @@ public class GameScreen implements GameConstants {
             // Characters above '~' use their bitmap position minus 32. A character with no mapping
             // gives -32, the table lookup throws, and the width falls back to 5.
             if (c > '~') {
-                int unused = 0;
                 // Remap accented characters in font
                 widthIndex = charToGlyphIndex(c, font) - 32;
             }
@@ -1443,7 +1435,6 @@ public class GameScreen implements GameConstants {
                 && !app.language.equals("ru")
                 && !app.language.equals("zh-hans")
                 && !app.language.equals("zh-hant")) {
-            String unusedText = "";
             String upper = s.toUpperCase();
             char[] chars = upper.toCharArray();
             int width = textWidth(upper, font);
@@ -1700,7 +1691,6 @@ public class GameScreen implements GameConstants {
             // 500, multiplier 3 and 0:02:05 give 500 + 3000 - 125 = 3375, which is added to score.
             // The bonus can be negative.
             int timeBonus = (bonusGameScore + multiplier * 1000) - elapsed;
-            int unusedRow = 0;
 
             drawBitmapText(g, app.getString(75) + levelReached, 2, statsTop, 68, 0);
 
@@ -1798,7 +1788,7 @@ public class GameScreen implements GameConstants {
     public void drawRulesScreen(Graphics g) {
         fillBackground(g);
         g.setColor(71030);
-        ((BaseScreen) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
+        app.fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
         drawTextCentered(g, app.getString(32), app.screenWidth() >> 1, 40, 65);
         drawWrappedText(g, app.getString(178), app.screenWidth() >> 1, app.screenWidth() - 45, 9, 36, 17, 0, 1);
     }
@@ -2410,7 +2400,7 @@ public class GameScreen implements GameConstants {
     public void drawControlsScreen(Graphics g) {
         fillBackground(g);
         g.setColor(71030);
-        ((BaseScreen) app).fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
+        app.fillAlphaRect(g, 0, 32, app.screenWidth(), app.screenHeight() - 50, 100);
         drawTextCentered(g, app.getString(33), app.screenWidth() >> 1, 40, 65);
         drawWrappedText(g, app.getString(35), app.screenWidth() >> 1, app.screenWidth() - 40, 6, 36, 17, 0, 1);
     }
@@ -2418,7 +2408,7 @@ public class GameScreen implements GameConstants {
     public void drawKeysScreen(Graphics g) {
         fillBackground(g);
         g.setColor(71030);
-        ((BaseScreen) app).fillAlphaRect(g, 0, 50, app.screenWidth(), 135, 100);
+        app.fillAlphaRect(g, 0, 50, app.screenWidth(), 135, 100);
         drawTextCentered(g, app.getString(33), app.screenWidth() >> 1, 40, 65);
         drawWrappedText(g, app.getString(35), app.screenWidth() >> 1, app.screenWidth() - 10, 10, 50, 17, 0, 1);
     }
@@ -2941,8 +2931,6 @@ public class GameScreen implements GameConstants {
             }
 
         }
-        int selected = scrollOffset;
-        int lastVisible = 4 + scrollOffset;
         // Six rows are shown from languageOffset, which the keys move along with the selection.
         int minRow = languageOffset;
         int endRow = minRow + 6;
@@ -3039,7 +3027,7 @@ public class GameScreen implements GameConstants {
      * right move the cursor and clear deletes a character.
      */
     public void handleTextInput() {
-        int keyMask = ((BaseScreen) app).getKeyStates();
+        int keyMask = app.getKeyStates();
 
         // blinkCounter runs from 0 to 31 and wraps. drawNameInput blinks the cursor character on
         // its bit 2: 4 frames shown, 4 hidden.
@@ -3363,55 +3351,55 @@ public class GameScreen implements GameConstants {
      * Resets the key states after each handled key.
      */
     public void flushInput(int cusr) {
-        ((BaseScreen) app).resetKeys();
+        app.resetKeys();
     }
 
     public boolean isClearPressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 10);
+        return app.isKeyPressed((byte) BaseScreen.BIT_CLEAR);
     }
 
     public boolean isAction3Pressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 3);
+        return app.isKeyPressed((byte) 3);
     }
 
     public boolean isKey5Pressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 21);
+        return app.isKeyPressed((byte) 21);
     }
 
     public boolean isKey7Pressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 23);
+        return app.isKeyPressed((byte) 23);
     }
 
     public boolean isUpPressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 1);
+        return app.isKeyPressed((byte) Canvas.UP);
     }
 
     public boolean isDownPressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 6);
+        return app.isKeyPressed((byte) Canvas.DOWN);
     }
 
     public boolean isLeftPressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 2);
+        return app.isKeyPressed((byte) Canvas.LEFT);
     }
 
     public boolean isRightPressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 5);
+        return app.isKeyPressed((byte) Canvas.RIGHT);
     }
 
     public boolean isLeftSoftKeyPressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 27);
+        return app.isKeyPressed((byte) BaseScreen.BIT_LEFT_SOFT);
     }
 
     public boolean isRightSoftKeyPressed() {
-        return ((BaseScreen) app).isKeyPressed((byte) 29);
+        return app.isKeyPressed((byte) BaseScreen.BIT_RIGHT_SOFT);
     }
 
     public boolean isFirePressed() {
         // On screens 31 and 21 only fire (bit 8) confirms; elsewhere key 5 (bit 21) does too.
         if (screenState == 31 || screenState == 21) {
-            return ((BaseScreen) app).isKeyPressed((byte) 8);
+            return app.isKeyPressed((byte) Canvas.FIRE);
         } else {
-            return (((BaseScreen) app).isKeyPressed((byte) 8) || ((BaseScreen) app).isKeyPressed((byte) 21));
+            return (app.isKeyPressed((byte) Canvas.FIRE) || app.isKeyPressed((byte) 21));
         }
     }
 
@@ -3423,7 +3411,7 @@ public class GameScreen implements GameConstants {
             // Reading and writing must use exactly the same field order. A new field has to go at
             // the same place in both branches, and a record written with another order is read
             // wrongly.
-            BaseScreen.readBuffer = ((BaseScreen) app).loadRecord(record);
+            BaseScreen.readBuffer = app.loadRecord(record);
             BaseScreen.readPos = 0;
 
             // A missing record resets progress and the flags below; progressSaved, flag12, slotLoaded and
@@ -3535,7 +3523,7 @@ public class GameScreen implements GameConstants {
             BaseScreen.writeString(currentSlotName);
             BaseScreen.writeBoolean(hideContinueEntry);
 
-            ((BaseScreen) app).saveRecord(record, BaseScreen.writeBuffer);
+            app.saveRecord(record, BaseScreen.writeBuffer);
             // The buffer is dropped once the record has been handed to saveRecord.
             BaseScreen.writeBuffer = null;
         }
